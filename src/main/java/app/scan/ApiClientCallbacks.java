@@ -1,0 +1,6 @@
+package app.scan;
+
+/**
+ * Declares no members of its own and only names ServiceApi.Callbacks within this package.
+ */
+public interface ApiClientCallbacks extends ServiceApi.Callbacks {}

@@ -1,0 +1,24 @@
+package app.scan;
+
+public final class ArchiveScanTask extends Task2 {
+    public SqlStatementRunner.Verdict scanStatus = SqlStatementRunner.Verdict.UNKNOWN;
+
+    public ArchiveScanTask(long id) {
+        super(id);
+        retries = 0;
+    }
+
+    /**
+     * Only marks the task cancelled.
+     */
+    @Override
+    public final void run() {
+        this.state = TaskState.CANCELLED;
+    }
+
+
+    @Override
+    public final int getThreadId() {
+        return 443313;
+    }
+}

@@ -1,0 +1,10 @@
+package app.scan;
+
+/**
+ * Gets either the result through onSuccess or the error through onFailure.
+ */
+public interface Callback<T> {
+    void onFailure(Throwable th);
+
+    void onSuccess(T t);
+}

@@ -1,0 +1,73 @@
+package app.scan;
+
+import java.util.List;
+
+/**
+ * Runs a package enumeration followed by an external storage scan and sums their progress.
+ */
+public class CompositeScan extends ScanJob {
+    final PackageEnumerationJob fileScan;
+    private final ExternalStorageScan archiveScan;
+
+    /**
+     * Both children get the negated id of this scan.
+     */
+    public CompositeScan(long id, boolean isClone, List<ScanEntry> state) {
+        this(id, isClone,
+                new PackageEnumerationJob(-id, false), new ExternalStorageScan(-id, isClone, state), state);
+    }
+
+    @Override
+    public final void run() {
+        // The package enumeration runs to completion before the storage scan starts.
+        fileScan.run();
+        archiveScan.run();
+        state = TaskState.CANCELLED;
+    }
+
+    @Override
+    public final ScanItem nextEntry() {
+        // Storage entries are served only after the package enumeration runs out.
+        ScanItem entry = fileScan.nextEntry();
+        if (entry == null) {
+            entry = archiveScan.nextEntry();
+        }
+        return entry;
+    }
+
+    @Override
+    public final boolean loadPaths() {
+        boolean result = fileScan.loadPaths();
+        // Short-circuits: storage paths are not loaded if package loading fails. Progress is still
+        // set to the sum of both.
+        result = result && archiveScan.loadPaths();
+        setProgress(fileScan.getProgress() + archiveScan.getProgress());
+        return result;
+    }
+
+    protected CompositeScan(long id, boolean isClone, PackageEnumerationJob fileScan, ExternalStorageScan archiveScan, List<ScanEntry> state) {
+        super(id, null, isClone, false, state);
+        this.fileScan = fileScan;
+        this.archiveScan = archiveScan;
+    }
+
+    /**
+     * The byte argument only selects the other constructor. The storage scan gets no state, and
+     * the enumeration job gets true.
+     */
+    public CompositeScan(long id, boolean isClone, List<ScanEntry> state, byte dummyArgument) {
+        this(id, isClone,
+                new PackageEnumerationJob(-id, true), new ExternalStorageScan(-id, isClone, null), state, (byte) 0);
+    }
+
+    private CompositeScan(long id, boolean isClone, PackageEnumerationJob fileScan, ExternalStorageScan archiveScan, List<ScanEntry> state, byte dummyArgument) {
+        super(id, null, isClone, true, state);
+        this.fileScan = fileScan;
+        this.archiveScan = archiveScan;
+    }
+
+    @Override
+    public int getThreadId() {
+        return 5;
+    }
+}

@@ -1,0 +1,22 @@
+package app.scan;
+
+import java.util.List;
+
+/**
+ * Composite scan of type 7.
+ */
+public final class DefaultScan extends CompositeScan {
+
+    /**
+     * Adds only the type code to CompositeScan and passes variant 0.
+     */
+    public DefaultScan(final long scanId, boolean netScan,
+            List<ScanEntry> list) {
+        super(scanId, netScan, list, (byte) 0);
+    }
+
+    @Override
+    public final int execute() {
+        return 7;
+    }
+}

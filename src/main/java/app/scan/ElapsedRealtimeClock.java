@@ -1,0 +1,18 @@
+package app.scan;
+
+import android.os.SystemClock;
+
+/**
+ * A simple {@link Clock} which wraps {@link
+ * android.os.SystemClock#elapsedRealtime()}.
+ */
+public final class ElapsedRealtimeClock implements Clock {
+
+    /**
+     * Monotonic and includes deep sleep, so it suits measuring intervals.
+     */
+    @Override
+    public final long now() {
+        return SystemClock.elapsedRealtime();
+    }
+}

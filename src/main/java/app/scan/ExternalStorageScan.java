@@ -1,0 +1,182 @@
+package app.scan;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Scan for files stored in external storage.
+ */
+public final class ExternalStorageScan extends ScanJob {
+
+    /**
+     * Stays -1 until loadPaths sets it to 0, either because volumes were started or because none
+     * were found.
+     */
+    private int currentIndex = -1;
+
+    private boolean cancelled = false;
+
+    private final List<FileScanner> searchers = new ArrayList<FileScanner>();
+
+    public ExternalStorageScan(final long scanId, boolean netScan, List<ScanEntry> list) {
+        super(scanId, null, netScan, false, list);
+    }
+
+    @Override
+    public final ScanItem nextEntry() {
+        // Drains the scanners in order and moves to the next one when the current one returns
+        // null. Unreadable files are skipped in the inner loop.
+        if (currentIndex < searchers.size() && !cancelled) {
+            File next = null;
+            while (next == null && currentIndex < searchers.size() && !cancelled) {
+                FileScanner fs = searchers.get(currentIndex);
+                do {
+                    next = fs.nextFile(fs.pending);
+                } while (next != null && !FileScanner.isReadableFile(next) && !fs.cancelled);
+
+                if (next == null) {
+                    currentIndex++;
+                }
+            }
+
+            if (next != null && !cancelled) {
+                next.getAbsolutePath();
+                ScanItem entry = new ScanItem();
+                entry.path = next.getAbsolutePath();
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final int execute() {
+        return 4;
+    }
+
+    /**
+     * Acts as the cancel: it marks the task CANCELLED and flags every scanner so their loops stop.
+     */
+    @Override
+    public final void run() {
+        state = Task2.TaskState.CANCELLED;
+        cancelled = true;
+        for (final FileScanner task : searchers) {
+            task.cancelled = true;
+        }
+    }
+
+    @Override
+    public final boolean loadPaths() {
+
+        final ArrayList<StorageVolume2> volumes = new ArrayList<StorageVolume2>();
+
+        // Add volumes from vold.fstab
+        File vold_fstab = new File("/etc/vold.fstab");
+        if (vold_fstab.exists() && vold_fstab.canRead()) {
+            volumes.addAll(StorageVolume2.readVoldFstab());
+        }
+
+        // Add volumes from /proc/mounts
+        File proc_mounts = new File("/proc/mounts");
+        if (proc_mounts.exists() && proc_mounts.canRead()) {
+            volumes.addAll(StorageVolume2.getVolumesFromFile("/proc/mounts"));
+        }
+
+        // The primary volume counts as mounted only when listing its directory returns non-null.
+        String primaryVolumeState = Environment.MEDIA_UNMOUNTED;
+
+        File mPrimaryStorage = new StorageVolume2(Environment.getExternalStorageDirectory()).path;
+        if (mPrimaryStorage != null && mPrimaryStorage.listFiles() != null) {
+            primaryVolumeState = Environment.MEDIA_MOUNTED;
+        }
+
+        if (primaryVolumeState.equals(Environment.MEDIA_MOUNTED)) {
+
+            volumes.add(new StorageVolume2(Environment.getExternalStorageDirectory()));
+        }
+
+        volumes.addAll(StorageVolume2.getExternalVolumes());
+        for (StorageVolume2 volume2 : volumes) {
+            volume2.path.toString();
+            String vs = Environment.MEDIA_MOUNTED;
+            if (volume2.path == null || volume2.path.listFiles() == null) {
+                vs = Environment.MEDIA_UNMOUNTED;
+            }
+        }
+        // The sources can list the same volume more than once. The HashSet relies on
+        // StorageVolume2 equality, and nested, emulated and duplicate volumes are then removed.
+        ArrayList<StorageVolume2> volumes2 = new ArrayList<StorageVolume2>(new HashSet<StorageVolume2>(volumes));
+        StorageVolume2.removeNestedVolumes(volumes2);
+        List<StorageVolume2> volumes3 = StorageVolume2.filterEmulated(volumes2);
+        for (StorageVolume2 volume2 : volumes3) {
+            volume2.path.toString();
+            String vs = Environment.MEDIA_MOUNTED;
+            if (volume2.path == null || volume2.path.listFiles() == null) {
+                vs = Environment.MEDIA_UNMOUNTED;
+            }
+        }
+
+        volumes3 = StorageVolume2.withoutDuplicates(volumes3);
+        // With no volumes, index 0 on an empty list makes nextEntry return null immediately.
+        if (volumes3.size() == 0) {
+            // No volumes found, nothing to scan
+            currentIndex = 0;
+            return true;
+        }
+
+        long entryCount = 0;
+
+        boolean pathsLoaded = false;
+        for (StorageVolume2 vol : volumes3) {
+            String st = Environment.MEDIA_MOUNTED;
+            if (vol.path == null || vol.path.listFiles() == null) {
+                st = Environment.MEDIA_UNMOUNTED;
+            }
+
+            // A reference comparison works here because st always holds one of the two Environment
+            // constants.
+            if ((Environment.MEDIA_MOUNTED == st) && vol.path != null) {
+                // Check if the mounted directory is readable before proceeding
+                // with the scan
+                final FileScanner scanner = new FileScanner();
+                // Only volumes whose scanner starts are added, and their file counts are summed
+                // for progress.
+                if (scanner.start(vol.path)) {
+                    scanner.countFiles();
+                    entryCount += scanner.fileCount;
+
+                    searchers.add(scanner);
+                    pathsLoaded = true;
+                }
+            }
+            // On cancel, the scanners added so far are kept and the remaining volumes are skipped.
+            if (cancelled) {
+
+                break;
+            }
+        }
+
+        if (pathsLoaded) {
+            // The total is cast to int, so a count above Integer.MAX_VALUE wraps.
+            this.setProgress((int) entryCount);
+            currentIndex = 0;
+        }
+        // If no scanner started, the result is false and currentIndex keeps its value.
+        return pathsLoaded;
+    }
+
+    /**
+     * Differs from the other constructor only in passing true as the fourth superclass argument;
+     * variant is not read.
+     */
+    public ExternalStorageScan(long scanId, boolean netScan,
+            List<ScanEntry> list, byte variant) {
+        super(scanId, null, netScan, true, list);
+    }
+
+}

@@ -1,0 +1,70 @@
+package app.scan;
+
+import java.io.File;
+import java.util.List;
+
+public final class FileWalkScan extends ScanJob {
+    private final String rootPath;
+    private final FileScanner walker;
+
+    public FileWalkScan(long id, String path, boolean timestamp, boolean clicked, List<ScanEntry> state) {
+        super(id, path, timestamp, clicked, state);
+        this.rootPath = path;
+        walker = new FileScanner();
+    }
+
+    @Override
+    public final void run() {
+        walker.cancelled = true;
+        state = TaskState.CANCELLED;
+    }
+
+
+    @Override
+    public final ScanItem nextEntry() {
+        FileScanner w = walker;
+        File entry;
+        // Skips entries that are not readable files until the walker runs out or is cancelled.
+        do {
+            entry = w.nextFile(w.pending);
+            if (entry == null) {
+                break;
+            }
+            if (FileScanner.isReadableFile(entry)) {
+                break;
+            }
+        } while (!w.cancelled);
+
+        if (entry != null) {
+            ScanItem result = new ScanItem();
+            result.path = entry.getAbsolutePath();
+            return result;
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean loadPaths() {
+        FileScanner filter = walker;
+        String dir = rootPath;
+
+        // Clears cancellation so that an earlier run() does not stop a new walk.
+        filter.cancelled = false;
+        File folder = new File(dir);
+        boolean result = filter.start(folder);
+        // A failed start sets retries to 101 and reports failure.
+        if (!result) {
+            retries = 101;
+            return false;
+        }
+        filter.countFiles();
+        // Progress is the file count from countFiles, cast to int.
+        setProgress((int) filter.matchCount);
+        return true;
+    }
+
+    @Override
+    public final int getThreadId() {
+        return 2;
+    }
+}

@@ -1,0 +1,1111 @@
+package app.scan;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.telteno.ufo.ScannerModuleInfo;
+
+import java.util.List;
+
+/**
+ * Binder contract for the scan service. Stub is the service side and Proxy the caller side. Each
+ * method has a fixed transaction code, and its arguments and results are laid out the same way on
+ * both sides, so changing one side without the other corrupts every call that uses that code.
+ */
+public interface IScanManager extends IInterface {
+    /**
+     * Base class for the service object. A concrete subclass supplies the abstract methods, and
+     * onTransact turns incoming parcels into calls on them.
+     */
+    static abstract class Stub extends Binder implements IScanManager {
+        public Stub() {
+            // Registering the descriptor lets queryLocalInterface in the same process hand back
+            // this object. That lets asInterface skip marshalling entirely.
+            attachInterface(this, "com.telteno.ufo.IScanManager");
+        }
+        
+        /**
+         * Converts a binder received from elsewhere into an IScanManager. A null binder yields
+         * null rather than a Proxy wrapping nothing.
+         */
+        public static IScanManager asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            // Non-null only when the binder is a Stub in this process that was registered under
+            // exactly this descriptor string.
+            IInterface localInterface = binder.queryLocalInterface("com.telteno.ufo.IScanManager");
+            // A local object is returned as is, so its methods run directly on the caller's thread
+            // with no parcel copying, and RemoteException cannot arise from the transport.
+            if (localInterface != null && (localInterface instanceof IScanManager)) {
+                return (IScanManager)localInterface;
+            } else {
+                // Otherwise each call is marshalled and sent to the remote process through the
+                // Proxy below.
+                return new Proxy(binder);
+            }
+        }
+        
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            ILogger logger = null;
+            Intent intent = null;
+            Notification notification = null;
+            boolean handled = false;
+            
+            // 1598968902 is IBinder.INTERFACE_TRANSACTION, answered with the descriptor
+            if (code != 1598968902) {
+                switch (code) {
+                    case 1:
+                        // The interface token is the first thing in every request, so it must be
+                        // consumed before any argument. A token that does not match this
+                        // descriptor makes the call throw SecurityException instead of reaching
+                        // the implementation.
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // Arguments are read in exactly the order the Proxy wrote them. Reading
+                        // out of order misinterprets the bytes rather than failing cleanly.
+                        long scan = queryScanId(data.readString());
+                        // The no-exception header must come before any result, because the Proxy
+                        // calls readException before reading results. An exception thrown by the
+                        // implementation is written in this slot instead of a result.
+                        reply.writeNoException();
+                        reply.writeLong(scan);
+                        handled = true;
+                        break;
+                    
+                    case 2:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        long database = getDatabaseVersion();
+                        reply.writeNoException();
+                        reply.writeLong(database);
+                        handled = true;
+                        break;
+                    
+                    case 3:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        String filename = data.readString();
+                        boolean scanOfArg = false;
+                        
+                        // Booleans travel as ints. Any nonzero value counts as true, matching the
+                        // 1/0 the Proxy writes.
+                        if (data.readInt() != 0) {
+                            scanOfArg = true;
+                        }
+                        
+                        long startscan = startScanOf(filename, scanOfArg);
+                        reply.writeNoException();
+                        reply.writeLong(startscan);
+                        handled = true;
+                        break;
+                    
+                    case 4:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean progressArg = false;
+                        
+                        if (data.readInt() != 0) {
+                            progressArg = true;
+                        }
+                        
+                        long progress = getProgress(progressArg);
+                        reply.writeNoException();
+                        reply.writeLong(progress);
+                        handled = true;
+                        break;
+                    
+                    case 5:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean scanTimeArg = false;
+                        
+                        if (data.readInt() != 0) {
+                            scanTimeArg = true;
+                        }
+                        
+                        long scantime = getScanTime(scanTimeArg);
+                        reply.writeNoException();
+                        reply.writeLong(scantime);
+                        handled = true;
+                        break;
+                    
+                    case 6:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // A long occupies 8 bytes on the wire, so it must be read with readLong to
+                        // stay aligned with the writer.
+                        long timeout = data.readLong();
+                        setTimeout(timeout);
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 7:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        ScannerModuleInfo scannermoduleinfo = getModuleInfo();
+                        reply.writeNoException();
+                        
+                        // A nullable parcelable is preceded by a presence flag: 1 means an object
+                        // follows and 0 means null. The Proxy reads this flag before deciding
+                        // whether to unparcel.
+                        if (scannermoduleinfo != null) {
+                            reply.writeInt(1);
+                            // Flag 1 marks the object as a return value, as opposed to the 0 used
+                            // when writing an argument.
+                            scannermoduleinfo.writeToParcel(reply, 1);
+                        } else {
+                            reply.writeInt(0);
+                        }
+                        
+                        handled = true;
+                        break;
+                    
+                    case 8:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // A null binder in the request passes on to the implementation as a null
+                        // listener, not as an error.
+                        boolean removeResult = removeListener(IScanListener.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        int removeValue;
+                        
+                        if (removeResult) {
+                            removeValue = 1;
+                        } else {
+                            removeValue = 0;
+                        }
+                        
+                        reply.writeInt(removeValue);
+                        handled = true;
+                        break;
+                    
+                    case 9:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        addListener(IScanListener.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 10:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean callbackResult = hasCallback(IScanCallback.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        int callbackValue;
+                        
+                        if (callbackResult) {
+                            callbackValue = 1;
+                        } else {
+                            callbackValue = 0;
+                        }
+                        
+                        reply.writeInt(callbackValue);
+                        handled = true;
+                        break;
+                    
+                    case 11:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        registerCallback(IScanCallback.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 12:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean reporterResult = hasReporter(IScanReporter.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        int reporterValue;
+                        
+                        if (reporterResult) {
+                            reporterValue = 1;
+                        } else {
+                            reporterValue = 0;
+                        }
+                        
+                        reply.writeInt(reporterValue);
+                        handled = true;
+                        break;
+                    
+                    case 13:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        setReporter(IScanReporter.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 14:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        String scanmodule = data.readString();
+                        boolean enableArg = false;
+                        
+                        if (data.readInt() != 0) {
+                            enableArg = true;
+                        }
+                        
+                        boolean enableResult = enableModule(scanmodule, enableArg);
+                        reply.writeNoException();
+                        int enableValue;
+                        
+                        if (enableResult) {
+                            enableValue = 1;
+                        } else {
+                            enableValue = 0;
+                        }
+                        
+                        reply.writeInt(enableValue);
+                        handled = true;
+                        break;
+                    
+                    case 15:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean scanningResult = isScanning(data.readString());
+                        reply.writeNoException();
+                        int scanningValue;
+                        
+                        if (scanningResult) {
+                            scanningValue = 1;
+                        } else {
+                            scanningValue = 0;
+                        }
+                        
+                        reply.writeInt(scanningValue);
+                        handled = true;
+                        break;
+                    
+                    case 16:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean allowedResult = isAllowed(data.readString());
+                        reply.writeNoException();
+                        int allowedValue;
+                        
+                        if (allowedResult) {
+                            allowedValue = 1;
+                        } else {
+                            allowedValue = 0;
+                        }
+                        
+                        reply.writeInt(allowedValue);
+                        handled = true;
+                        break;
+                    
+                    case 17:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // Java evaluates arguments left to right, so the first string read becomes
+                        // the first parameter. That matches the Proxy writing its first argument
+                        // first.
+                        boolean sameFileResult = isSameFile(data.readString(), data.readString());
+                        reply.writeNoException();
+                        int sameFileValue;
+                        
+                        if (sameFileResult) {
+                            sameFileValue = 1;
+                        } else {
+                            sameFileValue = 0;
+                        }
+                        
+                        reply.writeInt(sameFileValue);
+                        handled = true;
+                        break;
+                    
+                    case 18:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // The long comes before the boolean int in this request; the order must
+                        // match the caller's writes.
+                        long scanschedule = data.readLong();
+                        boolean scheduleArg = false;
+                        
+                        if (data.readInt() != 0) {
+                            scheduleArg = true;
+                        }
+                        
+                        scheduleScan(scanschedule, scheduleArg);
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 19:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        
+                        // Presence flag for the Intent. With 0, nothing more is read and startScan
+                        // receives null.
+                        if (data.readInt() != 0) {
+                            intent = Intent.CREATOR.createFromParcel(data);
+                        }
+                        
+                        startScan(intent);
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 20:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // A list the caller wrote as null arrives as null, and an empty list
+                        // arrives as an empty ArrayList. Implementations must handle both.
+                        boolean scanPathsResult = scanPaths(data.createStringArrayList());
+                        reply.writeNoException();
+                        int scanPathsValue;
+                        
+                        if (scanPathsResult) {
+                            scanPathsValue = 1;
+                        } else {
+                            scanPathsValue = 0;
+                        }
+                        
+                        reply.writeInt(scanPathsValue);
+                        handled = true;
+                        break;
+                    
+                    case 21:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean excludeResult = excludePaths(data.createStringArrayList());
+                        reply.writeNoException();
+                        int excludeValue;
+                        
+                        if (excludeResult) {
+                            excludeValue = 1;
+                        } else {
+                            excludeValue = 0;
+                        }
+                        
+                        reply.writeInt(excludeValue);
+                        handled = true;
+                        break;
+                    
+                    case 22:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        stopScan();
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 23:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean checkOk = checkResult(data.readInt());
+                        reply.writeNoException();
+                        int checkValue;
+                        
+                        if (checkOk) {
+                            checkValue = 1;
+                        } else {
+                            checkValue = 0;
+                        }
+                        
+                        reply.writeInt(checkValue);
+                        handled = true;
+                        break;
+                    
+                    case 24:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        // The logger arrives as a raw binder and is converted by hand here. A null
+                        // binder leaves logger null, and attachLogger is still called.
+                        IBinder internallogger = data.readStrongBinder();
+                        
+                        // Use the local logger if it lives in this process, otherwise wrap the binder
+                        if (internallogger != null) {
+                            // If the logger object lives in this process, it is used directly
+                            // instead of being sent back through binder.
+                            IInterface loggerInterface = internallogger.queryLocalInterface("com.telteno.ufo.ILogger");
+                            
+                            if (loggerInterface != null && (loggerInterface instanceof ILogger)) {
+                                logger = (ILogger)loggerInterface;
+                            } else {
+                                // A binder from another process is wrapped so calls on it are
+                                // forwarded over IPC.
+                                logger = new ILogger.Stub.Proxy(internallogger);
+                            }
+                        }
+                        
+                        boolean attachResult = attachLogger(logger);
+                        reply.writeNoException();
+                        int attachValue;
+                        
+                        if (attachResult) {
+                            attachValue = 1;
+                        } else {
+                            attachValue = 0;
+                        }
+                        
+                        reply.writeInt(attachValue);
+                        handled = true;
+                        break;
+                    
+                    case 25:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        long totalscans = getTotalScans();
+                        reply.writeNoException();
+                        reply.writeLong(totalscans);
+                        handled = true;
+                        break;
+                    
+                    case 26:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        long canceljob = data.readLong();
+                        cancelScan(canceljob);
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 27:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean expiredResult = isExpired(data.readLong());
+                        reply.writeNoException();
+                        int expiredValue;
+                        
+                        if (expiredResult) {
+                            expiredValue = 1;
+                        } else {
+                            expiredValue = 0;
+                        }
+                        
+                        reply.writeInt(expiredValue);
+                        handled = true;
+                        break;
+                    
+                    case 28:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean realtimeArg = false;
+                        
+                        if (data.readInt() != 0) {
+                            realtimeArg = true;
+                        }
+                        
+                        setRealtime(realtimeArg);
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 29:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        
+                        // The Notification, when present, sits ahead of the int argument, so it
+                        // has to be unparcelled first. Reading the int first would take the
+                        // presence flag's neighbour instead.
+                        if (data.readInt() != 0) {
+                            notification = Notification.CREATOR.createFromParcel(data);
+                        }
+                        
+                        // By this point the notification has already been read into the variable,
+                        // so this readInt picks up the trailing int argument.
+                        boolean notificationResult = showNotification(notification, data.readInt());
+                        reply.writeNoException();
+                        int notificationValue;
+                        
+                        if (notificationResult) {
+                            notificationValue = 1;
+                        } else {
+                            notificationValue = 0;
+                        }
+                        
+                        reply.writeInt(notificationValue);
+                        handled = true;
+                        break;
+                    
+                    case 30:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        resetScanner();
+                        reply.writeNoException();
+                        handled = true;
+                        break;
+                    
+                    case 31:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean excludedResult = isPathExcluded(data.readString());
+                        reply.writeNoException();
+                        int excludedValue;
+                        
+                        if (excludedResult) {
+                            excludedValue = 1;
+                        } else {
+                            excludedValue = 0;
+                        }
+                        
+                        reply.writeInt(excludedValue);
+                        handled = true;
+                        break;
+                    
+                    case 32:
+                        data.enforceInterface("com.telteno.ufo.IScanManager");
+                        boolean moduleEnabledResult = isModuleEnabled(data.readString());
+                        reply.writeNoException();
+                        int moduleEnabledValue;
+                        
+                        if (moduleEnabledResult) {
+                            moduleEnabledValue = 1;
+                        } else {
+                            moduleEnabledValue = 0;
+                        }
+                        
+                        reply.writeInt(moduleEnabledValue);
+                        handled = true;
+                        break;
+                    
+                    default:
+                        // Codes not listed here go to Binder's own handling, which covers the
+                        // framework's reserved transactions and returns false for anything else.
+                        handled = super.onTransact(code, data, reply, flags);
+                        break;
+                
+                }
+                
+            } else {
+                // This reply carries only the descriptor, with no exception header, because
+                // callers asking for the interface descriptor read the string directly.
+                reply.writeString("com.telteno.ufo.IScanManager");
+                handled = true;
+            }
+            
+            return handled;
+        }
+        
+        @Override
+        public IBinder asBinder() {
+            // The service object is its own binder, so passing it into a parcel sends this object.
+            return this;
+        }
+        
+        /**
+         * Implemented by the concrete service. For remote callers an exception thrown here is sent
+         * back through the reply's exception header, not raised in the binder thread.
+         */
+        @Override
+        public abstract boolean attachLogger(ILogger internallogger);
+        
+        public abstract void cancelScan(long scanid);
+        
+        public abstract boolean checkResult(int ufoerr);
+        
+        public abstract boolean excludePaths(List<String> scanmanager);
+        
+        public abstract long getDatabaseVersion();
+        
+        @Override
+        public abstract ScannerModuleInfo getModuleInfo();
+        
+        public abstract long getProgress(boolean durchgehen);
+        
+        @Override
+        public abstract long getScanTime(boolean durchgehen);
+        
+        public abstract long getTotalScans();
+        
+        @Override
+        public abstract boolean hasCallback(IScanCallback scanmodulename);
+        
+        public abstract boolean hasReporter(IScanReporter scanlistener);
+        
+        public abstract boolean isPathExcluded(String scanreporter);
+        
+        @Override
+        public abstract boolean isSameFile(String pid, String path2);
+        
+        public abstract void resetScanner();
+        
+        public abstract boolean showNotification(Notification ims, int imsi);
+        
+        @Override
+        public abstract void startScan(Intent intent_type);
+        
+        @Override
+        public abstract long startScanOf(String filepath, boolean file);
+        
+        @Override
+        public abstract void stopScan();
+        
+        public abstract long queryScanId(String software_name);
+        
+        public abstract boolean isExpired(long code);
+        
+        public abstract boolean isScanning(String user);
+        
+        @Override
+        public abstract boolean enableModule(String ims, boolean recent);
+        
+        public abstract boolean isAllowed(String ufo_scan_invalid);
+        
+        @Override
+        public abstract boolean isModuleEnabled(String filepath);
+        
+        @Override
+        public abstract boolean scanPaths(List<String> filepath);
+        
+        public abstract void scheduleScan(long exceptionlist, boolean scan);
+        
+        public abstract void setReporter(IScanReporter ischedulerfilepath);
+        
+        public abstract void setRealtime(boolean masterlogger);
+        
+        @Override
+        public abstract void registerCallback(IScanCallback parcelable);
+        
+        @Override
+        public abstract void addListener(IScanListener iscanlistener);
+        
+        @Override
+        public abstract boolean removeListener(IScanListener iscanlistener);
+        
+        @Override
+        public abstract void setTimeout(long getscanid);
+        
+        /**
+         * Caller-side stub that turns each method call into a synchronous transaction on the
+         * remote binder. Every method mirrors one case in onTransact: same code, same write order,
+         * same result reads.
+         */
+        static final class Proxy implements IScanManager {
+            private IBinder remote;
+            
+            Proxy(IBinder iscalendar) {
+                // The binder of the service object, possibly in another process. All calls go
+                // through it.
+                remote = iscalendar;
+            }
+            
+            @Override
+            public final boolean attachLogger(ILogger logger) throws RemoteException {
+                // Parcels come from a shared pool and must go back via recycle. The finally block
+                // guarantees this even when transact or readException throws.
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    // Must match the descriptor the Stub enforces, or the service rejects the call
+                    // with SecurityException.
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    IBinder ubisoft;
+                    
+                    // A null logger is sent as a null binder. The service side then passes null to
+                    // attachLogger.
+                    if (logger != null) {
+                        ubisoft = logger.asBinder();
+                    } else {
+                        ubisoft = null;
+                    }
+                    
+                    parcel.writeStrongBinder(ubisoft);
+                    // The code must match the attachLogger case in onTransact. Flags 0 makes the
+                    // call synchronous, so the calling thread blocks until the service replies.
+                    remote.transact(24, parcel, reply, 0);
+                    // Rethrows an exception the service wrote into the reply. It must run before
+                    // the result is read, because the header precedes the result.
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    // The service writes 1 or 0; any nonzero value is read as true.
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final IBinder asBinder() {
+                // Returns the remote binder rather than the proxy. Passing this object into
+                // another parcel therefore forwards the original service binder.
+                return remote;
+            }
+            
+            @Override
+            public final boolean isSameFile(String software_name, String user) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    // The first string here is read first by the service and becomes its first
+                    // parameter; swapping these writes swaps the arguments.
+                    parcel.writeString(software_name);
+                    parcel.writeString(user);
+                    // Code 17 must stay paired with the isSameFile case on the service side.
+                    remote.transact(17, parcel, reply, 0);
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final boolean isModuleEnabled(String s) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(s);
+                    // Code 32 must stay paired with the isModuleEnabled case.
+                    remote.transact(32, parcel, reply, 0);
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final boolean scanPaths(List<String> list) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    // A null list is written as a length of -1 and read back as null by the
+                    // service, which is distinct from an empty list.
+                    parcel.writeStringList(list);
+                    remote.transact(20, parcel, reply, 0);
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final ScannerModuleInfo getModuleInfo() throws RemoteException {
+                ScannerModuleInfo scannermoduleinfo = null;
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    remote.transact(7, parcel, reply, 0);
+                    reply.readException();
+                    
+                    // Reads the presence flag the service wrote. On 0 the method returns null
+                    // without reading further.
+                    if (reply.readInt() != 0) {
+                        scannermoduleinfo = ScannerModuleInfo.CREATOR.createFromParcel(reply);
+                    }
+                    
+                    return scannermoduleinfo;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final boolean enableModule(String s, boolean ims) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(s);
+                    int i;
+                    
+                    // Booleans go out as 1 or 0, matching the service's nonzero test.
+                    if (ims) {
+                        i = 1;
+                    } else {
+                        i = 0;
+                    }
+                    
+                    parcel.writeInt(i);
+                    // Code 14 carries the string first and then the boolean int, in the order the
+                    // service reads them.
+                    remote.transact(14, parcel, reply, 0);
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final boolean hasCallback(IScanCallback scanlistener) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    IBinder ischeduler;
+                    
+                    // A null callback is sent as a null binder rather than throwing here.
+                    if (scanlistener != null) {
+                        ischeduler = scanlistener.asBinder();
+                    } else {
+                        ischeduler = null;
+                    }
+                    
+                    parcel.writeStrongBinder(ischeduler);
+                    remote.transact(10, parcel, reply, 0);
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final boolean removeListener(IScanListener scanlistener) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    IBinder binder;
+                    
+                    if (scanlistener != null) {
+                        binder = scanlistener.asBinder();
+                    } else {
+                        binder = null;
+                    }
+                    
+                    parcel.writeStrongBinder(binder);
+                    remote.transact(8, parcel, reply, 0);
+                    reply.readException();
+                    boolean flag = false;
+                    
+                    if (reply.readInt() != 0) {
+                        flag = true;
+                    }
+                    
+                    return flag;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final long getScanTime(boolean flag) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    int i;
+                    
+                    if (flag) {
+                        i = 1;
+                    } else {
+                        i = 0;
+                    }
+                    
+                    parcel.writeInt(i);
+                    remote.transact(5, parcel, reply, 0);
+                    reply.readException();
+                    // The result is a long, so readLong keeps the reader aligned with the
+                    // service's writeLong.
+                    long l = reply.readLong();
+                    return l;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final void startScan(Intent intent_type) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    
+                    // Presence flag first, then the Intent itself. The service reads the flag to
+                    // decide whether to unparcel an Intent or pass null.
+                    if (intent_type != null) {
+                        parcel.writeInt(1);
+                        // Flag 0 because this is an argument, not a return value.
+                        intent_type.writeToParcel(parcel, 0);
+                    } else {
+                        parcel.writeInt(0);
+                    }
+                    
+                    remote.transact(19, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final void setTimeout(long l) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    // A single long with no further fields; the service reads it back with
+                    // readLong.
+                    parcel.writeLong(l);
+                    remote.transact(6, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final void registerCallback(IScanCallback scanlistener) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    IBinder ischeduler;
+                    
+                    if (scanlistener != null) {
+                        ischeduler = scanlistener.asBinder();
+                    } else {
+                        ischeduler = null;
+                    }
+                    
+                    parcel.writeStrongBinder(ischeduler);
+                    remote.transact(11, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final void stopScan() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    // No arguments beyond the interface token. The reply still has to be checked,
+                    // because a failure in the service comes back only through the exception
+                    // header.
+                    remote.transact(22, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final void addListener(IScanListener scanlistener) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    IBinder ischeduler;
+                    
+                    if (scanlistener != null) {
+                        ischeduler = scanlistener.asBinder();
+                    } else {
+                        ischeduler = null;
+                    }
+                    
+                    parcel.writeStrongBinder(ischeduler);
+                    remote.transact(9, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+            
+            @Override
+            public final long startScanOf(String s, boolean flag) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(s);
+                    int i;
+                    
+                    if (flag) {
+                        i = 1;
+                    } else {
+                        i = 0;
+                    }
+                    
+                    parcel.writeInt(i);
+                    // Code 3 expects the path string followed by the boolean int, and returns a
+                    // long.
+                    remote.transact(3, parcel, reply, 0);
+                    reply.readException();
+                    long l = reply.readLong();
+                    return l;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Methods a Proxy can forward. Every one declares RemoteException because a cross-process call
+     * can fail when the service process dies or the transaction cannot be delivered.
+     */
+    public abstract boolean attachLogger(ILogger internallogger) throws RemoteException;
+    
+    public abstract ScannerModuleInfo getModuleInfo() throws RemoteException;
+    
+    public abstract long getScanTime(boolean bool) throws RemoteException;
+    
+    public abstract boolean hasCallback(IScanCallback ims) throws RemoteException;
+    
+    public abstract boolean isSameFile(String software_name, String path2) throws RemoteException;
+    
+    public abstract void startScan(Intent intent_type) throws RemoteException;
+    
+    public abstract void stopScan() throws RemoteException;
+    
+    public abstract boolean enableModule(String s, boolean recent) throws RemoteException;
+    
+    public abstract boolean isModuleEnabled(String s) throws RemoteException;
+    
+    public abstract boolean scanPaths(List<String> scantype) throws RemoteException;
+    
+    public abstract void registerCallback(IScanCallback parcelable) throws RemoteException;
+    
+    public abstract void addListener(IScanListener iscanlistener) throws RemoteException;
+    
+    public abstract boolean removeListener(IScanListener iscanlistener) throws RemoteException;
+    
+    public abstract long startScanOf(String java_package, boolean allow_debugging) throws RemoteException;
+    
+    public abstract void setTimeout(long getscanid) throws RemoteException;
+}

@@ -1,0 +1,75 @@
+package app.scan;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public final class InstalledAppScan extends ScanJob {
+    public final String packageName;
+    private String apkPath;
+    private boolean resultDelivered;
+
+    public InstalledAppScan(long id, String path, boolean timestamp) {
+        super(id, null, false, timestamp, null);
+        this.packageName = path;
+        apkPath = null;
+        resultDelivered = false;
+    }
+
+    /**
+     * Null until loadPaths has resolved the package.
+     */
+    @Override
+    public final String getLabel() {
+        return apkPath;
+    }
+
+
+    @Override
+    public final ScanItem nextEntry() {
+        // Delivers at most one item: the package's APK.
+        if (resultDelivered) {
+            return null;
+        }
+
+        // Resolves lazily on the first request.
+        if (apkPath == null) {
+            loadPaths();
+        }
+        if (apkPath != null) {
+            path = apkPath;
+            ScanItem result = new ScanItem();
+            result.path = apkPath;
+            result.isApk = true;
+            resultDelivered = true;
+            return result;
+        }
+
+        return null;
+    }
+
+    @Override
+    public final boolean loadPaths() {
+        PackageManager pm = ScanService.appContext.getPackageManager();
+        try {
+            // publicSourceDir is the path of the package's APK.
+            ApplicationInfo info = pm.getPackageInfo(packageName, 0).applicationInfo;
+            apkPath = info.publicSourceDir;
+            setProgress(1L);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            retries = 101;
+            setProgress(0L);
+            return false;
+        }
+    }
+
+    @Override
+    public final void run() {
+        state = TaskState.CANCELLED;
+    }
+
+    @Override
+    public final int getThreadId() {
+        return 1;
+    }
+}

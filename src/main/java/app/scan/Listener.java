@@ -1,0 +1,10 @@
+package app.scan;
+
+/**
+ * Completion callback with separate success and failure signals.
+ */
+public interface Listener {
+    void onDone();
+
+    void onError();
+}

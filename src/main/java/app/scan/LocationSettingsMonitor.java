@@ -1,0 +1,114 @@
+package app.scan;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import androidx.appcompat.resources.R;
+
+public final class LocationSettingsMonitor
+{
+  private static LocationSettingsMonitor instance;
+  private ContentObserver observer = null;
+  final Context context;
+  NotificationHelper notifier;
+  
+  private LocationSettingsMonitor(Context paramContext)
+  {
+    this.context = paramContext;
+    this.notifier = new NotificationHelper(this.context);
+  }
+  
+  /**
+   * Created once. The context from the first call is kept for the process, and contexts passed
+   * later are ignored.
+   */
+  public static synchronized LocationSettingsMonitor getInstance(Context paramContext)
+  {
+    if (instance == null) {
+      instance = new LocationSettingsMonitor(paramContext);
+    }
+    return instance;
+  }
+  
+  /**
+   * A second call does nothing while an observer exists. A registration failure is swallowed with
+   * the observer field already set, so later calls do not retry.
+   */
+  public final void register()
+  {
+    if (this.observer == null)
+    {
+      ContentResolver localContentResolver = this.context.getContentResolver();
+      this.observer = new LocationSettingsObserver();
+      try
+      {
+        localContentResolver.registerContentObserver(Uri.withAppendedPath(Settings.Secure.CONTENT_URI, "location_providers_allowed"), true, this.observer);
+      }
+      catch (Exception localException) {}
+    }
+  }
+  
+  /**
+   * Also cancels notification -29, so the notification does not outlive the observer.
+   */
+  public final void unregister()
+  {
+    if (this.observer != null)
+    {
+      this.context.getContentResolver().unregisterContentObserver(this.observer);
+      this.notifier.notificationManager.cancel(-29);
+      this.observer = null;
+    }
+  }
+  
+  final class LocationSettingsObserver
+    extends ContentObserver
+  {
+    private LocationSettingsMonitor monitor;
+    
+    public LocationSettingsObserver()
+    {
+      super(new Handler(Looper.getMainLooper()));
+      this.monitor = LocationSettingsMonitor.this;
+    }
+    
+    @Override
+    public final void onChange(boolean paramBoolean)
+    {
+      super.onChange(paramBoolean);
+      FeatureFlag localFlag = FeatureFlag.FINDER;
+      Context localContext = this.monitor.context;
+      String str;
+      // A message is built only if either enabled resource flag is true, the feature is active,
+      // and the locate command is enabled. Otherwise onChange returns without doing anything.
+      if (((localContext.getResources().getBoolean(localFlag.enabledResId)) || (localContext.getResources().getBoolean(localFlag.altEnabledResId)))
+          && (FeatureFlag.FINDER.isActive(this.monitor.context))
+          && (AntiTheftManager.getInstance().getSettings().getEnabledCommands().contains(RemoteCommands.Command.COMMAND_LOCATE))) {
+        str = this.monitor.context.getString(2131755351, new Object[] { "Mobile Security", this.monitor.context.getString(2131755328) });
+      } else {
+        str = null;
+      }
+      if (TextUtils.isEmpty(str)) {
+        return;
+      }
+      AntiTheftManager localManager = AntiTheftManager.getInstance();
+      if (!new R.iF(localManager.context).ǃ()) {
+        this.monitor.notifier.showNotification(-29, str);
+      } else {
+        this.monitor.notifier.notificationManager.cancel(-29);
+      }
+      // Runs after the notification is shown or cancelled: an update is scheduled 15 seconds out,
+      // then the change is broadcast.
+      UpdateScheduler.getInstance().scheduleUpdate(15000L);
+      Intent localIntent = new Intent("BROADCAST_LOCATION_SETTINGS_CHANGED");
+      this.monitor.context.sendBroadcast(localIntent);
+    }
+  }
+}

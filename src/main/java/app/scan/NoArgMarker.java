@@ -1,0 +1,16 @@
+package app.scan;
+
+/**
+ * Holds one shared Token; the byte constructor argument is ignored.
+ */
+public final class NoArgMarker {
+  public static final Token token = new Token((byte) 0);
+
+  public static final class Token {
+    private Token() {}
+
+    public Token(byte marker) {
+      this();
+    }
+  }
+}

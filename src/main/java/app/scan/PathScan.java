@@ -1,0 +1,31 @@
+package app.scan;
+
+import java.util.List;
+
+/**
+ * Task holding a list of paths and a recursive flag.
+ */
+public final class PathScan extends Task2 {
+
+    final boolean recursive;
+    final List<String> paths;
+
+    public PathScan(final long timeoutMillis, final boolean recursive, final List<String> paths1) {
+
+        super(timeoutMillis);
+
+        this.recursive = recursive;
+
+        // The list is stored by reference, not copied.
+        this.paths = paths1;
+    }
+
+    @Override
+    public final int execute() {
+        return 443312;
+    }
+
+    @Override
+    public final void run() {
+    }
+}

@@ -1,0 +1,82 @@
+package app.scan;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ReadOnlyKeyStore<T extends CodeHolder> extends SecureStorage<T> {
+
+    enum Key implements CodeHolder
+    {
+        READ_ONLY_SETTINGS_KEYS
+        ;
+        @Override
+        public final int getKey() {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    final class KeySet
+    {
+        public List<String> keys = new ArrayList<String>();
+
+        public KeySet() {}
+    }
+
+    public ReadOnlyKeyStore(Context context, String storageName, Map<T, Object> fields )
+    {
+        super( context, storageName, fields );
+    }
+
+    /**
+     * The stored list holds the keys that are writable. A key is read-only unless listed, and
+     * every key is read-only before any list is stored.
+     */
+    public final synchronized boolean isReadOnly(T valueId)
+    {
+        KeySet keySetObj = getValue(Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
+        if(keySetObj != null)
+        {
+            String valueKey = valueId.toString();
+            List<String> keys = keySetObj.keys;
+            return !keys.contains(valueKey);
+        }
+        else
+            return true;
+    }
+
+    /**
+     * Setting read-only removes the key from the list; clearing it adds the key. Returns true only
+     * when the list changed and was written back.
+     */
+    public final synchronized boolean setReadOnly(T valueId, boolean readOnly)
+    {
+        boolean ok = false;
+        String valueKey = valueId.toString();
+
+        KeySet keySetObj = getValue(Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
+        if(readOnly)
+        {
+            if(keySetObj != null && keySetObj.keys.contains(valueKey)) {
+                keySetObj.keys.remove(valueKey);
+                putValue(Key.READ_ONLY_SETTINGS_KEYS, keySetObj, KeySet.class);
+                ok = true;
+            }
+        }
+        else
+        {
+            if(keySetObj == null)
+                keySetObj = new KeySet();
+
+            if(!keySetObj.keys.contains(valueKey)) {
+                keySetObj.keys.add(valueKey);
+                putValue(Key.READ_ONLY_SETTINGS_KEYS, keySetObj, KeySet.class);
+                ok = true;
+            }
+        }
+
+        return ok;
+    }
+}

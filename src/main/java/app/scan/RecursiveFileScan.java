@@ -1,0 +1,19 @@
+package app.scan;
+
+import java.util.List;
+
+public final class RecursiveFileScan extends CompositeScan {
+
+    /**
+     * Both children get the negated id, and the enumeration job gets true.
+     */
+    public RecursiveFileScan(long id, boolean isClone, List<ScanEntry> state) {
+        super(id, isClone,
+                new PackageEnumerationJob(-id, true), new ExternalStorageScan(-id, isClone, state, (byte) 0), state);
+    }
+
+    @Override
+    public final int getThreadId() {
+        return 8;
+    }
+}

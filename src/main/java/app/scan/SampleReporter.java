@@ -1,0 +1,248 @@
+package app.scan;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.support.v4.os.ResultReceiver;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.telteno.ufo.Infection;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Future;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects per-file sample metadata under a report id between startReport and finish, then submits
+ * it. All access to pendingReports goes through the synchronized methods.
+ */
+public final class SampleReporter {
+    private Context context;
+    private String filesDir;
+    private HashMap<Long, JSONObject> pendingReports;
+
+    @SuppressLint("UseSparseArrays")
+    public SampleReporter(final Context context) {
+        this.context = context;
+        this.filesDir = context.getFilesDir().getAbsolutePath();
+        this.pendingReports = new HashMap<Long, JSONObject>();
+
+    }
+
+    /**
+     * A JSONException keeps the fields put so far, and the object is returned either way.
+     */
+    private static JSONObject buildApkMeta(final ApkInfo apkInfo) {
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("mf.packagename", apkInfo.getPackageName());
+            jsonObject.put("mf.permissions", toJsonArray(apkInfo.getPermissions()));
+            jsonObject.put("cert", certificatesJson(apkInfo));
+            jsonObject.put("installer", apkInfo.getInstaller());
+        } catch (JSONException e) {
+            e.getMessage();
+        }
+        return jsonObject;
+    }
+
+    /**
+     * Returns the Base64 text (flag 2, NO_WRAP) of entry s of the APK, or "" when an input is
+     * missing or any step fails. Only the last path segment names the temp file:
+     * "META-INF/CERT.RSA" becomes filesDir + "/tmp/unpacked_CERT.RSA".
+     */
+    private String readUnpackedFile(final ApkInfo apkInfo, final String s) {
+        String encodeToString = "";
+        if (apkInfo == null || TextUtils.isEmpty(s)) {
+            return encodeToString;
+        }
+        final String absolutePath = apkInfo.getAbsolutePath();
+        final String[] split = s.split("/");
+        final String substring = split[split.length - 1];
+        final String string = this.filesDir + "/tmp/unpacked_" + substring;
+        FileReader fileReader = null;
+        try {
+            String absolutePath2 = absolutePath;
+            String path = s;
+            // The temp path is read right after this call.
+            ResultReceiver.aux.ı(absolutePath2, path, string);
+            final File file = new File(string);
+            fileReader = new FileReader(file);
+            final char[] cbuf = new char[(int) file.length()];
+            fileReader.read(cbuf);
+            final String string2 = new String(cbuf);
+            encodeToString = Base64.encodeToString(string2.getBytes(), 2);
+            // The temp file is deleted only after a successful read.
+            file.delete();
+        } catch (Exception ex) {
+        } catch (Throwable t) {
+            StreamCloser.closeQuietly(fileReader);
+            throw t;
+        }
+        if (fileReader != null) {
+            try {
+                fileReader.close();
+            } catch (IOException ex2) {
+            }
+        }
+        return encodeToString;
+    }
+
+    private static JSONArray toJsonArray(final Set<String> set) {
+        final JSONArray jsonArray = new JSONArray();
+        if (set == null || set.isEmpty()) {
+            return jsonArray;
+        }
+        final Iterator<String> iterator = set.iterator();
+        while (iterator.hasNext()) {
+            jsonArray.put(iterator.next());
+        }
+        return jsonArray;
+    }
+
+    private static JSONArray certificatesJson(final ApkInfo apkInfo) {
+        final JSONArray jsonArray = new JSONArray();
+        final Set<ApkInfo.Signature2> signatures2 = apkInfo.getSignatures();
+        if (signatures2 != null) {
+            final Iterator<ApkInfo.Signature2> iterator = signatures2.iterator();
+            while (iterator.hasNext()) {
+                jsonArray.put(iterator.next().base64);
+            }
+        }
+        return jsonArray;
+    }
+
+    /**
+     * Submits only when ULSETT_a6 is set and the report holds at least one file; otherwise it
+     * returns null, as it does for a missing files array.
+     */
+    private static Future<Integer> submitSample(final JSONObject jsonObject) {
+        if (!SettingsStore4.getInstance().getBoolean("ULSETT_a6")) {
+            return null;
+        }
+        try {
+            if (jsonObject.getJSONArray("files").length() > 0) {
+                return ClientProvider.service.submit(new SampleSubmission(jsonObject));
+            }
+        } catch (JSONException ex) {
+        }
+        return null;
+    }
+
+    /**
+     * The report is removed even when nothing is submitted, so the same id can be started again.
+     * The returned Future is not awaited.
+     */
+    public final synchronized void finish(final long n) {
+        final JSONObject obj = this.pendingReports.get(n);
+        if (obj == null) {
+            return;
+        }
+        this.pendingReports.remove(n);
+        submitSample(obj);
+    }
+
+    /**
+     * Adds one file entry to a started report. Returns false if startReport was not called for n
+     * or if building the JSON fails.
+     */
+    public final synchronized boolean appendSample(final long n, final Infection infection, final ScanTarget scanTarget, final ScanResult2 scanResult2) {
+        final JSONObject jsonObject = this.pendingReports.get(n);
+        if (jsonObject == null) {
+            return false;
+        }
+        try {
+            final JSONArray jsonArray = jsonObject.getJSONArray("files");
+            if (jsonArray == null) {
+                return false;
+            }
+            final JSONObject jsonObject2 = new JSONObject();
+            jsonObject2.put("type", "samplemeta-v1");
+            jsonObject2.put("engine", (scanResult2.replyDetail == DetectionResult.Reply.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
+            jsonObject2.put("sha1", scanTarget.getMd5());
+            final SettingsStore4 instance = SettingsStore4.getInstance();
+            String uuid;
+            // The uuid is created once and stored under ULSETT_z26, so every later sample reuses
+            // it.
+            if (TextUtils.isEmpty(uuid = instance.getString("ULSETT_z26"))) {
+                uuid = UUID.randomUUID().toString();
+                instance.setString("ULSETT_z26", uuid);
+            }
+            jsonObject2.put("uuid", uuid);
+            jsonObject2.put("test_call", SettingsStore4.getInstance().getBoolean("ULSETT_a4") ? 1 : 0);
+            jsonObject2.put("client_os", ClientInfo.getOsInfo());
+            jsonObject2.put("component", ClientInfo.getSdkInfo());
+            jsonObject2.put("fs_product", ClientInfo.getAppInfo(this.context));
+            final JSONArray jsonArray2 = new JSONArray();
+            final JSONObject jsonObject3 = new JSONObject();
+            jsonObject3.put("name", infection.description);
+            jsonObject3.put("disinfect", "none");
+            jsonObject3.put("detected", true);
+            jsonArray2.put(jsonObject3);
+            jsonObject2.put("detections", jsonArray2);
+            // An APK file type is cast to ApkInfo, so such targets must be ApkInfo instances.
+            if (scanTarget.getFileType() == ScanTarget.FileType.APK) {
+                final ApkInfo apkInfo = (ApkInfo)scanTarget;
+                jsonObject2.put("apk", buildApkMeta(apkInfo));
+                final JSONObject jsonObject4 = new JSONObject();
+                jsonObject4.put("timestamp", new File(apkInfo.getAbsolutePath()).lastModified());
+                jsonObject4.put("filename", apkInfo.getAbsolutePath());
+                jsonObject4.put("signature", this.readUnpackedFile(apkInfo, "META-INF/CERT.RSA"));
+                jsonObject4.put("sha1", apkInfo.getMd5());
+                jsonObject4.put("manifest", this.readUnpackedFile(apkInfo, "META-INF/MANIFEST.MF"));
+                jsonObject2.put("android_files", jsonObject4);
+            }
+            // Appended last, so a JSONException above leaves the report unchanged.
+            jsonArray.put(jsonObject2);
+            return true;
+        }
+        catch (JSONException ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns false if a report with this id is already pending, and that report is kept.
+     */
+    public final synchronized boolean startReport(final long n) {
+        if (this.pendingReports.containsKey(n)) {
+            return false;
+        }
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("files", new JSONArray());
+        }
+        catch (JSONException ex) {
+            return false;
+        }
+        this.pendingReports.put(n, jsonObject);
+        return true;
+    }
+
+    static final class SampleSubmission implements ClientProvider.Metadata
+    {
+        private final JSONObject payload;
+
+        SampleSubmission(final JSONObject payload) {
+            this.payload = payload;
+        }
+
+        @Override
+        public final JSONObject toJson() {
+            return this.payload;
+        }
+
+        @Override
+        public final String getKey() {
+            return "android_ultralight_sample";
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.scan;
+
+import java.util.List;
+
+// Base class for scan jobs that hand out the entries to scan
+public abstract class ScanJob extends Task2
+{
+    public List<String> pendingNames;
+
+    final boolean quickScan;
+
+    private final String label;
+    private long progress2;
+    public int scannedCount = 0;
+    public int errorCode = 0;
+    String path;
+    List<ScanEntry> exclusions;
+
+    /**
+     * PackageEnumerationJob fills its name list here and returns true.
+     */
+    public abstract boolean loadPaths();
+
+    public ScanJob(long id, String label, boolean paused, boolean quickScan, List<ScanEntry> exclusionEntries)
+    {
+        super(id, paused);
+        this.label = label;
+        this.path = null;
+        this.quickScan = quickScan;
+        this.exclusions = exclusionEntries;
+    }
+
+    public String getLabel()
+    {
+        return label;
+    }
+
+    /**
+     * Progress is read and written under the job's lock, so the enumerating thread and the
+     * dispatchers see the same value.
+     */
+    public final synchronized long getProgress()
+    {
+        return progress2;
+    }
+
+    public final synchronized void setProgress(long progress)
+    {
+        progress2 = progress;
+    }
+
+    public abstract ScanItem nextEntry();
+
+    /**
+     * isApk marks entries that are installed package files.
+     */
+    public static final class ScanItem
+    {
+        String path = null;
+        boolean isApk = false;
+    }
+
+
+}

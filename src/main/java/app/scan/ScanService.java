@@ -1,0 +1,714 @@
+package app.scan;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.RemoteCallbackList;
+import android.text.TextUtils;
+
+import com.telteno.ufo.ScannerModuleInfo;
+import com.telteno.ufo.SettingException;
+import com.telteno.ufo.UltraLightServiceBase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Binder implementation that queues work onto three pool workers, a primary worker, a sync worker
+ * and a removal handler started on first use.
+ */
+public final class ScanService extends IScanManager.Stub
+{
+    @SuppressLint("StaticFieldLeak")
+    public static Context                  appContext;
+    public RemoteCallbackList<IScanListener>   statusCallbacks;
+    public RemoteCallbackList<IScanCallback>   listeners;
+    public RemoteCallbackList<IScanReporter>   scanCallbacks;
+
+    DnsChecker                          syncWorker;
+    ScanJob2[]                          workers;
+    public ScanJob2                            primaryWorker;
+
+    public boolean                 running=false;
+    public Object                  lock=new Object();
+    private RemovalHandler          taskRunner;
+    private SettingsStore4          settings;
+    public final ScanNotifier      foregroundNotifier;
+    public static boolean                  initialized;
+    public List<ScanEntry>                 modules;
+
+    public ScanService(Context app_context, UltraLightServiceBase srv)
+    {
+        // Must be set before init(), which reads the static context.
+        ScanService.appContext = app_context;
+        foregroundNotifier = new ScanNotifier(ScanService.appContext,srv);
+        init();
+    }
+
+    /**
+     * Throws before any work is queued when ULSETT_z36 is empty and either ULSETT_z13 or
+     * ULSETT_z14 is empty. isSameFile sets the latter two and matchesAccount sets the first.
+     */
+    private void validateCredentials()
+    {
+        if (!TextUtils.isEmpty("https://api.scanner.example/v1/tokens"))
+        {
+            boolean emptyValues = settings.getString("ULSETT_z13")
+                                          .equals("")
+                  || settings.getString("ULSETT_z14").equals("");
+            boolean noKey = settings.getString("ULSETT_z36").equals("");
+            if (emptyValues && noKey)
+            {
+                throw new IllegalStateException("Username or " +
+                "password for the service not set.", null);
+            }
+        }
+    }
+
+    private void init()
+    {
+        Initializer.init(appContext, TaskLists.Factory.createTaskList(),new RetryTimeouts());
+        settings = SettingsStore4.getInstance();
+        // Callback lists are created before the workers, whose constructors take them.
+        statusCallbacks=new RemoteCallbackList<>();
+        listeners=new RemoteCallbackList<>();
+        scanCallbacks=new RemoteCallbackList<>();
+
+        workers=new ScanJob2[3];
+        for (int i=0;i<workers.length;i++)
+        {
+            workers[i]=new ScanJob2(statusCallbacks,
+                                    foregroundNotifier,
+                                    ThreatStore.getInstance(appContext));
+        }
+        this.primaryWorker=new ScanJob2(statusCallbacks,
+                                        foregroundNotifier,
+                                        ThreatStore.getInstance(appContext));
+        this.syncWorker=new DnsChecker(foregroundNotifier,
+                                       ThreatStore.getInstance(appContext),
+                                       scanCallbacks);
+
+        // mark jobs still pending or running from the previous service run as interrupted
+        ThreatStore dbsec = ThreatStore.getInstance(appContext);
+        ContentValues values = new ContentValues();
+        values.put("c2", Integer.valueOf(3));
+        values.put("c5", Integer.valueOf(100));
+        StringBuilder where = new StringBuilder("c2 = 1 OR c2 = 0");
+        // Returns the number of rows marked; observers are notified only when it is nonzero.
+        int failed = dbsec.db.update("t1", values, where.toString(), null);
+        if (failed > 0)
+        {
+            Uri uri = dbsec.contentUri;
+            if (dbsec.resolver != null)
+            {
+                dbsec.resolver.notifyChange(uri, null);
+            }
+            String msg = String.format(Locale.US,
+                    "%d jobs were not completed properly last time service was running.",
+                    Integer.valueOf(failed));
+            if (msg != null)
+            {
+                AppLog.log("Ultralight", msg);
+            }
+        }
+        List<ScanEntry> enabledScanModules=new ArrayList<>();
+        if (enabledScanModules.size() == 0)
+        {
+            modules=null;
+        }
+        else
+        {
+            modules=enabledScanModules;
+            enabledScanModules.size();
+        }
+        // The removal handler is created on first use by the path, schedule and file methods.
+        this.taskRunner=null;
+        // Threads start only after every field they may reach has been assigned.
+        for (ScanJob2 worker : workers)
+        {
+            worker.thread.getId();
+            worker.thread.start();
+        }
+        primaryWorker.thread.getId();
+        primaryWorker.thread.start();
+        syncWorker.thread.getId();
+        syncWorker.thread.start();
+    }
+
+    /**
+     * Queues a type-5 scan on the primary worker and returns its scan id.
+     */
+    @Override
+    public long getProgress(boolean quickScan)
+    {
+        final long scanId;
+        validateCredentials();
+        scanId = primaryWorker.enqueueScanByType(5, quickScan, false, modules);
+        return scanId;
+    }
+
+    /**
+     * Queues a SyncTask on the sync worker and returns that task's timeout.
+     */
+    @Override
+    @Deprecated
+    public long getTotalScans()
+    {
+        validateCredentials();
+        DnsChecker checker = syncWorker;
+        Task2 task = new SyncTask(checker.nextId.getAndIncrement());
+        checker.tasks.add(task);
+        // idle is cleared under the worker's own monitor.
+        synchronized (checker)
+        {
+            checker.idle = false;
+        }
+        return task.timeout;
+    }
+
+    /**
+     * Queues a type-4 scan on the primary worker and returns its id.
+     */
+    @Override
+    public long getScanTime(boolean quickScan)
+    {
+        validateCredentials();
+        return primaryWorker.enqueueScanByType(4, quickScan, false, modules);
+    }
+
+    /**
+     * Queues a type-3 scan, never quick, and returns its id.
+     */
+    @Override
+    public long getDatabaseVersion()
+    {
+        validateCredentials();
+        final long scanId;
+        scanId = primaryWorker.enqueueScanByType(3, false, false, modules);
+        return scanId;
+    }
+
+    @Override
+    public void setRealtime(boolean real_time)
+    {
+        // Read under the same lock by isRunning.
+        synchronized(lock) { this.running=real_time; }
+    }
+
+    @Override
+    public boolean showNotification(Notification n, int id)
+    {
+        ScanNotifier notifier = foregroundNotifier;
+        // Needs both a notification and a nonzero id; otherwise nothing changes and false is
+        // returned.
+        if (n != null && id != 0)
+        {
+            notifier.notification = n;
+            SettingsStore4.getInstance().setBoolean("ULSETT_z33", true);
+            notifier.service.showForeground(id, n);
+            // Notification channels exist only from API 26.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                String ID = n.getChannelId();
+                if (!TextUtils.isEmpty(ID) && id != 0)
+                {
+                    SettingsStore4 store = SettingsStore4.getInstance();
+                    store.setString("ULSETT_z39", ID);
+                    // The id is persisted only when a value is already cached and differs from it.
+                    // The cache is updated only after the commit succeeds.
+                    if (store.cache.containsKey("ULSETT_z38") && store.getInt("ULSETT_z38") != id)
+                    {
+                        SharedPreferences.Editor editor = store.preferences.edit();
+                        editor.putInt("ULSETT_z38", id);
+                        if (editor.commit())
+                        {
+                            store.putValue("ULSETT_z38", Integer.valueOf(id));
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void resetScanner()
+    {
+        ScanNotifier notifier = foregroundNotifier;
+        SettingsStore4.getInstance().setBoolean("ULSETT_z33", false);
+        notifier.notification = null;
+        // With keepForeground, the service stays in the foreground showing the default title and
+        // text; otherwise it leaves the foreground.
+        if (notifier.keepForeground)
+        {
+            Notification notification = notifier.buildNotification(notifier.defaultTitle, notifier.defaultText);
+            notifier.service.showForeground(342424, notification);
+            return;
+        }
+        notifier.service.hideForeground();
+    }
+
+    @Override
+    public boolean attachLogger(ILogger logger)
+    {
+        if (logger == null)
+        {
+            return false;
+        }
+        AppLog.setSink(logger);
+        return true;
+    }
+
+    @Override
+    public boolean excludePaths(final List<String> paths)
+    {
+        if ( taskRunner == null)
+        {
+            taskRunner=new RemovalHandler(foregroundNotifier,
+                                         ThreatStore.getInstance(appContext),
+                                         listeners);
+            taskRunner.thread.getId();
+            taskRunner.thread.start();
+        }
+        RemovalHandler runner = taskRunner;
+        Task2 task;
+        // Differs from scanPaths only in passing true and in accepting null or empty lists.
+        task=new PathScanTask(runner.nextId.getAndIncrement(), true, paths);
+        runner.tasks.add(task);
+        synchronized (runner)
+        {
+            runner.idle = false;
+        }
+        // True when the queued task has a positive timeout.
+        return task.timeout>0;
+    }
+
+    @Override
+    public boolean scanPaths(final List<String> paths)
+    {
+        // Null or empty lists are rejected before the handler is started.
+        if (paths == null || paths.isEmpty())
+            return false;
+
+        if ( taskRunner == null)
+        {
+            taskRunner=new RemovalHandler(foregroundNotifier,
+                                         ThreatStore.getInstance(appContext),
+                                         listeners);
+            taskRunner.thread.getId();
+            taskRunner.thread.start();
+        }
+        RemovalHandler runner = taskRunner;
+        Task2 task;
+        task=new PathScanTask(runner.nextId.getAndIncrement(), false, paths);
+        runner.tasks.add(task);
+        synchronized (runner)
+        {
+            runner.idle = false;
+        }
+        return task.timeout>0;
+    }
+
+    @Override
+    public void startScan(final Intent intent)
+    {
+        // Also persisted as a URI string, or an empty string when null.
+        foregroundNotifier.settingsIntent = intent;
+        settings.setString("ULSETT_z16",
+                           intent == null ? "" :
+                           intent.toUri(0));
+    }
+
+    @Override
+    @Deprecated
+    public void cancelScan(long timeout)
+    {
+        // Negative timeouts are ignored.
+        if (timeout < 0)
+        {
+            return;
+        }
+
+        final ScanService s=this;
+        // Runs on its own thread so the binder call returns without waiting on the worker.
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                s.syncWorker.cancelScan(timeout);
+            }
+        }.start();
+    }
+
+    @Override
+    public void stopScan()
+    {
+        final ScanService s=this;
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                // Pool workers are stopped first, then the primary worker.
+                for (ScanJob2 worker : workers)
+                {
+                    worker.stopScan();
+                }
+                s.primaryWorker.stopScan();
+            }
+        }.start();
+    }
+
+    @Override
+    public void setTimeout(long milliseconds)
+    {
+        // Zero and negative values are ignored.
+        if (milliseconds <= 0)
+        {
+            return;
+        }
+
+        final ScanService s=this;
+        final long timeout=milliseconds;
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                for (ScanJob2 worker : workers)
+                {
+                    worker.setTimeout(timeout);
+                }
+                s.primaryWorker.setTimeout(timeout);
+            }
+        }.start();
+    }
+
+    @Override
+    public void scheduleScan(long delay, boolean repeat)
+    {
+        if (this.taskRunner == null)
+        {
+            this.taskRunner = new RemovalHandler(foregroundNotifier,
+                                                 ThreatStore.getInstance(appContext),
+                                                 listeners);
+            taskRunner.thread.getId();
+            taskRunner.thread.start();
+        }
+        RemovalHandler runner = this.taskRunner;
+        TimedScanTask task = new TimedScanTask(runner.nextId.getAndIncrement(), delay, repeat);
+        runner.tasks.add(task);
+        synchronized (runner)
+        {
+            runner.idle = false;
+        }
+    }
+
+    public void queueFileTask(String path, boolean flag, boolean extraFlag)
+    {
+        if (this.taskRunner == null)
+        {
+            this.taskRunner = new RemovalHandler(foregroundNotifier,
+                                                 ThreatStore.getInstance(appContext),
+                                                 listeners);
+            taskRunner.thread.getId();
+            taskRunner.thread.start();
+        }
+        RemovalHandler runner = this.taskRunner;
+        if (path != null)
+        {
+            FileTask task = new FileTask(runner.nextId.getAndIncrement(), path, flag, extraFlag);
+            runner.tasks.add(task);
+            synchronized (runner)
+            {
+                runner.idle = false;
+            }
+        }
+    }
+
+    /**
+     * Unregisters the listener; null is ignored.
+     */
+    @Override
+    public void addListener(IScanListener listener)
+    {
+        if (listener != null)
+        {
+            statusCallbacks.unregister(listener);
+        }
+    }
+
+    /**
+     * Registers the listener. Returns false for null or when registration fails.
+     */
+    @Override
+    public boolean removeListener(IScanListener listener)
+    {
+        return listener != null && statusCallbacks.register(listener);
+    }
+
+    @Override
+    public boolean hasCallback(IScanCallback scanCallback)
+    {
+        if (scanCallback != null)
+        {
+            // After a successful registration, an existing removal handler replays its total to
+            // the new callback.
+            boolean valid = listeners.register(scanCallback);
+            if (valid)
+            {
+                if (this.taskRunner != null)
+                {
+                    this.taskRunner.replayTotal(scanCallback);
+                }
+            }
+            return valid;
+        }
+        return false;
+    }
+
+    /**
+     * Unregisters the callback; null is ignored.
+     */
+    @Override
+    public void registerCallback(IScanCallback scanCallback)
+    {
+        if (scanCallback != null)
+        {
+            listeners.unregister(scanCallback);
+        }
+    }
+
+    @Override
+    public boolean hasReporter(IScanReporter scanReporter)
+    {
+        return scanReporter != null && scanCallbacks.register(scanReporter);
+    }
+
+    @Override
+    public void removeListener(IScanReporter scanReporter)
+    {
+        if (scanReporter != null)
+        {
+            scanCallbacks.unregister(scanReporter);
+        }
+    }
+
+    @Override
+    public long startScanOf(String path, boolean force_scan)
+    {
+        validateCredentials();
+        final long scanId;
+        // A null path queues nothing and returns 0.
+        if (path != null)
+        {
+            scanId = primaryWorker.scanPath(path, force_scan,false, modules);
+        }
+        else
+        {
+            scanId = 0L;
+        }
+        return scanId;
+    }
+
+    @Override
+    public long queryScanId(String sha)
+    {
+        validateCredentials();
+        // The hash is passed on as the path, with neither priority nor history.
+        return scanOnWorker(sha, false,false);
+    }
+
+    /**
+     * The removal handler is not included.
+     */
+    public boolean isIdle()
+    {
+        boolean idle = true;
+        for (ScanJob2 worker : workers)
+        {
+            idle = idle && worker.isIdle();
+        }
+        idle = idle && primaryWorker.isIdle() && syncWorker.isIdle();
+        return idle;
+    }
+
+    public boolean isRunning()
+    {
+        boolean result;
+        synchronized(lock)
+        {
+            result = running;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean checkResult(int source)
+    {
+        // Only 0, 1 and 2 are stored.
+        if (source == 0 || source == 1 || source == 2)
+        {
+            return settings.setLong("ULSETT_z27", source);
+        }
+        return false;
+    }
+    @Override
+    public boolean isExpired(long l)
+    {
+        // Only 0 and 1 are stored.
+        return ((l == 0 || l == 1) && settings.setLong("ULSETT_z29", l));
+    }
+
+    @Override
+    public boolean matchesAccount(String DLId)
+    {
+        if (TextUtils.isEmpty(DLId)) return false;
+        // Stores 2 in ULSETT_z27 first; if that write fails, the id is not stored.
+        return settings.setLong("ULSETT_z27", 2) && settings.setString("ULSETT_z36", DLId);
+    }
+
+    @Override
+    public boolean isScanning(String path)
+    {
+        return settings.setString("ULSETT_z19", path);
+    }
+
+    @Override
+    public boolean isSameFile(String file, String hash)
+    {
+        if (TextUtils.isEmpty(file) || TextUtils.isEmpty(hash)) return false;
+        try
+        {
+            // The second value is written only if the first write succeeds. A SettingException
+            // yields false.
+            return settings.setString("ULSETT_z13",file) &&
+                   settings.setString("ULSETT_z14",hash);
+        }
+        catch(SettingException e)
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isModuleEnabled(String moduleName)
+    {
+        if (TextUtils.isEmpty(moduleName)) return false;
+        return settings.setString("ULSETT_z37",moduleName);
+    }
+
+    @Override
+    public boolean enableModule(String moduleName, boolean enable)
+    {
+        if (moduleName == null)
+        {
+            return false;
+        }
+
+        // ULSETT_a4 is the one key that can be set without credentials.
+        if (!moduleName.equals("ULSETT_a4"))
+        {
+            validateCredentials();
+        }
+
+        return settings.setBoolean(moduleName, enable);
+    }
+
+    @Override
+    public boolean isAllowed(String key)
+    {
+        try
+        {
+            // Keys that throw on reading read as false.
+            return settings.getBoolean(key);
+        }
+        catch(SettingException e)
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public ScannerModuleInfo getModuleInfo()
+    {
+        return new ScannerModuleInfo("1.6.270600");
+    }
+
+    /**
+     * Each status carries a fixed code from 1 to 13.
+     */
+    public enum ScanStatus
+    {
+        ERROR(1),
+        UNKNOWN(2),
+        CLEAN(3),
+        INFECTED(4),
+        INFECTED_PUA(5),
+        CANCELLED(6),
+        EXPIRED(7),
+        UNKNOWN_PARTIAL(8),
+        AUTHENTICATION_ERROR(9),
+        USE_SKELETON(10),
+        UNKNOWN_SKIPPED(11),
+        IDLE_SCAN_SIZE_LIMIT_EXCEEDED(12),
+        ERROR_NO_NETWORK(13);
+
+        public final int code;
+
+        ScanStatus(int code)
+        {
+            this.code = code;
+        }
+    }
+
+    /**
+     * Leaves no settings, notifier or threads, and workers holds a single null slot.
+     */
+    protected ScanService()
+    {
+        settings=null;
+        foregroundNotifier=null;
+        workers=new ScanJob2[1];
+        workers[0]=null;
+        primaryWorker=null;
+        syncWorker=null;
+    }
+
+    /**
+     * Picks the first idle pool worker in array order. If none is idle, it picks the one with the
+     * fewest pending tasks, with ties going to the lower index. With pending counts 4, 2, 2 the
+     * second worker is chosen.
+     */
+    public long scanOnWorker(String path, boolean priority, boolean history)
+    {
+        if (path==null) return 0L;
+        final long[] re = new long[1];
+
+        int less_loaded=0;
+        int loaded=Integer.MAX_VALUE;
+        for (int j=0;j<workers.length;j++)
+        {
+            if (workers[j].isIdle())
+            {
+                re[0] = workers[j].scanSingleFile(path, priority, history);
+                return re[0];
+            }
+            int c=workers[j].pendingCount();
+            if (c<loaded)
+            {
+                less_loaded=j;
+                loaded=c;
+            }
+        }
+        return workers[less_loaded].scanSingleFile(path, priority, history);
+    }
+}

@@ -1,0 +1,12 @@
+package app.scan;
+
+import app.scan.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Carries the Map<Integer, String> type so Gson can read the settings file.
+ */
+final class SettingsMapType
+        extends TypeToken<Map<Integer, String>> {
+}

@@ -1,0 +1,25 @@
+package app.scan;
+
+public final class ShutdownThread extends Thread
+{
+    private ScanService s;
+
+    public ShutdownThread(ScanService srv)
+    {
+        s=srv;
+    }
+
+    /**
+     * Pool workers first, then the primary worker, then the sync worker is shut down.
+     */
+    @Override
+    public void run()
+    {
+        for (ScanJob2 worker : s.workers)
+        {
+            worker.onStart();
+        }
+        s.primaryWorker.onStart();
+        s.syncWorker.shutdown();
+    }
+}

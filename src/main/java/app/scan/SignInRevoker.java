@@ -1,0 +1,16 @@
+package app.scan;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Revokes sign-in access for the account of a client.
+ */
+public interface SignInRevoker {
+    /**
+     * Revokes access of the app for the account of the given client.
+     *
+     * @param googleApiClient the client to revoke access from.
+     * @return pending result that holds the status of the request.
+     */
+    ResultHandle<Status> revokeAccess(ServiceClient googleApiClient);
+}

@@ -1,0 +1,23 @@
+package app.scan;
+
+public final class TimedScan extends Task2 {
+    final long offset;
+    final boolean recursive;
+    /**
+     * The timestamp is stored as offset and clicked as recursive.
+     */
+    public TimedScan(long id, long timestamp, boolean clicked) {
+        super(id);
+        this.offset = timestamp;
+        this.recursive = clicked;
+    }
+
+    @Override
+    public final void run() {
+    }
+
+    @Override
+    public final int getThreadId() {
+        return 553311;
+    }
+}

@@ -1,0 +1,10 @@
+package com.telteno.ms.settings;
+
+import java.util.HashSet;
+
+import app.scan.TypeToken;
+
+/**
+ * Subclassing keeps HashSet<String> readable at runtime through the generic superclass.
+ */
+public class HashSetStringTypeTokenA extends TypeToken<HashSet<String>> { }

@@ -1,0 +1,75 @@
+package com.telteno.ms.ui.familyrules;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import com.telteno.ms.engine.MobileSecurityApplication;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import app.scan.BaseViewModel;
+import app.scan.ObservableValue;
+import app.scan.ProtectionManager;
+
+/**
+ * Loading starts in the constructor, so it runs once for each view model instance.
+ */
+public class AlwaysAllowedAppsViewModel extends BaseViewModel {
+    public AlwaysAllowedAppsViewModel(Application application) {
+        super(application);
+        new LoadTask(this).execute();
+    }
+
+    final ObservableValue<List<String>> appList = new ObservableValue<List<String>>();
+
+    /**
+     * Holds the model weakly so a pending task does not keep a cleared view model alive.
+     */
+    static class LoadTask extends AsyncTask<Void, Void, List<String>> {
+        private WeakReference<AlwaysAllowedAppsViewModel> modelRef;
+
+        LoadTask(AlwaysAllowedAppsViewModel model) {
+            modelRef = new WeakReference(model);
+        }
+
+        @Override
+        protected List<String> doInBackground(Void... params) {
+            // Runs off the main thread. The engine's list is sorted in place and returned.
+            List<String> apps = ProtectionManager.getInstance().getEngine().getAlwaysAllowedApps();
+            final PackageManager packageManager = MobileSecurityApplication.getInstance().getPackageManager();
+            // Sorts by app label, ignoring case; for example, "camera" comes before "Maps". Each
+            // comparison looks up both packages again.
+            Collections.sort(apps, new Comparator<String>() {
+                @Override
+                public int compare(String lhs, String rhs) {
+                    int result = 0;
+                    try {
+                        PackageInfo info1 = packageManager.getPackageInfo(lhs, 0);
+                        PackageInfo info2 = packageManager.getPackageInfo(rhs, 0);
+                        String label1 = info1.applicationInfo.loadLabel(packageManager).toString();
+                        String label2 = info2.applicationInfo.loadLabel(packageManager).toString();
+                        result = label1.compareToIgnoreCase(label2);
+                    } catch(Exception e) {
+                        // packages that cannot be resolved compare as equal
+                    }
+                    return result;
+                }
+            });
+            return apps;
+        }
+
+        @Override
+        protected void onPostExecute(List<String> list) {
+            // If the view model has already been collected, the loaded list is dropped.
+            AlwaysAllowedAppsViewModel model = modelRef.get();
+            if (model != null) {
+                model.appList.setValue(list);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.telteno.ufo.network;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.telteno.ufo.UltralightService;
+
+import app.scan.ColorFallbacks;
+import app.scan.NetworkState2;
+import app.scan.SettingsStore4;
+
+/**
+ * Starts UltralightService with start type -9 only when NetworkState2 allows a run, data roaming
+ * is on and the "ULSETT_a1" setting is true. Any other broadcast does nothing.
+ */
+public class NetworkStateChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        
+        final NetworkState2 state = NetworkState2.getInstance();
+        
+        // Return before reading roaming state or settings, so a receiver that should not run never
+        // touches them.
+        if (!state.shouldRun()) {
+            return;
+        }
+        
+        boolean roamingEnabled = state.isDataRoamingEnabled(context);
+        
+        final boolean autoScanAfterRoamingEnabled = SettingsStore4
+                .getInstance().getBoolean("ULSETT_a1");
+        if (autoScanAfterRoamingEnabled && roamingEnabled) {
+            try {
+                final Intent scanIntent = new Intent(context,
+                        UltralightService.class);
+                scanIntent.putExtra(
+                        "extra_data_starttype",
+                        -9);
+                ColorFallbacks.launchService(context, scanIntent);
+            } catch (UnsupportedOperationException uo) {
+                uo.getMessage();
+            }
+        }
+    }
+}
