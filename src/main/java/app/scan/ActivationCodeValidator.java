@@ -156,7 +156,7 @@ public final class ActivationCodeValidator implements StatusChecker {
         System.arraycopy(actCheckHeader, 0, to_digest, 0, actCheckHeader.length);
         System.arraycopy(input, 0, to_digest, actCheckHeader.length, input.length);
 
-        byte[] digest = DigestUtils.digest(DigestUtils.Algorithm.SHA1, to_digest);
+        byte[] digest = DigestUtils.digest(DigestUtils.HashAlgorithm.SHA1, to_digest);
         byte[] result_bytes = null;
 
         // Any digest other than 20 bytes yields null, which isValid treats as invalid.

@@ -6,5 +6,5 @@ package app.scan;
 public interface StatusChecker {
     boolean isReady();
 
-    boolean isSubscriberCodeOutdated();
+    boolean isExpired();
 }
