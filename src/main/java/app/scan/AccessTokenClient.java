@@ -59,7 +59,7 @@ final class AccessTokenClient {
         // A change of credentials clears the stored token, so a token issued for other credentials
         // is never returned. The hash is rewritten on every construction.
         final String existingHash = this.store.getString(TokenKey.CCR_CREDENTIAL_HASH);
-        final String newHash = HashUtils.digestHex(HashUtils.HashAlgorithm.SHA256,
+        final String newHash = DigestUtils.digestHex(DigestUtils.HashAlgorithm.SHA256,
                 this.clientUuid + clientPassword);
         if (newHash != null && !newHash.equals(existingHash)) {
             //invalidate the existing token

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.R;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.widget.NestedScrollView;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +56,7 @@ public final class AlertController implements View.OnClickListener {
     Button buttonNeutral;
     int iconDimen;
     ListAdapter adapter;
-    CompatDialog dialogInterface;
+    AppCompatDialog dialogInterface;
     Window window;
     ImageView iconView;
     Drawable icon;
@@ -65,25 +66,25 @@ public final class AlertController implements View.OnClickListener {
     int multiChoiceItemLayout;
     int listLayout;
 
-    public AlertController(Context context, CompatDialog di, Window window) {
+    public AlertController(Context context, AppCompatDialog di, Window window) {
         this.context = context;
         this.dialogInterface = di;
         this.window = window;
         this.handler = new ButtonHandler(di);
 
         // Layout ids default to 0 and showTitle to true when the theme leaves them unset.
-        TypedArray a = context.obtainStyledAttributes(null, R.h.ɔ, 2130903076, 0);
-        this.listLayout = a.getResourceId(R.h.Ј, 0);
-        int checkboxResourceId = a.getResourceId(R.h.ϲ, 0);
-        this.multiChoiceItemLayout = a.getResourceId(R.h.ͻ, 0);
-        int radioButtonResourceId = a.getResourceId(R.h.ґ, 0);
-        this.singleChoiceItemLayout = a.getResourceId(R.h.ɭ, 0);
-        this.listItemLayout = a.getResourceId(R.h.ϳ, 0);
-        this.showTitle = a.getBoolean(R.h.ј, true);
-        this.iconDimen = a.getDimensionPixelSize(R.h.с, 0);
+        TypedArray a = context.obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
+        this.listLayout = a.getResourceId(R.styleable.AlertDialog_android_layout, 0);
+        int checkboxResourceId = a.getResourceId(R.styleable.AlertDialog_buttonPanelSideLayout, 0);
+        this.multiChoiceItemLayout = a.getResourceId(R.styleable.AlertDialog_listLayout, 0);
+        int radioButtonResourceId = a.getResourceId(R.styleable.AlertDialog_multiChoiceItemLayout, 0);
+        this.singleChoiceItemLayout = a.getResourceId(R.styleable.AlertDialog_singleChoiceItemLayout, 0);
+        this.listItemLayout = a.getResourceId(R.styleable.AlertDialog_listItemLayout, 0);
+        this.showTitle = a.getBoolean(R.styleable.AlertDialog_showTitle, true);
+        this.iconDimen = a.getDimensionPixelSize(R.styleable.AlertDialog_buttonIconDimen, 0);
         // The TypedArray must be recycled once read; no attribute may be read after this.
         a.recycle();
-        di.requestFeature(1);
+        di.supportRequestWindowFeature(1);
     }
 
     /**
@@ -214,11 +215,11 @@ public final class AlertController implements View.OnClickListener {
 
         public DecorListView(Context context, AttributeSet attrs) {
             super(context, attrs);
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, androidx.appcompat.R.h.ιΙ);
+            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.RecycleListView);
             // -1 is stored when the attribute is absent, and that value is then applied as
             // padding.
-            this.bottomPadding = obtainStyledAttributes.getDimensionPixelOffset(androidx.appcompat.R.h.ιӀ, -1);
-            this.topPadding = obtainStyledAttributes.getDimensionPixelOffset(androidx.appcompat.R.h.ιі, -1);
+            this.bottomPadding = obtainStyledAttributes.getDimensionPixelOffset(R.styleable.RecycleListView_paddingBottomNoButtons, -1);
+            this.topPadding = obtainStyledAttributes.getDimensionPixelOffset(R.styleable.RecycleListView_paddingTopNoTitle, -1);
         }
 
         public void setHasDecor(boolean hasTop, boolean hasBottom) {
@@ -233,7 +234,7 @@ public final class AlertController implements View.OnClickListener {
     static final class Con extends ArrayAdapter<CharSequence> {
 
         public Con(Context context, int i) {
-            super(context, i, android.R.id.text1, null);
+            super(context, i, android.R.id.text1, (java.util.List<CharSequence>) null);
         }
 
         /**

@@ -1,6 +1,8 @@
 package app.scan;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 /**
- * Declares no members of its own and only names ServiceApi.Callbacks within this package.
+ * Declares no members of its own and only names GoogleApiClient.ConnectionCallbacks within this package.
  */
-public interface ApiClientCallbacks extends ServiceApi.Callbacks {}
+public interface ApiClientCallbacks extends GoogleApiClient.ConnectionCallbacks {}

@@ -1,5 +1,8 @@
 package app.scan;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -17,15 +20,15 @@ public final class ApiResults {
      * @return an instance of {@link PendingResult} that is already finished
      */
     public static <R extends Result> PendingResult<R> createImmediate(R result,
-                                                                      ApiClient client) {
-        // The condition reduces to status.ɩ <= 0, so a value of 0 or -1 is rejected and a value of
+                                                                      GoogleApiClient client) {
+        // The condition reduces to getStatusCode() <= 0, so a value of 0 or -1 is rejected and a value of
         // 1 or higher is accepted.
-        if (!((result.getStatus().ɩ <= 0) ^ true)) {
+        if (!((result.getStatus().getStatusCode() <= 0) ^ true)) {
             throw new IllegalArgumentException("Status code must not be SUCCESS");
         }
         BasePendingResult<R> basePendingResult =
                 new ImmediatePendingResult<R>(result);
-        basePendingResult.ɩ(result);
+        basePendingResult.setResult(result);
         return basePendingResult;
     }
 
@@ -37,12 +40,12 @@ public final class ApiResults {
         private final R result;
 
         public ImmediatePendingResult(R result) {
-            super(null);
+            super((GoogleApiClient) null);
             this.result = result;
         }
 
         @Override
-        public final R ǃ(Status status) {
+        public final R createFailedResult(Status status) {
             // The status argument is ignored, so even a cancel or failure status yields the stored
             // result.
             return result;

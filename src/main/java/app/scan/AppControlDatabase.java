@@ -9,8 +9,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import androidx.core.R;
-
 import com.telteno.applicationcontrol.InvalidParameterException;
 import com.telteno.ms.dis.DisManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -444,7 +442,7 @@ final class AppControlDatabase extends DatabaseHolder {
      * no row exists.
      */
     public final DaySchedule buildTimeLimits(int i) {
-        ArrayList<R.if_> timeLimits = getTimeLimits(i);
+        ArrayList<TimeRange> timeLimits = getTimeLimits(i);
         boolean dailyLimitEnabled = isDailyLimitEnabled(i);
         int dailyLimit = getDailyLimit(i);
         int settingValue = ProtectionManager.getInstance().getEngine().getSettingValue(Setting.AD_HOC_TIME);
@@ -459,9 +457,9 @@ final class AppControlDatabase extends DatabaseHolder {
      * Empty list when there are no rows; null when any stored pair is rejected, discarding the
      * rows read so far.
      */
-    private ArrayList<R.if_> getTimeLimits(int i) {
+    private ArrayList<TimeRange> getTimeLimits(int i) {
         String[] selectionArgs = {String.valueOf(i)};
-        ArrayList<R.if_> timeLimits = new ArrayList<>();
+        ArrayList<TimeRange> timeLimits = new ArrayList<>();
         Cursor cursor = query("time_limits", "c0=?", selectionArgs, null);
         if (cursor != null) {
             try {
@@ -470,7 +468,7 @@ final class AppControlDatabase extends DatabaseHolder {
                 do {
                     int start = cursor.getInt(startColumn);
                     int end = cursor.getInt(endColumn);
-                    timeLimits.add(new R.if_(start, end));
+                    timeLimits.add(new TimeRange(start, end));
                 } while (cursor.moveToNext());
             } catch (InvalidParameterException e) {
                 return null;

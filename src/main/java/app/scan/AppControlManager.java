@@ -14,9 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import androidx.activity.ComponentActivity$4;
-import androidx.appcompat.R;
-
 import com.telteno.activitymonitor.ActivityControlService;
 import com.telteno.browser.BrowserActivity;
 import com.telteno.common.PackageUtility;
@@ -156,7 +153,7 @@ public final class AppControlManager implements SettingsStore {
     Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
     addResolvedPackages(context, sms, trackedApps);
 
-    for (String pkg : R.cOn.ǃ(context)) {
+    for (String pkg : ProtectedPackages.get(context)) {
       trackedApps.add(pkg);
     }
     trackedApps.add("com.google.android.googlequicksearchbox");
@@ -495,7 +492,7 @@ public final class AppControlManager implements SettingsStore {
     // and AllowAlways.
     TypedSettings appSettings = ApplicationSettings.getInstance();
     boolean isProtected = false;
-    for (String protectedPkg : R.cOn.ǃ(context)) {
+    for (String protectedPkg : ProtectedPackages.get(context)) {
       if (protectedPkg.equals(packageName)) {
         isProtected = true;
         break;
@@ -562,15 +559,15 @@ public final class AppControlManager implements SettingsStore {
   @Override
   public synchronized void saveDaySchedule(DaySchedule dayLimit) {
     int day = dayLimit.day;
-    ArrayList<androidx.core.R.if_> ranges = dayLimit.ranges;
+    ArrayList<TimeRange> ranges = dayLimit.ranges;
     // The day's existing ranges are deleted first, so the stored ranges match dayLimit.ranges
     // exactly. An empty list leaves the day with no ranges.
     database.delete2("time_limits", "c0=?", new String[] { String.valueOf(day) });
-    for (androidx.core.R.if_ range : ranges) {
+    for (TimeRange range : ranges) {
       ContentValues rangeValues = new ContentValues();
       rangeValues.put("c0", Integer.valueOf(day));
-      rangeValues.put("c1", Integer.valueOf(range.ɩ));
-      rangeValues.put("c2", Integer.valueOf(range.Ι));
+      rangeValues.put("c1", Integer.valueOf(range.startTime));
+      rangeValues.put("c2", Integer.valueOf(range.endTime));
       database.insert2("time_limits", rangeValues);
     }
 
@@ -634,7 +631,7 @@ public final class AppControlManager implements SettingsStore {
     boolean oldDatePassed = false;
     Calendar cal           = ServerTimeClock.getCalendar(context);
     Date lastRecordedDate  = getLastUsageDate();
-    if (lastRecordedDate == null || !ComponentActivity$4.ı(cal.getTime(), lastRecordedDate)) {
+    if (lastRecordedDate == null || !DateTimeUtils.isSameDay(cal.getTime(), lastRecordedDate)) {
       clearUsageData();
       oldDatePassed = true;
     }
@@ -796,9 +793,9 @@ public final class AppControlManager implements SettingsStore {
         + date.get(Calendar.SECOND);
     DaySchedule day = getDaySchedule(date.get(Calendar.DAY_OF_WEEK));
 
-    for (androidx.core.R.if_ limit : day.ranges) {
+    for (TimeRange limit : day.ranges) {
       // Both ends are inclusive. The schedule for the day must be non-null here.
-      if (seconds >= limit.ɩ && seconds <= limit.Ι) {
+      if (seconds >= limit.startTime && seconds <= limit.endTime) {
         return true;
       }
     }
@@ -820,7 +817,7 @@ public final class AppControlManager implements SettingsStore {
     int accum   = 0;
 
     // Because the first matching range is returned, the result depends on each day's ranges being
-    // stored in ascending ɩ order.
+    // stored in ascending startTime order.
     for (int i = 0; i < 7; ++i) {
       // Wraps past Saturday, which is 7 in Calendar: Friday (6) + 3 gives 9, and 9 - 7 gives 2,
       // which is Monday.
@@ -831,18 +828,18 @@ public final class AppControlManager implements SettingsStore {
 
       DaySchedule limits = getDaySchedule(d);
       if (day == d) {
-        for (androidx.core.R.if_ range : limits.ranges) {
-          if (range.ɩ > seconds) {
-            return range.ɩ - seconds;
+        for (TimeRange range : limits.ranges) {
+          if (range.startTime > seconds) {
+            return range.startTime - seconds;
           }
         }
         // On the first day, accum becomes the seconds left until midnight, and each later day
         // without ranges adds 86400. For example, Friday 22:00 is 79200 s, so accum is 7200. A
-        // Saturday range whose ɩ is 28800 then returns 7200 + 28800 = 36000.
+        // Saturday range whose startTime is 28800 then returns 7200 + 28800 = 36000.
         accum = 86400 - seconds;
       } else {
         if (limits.ranges.size() > 0) {
-          return accum + limits.ranges.get(0).ɩ;
+          return accum + limits.ranges.get(0).startTime;
         }
         accum += 86400;
       }
@@ -856,44 +853,44 @@ public final class AppControlManager implements SettingsStore {
       return -1;
     }
 
-    // Starts from the Ι of the range containing the current time. It extends through ranges whose
-    // ɩ is exactly one more than the current end. For example, ranges [3600,7199] and [7200,10799]
+    // Starts from the endTime of the range containing the current time. It extends through ranges whose
+    // startTime is exactly one more than the current end. For example, ranges [3600,7199] and [7200,10799]
     // at second 5000 give 10799. Returns -1 when the time is outside every range.
     int lastAllowedTime = -1;
     int day             = date.get(Calendar.DAY_OF_WEEK);
     DaySchedule limits  = getDaySchedule(day);
 
-    for (androidx.core.R.if_ range : limits.ranges) {
+    for (TimeRange range : limits.ranges) {
       int seconds       = (date.get(Calendar.HOUR_OF_DAY) * 3600)
           + (date.get(Calendar.MINUTE) * 60)
           + date.get(Calendar.SECOND);
-      boolean withinLimits = seconds >= range.ɩ && seconds <= range.Ι;
+      boolean withinLimits = seconds >= range.startTime && seconds <= range.endTime;
 
       if (withinLimits) {
-        lastAllowedTime = range.Ι;
-      } else if (lastAllowedTime < 0 || lastAllowedTime + 1 != range.ɩ) {
+        lastAllowedTime = range.endTime;
+      } else if (lastAllowedTime < 0 || lastAllowedTime + 1 != range.startTime) {
       } else {
-        lastAllowedTime = range.Ι;
+        lastAllowedTime = range.endTime;
       }
     }
 
     // A chain ending at 86400 continues only into next-day ranges that begin at 0. If the next
     // day's first range does not start at 0, 86400 is returned. Otherwise the result is taken from
-    // the next day's Ι values.
+    // the next day's endTime values.
     if (lastAllowedTime == 86400) {
       // The allowed range reaches midnight, continue into the next day
       day         = (day < Calendar.SATURDAY) ? day + 1 : Calendar.SUNDAY;
       limits      = getDaySchedule(day);
 
-      for (androidx.core.R.if_ range : limits.ranges) {
-        if (lastAllowedTime == 86400 && range.ɩ != 0) {
+      for (TimeRange range : limits.ranges) {
+        if (lastAllowedTime == 86400 && range.startTime != 0) {
           return lastAllowedTime;
         }
-        if ((lastAllowedTime != 86400 || range.ɩ != 0)
-            && lastAllowedTime + 1 != range.ɩ) {
+        if ((lastAllowedTime != 86400 || range.startTime != 0)
+            && lastAllowedTime + 1 != range.startTime) {
           continue;
         }
-        lastAllowedTime = range.Ι;
+        lastAllowedTime = range.endTime;
       }
     }
 

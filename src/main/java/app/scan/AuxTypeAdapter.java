@@ -1,12 +1,18 @@
 package app.scan;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * Maps UpdateModels.LinkSets to and from JSON. A null value is written as JSON null and read back
  * as null.
  */
-public final class AuxTypeAdapter extends TypeAdapter implements ObjectTypeAdapter {
+public final class AuxTypeAdapter extends TypeAdapter implements GeneratedAdapter {
 
   private Gson context;
   private IndexReader typeAdapter;

@@ -1,10 +1,12 @@
 package app.scan;
 
-import app.scan.cmh;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * Holds 50 names built once when the class loads. write only looks up the name for an index and
- * hands it to writer.ι.
+ * hands it to writer.name.
  */
 public final class ConstantNameWriter implements NameWriter {
     /**
@@ -71,10 +73,10 @@ public final class ConstantNameWriter implements NameWriter {
         }
     }
     @Override
-    public final void write(cmh writer, int index) {
-        // An index outside 0..49 throws ArrayIndexOutOfBoundsException. Every slot is filled, so ι
+    public final void write(JsonWriter writer, int index) throws IOException {
+        // An index outside 0..49 throws ArrayIndexOutOfBoundsException. Every slot is filled, so name
         // never receives null.
-        writer.ι(NAMES[index]);
+        writer.name(NAMES[index]);
     }
     static {
         // Each index 0..49 is assigned exactly once below. decode keeps no state, so the calls

@@ -1,7 +1,5 @@
 package app.scan;
 
-import androidx.core.R;
-
 import com.telteno.applicationcontrol.InvalidParameterException;
 import com.telteno.ms.cosmos.CosmosMergedValues;
 import com.telteno.ms.cosmos.ICosmosValuesHandler;
@@ -100,9 +98,9 @@ public final class CosmosSettingsHandler2 implements ICosmosValuesHandler {
                 for (Map.Entry<String, DaySchedule> entry: daySchedules.entrySet()) {
                     CosmosMergedValues.Common.Time.Curfew.CurfewDay day = cosmosTime.curfew.getDay(entry.getKey());
                     if (day != null) {
-                        ArrayList<R.if_> timeRangeList = new ArrayList<R.if_>();
+                        ArrayList<TimeRange> timeRangeList = new ArrayList<TimeRange>();
                         for (CosmosMergedValues.Common.Time.Curfew.CurfewDay.Range range: day.ranges) {
-                            timeRangeList.add(new R.if_(range.from, range.until));
+                            timeRangeList.add(new TimeRange(range.from, range.until));
                         }
                         DaySchedule schedule = entry.getValue();
                         // setRanges sorts and validates the list. Overlapping ranges throw, which

@@ -1,7 +1,5 @@
 package app.scan;
 
-import androidx.core.R;
-
 import com.telteno.applicationcontrol.InvalidParameterException;
 
 import java.util.ArrayList;
@@ -19,7 +17,7 @@ public final class DaySchedule {
      * Assigning these public fields directly skips those checks.
      */
     public int dailyLimit;
-    public ArrayList<R.if_> ranges;
+    public ArrayList<TimeRange> ranges;
     public boolean enabled;
     public int adHocTime;
     
@@ -38,7 +36,7 @@ public final class DaySchedule {
         this(day, parseRanges(null), dailyLimit, true, 0);
     }
 
-    public DaySchedule(int day, ArrayList<R.if_> ranges, int dailyLimit, boolean enabled, int adHocTime) throws InvalidParameterException {
+    public DaySchedule(int day, ArrayList<TimeRange> ranges, int dailyLimit, boolean enabled, int adHocTime) throws InvalidParameterException {
         boolean cond = false;
         
         // Only Calendar's seven day constants are accepted. Any other value throws.
@@ -78,11 +76,11 @@ public final class DaySchedule {
      * @param timeLimits String to parse
      * @return sorted ranges, or null if timeLimits is null
      */
-    public static ArrayList<R.if_> parseRanges(String timeLimits) throws InvalidParameterException {
+    public static ArrayList<TimeRange> parseRanges(String timeLimits) throws InvalidParameterException {
         if (timeLimits == null) {
             return null;
         }
-        ArrayList<R.if_> timeRanges = new ArrayList<R.if_>();
+        ArrayList<TimeRange> timeRanges = new ArrayList<TimeRange>();
         // Example: "0800-1200, 1300-1500" gives two ranges. Each side is trimmed and must be
         // exactly four characters, so "800-1200" throws. An empty string also throws, because it
         // splits into one piece with no "-".
@@ -97,9 +95,9 @@ public final class DaySchedule {
             if (fromStr.length() != 4 || toStr.length() != 4) {
                 throw new InvalidParameterException("Invalid parameter:" + rangeStr);
             }
-            int from = R.if_.Ι(fromStr);
-            int to = R.if_.Ι(toStr);
-            R.if_ timeRange = new R.if_(from, to);
+            int from = TimeRange.parseTime(fromStr);
+            int to = TimeRange.parseTime(toStr);
+            TimeRange timeRange = new TimeRange(from, to);
             timeRanges.add(timeRange);
         }
         // RangeComparator is an inner class, so an enclosing DaySchedule instance is needed to
@@ -110,13 +108,13 @@ public final class DaySchedule {
         return timeRanges;
     }
 
-    public final void setRanges(ArrayList<R.if_> ranges) throws InvalidParameterException {
+    public final void setRanges(ArrayList<TimeRange> ranges) throws InvalidParameterException {
         if (ranges != null) {
             Collections.sort(ranges, new RangeComparator());
             validateRanges(ranges);
             this.ranges = ranges;
         } else {
-            this.ranges = new ArrayList<R.if_>();
+            this.ranges = new ArrayList<TimeRange>();
         }
     }
     
@@ -138,15 +136,15 @@ public final class DaySchedule {
      * Checks that ranges are ordered and do not overlap.
      * @param ranges ArrayList of ranges.
      */
-    private static void validateRanges(ArrayList<R.if_> ranges) throws InvalidParameterException {
+    private static void validateRanges(ArrayList<TimeRange> ranges) throws InvalidParameterException {
         // Starting at -1 lets the first range start at 0. A startMinutes equal to or below the
         // previous endMinutes throws, so ranges that share a boundary are rejected.
         int previousEnd = -1;
         int previousStart = -1;
 
-        for (R.if_ range : ranges) {
-            int startMinutes = range.ɩ;
-            int endMinutes = range.Ι;
+        for (TimeRange range : ranges) {
+            int startMinutes = range.startTime;
+            int endMinutes = range.endTime;
             if (previousStart > startMinutes) {
                 throw new InvalidParameterException("TimeLimits are not sorted");
             } else if (previousStart == startMinutes) {
@@ -166,10 +164,10 @@ public final class DaySchedule {
     final class RangeComparator implements Comparator {
         @Override
         public final int compare(Object firstRange, Object secondRange) {
-            R.if_ range1 = (R.if_)firstRange;
-            R.if_ range2 = (R.if_)secondRange;
+            TimeRange range1 = (TimeRange)firstRange;
+            TimeRange range2 = (TimeRange)secondRange;
             // Orders by the same field that validateRanges reads as startMinutes.
-            return Integer.valueOf(range1.ɩ).compareTo(Integer.valueOf(range2.ɩ));
+            return Integer.valueOf(range1.startTime).compareTo(Integer.valueOf(range2.startTime));
         }
     }
 }

@@ -19,7 +19,22 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import androidx.appcompat.R;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionBarPolicy;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.ViewPropertyAnimatorCompatSet;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionBarContainer;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionBarOverlayLayout;
+import androidx.appcompat.widget.DecorToolbar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -32,21 +47,21 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     private static final Interpolator accelerateInterpolator = new AccelerateInterpolator();
     private static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
     ActionModeImpl actionMode;
-    ActionMode2.Callback actionModeCallback;
+    ActionMode.Callback actionModeCallback;
     ActionBarContextView contextView;
-    AnimatorSet2 currentAnimator;
+    ViewPropertyAnimatorCompatSet currentAnimator;
     DecorToolbar decorToolbar;
     private boolean hasEmbeddedTabs;
     boolean hideOnContentScrollEnabled;
     boolean hideRequested;
     private boolean menuVisibility;
     ActionBarOverlayLayout overlayLayout;
-    ActionMode2 pendingActionModeToFinish;
+    ActionMode pendingActionModeToFinish;
     private boolean showHideAnimation;
     private boolean showingForActionMode;
     ActionBarContainer tabContainer;
     private boolean embedTabs;
-    private ArrayList<ActionBar2.OnMenuVisibilityListener> callbacks = new ArrayList<>();
+    private ArrayList<ActionBar.OnMenuVisibilityListener> callbacks = new ArrayList<>();
     Context context = null;
     private Context themedContext = null;
     private int navigationMode = 0;
@@ -95,7 +110,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     /**
      * Redraws the container's parent on every animation frame.
      */
-    final AnimationUpdateListener animationUpdateListener = new OverlayInvalidator(this);
+    final ViewPropertyAnimatorUpdateListener animationUpdateListener = new OverlayInvalidator(this);
 
     /**
      * A dialog never gets a content view, so only the bar itself moves on show and hide.
@@ -136,21 +151,21 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         if ((this.decorToolbar.getDisplayOptions() & 4) != 0) {
             this.hasEmbeddedTabs = true;
         }
-        ActionBarPolicy actionBarPolicy = new ActionBarPolicy(this.context);
-        Context context = actionBarPolicy.context;
+        ActionBarPolicy actionBarPolicy = ActionBarPolicy.get(this.context);
+        Context context = this.context;
         int i = context.getApplicationInfo().targetSdkVersion;
-        this.embedTabs = context.getResources().getBoolean(R.bool.abc_action_bar_embed_tabs);
+        this.embedTabs = actionBarPolicy.hasEmbeddedTabs();
         this.tabContainer.setTabContainer(null);
-        this.decorToolbar.initTabs();
+        this.decorToolbar.setEmbeddedTabView(null);
         this.overlayLayout.setHasNonEmbeddedTabs(false);
         // Reads the action bar style attributes; the array is recycled at the end of this method.
-        TypedArray typedArray = this.context.obtainStyledAttributes(null, R.h.ı, R.attr.actionBarStyle, 0);
+        TypedArray typedArray = this.context.obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         // enableHideOnContentScroll throws unless the overlay layout is in overlay mode.
-        if (typedArray.getBoolean(R.h.ɪ, false)) {
+        if (typedArray.getBoolean(R.styleable.ActionBar_hideOnContentScroll, false)) {
             enableHideOnContentScroll();
         }
         // Elevation is applied only for a nonzero value, so 0 keeps the view's own elevation.
-        int dimensionPixelSize = typedArray.getDimensionPixelSize(R.h.ɹ, 0);
+        int dimensionPixelSize = typedArray.getDimensionPixelSize(R.styleable.ActionBar_elevation, 0);
         if (dimensionPixelSize != 0) {
             ViewCompat.setElevation(this.tabContainer, dimensionPixelSize);
         }
@@ -173,10 +188,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         Toolbar toolbar = (Toolbar) view;
         // The wrapper is created once and cached on the toolbar, so repeated calls return the same
         // one.
-        if (toolbar.ɹ == null) {
-            toolbar.ɹ = new ToolbarDecorWrapper(toolbar, (byte) 0);
-        }
-        return toolbar.ɹ;
+        return toolbar.getWrapper();
     }
 
     @Override // app.scan.ActionBar2
@@ -221,14 +233,14 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
      */
     @Override // app.scan.ActionBar2
     public final void onConfigurationChanged(Configuration configuration) {
-        this.embedTabs = new ActionBarPolicy(this.context).context.getResources().getBoolean(R.bool.abc_action_bar_embed_tabs);
+        this.embedTabs = ActionBarPolicy.get(this.context).hasEmbeddedTabs();
         this.tabContainer.setTabContainer(null);
-        this.decorToolbar.initTabs();
+        this.decorToolbar.setEmbeddedTabView(null);
         this.overlayLayout.setHasNonEmbeddedTabs(false);
     }
 
-    @Override // app.scan.ActionBar2
-    public final void cancelAnimations() {
+    @Override // ActionBarOverlayLayout.ActionBarVisibilityCallback
+    public final void onContentScrollStarted() {
         if (this.currentAnimator != null) {
             this.currentAnimator.cancel();
             this.currentAnimator = null;
@@ -297,8 +309,8 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     /**
      * Clears a pending hide request and shows the bar with the window-offset animation.
      */
-    @Override // app.scan.ActionBar2
-    public final void resumeHideOnScroll() {
+    @Override // ActionBarOverlayLayout.ActionBarVisibilityCallback
+    public final void showForSystem() {
         if (this.hideRequested) {
             this.hideRequested = false;
             updateHideState(true);
@@ -308,8 +320,8 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     /**
      * Records a hide request once; repeated calls do nothing.
      */
-    @Override // app.scan.ActionBar2
-    public final void pauseHideOnScroll() {
+    @Override // ActionBarOverlayLayout.ActionBarVisibilityCallback
+    public final void hideForSystem() {
         if (this.hideRequested) {
             return;
         }
@@ -317,9 +329,17 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         updateHideState(true);
     }
 
-    @Override // app.scan.ActionBar2
-    public final void setContentAnimationsEnabled(boolean z) {
+    @Override // ActionBarOverlayLayout.ActionBarVisibilityCallback
+    public final void enableContentAnimations(boolean z) {
         this.animateContent = z;
+    }
+
+    @Override // ActionBarOverlayLayout.ActionBarVisibilityCallback
+    public final void onWindowVisibilityChanged(int visibility) {
+    }
+
+    @Override // ActionBarOverlayLayout.ActionBarVisibilityCallback
+    public final void onContentScrollStopped() {
     }
 
     /**
@@ -327,7 +347,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
      */
     @Override // app.scan.ActionBar2
     public final void enableHideOnContentScroll() {
-        if (this.overlayLayout.overlayEnabled) {
+        if (this.overlayLayout.isInOverlayMode()) {
             this.hideOnContentScrollEnabled = true;
             this.overlayLayout.setHideOnContentScrollEnabled(true);
             return;
@@ -398,7 +418,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
      * one in 200 ms.
      */
     public final void setActionModeShowing(boolean z) {
-        AnimatorSet2 animatorSet2;
+        ViewPropertyAnimatorCompatSet animatorSet2;
         ViewPropertyAnimatorCompat fadeOut;
         ViewPropertyAnimatorCompat fadeIn;
         if (z) {
@@ -416,8 +436,8 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
                 fadeIn = this.decorToolbar.setupAnimatorToVisibility(0, 200L);
                 fadeOut = this.contextView.setupAnimatorToVisibility(8, 100L);
             }
-            animatorSet2 = new AnimatorSet2();
-            animatorSet2.playTogether(fadeOut, fadeIn);
+            animatorSet2 = new ViewPropertyAnimatorCompatSet();
+            animatorSet2.playSequentially(fadeOut, fadeIn);
             animatorSet2.start();
             return;
         }
@@ -435,7 +455,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
      * is active.
      */
     @Override // app.scan.ActionBar2
-    public final ActionMode2 startActionMode(ActionMode2.Callback callback) {
+    public final ActionMode startActionMode(ActionMode.Callback callback) {
         if (this.actionMode != null) {
             this.actionMode.finish();
         }
@@ -475,18 +495,18 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
                 height -= iArr[1];
             }
             this.tabContainer.setTranslationY(height);
-            AnimatorSet2 animatorSet2 = new AnimatorSet2();
+            ViewPropertyAnimatorCompatSet animatorSet2 = new ViewPropertyAnimatorCompatSet();
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(this.tabContainer).translationY(0.0f);
             animator.setUpdateListener(this.animationUpdateListener);
-            animatorSet2.add(animator);
+            animatorSet2.play(animator);
             if (this.animateContent) {
                 if (this.contentView != null) {
                     this.contentView.setTranslationY(height);
-                    animatorSet2.add(ViewCompat.animate(this.contentView).translationY(0.0f));
+                    animatorSet2.play(ViewCompat.animate(this.contentView).translationY(0.0f));
                 }
             }
             // Decelerates on show and accelerates on hide.
-            animatorSet2.add(decelerateInterpolator);
+            animatorSet2.setInterpolator(decelerateInterpolator);
             animatorSet2.setDuration(250L);
             animatorSet2.setListener(this.showListener);
             this.currentAnimator = animatorSet2;
@@ -519,7 +539,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
             this.tabContainer.setAlpha(1.0f);
             // Marked transitioning until hideListener clears it at the end.
             this.tabContainer.setTransitioning(true);
-            AnimatorSet2 animatorSet2 = new AnimatorSet2();
+            ViewPropertyAnimatorCompatSet animatorSet2 = new ViewPropertyAnimatorCompatSet();
             float height = -this.tabContainer.getHeight();
             if (z) {
                 int[] iArr = {0, 0};
@@ -528,13 +548,13 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
             }
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(this.tabContainer).translationY(height);
             animator.setUpdateListener(this.animationUpdateListener);
-            animatorSet2.add(animator);
+            animatorSet2.play(animator);
             if (this.animateContent) {
                 if (this.contentView != null) {
-                    animatorSet2.add(ViewCompat.animate(this.contentView).translationY(height));
+                    animatorSet2.play(ViewCompat.animate(this.contentView).translationY(height));
                 }
             }
-            animatorSet2.add(accelerateInterpolator);
+            animatorSet2.setInterpolator(accelerateInterpolator);
             animatorSet2.setDuration(250L);
             animatorSet2.setListener(this.hideListener);
             this.currentAnimator = animatorSet2;
@@ -549,17 +569,17 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
      * Action mode shown in the context bar; its menu items default to showAsAction 1
      * (SHOW_AS_ACTION_IF_ROOM).
      */
-    public final class ActionModeImpl extends ActionMode2 implements MenuBuilder.MenuBuilderCallback {
-        private ActionMode2.Callback callback;
+    public final class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
+        private ActionMode.Callback callback;
         private final Context context;
         final MenuBuilder menu;
         private WeakReference<View> customViewRef;
 
-        public ActionModeImpl(Context context, ActionMode2.Callback callback) {
+        public ActionModeImpl(Context context, ActionMode.Callback callback) {
             this.context = context;
             this.callback = callback;
             MenuBuilder menuBuilder = new MenuBuilder(context);
-            menuBuilder.defaultShowAsAction = 1;
+            menuBuilder.setDefaultShowAsAction(1);
             this.menu = menuBuilder;
             this.menu.setCallback(this);
         }
@@ -602,23 +622,23 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
 
         @Override // app.scan.ActionMode2
         public final CharSequence getTitle() {
-            return DecorActionBar.this.contextView.title;
+            return DecorActionBar.this.contextView.getTitle();
         }
 
         @Override // app.scan.ActionMode2
         public final CharSequence getSubtitle() {
-            return DecorActionBar.this.contextView.subtitle;
+            return DecorActionBar.this.contextView.getSubtitle();
         }
 
         @Override // app.scan.ActionMode2
-        public final void setTitleOptional(boolean z) {
-            super.setTitleOptional(z);
+        public final void setTitleOptionalHint(boolean z) {
+            super.setTitleOptionalHint(z);
             DecorActionBar.this.contextView.setTitleOptional(z);
         }
 
         @Override // app.scan.ActionMode2
-        public final boolean isUiFocusable() {
-            return DecorActionBar.this.contextView.uiFocusable;
+        public final boolean isTitleOptional() {
+            return DecorActionBar.this.contextView.isTitleOptional();
         }
 
         /**
@@ -642,21 +662,13 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
             }
             MenuBuilder menuBuilder = this.menu;
             // Hold back item change notifications while the callback fills the menu.
-            if (!menuBuilder.preventDispatchingItemsChanged) {
-                menuBuilder.preventDispatchingItemsChanged = true;
-                menuBuilder.itemsChangedWhileDispatchPrevented = false;
-                menuBuilder.structureChangedWhileDispatchPrevented = false;
-            }
+            menuBuilder.stopDispatchingItemsChanged();
             // Changes made by the callback send at most one onItemsChanged after it returns, even
             // if it throws.
             try {
-                this.callback.onCreateActionMode(this, this.menu);
+                this.callback.onPrepareActionMode(this, this.menu);
             } finally {
-                menuBuilder.preventDispatchingItemsChanged = false;
-                if (menuBuilder.itemsChangedWhileDispatchPrevented) {
-                    menuBuilder.itemsChangedWhileDispatchPrevented = false;
-                    menuBuilder.onItemsChanged(menuBuilder.structureChangedWhileDispatchPrevented);
-                }
+                menuBuilder.startDispatchingItemsChanged();
             }
         }
 
@@ -666,19 +678,11 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         public final boolean createActionMode() {
             MenuBuilder menuBuilder = this.menu;
             // Hold back item change notifications while the callback fills the menu.
-            if (!menuBuilder.preventDispatchingItemsChanged) {
-                menuBuilder.preventDispatchingItemsChanged = true;
-                menuBuilder.itemsChangedWhileDispatchPrevented = false;
-                menuBuilder.structureChangedWhileDispatchPrevented = false;
-            }
+            menuBuilder.stopDispatchingItemsChanged();
             try {
-                return this.callback.onPrepareActionMode(this, this.menu);
+                return this.callback.onCreateActionMode(this, this.menu);
             } finally {
-                menuBuilder.preventDispatchingItemsChanged = false;
-                if (menuBuilder.itemsChangedWhileDispatchPrevented) {
-                    menuBuilder.itemsChangedWhileDispatchPrevented = false;
-                    menuBuilder.onItemsChanged(menuBuilder.structureChangedWhileDispatchPrevented);
-                }
+                menuBuilder.startDispatchingItemsChanged();
             }
         }
 
@@ -715,7 +719,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         /**
          * Returns false after finish has cleared the callback.
          */
-        @Override // app.scan.MenuBuilder.MenuBuilderCallback
+        @Override // MenuBuilder.Callback
         public final boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
             if (this.callback != null) {
                 return this.callback.onActionItemClicked(this, menuItem);
@@ -726,7 +730,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         /**
          * After finish this does nothing; otherwise the menu is rebuilt before the overflow opens.
          */
-        @Override // app.scan.MenuBuilder.MenuBuilderCallback
+        @Override // MenuBuilder.Callback
         public final void onMenuModeChange(MenuBuilder menuBuilder) {
             if (this.callback == null) {
                 return;

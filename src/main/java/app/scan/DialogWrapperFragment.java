@@ -4,11 +4,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 /**
  * A fragment that displays a given dialog and forwards its cancellation
  * to an optional listener.
  */
-public final class DialogWrapperFragment extends BaseDialogFragment {
+public final class DialogWrapperFragment extends DialogFragment {
     /**
      * Stays null when the fragment was created without newInstance, for example through the
      * no-argument constructor.
@@ -55,7 +58,7 @@ public final class DialogWrapperFragment extends BaseDialogFragment {
     }
 
     @Override
-    public final void show(Product manager, String tag) {
+    public final void show(FragmentManager manager, String tag) {
         super.show(manager, tag);
     }
 }

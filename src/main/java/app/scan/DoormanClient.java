@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.scan.cnk;
-import app.scan.cob;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public final class DoormanClient {
       if (this != obj) {
         if (obj instanceof ServiceResult) {
           ServiceResult other = (ServiceResult) obj;
-          if (this.httpResult == other.httpResult && cnk.ɩ(this.jsonObject, other.jsonObject)) {
+          if (this.httpResult == other.httpResult && Intrinsics.areEqual(this.jsonObject, other.jsonObject)) {
             return true;
           }
         }
@@ -99,12 +99,12 @@ public final class DoormanClient {
       String simpleUsername,
       String simplePassword) {
     super();
-    cnk.ι(doormanUrl, "doormanUrl");
-    cnk.ι(connectionFactory, "connectionFactory");
-    cnk.ι(userAgent, "userAgent");
-    cnk.ι(retryFactory, "retryFactory");
-    cnk.ι(simpleUsername, "simpleUsername");
-    cnk.ι(simplePassword, "simplePassword");
+    Intrinsics.checkNotNullParameter(doormanUrl, "doormanUrl");
+    Intrinsics.checkNotNullParameter(connectionFactory, "connectionFactory");
+    Intrinsics.checkNotNullParameter(userAgent, "userAgent");
+    Intrinsics.checkNotNullParameter(retryFactory, "retryFactory");
+    Intrinsics.checkNotNullParameter(simpleUsername, "simpleUsername");
+    Intrinsics.checkNotNullParameter(simplePassword, "simplePassword");
     this.doormanUrl = doormanUrl;
     this.session = session;
     this.userAgent = userAgent;
@@ -128,7 +128,7 @@ public final class DoormanClient {
      * }
      */
 
-    cnk.ι(services, "services");
+    Intrinsics.checkNotNullParameter(services, "services");
     JSONObject jsonRequest = new JSONObject();
     try {
       JSONObject requestApis = new JSONObject();
@@ -152,7 +152,7 @@ public final class DoormanClient {
     if (callbacks != null) {
       String token = callbacks.getUrl();
       // Refresh the session first when no token is available yet
-      if (token == null || cob.ι(token)) {
+      if (token == null || StringsKt.isBlank(token)) {
         response = new ServiceResult(session.getState());
       }
     }
@@ -204,7 +204,7 @@ public final class DoormanClient {
       }
 
       connection.setRequestProperty("Content-Type", "application/json");
-      cnk.ı(connection, "connection");
+      Intrinsics.checkNotNullExpressionValue(connection, "connection");
       connection.setRequestMethod("POST");
       writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
       writer.write(jsonRequest.toString());

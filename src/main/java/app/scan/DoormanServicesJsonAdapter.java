@@ -1,5 +1,10 @@
 package app.scan;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import com.telteno.ms.doorman.DoormanServicesJSON;
 
 import java.io.IOException;
@@ -8,21 +13,21 @@ import java.io.IOException;
  * Delegates JSON conversion to DoormanServicesJSON itself. JSON null and Java null map to each
  * other.
  */
-public final class DoormanServicesJsonAdapter extends JsonValueAdapter implements GeneratedAdapter {
+public final class DoormanServicesJsonAdapter extends TypeAdapter implements GeneratedAdapter {
     private NameWriter elementAdapter;
-    private JsonMapper gson;
+    private Gson gson;
     private IndexReader typeToken;
 
-    public DoormanServicesJsonAdapter(JsonMapper gson2, IndexReader typeToken2, NameWriter elementAdapter2) {
+    public DoormanServicesJsonAdapter(Gson gson2, IndexReader typeToken2, NameWriter elementAdapter2) {
         this.gson = gson2;
         this.typeToken = typeToken2;
         this.elementAdapter = elementAdapter2;
     }
 
     @Override
-    public final void write(JsonOutput out, Object value) throws IOException {
+    public final void write(JsonWriter out, Object value) throws IOException {
         if (value == null) {
-            out.writeNull();
+            out.nullValue();
             return;
         }
         // Any value that is not a DoormanServicesJSON throws ClassCastException.
@@ -31,10 +36,10 @@ public final class DoormanServicesJsonAdapter extends JsonValueAdapter implement
     }
 
     @Override
-    public final Object read(JsonInput reader) throws IOException {
-        if (reader.peekKind() == JsonTokenKind.NULL) {
+    public final Object read(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
             // Consumes the null token so the reader moves past it.
-            reader.skipNull();
+            reader.nextNull();
             return null;
         }
         DoormanServicesJSON actual = new DoormanServicesJSON();

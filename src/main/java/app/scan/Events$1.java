@@ -1,14 +1,17 @@
 package app.scan;
 
-final class Events$1 implements TaskCompleteListener<String> {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+final class Events$1 implements OnCompleteListener<String> {
     @Override
     public final void onComplete(Task<String> fetch) {
         if (!fetch.isSuccessful()) {
             Logger.log("E", "UpdateManager", "Fetching FCM token failed");
         } else {
             final String token = fetch.getResult();
-            PushUtils.getInstance();
-            PushUtils.pushLoggingOnChange(false, token);
+            ProtectionManager.getInstance();
+            ProtectionManager.log(false, token);
         }
     }
 }

@@ -1,6 +1,9 @@
 package app.scan;
 
-final class Events$4 implements TaskCompleteListener<String> {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+final class Events$4 implements OnCompleteListener<String> {
     private boolean forceRefresh;
 
     Events$4(boolean force) {
@@ -13,8 +16,8 @@ final class Events$4 implements TaskCompleteListener<String> {
             Logger.log("E", "UpdateManager", "Fetching FCM token failed");
         } else {
             final String token = fetch.getResult();
-            PushUtils.getInstance();
-            PushUtils.pushLoggingOnChange(forceRefresh, token);
+            ProtectionManager.getInstance();
+            ProtectionManager.log(forceRefresh, token);
         }
     }
 }

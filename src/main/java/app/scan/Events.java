@@ -17,7 +17,6 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.UiHelper;
 import com.telteno.promotionmessage.PromotionService;
 import com.telteno.updater.UpdaterService;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -152,14 +151,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                         settings.setBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
                         PushMessaging.initialize(context);
                         // Fetch the FCM token
-                        final FirebaseInstanceId instanceId = FirebaseMessaging.getInstance().ι;
-                        FirebaseInstanceId.ι(instanceId.Ι);
-                        final String senderId = FirebaseAppMetadata.getSenderId(instanceId.Ι);
-                        final String scope = FirebaseInstanceId.ɩ("*");
-                        final TaskImpl initial = new TaskImpl<>();
-                        initial.setResult(null);
-                        initial.continueWithTask(instanceId.ɩ, new TokenRequestContinuation(instanceId, senderId, scope))
-                                .continueWith((TaskContinuation<?, String>) FirebaseMessaging::ι)
+                        FirebaseMessaging.getInstance().getToken()
                                 .addOnCompleteListener(new Events$1());
                     }
                     updateVersion = null;
@@ -392,14 +384,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                     final boolean tokenChanges = !newVersion.equals(previousVersion) || !fsmsUpdateInformation.isFlagEnabled33();
                     PushMessaging.initialize(context);
                     // Fetch the FCM token
-                    final FirebaseInstanceId instanceId = FirebaseMessaging.getInstance().ι;
-                    FirebaseInstanceId.ι(instanceId.Ι);
-                    final String senderId = FirebaseAppMetadata.getSenderId(instanceId.Ι);
-                    final String scope = FirebaseInstanceId.ɩ("*");
-                    final TaskImpl initial = new TaskImpl<>();
-                    initial.setResult(null);
-                    initial.continueWithTask(instanceId.ɩ, new TokenRequestContinuation(instanceId, senderId, scope))
-                            .continueWith((TaskContinuation<?, String>) FirebaseMessaging::ι)
+                    FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new Events$4(tokenChanges));
                 }
             }

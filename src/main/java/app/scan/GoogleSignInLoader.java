@@ -3,6 +3,11 @@ package app.scan;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.loader.content.AsyncTaskLoader;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.SignInConnectionListener;
+
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -10,21 +15,21 @@ import java.util.concurrent.TimeUnit;
 /**
  * Google SignIn Loader
  */
-public final class GoogleSignInLoader extends BackgroundLoader implements SignInListener {
-    private Set<ServiceClient> clients;
+public final class GoogleSignInLoader extends AsyncTaskLoader<Object> implements SignInConnectionListener {
+    private Set<GoogleApiClient> clients;
     private Semaphore semaphore = new Semaphore(0);
 
-    public GoogleSignInLoader(Context context, Set<ServiceClient> clients) {
+    public GoogleSignInLoader(Context context, Set<GoogleApiClient> clients) {
         super(context);
         this.clients = clients;
     }
 
     // Waits up to 5 seconds for every client that started a sign-in to report back
     private final Void awaitClients() {
-        // Only clients whose trySignIn returned true are counted as owing a permit.
+        // Only clients whose maybeSignIn returned true are counted as owing a permit.
         int count = 0;
-        for (ServiceClient client : this.clients) {
-            if (client.trySignIn(this)) {
+        for (GoogleApiClient client : this.clients) {
+            if (client.maybeSignIn(this)) {
                 count++;
             }
         }
@@ -46,7 +51,7 @@ public final class GoogleSignInLoader extends BackgroundLoader implements SignIn
     }
 
     @Override
-    public final void onStopLoading() {
+    public final void onComplete() {
         this.semaphore.release();
     }
 

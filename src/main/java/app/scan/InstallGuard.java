@@ -57,16 +57,16 @@ public final class InstallGuard {
                     decodeString(41, 257, (char) 50879).intern();
                     TrackingHelper.getInstance().trackEvent(62, decodeString(17, 215, (char) 10826).intern());
                     lastCheckMillis = 0;
-                    AppDialog.show(114, null, null, activity, new AppDialog.IDialogListener() {
+                    AppDialog.showDialog(114, null, null, activity, new AppDialog.IDialogListener() {
                         @Override
-                        public final void onDialogResult(int i, String str) {
+                        public final void onDialogDismissed(int i, String str) {
                             if (i == 2) {
                                 lastCheckMillis = System.currentTimeMillis();
                             }
                         }
 
                         @Override
-                        public final void onDialogDismissed(int i, String str) {
+                        public final void onDialogCancelled(int i, String str) {
                         }
                     });
                 } else {

@@ -16,28 +16,28 @@ public interface InstallReferrerService extends IInterface {
      */
     public abstract Bundle getInstallReferrer(Bundle bundle) throws RemoteException;
 
-    public static abstract class InstallReferrerStub extends BaseBinderStub implements InstallReferrerService {
+    public static abstract class InstallReferrerStub extends com.google.android.a.b implements InstallReferrerService {
         /**
-         * Both stub and proxy use this descriptor, so it must match the service's interface token.
+         * The interface token; the library's BaseStub and BaseProxy attach and write this same one.
          */
         private static final String IGETINSTALLREFERRERSERVICE_INTERFACE = "com.google.android.finsky.externalreferrer.IGetInstallReferrerService";
 
         public InstallReferrerStub() {
-            super(IGETINSTALLREFERRERSERVICE_INTERFACE);
+            super();
         }
 
-        public static final class InstallReferrerProxy extends BaseBinderProxy implements InstallReferrerService {
+        public static final class InstallReferrerProxy extends com.google.android.a.a implements InstallReferrerService {
             public InstallReferrerProxy(IBinder remote) {
-                super(remote, IGETINSTALLREFERRERSERVICE_INTERFACE);
+                super(remote);
             }
 
             @Override
             public final Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
-                Parcel parcel = obtainParcel();
+                Parcel parcel = a();
                 // A leading 1 tells the service that a bundle follows.
                 parcel.writeInt(1);
                 bundle.writeToParcel(parcel, 0);
-                parcel = transact(parcel);
+                parcel = b(parcel);
                 // A leading 0 marks a null reply bundle
                 bundle = parcel.readInt() == 0 ? null : Bundle.CREATOR.createFromParcel(parcel);
                 // Recycled only after the reply bundle has been fully read.

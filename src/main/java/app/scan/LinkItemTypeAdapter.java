@@ -1,5 +1,10 @@
 package app.scan;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 public final class LinkItemTypeAdapter extends TypeAdapter implements GeneratedAdapter {

@@ -5,7 +5,7 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.scan.cmg;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Maps a name read from reader to an index in 0..49, or to -1 when the name is unknown.
@@ -72,8 +72,8 @@ public final class NameIndexReader implements IndexReader {
         }
     }
     @Override
-    public final int read(cmg reader) throws IOException {
-        String name = reader.І();
+    public final int read(JsonReader reader) throws IOException {
+        String name = reader.nextName();
         // No null key is ever put, so a null name also falls through to -1.
         Integer index = nameToIndex.get(name);
         // -1 signals an unknown name. Every stored value lies in 0..49.

@@ -1,11 +1,13 @@
 package app.scan;
 
-import app.scan.cmh;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 public interface NameWriter {
     /**
      * Writes the name held for index through writer. The valid index range depends on the
      * implementation.
      */
-    void write(cmh writer, int index);
+    void write(JsonWriter writer, int index) throws IOException;
 }

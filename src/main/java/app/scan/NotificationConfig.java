@@ -4,9 +4,9 @@ import android.app.PendingIntent;
 
 import com.telteno.ms.dc.R;
 
-import java.util.LinkedList;
+import androidx.core.app.NotificationCompat;
 
-import app.scan.eg;
+import java.util.LinkedList;
 
 // Notification configuration data
 public final class NotificationConfig {
@@ -24,5 +24,5 @@ public final class NotificationConfig {
      * Starts empty, so callers append actions without a null check; iconRes likewise starts with a
      * default.
      */
-    LinkedList<eg.aux> actions = new LinkedList<>();
+    LinkedList<NotificationCompat.Action> actions = new LinkedList<>();
 }

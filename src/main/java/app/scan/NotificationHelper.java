@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telteno.ms.dc.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.push.PushNotificationMessage;
@@ -339,7 +341,7 @@ public final class NotificationHelper {
     {
         // dataConfig.message carries the channel id here. url, channelId and tag carry the title,
         // text and big text, and every builder in this class fills them that way.
-        final NotificationSupport.Builder builder = new NotificationSupport.Builder(context, dataConfig.message);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, dataConfig.message);
         builder.setSmallIcon(dataConfig.iconRes);
         builder.setTicker(dataConfig.title);
         builder.setContentIntent(dataConfig.contentIntent);
@@ -350,7 +352,7 @@ public final class NotificationHelper {
         builder.setVisibility(-1);
         if (dataConfig.tag != null)
         {
-            builder.setStyle(new NotificationSupport.BigTextStyle().bigText(dataConfig.tag));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(dataConfig.tag));
         }
         // message holds the channel id, so this branch runs only for notifications routed to the
         // important alerts channel. It replaces the priority set from data.flags above.
@@ -360,7 +362,7 @@ public final class NotificationHelper {
             builder.setPriority(2);
             builder.setDefaults(2);
         }
-        for (NotificationSupport.Action action : dataConfig.actions)
+        for (NotificationCompat.Action action : dataConfig.actions)
         {
             builder.addAction(action);
         }
@@ -1010,7 +1012,7 @@ public final class NotificationHelper {
                         // channel.
                         message = context.getString(2131755736);
 
-                        NotificationSupport.Action action = new NotificationSupport.Action(2131165354,
+                        NotificationCompat.Action action = new NotificationCompat.Action(2131165354,
                                 context.getText(2131755729), addAdhocTimeInt);
                         data.actions.add(action);
 
@@ -1024,7 +1026,7 @@ public final class NotificationHelper {
                     // This uses the same request code 0 and FLAG_CANCEL_CURRENT. The intent
                     // differs from the ad hoc one, so the two do not cancel each other.
                     PendingIntent deviceAdminSettings = PendingIntent.getActivity(context, 0, intentDeviceAdminSettings, PendingIntent.FLAG_CANCEL_CURRENT);
-                    NotificationSupport.Action actionObject = new NotificationSupport.Action(2131165545, context.getText(2131755499), deviceAdminSettings);
+                    NotificationCompat.Action actionObject = new NotificationCompat.Action(2131165545, context.getText(2131755499), deviceAdminSettings);
                     data.actions.add(actionObject);
                     header = context.getString(2131755336);
                     // The -44 notification is posted on the browsing channel.

@@ -7,6 +7,11 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.widget.DecorToolbar;
+import androidx.core.view.ViewCompat;
+
 import java.util.AbstractCollection;
 import java.util.AbstractList;
 
@@ -19,16 +24,16 @@ final class OverflowMenuController extends ActionBar2 {
     private boolean callbacksSet;
     private boolean overflowEnabled;
 
-    final class OverflowCallback implements MenuPresenterListener {
+    final class OverflowCallback implements MenuPresenter.Callback {
         private boolean closing;
 
         @Override // app.scan.MenuPresenterListener
-        public final boolean onSubMenuOpened(MenuBuilder menuBuilder) {
+        public final boolean onOpenSubMenu(MenuBuilder menuBuilder) {
             return false;
         }
 
         @Override // app.scan.MenuPresenterListener
-        public final void onMenuClosed(MenuBuilder menuBuilder, boolean z) {
+        public final void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
             // Guards against re-entry: dismissing popups can report the menu closed again, which
             // would recurse here.
             if (this.closing) {
@@ -40,7 +45,7 @@ final class OverflowMenuController extends ActionBar2 {
         }
     }
 
-    final class ActionMenuListener implements MenuBuilderCallback {
+    final class ActionMenuListener implements MenuBuilder.Callback {
         @Override // app.scan.MenuBuilderCallback
         public final void onMenuModeChange(MenuBuilder menuBuilder) {
         }
@@ -63,7 +68,7 @@ final class OverflowMenuController extends ActionBar2 {
 
     @Override // app.scan.ActionBar2
     public final int getItemCount() {
-        return ((DecorToolbar) null).getMenuItemCount();
+        return ((DecorToolbar) null).getDropdownItemCount();
     }
 
     @Override // app.scan.ActionBar2
@@ -78,8 +83,8 @@ final class OverflowMenuController extends ActionBar2 {
 
     @Override // app.scan.ActionBar2
     public final boolean postShowOverflow() {
-        ((DecorToolbar) null).getDecorView().removeCallbacks(this.hideRunnable);
-        ViewCompat.postOnAnimation(((DecorToolbar) null).getDecorView(), this.hideRunnable);
+        ((DecorToolbar) null).getViewGroup().removeCallbacks(this.hideRunnable);
+        ViewCompat.postOnAnimation(((DecorToolbar) null).getViewGroup(), this.hideRunnable);
         return true;
     }
 
@@ -127,7 +132,7 @@ final class OverflowMenuController extends ActionBar2 {
     // Drops a pending post of the runnable.
     @Override // app.scan.ActionBar2
     final void removeHideCallbacks() {
-        ((DecorToolbar) null).getDecorView().removeCallbacks(this.hideRunnable);
+        ((DecorToolbar) null).getViewGroup().removeCallbacks(this.hideRunnable);
     }
 
     @Override // app.scan.ActionBar2

@@ -2,6 +2,8 @@ package app.scan;
 
 import android.view.View;
 
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,15 +14,15 @@ import java.util.Locale;
  * Update listener for bar animations; it redraws the container's parent each frame so overlaid
  * content repaints.
  */
-public final class OverlayInvalidator implements AnimationUpdateListener {
+public final class OverlayInvalidator implements ViewPropertyAnimatorUpdateListener {
     final DecorActionBar decorActionBar;
 
     OverlayInvalidator(DecorActionBar decorActionBar) {
         this.decorActionBar = decorActionBar;
     }
 
-    @Override // app.scan.AnimationUpdateListener
-    public final void onAnimationUpdate() {
+    @Override
+    public final void onAnimationUpdate(View view) {
         ((View) this.decorActionBar.tabContainer.getParent()).invalidate();
     }
 

@@ -9,13 +9,14 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
-
-import app.scan.ckx;
-import app.scan.sw;
 
 /**
  * Holds a snapshot of the package's name, hash, label and installer, taken once at construction.
@@ -47,24 +48,24 @@ public final class PackageDetails {
         this.installerPackage = packageManager.getInstallerPackageName(packageName);
     }
 
-    public JsonMap toJson() {
-        final JsonMap map = new JsonMap();
-        JsonValue nameJsonValue  = JsonMap.wrap(packageName);
-        // When wrap returns null, ckx.ǃ is stored instead, so all three keys are always present.
+    public JsonObject toJson() {
+        final JsonObject map = new JsonObject();
+        JsonElement nameJsonValue = packageName == null ? null : new JsonPrimitive(packageName);
+        // A null value is stored as JsonNull.INSTANCE, so all three keys are always present.
         if (nameJsonValue == null) {
-            nameJsonValue = ckx.ǃ;
+            nameJsonValue = JsonNull.INSTANCE;
         }
-        map.entries.put("package", nameJsonValue);
-        JsonValue labelJsonValue = JsonMap.wrap(appLabel);
+        map.add("package", nameJsonValue);
+        JsonElement labelJsonValue = appLabel == null ? null : new JsonPrimitive(appLabel);
         if (labelJsonValue == null) {
-            labelJsonValue = ckx.ǃ;
+            labelJsonValue = JsonNull.INSTANCE;
         }
-        map.entries.put("label", labelJsonValue);
-        JsonValue storeJsonValue = JsonMap.wrap(installerPackage);
+        map.add("label", labelJsonValue);
+        JsonElement storeJsonValue = installerPackage == null ? null : new JsonPrimitive(installerPackage);
         if (storeJsonValue == null) {
-            storeJsonValue = ckx.ǃ;
+            storeJsonValue = JsonNull.INSTANCE;
         }
-        map.entries.put("app_store", storeJsonValue);
+        map.add("app_store", storeJsonValue);
         return map;
     }
 
@@ -113,9 +114,9 @@ public final class PackageDetails {
      */
     public static String hashPackageName(final String packageName) {
         final String packageNameHash;
-        packageNameHash = sw.ɩ(sw.IF.SHA256, packageName);
+        packageNameHash = DigestUtils.digestHex(DigestUtils.HashAlgorithm.SHA256, packageName);
 
-        // A null from sw.ɩ is passed through unchanged. Otherwise the result is lowercased with a
+        // A null from DigestUtils.digestHex is passed through unchanged. Otherwise the result is lowercased with a
         // fixed locale and prefixed, so "AB12" becomes "xab12" on any device.
         return packageNameHash != null ? new StringBuilder().append("x").append(packageNameHash.toLowerCase(Locale.ENGLISH)).toString() : packageNameHash;
     }

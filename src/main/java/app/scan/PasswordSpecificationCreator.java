@@ -16,7 +16,7 @@ public final class PasswordSpecificationCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // validate bounds the loop below, and fields are read while the position is before it.
-        int validate = SafeParcelReader.Ι(parcel);
+        int validate = SafeParcelReader.validateObjectHeader(parcel);
         String allowedChars = null;
         ArrayList<String> charStrings = null;
         ArrayList<Integer> arrayList = null;
@@ -25,28 +25,28 @@ public final class PasswordSpecificationCreator implements Parcelable.Creator {
         int maxSiz = 0;
         // Fields may arrive in any order. Ids other than 1 to 5 go to the default branch.
         while (parcel.dataPosition() < validate) {
-            int contents = SafeParcelReader.ı(parcel);
-            switch (SafeParcelReader.Ι(contents)) {
+            int contents = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(contents)) {
                 case 1:
-                    allowedChars = SafeParcelReader.І(parcel, contents);
+                    allowedChars = SafeParcelReader.createString(parcel, contents);
                 break;
                 case 2:
-                    charStrings = SafeParcelReader.ɨ(parcel, contents);
+                    charStrings = SafeParcelReader.createStringList(parcel, contents);
                 break;
                 case 3:
-                    arrayList = SafeParcelReader.ȷ(parcel, contents);
+                    arrayList = SafeParcelReader.createIntegerList(parcel, contents);
                 break;
                 case 4:
-                    minSiz = SafeParcelReader.ɩ(parcel, contents);
+                    minSiz = SafeParcelReader.readInt(parcel, contents);
                 break;
                 case 5:
-                    maxSiz = SafeParcelReader.ɩ(parcel, contents);
+                    maxSiz = SafeParcelReader.readInt(parcel, contents);
                 break;
                 default:
-                    SafeParcelReader.ǃ(parcel, contents);
+                    SafeParcelReader.skipUnknownField(parcel, contents);
             }
         }
-        SafeParcelReader.ŀ(parcel, validate);
+        SafeParcelReader.ensureAtEnd(parcel, validate);
         // Argument order must match the constructor's parameter order.
         return new PasswordSpecification(allowedChars, charStrings, arrayList, minSiz, maxSiz);
     }

@@ -32,7 +32,8 @@ import com.telteno.ms.tracking.local.businesslogic.LocalStatsBusinessLogicImpl;
 import com.telteno.ms.ui.ScanStateHandler;
 import com.telteno.ms.ups.UpsManager;
 import com.telteno.parentalcontrol.ParentalControlSettings;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;
@@ -267,20 +268,11 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                 }
 
                 PushUtils.initFirebase(context);
-                FirebaseInstanceId instanceId = FirebaseMessaging.getInstance().ι;
-                FirebaseInstanceId.ι(instanceId.Ι);
-                String senderId = FirebaseSenderId.get(instanceId.Ι);
-                String scope = FirebaseInstanceId.ɩ("*");
 
-                // Starts from an already completed task, so the continuation chain runs
-                // immediately. A failed token fetch is logged and skipped without affecting the
-                // rest of start().
-                CompletableTask tcs = new CompletableTask<>();
-                tcs.setResult((Void) null);
-                tcs.continueWithTask(instanceId.ɩ,
-                        new InstanceIdContinuation(instanceId, senderId, scope)).continueWith(
-                        (TaskContinuation<?, String>) FirebaseMessaging::ι).addOnCompleteListener(
-                        new TaskCompleteListener<String>() {
+                // A failed token fetch is logged and skipped without affecting the rest of
+                // start().
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
+                        new OnCompleteListener<String>() {
                             @Override
                             public final void onComplete(Task<String> completedTask) {
                                 if (!completedTask.isSuccessful()) {

@@ -2,8 +2,6 @@ package app.scan;
 
 import android.content.Context;
 
-import androidx.core.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,11 +63,11 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onProductIdsQueried(R.aux result, List<String> productIds) {
+    public final void onProductIdsQueried(IabResult result, List<String> productIds) {
         // Assert.assertTrue throws AssertionFailedError when the flow is in any other state.
         Assert.assertTrue(state == PurchaseState.QUERY_PRODUCT_IDS);
         // Any nonzero value ends the flow and gives the listener a null token.
-        if (result.ı != 0) {
+        if (result.response != 0) {
             state = PurchaseState.IDLE;
             listener.onComplete(null);
             return;
@@ -87,14 +85,14 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onSkuDetails(R.aux result, R.cOn inventory) {
+    public final void onSkuDetails(IabResult result, Inventory inventory) {
         Assert.assertTrue(state == PurchaseState.QUERY_SKUS);
         if (inventory != null) {
-            List<Purchase> purchases = new ArrayList<Purchase>(inventory.Ι.values());
+            List<Purchase> purchases = new ArrayList<Purchase>(inventory.purchases.values());
         }
         
         if (inventory != null) {
-            List<Purchase> purchases = new ArrayList<Purchase>(inventory.Ι.values());
+            List<Purchase> purchases = new ArrayList<Purchase>(inventory.purchases.values());
             // Only the first purchase with itemType "subs" is verified. If there is none, the
             // listener gets null.
             for (final Purchase purchase : purchases) {
@@ -110,12 +108,12 @@ public final class PurchaseFlow implements BillingHelper.Callback {
                                 @Override
                                 public void onVerified(boolean verified) {
                                     if (verified) {
-                                        onPurchaseFinished(new R.aux(0, "Success"), purchase);
+                                        onPurchaseFinished(new IabResult(0, "Success"), purchase);
                                     } else {
                                         // A failed verification still goes through
                                         // onPurchaseFinished, with -1003, so the listener receives
                                         // null.
-                                        R.aux result = new R.aux(-1003, "Signature verification failed for sku " + purchase.sku);
+                                        IabResult result = new IabResult(-1003, "Signature verification failed for sku " + purchase.sku);
                                         onPurchaseFinished(result, purchase);
                                     }
                                     
@@ -132,11 +130,11 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onPurchaseFinished(R.aux result, Purchase purchase) {
+    public final void onPurchaseFinished(IabResult result, Purchase purchase) {
         Assert.assertTrue(state == PurchaseState.PURCHASING || state == PurchaseState.VERIFYING);
         // The token is passed on only for a zero value. The listener runs before the state returns
         // to IDLE.
-        String token = result.ı == 0 ? purchase.token : null;
+        String token = result.response == 0 ? purchase.token : null;
         listener.onComplete(token);
         state = PurchaseState.IDLE;
     }
@@ -145,7 +143,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onConsumed(Purchase purchase, R.aux c) {
+    public final void onConsumed(Purchase purchase, IabResult c) {
         Assert.assertTrue(state == PurchaseState.CONSUMING);
         listener.onComplete(null);
         state = PurchaseState.IDLE;

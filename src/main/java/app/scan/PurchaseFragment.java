@@ -2,7 +2,6 @@ package app.scan;
 
 import android.os.Bundle;
 
-import androidx.core.R;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -182,7 +181,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
     }
 
     @Override
-    public final void onProductIdsResult(final R.aux productIdsResult, final List<String> productIds) {
+    public final void onProductIdsResult(final IabResult productIdsResult, final List<String> productIds) {
         if (null == billing) {
             //billing ref can be resetted.
             return;
@@ -194,7 +193,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
 
         // Any nonzero result code is a failure. While paused, the notice is deferred through
         // pendingNotice and shown in onResume.
-        if (productIdsResult.ı != 0) {
+        if (productIdsResult.response != 0) {
             state = State.IDLE;
             if (resumed) {
                 listener.onUserPrompt(getActivity());
@@ -222,7 +221,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
     }
 
     @Override
-    public final void onSkuDetailsResult(final R.aux skuDetailsResult, final R.cOn inventory) {
+    public final void onSkuDetailsResult(final IabResult skuDetailsResult, final Inventory inventory) {
         if (null == billing) {
             //billing ref can be resetted.
             return;
@@ -237,12 +236,12 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
 
         // Two specific codes get their own messages (3 and 5), and every other failure shows
         // message 1.
-        if (skuDetailsResult.ı != 0) {
+        if (skuDetailsResult.response != 0) {
             if (resumed) {
                 listener.onUserPrompt(getActivity());
-                if (skuDetailsResult.ı == -1003) {
+                if (skuDetailsResult.response == -1003) {
                     listener.onErrorPrompt(3, getActivity());
-                } else if (skuDetailsResult.ı == -1011) {
+                } else if (skuDetailsResult.response == -1011) {
                     listener.onErrorPrompt(5, getActivity());
                 } else {
                     listener.onErrorPrompt(1, getActivity());
@@ -258,7 +257,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         final List<Purchase> ownedProducts = new ArrayList<Purchase>();
         // Only the first "subs" entry is handled. The method returns after starting its
         // verification, and later entries are not examined in this call.
-        for (final Purchase purchase : new ArrayList<Purchase>(inventory.Ι.values())) {
+        for (final Purchase purchase : new ArrayList<Purchase>(inventory.purchases.values())) {
             if (purchase.productType.equals("subs")) {
                 final String payload = Purchase.encode(this.payload);
                 final Object[] logArgs = {Purchase.encode(purchase.orderId), payload};
@@ -277,10 +276,10 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
                                 // uses code -1003, so it gets that code's message.
                                 if (verified) {
                                     onPurchaseResult(
-                                            new R.aux(0, "Success"),
+                                            new IabResult(0, "Success"),
                                             purchase);
                                 } else {
-                                    final R.aux result = new R.aux(
+                                    final IabResult result = new IabResult(
                                             -1003,
                                             "Signature verification failed for sku " + purchase.sku);
                                     onPurchaseResult(result, purchase);
@@ -301,7 +300,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         } else {
             if (resumed) {
                 listener.onUserPrompt(getActivity());
-                final List<SkuDetails> unowned = new ArrayList<SkuDetails>(inventory.ı.values());
+                final List<SkuDetails> unowned = new ArrayList<SkuDetails>(inventory.skus.values());
                 // No unowned SKU shows message 2. Exactly one goes straight to purchase, and
                 // several wait for the user's choice.
                 if (unowned.size() == 0) {
@@ -316,7 +315,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
                     } else {
                         // Let the user choose between the available SKUs
                         state = State.WAIT_USER_PRODUCT_PROMPT;
-                        listener.onProductPrompt(getFragmentManager(), new ArrayList<SkuDetails>(inventory.ı.values()), getTag());
+                        listener.onProductPrompt(getFragmentManager(), new ArrayList<SkuDetails>(inventory.skus.values()), getTag());
                     }
                 }
             } else {
@@ -328,7 +327,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
     }
 
     @Override
-    public final void onPurchaseResult(final R.aux purchaseResult, final Purchase purchase) {
+    public final void onPurchaseResult(final IabResult purchaseResult, final Purchase purchase) {
         if (null == billing) {
             //billing ref can be resetted.
             return;
@@ -338,7 +337,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         // verification path.
         Assert.assertTrue(state == State.PURCHASING || state == State.VERIFYING);
 
-        if (purchaseResult.ı != 0) {
+        if (purchaseResult.response != 0) {
             if (state == State.VERIFYING) {
                 if (resumed) {
                     listener.onUserPrompt(getActivity());
@@ -350,7 +349,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
             // onFailed(3), and anything else gives prompt 1 or onFailed(2). onFailed replaces the
             // prompt while paused.
             int errorMessage = 1;
-            switch (purchaseResult.ı) {
+            switch (purchaseResult.response) {
                 case -1005:
                     if (resumed) {
                         listener.onErrorPrompt(7, getActivity());
@@ -384,7 +383,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         // Subscriptions skip consumption and go straight to onConsumeResult with success code 0.
         if (null != purchase && purchase.productType.equals("subs")) {
             // Don't consume subscriptions
-            onConsumeResult(purchase, new R.aux(0, "Don't consume 'subs' item."));
+            onConsumeResult(purchase, new IabResult(0, "Don't consume 'subs' item."));
         } else {
             final List<Purchase> purchaseList = new ArrayList<Purchase>();
             purchaseList.add(purchase);
@@ -393,7 +392,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
     }
 
     @Override
-    public final void onConsumeResult(final Purchase purchase, final R.aux consumeResult) {
+    public final void onConsumeResult(final Purchase purchase, final IabResult consumeResult) {
         if (null == billing) {
             //billing ref can be resetted.
             return;
@@ -409,7 +408,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         }
         // On success the token is only handed over through onMessagePrompt while resumed. When
         // paused, onFailed(1) is reported instead.
-        if (consumeResult.ı == 0) {
+        if (consumeResult.response == 0) {
             if (resumed) {
                 listener.onMessagePrompt(getActivity(), purchase.token);
             } else {

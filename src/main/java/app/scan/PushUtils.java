@@ -9,10 +9,9 @@ import com.telteno.ms.dc.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
-
-import app.scan.aka;
-import app.scan.bzv;
+import com.google.firebase.FirebaseOptions;
 
 public final class PushUtils {
   private static boolean antiTheftEnabled;
@@ -26,14 +25,14 @@ public final class PushUtils {
    * True only when the check returns 0.
    */
   public static boolean isPlayServicesAvailable(Context context) {
-    return aka.ɩ.ı(context) == 0;
+    return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
   }
 
   // Flags: 4 = Play services available, 2 = update version present,
   // 1 = FCM client id stored, 8 = push client id stored
   public static int getPushStatusFlags() {
     Context context = MobileSecurityApplication.getAppContext();
-    int flags = aka.ɩ.ı(context) == 0 ? 4 : 0;
+    int flags = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 ? 4 : 0;
     FsmsUpdateInformation updateInfo =
         FsmsUpdateInformation.getInstance(ActivationState.getInstance().context);
     String updateVersion = updateInfo.getUpdateVersion();
@@ -76,40 +75,32 @@ public final class PushUtils {
 
   // Re-creates the default Firebase app with the project id from resources when it has none
   public static void initFirebase(Context context) {
-    if (FirebaseApp.Ι().ι.get()) {
-      throw new IllegalStateException("FirebaseApp was deleted");
-    }
-    FirebaseApp firebaseApp = FirebaseApp.Ι();
-    if (firebaseApp.ι.get()) {
-      throw new IllegalStateException("FirebaseApp was deleted");
-    }
-    if (firebaseApp.ǃ.ɹ == null) {
-      FirebaseApp defaultApp = FirebaseApp.Ι();
-      if (defaultApp.ι.get()) {
-        throw new IllegalStateException("FirebaseApp was deleted");
-      }
-      bzv defOptions = defaultApp.ǃ;
-      bzv.IF builder = new bzv.IF();
-      builder.Ӏ = context.getString(R.string.project_id);
-      String applicationId = defOptions.ɩ;
+    // getOptions() throws IllegalStateException("FirebaseApp was deleted") for a deleted app.
+    FirebaseApp firebaseApp = FirebaseApp.getInstance();
+    if (firebaseApp.getOptions().getProjectId() == null) {
+      FirebaseApp defaultApp = FirebaseApp.getInstance();
+      FirebaseOptions defOptions = defaultApp.getOptions();
+      FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
+      builder.setProjectId(context.getString(R.string.project_id));
+      String applicationId = defOptions.getApplicationId();
       // Both values are checked before the existing app is replaced, so a missing one throws and
       // leaves that app in place.
       if (TextUtils.isEmpty(applicationId)) {
         throw new IllegalArgumentException("ApplicationId must be set.");
       }
-      builder.ǃ = applicationId;
-      String apiKey = defOptions.ι;
+      builder.setApplicationId(applicationId);
+      String apiKey = defOptions.getApiKey();
       if (TextUtils.isEmpty(apiKey)) {
         throw new IllegalArgumentException("ApiKey must be set.");
       }
-      builder.ı = apiKey;
-      builder.ɩ = defOptions.ǃ;
-      builder.Ι = defOptions.ı;
-      builder.ι = defOptions.Ι;
-      builder.і = defOptions.і;
-      bzv options = new bzv(builder.ǃ, builder.ı, builder.ɩ, builder.Ι, builder.ι, builder.і, builder.Ӏ, (byte) 0);
-      FirebaseApp.Ι().ǃ();
-      FirebaseApp.Ι(context.getApplicationContext(), options);
+      builder.setApiKey(apiKey);
+      builder.setDatabaseUrl(defOptions.getDatabaseUrl());
+      builder.setGaTrackingId(defOptions.getGaTrackingId());
+      builder.setGcmSenderId(defOptions.getGcmSenderId());
+      builder.setStorageBucket(defOptions.getStorageBucket());
+      FirebaseOptions options = builder.build();
+      FirebaseApp.getInstance().delete();
+      FirebaseApp.initializeApp(context.getApplicationContext(), options);
     }
   }
 

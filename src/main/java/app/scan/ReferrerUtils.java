@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import androidx.appcompat.R;
-
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.telteno.ms.tracking.TrackingHelper;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public final class ReferrerUtils {
     /**
      * Created once and reused by later startReferrerTracking() calls.
      */
-    private static ReferrerClient referrerClient;
+    private static InstallReferrerClient referrerClient;
 
     /**
      * Check is referrer not defined yet
@@ -160,21 +161,22 @@ public final class ReferrerUtils {
 
     public static void startReferrerTracking(Context context) {
         if (referrerClient == null) {
-            ReferrerClient.Builder builder = new ReferrerClient.Builder(context, (byte) 0);
-            // Fails fast when the builder has no context.
-            if (builder.context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            referrerClient = new ReferrerClientImpl(builder.context);
+            InstallReferrerClient.Builder builder = InstallReferrerClient.newBuilder(context);
+            // build() fails fast with IllegalArgumentException when the builder has no context.
+            referrerClient = builder.build();
         }
 
         // A new connection is started on every call. Response codes other than 0 are ignored.
-        referrerClient.startConnection(new ReferrerStateListener() {
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onStateChanged(int responseCode) {
+            public void onInstallReferrerServiceDisconnected() {
+            }
+
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 // 0: connection established
                 if (responseCode == 0) {
-                    R.i response = null;
+                    ReferrerDetails response = null;
                     try {
                         response = referrerClient.getInstallReferrer();
                     } catch (RemoteException e) {
@@ -186,7 +188,7 @@ public final class ReferrerUtils {
 
                     // Stores the value only when the referrer was fetched.
                     if (response != null) {
-                        String value = response.ι.getString("install_referrer");
+                        String value = response.getInstallReferrer();
                         TrackingHelper.getInstance().setValue(
                                 26, value);
                     }

@@ -838,7 +838,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                       String headerDate = c.http.headers.get("Expires");
                       // The Expires header, relative to now, gives the cache lifetime in seconds.
                       // A zero or negative result caches nothing.
-                      long ttlSeconds = OverlayInvalidator.computeClockSkewSeconds(new Date(), headerDate);
+                      long ttlSeconds = OverlayInvalidator.secondsUntil(new Date(), headerDate);
                       if (ttlSeconds > 0L) {
                         wt entry = wt.ɩ(target.getMd5(), (int)ttlSeconds, status, report.description);
                         c.throttle.acquire();

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telteno.ufo.SettingException;
 import com.telteno.ufo.UltraLightServiceBase;
 
@@ -282,22 +284,22 @@ public final class ScanNotifier
     {
         Intent intent = getSettingsIntent();
 
-        channel.Ι(title);
-        channel.ı(this.iconRes);
+        channel.setContentTitle(title);
+        channel.setSmallIcon(this.iconRes);
 
         if (this.colorRes != 0)
         {
-            channel.ι(this.getColor());
+            channel.setColor(this.getColor());
         }
 
-        channel.ι(true);
+        channel.setOngoing(true);
 
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so a tap
         // always uses the latest settings intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        channel.Ι(pendingIntent);
+        channel.setContentIntent(pendingIntent);
 
-        Notification nf = channel.Ι();
+        Notification nf = channel.build();
 
         return nf;
     }

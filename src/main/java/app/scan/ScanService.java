@@ -73,7 +73,7 @@ public final class ScanService extends IScanManager.Stub
 
     private void init()
     {
-        Initializer.init(appContext, TaskLists.Factory.createTaskList(),new RetryTimeouts());
+        Initializer.init(appContext, AlertController.Builder.createTaskList(),new RetryTimeouts());
         settings = SettingsStore4.getInstance();
         // Callback lists are created before the workers, whose constructors take them.
         statusCallbacks=new RemoteCallbackList<>();

@@ -3,9 +3,9 @@ package app.scan;
 import android.content.Context;
 
 import com.google.gson.FieldNamingPolicy;
-import app.scan.Gson;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import app.scan.JsonNull;
+import com.google.gson.JsonNull;
 import com.google.gson.internal.Primitives;
 
 import java.io.File;

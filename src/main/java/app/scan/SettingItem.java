@@ -2,8 +2,6 @@ package app.scan;
 
 import android.annotation.SuppressLint;
 
-import androidx.core.R;
-
 import com.telteno.applicationcontrol.InvalidParameterException;
 import com.telteno.ms.settings.remote.FeatureRemoteSettingHandler;
 
@@ -149,7 +147,7 @@ public abstract class SettingItem<E> extends FeatureRemoteSettingHandler.RemoteS
                             String rangeDesc = setting.getTextContent();
                             if (rangeDesc != null && !rangeDesc.isEmpty()) {
                                 try {
-                                    ArrayList<R.if_> ranges = DaySchedule.parseRanges(setting.getTextContent());
+                                    ArrayList<TimeRange> ranges = DaySchedule.parseRanges(setting.getTextContent());
                                     DaySchedule ds = new DaySchedule(day);
                                     ds.setRanges(ranges);
                                     entry.limits.put(Integer.valueOf(day), ds);

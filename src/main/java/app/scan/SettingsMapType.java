@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.scan.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 

@@ -1,5 +1,7 @@
 package app.scan;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -12,5 +14,5 @@ public interface SignInRevoker {
      * @param googleApiClient the client to revoke access from.
      * @return pending result that holds the status of the request.
      */
-    ResultHandle<Status> revokeAccess(ServiceClient googleApiClient);
+    PendingResult<Status> revokeAccess(GoogleApiClient googleApiClient);
 }

@@ -3,9 +3,13 @@ package app.scan;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import app.scan.byr;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-public final class SmsRetrieverStarter implements FailureListener
+public final class SmsRetrieverStarter implements OnFailureListener
 {
     public final Context context;
     private SmsCallback callback;
@@ -30,16 +34,16 @@ public final class SmsRetrieverStarter implements FailureListener
             this.context.registerReceiver(this.smsReceiver, localIntentFilter);
         }
         Context context = this.context;
-        SmsRetrieverClient2 localSmsRetrieverClient2 = new SmsRetrieverClient2(context);
-        byr<Void> localTask1 = localSmsRetrieverClient2.start();
-        localTask1.Ι(new SuccessListener() {
+        SmsRetrieverClient localSmsRetrieverClient2 = SmsRetriever.getClient(context);
+        Task<Void> localTask1 = localSmsRetrieverClient2.startSmsRetriever();
+        localTask1.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public final void onSuccess(Object result) {
+            public final void onSuccess(Void result) {
                 // the message itself is delivered to smsReceiver
             }
         });
         // This object is passed in as the FailureListener, so start failures reach onFailure.
-        localTask1.ǃ(this);
+        localTask1.addOnFailureListener(this);
     }
 
     /**

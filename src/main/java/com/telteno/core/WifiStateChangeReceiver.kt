@@ -13,7 +13,7 @@ import com.telteno.ms.settings.ApplicationSettings
 import com.telteno.ms.settings.FsmsNotification
 import com.telteno.ms.tracking.TrackingHelper
 import com.telteno.ms.ui.UnknownWifiActivity
-import app.scan.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * A broadcast receiver to detect new SSID connection

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.scan.ColorFallbacks;
+import androidx.core.content.ContextCompat;
 import app.scan.ScanService;
 import app.scan.SettingsStore;
 
@@ -48,7 +48,7 @@ public class SystemEventListener extends BroadcastReceiver {
 		    				ultralightIntent = new Intent(context, UltralightService.class);
 		    				ultralightIntent.putExtra("extra_data_starttype", 3);
 		    				ultralightIntent.putExtra("extra_data_mountpoint", mountPoint);
-		    				ColorFallbacks.startService(context, ultralightIntent);	
+		    				ContextCompat.startForegroundService(context, ultralightIntent);	
 				                
 	    				}
 		            }
@@ -76,7 +76,7 @@ public class SystemEventListener extends BroadcastReceiver {
 		    				ultralightIntent.putExtra("extra_data_starttype", 2);
 		    				ultralightIntent.putExtra("extra_data_pkgname", pkgName);
 		    				ultralightIntent.putExtra("extra_data_is_update", isUpdate);		    				
-		    				ColorFallbacks.startService(context, ultralightIntent);   				
+		    				ContextCompat.startForegroundService(context, ultralightIntent);   				
 				                
 	    				}
 		            }
@@ -91,7 +91,7 @@ public class SystemEventListener extends BroadcastReceiver {
 		    			// Unmounts reach the service as type -4 with no setting check.
 		    			removeScanIntent.putExtra("extra_data_starttype", -4);
 		    			removeScanIntent.putExtra("extra_data_mountpoint", mountPoint);
-		    			ColorFallbacks.startService(context, removeScanIntent);
+		    			ContextCompat.startForegroundService(context, removeScanIntent);
 	    			}
     			}
     			
@@ -106,7 +106,7 @@ public class SystemEventListener extends BroadcastReceiver {
 			    			Intent removeScanIntent = new Intent(context, UltralightService.class);
 			    			removeScanIntent.putExtra("extra_data_starttype", -3);
 			    			removeScanIntent.putExtra("extra_data_pkgname", pkgName);
-			    			ColorFallbacks.startService(context, removeScanIntent);
+			    			ContextCompat.startForegroundService(context, removeScanIntent);
 		    			}
 	    			}
     			}
@@ -131,7 +131,7 @@ public class SystemEventListener extends BroadcastReceiver {
     				
     				ultralightIntent = new Intent(context, UltralightService.class);
     				ultralightIntent.putExtra("extra_data_starttype", -10);		    				
-    				ColorFallbacks.startService(context, ultralightIntent); 
+    				ContextCompat.startForegroundService(context, ultralightIntent); 
     				
 	            }				
 			}
@@ -151,7 +151,7 @@ public class SystemEventListener extends BroadcastReceiver {
 		if(runAsIs) {
 			Intent intent = new Intent(context, UltralightService.class);
 			intent.putExtra("extra_data_starttype", type);			
-			ColorFallbacks.startService(context, intent);
+			ContextCompat.startForegroundService(context, intent);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class SystemEventListener extends BroadcastReceiver {
 			int type = charging ? -7 : -8;
 			Intent intent = new Intent(context, UltralightService.class);
 			intent.putExtra("extra_data_starttype", type);			
-			ColorFallbacks.startService(context, intent);
+			ContextCompat.startForegroundService(context, intent);
 		}
 	}
 }

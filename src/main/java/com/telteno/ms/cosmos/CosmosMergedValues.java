@@ -7,18 +7,18 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Vector;
 
-import app.scan.ckw;
-import app.scan.cli;
-import app.scan.cmg;
-import app.scan.cmh;
-import app.scan.cmi;
-import app.scan.cmk;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import app.scan.AdapterResolver;
-import serialization.BooleanMapTypeToken;
+import app.scan.BooleanMapTypeToken;
 import app.scan.IndexReader;
-import serialization.MapTypeToken;
+import app.scan.MapTypeToken;
 import app.scan.NameWriter;
-import serialization.VectorTypeToken;
+import app.scan.VectorTypeToken;
 
 /**
  * Root of the settings tree. Each class maps reader ordinals and writer indices to its own fields.
@@ -29,48 +29,48 @@ public class CosmosMergedValues {
 
   /**
    * Members are dispatched by ordinal inside the loop, so they may arrive in any order. A repeated
-   * member overwrites the earlier value, and ordinals with no case go to reader.ӏ().
+   * member overwrites the earlier value, and ordinals with no case go to reader.skipValue().
    */
-  public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+  public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
           throws IOException
   {
     boolean isNull = false;
 
-    reader.Ι();
-    while (reader.ǃ()) {
-      int ordinal = namedIndexedReader.readIndex(reader);
-      // isNull is true when the next token is not cmk.NULL. So each true branch reads a value, and
-      // each false branch nulls the field and passes the token to reader.і().
-      isNull = !(reader.ɹ() == cmk.NULL);
+    reader.beginObject();
+    while (reader.hasNext()) {
+      int ordinal = namedIndexedReader.read(reader);
+      // isNull is true when the next token is not JsonToken.NULL. So each true branch reads a value, and
+      // each false branch nulls the field and passes the token to reader.nextNull().
+      isNull = !(reader.peek() == JsonToken.NULL);
       switch (ordinal) {
         case 29:
           if (isNull) {
-            common = (Common) gson.ı(new cmi<>(Common.class)).ɩ(reader);
+            common = (Common) gson.getAdapter(TypeToken.get(Common.class)).read(reader);
           }
           else {
             common = null;
-            reader.і();
+            reader.nextNull();
           }
           break;
 
         default:
-          reader.ӏ();
+          reader.skipValue();
       }
     }
 
-    reader.ɩ();
+    reader.endObject();
   }
 
-  public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+  public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
           throws IOException
   {
-    writer.ι();
+    writer.beginObject();
     // always true, so the field is written even when null
     if ((Object) this != common) {
       namedWriter.write(writer, 19);
-      AdapterResolver.resolveAdapter(gson, Common.class, common).Ι(writer, common);
+      AdapterResolver.resolveAdapter(gson, Common.class, common).write(writer, common);
     }
-    writer.ǃ(3, 5, "}");
+    writer.endObject();
   }
 
   /**
@@ -89,78 +89,78 @@ public class CosmosMergedValues {
      * Read ordinals and write indices are separate numberings: applications is read at 20 but
      * written after index 3. Adding or renaming a field means updating both tables.
      */
-    public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+    public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
             throws IOException
     {
-      reader.Ι();
-      while (reader.ǃ()) {
-        int ordinal = namedIndexedReader.readIndex(reader);
-        boolean isNull = !(reader.ɹ() == cmk.NULL);
+      reader.beginObject();
+      while (reader.hasNext()) {
+        int ordinal = namedIndexedReader.read(reader);
+        boolean isNull = !(reader.peek() == JsonToken.NULL);
         switch (ordinal) {
           case 20:
             if (isNull) {
-              applications = (Applications) gson.ı(new cmi<>(Applications.class)).ɩ(reader);
+              applications = (Applications) gson.getAdapter(TypeToken.get(Applications.class)).read(reader);
             }
             else {
               applications = null;
-              reader.і();
+              reader.nextNull();
             }
             break;
 
           case 33:
             if (isNull) {
-              content = (Content) gson.ı(new cmi<>(Content.class)).ɩ(reader);
+              content = (Content) gson.getAdapter(TypeToken.get(Content.class)).read(reader);
             }
             else {
               content = null;
-              reader.і();
+              reader.nextNull();
             }
             break;
 
           case 46:
             // this index carries no field, so its value is skipped
-            reader.ӏ();
+            reader.skipValue();
             break;
 
           case 48:
             if (isNull) {
-              time = (Time) gson.ı(new cmi<>(Time.class)).ɩ(reader);
+              time = (Time) gson.getAdapter(TypeToken.get(Time.class)).read(reader);
             }
             else {
               time = null;
-              reader.і();
+              reader.nextNull();
             }
             break;
 
           default:
-            reader.ӏ();
+            reader.skipValue();
         }
       }
 
-      reader.ɩ();
+      reader.endObject();
     }
 
-    public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+    public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
             throws IOException
     {
-      writer.ι();
+      writer.beginObject();
       // As in the outer class, this never equals a field of another type, so all three members are
       // always written, null or not. The output order is content, time, applications, not
       // declaration order; readJson accepts any order.
       if ((Object) this != content) {
         namedWriter.write(writer, 22);
-        AdapterResolver.resolveAdapter(gson, Content.class, content).Ι(writer, content);
+        AdapterResolver.resolveAdapter(gson, Content.class, content).write(writer, content);
       }
 
       if ((Object) this != time) {
         namedWriter.write(writer, 4);
-        AdapterResolver.resolveAdapter(gson, Time.class, time).Ι(writer, time);
+        AdapterResolver.resolveAdapter(gson, Time.class, time).write(writer, time);
       }
       if ((Object) this != applications) {
         namedWriter.write(writer, 3);
-        AdapterResolver.resolveAdapter(gson, Applications.class, applications).Ι(writer, applications);
+        AdapterResolver.resolveAdapter(gson, Applications.class, applications).write(writer, applications);
       }
-      writer.ǃ(3, 5, "}");
+      writer.endObject();
     }
 
     public class Applications {
@@ -169,46 +169,46 @@ public class CosmosMergedValues {
 
       public Applications() { }
 
-      public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+      public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
               throws IOException
       {
-        reader.Ι();
-        while (reader.ǃ()) {
-          int ordinal = namedIndexedReader.readIndex(reader);
-          boolean isNull = !(reader.ɹ() == cmk.NULL);
+        reader.beginObject();
+        while (reader.hasNext()) {
+          int ordinal = namedIndexedReader.read(reader);
+          boolean isNull = !(reader.peek() == JsonToken.NULL);
           switch (ordinal) {
             case 6:
               if (isNull) {
-                control = (Control) gson.ı(new cmi<>(Control.class)).ɩ(reader);
+                control = (Control) gson.getAdapter(TypeToken.get(Control.class)).read(reader);
               }
               else {
                 control = null;
-                reader.і();
+                reader.nextNull();
               }
               break;
 
             case 44:
               // this index carries no field, so its value is skipped
-              reader.ӏ();
+              reader.skipValue();
               break;
 
             default:
-              reader.ӏ();
+              reader.skipValue();
           }
         }
 
-        reader.ɩ();
+        reader.endObject();
       }
 
-      public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+      public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
               throws IOException
       {
-        writer.ι();
+        writer.beginObject();
         if ((Object) this != control) {
           namedWriter.write(writer, 26);
-          AdapterResolver.resolveAdapter(gson, Control.class, control).Ι(writer, control);
+          AdapterResolver.resolveAdapter(gson, Control.class, control).write(writer, control);
         }
-        writer.ǃ(3, 5, "}");
+        writer.endObject();
       }
 
       public class Control {
@@ -219,37 +219,37 @@ public class CosmosMergedValues {
 
         public Control() { }
 
-        public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+        public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
                 throws IOException
         {
-          reader.Ι();
-          while (reader.ǃ()) {
-            int ordinal = namedIndexedReader.readIndex(reader);
-            boolean isNull = !(reader.ɹ() == cmk.NULL);
+          reader.beginObject();
+          while (reader.hasNext()) {
+            int ordinal = namedIndexedReader.read(reader);
+            boolean isNull = !(reader.peek() == JsonToken.NULL);
             switch (ordinal) {
               case 30:
                 if (isNull) {
                   // For primitive fields the null branch assigns nothing. A JSON null leaves
                   // enabled and allow_unknown at their previous values (false on a fresh object);
                   // only object fields are reset to null.
-                  enabled = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                  enabled = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                 }
                 else {
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 49:
                 // this index carries no field, so its value is skipped
-                reader.ӏ();
+                reader.skipValue();
                 break;
 
               case 24:
                 if (isNull) {
-                  allow_unknown = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                  allow_unknown = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                 }
                 else {
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
@@ -257,44 +257,44 @@ public class CosmosMergedValues {
                 if (isNull) {
                   // The raw Map cast is unchecked, so value types come from what the MapTypeToken
                   // adapter builds.
-                  map = (Map) gson.ı(new MapTypeToken()).ɩ(reader);
+                  map = (Map) gson.getAdapter(new MapTypeToken()).read(reader);
                 }
                 else {
                   map = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               default:
-                reader.ӏ();
+                reader.skipValue();
             }
           }
 
-          reader.ɩ();
+          reader.endObject();
         }
 
-        public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+        public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
                 throws IOException
         {
-          writer.ι();
+          writer.beginObject();
           // Primitive fields are written unconditionally, so enabled and allow_unknown always
           // appear, with map written between them.
           namedWriter.write(writer, 40);
-          writer.Ι(enabled);
+          writer.value(enabled);
           // The comparison has no cast but still never matches, so map is always handed to its
           // adapter even when null.
           if (this != map) {
             namedWriter.write(writer, 45);
-            AdapterResolver.resolveAdapter(gson, new MapTypeToken(), map).Ι(writer, map);
+            AdapterResolver.resolveAdapter(gson, new MapTypeToken(), map).write(writer, map);
           }
           namedWriter.write(writer, 17);
-          writer.Ι(allow_unknown);
-          writer.ǃ(3, 5, "}");
+          writer.value(allow_unknown);
+          writer.endObject();
         }
 
         public class ControlApp {
 
-          @cli(ı = "package")
+          @SerializedName("package")
           public String packageId;
           public boolean allowed;
           public boolean time_limited;
@@ -302,74 +302,74 @@ public class CosmosMergedValues {
 
           public ControlApp() { }
 
-          public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+          public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
                   throws IOException
           {
-            reader.Ι();
-            while (reader.ǃ()) {
-              int ordinal = namedIndexedReader.readIndex(reader);
-              boolean isNull = !(reader.ɹ() == cmk.NULL);
+            reader.beginObject();
+            while (reader.hasNext()) {
+              int ordinal = namedIndexedReader.read(reader);
+              boolean isNull = !(reader.peek() == JsonToken.NULL);
               switch (ordinal) {
                 case 0:
                   if (isNull) {
-                    allowed = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                    allowed = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                   }
                   else {
-                    reader.і();
+                    reader.nextNull();
                   }
                   break;
 
                 case 39:
                   // this index carries no field, so its value is skipped
-                  reader.ӏ();
+                  reader.skipValue();
                   break;
 
                 case 23:
                   if (isNull) {
-                    time_limited = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                    time_limited = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                   }
                   else {
-                    reader.і();
+                    reader.nextNull();
                   }
                   break;
 
                 case 8:
                   if (isNull) {
                     // A boolean token is accepted here and stored as its text, so true becomes
-                    // "true". Every other non-null token is read through reader.Ɩ().
-                    packageId = reader.ɹ() != cmk.BOOLEAN ? reader.Ɩ() : Boolean.toString(reader.Ӏ());
+                    // "true". Every other non-null token is read through reader.nextString().
+                    packageId = reader.peek() != JsonToken.BOOLEAN ? reader.nextString() : Boolean.toString(reader.nextBoolean());
                   }
                   else {
                     packageId = null;
-                    reader.і();
+                    reader.nextNull();
                   }
                   break;
 
                 default:
-                  reader.ӏ();
+                  reader.skipValue();
               }
             }
 
-            reader.ɩ();
+            reader.endObject();
           }
 
           /**
            * Needs no gson argument because every field is written directly. packageId is written
-           * first and reaches writer.ǃ even when null, followed by allowed and time_limited.
+           * first and reaches writer.value even when null, followed by allowed and time_limited.
            */
-          public final void writeJson(cmh writer, NameWriter namedWriter)
+          public final void writeJson(JsonWriter writer, NameWriter namedWriter)
                   throws IOException
           {
-            writer.ι();
+            writer.beginObject();
             if ((Object) this != packageId) {
               namedWriter.write(writer, 49);
-              writer.ǃ(packageId);
+              writer.value(packageId);
             }
             namedWriter.write(writer, 11);
-            writer.Ι(allowed);
+            writer.value(allowed);
             namedWriter.write(writer, 18);
-            writer.Ι(time_limited);
-            writer.ǃ(3, 5, "}");
+            writer.value(time_limited);
+            writer.endObject();
           }
         }
       }
@@ -382,73 +382,73 @@ public class CosmosMergedValues {
 
       public Time() { }
 
-      public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+      public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
               throws IOException
       {
-        reader.Ι();
-        while (reader.ǃ()) {
-          int ordinal = namedIndexedReader.readIndex(reader);
-          boolean isNull = !(reader.ɹ() == cmk.NULL);
+        reader.beginObject();
+        while (reader.hasNext()) {
+          int ordinal = namedIndexedReader.read(reader);
+          boolean isNull = !(reader.peek() == JsonToken.NULL);
           switch (ordinal) {
             case 44:
               // this index carries no field, so its value is skipped
-              reader.ӏ();
+              reader.skipValue();
               break;
 
             case 30:
               if (isNull) {
-                enabled = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                enabled = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
               }
               else {
-                reader.і();
+                reader.nextNull();
               }
               break;
 
             case 43:
               if (isNull) {
-                quota = (Quota) gson.ı(new cmi<>(Quota.class)).ɩ(reader);
+                quota = (Quota) gson.getAdapter(TypeToken.get(Quota.class)).read(reader);
               }
               else {
                 quota = null;
-                reader.і();
+                reader.nextNull();
               }
               break;
 
             case 40:
               if (isNull) {
-                curfew = (Curfew) gson.ı(new cmi<>(Curfew.class)).ɩ(reader);
+                curfew = (Curfew) gson.getAdapter(TypeToken.get(Curfew.class)).read(reader);
               }
               else {
                 curfew = null;
-                reader.і();
+                reader.nextNull();
               }
               break;
 
             default:
-              reader.ӏ();
+              reader.skipValue();
           }
         }
 
-        reader.ɩ();
+        reader.endObject();
       }
 
-      public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+      public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
               throws IOException
       {
-        writer.ι();
+        writer.beginObject();
         // enabled is always written first. quota and curfew follow and are passed to their
         // adapters even when null, since the comparison with this never matches.
         namedWriter.write(writer, 40);
-        writer.Ι(enabled);
+        writer.value(enabled);
         if ((Object) this != quota) {
           namedWriter.write(writer, 9);
-          AdapterResolver.resolveAdapter(gson, Quota.class, quota).Ι(writer, quota);
+          AdapterResolver.resolveAdapter(gson, Quota.class, quota).write(writer, quota);
         }
         if ((Object) this != curfew) {
           namedWriter.write(writer, 38);
-          AdapterResolver.resolveAdapter(gson, Curfew.class, curfew).Ι(writer, curfew);
+          AdapterResolver.resolveAdapter(gson, Curfew.class, curfew).write(writer, curfew);
         }
-        writer.ǃ(3, 5, "}");
+        writer.endObject();
       }
 
       /**
@@ -488,143 +488,143 @@ public class CosmosMergedValues {
           return result;
         }
 
-        public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+        public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
                 throws IOException
         {
-          reader.Ι();
-          while (reader.ǃ()) {
-            int ordinal = namedIndexedReader.readIndex(reader);
-            boolean isNull = !(reader.ɹ() == cmk.NULL);
+          reader.beginObject();
+          while (reader.hasNext()) {
+            int ordinal = namedIndexedReader.read(reader);
+            boolean isNull = !(reader.peek() == JsonToken.NULL);
             switch (ordinal) {
               case 12: //monday
                 if (isNull) {
-                  monday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  monday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   monday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 49:
                 // this index carries no field, so its value is skipped
-                reader.ӏ();
+                reader.skipValue();
                 break;
 
               case 11: //tuesday
                 if (isNull) {
-                  tuesday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  tuesday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   tuesday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 30: //enabled
                 if (isNull) {
-                  enabled = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                  enabled = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                 }
                 else {
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 31: //thursday
                 if (isNull) {
-                  thursday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  thursday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   thursday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 10: //friday
                 if (isNull) {
-                  friday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  friday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   friday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 34: //wednesday
                 if (isNull) {
-                  wednesday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  wednesday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   wednesday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 14: //sunday
                 if (isNull) {
-                  sunday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  sunday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   sunday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 36: //saturday
                 if (isNull) {
-                  saturday = (QuotaDay) gson.ı(new cmi<>(QuotaDay.class)).ɩ(reader);
+                  saturday = (QuotaDay) gson.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                 }
                 else {
                   saturday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               default:
-                reader.ӏ();
+                reader.skipValue();
             }
           }
 
-          reader.ɩ();
+          reader.endObject();
         }
 
-        public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+        public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
                 throws IOException
         {
           // Output order is enabled, then monday through sunday. Write indices differ from read
           // ordinals for the same day: monday is read at 12 but written after 8.
-          writer.ι();
+          writer.beginObject();
           namedWriter.write(writer, 40);
-          writer.Ι(enabled);
+          writer.value(enabled);
           if ((Object) this != monday) {
             namedWriter.write(writer, 8);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, monday).Ι(writer, monday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, monday).write(writer, monday);
           }
           if ((Object) this != tuesday) {
             namedWriter.write(writer, 27);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, tuesday).Ι(writer, tuesday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, tuesday).write(writer, tuesday);
           }
           if ((Object) this != wednesday) {
             namedWriter.write(writer, 2);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, wednesday).Ι(writer, wednesday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, wednesday).write(writer, wednesday);
           }
           if ((Object) this != thursday) {
             namedWriter.write(writer, 29);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, thursday).Ι(writer, thursday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, thursday).write(writer, thursday);
           }
           if ((Object) this != friday) {
             namedWriter.write(writer, 37);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, friday).Ι(writer, friday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, friday).write(writer, friday);
           }
           if ((Object) this != saturday) {
             namedWriter.write(writer, 39);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, saturday).Ι(writer, saturday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, saturday).write(writer, saturday);
           }
           if ((Object) this != sunday) {
             namedWriter.write(writer, 24);
-            AdapterResolver.resolveAdapter(gson, QuotaDay.class, sunday).Ι(writer, sunday);
+            AdapterResolver.resolveAdapter(gson, QuotaDay.class, sunday).write(writer, sunday);
           }
-          writer.ǃ(3, 5, "}");
+          writer.endObject();
         }
 
         public class QuotaDay {
@@ -635,26 +635,26 @@ public class CosmosMergedValues {
 
           public QuotaDay() { }
 
-          public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+          public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
                   throws IOException
           {
-            reader.Ι();
-            while (reader.ǃ()) {
-              int ordinal = namedIndexedReader.readIndex(reader);
-              boolean isNull = !(reader.ɹ() == cmk.NULL);
+            reader.beginObject();
+            while (reader.hasNext()) {
+              int ordinal = namedIndexedReader.read(reader);
+              boolean isNull = !(reader.peek() == JsonToken.NULL);
               switch (ordinal) {
                 case 30:
                   if (isNull) {
-                    enabled = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                    enabled = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                   }
                   else {
-                    reader.і();
+                    reader.nextNull();
                   }
                   break;
 
                 case 39:
                   // this index carries no field, so its value is skipped
-                  reader.ӏ();
+                  reader.skipValue();
                   break;
 
                 case 27:
@@ -665,38 +665,38 @@ public class CosmosMergedValues {
                       // JsonSyntaxException, so malformed numbers reach callers as the same
                       // exception type as other bad input. On JSON null, duration keeps its prior
                       // value, 0 on a fresh object.
-                      duration = reader.ȷ();
+                      duration = reader.nextInt();
                     }
                     catch (NumberFormatException e) {
                       throw new JsonSyntaxException(e);
                     }
                   }
                   else {
-                    reader.і();
+                    reader.nextNull();
                   }
                   break;
 
                 default:
-                  reader.ӏ();
+                  reader.skipValue();
               }
             }
 
-            reader.ɩ();
+            reader.endObject();
           }
 
           /**
            * Both fields are written unconditionally; a day never read writes enabled false and
            * duration 0.
            */
-          public final void writeJson(cmh writer, NameWriter namedWriter)
+          public final void writeJson(JsonWriter writer, NameWriter namedWriter)
                   throws IOException
           {
-            writer.ι();
+            writer.beginObject();
             namedWriter.write(writer, 40);
-            writer.Ι(enabled);
+            writer.value(enabled);
             namedWriter.write(writer, 10);
-            writer.Ι(Integer.valueOf(duration));
-            writer.ǃ(3, 5, "}");
+            writer.value(Integer.valueOf(duration));
+            writer.endObject();
           }
         }
       }
@@ -736,144 +736,144 @@ public class CosmosMergedValues {
           return result;
         }
 
-        public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+        public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
                 throws IOException
         {
-          reader.Ι();
-          while (reader.ǃ()) {
-            int ordinal = namedIndexedReader.readIndex(reader);
-            boolean isNull = !(reader.ɹ() == cmk.NULL);
+          reader.beginObject();
+          while (reader.hasNext()) {
+            int ordinal = namedIndexedReader.read(reader);
+            boolean isNull = !(reader.peek() == JsonToken.NULL);
             switch (ordinal) {
               case 12: //monday
                 if (isNull) {
-                  monday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  monday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   monday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 49:
                 // this index carries no field, so its value is skipped
-                reader.ӏ();
+                reader.skipValue();
                 break;
 
               case 11: //tuesday
                 if (isNull) {
-                  tuesday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  tuesday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   tuesday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 30: //enabled
                 if (isNull) {
-                  enabled = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                  enabled = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                 }
                 else {
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 31: //thursday
                 if (isNull) {
-                  thursday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  thursday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   thursday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 10: //friday
                 if (isNull) {
-                  friday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  friday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   friday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 34: //wednesday
                 if (isNull) {
-                  wednesday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  wednesday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   wednesday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 14: //sunday
                 if (isNull) {
-                  sunday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  sunday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   sunday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               case 36: //saturday
                 if (isNull) {
-                  saturday = (CurfewDay) gson.ı(new cmi<>(CurfewDay.class)).ɩ(reader);
+                  saturday = (CurfewDay) gson.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                 }
                 else {
                   saturday = null;
-                  reader.і();
+                  reader.nextNull();
                 }
                 break;
 
               default:
-                reader.ӏ();
+                reader.skipValue();
             }
           }
 
-          reader.ɩ();
+          reader.endObject();
         }
 
         /**
          * Same layout and indices as Quota.writeJson, with CurfewDay values in place of QuotaDay.
          */
-        public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+        public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
                 throws IOException
         {
-          writer.ι();
+          writer.beginObject();
           namedWriter.write(writer, 40);
-          writer.Ι(enabled);
+          writer.value(enabled);
           if ((Object) this != monday) {
             namedWriter.write(writer, 8);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, monday).Ι(writer, monday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, monday).write(writer, monday);
           }
           if ((Object) this != tuesday) {
             namedWriter.write(writer, 27);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, tuesday).Ι(writer, tuesday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, tuesday).write(writer, tuesday);
           }
           if ((Object) this != wednesday) {
             namedWriter.write(writer, 2);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, wednesday).Ι(writer, wednesday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, wednesday).write(writer, wednesday);
           }
           if ((Object) this != thursday) {
             namedWriter.write(writer, 29);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, thursday).Ι(writer, thursday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, thursday).write(writer, thursday);
           }
           if ((Object) this != friday) {
             namedWriter.write(writer, 37);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, friday).Ι(writer, friday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, friday).write(writer, friday);
           }
           if ((Object) this != saturday) {
             namedWriter.write(writer, 39);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, saturday).Ι(writer, saturday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, saturday).write(writer, saturday);
           }
           if ((Object) this != sunday) {
             namedWriter.write(writer, 24);
-            AdapterResolver.resolveAdapter(gson, CurfewDay.class, sunday).Ι(writer, sunday);
+            AdapterResolver.resolveAdapter(gson, CurfewDay.class, sunday).write(writer, sunday);
           }
-          writer.ǃ(3, 5, "}");
+          writer.endObject();
         }
 
         public class CurfewDay {
@@ -886,48 +886,48 @@ public class CosmosMergedValues {
 
           public CurfewDay() { }
 
-          public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+          public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
                   throws IOException
           {
-            reader.Ι();
-            while (reader.ǃ()) {
-              int ordinal = namedIndexedReader.readIndex(reader);
-              boolean isNull = !(reader.ɹ() == cmk.NULL);
+            reader.beginObject();
+            while (reader.hasNext()) {
+              int ordinal = namedIndexedReader.read(reader);
+              boolean isNull = !(reader.peek() == JsonToken.NULL);
               switch (ordinal) {
                 case 32:
                   if (isNull) {
                     // The raw Vector cast is unchecked, so element types come from what the
                     // VectorTypeToken adapter builds.
-                    ranges = (Vector) gson.ı(new VectorTypeToken()).ɩ(reader);
+                    ranges = (Vector) gson.getAdapter(new VectorTypeToken()).read(reader);
                   }
                   else {
                     ranges = null;
-                    reader.і();
+                    reader.nextNull();
                   }
                   break;
 
                 case 39:
                   // this index carries no field, so its value is skipped
-                  reader.ӏ();
+                  reader.skipValue();
                   break;
 
                 default:
-                  reader.ӏ();
+                  reader.skipValue();
               }
             }
 
-            reader.ɩ();
+            reader.endObject();
           }
 
-          public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+          public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
                   throws IOException
           {
-            writer.ι();
+            writer.beginObject();
             if ((Object) this != ranges) {
               namedWriter.write(writer, 42);
-              AdapterResolver.resolveAdapter(gson, new VectorTypeToken(), ranges).Ι(writer, ranges);
+              AdapterResolver.resolveAdapter(gson, new VectorTypeToken(), ranges).write(writer, ranges);
             }
-            writer.ǃ(3, 5, "}");
+            writer.endObject();
           }
 
           /**
@@ -941,13 +941,13 @@ public class CosmosMergedValues {
 
             public Range() { }
 
-            public final void readJson(cmg reader, IndexReader namedIndexedReader)
+            public final void readJson(JsonReader reader, IndexReader namedIndexedReader)
                     throws IOException
             {
-              reader.Ι();
-              while (reader.ǃ()) {
-                int ordinal = namedIndexedReader.readIndex(reader);
-                boolean isNull = !(reader.ɹ() == cmk.NULL);
+              reader.beginObject();
+              while (reader.hasNext()) {
+                int ordinal = namedIndexedReader.read(reader);
+                boolean isNull = !(reader.peek() == JsonToken.NULL);
                 switch (ordinal) {
                   case 22:
                     if (isNull) {
@@ -956,55 +956,55 @@ public class CosmosMergedValues {
                         // As with duration, a bad number for from or until surfaces as
                         // JsonSyntaxException. A JSON null leaves the field unchanged, 0 on a
                         // fresh object.
-                        from = reader.ȷ();
+                        from = reader.nextInt();
                       }
                       catch (NumberFormatException e) {
                         throw new JsonSyntaxException(e);
                       }
                     }
                     else {
-                      reader.і();
+                      reader.nextNull();
                     }
                     break;
 
                   case 21:
                     // this index carries no field, so its value is skipped
-                    reader.ӏ();
+                    reader.skipValue();
                     break;
 
                   case 42:
                     if (isNull) {
 
                       try {
-                        until = reader.ȷ();
+                        until = reader.nextInt();
                       }
                       catch (NumberFormatException e) {
                         throw new JsonSyntaxException(e);
                       }
                     }
                     else {
-                      reader.і();
+                      reader.nextNull();
                     }
                     break;
 
                   default:
-                    reader.ӏ();
+                    reader.skipValue();
                 }
               }
 
-              reader.ɩ();
+              reader.endObject();
             }
 
-            public final void writeJson(cmh writer, NameWriter namedWriter)
+            public final void writeJson(JsonWriter writer, NameWriter namedWriter)
                     throws IOException
             {
               // from and until are always written, even when never read, in which case both are 0.
-              writer.ι();
+              writer.beginObject();
               namedWriter.write(writer, 47);
-              writer.Ι(Integer.valueOf(from));
+              writer.value(Integer.valueOf(from));
               namedWriter.write(writer, 20);
-              writer.Ι(Integer.valueOf(until));
-              writer.ǃ(3, 5, "}");
+              writer.value(Integer.valueOf(until));
+              writer.endObject();
             }
           }
         }
@@ -1018,61 +1018,61 @@ public class CosmosMergedValues {
 
       public Content() { }
 
-      public final void readJson(ckw gson, cmg reader, IndexReader namedIndexedReader)
+      public final void readJson(Gson gson, JsonReader reader, IndexReader namedIndexedReader)
               throws IOException
       {
-        reader.Ι();
-        while (reader.ǃ()) {
-          int ordinal = namedIndexedReader.readIndex(reader);
-          boolean isNull = !(reader.ɹ() == cmk.NULL);
+        reader.beginObject();
+        while (reader.hasNext()) {
+          int ordinal = namedIndexedReader.read(reader);
+          boolean isNull = !(reader.peek() == JsonToken.NULL);
           switch (ordinal) {
             case 30:
               if (isNull) {
-                enabled = (Boolean) gson.ı(new cmi<>(Boolean.class)).ɩ(reader);
+                enabled = (Boolean) gson.getAdapter(TypeToken.get(Boolean.class)).read(reader);
               }
               else {
-                reader.і();
+                reader.nextNull();
               }
               break;
 
             case 44:
               // this index carries no field, so its value is skipped
-              reader.ӏ();
+              reader.skipValue();
               break;
 
             case 2:
               if (isNull) {
                 // The whole map is replaced by the adapter's result on each read, not merged with
                 // earlier entries.
-                allowedCategories = (Map) gson.ı(new BooleanMapTypeToken()).ɩ(reader);
+                allowedCategories = (Map) gson.getAdapter(new BooleanMapTypeToken()).read(reader);
               }
               else {
                 allowedCategories = null;
-                reader.і();
+                reader.nextNull();
               }
               break;
 
             default:
-              reader.ӏ();
+              reader.skipValue();
           }
         }
 
-        reader.ɩ();
+        reader.endObject();
       }
 
-      public final void writeJson(ckw gson, cmh writer, NameWriter namedWriter)
+      public final void writeJson(Gson gson, JsonWriter writer, NameWriter namedWriter)
               throws IOException
       {
-        writer.ι();
+        writer.beginObject();
         namedWriter.write(writer, 40);
-        writer.Ι(enabled);
+        writer.value(enabled);
         // Without a cast this comparison still never matches, so allowedCategories is always
         // passed to its adapter, null or not.
         if (this != allowedCategories) {
           namedWriter.write(writer, 30);
-          AdapterResolver.resolveAdapter(gson, new BooleanMapTypeToken(), allowedCategories).Ι(writer, allowedCategories);
+          AdapterResolver.resolveAdapter(gson, new BooleanMapTypeToken(), allowedCategories).write(writer, allowedCategories);
         }
-        writer.ǃ(3, 5, "}");
+        writer.endObject();
       }
     }
   }

@@ -5,18 +5,19 @@ import java.io.StringReader;
 import java.util.List;
 
 import app.scan.AdapterResolver;
+import app.scan.GeneratedAdapterFactory;
 import app.scan.IndexReader;
 import app.scan.JsonCallback;
 import app.scan.NameWriter;
 
-import app.scan.cko;
-import app.scan.ckv;
-import app.scan.ckw;
-import app.scan.cls;
-import app.scan.cmg;
-import app.scan.cmh;
-import app.scan.cmi;
-import app.scan.cmk;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import org.json.JSONException;
 
@@ -43,64 +44,65 @@ public class CosmosSettingsHandler implements JsonCallback {
     /**
      * Writes an object whose only field is mergedValues; the field is left out when null.
      */
-    public final void writeTo(ckw gson, cmh writer, NameWriter nameWriter) throws IOException {
-      writer.ι();
+    public final void writeJson(Gson gson, JsonWriter writer, NameWriter nameWriter) throws IOException {
+      writer.beginObject();
       if (this.mergedValues != null) {
-        nameWriter.writeName(writer, 15);
+        nameWriter.write(writer, 15);
         Class<CosmosMergedValues> type = CosmosMergedValues.class;
-        AdapterResolver.resolveAdapter(gson, type, this.mergedValues).Ι(writer, this.mergedValues);
+        AdapterResolver.resolveAdapter(gson, type, this.mergedValues).write(writer, this.mergedValues);
       }
 
-      writer.ǃ(3, 5, "}");
+      writer.endObject();
     }
 
     /**
      * Field index 1 fills mergedValues, an explicit JSON null clears it and every other field is
      * skipped.
      */
-    public final void readFrom(ckw gson, cmg reader, IndexReader indexReader) throws IOException {
-      reader.Ι();
-      while (reader.ǃ()) {
-        int index = indexReader.readFieldIndex(reader);
+    public final void readJson(Gson gson, JsonReader reader, IndexReader indexReader) throws IOException {
+      reader.beginObject();
+      while (reader.hasNext()) {
+        int index = indexReader.read(reader);
         boolean notNull;
         // Index 46 keeps peeking without consuming anything
         do {
-          notNull = reader.ɹ() != cmk.NULL;
+          notNull = reader.peek() != JsonToken.NULL;
         } while (index == 46);
 
         switch (index) {
           case 1: {
             if (notNull) {
               this.mergedValues =
-                  (CosmosMergedValues) gson.ı(new cmi<>(CosmosMergedValues.class)).ɩ(reader);
+                  (CosmosMergedValues) gson.getAdapter(TypeToken.get(CosmosMergedValues.class)).read(reader);
               continue;
             } else {
               this.mergedValues = null;
-              reader.і();
+              reader.nextNull();
               continue;
             }
           }
           default: {
-            reader.ӏ();
+            reader.skipValue();
             continue;
           }
         }
       }
 
-      reader.ɩ();
+      reader.endObject();
     }
   }
 
   @Override
   public final void accept(String object) throws JSONException {
-    ckv builder = new ckv();
+    GsonBuilder builder = new GsonBuilder();
     // With underscore naming, the mergedValues field matches a merged_values key.
-    builder.ǃ = cko.LOWER_CASE_WITH_UNDERSCORES;
-    ckw gson = builder.ι();
+    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+    builder.registerTypeAdapterFactory(new GeneratedAdapterFactory());
+    Gson gson = builder.create();
 
-    Object values = object == null ? null : gson.ǃ(new StringReader(object), CosmosValues.class);
+    Object values = object == null ? null : gson.fromJson(new StringReader(object), CosmosValues.class);
 
-    CosmosMergedValues mergedValues = ((CosmosValues) cls.Ι(CosmosValues.class).cast(values)).mergedValues;
+    CosmosMergedValues mergedValues = ((CosmosValues) Primitives.wrap(CosmosValues.class).cast(values)).mergedValues;
 
 
     // The first receiver returning false throws, and the receivers after it are not called.

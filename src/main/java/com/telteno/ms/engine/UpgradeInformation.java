@@ -8,7 +8,7 @@ import android.os.Build;
 import com.telteno.common.PackageUtility;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import app.SecureStorage;
+import app.scan.SecureStorage;
 
 /**
  * Holds the last known and the current OS API and client versions.

@@ -14,9 +14,9 @@ import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import app.ActivationState;
-import app.FeatureFlag;
+import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
-import app.SecureStorage;
+import app.scan.SecureStorage;
 
 /**
  * Steps that are run when the client version or the OS API version has

@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import common.ActivationState;
-import common.FeatureFlag;
+import app.scan.FeatureFlag;
 import common.UrlFilter;
 
 final class OrspRuleHelper {

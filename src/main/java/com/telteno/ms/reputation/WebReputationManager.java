@@ -26,7 +26,7 @@ import common.ActivationState;
 import app.scan.ChangeListener;
 import app.scan.ExploitationProtectionController;
 import app.scan.SubscriptionInfo;
-import common.SubscriptionManager;
+import app.scan.SubscriptionManager;
 
 public final class WebReputationManager extends IWebReputation.Stub
     implements MobileSecurityApplication.IApplicationInitObserver, ChangeListener,

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.SecureStorage;
+import app.scan.SecureStorage;
 
 /**
  * Checks and sets the shared master password. SHARED_MASTER_PASSWORD_TYPE selects between two

@@ -11,7 +11,7 @@ import com.telteno.ms.tracking.TrackingHelper;
 import java.util.EnumSet;
 
 import app.scan.NotificationHelper;
-import app.SecureStorage;
+import app.scan.SecureStorage;
 import app.scan.SettingsProvider;
 
 /**

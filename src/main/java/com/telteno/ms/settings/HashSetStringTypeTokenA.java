@@ -2,7 +2,7 @@ package com.telteno.ms.settings;
 
 import java.util.HashSet;
 
-import app.scan.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclassing keeps HashSet<String> readable at runtime through the generic superclass.

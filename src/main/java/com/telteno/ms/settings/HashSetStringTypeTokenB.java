@@ -2,7 +2,7 @@ package com.telteno.ms.settings;
 
 import java.util.HashSet;
 
-import app.scan.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Same type argument as HashSetStringTypeTokenA, declared as a separate class.

@@ -5,7 +5,7 @@ import android.util.Patterns;
 import com.telteno.ms.settings.remote.FeatureRemoteSettingHandler;
 
 import app.scan.ReadOnlyKeyStore;
-import core.SecureStorage;
+import app.scan.SecureStorage;
 
 /**
  * An implementation of {@link FeatureRemoteSettingHandler.RemoteSettingItem} for {@link ApplicationSettings}

@@ -121,7 +121,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         // With the feature off, only the toggle button is offered, in red, and the settings and
         // quarantine buttons leave the layout. The scan button is INVISIBLE rather than GONE, so
         // it keeps its space.
-        if (!Feature.ANTI_VIRUS.isActive(getHostContext().getApplicationContext())) {
+        if (!Feature.ANTI_VIRUS.isActive(getActivity().getApplicationContext())) {
             final ReadOnlyKeyStore settingsRoStore = ApplicationSettings.isBatchEditing();
             
             mScanButton.setVisibility(View.INVISIBLE);
@@ -224,8 +224,8 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
 
     private void updateLastScanInfo() {
         final SettingsStore2 settings = ApplicationSettings.isBatchEditing();
-        final Resources res = getHostContext().getResources();
-        if (Feature.ANTI_VIRUS.isActive(getHostContext().getApplicationContext())) {
+        final Resources res = getActivity().getResources();
+        if (Feature.ANTI_VIRUS.isActive(getActivity().getApplicationContext())) {
             // Red is the default and stays when no scan has ever finished; a running scan shows
             // yellow.
             int drawableId = R.drawable.fsms_ic_status_red_small;
@@ -270,7 +270,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
     @Override
     public void onClick(final View v) {
         // A disabled control shows its toast and consumes the click.
-        if (UiHelper.showDisabledToast(getHostContext(), v)) {
+        if (UiHelper.showDisabledToast(getActivity(), v)) {
             return;
         }
         switch (v.getId()) {
@@ -282,12 +282,12 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
                 // re-enables it after the secure code or settings locked dialog. The 20 passed
                 // here matches the handleMessage case that opens the same settings screen.
                 mScanButton.setEnabled(false);
-                if (Feature.PARENTAL_CONTROL.isActive(getHostContext())) {
+                if (Feature.PARENTAL_CONTROL.isActive(getActivity())) {
                     showSecureCodeDialog(20);
                 } else {
-                    final Intent screen = new Intent(getHostContext(), AntiVirusSettingsActivity.class);
+                    final Intent screen = new Intent(getActivity(), AntiVirusSettingsActivity.class);
                     screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startScreen(screen);
+                    startActivity(screen);
                 }
                 break;
             case R.id.AvScanButton:
@@ -297,9 +297,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
                 handler.sendEmptyMessage(40);
                 break;
             case R.id.AvQuarantineButton:
-                Intent scanResultsActivity = new Intent(getHostContext(), AntiVirusInfectionListActivity.class);
+                Intent scanResultsActivity = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
                 scanResultsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startScreen(scanResultsActivity);
+                startActivity(scanResultsActivity);
             default: // Nothing to do here
                 break;
         }
@@ -334,16 +334,16 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         }
         switch (msg.what) {
             case 2:
-                Toast.makeText(getHostContext(), R.string.av_disabled_2p, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.av_disabled_2p, Toast.LENGTH_LONG).show();
                 return true;
             case 40:
                 ProtectionManager.getInstance().getScanStateHandler().handler
                         .sendEmptyMessage(501);
                 return true;
             case 20:
-                final Intent screen = new Intent(getHostContext(), AntiVirusSettingsActivity.class);
+                final Intent screen = new Intent(getActivity(), AntiVirusSettingsActivity.class);
                 screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startScreen(screen);
+                startActivity(screen);
                 return true;
             case 50:
                 refreshAntiVirusState();
@@ -374,7 +374,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         // other value passes true.
         final boolean roaming = ApplicationSettings.isBatchEditing()
                 .getInt(Key.AV_DATA_USAGE) == 1;
-        return DeviceIdentifier.isNetworkAvailable(getHostContext(), !roaming);
+        return DeviceIdentifier.isNetworkAvailable(getActivity(), !roaming);
     }
 
     public final @Override String getScreenId() {

@@ -15,13 +15,13 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.AvCleanAndContinue:
-                getHostContext().runOnUiThread(new AntiVirusBaseFragmentScanResults$1());
+                getActivity().runOnUiThread(new AntiVirusBaseFragmentScanResults$1());
                 break;
             case R.id.AvInfectionListButton:
-                Intent scanResultsActivity = new Intent(getHostContext(), AntiVirusInfectionListActivity.class);
+                Intent scanResultsActivity = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
                 scanResultsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Falls through to default, which only breaks.
-                startScreen(scanResultsActivity);
+                startActivity(scanResultsActivity);
             default: // Nothing to do here
                 break;
         }
@@ -37,10 +37,10 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
         if (scanStateHandler.readyForUpdate) {
             scanStateHandler.readyForUpdate = false;
 
-            final Intent intent = new Intent(getHostContext(), AntiVirusInfectionListActivity.class);
+            final Intent intent = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startScreen(intent);
+            startActivity(intent);
         }
 
         final InfectionMonitor snapshot = ProtectionManager.getInstance().tracker;

@@ -331,13 +331,13 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
                 dialogArgs.putString("infectedFileName", selectedInfection.fileName);
 
                 final InfectionDetailsDialog details = InfectionDetailsDialog.newInstance(dialogArgs);
-                details.show2(getDialogManager(), DIALOG_INFECTION_DETAIL);
+                details.show(getSupportFragmentManager(), DIALOG_INFECTION_DETAIL);
             }
         } else if (DIALOG_CONFIRM_CLOSE_ACTIVITY.equals(dialogName)) {
-            return AppDialog.createDialog(201, null, DIALOG_CONFIRM_CLOSE_ACTIVITY,
+            return AppDialog.showDialog(201, null, DIALOG_CONFIRM_CLOSE_ACTIVITY,
                     this, this);
         } else if (DIALOG_PROGRESS_DELETE.equals(dialogName)) {
-            return AppDialog.createProgressDialog(4, DIALOG_PROGRESS_DELETE, this, this);
+            return AppDialog.showDialog(4, null, DIALOG_PROGRESS_DELETE, this, this);
         }
         return null;
     }

@@ -9,11 +9,11 @@ import android.widget.TimePicker;
 import androidx.activity.ComponentActivity$4;
 
 import app.scan.ChangeListener;
-import core.FeatureFlag;
+import app.scan.FeatureFlag;
 import app.scan.InfectionMonitor;
 import app.scan.NotificationHelper;
 import app.scan.ProtectionManager;
-import core.SettingsStore;
+import app.scan.SettingsStore;
 
 import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -60,11 +60,11 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         if ("anti.virus.disabling".equals(dialogTag)) {
             Bundle params = new Bundle();
             params.putInt("param1", 2131755324);
-            return AppDialog.createWithParams(200, params, "anti.virus.disabling", this, this);
+            return AppDialog.showDialog(200, params, "anti.virus.disabling", this, this);
         } else if ("anti.virus.scheduled.frequency".equals(dialogTag)) {
-            return AppDialog.create(304, "anti.virus.scheduled.frequency", this, this);
+            return AppDialog.showDialog(304, null, "anti.virus.scheduled.frequency", this, this);
         } else if ("anti.virus.scheduled.frequency.week.day".equals(dialogTag)) {
-            return AppDialog.create(305, "anti.virus.scheduled.frequency.week.day", this, this);
+            return AppDialog.showDialog(305, null, "anti.virus.scheduled.frequency.week.day", this, this);
         } else if ("anti.virus.scheduled.time.picker".equals(dialogTag)) {
             Time time = ComponentActivity$4.ǃ(settings.getString(Key.SCAN_TIME));
 

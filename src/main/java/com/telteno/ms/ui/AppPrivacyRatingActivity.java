@@ -18,7 +18,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.lang.ref.WeakReference;
 
-import app.scan.kd;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists apps grouped by privacy rating in an expandable list and keeps at most one group expanded
@@ -177,13 +177,13 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity {
         IntentFilter filter;
         filter = new IntentFilter("rss.bc_remote_settings_handled");
         // Registered only while resumed; onPause unregisters the same receiver instance.
-        kd.ι(MobileSecurityApplication.getInstance()).ι(settingsReceiver, filter);
+        LocalBroadcastManager.getInstance(MobileSecurityApplication.getInstance()).registerReceiver(settingsReceiver, filter);
     }
 
     @Override
     public void onPause() {
-        kd.ι(MobileSecurityApplication.getInstance())
-                .ǃ(settingsReceiver);
+        LocalBroadcastManager.getInstance(MobileSecurityApplication.getInstance())
+                .unregisterReceiver(settingsReceiver);
         super.onPause();
     }
 

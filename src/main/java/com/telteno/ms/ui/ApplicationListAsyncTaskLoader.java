@@ -10,6 +10,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.telteno.browser.BrowserActivity;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
@@ -19,7 +21,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.scan.AsyncLoader;
 import app.scan.ChangeListener;
 import app.scan.ProtectionManager;
 import app.scan.Setting;
@@ -29,7 +30,7 @@ import app.scan.StateChangeListener;
 /**
  * Helper for loading a list of installed applications.
  */
-public class ApplicationListAsyncTaskLoader extends AsyncLoader<List<IconCheckBoxListAdapter.AppControlListItem>> {
+public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader<List<IconCheckBoxListAdapter.AppControlListItem>> {
 
     public ApplicationListAsyncTaskLoader(final Context context) {
         super(context);

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 
-import app.scan.ColorFallbacks;
+import androidx.core.content.ContextCompat;
 
 /**
  * Fills its bounds with one colour and draws a rectangle for each visible shape through the shared
@@ -27,7 +27,7 @@ public class BackgroundDrawable extends Drawable {
     private int color;
 
     static public void applyTheme(Context context) {
-        ColorFallbacks.resolveTheme(context, 2131034144);
+        ContextCompat.getColor(context, 2131034144);
     }
 
     @Override

@@ -41,20 +41,20 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
      */
     protected void dismissCurrentDialog() {
         if (this.currentDialog != null) {
-            AppDialog.cancel(this.currentDialog, ŀ());
-            AppDialog.dismiss(this.currentDialog, ŀ());
+            AppDialog.cancel(this.currentDialog, getActivity());
+            AppDialog.dismiss(this.currentDialog, getActivity());
             this.currentDialog = null;
         }
     }
 
     /**
-     * Unlike dismissCurrentDialog, this keeps currentDialog so that ɭ() can show the dialog again.
+     * Unlike dismissCurrentDialog, this keeps currentDialog so that onResume() can show the dialog again.
      * dialogHidden stops a second cancel or dismiss of the same dialog.
      */
     protected final void hideCurrentDialog() {
         if (this.currentDialog != null && !this.dialogHidden) {
-            AppDialog.cancel(this.currentDialog, ŀ());
-            AppDialog.dismiss(this.currentDialog, ŀ());
+            AppDialog.cancel(this.currentDialog, getActivity());
+            AppDialog.dismiss(this.currentDialog, getActivity());
             this.dialogHidden = true;
         }
     }
@@ -88,8 +88,8 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
     }
 
     @Override
-    public void ɭ() {
-        super.ɭ();
+    public void onResume() {
+        super.onResume();
         this.dialogHidden = false;
         if (this.currentDialog != null) {
             // isResume is true, so the dialog is built again even though its name equals
@@ -148,7 +148,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
      */
     protected String createDialog(String dialogName) {
         if (dialogName.equals("dialog_confirmation_unsubscribe_before_safe_login")) {
-            return UiHelper.buildDialogFor("dialog_confirmation_unsubscribe_before_safe_login", ŀ(), this);
+            return UiHelper.buildDialogFor("dialog_confirmation_unsubscribe_before_safe_login", getActivity(), this);
         }
         return null;
     }
@@ -158,20 +158,20 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
         // Message 3 opens the forgot-code screen, 1 shows the code dialog and 5 the
         // settings-locked dialog. Any other message returns false.
         if (msg.what == 3) {
-            startActivity(new Intent(ŀ(), ForgotSecurityCodeActivity.class));
+            startActivity(new Intent(getActivity(), ForgotSecurityCodeActivity.class));
             return true;
         } else if (msg.what == 1) {
             // The tag lookup keeps a second code dialog from stacking when message 1 is posted
             // twice.
-            Fragment existingFragment = ɼ().findFragmentByTag("base_feature_view.sec_code_dialog");
+            Fragment existingFragment = getChildFragmentManager().findFragmentByTag("base_feature_view.sec_code_dialog");
             if (existingFragment == null) {
-                new EnterSecurityCodeDialog().ǃ(ɼ(), "base_feature_view.sec_code_dialog");
+                new EnterSecurityCodeDialog().show(getChildFragmentManager(), "base_feature_view.sec_code_dialog");
             }
             return true;
         } else if (msg.what == 5) {
-            Fragment existingFragment2 = ɼ().findFragmentByTag("base_feature_view.settings_locked_dialog");
+            Fragment existingFragment2 = getChildFragmentManager().findFragmentByTag("base_feature_view.settings_locked_dialog");
             if (existingFragment2 == null) {
-                new SettingsLockedDialog().ǃ(ɼ(), "base_feature_view.settings_locked_dialog");
+                new SettingsLockedDialog().show(getChildFragmentManager(), "base_feature_view.settings_locked_dialog");
                 return false;
             }
             return false;
@@ -187,7 +187,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
         this.currentDialog = null;
         this.editorContent = null;
         if ("dialog_confirmation_unsubscribe_before_safe_login".equals(name)) {
-            UiHelper.handleUnsubscribeDialogResult(ŀ(), selected);
+            UiHelper.handleActionOption(getActivity(), selected);
         }
     }
 
@@ -227,13 +227,13 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
     }
 
     @Override
-    public void т() {
+    public void onDestroy() {
         if (this.handler != null) {
             // removeCallbacksAndMessages(null) drops every pending message, so none is handled
             // after this point.
             this.handler.removeCallbacksAndMessages(null);
         }
-        super.т();
+        super.onDestroy();
     }
 
     protected final void setupLinkHandling(TextView view) {
@@ -251,7 +251,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
         if (clickable == null) {
             return;
         }
-        TextViewUtilities.appendClickableSpan(ŀ(), view, clickable);
+        TextViewUtilities.appendClickableSpan(getActivity(), view, clickable);
     }
 
     protected ClickableSpan createClickableSpan() {
@@ -261,7 +261,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
 
     public final void checkUnsubscribeDialog() {
         // The unsubscribe confirmation is shown only when startLoginFlow returns false.
-        if (!SafeLoginLauncher.startLoginFlow(ŀ())) {
+        if (!SafeLoginLauncher.startLoginFlow(getActivity())) {
             updateDialog("dialog_confirmation_unsubscribe_before_safe_login", false);
         }
     }

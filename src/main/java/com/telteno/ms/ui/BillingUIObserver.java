@@ -13,7 +13,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telteno.billing.v3.SkuDetails;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -24,9 +27,6 @@ import java.util.List;
 
 import junit.framework.Assert;
 
-import app.scan.hx;
-import app.scan.ia;
-import app.scan.il;
 import app.scan.PurchaseFragment;
 import app.scan.NotificationHelper;
 
@@ -43,24 +43,24 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
         // Codes 0 and 4 show error dialogs, and 1, 2, 3 and 5 show message dialogs, all tagged
         // "iab_dialog_purchase". Other codes show nothing.
         if (errorCode == 0) {
-            AppDialog.showErrorDialog(6, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
+            AppDialog.showDialog(6, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
             return;
         }
         switch (errorCode) {
             case 1:
-                AppDialog.showMessageDialog(108, (String) null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
+                AppDialog.showDialog(108, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
                 return;
             case 2:
-                AppDialog.showMessageDialog(111, (String) null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
+                AppDialog.showDialog(111, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
                 return;
             case 3:
-                AppDialog.showMessageDialog(109, (String) null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
+                AppDialog.showDialog(109, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
                 return;
             case 4:
-                AppDialog.showErrorDialog(7, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
+                AppDialog.showDialog(7, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
                 return;
             case 5:
-                AppDialog.showMessageDialog(110, (String) null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
+                AppDialog.showDialog(110, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
                 return;
             default:
                 return;
@@ -73,13 +73,13 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
     }
 
     @Override
-    public final void onProductPrompt(il fragmentManager, List<SkuDetails> skus, String callerTag) {
-        ia transaction = new ia(fragmentManager);
+    public final void onProductPrompt(FragmentManager fragmentManager, List<SkuDetails> skus, String callerTag) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // onPurchaseStarted looks this fragment up again by the same tag.
-        ProductListDialogFragment.newInstance(skus, callerTag).ɩ(transaction, "ProductListDialogFragment");
+        ProductListDialogFragment.newInstance(skus, callerTag).show(transaction, "ProductListDialogFragment");
     }
 
-    public static class ProductListDialogFragment extends hx {
+    public static class ProductListDialogFragment extends DialogFragment {
         public static ProductListDialogFragment newInstance(List<SkuDetails> skus, String callerTag) {
             ProductListDialogFragment fragment = new ProductListDialogFragment();
             Bundle args = new Bundle();
@@ -94,7 +94,7 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            ı(1, 0);
+            setStyle(1, 0);
         }
 
         @Override
@@ -107,15 +107,15 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
             for (Parcelable product : products) {
                 listProducts.add((SkuDetails) product);
             }
-            ProductListAdapter adapter = new ProductListAdapter(ŀ(), listProducts);
+            ProductListAdapter adapter = new ProductListAdapter(getActivity(), listProducts);
             ((ListView) rootView.findViewById(R.id.product_list)).setAdapter(adapter);
             final ProductListDialogFragment dialog = this;
             ((ListView) rootView.findViewById(R.id.product_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The picker is closed before the purchase starts.
-                    dialog.ι();
-                    PurchaseFragment caller = (PurchaseFragment) dialog.ſ().findFragmentByTag(dialog.getArguments().getString("caller_tag"));
+                    dialog.dismiss();
+                    PurchaseFragment caller = (PurchaseFragment) dialog.getParentFragmentManager().findFragmentByTag(dialog.getArguments().getString("caller_tag"));
                     SkuDetails sku = (SkuDetails) listProducts.get(position);
                     Object[] logArgs = {sku.productId, sku.type};
                     String productId = sku.productId;
@@ -127,7 +127,7 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
                         Assert.assertTrue(caller.state == PurchaseFragment.State.WAIT_USER_PRODUCT_PROMPT);
                         caller.state = PurchaseFragment.State.PURCHASING;
                         caller.listener.onPayloadLoaded(productId);
-                        caller.purchaseHelper.launchPurchaseFlow(caller.ŀ(), productId, type, caller.purchaseCallback);
+                        caller.purchaseHelper.launchPurchaseFlow(caller.getActivity(), productId, type, caller.purchaseCallback);
                     }
                 }
             });
@@ -137,7 +137,7 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onDismiss(dialog);
-            PurchaseFragment caller = (PurchaseFragment) ſ().findFragmentByTag(getArguments().getString("caller_tag"));
+            PurchaseFragment caller = (PurchaseFragment) getParentFragmentManager().findFragmentByTag(getArguments().getString("caller_tag"));
             // Cancelling the picker moves the caller from WAIT_USER_PRODUCT_PROMPT back to IDLE.
             // The assertion fails in any other state.
             Assert.assertTrue(caller.state == PurchaseFragment.State.WAIT_USER_PRODUCT_PROMPT);
@@ -213,7 +213,7 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
                 }
             }
         };
-        AppDialog.showInfoDialog(605, "iab_dialog_success", activity, listener);
+        AppDialog.showDialog(605, null, "iab_dialog_success", activity, listener);
         // The event is tracked as "unknown" when onPayloadLoaded has not run yet.
         TrackingHelper.getInstance().track(20, this.lastSkuId == null ? "unknown" : this.lastSkuId);
     }
@@ -232,9 +232,9 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
     }
 
     @Override
-    public final void onPurchaseStarted(il fragmentManager) {
-        hx dialog = (hx) fragmentManager.findFragmentByTag("ProductListDialogFragment");
-        dialog.ι();
+    public final void onPurchaseStarted(FragmentManager fragmentManager) {
+        DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag("ProductListDialogFragment");
+        dialog.dismiss();
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.ui.dialogs.BPDegradedDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
-import app.scan.il;
+import androidx.fragment.app.FragmentManager;
 import app.scan.LicenceManager;
 import app.scan.Feature;
 
@@ -34,13 +34,13 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     @Override
     public void onResumeFragments() {
         super.onResumeFragments();
-        il manager = getSupportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         Intent fromIntent = getIntent();
         if (fromIntent != null) {
             // The degrade extra wins over the blocked-page dialog.
             if (fromIntent.getBooleanExtra("extra_show_degrade", false)) {
                 if (manager.findFragmentByTag("dialog.degrade") == null) {
-                    new BPDegradedDialog().ǃ(getSupportFragmentManager(), "dialog.degrade");
+                    new BPDegradedDialog().show(getSupportFragmentManager(), "dialog.degrade");
                     return;
                 }
                 return;
@@ -50,7 +50,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             if (existingFragment == null) {
                 Bundle args = new Bundle();
                 args.putString("arg.blocked_url", fromIntent.getStringExtra("extra_url"));
-                BlockedPageWarningDialog.newInstance(args).ǃ(getSupportFragmentManager(), "dialog.blocked");
+                BlockedPageWarningDialog.newInstance(args).show(getSupportFragmentManager(), "dialog.blocked");
             }
         }
     }

@@ -17,7 +17,7 @@ import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.tracking.TrackingHelper;
 
 import app.scan.DeviceAdminHelper;
-import app.FeatureFlag;
+import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
 
 /**

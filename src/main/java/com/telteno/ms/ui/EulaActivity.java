@@ -30,8 +30,8 @@ import app.scan.EulaVersionManager;
 import app.scan.LicenceLoader;
 import app.scan.NotificationHelper;
 import app.scan.ReferrerUtils;
-import core.SecureStorage;
-import core.SubscriptionManager;
+import app.scan.SecureStorage;
+import app.scan.SubscriptionManager;
 
 public class EulaActivity extends TrackableActivity
         implements View.OnClickListener, AttributionFetcher.AttributionListener, UiHelper.ITextViewLinkCallback {
@@ -173,10 +173,10 @@ public class EulaActivity extends TrackableActivity
         // The attribution fetch is considered only when all of these hold: the activation-type
         // array lists ACTIVATION_TYPE_SAFE_LOGIN_ONLY, the referrer has no utm_term, the service
         // state is Undefined, and the intent lacks the return-to-main extra.
-        if (!Arrays.asList(ActivationState.getInstance().resources.getStringArray(2130837504))
+        if (!Arrays.asList(ActivationState.getInstance().resources.getStringArray(R.array.activation_types))
                 .contains("ACTIVATION_TYPE_SAFE_LOGIN_ONLY")
                 || !ReferrerUtils.isUtmParamAbsent("utm_term")
-                || SubscriptionManager.getInstance().serviceInfo.getServiceState() != ServiceState.Undefined
+                || SubscriptionManager.getInstance().updateInformation.getServiceState() != ServiceState.Undefined
                 || getIntent().getBooleanExtra("lfh78fb", false)) {
             return;
         }
@@ -362,7 +362,7 @@ public class EulaActivity extends TrackableActivity
         // list ACTIVATION_TYPE_SAFE_LOGIN_ONLY, ActivationState is not enabled, and no safe
         // activation code is stored.
         if (code == null
-                && Arrays.asList(activationState.resources.getStringArray(2130837504))
+                && Arrays.asList(activationState.resources.getStringArray(R.array.activation_types))
                         .contains("ACTIVATION_TYPE_SAFE_LOGIN_ONLY")
                 && !ActivationState.isEnabled()
                 && TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))

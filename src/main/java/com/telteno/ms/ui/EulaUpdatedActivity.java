@@ -13,9 +13,9 @@ public class EulaUpdatedActivity extends BaseFullScreenActivity implements BaseD
 
         // Looking up the tag keeps repeated resumes, for example after rotation restores the
         // fragment, from stacking a second dialog.
-        if (getFragmentManagerCompat().findFragmentByTag("eulaupdated.dialog") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("eulaupdated.dialog") == null) {
             EulaUpdatedDialog dlg = new EulaUpdatedDialog();
-            dlg.show2(getFragmentManagerCompat(), "eulaupdated.dialog");
+            dlg.show(getSupportFragmentManager(), "eulaupdated.dialog");
         }
     }
 

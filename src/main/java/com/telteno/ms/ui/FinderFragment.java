@@ -34,8 +34,8 @@ import app.scan.AntiTheftSettings;
 import app.scan.AntiTheftSettings.Command;
 import app.scan.ChangeListener;
 import app.scan.DeviceAdminHelper;
-import core.FeatureFlag;
-import core.SecureStorage;
+import app.scan.FeatureFlag;
+import app.scan.SecureStorage;
 import app.scan.UpdateScheduler;
 
 import static app.scan.AntiTheftSettings.Command.COMMAND_ALARM;
@@ -118,28 +118,28 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
     alarmSummary = (TextView) view.findViewById(R.id.alarm_text);
     lockSummary = (TextView) view.findViewById(R.id.lock_text);
     settingSummary = (TextView) view.findViewById(R.id.web_setting_text);
-    Ɨ();
-    Ɨ();
+    requireContext();
+    requireContext();
     titleText.setText(getString(R.string.feature_finder));
     ImageView imageView = (ImageView) view.findViewById(R.id.new_icon);
     imageView.setVisibility(View.GONE);
   }
 
   /**
-   * Refresh first so the switches show the current state, then listen for settings changes. ґ()
+   * Refresh first so the switches show the current state, then listen for settings changes. onPause()
    * removes the same listener.
    */
   @Override
-  public void ɭ() {
-    super.ɭ();
+  public void onResume() {
+    super.onResume();
     refreshState();
     AntiTheftManager.getInstance().getSettings().addListener(this);
   }
 
   @Override
-  public void ґ() {
+  public void onPause() {
     AntiTheftManager.getInstance().getSettings().removeListener(this);
-    super.ґ();
+    super.onPause();
   }
 
   /**
@@ -169,12 +169,12 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
       settingItem.setVisibility(View.GONE);
       settingSummary.setVisibility(View.GONE);
       FeatureViewTitleTextSizeSetter.setFeatureTitleSize(titleText);
-      Ɨ();
+      requireContext();
       titleText.setTextColor(Color.BLACK);
       return;
     }
 
-    boolean isEnabled = FeatureFlag.FINDER.isActive(ŀ());
+    boolean isEnabled = FeatureFlag.FINDER.isActive(getActivity());
     statusText.setText(getString(R.string.feature_status_format, name));
     titleText.setActivated(isEnabled);
     iconView.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
     if (view.getId() == signInButton.getId()) {
       Intent intent = new Intent(MobileSecurityApplication.getAppContext(),
           SafeLoginActivity.class);
-      ŀ().startActivity(intent);
+      getActivity().startActivity(intent);
     }
   }
 
@@ -265,7 +265,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
       AntiTheftManager.getInstance().getSettings().setCommandsEnabled(cmds, true);
     } else {
       EnableLocationServicesDialog dialog = new EnableLocationServicesDialog();
-      dialog.show(ɼ(), "enable.location.services");
+      dialog.show(getChildFragmentManager(), "enable.location.services");
     }
   }
 
@@ -285,7 +285,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
               settings.codec.encode(Boolean.FALSE, boolean.class));
           // The code goes on to enable locate, or to show the location dialog, only when
           // requestStartupPermissions returns false.
-          if (!UiHelper.requestStartupPermissions(ŀ())) {
+          if (!UiHelper.requestStartupPermissions(getActivity())) {
             requestLocationServices();
           }
         }
@@ -293,7 +293,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
       case LOCATE_SWITCH_OFF:
         // When parental control is active this sets the cache flag. confirmSettingChange reads
         // that flag, so later changes need no PIN.
-        if (FeatureFlag.PARENTAL_CONTROL.isActive(ŀ())) {
+        if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
           SecurityCodeCache.getInstance().foreground = true;
         }
         EnumSet<Command> locate = EnumSet.of(COMMAND_LOCATE);
@@ -311,7 +311,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         }
         return true;
       case ALARM_SWITCH_OFF:
-        if (FeatureFlag.PARENTAL_CONTROL.isActive(ŀ())) {
+        if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
           SecurityCodeCache.getInstance().foreground = true;
         }
         EnumSet<Command> alarmCommand = EnumSet.of(COMMAND_ALARM);
@@ -327,16 +327,16 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         } else {
           ActivationState.getInstance();
           EnableDeviceAdministratorDialog deviceDialog = new EnableDeviceAdministratorDialog();
-          deviceDialog.show(ɼ(), "enable.device.administrator");
+          deviceDialog.show(getChildFragmentManager(), "enable.device.administrator");
         }
         return true;
       case NOTIFY_CHANGE:
-        if (FeatureFlag.PARENTAL_CONTROL.isActive(ŀ())) {
+        if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
           SecurityCodeCache.getInstance().foreground = true;
         }
         return true;
       case LOCK_SWITCH_OFF:
-        if (FeatureFlag.PARENTAL_CONTROL.isActive(ŀ())) {
+        if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
           SecurityCodeCache.getInstance().foreground = true;
         }
         EnumSet<Command> lockCommand = EnumSet.of(COMMAND_LOCK, COMMAND_WIPE);
@@ -345,7 +345,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
       // Codes 2 and 4 only refresh the view; code 2 also shows a short toast.
       case 2:
         refreshState();
-        Toast.makeText(ŀ(), 2131755559, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), 2131755559, Toast.LENGTH_SHORT).show();
         return true;
       case 4:
         refreshState();
@@ -361,7 +361,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
     return new ClickableSpan() {
       @Override
       public void onClick(View view) {
-        UiHelper.startQuickTips(FinderFragment.this.ŀ(), 7, null);
+        UiHelper.startQuickTips(FinderFragment.this.getActivity(), 7, null);
       }
     };
   }
@@ -388,7 +388,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         // Request code 3 is matched in onActivityResult. Codes 3 and 4 both enable lock and wipe
         // if lock is now allowed.
         final int requestCode = 3;
-        Intent intent = DeviceAdminHelper.getInstance().createAddAdminIntent(newLabel, true, ŀ());
+        Intent intent = DeviceAdminHelper.getInstance().createAddAdminIntent(newLabel, true, getActivity());
         startActivityForResult(intent, requestCode);
       } else {
         handler.sendEmptyMessage(REFRESH_STATE);
@@ -440,7 +440,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
   private void confirmSettingChange(int messageCode) {
     boolean isParentalControlEnabled = SecurityCodeCache.getInstance().foreground;
     boolean isPinRequired =
-        FeatureFlag.PARENTAL_CONTROL.isActive(ŀ()) && !isParentalControlEnabled;
+        FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()) && !isParentalControlEnabled;
     super.requestSecurityCheck(messageCode, isPinRequired, "settings change");
   }
 

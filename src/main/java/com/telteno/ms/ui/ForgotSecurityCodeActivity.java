@@ -33,7 +33,8 @@ import app.scan.UpstreamClient;
 /**
  * This screen first starts UpdateHelperActivity to check the client state. On success it offers
  * the forgot-code dialog, and a positive answer starts a ResetRequester whose state comes back
- * through resetListener. The retained state comes from ι() and is handed back from Ι().
+ * through resetListener. The retained state comes from getLastCustomNonConfigurationInstance() and is handed back from
+ * onRetainCustomNonConfigurationInstance().
  */
 public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implements BaseDialog.DialogResultListener {
   private ResetRequestListenerImpl resetListener;
@@ -91,7 +92,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
     super.onCreate(savedInstanceState);
 
     resetListener = this.new ResetRequestListenerImpl();
-    retained = (RetainWrapper) ι();
+    retained = (RetainWrapper) getLastCustomNonConfigurationInstance();
 
     // A null retained means there is no earlier state. With no email address stored, the activity
     // finishes at once, and onDestroy then opens the support page.
@@ -122,8 +123,8 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
       return;
     } else if (retained.resultCode == Activity.RESULT_OK) {
       // is dialog present
-      if (ɨ().findFragmentByTag(FORGOT_DIALOG) == null && retained.requester == null) {
-        new ForgotSecurityCodeDialog().show(ɨ(), FORGOT_DIALOG);
+      if (getSupportFragmentManager().findFragmentByTag(FORGOT_DIALOG) == null && retained.requester == null) {
+        new ForgotSecurityCodeDialog().show(getSupportFragmentManager(), FORGOT_DIALOG);
       }
     } else {
       // Any result other than RESULT_OK shows the error dialog, and dismissing it finishes the
@@ -133,7 +134,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
   }
 
   @Override
-  public Object Ι() {
+  public Object onRetainCustomNonConfigurationInstance() {
     // detach from listener
     if (retained.requester != null) {
       retained.requester.setListener(null);
@@ -188,7 +189,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
     if (UPDATE_DIALOG.equals(id)) {
       return UiHelper.createErrorDialog(retained.resultCode, this, this, UPDATE_DIALOG);
     } else if (PROGRESS_DIALOG.equals(id)) {
-      return AppDialog.create(8, PROGRESS_DIALOG, this, this);
+      return AppDialog.showDialog(8, null, PROGRESS_DIALOG, this, this);
     }
     return null;
   }

@@ -39,24 +39,24 @@ import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
 
-import app.scan.lh;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
 import app.scan.InfectionMonitor;
-import core.ActivationState;
+import app.scan.ActivationState;
 import app.scan.NotificationHelper;
-import core.NotificationIntents;
+import app.scan.NotificationIntents;
 import app.scan.SafeLoginLauncher;
 import app.scan.ChangeListener;
-import core.SecureStorage;
+import app.scan.SecureStorage;
 import app.scan.SubscriptionInfo;
 import app.scan.ProtectionManager;
-import core.FeatureFlag;
-import core.SubscriptionManager;
+import app.scan.FeatureFlag;
+import app.scan.SubscriptionManager;
 
 /** The home page. */
 public class HomeFragment extends BaseFeatureView implements View.OnClickListener, ChangeListener,
-                                                             SubscriptionManager.StateListener, lh.aux
+                                                             SubscriptionManager.StateListener, SwipeRefreshLayout.OnRefreshListener
 {
     private ImageView                         statusIcon;
     private TextView                          statusText;
@@ -68,7 +68,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     private LinearLayout                      safeProfileDetails;
     private ImageView                         arrowImage;
 
-    private lh              refreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private MainActivity                      mainActivity;
     private NavigationGridManager             gridManager;
 
@@ -291,8 +291,8 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
         headerView = view.findViewById(R.id.safe_device_status_view);
 
-        // The fragment is the refresh listener, so a pull-to-refresh reaches h_().
-        refreshLayout = (lh)view.findViewById(R.id.refreshDescription);
+        // The fragment is the refresh listener, so a pull-to-refresh reaches onRefresh().
+        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refreshDescription);
         refreshLayout.setOnRefreshListener(this);
 
         // Restores the result saved in onSaveInstanceState, so an update error dialog recreated
@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 87 is the request code used both by the updater started in onResume and by h_().
+        // 87 is the request code used both by the updater started in onResume and by onRefresh().
         if (requestCode == 87)
         {
             refreshLayout.setRefreshing(false);
@@ -418,7 +418,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         AntiTheftManager.getInstance().getSettings().addListener(antiTheftListener);
         SubscriptionManager.getInstance().addListener(this);
 
-        FeatureViewTitleTextSizeSetter.clearCache(statusText);
+        FeatureViewTitleTextSizeSetter.setStatusTitleSize(statusText);
         // Read latest data and display it
         updateSubscriptionStatus();
         updateLastUpdateDate();
@@ -528,7 +528,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             gridManager.refreshGrid();
             // The antivirus grid item is found by a tag built from the page type name. If it is
             // missing, no progress bar is bound.
-            GridItemView buttonView = (GridItemView)gridManager.gridLayout.findViewWithTag(
+            GridItemView buttonView = (GridItemView)gridManager.container.findViewWithTag(
                     "GRID_ITEM_TAG_" + IPageNavigator.PageType.ANTI_VIRUS.toString());
             if (buttonView != null)
             {
@@ -539,7 +539,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 ScanProgressHandler progressHandler = ProtectionManager.getInstance().getScanStateHandler().progressHandler;
                 // A weak reference, so the scan progress handler does not keep the bar's view
                 // alive.
-                progressHandler.progressBarRef = new WeakReference<>(progress);
+                progressHandler.primaryProgressBar = new WeakReference<>(progress);
                 progressHandler.refresh();
             }
         }
@@ -554,7 +554,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         // The progress handler is pointed at an empty reference and refreshed, so it no longer
         // updates a bar from the destroyed view.
         ScanProgressHandler progressHandler = ProtectionManager.getInstance().getScanStateHandler().progressHandler;
-        progressHandler.progressBarRef = new WeakReference<>(null);
+        progressHandler.primaryProgressBar = new WeakReference<>(null);
         progressHandler.refresh();
         super.onDestroyView();
     }
@@ -659,7 +659,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 // Launch sidegrade screen
                 Intent intent = new Intent(getContext(), SidegradePromoActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startIntent(intent);
+                startActivity(intent);
             }
             else
             {
@@ -837,7 +837,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
      * Request update routine thru intent.
      */
     @Override
-    public final void h_()
+    public final void onRefresh()
     {
         // Uses request code 87, so the result is handled in onActivityResult like the updater
         // started from onResume.

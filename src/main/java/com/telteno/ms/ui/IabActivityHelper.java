@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
-import app.scan.il;
+import androidx.fragment.app.FragmentManager;
 import app.scan.PurchaseFragment;
 
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class IabActivityHelper
      *
      * @param manager      Fragment manager
      */
-    final boolean hasHelperFragment(final il manager)
+    final boolean hasHelperFragment(final FragmentManager manager)
     {
         // The fragment is looked up by the PurchaseFragment class simple name as its tag. Once
         // found, it is cached and the manager is not queried again.

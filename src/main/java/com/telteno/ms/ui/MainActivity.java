@@ -38,22 +38,21 @@ import java.util.MissingResourceException;
 import app.scan.ActivationState;
 import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
-import app.scan.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 import app.scan.BillingHelper;
 import app.scan.ChangeListener;
 import app.scan.ComponentHelper;
 import app.scan.DeviceAdminHelper;
 import app.scan.DeviceIdentifier;
-import app.scan.DrawerToggle;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import app.scan.ExploitationProtectionController;
 import app.scan.FeatureFlag;
-import app.scan.FragmentOperation;
-import app.scan.FragmentOperationRecord;
+import androidx.fragment.app.FragmentTransaction;
 import app.scan.ProtectionManager;
 import app.scan.PurchaseFragment;
 import app.scan.SubscriptionInfo;
 import app.scan.SubscriptionManager;
-import app.scan.SupportFragmentManager;
+import androidx.fragment.app.FragmentManager;
 import app.scan.TaskType;
 
 /**
@@ -88,7 +87,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    private final AntiTheftSettingsChangedListener antiTheftListener = new AntiTheftSettingsChangedListener();
    private final ParentalControlSettingsChangedListener parentalControlListener = new ParentalControlSettingsChangedListener();
    private String currentLanguage;
-   private DrawerToggle drawerToggle;
+   private ActionBarDrawerToggle drawerToggle;
 
    private final PushMessageProcessor pushProcessor = new PushMessageProcessor() {
       @Override
@@ -162,13 +161,13 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             } else {
                this.fragmentArguments = new Bundle();
                pageType = this.resolvePageType(this.getIntent());
-               SupportFragmentManager fragmentManager = this.getSupportFragmentManager();
-               FragmentOperation operation = new FragmentOperationRecord(fragmentManager);
-               operation.addOperation(2131231289, new NavigationMenuManager(), null, 1);
+               FragmentManager fragmentManager = this.getSupportFragmentManager();
+               FragmentTransaction operation = fragmentManager.beginTransaction();
+               operation.add(2131231289, new NavigationMenuManager(), null);
                operation.commit();
             }
 
-            ProtectionManager.getInstance().getScanStateHandler().updateState();
+            ProtectionManager.getInstance().getScanStateHandler().hasActiveScan();
             // pageType is null after a launch from recents or when no extra matched. The page is
             // then left as it is.
             if (pageType != null) {
@@ -185,70 +184,10 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
       DrawerLayout drawerLayout = (DrawerLayout)this.findViewById(2131231286);
       ActionBar actionBar;
       if (drawerLayout != null) {
-         this.drawerToggle = new DrawerToggle(this, drawerLayout);
+         this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
          drawerLayout.setDrawerListener(this.drawerToggle);
-         DrawerToggle toggle = this.drawerToggle;
          // Sync the drawer indicator with the current drawer state.
-         View drawerView = toggle.drawerLayout.Ι(8388611);
-         // 8388611 is Gravity.START. Slider position 1 draws the drawer as open and 0 as closed.
-         if (drawerView != null ? DrawerLayout.ɹ(drawerView) : false) {
-            DrawerToggle.SliderDrawable slider = toggle.slider;
-            slider.position = 1.0F;
-            slider.invalidateSelf();
-         } else {
-            DrawerToggle.SliderDrawable slider = toggle.slider;
-            slider.position = 0.0F;
-            slider.invalidateSelf();
-         }
-
-         if (toggle.drawerIndicatorEnabled) {
-            DrawerToggle.SliderDrawable slider = toggle.slider;
-            View openDrawerView = toggle.drawerLayout.Ι(8388611);
-            int descriptionRes;
-            if (openDrawerView != null && DrawerLayout.ɹ(openDrawerView)) {
-               // The description names what the button will do: close when the drawer is open,
-               // open when it is closed.
-               descriptionRes = toggle.closeDescriptionRes;
-            } else {
-               descriptionRes = toggle.openDescriptionRes;
-            }
-
-            if (toggle.activityDelegate == null) {
-               // From API 18 the ActionBar takes the indicator and description directly. Older
-               // releases use the fallbacks below.
-               if (Build.VERSION.SDK_INT >= 18) {
-                  actionBar = toggle.activity.getActionBar();
-                  if (actionBar != null) {
-                     actionBar.setHomeAsUpIndicator(slider);
-                     actionBar.setHomeActionContentDescription(descriptionRes);
-                  }
-
-                  return;
-               }
-
-               if (toggle.indicatorInfo == null) {
-                  toggle.indicatorInfo = new DrawerToggle.IndicatorInfo(toggle.activity);
-               }
-
-               // Older platforms: set the indicator through reflection or the up view.
-               if (toggle.indicatorInfo.setIndicatorMethod != null) {
-                  try {
-                     ActionBar reflectedActionBar = toggle.activity.getActionBar();
-                     toggle.indicatorInfo.setIndicatorMethod.invoke(reflectedActionBar, slider);
-                     toggle.indicatorInfo.setDescriptionMethod.invoke(reflectedActionBar, descriptionRes);
-                  } catch (Exception e) {
-                  }
-
-                  return;
-               }
-
-               // Used when no setter was found. Only the image changes, with no description.
-               if (toggle.indicatorInfo.upIndicatorView != null) {
-                  toggle.indicatorInfo.upIndicatorView.setImageDrawable(slider);
-               }
-            }
-         }
-
+         this.drawerToggle.syncState();
       } else {
          actionBar = this.getActionBar();
          if (actionBar != null) {
@@ -387,7 +326,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          } else if (pageType == IPageNavigator.PageType.STATISTICS) {
             pageType = IPageNavigator.PageType.HOME;
             if (PageNavigator.isPageAvailable(this, IPageNavigator.PageType.STATISTICS, true)) {
-               UiHelper.showStatistics();
+               UiHelper.openProtectionStatistics();
             }
          } else if (pageType == IPageNavigator.PageType.UNINSTALL) {
             pageType = IPageNavigator.PageType.HOME;
@@ -458,10 +397,10 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
          if (!language.equals(this.currentLanguage)) {
             this.currentLanguage = language;
-            FeatureViewTitleTextSizeSetter.reset();
+            FeatureViewTitleTextSizeSetter.clearCache();
          }
 
-         ProtectionManager.getInstance().registerPushProcessor(this, this.pushProcessor, TaskType.PUSH_FOREGROUND);
+         ProtectionManager.getInstance().registerReceiver(this, this.pushProcessor, TaskType.PUSH_FOREGROUND);
          this.connectivityFilter = new IntentFilter();
          this.connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
          this.registerReceiver(this.connectivityReceiver, this.connectivityFilter);
@@ -478,7 +417,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          this.handler.sendEmptyMessage(7000);
       }
 
-      ProtectionManager.getInstance().getScanStateHandler().setForeground(true, this);
+      ProtectionManager.getInstance().getScanStateHandler().setActivity(true, this);
       // Cleared before dispatch, so each request shows at most one dialog.
       if (this.showStartupDialog) {
          this.showStartupDialog = false;
@@ -498,7 +437,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             this.startActivity(intent);
             break;
          case Statistics:
-            UiHelper.showStatistics();
+            UiHelper.openProtectionStatistics();
             break;
          case RateAndReviewRequest:
             (new RateAndReviewRequestDialogFragment()).show(this.getSupportFragmentManager(), null);
@@ -538,7 +477,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
       if (this.safeHomePending) {
          Fragment currentFragment = this.pageNavigator.currentFragment;
-         if (currentFragment != null && currentFragment.ɔ()) {
+         if (currentFragment != null && currentFragment.isResumed()) {
             UiHelper.refreshFeatureView(currentFragment);
          }
 
@@ -576,7 +515,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
       AntiTheftManager.getInstance().getSettings().removeListener(this.antiTheftListener);
       ExploitationProtectionController.ensureInitialized();
       ExploitationProtectionController.getSettings().removeListener(this.parentalControlListener);
-      ProtectionManager.getInstance().unregisterPushProcessor(this, TaskType.PUSH_FOREGROUND);
+      ProtectionManager.getInstance().unregisterReceiver(this, TaskType.PUSH_FOREGROUND);
       if (this.connectivityFilter != null) {
          this.unregisterReceiver(this.connectivityReceiver);
          this.connectivityFilter = null;
@@ -592,7 +531,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          this.handler.removeCallbacksAndMessages(null);
       }
 
-      ProtectionManager.getInstance().getScanStateHandler().setForeground(false, this);
+      ProtectionManager.getInstance().getScanStateHandler().setActivity(false, this);
       super.onDestroy();
    }
 
@@ -730,9 +669,9 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          // Returning false passes the message on to the Handler's own handleMessage.
          return false;
       case 7003:
-         // Listeners are notified only when updateState reports a change.
-         if (ProtectionManager.getInstance().getScanStateHandler().updateState()) {
-            ProtectionManager.getInstance().getScanStateHandler().notifyStateChanged();
+         // The current view is refreshed only while a scan is active.
+         if (ProtectionManager.getInstance().getScanStateHandler().hasActiveScan()) {
+            ProtectionManager.getInstance().getScanStateHandler().refreshActivity();
          }
 
          if (!this.isPaused) {
@@ -744,7 +683,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          if (!this.isPaused) {
             // The anti-virus page class follows the scan state. The new class is shown at once
             // only when that page is current.
-            Class viewClass = ProtectionManager.getInstance().getScanStateHandler().getAntiVirusViewClass();
+            Class viewClass = ProtectionManager.getInstance().getScanStateHandler().getFragmentClass();
             PageNavigator navigator = this.pageNavigator;
             IPageNavigator.PageType pageType = IPageNavigator.PageType.ANTI_VIRUS;
             PageNavigator.PageItem pageItem = navigator.pageItems.get(pageType);
@@ -775,7 +714,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          this.onStateChanged(null, null);
          return true;
       case 7011:
-         BaseDialogFragment dialog = PushNotificationDialog.newInstance((PushNotificationMessage)message.obj);
+         DialogFragment dialog = PushNotificationDialog.newInstance((PushNotificationMessage)message.obj);
          if (dialog != null) {
             dialog.show(this.getSupportFragmentManager(), null);
          }
@@ -821,12 +760,12 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    public final void start() {
       IabActivityHelper helper = this.iabHelper;
       if (UiHelper.hasInAppPurchaseOption(this.getResources())) {
-         SupportFragmentManager fragmentManager = this.getSupportFragmentManager();
+         FragmentManager fragmentManager = this.getSupportFragmentManager();
          helper.purchaseFragment = (PurchaseFragment)fragmentManager.findFragmentByTag(PurchaseFragment.class.getSimpleName());
          if (helper.purchaseFragment == null) {
             helper.purchaseFragment = PurchaseFragment.newInstance("https://iaps.sp.vendor.example/inapp/v1/app", "YOUR_IAP_APP_ID", BillingUIObserver.class, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
-            FragmentOperation operation = new FragmentOperationRecord(fragmentManager);
-            operation.addOperation(0, helper.purchaseFragment, PurchaseFragment.class.getSimpleName(), 1);
+            FragmentTransaction operation = fragmentManager.beginTransaction();
+            operation.add(0, helper.purchaseFragment, PurchaseFragment.class.getSimpleName());
             operation.commit();
          }
       }
@@ -868,13 +807,13 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    @Override
    public final void stop() {
       IabActivityHelper helper = this.iabHelper;
-      SupportFragmentManager fragmentManager = this.getSupportFragmentManager();
+      FragmentManager fragmentManager = this.getSupportFragmentManager();
       if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.isReady(fragmentManager)) {
          AppDialog.dismiss("iab_dialog_purchase", this);
          // commitAllowingStateLoss lets the removal go through after state was saved, where a
          // plain commit would throw.
-         if (helper.purchaseFragment.ϳ()) {
-            (new FragmentOperationRecord(fragmentManager)).remove(helper.purchaseFragment).commitAllowingStateLoss();
+         if (helper.purchaseFragment.isAdded()) {
+            fragmentManager.beginTransaction().remove(helper.purchaseFragment).commitAllowingStateLoss();
          }
 
          PurchaseFragment purchaseFragment = helper.purchaseFragment;
@@ -903,32 +842,10 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       item.getItemId();
-      DrawerToggle toggle = this.drawerToggle;
+      ActionBarDrawerToggle toggle = this.drawerToggle;
       if (toggle != null) {
-         boolean handled = false;
          // The home button toggles the navigation drawer.
-         if (item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
-            View drawerView = toggle.drawerLayout.Ι(8388611);
-            if (drawerView != null) {
-               handled = DrawerLayout.і(drawerView);
-            }
-
-            // An open start drawer is closed and a closed one is opened.
-            if (handled) {
-               toggle.drawerLayout.ι(8388611);
-            } else {
-               DrawerLayout drawerLayout = toggle.drawerLayout;
-               View startDrawer = drawerLayout.Ι(8388611);
-               if (startDrawer == null) {
-                  // Opening needs a start drawer. Without one, an exception is thrown.
-                  throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.Ι());
-               }
-
-               drawerLayout.ı(startDrawer);
-            }
-
-            handled = true;
-         }
+         boolean handled = toggle.onOptionsItemSelected(item);
 
          if (!handled) {
             // The home button falls back to HOME navigation only when the drawer indicator is off.

@@ -19,7 +19,7 @@ import com.telteno.ufo.Infection;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import core.IScanListener;
+import app.scan.IScanListener;
 import app.scan.IScanManager;
 import app.scan.InfectionMonitor;
 import app.scan.NotificationHelper;

@@ -51,13 +51,13 @@ public class SecurityCodeFragment extends Fragment {
             // Returns false without an error message, with focus on the confirmation field.
             confirmField.requestFocus();
         } else {
-            Ɨ();
+            requireContext();
 
             int validationFlag = PasswordValidator.validatePassword(password, confirmPassword);
             
             // 0 means valid. Any other value is used as a string resource ID by showError.
             if (validationFlag == 0) {
-                InputMethodManager imm = (InputMethodManager) ŀ()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // toggleSoftInput flips the keyboard state rather than only showing it.
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -71,7 +71,7 @@ public class SecurityCodeFragment extends Fragment {
     }
 
     private void showError(int messageId) {
-        TextView messageView = (TextView) ŀ().findViewById(
+        TextView messageView = (TextView) getActivity().findViewById(
                 R.id.txt_securitycode_change_message);
         messageView.setTextColor(Color.RED);
         messageView.setText(messageId);
@@ -80,7 +80,7 @@ public class SecurityCodeFragment extends Fragment {
         confirmField.setText("");
 
         if (!isViewFullyVisible(messageView)) {
-            InputMethodManager imm = (InputMethodManager) ŀ()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }

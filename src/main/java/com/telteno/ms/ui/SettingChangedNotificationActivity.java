@@ -45,13 +45,13 @@ public class SettingChangedNotificationActivity extends BaseFullScreenActivity i
                 else if (intent.getIntExtra("extra_setting_notification_feature_type", 0) == 2)
                 {
                     dialog = new ScreenLockDisabledDialog();
-                    dialog.show(getDialogManager(), DIALOG_DEVICE_LOCK_DISABLED);
+                    dialog.show(getSupportFragmentManager(), DIALOG_DEVICE_LOCK_DISABLED);
                 }
             }
             else if (settingsEvent == 50002)
             {
                 dialog = new DeviceResetWarningDialog();
-                dialog.show(getDialogManager(), DIALOG_RESET_WARNING);
+                dialog.show(getSupportFragmentManager(), DIALOG_RESET_WARNING);
             }
             else
             {
@@ -82,7 +82,7 @@ public class SettingChangedNotificationActivity extends BaseFullScreenActivity i
     {
         String res = null;
         if (DIALOG_DEVICE_LOCK_DISABLED.equals(tag))
-            res = AppDialog.createDialog(604, DIALOG_DEVICE_LOCK_DISABLED, this, this);
+            res = AppDialog.showDialog(604, null, DIALOG_DEVICE_LOCK_DISABLED, this, this);
 
         return res;
     }

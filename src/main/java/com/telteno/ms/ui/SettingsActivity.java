@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.ActivationState;
 import app.scan.ChangeListener;
-import app.FeatureFlag;
+import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
 import app.scan.ScanServiceClient;
 
@@ -339,7 +339,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     {
         String res = null;
         if (DIALOG_LICENSE_KEY_EDITOR.equals(tag))
-            res = AppDialog.buildDialog(DIALOG_LICENSE_KEY_EDITOR, this, this);
+            res = AppDialog.showDialog(AppDialog.DIALOG_KEY_EDITOR, null, DIALOG_LICENSE_KEY_EDITOR, this, this);
         else if (UPDATE_ERROR_DIALOG_KEY.equals(tag))
             res = UiHelper.createErrorDialog(updateResult, this, this, UPDATE_ERROR_DIALOG_KEY);
 
@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         // opened from handleMessage.
         if (DIALOG_LICENSE_KEY_EDITOR.equals(fragmentTag) && (2 == dialogCode))
         {
-            final String key = AppDialog.getLicenseKey();
+            final String key = AppDialog.getEditorContent();
 
             Bundle bundle = new Bundle();
             bundle.putString(KEY_LICENSEKEY, key);
@@ -371,7 +371,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             if (relaunchEditor)
             {
                 // Cleared first so the editor reopens only once per error. The empty message
-                // carries arg1 0, so no AppDialog is hidden.
+                // carries arg1 0, so the typed key is kept.
                 relaunchEditor = false;
                 handler.sendEmptyMessage(MSG_SHOW_LICENSE_KEY_EDITOR);
             }
@@ -393,7 +393,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
                 if (selection == 1)
                 {
                     SettingsWifiOnlyDialog dialog = new SettingsWifiOnlyDialog();
-                    dialog.show(getDialogManager(), DIALOG_WIFI_ONLY);
+                    dialog.show(getSupportFragmentManager(), DIALOG_WIFI_ONLY);
                 }
                 else
                 {
@@ -482,7 +482,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         else if (view.getId() == R.id.listEnterNewLicenseKey)
         {
             Message msg = handler.obtainMessage(MSG_SHOW_LICENSE_KEY_EDITOR);
-            // arg1 1 hides any open AppDialog before the editor is shown.
+            // arg1 1 clears the editor text before the editor is shown.
             msg.arg1 = 1;
             handler.sendMessage(msg);
         }
@@ -525,7 +525,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
                 if (FeatureFlag.PARENTAL_CONTROL.isActive(this))
                 {
                     EnterSecurityCodeDialog dialog = new EnterSecurityCodeDialog();
-                    dialog.show(getDialogManager(), "kjhrf9yf");
+                    dialog.show(getSupportFragmentManager(), "kjhrf9yf");
                 }
                 else
                     handler.sendEmptyMessage(MSG_START_RESET_DEVICE);
@@ -572,7 +572,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
                 break;
             case MSG_SHOW_LICENSE_KEY_EDITOR:
                 if (msg.arg1 == 1)
-                    AppDialog.hideDialog();
+                    AppDialog.reset();
                 showDialog(DIALOG_LICENSE_KEY_EDITOR);
                 break;
             case MSG_SHOW_ACTIVATION:

@@ -18,10 +18,10 @@ public class SidegradePromoActivity extends BaseFullScreenActivity implements Ba
         super.onPostResume();
         // onPostResume runs on every resume; the tag check stops a second dialog when one is
         // already attached, such as after recreation.
-        if (getDialogManager().findFragmentByTag(DIALOG_SIDEGRADE_PROMO) == null)
+        if (getSupportFragmentManager().findFragmentByTag(DIALOG_SIDEGRADE_PROMO) == null)
         {
             BaseDialog dialog = new SidegradePromoDialog();
-            dialog.show(getDialogManager(), DIALOG_SIDEGRADE_PROMO);
+            dialog.show(getSupportFragmentManager(), DIALOG_SIDEGRADE_PROMO);
         }
     }
 

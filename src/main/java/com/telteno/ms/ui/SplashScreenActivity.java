@@ -13,7 +13,7 @@ import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackableActivity;
 
 import core.ActivationState;
-import core.SubscriptionManager;
+import app.scan.SubscriptionManager;
 
 /**
  * Activity class responsible of showing splash screen to the user.
@@ -147,7 +147,7 @@ public class SplashScreenActivity extends TrackableActivity implements
 
 
     @Override
-    public final void onDialogResult(int which, String dialogTag) {
+    public final void onDialogDismissed(int which, String dialogTag) {
         if ("UninstallPreviousVersion".equals(dialogTag)) {
             // Button 2 asks the settings provider to uninstall and then terminates the app. Any
             // other choice shuts down and finishes.
@@ -157,7 +157,7 @@ public class SplashScreenActivity extends TrackableActivity implements
                 ContentValues values = new ContentValues();
                 values.put("fsms.action.uninstall.request", true);
                 try {
-                    this.getContentResolver().insert(Uri.parse("content://.ms.settings.applicationinfoprovider/info"), values);
+                    this.getContentResolver().insert(Uri.parse("content://com.telteno.ms.dc.ms.settings.applicationinfoprovider/info"), values);
                 }
                 catch(Exception ex) {
                     // In some case application info provider is not available, then don't launch eula but finish application
@@ -234,7 +234,7 @@ public class SplashScreenActivity extends TrackableActivity implements
                 fatalErrorShown = true;
                 // Initialization done and no prompt has to be shown to user.
                 // Silently hide potentially triggered error dialog
-                AppDialog.dismissDialog("FatalInitError", this);
+                AppDialog.dismiss("FatalInitError", this);
                 // Launch EULA and finish current activity
                 launchEula();
             }

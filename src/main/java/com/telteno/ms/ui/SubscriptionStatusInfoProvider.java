@@ -11,7 +11,7 @@ import java.util.Date;
 import core.ActivationState;
 import app.scan.SubscriptionInfo;
 import app.scan.SubscriptionInfo.ActivationStatus;
-import core.SubscriptionManager;
+import app.scan.SubscriptionManager;
 
 /**
  * Resolves the subscription status text and icon shown in the given view.

@@ -58,11 +58,11 @@ import java.util.regex.Pattern;
 import app.scan.ActivationCodeValidator;
 import core.ActivationState;
 import app.scan.DeviceIdentifier;
-import core.FeatureFlag;
+import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
-import core.SecureStorage;
+import app.scan.SecureStorage;
 import app.scan.SubscriptionInfo;
-import core.SubscriptionManager;
+import app.scan.SubscriptionManager;
 import app.scan.UpstreamEvent;
 
 public final class UiHelper {
@@ -303,7 +303,7 @@ public final class UiHelper {
          Bundle bundle = new Bundle();
          bundle.putString("title", activity.getString(2131755312));
          bundle.putString("message", message);
-         tag = AppDialog.showMessageDialog(106, bundle, tag, activity, listener);
+         tag = AppDialog.showDialog(106, bundle, tag, activity, listener);
       } else {
          tag = null;
       }

@@ -309,26 +309,26 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
     @Override
     protected final String resolveDialog(String tag) {
         if (DIALOG_UPDATE_STARTED.equals(tag)) {
-            return AppDialog.createProgressDialog(startingDialog, DIALOG_UPDATE_STARTED, this, this);
+            return AppDialog.showDialog(startingDialog, null, DIALOG_UPDATE_STARTED, this, this);
 
         } else if (DIALOG_DOWNLOADING_SW.equals(tag)) {
             Bundle args = new Bundle();
             // Integer division to KB, for example 3,500,000 bytes gives 3417.
             args.putInt("param1", newSwSize / 1024);
-            return AppDialog.createProgressDialogWithArgs(args, DIALOG_DOWNLOADING_SW, this, this);
+            return AppDialog.showDialog(2, args, DIALOG_DOWNLOADING_SW, this, this);
 
         } else if (DIALOG_UPDATE_CONFIRM_SW_INSTALL.equals(tag)) {
-            return AppDialog.createConfirmDialog(203, null, DIALOG_UPDATE_CONFIRM_SW_INSTALL, this, this);
+            return AppDialog.showDialog(203, null, DIALOG_UPDATE_CONFIRM_SW_INSTALL, this, this);
 
         }else if (DIALOG_CONFIRM_SUBSCRIPTION_KEY_CHANGE.equals(tag)) {
             
-            return AppDialog.createConfirmDialog(209, null, DIALOG_CONFIRM_SUBSCRIPTION_KEY_CHANGE, this, this);
+            return AppDialog.showDialog(209, null, DIALOG_CONFIRM_SUBSCRIPTION_KEY_CHANGE, this, this);
 
         } else if (DIALOG_UPDATE_CONFIRM_SW_DL.equals(tag)) {
             Bundle args = new Bundle();
             args.putString("param1", newSwVersion);
             args.putInt("param2", newSwSize / 1024);
-            return AppDialog.createConfirmDialog(202, args, DIALOG_UPDATE_CONFIRM_SW_DL, this, this);
+            return AppDialog.showDialog(202, args, DIALOG_UPDATE_CONFIRM_SW_DL, this, this);
 
         } else if (DIALOG_SUBS_REMOVED.equals(tag)) {
             // show the error dialog

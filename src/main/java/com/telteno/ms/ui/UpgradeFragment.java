@@ -248,7 +248,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
         // message 10 in a Bundle.
         if ("upgradeFrag.editor_dialog".equals(dialogTag) && buttonId == 2) {
 
-            String subscriptionKey = AppDialog.getSubscriptionKey();
+            String subscriptionKey = AppDialog.getEditorContent();
             Bundle data = new Bundle();
             data.putString("upgradeFrag.subsKey", subscriptionKey);
 
@@ -360,9 +360,9 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
     @Override
     protected final String createDialog(String dialogTag) {
         if (dialogTag.equals("upgradeFrag.editor_dialog")) {
-            return AppDialog.create("upgradeFrag.editor_dialog", getActivity(), this);
+            return AppDialog.showDialog(AppDialog.DIALOG_KEY_EDITOR, null, "upgradeFrag.editor_dialog", getActivity(), this);
         } else if (dialogTag.equals("upgradeFrag.purchase_type")) {
-            return AppDialog.createStyledDialog(307, "upgradeFrag.purchase_type", getActivity(), this);
+            return AppDialog.showDialog(307, null, "upgradeFrag.purchase_type", getActivity(), this);
         } else if (dialogTag.equals("upgradeFrag.error_dialog")) {
             return UiHelper.createErrorDialog(updateResult, this, getActivity(), "upgradeFrag.error_dialog");
         }

@@ -167,7 +167,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
             }
             else
             {
-                boolean hasSubscription = (SubscriptionManager.getInstance().serviceInfo.getServiceState() != ServiceState.Undefined);
+                boolean hasSubscription = (SubscriptionManager.getInstance().updateInformation.getServiceState() != ServiceState.Undefined);
                 if (hasSubscription)
                 {
                     currentState = STATE_PROTECTION;
@@ -626,7 +626,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                 currentState = STATE_PROTECTION;
                 showDialog(DLG_INITIALIZING);
                 // The listener is added after start. Later state changes arrive through
-                // handleError, and the listener is removed again in onPause.
+                // onStateChanged, and the listener is removed again in onPause.
                 activationManager.start(false, false);
                 activationManager.addStateListener(this);
                 return true;
@@ -693,7 +693,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
 	}
 
 	@Override
-    public final void handleError(int code)
+    public final void onStateChanged(int code)
     {
         // Only STATE_PROTECTION and STATE_REMOTE_SETTINGS react to codes; any code in another
         // state, or any code not listed below, is ignored.
@@ -703,7 +703,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
             // codes 1 and 32 end in an error dialog, 64 and 65 continue to the main screen
             if (code == 1 || code == 32)
             {
-                ProtectionManager.reportStateHandled();
+                ProtectionManager.getInstance();
                 pendingError = code;
                 currentError = code;
                 if (currentState == STATE_ACTIVATING)
@@ -721,7 +721,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                 // several codes arrive.
                 handler.removeMessages(MSG_REMOTE_SETTINGS_READY);
                 handler.sendEmptyMessage(MSG_REMOTE_SETTINGS_READY);
-                ProtectionManager.reportStateHandled();
+                ProtectionManager.getInstance();
             }
         }
     }
@@ -819,7 +819,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
             Bundle args = new Bundle();
             args.putString("title", getString(R.string.welcome_screen_activate_failed_title));
             args.putString("message", getString(R.string.err_generic_with_code_advice_desc));
-            return AppDialog.showById(106, args, DLG_ERROR_GENERIC, this, this);
+            return AppDialog.showDialog(106, args, DLG_ERROR_GENERIC, this, this);
         }
         else if (DLG_ERROR_ACTIVATING.equals(tag))
         {

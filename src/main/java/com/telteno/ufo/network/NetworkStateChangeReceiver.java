@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.telteno.ufo.UltralightService;
 
-import app.scan.ColorFallbacks;
+import androidx.core.content.ContextCompat;
 import app.scan.NetworkState2;
 import app.scan.SettingsStore4;
 
@@ -38,7 +38,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
                 scanIntent.putExtra(
                         "extra_data_starttype",
                         -9);
-                ColorFallbacks.launchService(context, scanIntent);
+                ContextCompat.startForegroundService(context, scanIntent);
             } catch (UnsupportedOperationException uo) {
                 uo.getMessage();
             }

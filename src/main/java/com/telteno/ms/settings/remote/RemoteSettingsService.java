@@ -24,7 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import app.scan.HttpConnections;
-import app.scan.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.scan.NotificationHelper;
 import app.scan.SecureStorage;
 import app.scan.SubscriptionInfo;
@@ -152,7 +152,7 @@ public class RemoteSettingsService extends JobIntentService {
 
         // Send a local broadcast for downloaded files, otherwise a general one with the request id
         if (!isLocalUpdate) {
-            LocalBroadcaster.getInstance(appContext).sendBroadcast(local);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(local);
         } else {
             local.putExtra(PARAMETER_OUT_EXTRA_REQUEST_ID, intent.getIntExtra(PARAMETER_EXTRA_REQUEST_ID, 0));
             sendBroadcast(local);

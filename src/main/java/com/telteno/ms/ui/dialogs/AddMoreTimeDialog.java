@@ -81,7 +81,7 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
 			dismiss();
 		}
 		else if( view.getId() == R.id.layoutContainer )
-			Ɨ();
+			requireContext();
 	}
 
 }

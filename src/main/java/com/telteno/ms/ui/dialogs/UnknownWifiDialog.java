@@ -19,7 +19,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsNotification;
 import com.telteno.ms.ui.UiHelper;
 
-import app.scan.Product;
+import androidx.fragment.app.FragmentManager;
 import app.scan.SecureStorage;
 
 /**
@@ -54,9 +54,9 @@ public class UnknownWifiDialog extends BaseDialog implements View.OnClickListene
 	 * becomes 3.
 	 */
 	@Override
-	public void show2(Product product, String page) 
+	public void show(FragmentManager product, String page) 
 	{
-		super.show2(product, page);
+		super.show(product, page);
 		
 		int numberOfWifiWarnNotificationsShownPerDay = ApplicationSettings.isBatchEditing().getInt(ApplicationSettings.Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT);
 		numberOfWifiWarnNotificationsShownPerDay++;

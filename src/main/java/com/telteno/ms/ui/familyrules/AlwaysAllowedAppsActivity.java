@@ -5,17 +5,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telteno.ms.R;
 import com.telteno.ms.ui.BaseFullScreenActivity;
 import com.telteno.ms.ui.UiHelper;
-
-import app.scan.ColorFallbacks;
-import app.scan.ListDivider;
-import app.scan.ValueObserver;
 
 import java.util.List;
 
@@ -31,13 +30,13 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.always_allowed_apps_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ListDivider listDivider = new ListDivider(recyclerView.getContext());
-        Drawable dividerDrawable = ColorFallbacks.getDrawable(this, 2131165331);
+        DividerItemDecoration listDivider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(this, 2131165331);
         // A missing divider drawable fails at once with an exception.
         if(dividerDrawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        listDivider.drawable = dividerDrawable;
+        listDivider.setDrawable(dividerDrawable);
         recyclerView.addItemDecoration(listDivider);
         RecyclerViewAdapter adapter = new RecyclerViewAdapter(getPackageManager());
         recyclerView.setAdapter(adapter);
@@ -48,12 +47,12 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
         // load is not restarted.
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         AlwaysAllowedAppsViewModel viewModel = viewModelProvider.get(AlwaysAllowedAppsViewModel.class);
-        viewModel.appList.observe(new ValueObserver<List<String>>(){
+        viewModel.appList.observe(this, new Observer<List<String>>(){
 
             @Override
             public void onChanged(List<String> value) {
                 adapter.items = value;
-                adapter.notifier.notifyChanged();
+                adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
             }
         });

@@ -5,6 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.lang.ref.WeakReference;
@@ -12,20 +15,18 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.scan.BaseViewModel;
-import app.scan.ObservableValue;
 import app.scan.ProtectionManager;
 
 /**
  * Loading starts in the constructor, so it runs once for each view model instance.
  */
-public class AlwaysAllowedAppsViewModel extends BaseViewModel {
+public class AlwaysAllowedAppsViewModel extends AndroidViewModel {
     public AlwaysAllowedAppsViewModel(Application application) {
         super(application);
         new LoadTask(this).execute();
     }
 
-    final ObservableValue<List<String>> appList = new ObservableValue<List<String>>();
+    final MutableLiveData<List<String>> appList = new MutableLiveData<List<String>>();
 
     /**
      * Holds the model weakly so a pending task does not keep a cleared view model alive.

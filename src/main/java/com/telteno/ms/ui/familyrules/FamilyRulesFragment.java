@@ -13,7 +13,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.R;
+import androidx.lifecycle.ViewModelProvider;
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.BaseFeatureView;
 import com.telteno.ms.ui.UiHelper;
@@ -25,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import app.scan.ActivationState;
 import app.scan.ServerTimeClock;
 import app.scan.SettingsStore;
-import app.scan.ViewModelResolver;
 
 /**
  * Shows the family rules card. A signed-in child profile sees its rules, and every other user sees
@@ -51,15 +51,15 @@ public class FamilyRulesFragment extends BaseFeatureView {
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
     // The view model has to be set here because onResume reads viewModel.rules and would fail
     // without it.
-    viewModel = new ViewModelResolver(this).get(FamilyRulesViewModel.class);
+    viewModel = new ViewModelProvider(this).get(FamilyRulesViewModel.class);
     View view = inflater.inflate(R.layout.widget_family_rules_big, parent, false);
     ((ImageView) view.findViewById(R.id.info)).setVisibility(View.GONE);
     ((ImageView) view.findViewById(R.id.icon2)).setVisibility(View.GONE);
     TextView title = view.findViewById(R.id.title);
     title.setText(R.string.family_rules_name);
-    requireHostContext();
+    requireContext();
     title.setTextColor(0xFF000000);
-    requireHostContext();
+    requireContext();
     int progressBarColor = 0xFF006CD9;
 
     progressBar = view.findViewById(R.id.light_progress);
@@ -78,7 +78,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
     openIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        FamilyRulesViewModel.openSafeDigiSettings(fragment.getHostActivity());
+        FamilyRulesViewModel.openSafeDigiSettings(fragment.getActivity());
       }
     });
 
@@ -86,7 +86,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
     manageRulesButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        FamilyRulesViewModel.openAlwaysAllowedApps(fragment.getHostActivity());
+        FamilyRulesViewModel.openAlwaysAllowedApps(fragment.getActivity());
       }
     });
 
@@ -112,8 +112,8 @@ public class FamilyRulesFragment extends BaseFeatureView {
       // An empty list gets its own string instead of a count of zero.
       int allowedAppCount = viewModel.rules.getAlwaysAllowedApps().size();
       String allowedApps = allowedAppCount == 0
-              ? viewModel.context.getString(2131755261)
-              : viewModel.context.getString(2131755260, allowedAppCount);
+              ? viewModel.getApplication().getString(2131755261)
+              : viewModel.getApplication().getString(2131755260, allowedAppCount);
       TextView ruleSummary = view.findViewById(R.id.rule_summary);
       ruleSummary.setText(allowedApps);
       // The button reacts only when there is at least one always-allowed app. INVISIBLE keeps the
@@ -144,7 +144,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           modeTextId = 0;
         }
       }
-      String mode = modeTextId != 0 ? viewModel.context.getString(modeTextId) : "";
+      String mode = modeTextId != 0 ? viewModel.getApplication().getString(modeTextId) : "";
       if (!mode.isEmpty()) {
         modeSummary.setText(mode);
         modeSummary.setVisibility(View.VISIBLE);
@@ -161,14 +161,14 @@ public class FamilyRulesFragment extends BaseFeatureView {
                       || viewModel.rules.getDaySchedule(Calendar.SATURDAY).enabled)) ? View.VISIBLE : View.GONE);
       boolean saturdayEnabled = viewModel.rules.getDaySchedule(Calendar.SATURDAY).enabled;
       view.findViewById(R.id.layout_rule_2).setVisibility(saturdayEnabled ? View.VISIBLE : View.GONE);
-      Calendar today = ServerTimeClock.now(viewModel.context);
+      Calendar today = ServerTimeClock.now(viewModel.getApplication());
       boolean todayEnabled = viewModel.rules.getDaySchedule(today.get(Calendar.DAY_OF_WEEK)).enabled;
       // The bar and the remaining-time text appear only on an enabled day whose limit has not been
       // reached yet.
       progressBar.setVisibility(todayEnabled
-              && !viewModel.rules.isTimeLimitReached(ServerTimeClock.now(getHostContext())) ? View.VISIBLE : View.GONE);
+              && !viewModel.rules.isTimeLimitReached(ServerTimeClock.now(getActivity())) ? View.VISIBLE : View.GONE);
       view.findViewById(R.id.active_timelimit).setVisibility(todayEnabled
-              && !viewModel.rules.isTimeLimitReached(ServerTimeClock.now(getHostContext())) ? View.VISIBLE : View.GONE);
+              && !viewModel.rules.isTimeLimitReached(ServerTimeClock.now(getActivity())) ? View.VISIBLE : View.GONE);
 
       TextView r1t = view.findViewById(R.id.r1t);
       TextView r1n = view.findViewById(R.id.r1n);
@@ -197,7 +197,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           long remainingMillis = remainingTime;
           int hours = (int) TimeUnit.MILLISECONDS.toHours(remainingMillis);
           int minutes = (int) (TimeUnit.MILLISECONDS.toMinutes(remainingMillis) - TimeUnit.HOURS.toMinutes(hours));
-          Context context = viewModel.context;
+          Context context = viewModel.getApplication();
           String remainingText;
           if (hours <= 0 && minutes <= 0) {
             remainingText = context.getString(2131755732);
@@ -217,7 +217,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           }
           activeTimeLimit.setText(remainingText);
           ProgressBar progressBar = this.progressBar;
-          Calendar now = ServerTimeClock.now(viewModel.context);
+          Calendar now = ServerTimeClock.now(viewModel.getApplication());
           // The limit comes from today's schedule. Remaining time is capped at the limit, so
           // progress never exceeds 100. For example, a limit of 7,200,000 with 1,800,000 left
           // gives 25. A zero limit shows 0 rather than dividing by zero.

@@ -4,26 +4,28 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.R;
+import androidx.lifecycle.AndroidViewModel;
+
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import java.util.concurrent.TimeUnit;
 
 import app.scan.ActivationState;
-import app.scan.BaseViewModel;
 import app.scan.DaySchedule;
 import app.scan.SafeLoginLauncher;
 import app.scan.SecureStorage;
 import app.scan.Setting;
 import app.scan.SettingsStore;
+import app.scan.TimeRange;
 import app.scan.ProtectionManager;
 
 /**
  * Exposes the rule store to the fragment. The second constructor lets the caller supply the store
  * instead of the ProtectionManager engine.
  */
-public class FamilyRulesViewModel extends BaseViewModel {
+public class FamilyRulesViewModel extends AndroidViewModel {
 
     final SettingsStore rules;
 
@@ -78,7 +80,7 @@ public class FamilyRulesViewModel extends BaseViewModel {
      * null.
      */
     final String formatTimeLimit(int timeLimitMillis) {
-        Context context = this.context;
+        Context context = getApplication();
         int hoursToGo = (int) TimeUnit.MILLISECONDS.toHours(timeLimitMillis);
         int minutesToGo = (int) (TimeUnit.MILLISECONDS.toMinutes(timeLimitMillis) - TimeUnit.HOURS.toMinutes(hoursToGo));
         return hoursToGo > 0
@@ -109,6 +111,6 @@ public class FamilyRulesViewModel extends BaseViewModel {
         }
 
         int endTime = schedule.ranges.get(0).endTime;
-        return androidx.core.R.if_.ɩ(context, startTime, endTime);
+        return TimeRange.format(getApplication(), startTime, endTime);
     }
 }

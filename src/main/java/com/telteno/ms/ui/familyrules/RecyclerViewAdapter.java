@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.core.R;
+import com.telteno.ms.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
     private final PackageManager packageManager;
 
     @Override
-    public final RecyclerView.ViewHolder ǃ(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         return new RecyclerViewHolder(layoutInflater.inflate(R.layout.item_always_allowed_apps, parent, false));
     }

@@ -20,6 +20,6 @@ class SwitchUserLinkCallback implements UiHelper.ITextViewLinkCallback {
 
   @Override
   public final void onLinkClick(View clickedView, URLSpan span) {
-    SafeLoginLauncher.startSwitchUser(fragment.getHostContext());
+    SafeLoginLauncher.startSwitchUser(fragment.getActivity());
   }
 }

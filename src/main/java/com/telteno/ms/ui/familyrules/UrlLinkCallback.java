@@ -17,6 +17,6 @@ class UrlLinkCallback implements UiHelper.ITextViewLinkCallback {
 
   @Override
   public final void onLinkClick(View clickedView, URLSpan span) {
-    UiHelper.openUrl(fragment.getHostActivity(), span.getURL());
+    UiHelper.openUrl(fragment.getActivity(), span.getURL());
   }
 }

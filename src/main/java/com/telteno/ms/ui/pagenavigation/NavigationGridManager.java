@@ -132,10 +132,10 @@ public class NavigationGridManager implements View.OnClickListener, PageNavigato
                 // onPageWarningChanged finds tiles by this exact tag.
                 view.setTag("GRID_ITEM_TAG_" + item.pageType.toString());
 
-                // Pages outside pagesWithoutWarning must have an entry in pageStates.
-                final PageWarningLevel warningLevel = PageNavigator.pagesWithoutWarning.contains(item.pageType)
+                // Pages outside restrictedPages must have an entry in pageItems.
+                final PageWarningLevel warningLevel = PageNavigator.restrictedPages.contains(item.pageType)
                         ? PageWarningLevel.NONE
-                        : pageNavigator.pageStates.get(item.pageType).warningLevel;
+                        : pageNavigator.pageItems.get(item.pageType).warningLevel;
                 view.setExclamationVisibility(warningLevel == PageWarningLevel.NONE ? View.GONE : View.VISIBLE);
 
                 this.container.addView(view);

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.ActivationState;
 import app.scan.SubscriptionInfo;
-import app.SubscriptionManager;
+import app.scan.SubscriptionManager;
 
 import com.telteno.ms.R;
 import com.telteno.ms.engine.SecurityCodeCache;
@@ -191,7 +191,7 @@ public class NavigationMenuManager extends Fragment implements
             menuItems.valueAt(ii).view.setOnClickListener(this);
         }
 
-        adapter = new LearnMoreItemAdapter(ŀ());
+        adapter = new LearnMoreItemAdapter(getActivity());
         toggleView = view.findViewById(R.id.menu_item_learn_more);
 
         toggleView.setOnClickListener(this);
@@ -290,11 +290,11 @@ public class NavigationMenuManager extends Fragment implements
      * selection up to date.
      */
     @Override
-    public void ɭ () {
+    public void onResume () {
 
-        super.ɭ();
+        super.onResume();
 
-        MainActivity activity = (MainActivity) ŀ();
+        MainActivity activity = (MainActivity) getActivity();
 
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.home_drawer_layout);
         pageNavigator = activity.pageNavigator;
@@ -311,14 +311,14 @@ public class NavigationMenuManager extends Fragment implements
     }
 
     /**
-     * Undoes the subscription listener added in ɭ.
+     * Undoes the subscription listener added in onResume.
      */
     @Override
-    public void ґ () {
+    public void onPause () {
 
         SubscriptionManager.getInstance().removeListener(this);
 
-        super.ґ();
+        super.onPause();
     }
 
     /**
@@ -336,7 +336,7 @@ public class NavigationMenuManager extends Fragment implements
      */
     private void updateItemVisibility () {
 
-        Context context = ŀ();
+        Context context = getActivity();
 
         refreshMenuItems();
 
@@ -369,7 +369,7 @@ public class NavigationMenuManager extends Fragment implements
 
         ActivationState.getInstance();
         // This row is hidden on every refresh, whatever the checks above return.
-        ŀ().findViewById(R.id.safe_status_menu_item).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.safe_status_menu_item).setVisibility(View.GONE);
     }
 
     /**
@@ -512,7 +512,7 @@ public class NavigationMenuManager extends Fragment implements
     @Override
     public boolean handleMessage (Message msg) {
 
-        final Context context = ŀ();
+        final Context context = getActivity();
 
         switch (msg.what) {
 
@@ -531,7 +531,7 @@ public class NavigationMenuManager extends Fragment implements
             }
             case MSG_ADD_DEVICE: {
 
-                UiHelper.openMarketPage(ŀ());
+                UiHelper.openMarketPage(getActivity());
 
                 TrackingHelper.getInstance().track(36, IPageNavigator.PageType.YOUNITED.ordinal(), Boolean.TRUE);
 
@@ -547,7 +547,7 @@ public class NavigationMenuManager extends Fragment implements
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
 
-                ŀ().overridePendingTransition(2130772005, 2130772006);
+                getActivity().overridePendingTransition(2130772005, 2130772006);
 
                 closeDrawer();
 
@@ -557,8 +557,8 @@ public class NavigationMenuManager extends Fragment implements
             }
             case MSG_SETTINGS: {
 
-                UiHelper.openSettings(ŀ(), false);
-                ŀ().overridePendingTransition(2130772005, 2130772006);
+                UiHelper.openSettings(getActivity(), false);
+                getActivity().overridePendingTransition(2130772005, 2130772006);
                 closeDrawer();
 
                 TrackingHelper.getInstance().track(36, IPageNavigator.PageType.SETTINGS.ordinal(), Boolean.TRUE);
@@ -630,7 +630,7 @@ public class NavigationMenuManager extends Fragment implements
                 final int itemId = msg.arg1;
                 final Object item = adapter.getItem(itemId);
 
-                final FragmentActivity activity = ŀ();
+                final FragmentActivity activity = getActivity();
                 final String tempAddress = (String) item;
                 final String address = UiHelper.replacePlaceholders(activity, tempAddress);
 

@@ -9,14 +9,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ActivationState;
-import app.FeatureFlag;
+import app.scan.FeatureFlag;
 import app.ISettings;
-import app.PageTransaction;
-import app.PageTransactionRecord;
-import app.scan.Product;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import app.scan.ProtectionManager;
 import app.scan.SubscriptionInfo;
-import app.SubscriptionManager;
+import app.scan.SubscriptionManager;
 
 import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -59,7 +58,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
     /**
      * Fragment manager
      */
-    private final Product fragmentManager;
+    private final FragmentManager fragmentManager;
 
     /**
      * Current fragment
@@ -91,7 +90,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
      */
     public PageNavigator(@NonNull FragmentActivity activity) {
 
-        fragmentManager = activity.ɨ();
+        fragmentManager = activity.getSupportFragmentManager();
 
         pageItems = new Hashtable<>();
         // Listeners are notified while the map is iterated. A ConcurrentHashMap lets entries be
@@ -389,17 +388,17 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
             // were.
             return;
         }
-        Product manager = fragmentManager;
+        FragmentManager manager = fragmentManager;
         // The new fragment is placed into the main content container. The transaction's numeric
         // settings are kept exactly as given.
-        final PageTransaction transaction = new PageTransactionRecord(manager);
+        final FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.transition = 0;
+        transaction.setTransition(0);
 
         final int id = R.id.main_content;
         final String tag = null;
         final int flags = 2;
-        transaction.addOperation(id, newFragment, tag, flags);
+        transaction.replace(id, newFragment, tag);
 
         transaction.commit();
 

@@ -4,18 +4,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
 import com.telteno.ms.settings.ApplicationSettings;
 
 import java.util.UUID;
 
-import app.scan.BaseViewModel;
 import app.scan.LicenceManager;
-import app.scan.ObservableValue;
 
 /**
  * View model for the safe login screen, which provides the URL to load in the {@code WebView}.
  */
-public class SafeLoginViewModel extends BaseViewModel {
+public class SafeLoginViewModel extends AndroidViewModel {
 
     /**
      * Stores the launch Intent.
@@ -37,12 +38,12 @@ public class SafeLoginViewModel extends BaseViewModel {
     /**
      * Stores the UI state.
      */
-    ObservableValue<SafeLoginCommon.UiState> uiState;
+    MutableLiveData<SafeLoginCommon.UiState> uiState;
 
     /**
      * Receives the app icon responses from the JavaScript interface.
      */
-    private ObservableValue<AppIconResponseData> appIconResponses;
+    private MutableLiveData<AppIconResponseData> appIconResponses;
 
     /**
      * The JavaScript API implementations for the WebView.
@@ -62,8 +63,8 @@ public class SafeLoginViewModel extends BaseViewModel {
         super(application);
         appContext = application.getApplicationContext();
 
-        uiState = new ObservableValue<>();
-        appIconResponses = new ObservableValue<>();
+        uiState = new MutableLiveData<>();
+        appIconResponses = new MutableLiveData<>();
         javaScriptInterface = new RACJavaScriptInterface(appIconResponses);
 
         // A new session ID is generated for each instance of this view model
