@@ -40,7 +40,7 @@ final class AccessTokenClient {
     private final String clientPassword;
     private final String userAgent;
     private final SecureStorage<TokenKey> store;
-    private final AuthCallbacks.AuthListener callback;
+    private final UltralightClient.ErrorCallback callback;
 
     /**
      * Set by requestToken from a 429 response, then consumed and reset by shouldRetry.
@@ -48,7 +48,7 @@ final class AccessTokenClient {
     private int retryAfterSeconds;
 
     public AccessTokenClient(Context context, String url, String clientUuid, String clientPassword,
-                             String userAgent, AuthCallbacks.AuthListener callback) {
+                             String userAgent, UltralightClient.ErrorCallback callback) {
         this.url = url;
         this.clientUuid = clientUuid;
         this.clientPassword = clientPassword;
@@ -82,7 +82,7 @@ final class AccessTokenClient {
      * @return the int response code
      */
     public synchronized int fetchToken() {
-        final RetryPolicy policy = new RetryPolicy();
+        final StatusChecker policy = new ActivationCodeValidator();
 
         int statusCode;
         int retryStatusCode;
@@ -100,7 +100,7 @@ final class AccessTokenClient {
             retryStatusCode = (statusCode == 200 || (statusCode >= 400 &&
                     statusCode < 500 && statusCode != 429)) ? 0 : 1;
 
-        } while (retryStatusCode != 0 && (this.shouldRetry(statusCode) || policy.retry()));
+        } while (retryStatusCode != 0 && (this.shouldRetry(statusCode) || policy.isExpired()));
 
         if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             this.callback.onError();
@@ -142,7 +142,7 @@ final class AccessTokenClient {
             code = conn.getResponseCode();
 
             if (code == 200) {
-                String response = StreamUtils.readStream(conn.getInputStream());
+                String response = StreamReader.readStream(conn.getInputStream());
 
                 JSONObject json = new JSONObject(response);
                 String token = json.getString("access_token");
@@ -159,7 +159,7 @@ final class AccessTokenClient {
 
             } else {
                 if (code >= 400) {
-                    StreamUtils.readStream(conn.getErrorStream());
+                    StreamReader.readStream(conn.getErrorStream());
                 }
             }
 

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.collection.ArrayMap;
+
 import com.telteno.common.DeviceComplianceChecker;
 import com.telteno.ms.accessibility.FsAccessibilityService;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -26,7 +28,7 @@ public final class ActivityWhitelist {
     static final Map<String, Boolean> componentStates;
 
     static {
-        componentStates = new CapacityMap<>(3);
+        componentStates = new ArrayMap<>(3);
     }
 
     /**
@@ -64,14 +66,14 @@ public final class ActivityWhitelist {
     static void addCompliantComponent(Map<String, Boolean> componentStates, Context context) {
         DeviceComplianceChecker complianceChecker = new DeviceComplianceChecker(context);
         // Nothing is recorded when the device is compliant or the checker reports no component.
-        if (complianceChecker.compliant || complianceChecker.component == null) {
+        if (complianceChecker.compliant || complianceChecker.conflictingComponent == null) {
             return;
         }
-        componentStates.put(complianceChecker.component.flattenToShortString(), true);
+        componentStates.put(complianceChecker.conflictingComponent.flattenToShortString(), true);
     }
 
     static void collectUninstallers(Set<String> compBuilder) {
-        Context context = MobileSecurityApplication.getAppContext();
+        Context context = MobileSecurityApplication.getInstance();
         // Builds "package:<own package name>", the data the delete action expects.
         Uri data = Uri.fromParts("package", context.getPackageName(), null);
         Intent intent = new Intent("android.intent.action.DELETE", data);

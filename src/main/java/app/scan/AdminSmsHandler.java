@@ -24,12 +24,12 @@ public final class AdminSmsHandler implements ContextValidator {
   public final boolean validate(Context context, String message) {
     PasswordValidator passwordValidator = new PasswordValidator(message, (byte) 0);
     FeatureFlag finder = FeatureFlag.FINDER;
-    boolean isFinderFeatureEnabled = context.getResources().getBoolean(finder.primaryResId)
-        || context.getResources().getBoolean(finder.secondaryResId);
+    boolean isFinderFeatureEnabled = context.getResources().getBoolean(finder.labelResId)
+        || context.getResources().getBoolean(finder.summaryResId);
     if (!isFinderFeatureEnabled) {
       FeatureFlag parentalControl = FeatureFlag.PARENTAL_CONTROL;
-      isFinderFeatureEnabled = context.getResources().getBoolean(parentalControl.primaryResId)
-          || context.getResources().getBoolean(parentalControl.secondaryResId);
+      isFinderFeatureEnabled = context.getResources().getBoolean(parentalControl.labelResId)
+          || context.getResources().getBoolean(parentalControl.summaryResId);
     }
     if (!isFinderFeatureEnabled) {
       return false;

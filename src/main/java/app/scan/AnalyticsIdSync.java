@@ -21,7 +21,7 @@ public final class AnalyticsIdSync {
         CCR_UUID;
 
         @Override
-        public final int getCode() {
+        public final int getKey() {
             return 0;
         }
     }
@@ -29,18 +29,18 @@ public final class AnalyticsIdSync {
     private static final String STORE_NAME = "b2b86d6d-ca48-415e-8af1-f523643688dd";
 
     private final String baseUrl;
-    private final AuthCallbacks settings;
+    private final UltralightClient settings;
     private final SecureStorage<StoreKey> store;
     private final String userAgent;
 
-    public AnalyticsIdSync(Context context, String baseUrl, AuthCallbacks settings, String userAgent) {
+    public AnalyticsIdSync(Context context, String baseUrl, UltralightClient settings, String userAgent) {
         this.baseUrl = baseUrl;
         this.settings = settings;
         this.userAgent = userAgent;
         store = new SecureStorage<>(context, STORE_NAME);
     }
 
-    public int syncAnalyticsId(String handshake, SyncCallback callback) {
+    public int syncAnalyticsId(String handshake, ResponseCallback callback) {
         // Returns 304 without a request when the stored key equals the session key, ignoring case.
         // The key is stored after a 200 response.
         if (settings.getSessionKey().equalsIgnoreCase(store.getString(StoreKey.CCR_UUID)))
@@ -57,7 +57,7 @@ public final class AnalyticsIdSync {
         if (200 != code)
             return code;
 
-        RetryPolicy retryPolicy = new RetryPolicy();
+        StatusChecker retryPolicy = new ActivationCodeValidator();
         // Repeats until a 200 or until retry() refuses. The IOException here can only come from
         // building the URL, and it maps to 400.
         do
@@ -74,13 +74,13 @@ public final class AnalyticsIdSync {
             catch (IOException e) {
                 return 400;
             }
-        } while (code != 200 && retryPolicy.retry());
+        } while (code != 200 && retryPolicy.isExpired());
 
 
         return code;
     }
 
-    private int postAnalyticsId(String analyticsId, SyncCallback callback) throws MalformedURLException {
+    private int postAnalyticsId(String analyticsId, ResponseCallback callback) throws MalformedURLException {
         final String requestUrl = Uri.parse(baseUrl).buildUpon()
                 .appendEncodedPath("devices/me/analyticsId").build().toString();
         final URL url = new URL(requestUrl);
@@ -107,7 +107,7 @@ public final class AnalyticsIdSync {
             responseCode = connection.getResponseCode();
             // profile_name is optional. Storing the session key makes later calls return 304.
             if (200 == responseCode) {
-                String responseData = StreamUtils.readStream(connection.getInputStream());
+                String responseData = StreamReader.readStream(connection.getInputStream());
                 JSONObject jsonObject = new JSONObject(responseData);
                 callback.onFailure(jsonObject.getString("analytics_id"));
                 String name = null;

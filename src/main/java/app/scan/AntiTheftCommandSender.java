@@ -6,8 +6,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
-import androidx.appcompat.resources.R;
-
 import com.telteno.ms.antitheft.RemoteATService;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
@@ -15,7 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * Each command goes to RemoteATService or an ATManager helper. The reply address is
+ * Each command goes to RemoteATService or an AntiTheftManager helper. The reply address is
  * FsmsUpdateInformation's title.
  */
 public final class AntiTheftCommandSender implements PrefStore {
@@ -44,14 +42,14 @@ public final class AntiTheftCommandSender implements PrefStore {
     @Override
     public final void store(final String s, final String s2) {
         final String title = FsmsUpdateInformation.getInstance(context).getTitle();
-        ATManager.getInstance().getDataHelper().put(title, s, s2);
+        AntiTheftManager.getInstance().getDataHelper().onRegistered(title, s, s2);
     }
 
     @Override
     public final void update(final String adminId, final String lockKey) {
         final FsmsUpdateInformation settings = FsmsUpdateInformation.getInstance(context);
         final String title = settings.getTitle();
-        final ATManager instance = ATManager.getInstance();
+        final AntiTheftManager instance = AntiTheftManager.getInstance();
         final String versionString = settings.getVersionString();
         
         String finalKey = lockKey;
@@ -67,7 +65,7 @@ public final class AntiTheftCommandSender implements PrefStore {
         intent.putExtra("extra.at.reply.addr", title);
         intent.putExtra("extra.at.admin.id", adminId);
         intent.putExtra("extra.at.lock.key", finalKey);
-        ServiceStarter.start(adminHelper.context, intent);
+        adminHelper.context.startService(intent);
     }
 
     /**
@@ -76,24 +74,24 @@ public final class AntiTheftCommandSender implements PrefStore {
     @Override
     public final void delete(final String adminId) {
         final String title = FsmsUpdateInformation.getInstance(context).getTitle();
-        ATManager.getInstance();
+        AntiTheftManager.getInstance();
         final Intent intent = new Intent(context, RemoteATService.class);
         intent.setAction("com.telteno.ms.remote.at.RESET");
         intent.putExtra("extra.at.reply.addr", title);
         intent.putExtra("extra.at.admin.id", adminId);
-        ServiceStarter.start(context, intent);
+        context.startService(intent);
     }
 
     @Override
     public final void remove(final String adminId) {
         final String title = FsmsUpdateInformation.getInstance(context).getTitle();
-        final ATManager instance = ATManager.getInstance();
-        final R.iF holder = new R.iF(instance.context);
-        final Intent intent = new Intent(holder.ǃ, RemoteATService.class);
+        final AntiTheftManager instance = AntiTheftManager.getInstance();
+        final LocationCheck holder = new LocationCheck(instance.context);
+        final Intent intent = new Intent(holder.context, RemoteATService.class);
         intent.setAction("com.telteno.ms.remote.at.LOCATE");
         intent.putExtra("extra.at.reply.addr", title);
         intent.putExtra("extra.at.admin.id", adminId);
-        ServiceStarter.start(holder.ǃ, intent);
+        holder.context.startService(intent);
     }
 
     /**
@@ -102,7 +100,7 @@ public final class AntiTheftCommandSender implements PrefStore {
     @Override
     public final void put(final String s, final String s2) {
         final String title = FsmsUpdateInformation.getInstance(context).getTitle();
-        ATManager.getInstance().getSimHelper().storeCommand(title, s, "-1", s2);
+        AntiTheftManager.getInstance().getSimHelper().setCredentials(title, s, "-1", s2);
     }
     
     /**

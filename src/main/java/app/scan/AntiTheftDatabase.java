@@ -83,13 +83,13 @@ final class AntiTheftDatabase
   public AntiTheftDatabase()
   {
     this.allCommands = EnumSet.allOf(Command.class);
-    this.preferences = AndroidIdCipher.getInstance(MobileSecurityApplication.getAppContext());
+    this.preferences = AndroidIdCipher.getInstance(MobileSecurityApplication.getInstance());
   }
   
   @Override
   public final void onCreateHelper()
   {
-    Context context = MobileSecurityApplication.getAppContext();
+    Context context = MobileSecurityApplication.getInstance();
     this.helper = new DatabaseHelper(context);
   }
   
@@ -285,7 +285,7 @@ final class AntiTheftDatabase
         values.put(Column.ENABLE_REMOTE_ANTITHEFT.shortName, Boolean.TRUE);
         values.put(Column.DEVICE_ADMIN_ACTIVATION_REACTED.shortName, Boolean.FALSE);
         values.put(Column.USER_ENABLED_COMMANDS.shortName, Integer.valueOf(toFlags(owner.allCommands)));
-        String subscriberId = DeviceIdentifier.getSubscriberId(MobileSecurityApplication.getAppContext());
+        String subscriberId = DeviceIdentifier.getSubscriberId(MobileSecurityApplication.getInstance());
         // The subscriber id is written through the cipher source, since PREVIOUS_IMSI is one of
         // the text columns.
         values.put(Column.PREVIOUS_IMSI.shortName, owner.preferences.encryptString(subscriberId));

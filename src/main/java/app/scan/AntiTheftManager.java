@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.appcompat.resources.R;
-
 import com.telteno.antitheft.SoundAlarmService;
 import com.telteno.antitheft.receiver.OnSdCardMountedReceiver;
 import com.telteno.common.PackageUtility;
@@ -23,7 +21,7 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
   private DataHelperImpl dataHelper = null;
   private CredentialSink simHelper = null;
   private boolean alarmActive = false;
-  public final Context context = MobileSecurityApplication.getAppContext();
+  public final Context context = MobileSecurityApplication.getInstance();
   final ContentResolver resolver = this.context.getContentResolver();
 
   private AntiTheftManager() {
@@ -42,8 +40,8 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
       packageManager.setComponentEnabledSetting(componentName, 1, 1);
     }
     FeatureFlag finder = FeatureFlag.FINDER;
-    boolean isFinderFeatureEnabled = this.context.getResources().getBoolean(finder.primaryResId)
-        || this.context.getResources().getBoolean(finder.secondaryResId);
+    boolean isFinderFeatureEnabled = this.context.getResources().getBoolean(finder.labelResId)
+        || this.context.getResources().getBoolean(finder.summaryResId);
     // Only with the finder feature. alarmActive records that the location monitor was registered,
     // so disableProtection unregisters it only then.
     if (isFinderFeatureEnabled) {
@@ -114,7 +112,7 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
       AntiTheftSettings loadFromFile = AntiTheftSettings.loadFromFile();
       // Stores the subscriber ID only when none is saved yet, keeping the first value.
       if (loadFromFile.getPreviousImsi() == null) {
-        String subscriberId = DeviceIdentifier.getSubscriberId(MobileSecurityApplication.getAppContext());
+        String subscriberId = DeviceIdentifier.getSubscriberId(MobileSecurityApplication.getInstance());
         AntiTheftSettings loadFromFile2 = AntiTheftSettings.loadFromFile();
         loadFromFile2.setPreviousImsi(subscriberId);
       }
@@ -143,8 +141,8 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
     }
     int featureType = 0;
     FeatureFlag finder = FeatureFlag.FINDER;
-    if (this.context.getResources().getBoolean(finder.primaryResId)
-        || this.context.getResources().getBoolean(finder.secondaryResId)) {
+    if (this.context.getResources().getBoolean(finder.labelResId)
+        || this.context.getResources().getBoolean(finder.summaryResId)) {
       if (!getSettings().endBatchEdit().contains(AntiTheftSettings.Command.COMMAND_LOCK)) {
         return;
       }
@@ -159,8 +157,8 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
   }
 
   /**
-   * Lock and wipe need device admin, locate depends on R.iF, and alarm is always allowed. Any
-   * other command is refused.
+   * Lock and wipe need device admin, locate depends on LocationCheck, and alarm is always
+   * allowed. Any other command is refused.
    */
   public final boolean isCommandAllowed(AntiTheftSettings.Command command) {
     boolean allowed;
@@ -171,7 +169,7 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
         allowed = DeviceAdminHelper.getInstance().isAdminEnabled();
         break;
       case COMMAND_LOCATE:
-        allowed = new R.iF(this.context).ǃ();
+        allowed = new LocationCheck(this.context).isLocationAvailable();
         break;
       case COMMAND_ALARM:
         allowed = true;

@@ -22,7 +22,7 @@ public final class AntiTheftSettings extends ReadOnlyKeyStore<AntiTheftSettings.
     public static synchronized AntiTheftSettings loadFromFile() {
         if (instance == null) {
             instance = new AntiTheftSettings();
-            String[] dbNames = MobileSecurityApplication.getContext().databaseList();
+            String[] dbNames = MobileSecurityApplication.getInstance().databaseList();
 
             // Read the legacy settings database once, then delete it
             if (Arrays.asList(dbNames).contains("AntiTheftSettings.db")) {
@@ -30,7 +30,7 @@ public final class AntiTheftSettings extends ReadOnlyKeyStore<AntiTheftSettings.
                 // The result is discarded. The call runs before the close and delete below.
                 db.isRemoteAntiTheftEnabled();
                 db.closeDatabase();
-                MobileSecurityApplication.getContext().deleteDatabase("AntiTheftSettings.db");
+                MobileSecurityApplication.getInstance().deleteDatabase("AntiTheftSettings.db");
             }
         }
 
@@ -40,23 +40,23 @@ public final class AntiTheftSettings extends ReadOnlyKeyStore<AntiTheftSettings.
     private AntiTheftSettings() {
         // Defaults: remote anti-theft on and every command enabled. Example: all four commands
         // give mask 15; without locate the mask is 14.
-        super(MobileSecurityApplication.getContext(), "aa266420-c24f-4882-8ac8-34ea01a8d59b", new HashMap<AntiTheftSettings.Key, Object>() {
+        super(MobileSecurityApplication.getInstance(), "aa266420-c24f-4882-8ac8-34ea01a8d59b", new HashMap<AntiTheftSettings.Key, Object>() {
             {
                 this.put(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT, true);
                 EnumSet<AntiTheftSettings.Command> enabledCommands = allCommands.clone();
 
                 // Disable the locate command if the location permission was skipped
-                MobileSecurityApplication.getContext();
+                MobileSecurityApplication.getInstance();
                 if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED)) {
                     enabledCommands.remove(AntiTheftSettings.Command.COMMAND_LOCATE);
                 }
-                MobileSecurityApplication.getContext();
+                MobileSecurityApplication.getInstance();
                 this.put(AntiTheftSettings.Key.USER_ENABLED_COMMANDS, AntiTheftSettings.toBitmask(enabledCommands));
             }
         });
 
         Key[] keysToInit = Key.values();
-        super.initKeys(keysToInit);
+        super.hasUniqueKeys(keysToInit);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class AntiTheftSettings extends ReadOnlyKeyStore<AntiTheftSettings.
      */
     public synchronized EnumSet<Command> endBatchEdit() {
         EnumSet<Command> enabledCommands = EnumSet.noneOf(Command.class);
-        Number mask = super.getNumber(AntiTheftSettings.Key.USER_ENABLED_COMMANDS);
+        Number mask = super.getInt(AntiTheftSettings.Key.USER_ENABLED_COMMANDS);
         for (Command c : allCommands) {
             // Each bit is a single positive power of two, so "> 0" tests membership.
             if ((mask.intValue() & c.bitmask) > 0) {

@@ -34,7 +34,7 @@ final class AppControlDatabase extends DatabaseHolder {
      * Lookups compare encrypted names with "c0=?", so a name matches its row only if encryptString
      * gives the same output for it each time.
      */
-    final CipherSource codec = AndroidIdCipher.getInstance(MobileSecurityApplication.getAppContext());
+    final CipherSource codec = AndroidIdCipher.getInstance(MobileSecurityApplication.getInstance());
     /**
      * Listeners may be added or removed while notifyListeners iterates; this queue's iterator does
      * not throw ConcurrentModificationException.
@@ -78,7 +78,7 @@ final class AppControlDatabase extends DatabaseHolder {
             DatabaseHelper.createTables(database);
             // wrapper is optional; it is told only after all tables exist.
             if (this.owner.wrapper != null) {
-                this.owner.wrapper.onDatabaseCreated(database);
+                this.owner.wrapper.onCreate(database);
             }
         }
 
@@ -116,14 +116,14 @@ final class AppControlDatabase extends DatabaseHolder {
                 hashMap.put("application_name", "c0");
                 hashMap.put("is_access_allowed", "c1");
                 hashSet.add("c0");
-                DbTables.copyTable(database, "application_list_backup", "application_list", hashMap, this.owner.codec, hashSet);
+                DbTables.copyTableWithMapping(database, "application_list_backup", "application_list", hashMap, this.owner.codec, hashSet);
                 hashMap.clear();
                 hashMap.put(Column.ROW_ID.key, Column.ROW_ID.columnName);
                 hashMap.put(Column.APPLICATION_CONTROL_ENABLED.key, Column.APPLICATION_CONTROL_ENABLED.columnName);
-                DbTables.copyTable(database, "application_control_settings_backup", "application_control_settings", hashMap, null, null);
+                DbTables.copyTableWithMapping(database, "application_control_settings_backup", "application_control_settings", hashMap, null, null);
             } else {
-                DbTables.copyTable(database, "application_list_backup", "application_list", null, null, null);
-                DbTables.copyTable(database, "application_control_settings_backup", "application_control_settings", null, null, null);
+                DbTables.copyTableWithMapping(database, "application_list_backup", "application_list", null, null, null);
+                DbTables.copyTableWithMapping(database, "application_control_settings_backup", "application_control_settings", null, null, null);
                 // Time limits count as enabled when any backed-up application row has the
                 // AllowWithTimeLimits policy.
                 if (i < 15200000) {
@@ -132,7 +132,7 @@ final class AppControlDatabase extends DatabaseHolder {
                     database.update("application_control_settings", contentValues, null, null);
                 }
                 if (i < 17000000 && dailyLimitsBackup != null) {
-                    DbTables.copyTable(database, dailyLimitsBackup, "daily_limits", null, null, null);
+                    DbTables.copyTableWithMapping(database, dailyLimitsBackup, "daily_limits", null, null, null);
                     contentValues = new ContentValues();
                     // Every daily_limits row gets the same c2 flag, derived as above.
                     contentValues.put("c2", Boolean.valueOf(AppControlDatabase.hasTimeLimitRows(database, "application_list_backup")));
@@ -173,7 +173,7 @@ final class AppControlDatabase extends DatabaseHolder {
                 // BLOCK_NEW_APPS comes from the deprecated application settings key, not from this
                 // database.
                 ProtectionManager.getInstance().getEngine().setSettingFlag(Setting.BLOCK_NEW_APPS,
-                        ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.DEPRECATED_BLOCK_NEW_APPS).booleanValue());
+                        ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.DEPRECATED_BLOCK_NEW_APPS).booleanValue());
             }
             // Backups are dropped last, after all copies and derived values have read them.
             DbTables.dropTable(database, "application_list_backup");
@@ -182,7 +182,7 @@ final class AppControlDatabase extends DatabaseHolder {
                 DbTables.dropTable(database, dailyLimitsBackup);
             }
             if (this.owner.wrapper != null) {
-                this.owner.wrapper.onDatabaseUpgraded(database);
+                this.owner.wrapper.onUpgrade(database);
             }
         }
 
@@ -237,7 +237,7 @@ final class AppControlDatabase extends DatabaseHolder {
                 Map<String, SettingsStore.AppPolicy> policies = new HashMap<>();
                 // Per-package policies are built only after sign-in: the profile policy where one
                 // exists, otherwise AllowWithTimeLimits. Without sign-in new rows get AllowAlways.
-                if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+                if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
                     for (PackageInfo packageInfo : engine.getInstalledPackages()) {
                         SettingsStore.AppPolicy appPolicy = this.owner.getProfilePolicy(packageInfo.packageName);
                         if (appPolicy == null) {
@@ -248,7 +248,7 @@ final class AppControlDatabase extends DatabaseHolder {
                 }
                 Set<String> removedPackages = new HashSet<>();
                 if (removeUninstalled) {
-                    removedPackages = engine.getRemovedPackageNames();
+                    removedPackages = engine.getAllAppNames();
                 }
                 Set<String> packageNames = engine.getPackageNames();
                 ContentValues contentValues = new ContentValues();
@@ -259,12 +259,12 @@ final class AppControlDatabase extends DatabaseHolder {
                         // The removal is reported only when exactly one row was deleted, consent
                         // is given and DisManager is enabled.
                         if (this.owner.delete("application_list", "c0=?", new String[]{encryptString}) == 1
-                                && engine.getSettingFlag(Setting.HAS_APP_CONTROL_CONSENT)) {
+                                && engine.isEnabled(Setting.HAS_APP_CONTROL_CONSENT)) {
                             DisManager.getInstance();
-                            if (DisManager.isEnabled()) {
+                            if (DisManager.isDisAvailable()) {
                                 ArrayList<String> removed = new ArrayList<>();
-                                removed.add(AppIdentifiers.fromPackageName(packageName));
-                                DisManager.reportRemovedApplications(null, removed, null);
+                                removed.add(PackageDetails.hashPackageName(packageName));
+                                DisManager.enqueuePendingData(null, removed, null);
                             }
                         }
                         continue;
@@ -308,7 +308,7 @@ final class AppControlDatabase extends DatabaseHolder {
 
     @Override
     public final void onCreateHelper() {
-        this.helper = new DatabaseHelper(MobileSecurityApplication.getAppContext(), "ApplicationControlSettings.db");
+        this.helper = new DatabaseHelper(MobileSecurityApplication.getInstance(), "ApplicationControlSettings.db");
     }
 
     /**
@@ -438,8 +438,9 @@ final class AppControlDatabase extends DatabaseHolder {
     }
 
     /**
-     * Null when DaySchedule rejects the parameters. The daily limit falls back to a default when
-     * no row exists.
+     * When DaySchedule rejects the stored values, the day's default schedule is returned, so
+     * callers never get null for a valid day. The daily limit falls back to a default when no row
+     * exists.
      */
     public final DaySchedule buildTimeLimits(int i) {
         ArrayList<TimeRange> timeLimits = getTimeLimits(i);
@@ -449,7 +450,11 @@ final class AppControlDatabase extends DatabaseHolder {
         try {
             return new DaySchedule(i, timeLimits, dailyLimit, dailyLimitEnabled, settingValue);
         } catch (InvalidParameterException e) {
-            return null;
+            try {
+                return new DaySchedule(i);
+            } catch (InvalidParameterException invalidDay) {
+                return null;
+            }
         }
     }
 

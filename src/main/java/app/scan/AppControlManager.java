@@ -58,7 +58,7 @@ public final class AppControlManager implements SettingsStore {
   @Override
   public synchronized boolean isAppControlActive(Context context) {
     // Both the feature availability and the stored flag must be true.
-    return Feature.PARENTAL_CONTROL.isAvailable(context)
+    return FeatureFlag.PARENTAL_CONTROL.isEnabled(context)
         && settings.getBoolean(Setting.APPLICATION_CONTROL_ENABLED);
   }
 
@@ -73,7 +73,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public void setSettingFlag(Setting flag, boolean enabled) {
-    settings.storeValue(flag, settings.converter.convert(Boolean.valueOf(enabled), boolean.class));
+    settings.storeValue(flag, settings.gson.toJson(Boolean.valueOf(enabled), boolean.class));
   }
 
   @Override
@@ -83,7 +83,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public void setSettingValue(Setting key, int val) {
-    settings.storeValue(key, settings.converter.convert(Integer.valueOf(val), int.class));
+    settings.storeValue(key, settings.gson.toJson(Integer.valueOf(val), int.class));
   }
 
   @Override
@@ -93,7 +93,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public int getSettingValue(Setting key) {
-    return settings.getValue(key);
+    return settings.getInt(key);
   }
 
   // ═══════════════════════════════════════════════════════════════
@@ -105,7 +105,7 @@ public final class AppControlManager implements SettingsStore {
     // Keeps only packages that are both launcher packages, after getLauncherPackages' exclusions,
     // and stored with the queried policy code. Order follows HashSet iteration and is not fixed.
     Set<String> launchers = getLauncherPackages();
-    List<String> blocked  = database.queryPackageNames(
+    List<String> blocked  = database.getApplicationNames(
         "c1=?",
         new String[]{ Integer.toString(AppPolicy.AllowAlways.code) });
 
@@ -266,14 +266,14 @@ public final class AppControlManager implements SettingsStore {
     // Sets the pending flag that confirmConsent passes to the migration and clears after it
     // succeeds.
     settings.storeValue(Setting.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE,
-        settings.converter.convert(Boolean.TRUE, boolean.class));
+        settings.gson.toJson(Boolean.TRUE, boolean.class));
   }
 
   @Override
   public void load() {
     // Sets the pending refresh flag consumed by confirmConsent in the same way.
     settings.storeValue(Setting.FORCE_REFRESH_APPS,
-        settings.converter.convert(Boolean.TRUE, boolean.class));
+        settings.gson.toJson(Boolean.TRUE, boolean.class));
   }
 
   @Override
@@ -290,7 +290,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized boolean hasSettings(ChangeListener<Setting> listener) {
+  public synchronized boolean addChangeListener(ChangeListener<Setting> listener) {
     return settings.addListener(listener);
   }
 
@@ -312,17 +312,17 @@ public final class AppControlManager implements SettingsStore {
       boolean deleteUninstallApps =
           settings.getBoolean(Setting.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE);
 
-      boolean ok = ((AppControlDatabase.DatabaseHelper) database.helper).migrateApplicationList(
+      boolean ok = ((AppControlDatabase.DatabaseHelper) database.helper).syncApplicationList(
           database.helper.getWritableDatabase(), hasRefreshedApps, deleteUninstallApps);
       if (!ok) return false;
 
       settings.storeValue(Setting.FORCE_REFRESH_APPS,
-          settings.converter.convert(Boolean.FALSE, boolean.class));
+          settings.gson.toJson(Boolean.FALSE, boolean.class));
       settings.storeValue(Setting.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE,
-          settings.converter.convert(Boolean.FALSE, boolean.class));
+          settings.gson.toJson(Boolean.FALSE, boolean.class));
     }
     settings.storeValue(Setting.APPLICATION_CONTROL_ENABLED,
-        settings.converter.convert(Boolean.valueOf(consent), boolean.class));
+        settings.gson.toJson(Boolean.valueOf(consent), boolean.class));
     return true;
   }
 
@@ -334,7 +334,7 @@ public final class AppControlManager implements SettingsStore {
   @Override
   public void setTimeLimitsEnabled(boolean enabled) {
     settings.storeValue(Setting.TIME_LIMITS_ENABLED,
-        settings.converter.convert(Boolean.valueOf(enabled), boolean.class));
+        settings.gson.toJson(Boolean.valueOf(enabled), boolean.class));
   }
 
   // ═══════════════════════════════════════════════════════════════
@@ -354,7 +354,7 @@ public final class AppControlManager implements SettingsStore {
       where = "c1=?" + " OR c1=?";
       predicateArgs = new String[] { blocked, timeLimited };
     }
-    return database.queryPackageNames(where, predicateArgs);
+    return database.getApplicationNames(where, predicateArgs);
   }
 
   @Override
@@ -407,7 +407,7 @@ public final class AppControlManager implements SettingsStore {
       removePackage(packageName);
     }
 
-    AppPolicy policy = database.getPolicyForPackage(packageName);
+    AppPolicy policy = database.getApplicationPolicy(packageName);
     // Category policies are merged so that the strictest one wins, ranked AllowAlways <
     // AllowWithTimeLimits < BlockAlways. The loop stops at the first BlockAlways. A package with
     // no row id or no categories gets BlockAlways. For example, categories with AllowAlways and
@@ -415,12 +415,12 @@ public final class AppControlManager implements SettingsStore {
     if (policy == AppPolicy.BasedOnCategory) {
       // Combine the policies of the app's categories, the most restrictive one wins
       policy = AppPolicy.BlockAlways;
-      int appID = database.getRowId(packageName);
+      int appID = database.getApplicationId(packageName);
       if (appID != -1) {
-        Set<Category> categories = database.getCategories(appID);
+        Set<AppCategory> categories = database.getCategories(appID);
         if (categories.size() > 0) {
           policy = AppPolicy.AllowAlways;
-          for (Category category : categories) {
+          for (AppCategory category : categories) {
             AppPolicy categoryPolicy = database.getCategoryPolicy(category);
             switch (policy) {
               case BasedOnCategory:
@@ -455,7 +455,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public synchronized void setAppPolicy(String packageName, AppPolicy policy) {
-    database.setPolicy(packageName, policy);
+    database.setApplicationPolicy(packageName, policy);
     database.notifyListeners(true);
   }
 
@@ -470,9 +470,9 @@ public final class AppControlManager implements SettingsStore {
       ContentValues cv = new ContentValues();
       for (Map.Entry<String, AppPolicy> app : appInfo.entrySet()) {
         cv.clear();
-        cv.put("c0", database.codec.encode(app.getKey()));
+        cv.put("c0", database.codec.encryptString(app.getKey()));
         cv.put("c1", Integer.valueOf(app.getValue().code));
-        database.insert2("profile_application_list", cv);
+        database.insert("profile_application_list", cv);
       }
       db.setTransactionSuccessful();
     } catch (SQLException e) {
@@ -480,7 +480,7 @@ public final class AppControlManager implements SettingsStore {
       db.endTransaction();
     }
 
-    database.setPolicyForAll(appInfo, policy);
+    database.setApplicationPolicies(appInfo, policy);
   }
 
   @Override
@@ -490,7 +490,7 @@ public final class AppControlManager implements SettingsStore {
     // BlockAlways (flagged as new) and otherwise AllowWithTimeLimits. Signed in without consent
     // gives AllowWithTimeLimits. When not signed in, BLOCK_NEW_APPS chooses between BlockAlways
     // and AllowAlways.
-    TypedSettings appSettings = ApplicationSettings.getInstance();
+    ApplicationSettings appSettings = ApplicationSettings.isBatchEditing();
     boolean isProtected = false;
     for (String protectedPkg : ProtectedPackages.get(context)) {
       if (protectedPkg.equals(packageName)) {
@@ -558,21 +558,21 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public synchronized void saveDaySchedule(DaySchedule dayLimit) {
-    int day = dayLimit.day;
+    int day = dayLimit.dayOfWeek;
     ArrayList<TimeRange> ranges = dayLimit.ranges;
     // The day's existing ranges are deleted first, so the stored ranges match dayLimit.ranges
     // exactly. An empty list leaves the day with no ranges.
-    database.delete2("time_limits", "c0=?", new String[] { String.valueOf(day) });
+    database.delete("time_limits", "c0=?", new String[] { String.valueOf(day) });
     for (TimeRange range : ranges) {
       ContentValues rangeValues = new ContentValues();
       rangeValues.put("c0", Integer.valueOf(day));
       rangeValues.put("c1", Integer.valueOf(range.startTime));
       rangeValues.put("c2", Integer.valueOf(range.endTime));
-      database.insert2("time_limits", rangeValues);
+      database.insert("time_limits", rangeValues);
     }
 
     int dailyLimit = dayLimit.dailyLimit;
-    boolean limitEnabled = dayLimit.limitEnabled;
+    boolean limitEnabled = dayLimit.enabled;
     ContentValues values = new ContentValues();
     values.put("c0", Integer.valueOf(day));
     values.put("c1", Integer.valueOf(dailyLimit));
@@ -580,13 +580,13 @@ public final class AppControlManager implements SettingsStore {
     String[] whereArgs = { String.valueOf(day) };
     Cursor cursor = null;
     try {
-      cursor = database.query2("daily_limits", "c0=?", whereArgs, null);
+      cursor = database.query("daily_limits", "c0=?", whereArgs, null);
       // A non-null cursor is taken to mean the day already has a row, which is updated; otherwise
       // a row is inserted. This keeps one daily_limits row per day.
       if (cursor != null) {
-        database.update2("daily_limits", "c0=?", whereArgs, values);
+        database.update("daily_limits", "c0=?", whereArgs, values);
       } else {
-        database.insert2("daily_limits", values);
+        database.insert("daily_limits", values);
       }
     } finally {
       if (cursor != null) {
@@ -594,12 +594,12 @@ public final class AppControlManager implements SettingsStore {
       }
     }
     // Saving a schedule resets AD_HOC_TIME to 0 through the shared instance.
-    ParentalControlComponents.getInstance().getAppControl().setSettingValue(Setting.AD_HOC_TIME, 0);
+    ProtectionManager.getInstance().getEngine().setSettingValue(Setting.AD_HOC_TIME, 0);
   }
 
   @Override
   public synchronized int getPolicyVersion() {
-    Number val = settings.getValue(Setting.AD_HOC_TIME);
+    Number val = settings.getInt(Setting.AD_HOC_TIME);
     // A missing value reads as 0.
     return val != null ? val.intValue() : 0;
   }
@@ -607,7 +607,7 @@ public final class AppControlManager implements SettingsStore {
   @Override
   public synchronized void setAdHocTime(int value) {
     settings.storeValue(Setting.AD_HOC_TIME,
-        settings.converter.convert(Integer.valueOf(value), int.class));
+        settings.gson.toJson(Integer.valueOf(value), int.class));
   }
 
   // ── Usage tracking ─────────────────────────────────────────────
@@ -621,9 +621,9 @@ public final class AppControlManager implements SettingsStore {
    * Usage rows and AD_HOC_TIME are cleared together.
    */
   private synchronized void clearUsageData() {
-    database.delete2("app_usage", null, null);
+    database.delete("app_usage", null, null);
     settings.storeValue(Setting.AD_HOC_TIME,
-        settings.converter.convert(Integer.valueOf(0), int.class));
+        settings.gson.toJson(Integer.valueOf(0), int.class));
   }
 
   @Override
@@ -640,7 +640,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public synchronized int getAppUsage(String packageName) {
-    return database.getUsageTime(packageName);
+    return database.getUsage(packageName);
   }
 
   @Override
@@ -648,12 +648,12 @@ public final class AppControlManager implements SettingsStore {
     // A package with no row id (-1) is ignored. An existing row keeps its c2 value and only c1 is
     // replaced, while a new row starts with c2 = 0. Listeners are notified only when a row was
     // written.
-    int appID = database.getRowId(packageName);
+    int appID = database.getApplicationId(packageName);
     if (appID != -1) {
       Cursor cursor = null;
       try {
         String[] whereArgs = new String[] { String.valueOf(appID) };
-        cursor = database.query2("app_usage", "c0=?", whereArgs, null);
+        cursor = database.query("app_usage", "c0=?", whereArgs, null);
 
         ContentValues usage = new ContentValues();
         usage.put("c0", appID);
@@ -663,9 +663,9 @@ public final class AppControlManager implements SettingsStore {
           int    colLast  = cursor.getColumnIndex("c2");
           long   lastUsed = cursor.getLong(colLast);
           usage.put("c2", lastUsed);
-          database.update2("app_usage", "c0=?", whereArgs, usage);
+          database.update("app_usage", "c0=?", whereArgs, usage);
         } else {
-          database.insert2("app_usage", usage);
+          database.insert("app_usage", usage);
         }
 
       } finally {
@@ -680,7 +680,7 @@ public final class AppControlManager implements SettingsStore {
   private synchronized Date getLastUsageDate() {
     // Sorting by c2 descending makes the first row the most recent. A null result means no usage
     // has been recorded.
-    Cursor res = database.query2("app_usage", null, null, "c2 DESC");
+    Cursor res = database.query("app_usage", null, null, "c2 DESC");
     if (res != null) {
       long usedTime = res.getLong(res.getColumnIndex("c2"));
       res.close();
@@ -698,12 +698,12 @@ public final class AppControlManager implements SettingsStore {
   public synchronized void setLastUsed(String packageName, Date date) {
     // This mirrors setUsage: c1 is kept, c2 becomes the date in milliseconds, and a new row starts
     // with c1 = 0. date must be non-null.
-    int appID = database.getRowId(packageName);
+    int appID = database.getApplicationId(packageName);
     if (appID != -1) {
       Cursor res = null;
       try {
         String[] whereArgs = new String[] { String.valueOf(appID) };
-        res = database.query2("app_usage", "c0=?", whereArgs, null);
+        res = database.query("app_usage", "c0=?", whereArgs, null);
 
         ContentValues usage = new ContentValues();
         usage.put("c0", appID);
@@ -713,9 +713,9 @@ public final class AppControlManager implements SettingsStore {
           int    coltime = res.getColumnIndex("c1");
           int    time    = res.getInt(coltime);
           usage.put("c1", time);
-          database.update2("app_usage", "c0=?", whereArgs, usage);
+          database.update("app_usage", "c0=?", whereArgs, usage);
         } else {
-          database.insert2("app_usage", usage);
+          database.insert("app_usage", usage);
         }
       } finally {
         if (res != null) {
@@ -741,17 +741,17 @@ public final class AppControlManager implements SettingsStore {
       }
     }
 
-    int appID = database.getRowId(packageName);
+    int appID = database.getApplicationId(packageName);
     if (appID != -1) {
       String[] args = { String.valueOf(appID) };
-      database.delete2("app_categories", "c0=?", args);
-      database.delete2("application_list", "ID=?", args);
+      database.delete("app_categories", "c0=?", args);
+      database.delete("application_list", "ID=?", args);
     }
   }
 
   @Override
   public synchronized boolean hasApp(String pkg) {
-    Cursor cursor = database.queryByColumn("c0", database.codec.encode(pkg));
+    Cursor cursor = database.queryApplications("c0", database.codec.encryptString(pkg));
     boolean ok = cursor == null;
     if (cursor != null) {
       cursor.close();
@@ -782,7 +782,7 @@ public final class AppControlManager implements SettingsStore {
   @Override
   public synchronized void setBlockNewApps(boolean forceRefresh) {
     settings.storeValue(Setting.MALFUNCTION_STATUS,
-        settings.converter.convert(Boolean.valueOf(forceRefresh), boolean.class));
+        settings.gson.toJson(Boolean.valueOf(forceRefresh), boolean.class));
   }
 
   @Override
@@ -899,6 +899,6 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public int countAppsWithPolicy(AppPolicy policy) {
-    return database.countPackagesWithPolicy(policy);
+    return database.countApplications(policy);
   }
 }

@@ -63,8 +63,8 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
 
   @Override
   protected final boolean shouldAllowTask(TaskInfo task) {
-    // Without usage access every task is allowed.
-    if (!rules.hasUsageAccess(context)) {
+    // While app control is not active every task is allowed.
+    if (!rules.isAppControlActive(context)) {
       return true;
     }
     // Cancels the previous 10-second check so only the latest task is checked again.
@@ -86,7 +86,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
     // For the listed packages, a missing activity or the split-screen activity keeps the session
     // and re-arms the check.
     if (isGA3 &&
-        (!ComponentUtils.componentExists(context.getPackageManager(), new ComponentName(topPackage, topClass)) ||
+        (!ComponentHelper.componentExists(context.getPackageManager(), new ComponentName(topPackage, topClass)) ||
          topClass.equals("com.huawei.android.launcher.splitscreen.SplitScreenAppActivity"))) {
       scheduleCheck();
       return true;
@@ -94,17 +94,17 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
     boolean isGA2 = topPackage.equals("net.oneplus.launcher");
     // This launcher keeps the session only while the pending app is still on screen.
     if (isGA2 && pendingApp != null && pendingApp.packageName != null
-        && FsAccessibilityService.isPackageOnScreen(pendingApp.packageName)) {
+        && FsAccessibilityService.isPackageInWindows(pendingApp.packageName)) {
       scheduleCheck();
       return true;
     }
-    // Runs before the policy checks, so a time-limited pending app is closed even when the new top
-    // app is allowed always.
+    // While the split-screen divider is shown, a time-limited pending app is closed. This runs
+    // before the policy checks, so it happens even when the new top app is allowed always.
     if (pendingApp != null && pendingApp.task != null && dayOfWeek != 0 &&
         (topPolicy == SettingsStore.AppPolicy.AllowWithTimeLimits ||
          pendingPolicy == SettingsStore.AppPolicy.AllowWithTimeLimits) &&
-        FsAccessibilityService.isServiceRunning()) {
-      FsAccessibilityService.closeForegroundApp();
+        FsAccessibilityService.isSystemWindowShown()) {
+      FsAccessibilityService.performBack();
       Toast.makeText(context, context.getString(2131755552), Toast.LENGTH_LONG).show();
       scheduleCheck();
       return true;
@@ -176,7 +176,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
    * session is closed and its time stored.
    */
   private void scheduleCheck() {
-    boolean isAccessibilityOn = FsAccessibility.isEnabled(context);
+    boolean isAccessibilityOn = FsAccessibility.isServiceEnabled(context);
     if (isAccessibilityOn) {
       handler.sendEmptyMessageDelayed(MSG_TASK, 10000L);
     } else {

@@ -18,7 +18,7 @@ public final class ArchiveScanTask extends Task2 {
 
 
     @Override
-    public final int getThreadId() {
+    public final int execute() {
         return 443313;
     }
 }

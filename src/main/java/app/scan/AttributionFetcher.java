@@ -97,7 +97,7 @@ public final class AttributionFetcher
             // JSON and a missing attribution_id.
             if (urlConnection.getResponseCode() == 200)
             {
-                String result = StreamUtils.readStream(urlConnection.getInputStream());
+                String result = StreamReader.readStream(urlConnection.getInputStream());
                 JSONObject jsonResult = new JSONObject(result);
                 this.attributionId = jsonResult.getString("attribution_id");
                 this.handler.sendEmptyMessage(1);

@@ -177,7 +177,7 @@ public final class AuthLookupTask {
             }
             // Sent outside the lock so cancel() can reach request.cancel() while the send is
             // running. Keys go as newline-separated text.
-            int result = !cancelled ? request.send(buildKeyList(profiles), 0) : 103;
+            int result = !cancelled ? request.post(buildKeyList(profiles), 0) : 103;
             // On an authentication error, reauthenticate and resend at most twice. retryCount is
             // only reset by lookup, so one lookup makes at most three requests.
             if (result == 102 && retryCount < 2) {
@@ -187,11 +187,11 @@ public final class AuthLookupTask {
             }
             // Transfer figures and fromCache are taken before the result check, so lookup can use
             // them after a failed request too.
-            String processed = request.responseBody.toString();
-            bytesReceived = request.bytesReceived;
+            String processed = request.response.toString();
+            bytesReceived = request.responseBytes;
             bytesSent = request.bytesSent;
-            elapsedMs = request.elapsedMs;
-            fromCache = request.fromCache;
+            elapsedMs = request.elapsedMillis;
+            fromCache = request.timedOut;
             if (result != 0) {
                 return result;
             }

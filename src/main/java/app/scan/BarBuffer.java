@@ -6,7 +6,7 @@ import java.util.List;
  * Turns each bar entry into four floats in buffer: left, top, right, bottom. buffer must hold at
  * least 4 floats per bar fed.
  */
-public class BarBuffer extends ChartBuffer<BarEntry> {
+public class BarBuffer extends ChartBuffer<SumEntry> {
     protected float barSpace = 0.0F;
     protected float groupSpace = 0.0F;
     protected int startOffset = 0;
@@ -38,7 +38,7 @@ public class BarBuffer extends ChartBuffer<BarEntry> {
         this.buffer[this.index++] = bottom;
     }
 
-    public void feed(List<BarEntry> data) {
+    public void feed(List<SumEntry> data) {
         // phaseX limits how many entries are drawn: 10 entries at 0.5 give 5 bars. The loop runs
         // while i < size, so a fractional count rounds up, e.g. 5.5 gives 6 bars.
         float size = phaseX * (float) data.size();
@@ -51,7 +51,7 @@ public class BarBuffer extends ChartBuffer<BarEntry> {
         float right;
 
         for (int i = 0; i < size; ++i) {
-            BarEntry e = data.get(i);
+            SumEntry e = data.get(i);
             // With 3 data sets, a group space of 0.8 and no offset, entry 2 is centred at 2 + 2*2
             // + 0.8*2 + 0.4 = 8.0.
             float x = e.xIndex + e.xIndex * dataSetOffset + startOffset + groupSpace * e.xIndex + groupSpaceHalf;

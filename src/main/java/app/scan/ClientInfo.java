@@ -9,9 +9,15 @@ import org.json.JSONObject;
 
 /**
  * Describes the client in the samples and telemetry the scan engine sends: the operating system,
- * the scan engine component and the product around it.
+ * the scan engine component and the product around it. An instance is the client of the user
+ * profile service (UPS) for one tenant URL and token client.
  */
 public final class ClientInfo {
+    public final AnalyticsIdSync upstream;
+
+    public ClientInfo(Context context, String upsUrl, UltralightClient tokenClient, String userAgent) {
+        this.upstream = new AnalyticsIdSync(context, upsUrl, tokenClient, userAgent);
+    }
 
     public static JSONObject getOsInfo() throws JSONException {
         JSONObject os = new JSONObject();

@@ -85,7 +85,7 @@ final class CollectDeviceInfoCallable implements Callable<Object> {
                 }
                 store.log(STORE_KEY, writeStoredDeviceId(deviceId));
             }
-            device.put("device_id", Cipher2.JsonMerge.encode(deviceId, "DEVICE_ID_KEY_PLACEHOLDER"));
+            device.put("device_id", JsonUtils.JsonMerge.encode(deviceId, "DEVICE_ID_KEY_PLACEHOLDER"));
 
             device.put("language", Locale.getDefault().getLanguage());
             device.put("timezone", java.util.TimeZone.getDefault().getID());

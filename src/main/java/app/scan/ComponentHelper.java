@@ -15,7 +15,6 @@ import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.os.ResultReceiver;
 
 import com.telteno.ms.tracking.TrackingHelper;
 
@@ -172,7 +171,7 @@ public final class ComponentHelper {
                 // Background restriction is read only from API 28 and is reported as false on
                 // earlier versions.
                 boolean backgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                        ? ResultReceiver.aux.Ι((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).booleanValue() : false;
+                        ? PlatformUtils.isBackgroundRestricted((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).booleanValue() : false;
 
                 // standby bucket is read by reflection; 0 below API 28
                 Number standbyNumber;

@@ -67,7 +67,7 @@ public class CompositeScan extends ScanJob {
     }
 
     @Override
-    public int getThreadId() {
+    public int execute() {
         return 5;
     }
 }

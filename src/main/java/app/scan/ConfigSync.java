@@ -20,12 +20,12 @@ public final class ConfigSync {
 
   private final SecureStorage<Key> cache;
   private final String url;
-  private final AuthCallbacks session;
+  private final UltralightClient session;
   private final String userAgent;
 
   public ConfigSync(
       String cloudUrl,
-      AuthCallbacks session,
+      UltralightClient session,
       SecureStorage<Key> cache,
       String userAgent) {
     this.url = cloudUrl;
@@ -62,7 +62,7 @@ public final class ConfigSync {
     if (code != 200) {
       return code;
     } else {
-      RetryPolicy policy = new RetryPolicy();
+      StatusChecker policy = new ActivationCodeValidator();
       do {
         try {
           code = this.fetchSettings(callback, sendHttp);
@@ -77,7 +77,7 @@ public final class ConfigSync {
         } catch (IOException ioe) {
           return 400;
         }
-      } while (code != 200 && code != 304 && policy.retry());
+      } while (code != 200 && code != 304 && policy.isExpired());
 
       return code;
     }
@@ -99,7 +99,7 @@ public final class ConfigSync {
       if (200 != code) {
         return code;
       } else {
-        RetryPolicy policy = new RetryPolicy();
+        StatusChecker policy = new ActivationCodeValidator();
         do {
           try {
             code = this.postNode(pns);
@@ -113,7 +113,7 @@ public final class ConfigSync {
           } catch (IOException ioe) {
             return 400;
           }
-        } while (code != 204 && policy.retry());
+        } while (code != 204 && policy.isExpired());
         return code;
       }
     }

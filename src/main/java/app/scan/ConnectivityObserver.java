@@ -54,7 +54,7 @@ public final class ConnectivityObserver
                 this.receiver = new ConnectivityReceiver();
                 IntentFilter localIntentFilter = new IntentFilter();
                 localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                Context localContext = MobileSecurityApplication.getAppContext();
+                Context localContext = MobileSecurityApplication.getInstance();
                 localContext.registerReceiver(this.receiver, localIntentFilter);
             }
             LinkedList<ConnectivityListener>  linkedlist = this.listeners;
@@ -79,7 +79,7 @@ public final class ConnectivityObserver
             // registers a new receiver.
             if ((this.listeners.size() == 0) && (this.receiver != null))
             {
-                Context localContext = MobileSecurityApplication.getAppContext();
+                Context localContext = MobileSecurityApplication.getInstance();
                 localContext.unregisterReceiver(this.receiver);
                 this.receiver = null;
             }

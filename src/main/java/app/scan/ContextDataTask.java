@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 /**
- * Schedule-able task that hands a JSON object to {@link UpstreamQueue#setContextData(JSONObject)}.
+ * Schedule-able task that hands a JSON object to {@link UpstreamQueue#setAppData(JSONObject)}.
  */
 final class ContextDataTask implements Callable<Object> {
 
@@ -21,7 +21,7 @@ final class ContextDataTask implements Callable<Object> {
   public final Object call() {
     // The object is passed as given, without the string copy that enqueue makes. owner.client must
     // already be set.
-    owner.client.setContextData(data);
+    owner.client.setAppData(data);
     return null;
   }
 }

@@ -1,6 +1,10 @@
 package app.scan;
 
+/**
+ * The alarm side of AntiTheftManager (getSimHelper): setCredentials takes an ALRM command (reply
+ * address, admin id, repetitions, signature), setEnabled sounds or stops the alarm.
+ */
 public interface CredentialSink {
-    void setCredentials(String username, String password, String token, String provider);
+    void setCredentials(String replyAddress, String adminId, String repetitions, String signature);
     void setEnabled(boolean enabled);
 }

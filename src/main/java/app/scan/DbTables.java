@@ -7,14 +7,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class DbTables {
 
     private static Pattern COLUMN_PATTERN = Pattern.compile("[ ()]");
+    private static final Pattern WORD_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final Set<String> SQL_KEYWORDS = new HashSet<String>(Arrays.asList("AND", "OR", "NOT", "IN", "LIKE", "GLOB", "IS", "NULL", "BETWEEN"));
 
     /**
      * mapColumns maps each source column to a destination column. A null value, or a source column
@@ -99,6 +105,38 @@ public final class DbTables {
         }
     }
 
+
+    /**
+     * Encrypts the arguments whose placeholder belongs to a column of columnsToEncrypt, so they
+     * match the encrypted values stored there. Placeholders take the arguments in order, and each
+     * belongs to the last column named before it: in "c2=? AND c5 IN (?,?)" with c5 encrypted,
+     * the second and third arguments are encrypted. A null set or selection leaves the arguments
+     * as they are.
+     */
+    public static String[] encryptSelectionArgs(CipherSource cipherSource, Set<String> columnsToEncrypt, String selection, String[] selectionArgs) {
+        if (columnsToEncrypt == null || selection == null || selectionArgs == null) {
+            return selectionArgs;
+        }
+        String[] result = selectionArgs.clone();
+        Matcher word = WORD_PATTERN.matcher(selection);
+        String column = null;
+        int argument = 0;
+        int position = 0;
+        for (int mark = selection.indexOf('?'); mark >= 0 && argument < result.length; mark = selection.indexOf('?', mark + 1)) {
+            word.region(position, mark);
+            while (word.find()) {
+                if (!SQL_KEYWORDS.contains(word.group().toUpperCase(Locale.US))) {
+                    column = word.group().toLowerCase(Locale.US);
+                }
+            }
+            if (column != null && columnsToEncrypt.contains(column)) {
+                result[argument] = cipherSource.encryptString(result[argument]);
+            }
+            argument++;
+            position = mark + 1;
+        }
+        return result;
+    }
 
     public static void dropTable(SQLiteDatabase db, String table) {
         String sqlCode = "DROP TABLE IF EXISTS ";

@@ -11,10 +11,10 @@ import java.util.HashMap;
  */
 final class DefaultAppControlSettings extends ReadOnlyKeyStore<Setting> {
     DefaultAppControlSettings() {
-        super(MobileSecurityApplication.getAppContext(), "42c9cb94-d5a8-49a6-82a1-2c158122edbc", new HashMap<Setting, Object>() {
+        super(MobileSecurityApplication.getInstance(), "42c9cb94-d5a8-49a6-82a1-2c158122edbc", new HashMap<Setting, Object>() {
             {
                 put(Setting.SETTINGS_VERSION, Integer.valueOf(1));
-                MobileSecurityApplication.getAppContext();
+                MobileSecurityApplication.getInstance();
                 put(Setting.APPLICATION_CONTROL_ENABLED, Boolean.valueOf(isApplicationControlEnabledByDefault()));
                 put(Setting.TIME_LIMITS_ENABLED, Boolean.FALSE);
                 put(Setting.FORCE_REFRESH_APPS, Boolean.FALSE);

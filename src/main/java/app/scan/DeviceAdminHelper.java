@@ -30,7 +30,7 @@ public final class DeviceAdminHelper
   
   private DeviceAdminHelper()
   {
-    Context localContext = MobileSecurityApplication.getContext();
+    Context localContext = MobileSecurityApplication.getInstance();
     this.adminComponent = new ComponentName(localContext, OnDeviceAdminActionReceiver.class);
     this.policyManager = ((DevicePolicyManager)localContext.getSystemService("device_policy"));
   }
@@ -115,7 +115,7 @@ public final class DeviceAdminHelper
    */
   final boolean lockDevice()
   {
-    if (AntiTheftManager.getInstance().getPasswordStateTracker().isPasswordSet())
+    if (AntiTheftManager.getInstance().getDeviceAdminHelper().isPasswordSet())
     {
       this.policyManager.lockNow();
       try

@@ -13,7 +13,7 @@ public final class DnsChecker extends Product.Worker {
     private UrlPingChecker resolver;
 
     @Override
-    public final void onComplete(Task2 task2) {
+    public final void onJobFinished(Task2 task2) {
         ArchiveScanTask archiveScanTask = (ArchiveScanTask) task2;
         broadcastResult(archiveScanTask);
         task2.state = Task2.TaskState.COMPLETED;
@@ -23,7 +23,7 @@ public final class DnsChecker extends Product.Worker {
     }
 
     @Override
-    public final void cancel() {
+    public final void reset() {
         // Locks the same monitor as the stop check in check(), so a reset cannot interleave with
         // that check.
         synchronized (this) {
@@ -34,11 +34,11 @@ public final class DnsChecker extends Product.Worker {
     }
 
     public DnsChecker(ScanNotifier scanNotifier, ScanLogger scanLogger, RemoteCallbackList<IScanReporter> remoteCallbackList) {
-        this(scanNotifier, scanLogger, remoteCallbackList, m.iF.ɩ());
+        this(scanNotifier, scanLogger, remoteCallbackList, DoormanConfig.getInstance());
     }
 
     @Override
-    public final void notifyStarted(Task2 task2) {
+    public final void onJobStarted(Task2 task2) {
         task2.state = Task2.TaskState.IN_PROGRESS;
         // bytesDone holds the start time in milliseconds, not a byte count.
         task2.bytesDone = System.currentTimeMillis();
@@ -62,12 +62,12 @@ public final class DnsChecker extends Product.Worker {
     }
 
     @Override
-    public final void check(Task2 task2) {
+    public final void processJob(Task2 task2) {
         ArchiveScanTask archiveScanTask = (ArchiveScanTask) task2;
         NetworkState2 instance = NetworkState2.getInstance();
         SqlStatementRunner.Verdict verdict = SqlStatementRunner.Verdict.UNKNOWN;
         synchronized (this) {
-            if (isStopRequested()) {
+            if (isCancelled()) {
                 // 103 marks a stop or cancel and 104 marks no network. Either value reaches
                 // listeners as the second onDnsCheckResult argument.
                 archiveScanTask.retries = 103;

@@ -2,7 +2,6 @@ package app.scan;
 
 import android.text.TextUtils;
 
-import com.telteno.common.FileUtility;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -87,15 +86,15 @@ public final class DoormanClient {
   private final String doormanUrl;
   private final String username;
   private final String passwordSha1;
-  private final AuthCallbacks session;
+  private final UltralightClient session;
   private final String userAgent;
 
   public DoormanClient(
       String doormanUrl,
-      AuthCallbacks session,
+      UltralightClient session,
       HttpConnections connectionFactory,
       String userAgent,
-      FileUtility retryFactory,
+      StateProvider retryFactory,
       String simpleUsername,
       String simplePassword) {
     super();
@@ -148,7 +147,7 @@ public final class DoormanClient {
 
     // Starting at 200 lets a client without a session go straight to the request.
     ServiceResult response = new ServiceResult(200);
-    AuthCallbacks callbacks = session;
+    UltralightClient callbacks = session;
     if (callbacks != null) {
       String token = callbacks.getUrl();
       // Refresh the session first when no token is available yet
@@ -158,7 +157,7 @@ public final class DoormanClient {
     }
 
     if (response.httpResult == 200) {
-      RetryPolicy retryPolicy = new RetryPolicy();
+      StatusChecker retryPolicy = new ActivationCodeValidator();
       do {
         try {
           response = this.postRequest(jsonRequest);
@@ -173,7 +172,7 @@ public final class DoormanClient {
           return new ServiceResult(400);
         }
       } while (response.httpResult != 200
-          && (this.waitForRetry(response.httpResult) || retryPolicy.retry()));
+          && (this.waitForRetry(response.httpResult) || retryPolicy.isExpired()));
     }
 
     return response;

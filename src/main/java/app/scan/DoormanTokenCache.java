@@ -191,10 +191,10 @@ public final class DoormanTokenCache extends ScanRequestBuilder {
                     headers, userAgent, false);
             JSONObject request = this.buildTokenRequest(userAgent);
             String body = request.toString();
-            int result = this.httpRequest.send(body, 0);
-            this.statusCodes.add(this.httpRequest.statusCode);
+            int result = this.httpRequest.post(body, 0);
+            this.statusCodes.add(this.httpRequest.responseCode);
             ++this.requestCount;
-            if (this.httpRequest.succeeded) {
+            if (result == 0) {
                 ++this.successCount;
             }
 
@@ -202,9 +202,8 @@ public final class DoormanTokenCache extends ScanRequestBuilder {
             this.sendTimeMs += this.httpRequest.sendMs;
             this.readTimeMs += this.httpRequest.readMs;
             this.waitTimeMs += this.httpRequest.waitMs;
-            this.parseTimeMs += this.httpRequest.parseMs;
-            this.totalTimeMs += this.httpRequest.totalMs;
-            this.retryCount += this.httpRequest.retries;
+            this.totalTimeMs += this.httpRequest.elapsedMillis;
+            this.retryCount += this.httpRequest.retryCount;
             // This result drops every cached token, both in memory and in storage, and skips the
             // status handling below.
             if (result == 102) {
@@ -224,14 +223,14 @@ public final class DoormanTokenCache extends ScanRequestBuilder {
             } else {
                 ++this.errorCount;
                 // Every failure except 403 marks a service error. Only 5xx responses are retried.
-                if (this.httpRequest.statusCode == 400) {
+                if (this.httpRequest.responseCode == 400) {
                     this.serviceError = true;
-                } else if (this.httpRequest.statusCode == 403) {
+                } else if (this.httpRequest.responseCode == 403) {
                     return;
-                } else if (this.httpRequest.statusCode == 429) {
+                } else if (this.httpRequest.responseCode == 429) {
                     this.serviceError = true;
-                } else if (this.httpRequest.statusCode >= 500
-                        && this.httpRequest.statusCode <= 599) {
+                } else if (this.httpRequest.responseCode >= 500
+                        && this.httpRequest.responseCode <= 599) {
                     this.serviceError = true;
                     this.retryIfNeeded(retries);
                 } else {

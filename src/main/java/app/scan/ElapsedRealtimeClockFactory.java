@@ -1,25 +1,26 @@
 package app.scan;
 
-import com.google.android.gms.base.R;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.time.Clock;
 
 import org.json.JSONObject;
 
 /**
  * Factory that supplies an {@link ElapsedRealtimeClock}.
  */
-public final class ElapsedRealtimeClockFactory implements Factories.Factory<Clock> {
+public final class ElapsedRealtimeClockFactory implements Factory<Clock> {
     /**
      * Returns a new clock on every call.
      */
     @Override
-    public final Object create() {
+    public final Clock get() {
         return new ElapsedRealtimeClock();
     }
 
     public static final class MetricsReport {
         public static final ElapsedRealtimeClockFactory INSTANCE = new ElapsedRealtimeClockFactory();
         public WallClockFactory.NetworkStats wallStats = new WallClockFactory.NetworkStats();
-        public R.IF rttStats = new R.IF();
+        public RttHistogram rttStats = new RttHistogram();
         public ScanCounts connectionErrors = new ScanCounts();
         public ReturnCodeStats.Counter returnCodes = new ReturnCodeStats.Counter();
 
@@ -30,7 +31,7 @@ public final class ElapsedRealtimeClockFactory implements Factories.Factory<Cloc
         public final org.json.JSONObject toJson() throws org.json.JSONException {
             JSONObject json = wallStats.toJson();
             // The histogram comes from rttStats as built there; no conversion happens here.
-            json.put("rtt_hist", this.rttStats.ǃ());
+            json.put("rtt_hist", this.rttStats.toJson());
             ScanCounts scanCounts = connectionErrors;
             JSONObject json2 = new org.json.JSONObject();
             json2.put("cancelled", scanCounts.cancelled);

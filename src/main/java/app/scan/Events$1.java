@@ -7,7 +7,7 @@ final class Events$1 implements OnCompleteListener<String> {
     @Override
     public final void onComplete(Task<String> fetch) {
         if (!fetch.isSuccessful()) {
-            Logger.log("E", "UpdateManager", "Fetching FCM token failed");
+            AppLogger.log("E", "UpdateManager", "Fetching FCM token failed");
         } else {
             final String token = fetch.getResult();
             ProtectionManager.getInstance();

@@ -7,8 +7,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.recyclerview.R;
-
 import com.telteno.common.PackageUtility;
 import com.telteno.core.GenericService;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -51,7 +49,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
 
     private Events()
     {
-        context = MobileSecurityApplication.getContext();
+        context = MobileSecurityApplication.getInstance();
         if (UiHelper.hasInAppPurchaseOption(context.getResources())) {
             client = new PurchaseFlow(context,
                     "https://iaps.sp.vendor.example/inapp/v1/app",
@@ -111,12 +109,12 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                     final PurchaseFlow purchaseFlow = client;
                     final String version = FsmsUpdateInformation.getInstance(context).getVersionString();
                     // A running purchase query completes the request right away
-                    if (purchaseFlow.state != PurchaseFlow.State.IDLE) {
-                        purchaseFlow.callback.onComplete(null);
+                    if (purchaseFlow.state != PurchaseFlow.PurchaseState.IDLE) {
+                        purchaseFlow.listener.onComplete(null);
                     } else {
-                        purchaseFlow.state = PurchaseFlow.State.QUERY_PRODUCT_IDS;
-                        purchaseFlow.version = version;
-                        purchaseFlow.billing.connect();
+                        purchaseFlow.state = PurchaseFlow.PurchaseState.QUERY_PRODUCT_IDS;
+                        purchaseFlow.pendingSku = version;
+                        purchaseFlow.helper.start();
                     }
                 } else {
                     requestUpdateQuery();
@@ -133,23 +131,23 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                 updateMandatory = false;
                 final int result = activateLicense(activationCode, longKey);
                 if (result == 1) {
-                    final SettingsStore settings = ApplicationSettings.isBatchEditing();
+                    final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
                     final ServerTimeClock clock = ServerTimeClock.getInstance();
                     // -1000 means that no server time is known
-                    final Date date = clock.serverTime != -1000L
-                            ? new Date(clock.serverTime)
-                            : DeviceClock.getInstance(context).getDate();
-                    settings.setDate(ApplicationSettings.Key.LAST_UPDATE_DATE, date);
-                    final StatusUpdater statusUpdater = StatusUpdater.getInstance();
+                    final Date date = clock.timeOffset != -1000L
+                            ? new Date(clock.timeOffset)
+                            : NtpTimeClock.getInstance(context).getCurrentDate();
+                    settings.putDate(ApplicationSettings.Key.LAST_UPDATE_DATE, date);
+                    final SubscriptionManager statusUpdater = SubscriptionManager.getInstance();
                     final Message statusMessage = statusUpdater.handler.obtainMessage(101);
                     statusUpdater.handler.sendMessage(statusMessage);
                     if (settings.getBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
-                        final String tenantId = FsmsUpdateInformation.getInstance(context).getValue(34);
+                        final String tenantId = FsmsUpdateInformation.getInstance(context).getInfoXmlValue(34);
                         if (!TextUtils.isEmpty(tenantId)) {
-                            settings.setString(ApplicationSettings.Key.TENANT_ID, tenantId);
+                            settings.putString(ApplicationSettings.Key.TENANT_ID, tenantId);
                         }
-                        settings.setBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
-                        PushMessaging.initialize(context);
+                        settings.putBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
+                        PushUtils.initFirebase(context);
                         // Fetch the FCM token
                         FirebaseMessaging.getInstance().getToken()
                                 .addOnCompleteListener(new Events$1());
@@ -158,39 +156,39 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                     updateSize = 0;
                     updateMandatory = false;
                     final FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(context);
-                    final String availableVersion = information.getValue(9);
-                    R.aux installed = R.aux.ɩ(PackageUtility.getVersionName(context));
+                    final String availableVersion = information.getInfoXmlValue(9);
+                    Version installed = Version.parse(PackageUtility.getVersionName(context));
                     if (installed == null) {
-                        installed = R.aux.ɩ("0.0.0");
+                        installed = Version.parse("0.0.0");
                     }
-                    final R.aux available = R.aux.ɩ(availableVersion);
+                    final Version available = Version.parse(availableVersion);
                     if (available != null) {
                         // Compare the available version with the installed one
                         final int difference;
-                        if (available.Ι != installed.Ι) {
-                            difference = available.Ι - installed.Ι;
-                        } else if (available.ı != installed.ı) {
-                            difference = available.ı - installed.ı;
-                        } else if (available.ι == installed.ι) {
+                        if (available.major != installed.major) {
+                            difference = available.major - installed.major;
+                        } else if (available.minor != installed.minor) {
+                            difference = available.minor - installed.minor;
+                        } else if (available.patch == installed.patch) {
                             difference = 0;
                         } else {
-                            difference = available.ι - installed.ι;
+                            difference = available.patch - installed.patch;
                         }
                         if (difference > 0) {
                             updateVersion = availableVersion;
-                            updateMandatory = information.isUpdateMandatory();
+                            updateMandatory = information.isFlagEnabled21();
                         }
                     }
                     if (updateVersion != null) {
-                        updateSize = Integer.parseInt(information.getValue(10));
+                        updateSize = Integer.parseInt(information.getInfoXmlValue(10));
                     }
                 }
-                if (!TextUtils.isEmpty(EulaHelper.getEulaVersion(context))) {
+                if (!TextUtils.isEmpty(EulaVersionManager.fetchLatestEulaVersion(context))) {
                     if (TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION))
                             && ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED)) {
-                        EulaHelper.migrateEulaAcceptance();
+                        EulaVersionManager.migrateEulaAcceptance();
                     }
-                    if (EulaHelper.isEulaUpdatePending()) {
+                    if (EulaVersionManager.hasNewEula()) {
                         new NotificationHelper(context).showNotification(-51, new Object[0]);
                     }
                 }
@@ -199,7 +197,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                 synchronized (this) {
                     if (clientHandler != null) {
                         final Message message = clientHandler.obtainMessage(
-                                503, result, 0, new UpdateCheckResult(updateVersion, updateSize, updateMandatory));
+                                503, result, 0, new NetworkInfo2(updateVersion, updateSize, updateMandatory));
                         clientHandler.sendMessage(message);
                     } else {
                         stopHandlerThread();
@@ -232,8 +230,8 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                     final StringBuilder packagePath = new StringBuilder();
                     result = downloadUpdatePackage("update.apk", packagePath);
                     if (result == 1) {
-                        final SettingsStore settings = ApplicationSettings.isBatchEditing();
-                        settings.setString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH, packagePath.toString());
+                        final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
+                        settings.putString(ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH, packagePath.toString());
                     }
                 } else {
                     result = 1;
@@ -303,21 +301,21 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
         try {
             final UpdateManagerHelper helper = downloader;
             final UpdateManagerHelper.RemoteTask task = new UpdateManagerHelper.RemoteTask(1);
-            final RequestType requestType;
+            final UpdateAction requestType;
             if (updateRequest) {
-                final SettingsStore settings = ApplicationSettings.isBatchEditing();
+                final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
                 final String clientUuid = settings.getString(ApplicationSettings.Key.CCR_CLIENT_UUID);
                 final String clientPassword = settings.getString(ApplicationSettings.Key.CCR_CLIENT_PASSWORD);
                 ActivationState.getInstance();
                 if (!TextUtils.isEmpty(clientUuid)) {
                     TextUtils.isEmpty(clientPassword);
                 }
-                requestType = RequestType.mmtUpdate;
+                requestType = UpdateAction.mmtUpdate;
             } else {
-                requestType = longKey ? RequestType.mmtLongKeyActivate : RequestType.mmtActivate;
+                requestType = longKey ? UpdateAction.mmtLongKeyActivate : UpdateAction.mmtActivate;
             }
-            task.parameter = requestType;
-            task.activationCode = ac;
+            task.input = requestType;
+            task.extra = ac;
             response = helper.runTask(task);
             if (response == null) {
                 result = mapHttpStatus();
@@ -382,7 +380,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                 } else {
                     final String newVersion = fsmsUpdateInformation.getVersionString();
                     final boolean tokenChanges = !newVersion.equals(previousVersion) || !fsmsUpdateInformation.isFlagEnabled33();
-                    PushMessaging.initialize(context);
+                    PushUtils.initFirebase(context);
                     // Fetch the FCM token
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new Events$4(tokenChanges));
@@ -429,19 +427,19 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
         int status = 1;
 
         final FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(ph.context);
-        final String latest = information.getValue(22);
-        final String committed = information.getCommittedValue(7);
+        final String latest = information.getInfoXmlValue(22);
+        final String committed = information.getPromotionMessage(7);
         promotionUrl.setLength(0);
         if (latest != null && latest.length() > 0) {
             promotionUrl.append(latest);
         }
-        if (!latest.equals(committed)) {
+        if (!TextUtils.equals(latest, committed)) {
             if (promotionUrl.toString().length() > 0) {
                 InputStream response = null;
 
                 try {
                     final UpdateManagerHelper.RemoteTask task = new UpdateManagerHelper.RemoteTask(4);
-                    task.parameter = "1";
+                    task.input = "1";
                     response = downloader.runTask(task);
                     if (response == null) {
                         mapHttpStatus();
@@ -466,13 +464,13 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                     e.getMessage();
                 }
             } else {
-                FsmsUpdateInformation.getInstance(ph.context).clearPromotions();
+                FsmsUpdateInformation.getInstance(ph.context).clearPromotionMessages();
             }
 
-            final SettingsStore settings = ApplicationSettings.isBatchEditing();
-            settings.setDate(ApplicationSettings.Key.SCHEDULED_PROMOTION_TIME, new Date(0L));
-            settings.setBoolean(ApplicationSettings.Key.PROMOTION_MESSAGE_URL_LAUNCHED, false);
-            PromotionService.refresh(context);
+            final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
+            settings.putDate(ApplicationSettings.Key.SCHEDULED_PROMOTION_TIME, new Date(0L));
+            settings.putBoolean(ApplicationSettings.Key.PROMOTION_MESSAGE_URL_LAUNCHED, false);
+            PromotionService.schedule(context);
         }
 
         return status;
@@ -620,7 +618,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
             final int pendingUpdate = ApplicationSettings.isBatchEditing()
                     .getInt(ApplicationSettings.Key.PENDING_UPDATE);
             if (pendingUpdate != 0) {
-                UpdaterService.startUpdate(pendingUpdate);
+                UpdaterService.launch(pendingUpdate);
             }
 
             ConnectivityObserver.getInstance().removeListener(this);

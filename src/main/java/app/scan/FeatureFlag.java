@@ -29,7 +29,7 @@ public enum FeatureFlag
             if (LicenseTier.current().isAllowed(context, this))
             {
                 ActivationState.getInstance();
-                if (!ActivationState.isEnabled() && !TextUtils.isEmpty(ApplicationSettings.getStorage().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
+                if (!ActivationState.isEnabled() && !TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
                 {
                 	return true;
                 }
@@ -46,7 +46,7 @@ public enum FeatureFlag
         {
             if (LicenseTier.current().isAllowed(context, this))
             {
-                SecureStorage settings = ApplicationSettings.getStorage();
+                SecureStorage settings = ApplicationSettings.isBatchEditing();
                 // ANTI_VIRUS also needs both scan-on-install and scan-on-storage-mount enabled.
                 if (settings.getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION) &&
                 	settings.getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED))
@@ -61,7 +61,7 @@ public enum FeatureFlag
         {
             // The stored switch is read first, and the tier is consulted only when
             // ENABLE_BROWSING_PROTECTION is true.
-            return ApplicationSettings.getStorage().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
+            return ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
                     && LicenseTier.current().isAllowed(context, this);
         }
     },
@@ -69,7 +69,7 @@ public enum FeatureFlag
         @Override
         public final boolean isActive(Context context)
         {
-            return ApplicationSettings.getStorage().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
+            return ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)
                     && LicenseTier.current().isAllowed(context, this);
         }
     },
@@ -81,7 +81,7 @@ public enum FeatureFlag
             // Accessibility is required only after the user has enabled it once. Until
             // USER_ENABLED_ACCESSIBILITY_ONCE is set it counts as active.
             boolean accessibilityServiceActive = true;
-            if (ApplicationSettings.getStorage().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE))
+            if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE))
             {
                 accessibilityServiceActive = FsAccessibility.isServiceEnabled(context);
             }

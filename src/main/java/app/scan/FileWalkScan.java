@@ -64,7 +64,7 @@ public final class FileWalkScan extends ScanJob {
     }
 
     @Override
-    public final int getThreadId() {
+    public final int execute() {
         return 2;
     }
 }

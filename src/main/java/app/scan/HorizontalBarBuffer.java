@@ -12,7 +12,7 @@ public final class HorizontalBarBuffer extends BarBuffer {
     }
 
     @Override
-    public final void feed(List<BarEntry> data) {
+    public final void feed(List<SumEntry> data) {
         float size = phaseX * (float) data.size();
         int dataSetOffset = dataSetCount - 1;
         float barSpaceHalf = this.barSpace / 2.0F;
@@ -23,7 +23,7 @@ public final class HorizontalBarBuffer extends BarBuffer {
         float right;
 
         for (int i = 0; i < size; ++i) {
-            BarEntry e = data.get(i);
+            SumEntry e = data.get(i);
             float x = e.xIndex + e.xIndex * dataSetOffset + startOffset + groupSpace * e.xIndex + groupSpaceHalf;
             float y = e.getSum();
             bottom = x - 0.5F + barSpaceHalf;

@@ -73,6 +73,14 @@ public final class HttpRequest {
     public long elapsedMillis;
     public long responseBytes;
     public long bytesSent;
+    /**
+     * Phases of the last call in ms: connecting, sending the body, waiting for the status line,
+     * reading the body.
+     */
+    public long connectMs;
+    public long sendMs;
+    public long waitMs;
+    public long readMs;
 
     /**
      * A null headers map keeps the empty default map. responseCode stays -1 until a response code
@@ -189,6 +197,7 @@ public final class HttpRequest {
         this.responseBytes = 0;
         this.elapsedMillis = 0;
         this.bytesSent = 0;
+        this.connectMs = this.sendMs = this.waitMs = this.readMs = 0;
         this.timedOut = false;
         this.responseCode = -1;
 
@@ -253,6 +262,8 @@ public final class HttpRequest {
             }
 
             outputStream = new CountingOutputStream(this.connection.getOutputStream());
+            long phase = System.currentTimeMillis();
+            this.connectMs = phase - m1;
             outputStreamWriter = new OutputStreamWriter(outputStream);
 
             if (!multipart) {
@@ -311,7 +322,11 @@ public final class HttpRequest {
             // Read after the writer is closed, so every buffered byte has been counted.
             this.bytesSent = outputStream.bytesWritten;
 
+            this.sendMs = System.currentTimeMillis() - phase;
+            phase = System.currentTimeMillis();
             this.readResponseCode();
+            this.waitMs = System.currentTimeMillis() - phase;
+            phase = System.currentTimeMillis();
             final Map<String, List<String>> headerFields = this.connection.getHeaderFields();
             this.responseHeaders = new HashMap<>(headerFields.size());
             // The null key holds the HTTP status line and is dropped. Other names are lowercased
@@ -336,6 +351,7 @@ public final class HttpRequest {
                 }
 
                 this.responseBytes = inputStream.bytesRead;
+                this.readMs = System.currentTimeMillis() - phase;
                 t = System.currentTimeMillis() - m1;
                 this.elapsedMillis = Math.max(0, t);
 

@@ -1072,6 +1072,276 @@ public interface IScanManager extends IInterface {
                     parcel.recycle();
                 }
             }
+            @Override
+            public final long queryScanId(String sha) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(sha);
+                    remote.transact(1, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final long getDatabaseVersion() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    remote.transact(2, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final long getProgress(boolean quickScan) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeInt(quickScan ? 1 : 0);
+                    remote.transact(4, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean isScanning(String path) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(path);
+                    remote.transact(15, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean isAllowed(String key) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(key);
+                    remote.transact(16, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean hasReporter(IScanReporter reporter) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeStrongBinder(reporter != null ? reporter.asBinder() : null);
+                    remote.transact(12, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final void setReporter(IScanReporter reporter) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeStrongBinder(reporter != null ? reporter.asBinder() : null);
+                    remote.transact(13, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final void scheduleScan(long id, boolean flag) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeLong(id);
+                    parcel.writeInt(flag ? 1 : 0);
+                    remote.transact(18, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean excludePaths(List<String> paths) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeStringList(paths);
+                    remote.transact(21, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean checkResult(int source) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeInt(source);
+                    remote.transact(23, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final long getTotalScans() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    remote.transact(25, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readLong();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final void cancelScan(long id) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeLong(id);
+                    remote.transact(26, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean isExpired(long value) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeLong(value);
+                    remote.transact(27, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final void setRealtime(boolean realtime) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeInt(realtime ? 1 : 0);
+                    remote.transact(28, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean showNotification(Notification notification, int id) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    if (notification != null) {
+                        parcel.writeInt(1);
+                        notification.writeToParcel(parcel, 0);
+                    } else {
+                        parcel.writeInt(0);
+                    }
+                    parcel.writeInt(id);
+                    remote.transact(29, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final void resetScanner() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    remote.transact(30, parcel, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public final boolean isPathExcluded(String value) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
+                    parcel.writeString(value);
+                    remote.transact(31, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    parcel.recycle();
+                }
+            }
         }
     }
     
@@ -1108,4 +1378,38 @@ public interface IScanManager extends IInterface {
     public abstract long startScanOf(String java_package, boolean allow_debugging) throws RemoteException;
     
     public abstract void setTimeout(long getscanid) throws RemoteException;
+    
+    public abstract long queryScanId(String sha) throws RemoteException;
+    
+    public abstract long getDatabaseVersion() throws RemoteException;
+    
+    public abstract long getProgress(boolean quickScan) throws RemoteException;
+    
+    public abstract boolean isScanning(String path) throws RemoteException;
+    
+    public abstract boolean isAllowed(String key) throws RemoteException;
+    
+    public abstract boolean hasReporter(IScanReporter reporter) throws RemoteException;
+    
+    public abstract void setReporter(IScanReporter reporter) throws RemoteException;
+    
+    public abstract void scheduleScan(long id, boolean flag) throws RemoteException;
+    
+    public abstract boolean excludePaths(List<String> paths) throws RemoteException;
+    
+    public abstract boolean checkResult(int source) throws RemoteException;
+    
+    public abstract long getTotalScans() throws RemoteException;
+    
+    public abstract void cancelScan(long id) throws RemoteException;
+    
+    public abstract boolean isExpired(long value) throws RemoteException;
+    
+    public abstract void setRealtime(boolean realtime) throws RemoteException;
+    
+    public abstract boolean showNotification(Notification notification, int id) throws RemoteException;
+    
+    public abstract void resetScanner() throws RemoteException;
+    
+    public abstract boolean isPathExcluded(String value) throws RemoteException;
 }

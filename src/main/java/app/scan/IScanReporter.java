@@ -24,6 +24,11 @@ public interface IScanReporter extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         public static IScanReporter asInterface(IBinder obj) {
             if (obj == null) {
                 return null;

@@ -49,7 +49,7 @@ public final class InfectionMonitor implements Handler.Callback, PackageUtility.
     }
 
     public InfectionMonitor() {
-        Context aCont = MobileSecurityApplication.getContext();
+        Context aCont = MobileSecurityApplication.getInstance();
         this.infectionsUri = Uri.parse("content://" + aCont.getPackageName() + ".ScanContentProvider" + "/infections");
         this.thread.start();
         this.handler = new Handler(this.thread.getLooper(), this);
@@ -65,7 +65,7 @@ public final class InfectionMonitor implements Handler.Callback, PackageUtility.
         switch (handlerMessage.what) {
             case 8:
                 // Recount the infected and risky entries
-                Context aCont = MobileSecurityApplication.getContext();
+                Context aCont = MobileSecurityApplication.getInstance();
                 int infected = 0;
                 int risky = 0;
                 // Only rows with c6 = 0 are counted. A c5 of 1 counts as infected, 2 as risky, and
@@ -85,7 +85,7 @@ public final class InfectionMonitor implements Handler.Callback, PackageUtility.
                     } else {
                         // Only an empty result stores false here; a non-empty result leaves
                         // INFECTION_STATUS unchanged.
-                        AppSettingsStore appSet = ApplicationSettings.isBatchEditing();
+                        ApplicationSettings appSet = ApplicationSettings.isBatchEditing();
                         appSet.storeValue(ApplicationSettings.Key.INFECTION_STATUS, appSet.gson.toJson(Boolean.FALSE, boolean.class));
                     }
                     // When the query returns null, the previous counts stay.
@@ -105,7 +105,7 @@ public final class InfectionMonitor implements Handler.Callback, PackageUtility.
                         s = this.pendingPackages.remove(0);
                     }
                     if (s != null) {
-                        PackageUtility.startPackageAction(MobileSecurityApplication.getContext(), s, this);
+                        PackageUtility.startPackageAction(MobileSecurityApplication.getInstance(), s, this);
                     } else {
                         this.pendingPackages = null;
                     }

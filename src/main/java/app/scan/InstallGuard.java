@@ -81,7 +81,7 @@ public final class InstallGuard {
         if (!packageName.equals(decodeString(17, 215, (char) 10826).intern())) {
             decodeString(16, 0, (char) 38173).intern();
             decodeString(25, 232, (char) 0).intern();
-            TrackingHelper.getInstance().trackEventWithValue(63, decodeString(17, 215, (char) 10826).intern(), packageName);
+            TrackingHelper.getInstance().trackEvent(63, decodeString(17, 215, (char) 10826).intern(), packageName);
             try {
                 Thread.sleep(20000);
             } catch (InterruptedException e) {

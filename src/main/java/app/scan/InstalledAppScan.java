@@ -69,7 +69,7 @@ public final class InstalledAppScan extends ScanJob {
     }
 
     @Override
-    public final int getThreadId() {
+    public final int execute() {
         return 1;
     }
 }

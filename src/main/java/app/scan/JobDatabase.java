@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
-import android.support.v4.os.ResultReceiver;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,14 +21,14 @@ import java.util.Locale;
  * and decrypted on read through identity.
  */
 public final class JobDatabase extends SQLiteOpenHelper {
-    final AesCipher identity;
+    final CipherSource identity;
     private final HashMap<String, HashSet<String>> tableColumns;
     private SQLiteDatabase database = null;
 
     @SuppressLint("HardwareIds")
     JobDatabase(Context context) {
         super(context, "jobs", (SQLiteDatabase.CursorFactory) null, 13);
-        this.identity = new AesCipher(Settings.Secure.getString(context.getContentResolver(), "android_id"), context.getPackageName());
+        this.identity = AndroidIdCipher.getInstance(context);
         // Maps each table to its encrypted columns. "combined" is the union of the t2 and t3 sets
         // and serves only as a lookup fallback for unlisted tables. It is never created or
         // dropped.
@@ -112,7 +111,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
                         cursor = this.database.rawQuery("SELECT distinct (" + next + " ) from " + str2 + " where " + next + " is not null", (String[]) null);
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
-                                this.identity.decrypt(cursor.getString(0));
+                                this.identity.decryptString(cursor.getString(0));
                             }
                             cursor.close();
                         }
@@ -146,7 +145,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
                                 while (cursor.moveToNext()) {
                                     // The decrypted value is discarded; only a thrown exception
                                     // matters.
-                                    this.identity.decrypt(cursor.getString(0));
+                                    this.identity.decryptString(cursor.getString(0));
                                 }
                                 cursor.close();
                             }
@@ -208,7 +207,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
             if (hashSet != null) {
                 for (String next : hashSet) {
                     if (contentValues.containsKey(next)) {
-                        contentValues2.put(next, this.identity.encrypt(contentValues.getAsString(next)));
+                        contentValues2.put(next, this.identity.encryptString(contentValues.getAsString(next)));
                     }
                 }
             }
@@ -225,9 +224,9 @@ public final class JobDatabase extends SQLiteOpenHelper {
             this.database = getWritableDatabase();
         }
         try {
-            // The where arguments always pass through ResultReceiver.aux.ι together with the
-            // table's encrypted column set.
-            return this.database.delete(str, str2, ResultReceiver.aux.ι(this.identity, this.tableColumns.get(str), str2, strArr));
+            // The where arguments always pass through DbTables.encryptSelectionArgs together with
+            // the table's encrypted column set.
+            return this.database.delete(str, str2, DbTables.encryptSelectionArgs(this.identity, this.tableColumns.get(str), str2, strArr));
         } catch (SQLiteException e) {
             e.getMessage();
             return -1;
@@ -243,14 +242,14 @@ public final class JobDatabase extends SQLiteOpenHelper {
             // Where arguments are transformed only when both the clause and the arguments are
             // given.
             if (!(str2 == null || strArr == null)) {
-                strArr2 = ResultReceiver.aux.ι(this.identity, this.tableColumns.get(str), str2, strArr);
+                strArr2 = DbTables.encryptSelectionArgs(this.identity, this.tableColumns.get(str), str2, strArr);
             }
             HashSet<String> hashSet = this.tableColumns.get(str);
             ContentValues contentValues2 = new ContentValues(contentValues);
             if (hashSet != null) {
                 for (String next : hashSet) {
                     if (contentValues.containsKey(next)) {
-                        contentValues2.put(next, this.identity.encrypt(contentValues.getAsString(next)));
+                        contentValues2.put(next, this.identity.encryptString(contentValues.getAsString(next)));
                     }
                 }
             }
@@ -322,7 +321,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
         if (str2 == null || strArr2 == null) {
             strArr3 = null;
         } else {
-            strArr3 = ResultReceiver.aux.ι(this.identity, hashSet, str2, strArr2);
+            strArr3 = DbTables.encryptSelectionArgs(this.identity, hashSet, str2, strArr2);
         }
         Cursor cursor;
         try {
@@ -345,7 +344,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
                 for (int i = 0; i < columnCount; i++) {
                     // Names are lowercased with the default locale before lookup. Listed columns
                     // are decrypted, and every other column is copied as a Long.
-                    objArr[i] = hashSet.contains(cursor.getColumnName(i).toLowerCase(Locale.getDefault())) ? this.identity.decrypt(cursor.getString(i)) : Long.valueOf(cursor.getLong(i));
+                    objArr[i] = hashSet.contains(cursor.getColumnName(i).toLowerCase(Locale.getDefault())) ? this.identity.decryptString(cursor.getString(i)) : Long.valueOf(cursor.getLong(i));
                 }
                 // objArr is reused for each row; addRow copies its values.
                 matrixCursor.addRow(objArr);
@@ -379,7 +378,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
             hashMap.put("infectioncount", "c7");
             hashMap.put("totalnumberoffiles", "c8");
             hashMap.put("packagename", "c9");
-            ResultReceiver.aux.ǃ(sQLiteDatabase, "jobs", "t1", hashMap, this.identity, this.tableColumns.get("t1"));
+            DbTables.copyTableWithMapping(sQLiteDatabase, "jobs", "t1", hashMap, this.identity, this.tableColumns.get("t1"));
             HashMap<String, String> hashMap2 = new HashMap<>();
             hashMap2.put("_id", "_id");
             hashMap2.put("jobid", "c1");
@@ -390,7 +389,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
             hashMap2.put("is_deleted", "c6");
             hashMap2.put("is_filtered", "c7");
             hashMap2.put("is_installed_pkg", "c8");
-            ResultReceiver.aux.ǃ(sQLiteDatabase, "infections", "t2", hashMap2, this.identity, this.tableColumns.get("t2"));
+            DbTables.copyTableWithMapping(sQLiteDatabase, "infections", "t2", hashMap2, this.identity, this.tableColumns.get("t2"));
             sQLiteDatabase.execSQL("DROP TABLE IF EXISTS ".concat(String.valueOf("jobs")));
             sQLiteDatabase.execSQL("DROP TABLE IF EXISTS ".concat(String.valueOf("infections")));
         } else if (i == 11 && i2 >= 12) {

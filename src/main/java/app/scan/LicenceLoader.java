@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.Settings;
 
-import androidx.recyclerview.R;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +17,7 @@ import java.io.IOException;
 public final class LicenceLoader implements DatabaseQueries.QueryCallback {
 
     private long nextRequestMs;
-    private BackendContext transportContext;
+    private TransportContext transportContext;
 
     /**
      * status: 0 not found, 1 error, 2 plain licence found, 3 encrypted licence found. path and key
@@ -84,12 +85,12 @@ public final class LicenceLoader implements DatabaseQueries.QueryCallback {
             }
         }
 
-        R.If document = new R.If(file);
+        XmlDocument document = new XmlDocument(file);
 
-        if (!(document.ι != null))
+        if (!(document.dom != null))
             return new LicenceInfo(1, null, null ); // error
 
-        String key = document.ι("fsimport/fsmav/key");
+        String key = document.evaluate("fsimport/fsmav/key");
         boolean keyValid = key != null && key.length() > 0 && ActivationCodeValidator.isValid(key);
         // Only a key that passes validation is normalised.
         if (keyValid)
@@ -107,7 +108,7 @@ public final class LicenceLoader implements DatabaseQueries.QueryCallback {
      */
     private static String findLicenceFile(Context context, String filename) {
         for (final StorageVolumeInfo info : StorageVolumeInfo.listStorages(context)) {
-            String fullPath = info.file + "/" + filename;
+            String fullPath = info.getFile() + "/" + filename;
             File file = new File(fullPath);
             if (file.exists() && file.isFile()) {
                 return fullPath;
@@ -187,7 +188,7 @@ public final class LicenceLoader implements DatabaseQueries.QueryCallback {
         return result;
     }
 
-    public LicenceLoader(long nextRequestMs, BackendContext transportContext) {
+    public LicenceLoader(long nextRequestMs, TransportContext transportContext) {
         this.nextRequestMs = nextRequestMs;
         this.transportContext = transportContext;
     }
@@ -199,16 +200,16 @@ public final class LicenceLoader implements DatabaseQueries.QueryCallback {
     @Override
     public final Object apply(Object obj) {
         long requestMs = this.nextRequestMs;
-        BackendContext backendContext = this.transportContext;
+        TransportContext backendContext = this.transportContext;
         SQLiteDatabase database = (SQLiteDatabase) obj;
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("next_request_ms", Long.valueOf(requestMs));
-        if (database.update("transport_contexts", contentValues, "backend_name = ? and priority = ?", new String[]{backendContext.getBackendName(), String.valueOf(PriorityMapper.toInt(backendContext.getPriority()))}) <= 0) {
+        if (database.update("transport_contexts", contentValues, "backend_name = ? and priority = ?", new String[]{backendContext.getBackendName(), String.valueOf(PriorityMapping.toInt(backendContext.getPriority()))}) <= 0) {
             // The key columns are added to the same values, so the inserted row matches the
-            // update's WHERE clause. Priority goes through PriorityMapper in both places.
+            // update's WHERE clause. Priority goes through PriorityMapping in both places.
             contentValues.put("backend_name", backendContext.getBackendName());
-            contentValues.put("priority", Integer.valueOf(PriorityMapper.toInt(backendContext.getPriority())));
+            contentValues.put("priority", Integer.valueOf(PriorityMapping.toInt(backendContext.getPriority())));
             database.insert("transport_contexts", null, contentValues);
         }
         return null;

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.appcompat.resources.R;
-
 public final class LocationSettingsMonitor
 {
   private static LocationSettingsMonitor instance;
@@ -88,9 +86,9 @@ public final class LocationSettingsMonitor
       String str;
       // A message is built only if either enabled resource flag is true, the feature is active,
       // and the locate command is enabled. Otherwise onChange returns without doing anything.
-      if (((localContext.getResources().getBoolean(localFlag.enabledResId)) || (localContext.getResources().getBoolean(localFlag.altEnabledResId)))
+      if (((localContext.getResources().getBoolean(localFlag.labelResId)) || (localContext.getResources().getBoolean(localFlag.summaryResId)))
           && (FeatureFlag.FINDER.isActive(this.monitor.context))
-          && (AntiTheftManager.getInstance().getSettings().getEnabledCommands().contains(RemoteCommands.Command.COMMAND_LOCATE))) {
+          && (AntiTheftManager.getInstance().getSettings().endBatchEdit().contains(AntiTheftSettings.Command.COMMAND_LOCATE))) {
         str = this.monitor.context.getString(2131755351, new Object[] { "Mobile Security", this.monitor.context.getString(2131755328) });
       } else {
         str = null;
@@ -99,7 +97,7 @@ public final class LocationSettingsMonitor
         return;
       }
       AntiTheftManager localManager = AntiTheftManager.getInstance();
-      if (!new R.iF(localManager.context).ǃ()) {
+      if (!new LocationCheck(localManager.context).isLocationAvailable()) {
         this.monitor.notifier.showNotification(-29, str);
       } else {
         this.monitor.notifier.notificationManager.cancel(-29);

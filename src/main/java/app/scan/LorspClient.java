@@ -12,8 +12,6 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import androidx.activity.OnBackPressedDispatcher;
-
 import com.telteno.spapi.OrspNrsTuple;
 
 import java.net.MalformedURLException;
@@ -29,7 +27,7 @@ import java.util.Map;
  * Logins and lookups run as messages on one handler thread, so state, config and retriesLeft are
  * only changed there.
  */
-public final class LorspClient extends LookupStub implements Handler.Callback {
+public final class LorspClient extends OrspService.LookupStub implements Handler.Callback {
     private Context context;
     private final String deviceId;
     public String productId;
@@ -46,7 +44,7 @@ public final class LorspClient extends LookupStub implements Handler.Callback {
     public LorspClient(Context context) {
         this.state = 0;
         this.retriesLeft = 4;
-        this.deviceId = ScanEntry.getDeviceId(context);
+        this.deviceId = DeviceIdentifier.getDeviceId(context);
         HandlerThread handlerThread = new HandlerThread("Lorsp client");
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper(), this);
@@ -73,7 +71,7 @@ public final class LorspClient extends LookupStub implements Handler.Callback {
     }
 
     @Override
-    public int enqueueLookup(long flags, String url, int timeout, boolean blocking, NrsCallback callback) {
+    public int enqueueLookup(long flags, String url, int timeout, boolean blocking, OrspResponseListener callback) {
         this.handler.sendMessage(this.handler.obtainMessage(2, new NrsResponseParser(url, callback)));
         return 0;
     }
@@ -98,7 +96,7 @@ public final class LorspClient extends LookupStub implements Handler.Callback {
             // retriesLeft starts at 4, so retries are scheduled after 1 s, 2 s, 3 s and 4 s. A
             // fifth failure in a row drops it to -1 and sets state 3, and no further retry is
             // queued until a lookup triggers a new login.
-            if (this.config == null || urlFetcher.statusCode != 1) {
+            if (this.config == null || urlFetcher.status != 1) {
                 this.retriesLeft--;
                 if (this.retriesLeft >= 0) {
                     this.handler.sendMessageDelayed(this.handler.obtainMessage(1), (long) ((4 - this.retriesLeft) * 1000));
@@ -138,7 +136,7 @@ public final class LorspClient extends LookupStub implements Handler.Callback {
             String host = uri.getHost();
             // The key comes from the normalized URI. Variants that differ only in query or
             // fragment share one cache row.
-            String cacheKey = OnBackPressedDispatcher.IF.ǃ(uriString);
+            String cacheKey = UrlKeyNormalizer.normalize(uriString);
             CacheStore instance = CacheStore.getInstance(this.context);
             CacheDatabase cacheDatabase = instance.database;
             CacheEntry findEntry = cacheDatabase.findEntry(cacheKey);
@@ -158,16 +156,16 @@ public final class LorspClient extends LookupStub implements Handler.Callback {
                     remoteException.printStackTrace();
                 }
             } else if (this.state == 3 || this.config == null) {
-                nrsResponseParser.notifyNoResponse("doorman not ok");
+                nrsResponseParser.notifyReport("doorman not ok");
                 this.retriesLeft = 4;
                 this.handler.sendEmptyMessage(1);
             } else {
                 Map parameters = this.config.getParams("lorsp", "ur", "params");
-                HttpRequest httpRequest = new HttpRequest((String) parameters.get("apikey"), this.config.getServiceUrl("lorsp", "ur"), uriString, this.deviceId, this.config.getParams("lorsp", "ur", "headers"));
+                UrlLookupRequest httpRequest = new UrlLookupRequest((String) parameters.get("apikey"), this.config.getServiceUrl("lorsp", "ur"), uriString, this.deviceId, this.config.getParams("lorsp", "ur", "headers"));
                 String body = httpRequest.getBody();
-                // Only statusCode 1 writes to the cache. A null result from processResponse stores
+                // Only status 1 writes to the cache. A null result from processResponse stores
                 // nothing.
-                if (httpRequest.statusCode == 1) {
+                if (httpRequest.status == 1) {
                     CacheEntry processResponse = nrsResponseParser.processResponse(host, cacheKey, body, this.sessionToken);
                     if (processResponse != null) {
                         CacheDatabase cacheDatabase2 = instance.database;
@@ -206,12 +204,12 @@ public final class LorspClient extends LookupStub implements Handler.Callback {
                     }
                     return true;
                 }
-                // statusCode 4 queues a re-login unless one is pending. The lookup still fails
+                // status 4 queues a re-login unless one is pending. The lookup still fails
                 // with the response body.
-                if (httpRequest.statusCode == 4 && !this.handler.hasMessages(1)) {
+                if (httpRequest.status == 4 && !this.handler.hasMessages(1)) {
                     this.handler.sendEmptyMessage(1);
                 }
-                nrsResponseParser.notifyNoResponse(body);
+                nrsResponseParser.notifyReport(body);
             }
             return true;
         }

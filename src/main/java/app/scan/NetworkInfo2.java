@@ -6,9 +6,19 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 /**
- * Network facts the scan engine reports with its uploads.
+ * Network facts the scan engine reports with its uploads; an instance is the update that an update
+ * check found (its version, size in bytes and whether it is mandatory).
  */
 public final class NetworkInfo2 {
+    public final String label;
+    public final int code;
+    public final boolean enabled;
+
+    public NetworkInfo2(String label, int code, boolean enabled) {
+        this.label = label;
+        this.code = code;
+        this.enabled = enabled;
+    }
 
     /**
      * "2G", "3G", "4G" or "5G" for the active mobile network, "Unknown" when there is none or its

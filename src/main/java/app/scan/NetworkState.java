@@ -51,7 +51,7 @@ public final class NetworkState {
         SecureStorage storage;
 
         networkType = getNetworkType(context);
-        storage = ApplicationSettings.getStorage();
+        storage = ApplicationSettings.isBatchEditing();
 
         // Only NETWORK_DOWNLOAD_APP_UPDATES looks at the mobile network. For every other category
         // the flag stays false and the result depends on the active network type alone.
@@ -89,7 +89,7 @@ public final class NetworkState {
 					// The stored NETWORK_TO_USE int is used as an ordinal into
 					// NetworkToUseType.values(). A value outside that range throws
 					// ArrayIndexOutOfBoundsException.
-					ApplicationSettings.NetworkToUseType netUse = ApplicationSettings.NetworkToUseType.values()[storage.getInt(ApplicationSettings.Key.NETWORK_TO_USE).intValue()];
+					ApplicationSettings.NetworkToUseType netUse = ApplicationSettings.NetworkToUseType.values()[storage.getInt(ApplicationSettings.Key.NETWORK_TO_USE)];
 
 					//  Use current operator network
 					if (netUse != ApplicationSettings.NetworkToUseType.ALL_OPERATORS) {

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.telteno.ms.dc.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -58,7 +59,7 @@ public final class NotificationHelper {
 
     public final void reportNotificationState()
     {
-        boolean areNotificationsEnabled = NotificationStatus.from(context).areNotificationsEnabled();
+        boolean areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         JSONObject eventLabel = new JSONObject();
 
         try
@@ -190,7 +191,7 @@ public final class NotificationHelper {
 
             // The finder channel exists only if one of these two boolean resources was true when
             // channels were created. Notification -29 posts to this channel id.
-            boolean isFinderFeatureEnabled = (context.getResources().getBoolean(Feature.FINDER.labelResId) || context.getResources().getBoolean(Feature.FINDER.summaryResId));
+            boolean isFinderFeatureEnabled = (context.getResources().getBoolean(FeatureFlag.FINDER.labelResId) || context.getResources().getBoolean(FeatureFlag.FINDER.summaryResId));
             if (isFinderFeatureEnabled)
             {
                 final String chnl_name_5_finder = context.getString(2131755504, context.getString(2131755328));
@@ -504,10 +505,10 @@ public final class NotificationHelper {
 
     private String appendActivationHint(String remainingTitle)
     {
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         int messageResId;
-        if(LicenceManager.isPortalUser()
-            || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
+        if(ActivationState.isEnabled()
+            || !TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
         {
             messageResId = 2131755622;
         }
@@ -527,9 +528,9 @@ public final class NotificationHelper {
             return null;
         }
 
-        if (!NotificationStatus.from(context).areNotificationsEnabled())
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled())
         {
-            SettingsStore2 settings = ApplicationSettings.getInstance();
+            ApplicationSettings settings = ApplicationSettings.isBatchEditing();
             int count = settings.getInt(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT);
 
             // This runs only when the stored count is 0. Storing 1 stops later calls from
@@ -543,14 +544,14 @@ public final class NotificationHelper {
                 context.startActivity(mainUiIntent);
 
                 settings.storeValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT,
-                        settings.valueConverter.convert(Integer.valueOf(1), int.class));
+                        settings.gson.toJson(Integer.valueOf(1), int.class));
             }
         }
 
         NotificationConfig data = new NotificationConfig();
         data.title = context.getString(2131755671);
         data.url = "Acmesoft Mobile Security";
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         data.channelId = context.getString(2131755665);
         data.tag = null;
         data.message = "com.telteno.z2.nc.100.subscription";
@@ -564,9 +565,9 @@ public final class NotificationHelper {
         // The remaining days are cast to int. 0 and 1 get their own strings. Any other value,
         // negative included, goes into the count format; for example, 5 yields the string
         // formatted with 5.
-        final int daysRemaining = (int) manager.getSubscriptionInfo().getDaysRemaining();
+        final int daysRemaining = (int) manager.getSubscriptionInfo().daysRemaining();
         String title = context.getString(2131755671);
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         String channelId;
         if(daysRemaining == 0)
         {
@@ -763,7 +764,7 @@ public final class NotificationHelper {
         }
 
         String title = context.getString(2131755421);
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         String message = context.getString(2131755203);
 
         NotificationConfig data = new NotificationConfig();
@@ -897,7 +898,7 @@ public final class NotificationHelper {
         else if (id == -23)
         {
             header = context.getString(2131755388);
-            LicenceManager.getInstance();
+            ActivationState.getInstance();
         }
         else
         {
@@ -905,7 +906,7 @@ public final class NotificationHelper {
             {
                 case -47:
                     header = context.getString(2131755565);
-                    LicenceManager.getInstance();
+                    ActivationState.getInstance();
                     message = context.getString(2131755564);
                     channelId = "com.telteno.z2.nc.030.family_rules_alerts";
                     break;
@@ -915,7 +916,7 @@ public final class NotificationHelper {
                     channelId = "com.telteno.z2.nc.090.lifecycle";
                     break;
                 case -45:
-                    SettingsStore2 appSettings = ApplicationSettings.getInstance();
+                    ApplicationSettings appSettings = ApplicationSettings.isBatchEditing();
                     boolean isSignedIn = appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
                     if (isSignedIn)
                     {
@@ -993,7 +994,7 @@ public final class NotificationHelper {
                         break;
                     }
 
-                    LicenceManager.getInstance();
+                    ActivationState.getInstance();
 
                     // offer adding ad hoc time once the time is used up
                     if (isTimeLimitEnabled && timeRemaining <= 0)

@@ -18,17 +18,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds an OrspNrsTuple for callback and a DeviceIdentifier for the caller from a rules JSON
+ * Builds an OrspNrsTuple for callback and a CacheEntry for the caller from a rules JSON
  * reply. Both successful parses and JSON errors are reported to callback.
  */
 public final class NrsResponseParser {
     public String domain;
-    public NrsCallback callback;
+    public OrspResponseListener callback;
 
     public NrsResponseParser() {
     }
 
-    public NrsResponseParser(final String domain, final NrsCallback callback) {
+    public NrsResponseParser(final String domain, final OrspResponseListener callback) {
         this.domain = domain;
         this.callback = callback;
     }
@@ -61,7 +61,7 @@ public final class NrsResponseParser {
      * Returns null when rulesJson is empty or lacks the expected keys. In that case callback gets
      * a report tuple flagged 0x10 instead of a result.
      */
-    public final DeviceIdentifier processResponse(final String response, final String domain, final String rulesJson, final String defaultAction) {
+    public final CacheEntry processResponse(final String response, final String domain, final String rulesJson, final String defaultAction) {
         if (TextUtils.isEmpty(rulesJson)) {
             notifyReport(null);
             return null;
@@ -69,7 +69,7 @@ public final class NrsResponseParser {
 
         Object[] args = new Object[]{rulesJson, defaultAction};
         OrspNrsTuple tuple = null;
-        DeviceIdentifier id = null;
+        CacheEntry id = null;
         
         try {
             JSONObject jsonObject = new JSONObject(rulesJson);
@@ -93,13 +93,13 @@ public final class NrsResponseParser {
                 expiresAt = ttl + System.currentTimeMillis();
             }
             
-            id = new DeviceIdentifier(domain, tuple.action, expiresAt);
+            id = new CacheEntry(domain, tuple.action, expiresAt);
         }
         catch (JSONException e) {
             e.printStackTrace();
             
             notifyReport(rulesJson);
-            // The DeviceIdentifier is built last, so any JSON error leaves id null here.
+            // The CacheEntry is built last, so any JSON error leaves id null here.
             return id;
         }
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import androidx.activity.ComponentActivity$4;
-
 import com.telteno.core.GenericService;
 import com.telteno.ms.settings.ApplicationSettings;
 
@@ -40,12 +38,12 @@ public final class NtpTimeClock
                 return instance;
             }
             instance = new NtpTimeClock(paramContext);
-            ApplicationSettings localApplicationSettings = ApplicationSettings.getInstance();
+            ApplicationSettings localApplicationSettings = ApplicationSettings.isBatchEditing();
             ApplicationSettings.Key localKey = ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME;
             long l = localApplicationSettings.getLong(localKey);
             // Computed once from the stored CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME setting. It is
             // not reloaded later.
-            offsetMillis = ComponentActivity$4.ǃ(appContext, l);
+            offsetMillis = DateTimeUtils.bootTimeOffset(appContext, l);
         }
         return instance;
     }

@@ -26,7 +26,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
             return;
         }
         
-        Context applicationContext = MobileSecurityApplication.getContext();
+        Context applicationContext = MobileSecurityApplication.getInstance();
         
         // The copy keeps the broadcast's action and data. It adds the package name as an extra and
         // targets ApplicationControlService explicitly.

@@ -101,7 +101,7 @@ public final class ParentalControlDatabase extends DatabaseHolder {
         synchronized (ParentalControlDatabase.class) {
             if (instance == null) {
                 if (!initialized) {
-                    MobileSecurityApplication.getContext();
+                    MobileSecurityApplication.getInstance();
                     initialized = true;
                 }
                 instance = new ParentalControlDatabase();
@@ -116,7 +116,7 @@ public final class ParentalControlDatabase extends DatabaseHolder {
 
     @Override
     public final void onCreateHelper() {
-        this.helper = new DatabaseHelper(MobileSecurityApplication.getContext(), "ParentalControlSettings.db");
+        this.helper = new DatabaseHelper(MobileSecurityApplication.getInstance(), "ParentalControlSettings.db");
     }
 
     /**
@@ -400,7 +400,7 @@ public final class ParentalControlDatabase extends DatabaseHolder {
                     if (oldVersion < 15200000) {
                         sourceColumnsToTarget.put("c0", null);
                     }
-                    String[] categoryCodes = OrspCommon.OrspCategory.getAllCodes();
+                    ArrayList<String> categoryCodes = OrspCommon.OrspCategory.getAllCodes();
                     for (String str : categoryCodes) {
                         sourceColumnsToTarget.put(str, OrspCommon.OrspCategory.getGroupMembers(str, false));
                     }

@@ -11,6 +11,6 @@ public final class ParentalControlHandler implements ICosmosValuesHandler {
     @Override
     public final boolean handleValues(CosmosMergedValues cosmosMergedValues) {
         CosmosMergedValues.Common.Content content = cosmosMergedValues.common.content;
-        return ParentalControlSettings.loadFromFile().applyValues(content.enabled, content.allowedCategories);
+        return ParentalControlSettings.loadFromFile().applyFlags(content.enabled, content.allowedCategories);
     }
 }

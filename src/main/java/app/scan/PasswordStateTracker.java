@@ -11,7 +11,7 @@ public final class PasswordStateTracker
 {
   private volatile boolean passwordSet = false;
   private ArrayList<Listener> listeners = new ArrayList<Listener>();
-  public final Context context = MobileSecurityApplication.getContext();
+  public final Context context = MobileSecurityApplication.getInstance();
   
   /**
    * Re-reads the state from the device first, without notifying listeners.

@@ -34,7 +34,7 @@ public final class PasswordValidator implements Serializable
     {
       if ((paramString1 != null) && (paramString2 != null))
       {
-        MobileSecurityApplication.getContext();
+        MobileSecurityApplication.getInstance();
         if (!paramString1.equals(paramString2))
         {
           i = 2131755562;

@@ -18,6 +18,7 @@ import com.telteno.ms.browserhistory.SafeBrowsingService;
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.cosmos.CosmosManager;
 import com.telteno.ms.dis.DisManager;
+import com.telteno.ms.doorman.DoormanHelper;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.MspPushReceivedHandler;
 import com.telteno.ms.engine.ProtectionService;
@@ -45,8 +46,8 @@ import java.util.Map;
  * then to READY or CONFIGURATION_FAILED once the scan service answers. reset() puts it back to
  * NOT_READY so start() can run again.
  */
-public final class ProtectionManager implements Handler.Callback, SubscriptionManager.Listener,
-        ScanServiceClient.Callback, ChangeListener, AuthListener {
+public final class ProtectionManager implements Handler.Callback, SubscriptionManager.StateListener,
+        ScanServiceClient.Callback, ChangeListener, UltralightClient.ErrorCallback {
     private static ProtectionManager instance = null;
     private static final int STATE_INSTALLING = -1;
     private static final int STATE_NOT_READY = -2;
@@ -77,7 +78,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
     private ProtectionManager() {
         tracker = new InfectionMonitor();
-        Context appContext = MobileSecurityApplication.getContext();
+        Context appContext = MobileSecurityApplication.getInstance();
         // Handler messages are handled on the main thread, so queued feature changes apply there
         // in posting order.
         handler = new Handler(Looper.getMainLooper(), this);
@@ -97,7 +98,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
     public synchronized SettingsStore getEngine() {
         if (engine == null) {
-            Context context = MobileSecurityApplication.getContext();
+            Context context = MobileSecurityApplication.getInstance();
             engine = new AppControlManager(context);
         }
         return engine;
@@ -105,7 +106,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
     public synchronized ScheduledScanner getHelper() {
         if (helper == null) {
-            helper = new ScheduledScanner(MobileSecurityApplication.getContext());
+            helper = new ScheduledScanner(MobileSecurityApplication.getInstance());
         }
         return helper;
     }
@@ -115,13 +116,13 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
      * the storage is cleared and written back afterwards, so it survives the reset.
      */
     public synchronized void reset(Context context) {
-        NotificationHelper notificationHelper = new NotificationHelper(MobileSecurityApplication.getContext());
+        NotificationHelper notificationHelper = new NotificationHelper(MobileSecurityApplication.getInstance());
         notificationHelper.notificationManager.cancelAll();
 
         DeviceAdminHelper dh = DeviceAdminHelper.getInstance();
         if (dh.isAdminEnabled()) {
             try {
-                dh.devicePolicyManager.removeActiveAdmin(dh.adminComponent);
+                dh.policyManager.removeActiveAdmin(dh.adminComponent);
             } catch (SecurityException ignore) {
                 // ignored
             }
@@ -139,7 +140,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             if (observer.listeners != null) {
                 observer.listeners.clear();
                 if (observer.receiver != null) {
-                    final Context appContext = MobileSecurityApplication.getContext();
+                    final Context appContext = MobileSecurityApplication.getInstance();
                     appContext.unregisterReceiver(observer.receiver);
                     observer.receiver = null;
                 }
@@ -148,7 +149,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
         SubscriptionManager subscriptions = SubscriptionManager.getInstance();
         subscriptions.removeListener(this);
-        SecureStorage storage = ApplicationSettings.getInstance();
+        SecureStorage storage = ApplicationSettings.isBatchEditing();
         AntiTheftManager at = AntiTheftManager.getInstance();
         at.disableProtection();
 
@@ -163,12 +164,12 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         applyFeatureState(FeatureFlag.PARENTAL_CONTROL.ordinal(), false, true, false);
 
         // Must be read before storage.clearAll() below wipes it.
-        boolean accessibilityEnablerShown = ApplicationSettings.getInstance().getBoolean(
+        boolean accessibilityEnablerShown = ApplicationSettings.isBatchEditing().getBoolean(
                 ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE);
 
         AntiTheftManager.getInstance().getSettings().clearAll();
         getEngine().reset();
-        ParentalControlSettings.getInstance().save();
+        ParentalControlSettings.loadFromFile().clearAll();
         SecureStorage.clearSettingsDir(context);
         FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(context);
         info.clearInfoXml();
@@ -183,9 +184,9 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         subscriptionManager.handler.sendMessage(message);
 
         if (accessibilityEnablerShown) {
-            SecureStorage settingsStorage = ApplicationSettings.getInstance();
-            settingsStorage.putValue(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE,
-                    settingsStorage.serializer.serialize(Boolean.TRUE, boolean.class));
+            SecureStorage settingsStorage = ApplicationSettings.isBatchEditing();
+            settingsStorage.storeValue(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE,
+                    settingsStorage.gson.toJson(Boolean.TRUE, boolean.class));
         }
     }
 
@@ -214,7 +215,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
     private synchronized void updateState(int newState) {
         state = newState;
         if (newState == STATE_READY) {
-            NotificationHelper.createChannels(MobileSecurityApplication.getContext(), true);
+            NotificationHelper.createChannels(MobileSecurityApplication.getInstance(), true);
         }
         LinkedList<StateListener> listeners;
         listeners = new LinkedList<>(stateListeners);
@@ -234,10 +235,10 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         state = STATE_INSTALLING;
         // Only on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ProtectionService.start(MobileSecurityApplication.getContext(), true);
+            ProtectionService.start(MobileSecurityApplication.getInstance(), true);
         }
         final Runnable task = new Runnable() {
-            private final Context context = MobileSecurityApplication.getContext();
+            private final Context context = MobileSecurityApplication.getInstance();
 
             @Override
             public void run() {
@@ -304,7 +305,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                     if (atAllowedForSubscription) {
                         Intent checkIntent = new Intent(context, RemoteATService.class);
                         checkIntent.setAction("com.telteno.ms.remote.at.CHECK");
-                        ServiceStarter.start(context, checkIntent);
+                        context.startService(checkIntent);
                     }
                 }
 
@@ -333,12 +334,13 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                     updateState(STATE_READY);
                 }
 
-                StartupRegistry.getInstance().getInitializer().initialize();
+                // Fetches the service addresses (analytics among them) for the listeners.
+                DoormanHelper.getInstance().client.refresh();
                 CosmosManager.init();
                 UpsManager.getInstance();
                 DisManager.init();
-                if (DisManager.isEnabled()) {
-                    DisManager.start();
+                if (DisManager.isDisAvailable()) {
+                    DisManager.triggerPendingCheck();
                 }
 
                 PushUtils.enableAntiTheft(context);
@@ -403,7 +405,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
             new CcrManager();
             ActivationState.getInstance();
-            MobileSecurityApplication.getContext();
+            MobileSecurityApplication.getInstance();
 
         } else {
             // Unknown message ids are reported as unhandled.
@@ -421,8 +423,8 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
      */
     void applyFeatureState(final int feature, boolean isEnabled, boolean connectService,
             boolean disableActionIgnored) {
-        final Context context = MobileSecurityApplication.getContext();
-        final ApplicationSettings settings = ApplicationSettings.getInstance();
+        final Context context = MobileSecurityApplication.getInstance();
+        final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
         if (feature == FeatureFlag.ANTI_VIRUS.ordinal()) {
             ScanServiceClient client;
             client = featureController;
@@ -432,8 +434,8 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             }
         } else if (feature == FeatureFlag.BROWSING_PROTECTION.ordinal()) {
             if (connectService) {
-                settings.putValue(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION,
-                        settings.serializer.serialize(Boolean.valueOf(isEnabled), boolean.class));
+                settings.storeValue(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION,
+                        settings.gson.toJson(Boolean.valueOf(isEnabled), boolean.class));
             }
 
             if (isEnabled && !disableActionIgnored) {
@@ -454,7 +456,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             at.setSdCardReceiverEnabled(isEnabled);
         } else if (feature == FeatureFlag.PARENTAL_CONTROL.ordinal()) {
             if (connectService) {
-                ParentalControlSettings.getInstance().setParentalControlEnabled(isEnabled);
+                ParentalControlSettings.loadFromFile().setParentalControlEnabled(isEnabled);
                 getEngine().setAppControlEnabled(isEnabled);
             }
 
@@ -492,7 +494,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             // start/stop protection if needed
             ExploitationProtectionController exploitationProtection = ExploitationProtectionController.getInstance();
             exploitationProtection.setExploitationProtection(isEnabled);
-            getEngine().applyProtectionState(isEnabled);
+            getEngine().confirmConsent(isEnabled);
 
             // The activity monitor reads the active flag itself rather than using isEnabled.
             startActivityMonitor(context);
@@ -506,12 +508,12 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
         // Runs for every feature. With parental control off, the shared master password is
         // cleared, except when anti-theft is enabled and the finder feature is not available.
-        if (!ParentalControlSettings.getInstance().isEnabled()) {
-            if (AntiTheftManager.getInstance().getSettings().isEnabled()
+        if (!ParentalControlSettings.loadFromFile().isBatchEditing()) {
+            if (AntiTheftManager.getInstance().getSettings().isBatchEditing()
                     && !isFeatureAvailable(context, FeatureFlag.FINDER)) {
                 return;
             }
-            if (settings.contains(ApplicationSettings.Key.SHARED_MASTER_PASSWORD)) {
+            if (settings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD) != null) {
                 FSMSPasswordUtility.setMasterPassword(null, null);
             }
         }
@@ -519,8 +521,8 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
     private static boolean isFeatureAvailable(Context context, FeatureFlag feature) {
         // A feature counts as available if either of its two resource flags is true.
-        return context.getResources().getBoolean(feature.availableResId)
-                || context.getResources().getBoolean(feature.availableAltResId);
+        return context.getResources().getBoolean(feature.labelResId)
+                || context.getResources().getBoolean(feature.summaryResId);
     }
 
     private static void startActivityMonitor(Context context) {
@@ -548,7 +550,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
     @Override
     public void onStateChanged(ServiceState state, SubscriptionInfo info) {
-        Context context = MobileSecurityApplication.getContext();
+        Context context = MobileSecurityApplication.getInstance();
         // Free, Expired and Undefined all count as inactive here.
         boolean isSubscriptionActive = (ServiceState.Undefined != state) &&
                 (ServiceState.Expired != state) &&
@@ -570,10 +572,18 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                 FeatureFlag.BANKING_PROTECTION.isActive(context),
                 isSubscriptionActive, false);
 
-        SecureStorage storage = ApplicationSettings.getInstance();
+        SecureStorage storage = ApplicationSettings.isBatchEditing();
         // The counter is reset to 0 on every subscription state change.
-        storage.putValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT,
-                storage.serializer.serialize(Integer.valueOf(0), int.class));
+        storage.storeValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT,
+                storage.gson.toJson(Integer.valueOf(0), int.class));
+
+        // The subscription notifications: expired (-20), or the days left when it expires soon (-2).
+        if (state == ServiceState.Expired) {
+            new NotificationHelper(context).showNotification(-20);
+        } else if (info.status == SubscriptionInfo.ActivationStatus.ExpiresSoon
+                || info.status == SubscriptionInfo.ActivationStatus.ExpiresVerySoon) {
+            new NotificationHelper(context).showNotification(-2);
+        }
     }
 
     public synchronized ScanStateHandler getScanStateHandler() {
@@ -590,7 +600,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
 
     public static void resetBrowserHistory() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Context context = MobileSecurityApplication.getContext();
+            Context context = MobileSecurityApplication.getInstance();
             if (FeatureFlag.BROWSING_PROTECTION.isActive(context)) {
                 Intent intent = new Intent(context, SafeBrowsingService.class);
                 intent.setAction("com.telteno.ms.browserhistory.action.RESET");
@@ -602,7 +612,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
     @Override
     public void onError() {
         // Any error from the auth flow wipes all state through reset().
-        reset(MobileSecurityApplication.getContext());
+        reset(MobileSecurityApplication.getInstance());
     }
 
     /*
@@ -610,7 +620,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
      */
 
     public static LocalStatsManager getLocalStatsManager() {
-        return ((TrackingHelper)TrackingHelper.getInstance()).localStats;
+        return getInstance().localStats;
     }
 
     /**
@@ -636,7 +646,13 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         // priority of registered receiver equals to task type
         IntentFilter intentFilter = new IntentFilter("98dfjkhf a97");
         intentFilter.setPriority(taskType.ordinal());
-        context.registerReceiver(guardedReceiver, intentFilter);
+        // Only the app itself sends this action, so the receiver is not exported (required for
+        // apps targeting API 34).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(guardedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(guardedReceiver, intentFilter);
+        }
         receivers.put(taskType, guardedReceiver);
         return true;
     }

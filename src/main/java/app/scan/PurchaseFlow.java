@@ -54,7 +54,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
         this.listener = purchaseCallback;
         
         this.helper.startSetup(null);
-        // Starts in IDLE. onProductIdsQueried asserts QUERY_PRODUCT_IDS, so the state has to be
+        // Starts in IDLE. onProductIdsResult asserts QUERY_PRODUCT_IDS, so the state has to be
         // moved there before the product query answers.
         this.state = PurchaseState.IDLE;
     }
@@ -63,7 +63,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onProductIdsQueried(IabResult result, List<String> productIds) {
+    public final void onProductIdsResult(IabResult result, List<String> productIds) {
         // Assert.assertTrue throws AssertionFailedError when the flow is in any other state.
         Assert.assertTrue(state == PurchaseState.QUERY_PRODUCT_IDS);
         // Any nonzero value ends the flow and gives the listener a null token.
@@ -85,7 +85,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onSkuDetails(IabResult result, Inventory inventory) {
+    public final void onSkuDetailsResult(IabResult result, Inventory inventory) {
         Assert.assertTrue(state == PurchaseState.QUERY_SKUS);
         if (inventory != null) {
             List<Purchase> purchases = new ArrayList<Purchase>(inventory.purchases.values());
@@ -98,7 +98,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
             for (final Purchase purchase : purchases) {
                 if (purchase.itemType.equals("subs")) {
                     // The state passes through PURCHASING straight to VERIFYING, so the assertion
-                    // in onPurchaseFinished holds when the verifier answers.
+                    // in onPurchaseResult holds when the verifier answers.
                     this.state = PurchaseState.PURCHASING;
                     Assert.assertTrue(state == PurchaseState.PURCHASING);
                     state = PurchaseState.VERIFYING;
@@ -108,13 +108,13 @@ public final class PurchaseFlow implements BillingHelper.Callback {
                                 @Override
                                 public void onVerified(boolean verified) {
                                     if (verified) {
-                                        onPurchaseFinished(new IabResult(0, "Success"), purchase);
+                                        onPurchaseResult(new IabResult(0, "Success"), purchase);
                                     } else {
                                         // A failed verification still goes through
-                                        // onPurchaseFinished, with -1003, so the listener receives
+                                        // onPurchaseResult, with -1003, so the listener receives
                                         // null.
                                         IabResult result = new IabResult(-1003, "Signature verification failed for sku " + purchase.sku);
-                                        onPurchaseFinished(result, purchase);
+                                        onPurchaseResult(result, purchase);
                                     }
                                     
                                 }
@@ -130,7 +130,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onPurchaseFinished(IabResult result, Purchase purchase) {
+    public final void onPurchaseResult(IabResult result, Purchase purchase) {
         Assert.assertTrue(state == PurchaseState.PURCHASING || state == PurchaseState.VERIFYING);
         // The token is passed on only for a zero value. The listener runs before the state returns
         // to IDLE.
@@ -143,7 +143,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onConsumed(Purchase purchase, IabResult c) {
+    public final void onConsumeResult(Purchase purchase, IabResult c) {
         Assert.assertTrue(state == PurchaseState.CONSUMING);
         listener.onComplete(null);
         state = PurchaseState.IDLE;
@@ -160,7 +160,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onPurchaseStarted() {
+    public final void onVerificationStarted() {
         // Expects PURCHASING and moves on to VERIFYING.
         Assert.assertTrue(state == PurchaseState.PURCHASING);
         state = PurchaseState.VERIFYING;
@@ -170,7 +170,7 @@ public final class PurchaseFlow implements BillingHelper.Callback {
      * {@inheritDoc}
      */
     @Override
-    public final void onPromptShown(String sku) {
+    public final void onPayloadReady(String sku) {
         
     }
 }

@@ -212,11 +212,11 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         }
         // Next step: Query the details of the products that this package has
         state = State.QUERY_SKUS;
-        billing.pendingQuery = billing.new SkuQuery(productIds);
-        // The query only runs here when billing.callback is set. Otherwise it is left stored in
-        // pendingQuery.
-        if (null != billing.callback) {
-            billing.pendingQuery.execute();
+        billing.skuQuery = billing.new SkuQuery(productIds);
+        // The query only runs here when billing.service is connected. Otherwise it is left stored in
+        // skuQuery.
+        if (null != billing.service) {
+            billing.skuQuery.execute();
         }
     }
 
@@ -258,7 +258,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         // Only the first "subs" entry is handled. The method returns after starting its
         // verification, and later entries are not examined in this call.
         for (final Purchase purchase : new ArrayList<Purchase>(inventory.purchases.values())) {
-            if (purchase.productType.equals("subs")) {
+            if (purchase.itemType.equals("subs")) {
                 final String payload = Purchase.encode(this.payload);
                 final Object[] logArgs = {Purchase.encode(purchase.orderId), payload};
                 // PURCHASING must be set first, because onVerificationStarted asserts it and then
@@ -266,7 +266,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
                 state = State.PURCHASING;
                 onVerificationStarted();
                 billing.verifyPurchase(
-                        purchase.productId,
+                        purchase.originalJson,
                         purchase.signature,
                         payload,
                         new BillingHelper.SignatureVerifier() {
@@ -310,8 +310,8 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
                     // Start purchase process
                     if (unowned.size() == 1) {
                         state = State.PURCHASING;
-                        listener.onPayloadLoaded(unowned.get(0).product);
-                        billing.purchase(getActivity(), unowned.get(0).product, unowned.get(0).type, payload);
+                        listener.onPayloadLoaded(unowned.get(0).productId);
+                        billing.purchase(getActivity(), unowned.get(0).productId, unowned.get(0).type, payload);
                     } else {
                         // Let the user choose between the available SKUs
                         state = State.WAIT_USER_PRODUCT_PROMPT;
@@ -381,7 +381,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Callback
         // Burn purchased in-app item
         state = State.CONSUMING;
         // Subscriptions skip consumption and go straight to onConsumeResult with success code 0.
-        if (null != purchase && purchase.productType.equals("subs")) {
+        if (null != purchase && purchase.itemType.equals("subs")) {
             // Don't consume subscriptions
             onConsumeResult(purchase, new IabResult(0, "Don't consume 'subs' item."));
         } else {

@@ -1,7 +1,9 @@
 package app.scan;
 
 /**
- * Tracks push registration and reports the result along with the push id and cloud.
+ * The wipe side of AntiTheftManager (getDataHelper): isRegistered tells whether a wipe is under
+ * way, setEnabled marks it, onRegistered takes a WIPE command (reply address, admin id,
+ * signature).
  */
 public interface PushRegistry {
 
@@ -9,5 +11,5 @@ public interface PushRegistry {
 
     void setEnabled(boolean enabled);
 
-    void onRegistered(String result, String pnsId, String cloud);
+    void onRegistered(String replyAddress, String adminId, String signature);
 }

@@ -18,7 +18,7 @@ public final class PushUtils {
 
   public static String getUpdateVersion(Context context) {
     FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(context);
-    return updateInfo.getUpdateVersion();
+    return updateInfo.getSettingValue9();
   }
 
   /**
@@ -31,17 +31,17 @@ public final class PushUtils {
   // Flags: 4 = Play services available, 2 = update version present,
   // 1 = FCM client id stored, 8 = push client id stored
   public static int getPushStatusFlags() {
-    Context context = MobileSecurityApplication.getAppContext();
+    Context context = MobileSecurityApplication.getInstance();
     int flags = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 ? 4 : 0;
     FsmsUpdateInformation updateInfo =
         FsmsUpdateInformation.getInstance(ActivationState.getInstance().context);
-    String updateVersion = updateInfo.getUpdateVersion();
+    String updateVersion = updateInfo.getSettingValue9();
     // The flags are distinct bits, so the sum equals a bitwise OR; all four present gives 4 + 2 +
     // 1 + 8 = 15.
     return flags
         + (updateVersion != null && updateVersion.length() != 0 ? 2 : 0)
-        + (TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID)) ? 0 : 1)
-        + (!TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.PUSH_CLIENT_ID)) ? 8 : 0);
+        + (TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.FCM_CLIENT_ID)) ? 0 : 1)
+        + (!TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.PUSH_CLIENT_ID)) ? 8 : 0);
   }
 
   /**
@@ -110,7 +110,7 @@ public final class PushUtils {
    */
   public static void registerFcmToken(boolean forced, String token) {
     String action = forced ? "register_forced" : "register";
-    Context context = MobileSecurityApplication.getAppContext();
+    Context context = MobileSecurityApplication.getInstance();
     Intent intent = new Intent(context, FcmRegistrationIntentService.class);
     intent.setAction(action);
     intent.putExtra("key_fcm_token", token);

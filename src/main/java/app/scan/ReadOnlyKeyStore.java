@@ -36,7 +36,7 @@ public class ReadOnlyKeyStore<T extends CodeHolder> extends SecureStorage<T> {
      */
     public final synchronized boolean isReadOnly(T valueId)
     {
-        KeySet keySetObj = getValue(Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
+        KeySet keySetObj = getValue((T) Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
         if(keySetObj != null)
         {
             String valueKey = valueId.toString();
@@ -56,12 +56,12 @@ public class ReadOnlyKeyStore<T extends CodeHolder> extends SecureStorage<T> {
         boolean ok = false;
         String valueKey = valueId.toString();
 
-        KeySet keySetObj = getValue(Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
+        KeySet keySetObj = getValue((T) Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
         if(readOnly)
         {
             if(keySetObj != null && keySetObj.keys.contains(valueKey)) {
                 keySetObj.keys.remove(valueKey);
-                putValue(Key.READ_ONLY_SETTINGS_KEYS, keySetObj, KeySet.class);
+                putValue((T) Key.READ_ONLY_SETTINGS_KEYS, keySetObj, KeySet.class);
                 ok = true;
             }
         }
@@ -72,7 +72,7 @@ public class ReadOnlyKeyStore<T extends CodeHolder> extends SecureStorage<T> {
 
             if(!keySetObj.keys.contains(valueKey)) {
                 keySetObj.keys.add(valueKey);
-                putValue(Key.READ_ONLY_SETTINGS_KEYS, keySetObj, KeySet.class);
+                putValue((T) Key.READ_ONLY_SETTINGS_KEYS, keySetObj, KeySet.class);
                 ok = true;
             }
         }

@@ -13,7 +13,7 @@ public final class RecursiveFileScan extends CompositeScan {
     }
 
     @Override
-    public final int getThreadId() {
+    public final int execute() {
         return 8;
     }
 }

@@ -102,7 +102,7 @@ public final class ReferrerUtils {
         // "%1s" only sets a minimum width of 1, so values are not altered. For example, the CID
         // "abc" gives "utm_source=client_generated&utm_term=abc". A null CID becomes "null".
         utmParamsForReferrer = String.format("utm_source=%1s&utm_term=%2s", utmSource, promotionCid);
-        TrackingHelper.getInstance().setValue(
+        TrackingHelper.getInstance().trackEvent(
                 26, utmParamsForReferrer);
     }
 
@@ -189,7 +189,7 @@ public final class ReferrerUtils {
                     // Stores the value only when the referrer was fetched.
                     if (response != null) {
                         String value = response.getInstallReferrer();
-                        TrackingHelper.getInstance().setValue(
+                        TrackingHelper.getInstance().trackEvent(
                                 26, value);
                     }
 

@@ -13,6 +13,8 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -41,17 +43,17 @@ public final class RemovalHandler extends Product.Worker
     }
 
     @Override
-    public final void onReset()
+    public final void reset()
     {
     }
 
     @Override
-    public final void onTaskStart(Task2 t)
+    public final void onJobStarted(Task2 t)
     {
     }
 
     @Override
-    public final void onTaskEnd(Task2 t)
+    public final void onJobFinished(Task2 t)
     {
     }
 
@@ -91,7 +93,7 @@ public final class RemovalHandler extends Product.Worker
             {
                 // fall back to a document tree the user granted access to
                 Context ctx = ScanService.appContext;
-                DocumentNode dFile = findDocumentForFile(ctx, file);
+                DocumentFile dFile = findDocumentForFile(ctx, file);
                 if ((dFile != null))
                 {
                     dFile.exists();
@@ -111,7 +113,7 @@ public final class RemovalHandler extends Product.Worker
             {
                 // The row is dropped only on success, so a failed entry stays listed and can be
                 // tried again.
-                database.removePath(path);
+                database.dismissPath(path);
                 notifyPathStatus(path, 1);
             } else
                 notifyPathStatus(path, errCode);
@@ -222,7 +224,7 @@ public final class RemovalHandler extends Product.Worker
      * matching branch.
      */
     @Override // Product.Worker
-    public final void handleTask(Task2 t)
+    public final void processJob(Task2 t)
     {
         if ((t.execute() == 443312))
         {
@@ -242,15 +244,15 @@ public final class RemovalHandler extends Product.Worker
 
             if (spr.isPackage)
             {
-                database.removePackage(path);
+                database.markPackageDismissed(path);
             } else
             {
                 // Quarantined entries are kept apart from path entries, so the flag chooses which
                 // one is dropped.
                 if (spr.quarantine)
-                    database.removeQuarantined(path);
+                    database.markIdDismissed(path);
                 else
-                    database.removePath(path);
+                    database.dismissPath(path);
             }
 
         }
@@ -258,7 +260,7 @@ public final class RemovalHandler extends Product.Worker
         if ((t.execute() == 553311))
         {
             TimedScan ts = (TimedScan) t;
-            database.update(ts.offset, ts.recursive);
+            database.setIgnored(ts.offset, ts.recursive);
         }
 
     }
@@ -306,9 +308,9 @@ public final class RemovalHandler extends Product.Worker
      * [DCIM, a.jpg]. A grant whose URI ends in %3ADCIM skips one part and looks up a.jpg.
      */
     @TargetApi(19)
-    private static DocumentNode findDocumentForFile(Context context, File file)
+    private static DocumentFile findDocumentForFile(Context context, File file)
     {
-        DocumentNode document = null;
+        DocumentFile document = null;
 
         // get mount root, the file might not be on the main mounted storage
         String storageSdcardPath = StorageVolume2.getMountRoot(file).getPath();
@@ -335,7 +337,7 @@ public final class RemovalHandler extends Product.Worker
         {
             String uriStr = persistedUriPermission.getUri().toString();
 
-            DocumentNode current = DocumentNode.fromTree(context, persistedUriPermission.getUri());
+            DocumentFile current = DocumentFile.fromTreeUri(context, persistedUriPermission.getUri());
 
             int startIdx;
             // A tree URI ending in %3A (encoded colon) is a volume root, so the walk starts at the
@@ -355,7 +357,7 @@ public final class RemovalHandler extends Product.Worker
             {
                 String childName = pathParts[cnt];
 
-                DocumentNode temp = current.findChild(childName);
+                DocumentFile temp = current.findFile(childName);
 
                 if (temp != null)
                 {
@@ -470,7 +472,7 @@ public final class RemovalHandler extends Product.Worker
 
         if (paths.recursive)
         {
-            c = database.queryPaths(paths.paths);
+            c = database.queryUnresolved(paths.paths);
 
             totalCount = c.getCount();
             notifyCount(totalCount);
@@ -493,7 +495,7 @@ public final class RemovalHandler extends Product.Worker
             notifyCount(totalCount);
             for (String path : paths.paths)
             {
-                c = database.queryPath(path);
+                c = database.queryActiveThreats(path);
                 if (!c.moveToFirst())
                 {
                 } else

@@ -3,6 +3,12 @@ package app.scan;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -18,13 +24,13 @@ import org.json.JSONObject;
 
 /**
  * Two unrelated roles: a static reputation lookup over HTTP, and a cursor callback that turns
- * event rows into EventEntry objects.
+ * event rows into PersistedEvent objects.
  */
 public final class ReputationClient implements DatabaseQueries.QueryCallback {
 
     private DatabaseQueries database;
     private List events;
-    private BackendContext mapper;
+    private TransportContext mapper;
 
     /**
      * Never throws for I/O or JSON errors; these come back as status ERROR. "timestamp" holds the
@@ -206,18 +212,18 @@ public final class ReputationClient implements DatabaseQueries.QueryCallback {
 
     public ReputationClient() { }
 
-    public ReputationClient(DatabaseQueries database, List events, BackendContext mapper) {
+    public ReputationClient(DatabaseQueries database, List events, TransportContext mapper) {
         this.database = database;
         this.events = events;
         this.mapper = mapper;
     }
 
     @Override
-    public final Object toEvents(Object cursorObject) {
+    public final Object apply(Object cursorObject) {
         Cursor cursor = (Cursor) cursorObject;
         DatabaseQueries database = this.database;
         List outputEvents = this.events;
-        BackendContext mapper = this.mapper;
+        TransportContext mapper = this.mapper;
 
         while (cursor.moveToNext()) {
             long eventId = cursor.getLong(0);
@@ -231,30 +237,30 @@ public final class ReputationClient implements DatabaseQueries.QueryCallback {
                 inlinePayload = false;
             }
 
-            EventRecord.Builder recordBuilder = new EventRecord.Builder();
-            recordBuilder.metadata = new HashMap<>();
-            Event.Builder builder = recordBuilder
-                    .setName(cursor.getString(1))
-                    .setTime(cursor.getLong(2))
-                    .setSequence(cursor.getLong(3));
+            // builder() starts the event with an empty metadata map.
+            EventInternal.Builder recordBuilder = EventInternal.builder();
+            EventInternal.Builder builder = recordBuilder
+                    .setTransportName(cursor.getString(1))
+                    .setEventMillis(cursor.getLong(2))
+                    .setUptimeMillis(cursor.getLong(3));
 
             if (inlinePayload) {
                 // Load payload inline
                 String algorithm = cursor.getString(4);
-                // A null algorithm maps to the shared EMPTY_DIGEST instead of constructing a
-                // Digest.
-                Digest digest = algorithm == null ? DatabaseQueries.EMPTY_DIGEST : new Digest(algorithm);
+                // A null algorithm maps to the shared EMPTY_DIGEST instead of creating an
+                // Encoding.
+                Encoding digest = algorithm == null ? DatabaseQueries.EMPTY_DIGEST : Encoding.of(algorithm);
                 byte[] bytes = cursor.getBlob(5);
 
-                builder.setPayload(new Payload(digest, bytes));
+                builder.setEncodedPayload(new EncodedPayload(digest, bytes));
             } else {
                 // Load payload from a separate table
                 String algorithm = cursor.getString(4);
-                Digest digest = algorithm == null ? DatabaseQueries.EMPTY_DIGEST : new Digest(algorithm);
+                Encoding digest = algorithm == null ? DatabaseQueries.EMPTY_DIGEST : Encoding.of(algorithm);
 
                 // A separate read-only connection is opened for each row whose payload lives in
                 // another table.
-                SQLiteDatabase db = (SQLiteDatabase) database.openDatabase(new PayloadCallback(database.config),
+                SQLiteDatabase db = (SQLiteDatabase) database.open(new DatabaseSupplier(database.config),
                         OpenMode.READ_ONLY);
                 // Rows are ordered by sequence_num so the bytes come back in their stored order.
                 Cursor result = db.query(
@@ -266,20 +272,20 @@ public final class ReputationClient implements DatabaseQueries.QueryCallback {
                         null,  // having
                         "sequence_num"
                 );
-                byte[] bytes = (byte[]) DatabaseQueries.readBytes(result, PayloadReader.BYTES);
+                byte[] bytes = (byte[]) DatabaseQueries.readFirst(result, PayloadReader.BYTES);
 
-                builder.setPayload(new Payload(digest, bytes));
+                builder.setEncodedPayload(new EncodedPayload(digest, bytes));
             }
             // The parent id is set only when the column is not null. Otherwise the builder keeps
             // its default.
             if (!cursor.isNull(6)) {
                 int parentId = cursor.getInt(6);
-                builder.setParentId(parentId);
+                builder.setCode(parentId);
             }
 
-            Event event = builder.build();
+            EventInternal event = builder.build();
 
-            outputEvents.add(new EventEntry(eventId, mapper, event));
+            outputEvents.add(PersistedEvent.create(eventId, mapper, event));
         }
         return null;
     }

@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.provider.Settings;
-import android.support.v4.os.ResultReceiver;
 import android.text.TextUtils;
 
 import java.util.AbstractMap;
@@ -48,7 +47,7 @@ public final class ResultCache extends SQLiteOpenHelper
 
     private static int            maxEntries;
     private SQLiteDatabase        database;
-    private AesCipher             codec;
+    private CipherSource          codec;
     private static volatile ResultCache instance;
 
     @SuppressLint("HardwareIds")
@@ -57,9 +56,7 @@ public final class ResultCache extends SQLiteOpenHelper
         super(c, ORSP_RESULT, null, TABLE_VERSION);
         // Key material is the device's ANDROID_ID and the package name. The same codec encrypts
         // and decrypts the path and detail columns.
-        codec = new AesCipher(Settings.Secure.getString(c.getContentResolver(),
-                                                        Settings.Secure.ANDROID_ID),
-                              c.getPackageName());
+        codec = AndroidIdCipher.getInstance(c);
     }
 
     /**
@@ -128,8 +125,8 @@ public final class ResultCache extends SQLiteOpenHelper
                 {
                     do
                     {
-                        codec.decrypt(cursor.getString(cursor.getColumnIndex(COLUMN_PATH)));
-                        codec.decrypt(cursor.getString(cursor.getColumnIndex(COLUMN_DETAIL)));
+                        codec.decryptString(cursor.getString(cursor.getColumnIndex(COLUMN_PATH)));
+                        codec.decryptString(cursor.getString(cursor.getColumnIndex(COLUMN_DETAIL)));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -192,7 +189,7 @@ public final class ResultCache extends SQLiteOpenHelper
             map.put("source", COLUMN_SOURCE);
             HashSet<String> encrypt = new HashSet<>();
             encrypt.add(COLUMN_PATH );
-            ResultReceiver.aux.ǃ(db,
+            DbTables.copyTableWithMapping(db,
                                 ORSP_DATABASE_NOTIFICATION,
                                 TABLE_RESULTS,
                                 map,
@@ -369,9 +366,9 @@ public final class ResultCache extends SQLiteOpenHelper
                     if (expires > System.currentTimeMillis())
                     {
                         int score = c.getInt(c.getColumnIndex(COLUMN_SCORE));
-                        String infname = codec.decrypt(c.getString(c.getColumnIndex(COLUMN_PATH)));
+                        String infname = codec.decryptString(c.getString(c.getColumnIndex(COLUMN_PATH)));
                         int source = c.getInt(c.getColumnIndex(COLUMN_SOURCE));
-                        String detail = codec.decrypt(c.getString(c.getColumnIndex(COLUMN_DETAIL)));
+                        String detail = codec.decryptString(c.getString(c.getColumnIndex(COLUMN_DETAIL)));
                         sr = new ScanResult(sha, expires, score, infname, source, detail);
                     }
                     else
@@ -426,9 +423,9 @@ public final class ResultCache extends SQLiteOpenHelper
         values.put(COLUMN_SCORE, sr.score);
         // Path and detail are written only in encrypted form, and loadEntry and validateTable
         // decrypt them.
-        values.put(COLUMN_PATH, codec.encrypt(sr.path));
+        values.put(COLUMN_PATH, codec.encryptString(sr.path));
         values.put(COLUMN_SOURCE, sr.type);
-        values.put(COLUMN_DETAIL, codec.encrypt(sr.detail));
+        values.put(COLUMN_DETAIL, codec.encryptString(sr.detail));
         database.insert(TABLE_RESULTS, null, values);
     }
 

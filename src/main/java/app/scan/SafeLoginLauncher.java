@@ -25,20 +25,20 @@ public final class SafeLoginLauncher {
      * @return true if login flow has been started false if login flow can't be started due to active subscription
      */
     public static boolean startLoginFlow(Context context) {
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         // A code counts as entered when the licence manager is enabled or a non-empty activation
         // code is stored.
-        final boolean hasEnteredCode = LicenceManager.isEnabled() ||
-                !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
+        final boolean hasEnteredCode = ActivationState.isEnabled() ||
+                !TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
         if (hasEnteredCode) {
             CcrManager ccrManager = new CcrManager();
-            ApplicationSettings.getInstance();
-            LicenceManager.getInstance();
-            boolean configured = ccrManager.enabled;
+            ApplicationSettings.isBatchEditing();
+            ActivationState.getInstance();
+            boolean configured = ccrManager.configured;
             // With a code present, an enabled CcrManager opens the URL built from an empty path;
             // otherwise the relogin flow starts.
             if (configured) {
-                UiHelper.openUrl(context, UiHelper.buildUrl(""));
+                UiHelper.openUrl(context, UiHelper.buildUrlWithLanguage(""));
             } else {
                 startRelogin(context);
             }

@@ -2,7 +2,6 @@ package app.scan;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -73,7 +72,7 @@ public final class SampleReporter {
             String absolutePath2 = absolutePath;
             String path = s;
             // The temp path is read right after this call.
-            ResultReceiver.aux.ı(absolutePath2, path, string);
+            PlatformUtils.extractZipEntry(absolutePath2, path, string);
             final File file = new File(string);
             fileReader = new FileReader(file);
             final char[] cbuf = new char[(int) file.length()];
@@ -166,7 +165,7 @@ public final class SampleReporter {
             }
             final JSONObject jsonObject2 = new JSONObject();
             jsonObject2.put("type", "samplemeta-v1");
-            jsonObject2.put("engine", (scanResult2.replyDetail == DetectionResult.Reply.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
+            jsonObject2.put("engine", (scanResult2.replyDetail == ScanTally.DetectionResult.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
             jsonObject2.put("sha1", scanTarget.getMd5());
             final SettingsStore4 instance = SettingsStore4.getInstance();
             String uuid;

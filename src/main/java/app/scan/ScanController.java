@@ -1,8 +1,8 @@
 package app.scan;
 
-import app.scan.ScanClassifier.DetectionResult;
-import app.scan.ScanClassifier.DetectionResult.ResultFlag;
-import app.scan.ScanEngine.ScanStatus;
+import app.scan.ScanService.ScanStatus;
+import app.scan.ScanTally.DetectionResult;
+import app.scan.ScanTally.DetectionResult.ResultFlag;
 import app.scan.ScanResult2.Verdict;
 import app.scan.ScanTarget.FileType;
 import app.scan.VerdictProvider.Result;
@@ -100,7 +100,7 @@ public final class ScanController {
 		scanResult.replyDetail = ResultFlag.NORMAL;
 
 		DetectionResult lastAttempt = new DetectionResult(reply, scanResult.replyDetail);
-		List<WifiProfile> freshListToScan = ScanClassifier.collectTargets(scanTarget);
+		List<WifiProfile> freshListToScan = ScanTally.collectTargets(scanTarget);
 		// With no entries, neither the cache nor the provider is consulted.
 		if (freshListToScan.size() == 0)
 			return reply;
@@ -108,13 +108,13 @@ public final class ScanController {
 		boolean hopeForCache = SettingsStore4.getInstance().getBoolean("ULSETT_z2");
 		if (hopeForCache) {
 			//if anything is cached, then get local cache data
-			VerdictProvider.cache.prepare();
+			VerdictProvider.cache.open();
 			//load cached data
 			for (WifiProfile hotspot : freshListToScan) {
 				// Entries without an ssid cannot be looked up in the cache.
 				if ((hotspot.ssid == null) || (hotspot.ssid.length() == 0))
 					continue;
-				ScanResult found = VerdictProvider.cache.lookup(hotspot.ssid);
+				ScanResult found = VerdictProvider.cache.loadEntry(hotspot.ssid);
 				if (found != null) {
 					//copy to hotspot, the infection scanning can be properly done
 					hotspot.networkId = found.score;
@@ -122,7 +122,7 @@ public final class ScanController {
 					hotspot.keyType = found.detail;
 				}
 			}
-			lastAttempt = ScanClassifier.classify(scanTarget, freshListToScan, infection);
+			lastAttempt = ScanTally.classify(scanTarget, freshListToScan, infection);
 		}
 		// A final status from the cache ends the scan here with cache result codes, and no
 		// provider request is made.
@@ -151,7 +151,7 @@ public final class ScanController {
 			 * Submit requests only while connected; otherwise record the missing network
 			 * and let the retry handling below wait
 			 */
-			if (connectivity.isConnected(ScanEngine.appContext)) {
+			if (connectivity.isConnected(ScanService.appContext)) {
 				// When entries run out while connected, UNKNOWN is returned at once, skipping the
 				// closing log line and the cancellation check.
 				if (!iterator.hasNext()) {
@@ -171,10 +171,10 @@ public final class ScanController {
 				//collect data related to the returned structure in the result object
 				int outcome = lastCall.status.ordinal();
 				long timestamp = lastCall.timestamp;
-				TallyItem scanned = scanResult.details;
+				Tally scanned = scanResult.details;
 				// The first reply creates the tally, and later replies are added to it.
 				if (scanned == null) {
-					scanResult.details = new TallyItem(outcome, timestamp);
+					scanResult.details = new Tally(outcome, timestamp);
 				} else {
 					scanned.add(outcome, timestamp);
 				}
@@ -182,7 +182,7 @@ public final class ScanController {
 				ArrayList<WifiProfile> lastScan = new ArrayList<WifiProfile>();
 				lastScan.add(nextScan);
 				// Each queried entry is classified on its own.
-				lastAttempt = ScanClassifier.classify(scanTarget, lastScan, infection);
+				lastAttempt = ScanTally.classify(scanTarget, lastScan, infection);
 
 				//finished here and found something
 				boolean finished = (lastAttempt.status == ScanStatus.CANCELLED)

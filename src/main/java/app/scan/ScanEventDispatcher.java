@@ -60,7 +60,7 @@ final class ScanEventDispatcher
                             (status == ScanEvent.STATUS_CHANGE_SCAN_ERROR))
             {
                 evt = mapEventToCode(status);
-                reporter.logFileStatus(task.path, evt);
+                reporter.updateCacheState(task.path, evt);
             }
         }
     }
@@ -130,7 +130,7 @@ final class ScanEventDispatcher
     {
         boolean infectionNotified = false;
 
-        if (reporter.wasReported(infection.timestamp))
+        if (reporter.isIgnored(infection.timestamp))
             return;
 
         synchronized (listeners)
@@ -175,7 +175,7 @@ final class ScanEventDispatcher
      */
     final void broadcastEvent(ScanEvent status, ScanJob task, int code)
     {
-        reporter.recordJob(task);
+        reporter.saveScanItem(task);
         reportFileStatus(status, task);
 
         synchronized (listeners)
@@ -295,7 +295,7 @@ final class ScanEventDispatcher
 
         if ((task.retries == 0) ||
                 (task.retries == 101))
-            reporter.recordCompleted(task);
+            reporter.processTask(task);
 
         broadcastEvent(ScanEvent.STATUS_CHANGE_JOB_COMPLETED, task, 0);
     }

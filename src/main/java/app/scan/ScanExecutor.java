@@ -139,7 +139,7 @@ public final class ScanExecutor
 
                 try
                 {
-                    httpStatus = httpReq.send(this.request.toJson().toString(), 0);
+                    httpStatus = httpReq.post(this.request.toJson().toString(), 0);
                 }
                 catch (IOException ignore)
                 {
@@ -173,7 +173,7 @@ public final class ScanExecutor
                 {
                     // On 401 the token is dropped and the URL and headers are rebuilt before the
                     // next attempt.
-                    this.owner.config.invalidateToken();
+                    this.owner.config.reauthenticate();
 
                     resolveUrl();
                     if (this.url == null)

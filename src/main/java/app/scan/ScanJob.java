@@ -13,6 +13,7 @@ public abstract class ScanJob extends Task2
     private long progress2;
     public int scannedCount = 0;
     public int errorCode = 0;
+    public int infectionCount = 0;
     String path;
     List<ScanEntry> exclusions;
 

@@ -150,13 +150,13 @@ public final class ScanJob2
 	              
 	              boolean launchable = AppInfoUtils.hasLaunchIntent(ScanService.appContext.getPackageManager(), currentPackage.packageName);
 	              
-	              store.storePackage(currentPackageName, publicSourceDir, displayedName, lastUpdateTime, sdCardFlag, installed, systemApp, launchable);
+	              database.upsertCache(currentPackageName, publicSourceDir, displayedName, lastUpdateTime, sdCardFlag, installed, systemApp, launchable);
 	            }
 	            
 	            // Only whole-device enumerations (types 3, 6 and 8) mark the package store as
 	            // refreshed, using the time the refresh began.
 	            if ((jobType == 3) || (jobType == 6) || (jobType == 8)) {
-	              store.markRefreshed(startedAt);
+	              database.removeExpiredCache(startedAt);
 	            }
 	          }
 	        }
@@ -165,8 +165,8 @@ public final class ScanJob2
   }
 
   @Override
-  public final void onStart() {
-    super.onStart();
+  public final void shutdown() {
+    super.shutdown();
   }
 
   public final long scanSingleFile(String path, boolean recursively, boolean useMultithread) {
@@ -192,7 +192,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
       }
     }
     
-    long l = store.reserveJob(type, stringArg, boolArg1, boolArg3);
+    long l = database.insertTask(type, stringArg, boolArg1, boolArg3);
     if (l <= 0L) {
       return 0L;
     }
@@ -232,7 +232,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     if (job == null) {
       return 0L;
     }
-    job.pendingNames = store.currentTime();
+    job.pendingNames = database.listActiveIds();
     
     // The package refresh is started before submit, so it runs alongside the scan.
     if (SettingsStore4.getInstance().getBoolean("ULSETT_a13")) {
@@ -242,7 +242,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     submit(job);
     
     // The job is registered only after submit, with the id reserved above.
-    store.register(job);
+    database.saveScanItem(job);
     return l;
   }
   
@@ -281,7 +281,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	    statusNotifier.reportFilesEnumerated(scanJob);
 	    // An empty job ends here, before the sample reporter is started, so startReport and finish
 	    // are never called for it.
-	    if (scanJob.getFileCount() == 0L) {
+	    if (scanJob.getProgress() == 0L) {
 	      return;
 	    }
 	    
@@ -339,14 +339,14 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     ScanUploader uploader = cloudScanner;
     // Every scanner is cancelled. running = true on the uploader is what scanEntry reads as a
     // cancel.
-    uploader.http.abort();
-    RetryTimeouts timeouts = uploader.timeouts;
+    uploader.http.cancel();
+    RetryTimeouts timeouts = uploader.backoff;
     if (timeouts != null) {
-      timeouts.timer.reset();
+      timeouts.barrier.reset();
     }
     ScanRequestBuilder config = uploader.config;
     if (config != null) {
-      config.cancel();
+      config.resetSession();
     }
     uploader.running = true;
     scanBoxScanner.cancel();
@@ -360,8 +360,8 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     ScanJob scanJob = (ScanJob)job;
     if (scanJob != null) {
       scanJob.state = TaskState.IN_PROGRESS;
-      scanJob.startTime = System.currentTimeMillis();
-      notifier.notifyStatus(ScanEvent.STATUS_CHANGE_JOB_STARTED, scanJob, 0);
+      scanJob.bytesDone = System.currentTimeMillis();
+      notifier.broadcastEvent(ScanEvent.STATUS_CHANGE_JOB_STARTED, scanJob, 0);
     }
   }
   
@@ -377,8 +377,8 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     // The skeleton rescan (flag true) sends no second file-started event for the same path.
     if (!flag) {
       if (scanJob != null) {
-        scanJob.currentPath = entryPath;
-        statusNotifier.notifyStatus(ScanEvent.STATUS_CHANGE_FILE_SCAN_STARTED, scanJob, 0);
+        scanJob.path = entryPath;
+        statusNotifier.broadcastEvent(ScanEvent.STATUS_CHANGE_FILE_SCAN_STARTED, scanJob, 0);
       }
     }
     
@@ -445,7 +445,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
               skeletonConfig = "{\"APK\": {\"include\": [{\"file\": \"classes.dex\"},{\"file\": \"AndroidManifest.xml\"}, {\"file\": \"resources.arsc\"}, {\"dir\": \"META-INF/\"}, {\"preview\": 150000, \"dir\": \"lib/\"}, {\"dir\": \"res/\", \"preview\": 512}, {\"dir\": \"assets/\", \"preview\": 512}],\"add\": [{\"file\": \"_FS_SKELETON_FILE_\"}]}}";
             }
             
-            File skeletonFile = ac.ǃ(target, skeletonConfig);
+            File skeletonFile = SkeletonApkBuilder.build(target, skeletonConfig);
             if (skeletonFile == null) {
               return ScanStatus.ERROR;
             }
@@ -487,7 +487,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             RetryTimeouts scanToken = scanJob.progress;
             
             // look for a cached verdict of the file first
-            wt cacheResult = null;
+            ScanResult cacheResult = null;
             // The cache is consulted only with a non-empty hash and ULSETT_z2 on. Otherwise the
             // lookup chain starts from UNKNOWN.
             if ((!TextUtils.isEmpty(md5Hash)) && (SettingsStore4.getInstance().getBoolean("ULSETT_z2")))
@@ -740,7 +740,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                       // when the reply string was not recognised.
                       int cacheTtl = scanBoxScanner.reply.getCacheTtl();
                       if ((cacheTtl > 0) && (!TextUtils.isEmpty(fileHash))) {
-                        wt entry = wt.ɩ(fileHash, cacheTtl, status, report.description);
+                        ScanResult entry = ScanResult.createResult(fileHash, cacheTtl, status, report.description);
                         scanBoxScanner.errorLog.storeEntry(entry);
                       }
                       
@@ -796,7 +796,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                     
                     long elapsed = scanTimeTotal;
                     status = ScanStatus.UNKNOWN;
-                    c.throttle.acquire();
+                    c.throttle.open();
                     statsLog.replyDetail = DetectionResult.ResultFlag.MIND;
                     
                     if (c.upload(target, scanToken, a4Enabled, statsLog, elapsed)) {
@@ -807,7 +807,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                         int resultCode = c.scanResultCode();
                         String fileHash = target.getMd5();
                         
-                        String infectionName = c.http.headers.get("X-TelteNo-Infection-Name");
+                        String infectionName = c.http.responseHeaders.get("X-TelteNo-Infection-Name");
                         // strip surrounding quotes from the header value
                         if ((infectionName != null) && (infectionName.length() > 1) && (infectionName.charAt(0) == '"') && (infectionName.charAt(infectionName.length() - 1) == '"'))
                         {
@@ -835,13 +835,13 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                         status = ScanStatus.USE_SKELETON;
                       }
                       
-                      String headerDate = c.http.headers.get("Expires");
+                      String headerDate = c.http.responseHeaders.get("Expires");
                       // The Expires header, relative to now, gives the cache lifetime in seconds.
                       // A zero or negative result caches nothing.
                       long ttlSeconds = OverlayInvalidator.secondsUntil(new Date(), headerDate);
                       if (ttlSeconds > 0L) {
-                        wt entry = wt.ɩ(target.getMd5(), (int)ttlSeconds, status, report.description);
-                        c.throttle.acquire();
+                        ScanResult entry = ScanResult.createResult(target.getMd5(), (int)ttlSeconds, status, report.description);
+                        c.throttle.open();
                         c.throttle.storeEntry(entry);
                       }
                     }
@@ -850,7 +850,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                     } else {
                       // Same mapping as the scan-box branch, except this one has no too-large
                       // case.
-                      switch (c.error.ordinal())
+                      switch (c.lastError.ordinal())
                       {
                       case 1: 
                         status = ScanStatus.EXPIRED;
@@ -915,9 +915,9 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             // The count is bumped and the job row saved before the infection row is inserted with
             // the job's id.
             scanJob.infectionCount++;
-            notifier.database.updateJob(scanJob);
-            report.id = notifier.database.insertInfection(report, scanJob.timeout);
-            notifier.notifyInfection(report, scanJob.timeout);
+            notifier.reporter.saveScanItem(scanJob);
+            report.timestamp = notifier.reporter.recordInfection(report, scanJob.timeout);
+            notifier.broadcastInfection(report, scanJob.timeout);
             String infectionName = report.description;
             if (infectionName == null) {
               infectionName = "(no name available)";
@@ -973,7 +973,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   
   public ScanJob2(RemoteCallbackList<IScanListener> eventTracker, ScanNotifier jobController, ScanLogger threaded)
   {
-    this(new ScanEventDispatcher(eventTracker, threaded), jobController, new ScanUploader(m.iF.ɩ()), new ScanProcessor(new AuthLookupTask(m.iF.ɩ())), new ScanController(initVerdictProvider(m.iF.ɩ())), 
-      threaded, new SampleReporter(ScanService.appContext), new ScanSession(m.iF.ɩ()), m.iF.ɩ());
+    this(new ScanEventDispatcher(eventTracker, threaded), jobController, new ScanUploader(DoormanConfig.getInstance()), new ScanProcessor(new AuthLookupTask(DoormanConfig.getInstance())), new ScanController(initVerdictProvider(DoormanConfig.getInstance())), 
+      threaded, new SampleReporter(ScanService.appContext), new ScanSession(DoormanConfig.getInstance()), DoormanConfig.getInstance());
   }
 }

@@ -295,8 +295,14 @@ public final class ScanNotifier
         channel.setOngoing(true);
 
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so a tap
-        // always uses the latest settings intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // always uses the latest settings intent. From API 31 on a PendingIntent must state its
+        // mutability.
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
         channel.setContentIntent(pendingIntent);
 
         Notification nf = channel.build();

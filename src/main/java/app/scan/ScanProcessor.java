@@ -2,6 +2,8 @@ package app.scan;
 
 import com.telteno.ufo.Infection;
 
+import app.scan.ScanTally.DetectionResult;
+
 import java.util.List;
 
 /**
@@ -169,7 +171,7 @@ public final class ScanProcessor
         // so the online lookup always runs.
         if (settings.getBoolean("ULSETT_z2"))
         {
-            AuthLookupTask.manager.refresh();
+            AuthLookupTask.cache.open();
 
             for (WifiProfile profile : candidateSSIDs)
             {
@@ -177,7 +179,7 @@ public final class ScanProcessor
                 // Null or empty SSIDs are skipped.
                 if ((ssid != null) && (ssid.length() != 0))
                 {
-                    ScanResult currentSsid = AuthLookupTask.manager.find(ssid);
+                    ScanResult currentSsid = AuthLookupTask.cache.loadEntry(ssid);
                     if (currentSsid != null)
                     {
                         profile.networkId = currentSsid.score;
@@ -270,7 +272,7 @@ public final class ScanProcessor
                     }
                     else
                     {
-                        stats.update(outcome, expiry, timestamp, elapsed);
+                        stats.record(outcome, expiry, timestamp, elapsed);
                     }
                 }
             }

@@ -153,7 +153,7 @@ public final class ScanReply
                     if ("upload_sample".equals(lowerCase) || "upload_skeleton_apk".equals(lowerCase) || "finish_idle_scan".equals(lowerCase)) {
                         final String message = "mrva: ".concat(String.valueOf(lowerCase));
                         if (message != null) {
-                            DebugLog.log("Ultralight", message);
+                            AppLog.info("Ultralight", message);
                         }
                         return true;
                     }
@@ -178,7 +178,7 @@ public final class ScanReply
     
     public final synchronized void cancel() {
         this.cancelled = true;
-        this.request.abort();
+        this.request.cancel();
     }
     
     /**
@@ -262,7 +262,7 @@ public final class ScanReply
             return ReplyStatus.CANCELLED;
         }
         if (scanTarget == null || !scanTarget.isReadableFile()) {
-            DebugLog.log("Ultralight", "mrq: nofile");
+            AppLog.info("Ultralight", "mrq: nofile");
             return ReplyStatus.NO_CONTENT;
         }
         try {
@@ -274,14 +274,14 @@ public final class ScanReply
                 }
                 request.formFields.put("metadata", metadataJson);
             }
-            final int result = this.request.execute(null, 0);
+            final int result = this.request.post(null, 0);
             this.httpCodes.add(this.request.responseCode);
-            this.timings.add(this.request.elapsedTime);
+            this.timings.add(this.request.elapsedMillis);
             if (result != 0) {
                 replyStatus = statusFromCode(result);
             }
             else {
-                final String body = this.request.responseBody.toString();
+                final String body = this.request.response.toString();
                 // The issue is recorded before parsing. Parsing an empty body then throws, and
                 // because the first recorded issue wins, PREVIEW_RESPONSE_EMPTY survives the catch
                 // block.
@@ -304,7 +304,7 @@ public final class ScanReply
                         }
                         final String message = "mfu (" + scanTarget.getMd5() + ")";
                         if (message != null) {
-                            DebugLog.log("Ultralight", message);
+                            AppLog.info("Ultralight", message);
                         }
                         // The preview response is dropped and the phase switched before uploading.
                         // A parse error is then recorded as FINAL_RESPONSE_NOT_JSON, and getters
@@ -316,19 +316,19 @@ public final class ScanReply
                         final HttpRequest uploadRequest = this.request;
                         final String absolutePath = scanTarget.getAbsolutePath();
                         if (!TextUtils.isEmpty((CharSequence)"sample") && !TextUtils.isEmpty((CharSequence)absolutePath)) {
-                            if (uploadRequest.fileFields == null) {
-                                uploadRequest.fileFields = new HashMap<String, String>();
+                            if (uploadRequest.files == null) {
+                                uploadRequest.files = new HashMap<String, String>();
                             }
-                            uploadRequest.fileFields.put("sample", absolutePath);
+                            uploadRequest.files.put("sample", absolutePath);
                         }
-                        final int uploadResult = this.request.execute(null, 0);
+                        final int uploadResult = this.request.post(null, 0);
                         this.httpCodes.add(this.request.responseCode);
-                        this.timings.add(this.request.elapsedTime);
+                        this.timings.add(this.request.elapsedMillis);
                         if (uploadResult != 0) {
                             replyStatus = statusFromCode(uploadResult);
                         }
                         else {
-                            final String uploadBody = this.request.responseBody.toString();
+                            final String uploadBody = this.request.response.toString();
                             if (TextUtils.isEmpty((CharSequence)uploadBody) && this.issue == ReplyIssue.NO_ERROR) {
                                 this.issue = ReplyIssue.FINAL_RESPONSE_EMPTY;
                             }
@@ -374,7 +374,7 @@ public final class ScanReply
                     }
                     final String message = "mrq: noVA " + replyStatus.code;
                     if (message != null) {
-                        DebugLog.log("Ultralight", message);
+                        AppLog.info("Ultralight", message);
                     }
                 }
             }
@@ -460,7 +460,7 @@ public final class ScanReply
                     if (action.equals(lowerCase)) {
                         final String message = "mrra: ".concat(String.valueOf(lowerCase));
                         if (message != null) {
-                            DebugLog.log("Ultralight", message);
+                            AppLog.info("Ultralight", message);
                         }
                         return true;
                     }

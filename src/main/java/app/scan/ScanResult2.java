@@ -1,5 +1,7 @@
 package app.scan;
 
+import app.scan.ScanTally.DetectionResult.ResultFlag;
+
 /**
  * Mutable record of one scan. Only trigger is fixed at construction; the other fields are filled
  * in later.

@@ -53,7 +53,7 @@ public final class ScanService extends IScanManager.Stub
 
     /**
      * Throws before any work is queued when ULSETT_z36 is empty and either ULSETT_z13 or
-     * ULSETT_z14 is empty. isSameFile sets the latter two and matchesAccount sets the first.
+     * ULSETT_z14 is empty. isSameFile sets the latter two and isPathExcluded sets the first.
      */
     private void validateCredentials()
     {
@@ -73,7 +73,7 @@ public final class ScanService extends IScanManager.Stub
 
     private void init()
     {
-        Initializer.init(appContext, AlertController.Builder.createTaskList(),new RetryTimeouts());
+        DoormanConfig.init(appContext, AlertController.Builder.createTaskList(),new RetryTimeouts());
         settings = SettingsStore4.getInstance();
         // Callback lists are created before the workers, whose constructors take them.
         statusCallbacks=new RemoteCallbackList<>();
@@ -101,10 +101,10 @@ public final class ScanService extends IScanManager.Stub
         values.put("c5", Integer.valueOf(100));
         StringBuilder where = new StringBuilder("c2 = 1 OR c2 = 0");
         // Returns the number of rows marked; observers are notified only when it is nonzero.
-        int failed = dbsec.db.update("t1", values, where.toString(), null);
+        int failed = dbsec.db.updateRows("t1", values, where.toString(), null);
         if (failed > 0)
         {
-            Uri uri = dbsec.contentUri;
+            Uri uri = dbsec.itemUri;
             if (dbsec.resolver != null)
             {
                 dbsec.resolver.notifyChange(uri, null);
@@ -114,7 +114,7 @@ public final class ScanService extends IScanManager.Stub
                     Integer.valueOf(failed));
             if (msg != null)
             {
-                AppLog.log("Ultralight", msg);
+                AppLog.warn("Ultralight", msg);
             }
         }
         List<ScanEntry> enabledScanModules=new ArrayList<>();
@@ -162,7 +162,7 @@ public final class ScanService extends IScanManager.Stub
     {
         validateCredentials();
         DnsChecker checker = syncWorker;
-        Task2 task = new SyncTask(checker.nextId.getAndIncrement());
+        Task2 task = new ArchiveScanTask(checker.counter.getAndIncrement());
         checker.tasks.add(task);
         // idle is cleared under the worker's own monitor.
         synchronized (checker)
@@ -209,9 +209,9 @@ public final class ScanService extends IScanManager.Stub
         // returned.
         if (n != null && id != 0)
         {
-            notifier.notification = n;
+            notifier.scanNotification = n;
             SettingsStore4.getInstance().setBoolean("ULSETT_z33", true);
-            notifier.service.showForeground(id, n);
+            notifier.service.startForegroundMode(id, n);
             // Notification channels exist only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -222,13 +222,13 @@ public final class ScanService extends IScanManager.Stub
                     store.setString("ULSETT_z39", ID);
                     // The id is persisted only when a value is already cached and differs from it.
                     // The cache is updated only after the commit succeeds.
-                    if (store.cache.containsKey("ULSETT_z38") && store.getInt("ULSETT_z38") != id)
+                    if (store.defaults.containsKey("ULSETT_z38") && store.getInt("ULSETT_z38") != id)
                     {
-                        SharedPreferences.Editor editor = store.preferences.edit();
+                        SharedPreferences.Editor editor = store.prefs.edit();
                         editor.putInt("ULSETT_z38", id);
                         if (editor.commit())
                         {
-                            store.putValue("ULSETT_z38", Integer.valueOf(id));
+                            store.notifyListeners("ULSETT_z38", Integer.valueOf(id));
                         }
                     }
                 }
@@ -243,16 +243,16 @@ public final class ScanService extends IScanManager.Stub
     {
         ScanNotifier notifier = foregroundNotifier;
         SettingsStore4.getInstance().setBoolean("ULSETT_z33", false);
-        notifier.notification = null;
-        // With keepForeground, the service stays in the foreground showing the default title and
-        // text; otherwise it leaves the foreground.
-        if (notifier.keepForeground)
+        notifier.scanNotification = null;
+        // While scanning, the service stays in the foreground showing the label notification;
+        // otherwise it leaves the foreground.
+        if (notifier.scanning)
         {
-            Notification notification = notifier.buildNotification(notifier.defaultTitle, notifier.defaultText);
-            notifier.service.showForeground(342424, notification);
+            Notification notification = notifier.buildNotification(notifier.label, notifier.channel);
+            notifier.service.startForegroundMode(342424, notification);
             return;
         }
-        notifier.service.hideForeground();
+        notifier.service.stopForegroundMode();
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class ScanService extends IScanManager.Stub
         RemovalHandler runner = taskRunner;
         Task2 task;
         // Differs from scanPaths only in passing true and in accepting null or empty lists.
-        task=new PathScanTask(runner.nextId.getAndIncrement(), true, paths);
+        task=new PathScan(runner.nextId.getAndIncrement(), true, paths);
         runner.tasks.add(task);
         synchronized (runner)
         {
@@ -307,7 +307,7 @@ public final class ScanService extends IScanManager.Stub
         }
         RemovalHandler runner = taskRunner;
         Task2 task;
-        task=new PathScanTask(runner.nextId.getAndIncrement(), false, paths);
+        task=new PathScan(runner.nextId.getAndIncrement(), false, paths);
         runner.tasks.add(task);
         synchronized (runner)
         {
@@ -385,9 +385,9 @@ public final class ScanService extends IScanManager.Stub
             {
                 for (ScanJob2 worker : workers)
                 {
-                    worker.setTimeout(timeout);
+                    worker.cancelScan(timeout);
                 }
-                s.primaryWorker.setTimeout(timeout);
+                s.primaryWorker.cancelScan(timeout);
             }
         }.start();
     }
@@ -404,7 +404,7 @@ public final class ScanService extends IScanManager.Stub
             taskRunner.thread.start();
         }
         RemovalHandler runner = this.taskRunner;
-        TimedScanTask task = new TimedScanTask(runner.nextId.getAndIncrement(), delay, repeat);
+        TimedScan task = new TimedScan(runner.nextId.getAndIncrement(), delay, repeat);
         runner.tasks.add(task);
         synchronized (runner)
         {
@@ -425,7 +425,7 @@ public final class ScanService extends IScanManager.Stub
         RemovalHandler runner = this.taskRunner;
         if (path != null)
         {
-            FileTask task = new FileTask(runner.nextId.getAndIncrement(), path, flag, extraFlag);
+            ScanPathRequest task = new ScanPathRequest(runner.nextId.getAndIncrement(), path, flag, extraFlag);
             runner.tasks.add(task);
             synchronized (runner)
             {
@@ -494,7 +494,7 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public void removeListener(IScanReporter scanReporter)
+    public void setReporter(IScanReporter scanReporter)
     {
         if (scanReporter != null)
         {
@@ -569,7 +569,7 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public boolean matchesAccount(String DLId)
+    public boolean isPathExcluded(String DLId)
     {
         if (TextUtils.isEmpty(DLId)) return false;
         // Stores 2 in ULSETT_z27 first; if that write fails, the id is not stored.
@@ -663,10 +663,12 @@ public final class ScanService extends IScanManager.Stub
         ERROR_NO_NETWORK(13);
 
         public final int code;
+        public final String label;
 
         ScanStatus(int code)
         {
             this.code = code;
+            this.label = name();
         }
     }
 

@@ -92,7 +92,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
       packageManager.setComponentEnabledSetting(receiver, 2, 1);
     }
     if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN)) {
-      ScanScheduler.schedule();
+      ScheduledScanner.schedule();
     }
   }
   
@@ -140,9 +140,10 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
             handler.sendEmptyMessage(5);
             return;
           }
-          token = service.getModuleInfo().token;
+          token = service.getModuleInfo().moduleName;
           state = 2;
-          service.setReporter(scanEvents);
+          // The service registers a reporter in hasReporter and drops it in setReporter.
+          service.hasReporter(scanEvents);
           Intent intent = NotificationIntents.getIntent(context, -24);
           service.startScan(intent);
           syncScanStates();
@@ -260,7 +261,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   public final void onChanged(Object value) {
     ApplicationSettings.Key key = (ApplicationSettings.Key) value;
     // Every settings change is ignored while the anti-virus feature is off.
-    if (!FeatureFlag.Registry.getInstance().isEnabled(this.context, FeatureFlag.ANTI_VIRUS)) {
+    if (!FeatureFlag.ANTI_VIRUS.isEnabled(this.context)) {
       return;
     }
     if ((key == ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION) || (key == ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED) || (key == ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED) || (key == ApplicationSettings.Key.AV_DATA_USAGE))
@@ -309,7 +310,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
     }
     ScanTrigger.ALLOW_MOBILE_DATA.setEnabled((antiVirusActive) && (!mobileDataRestricted));
     if ((ScanTrigger.SCHEDULED_SCAN.enabled) && (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN_PENDING))) {
-      ScanScheduler.schedule();
+      ScheduledScanner.schedule();
     }
   }
   
@@ -343,7 +344,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   private synchronized void disconnect() {
     if (this.state != 0) {
       try {
-        this.service.addListener(this.scanEvents);
+        this.service.setReporter(this.scanEvents);
       } catch (RemoteException e) {}
       this.context.unbindService(this.connection);
       this.state = 0;
@@ -352,7 +353,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   }
   
   /**
-   * Returns false only when startFullScan returns non-zero. No service or a remote failure yields
+   * Returns false only when the full scan (getProgress) returns a job id. No service or a remote failure yields
    * true.
    */
   public final synchronized boolean scanDevice() {
@@ -361,7 +362,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
       try {
         Intent intent = NotificationIntents.getIntent(this.context, -24);
         this.service.startScan(intent);
-        if (this.service.startFullScan(false) != 0L) {
+        if (this.service.getProgress(false) != 0L) {
           clean = false;
         }
       } catch (RemoteException e) {}

@@ -1,5 +1,7 @@
 package app.scan;
 
+import app.scan.ScanReply.ReplyStatus;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -86,10 +88,10 @@ public final class ScanSession {
         try {
             final NetworkState2 instance = NetworkState2.getInstance();
             final JSONObject metadata = new JSONObject();
-            UpstreamClient.putLong(metadata, "file_size", scanTarget.getSize());
-            UpstreamClient.putIfNotNull(metadata, "sha1", scanTarget.getMd5());
-            UpstreamClient.putIfNotNull(metadata, "sha256", scanTarget.getSha256());
-            UpstreamClient.putIfNotNull(metadata, "context", "local_file");
+            ScanUploader.putLong(metadata, "file_size", scanTarget.getSize());
+            ScanUploader.putIfNotNull(metadata, "sha1", scanTarget.getMd5());
+            ScanUploader.putIfNotNull(metadata, "sha256", scanTarget.getSha256());
+            ScanUploader.putIfNotNull(metadata, "context", "local_file");
             final JSONObject device = new JSONObject();
             final NetworkState2 currentNetwork = NetworkState2.getInstance();
             final Context appContext = ScanService.appContext;
@@ -103,40 +105,40 @@ public final class ScanSession {
             else {
                 networkGeneration = NetworkInfo2.getNetworkGeneration(appContext);
             }
-            UpstreamClient.putIfNotNull(device, "network_type", networkGeneration);
-            UpstreamClient.putObject(metadata, "device", device);
-            UpstreamClient.putIfNotNull(metadata, "endpoint_type", "android");
+            ScanUploader.putIfNotNull(device, "network_type", networkGeneration);
+            ScanUploader.putObject(metadata, "device", device);
+            ScanUploader.putIfNotNull(metadata, "endpoint_type", "android");
             // An APK file type implies the target is an ApkInfo. The cast relies on that.
             if (scanTarget.getFileType() == ScanTarget.FileType.APK) {
                 final ApkInfo apkInfo = (ApkInfo)scanTarget;
-                UpstreamClient.putIfNotNull(metadata, "application_name", apkInfo.getAppLabel());
-                UpstreamClient.putIfNotNull(metadata, "installer", apkInfo.getInstaller());
-                UpstreamClient.putIfNotNull(metadata, "package_name", apkInfo.getPackageName());
-                UpstreamClient.putIfNotNull(metadata, "app_version", apkInfo.getVersionName());
-                UpstreamClient.putIfNotNull(metadata, "file_path", PathUtils.formatPath(apkInfo.getAbsolutePath()));
-                UpstreamClient.putArray(metadata, "certificates", UpstreamClient.buildCertificateJson(apkInfo));
-                final JSONArray permissions = UpstreamClient.buildEntryNameJson(apkInfo);
+                ScanUploader.putIfNotNull(metadata, "application_name", apkInfo.getAppLabel());
+                ScanUploader.putIfNotNull(metadata, "installer", apkInfo.getInstaller());
+                ScanUploader.putIfNotNull(metadata, "package_name", apkInfo.getPackageName());
+                ScanUploader.putIfNotNull(metadata, "app_version", apkInfo.getVersionName());
+                ScanUploader.putIfNotNull(metadata, "file_path", AntiTheftCommandSender.getStorageLocation(apkInfo.getAbsolutePath()));
+                ScanUploader.putArray(metadata, "certificates", ScanUploader.certificatesJson(apkInfo));
+                final JSONArray permissions = ScanUploader.permissionsJson(apkInfo);
                 try {
                     metadata.put("uses_permissions", (Object)permissions);
                 }
                 catch (JSONException e) {}
-                UpstreamClient.putLong(metadata, "tampered", apkInfo.tampered ? 1L : 0L);
+                ScanUploader.putLong(metadata, "tampered", apkInfo.fromFile ? 1L : 0L);
                 // A detected target must also be a PackageFile. Its original size and hashes go
                 // under skeleton_apk. Otherwise the client advertises the skeleton_apk feature
                 // instead.
                 if (scanTarget.isDetected()) {
                     final PackageFile packageFile = (PackageFile)apkInfo;
                     final JSONObject skeleton = new JSONObject();
-                    UpstreamClient.putLong(skeleton, "orig_file_size", packageFile.sizeBytes);
-                    UpstreamClient.putIfNotNull(skeleton, "orig_sha1", packageFile.packageName2);
-                    UpstreamClient.putIfNotNull(skeleton, "orig_sha256", packageFile.label);
+                    ScanUploader.putLong(skeleton, "orig_file_size", packageFile.sizeBytes);
+                    ScanUploader.putIfNotNull(skeleton, "orig_sha1", packageFile.packageName2);
+                    ScanUploader.putIfNotNull(skeleton, "orig_sha256", packageFile.label);
                     try {
                         metadata.put("skeleton_apk", (Object)skeleton);
                     }
                     catch (JSONException e) {}
                 }
                 else {
-                    UpstreamClient.putArray(metadata, "resources_arsc_ssdeep_hash", UpstreamClient.buildResourceJson(apkInfo));
+                    ScanUploader.putArray(metadata, "resources_arsc_ssdeep_hash", ScanUploader.resourceArscHashes(apkInfo));
                     final JSONArray features = new JSONArray();
                     features.put((Object)"skeleton_apk");
                     try {
@@ -181,12 +183,12 @@ public final class ScanSession {
                         }
                         final URL url = new URL(urlBuilder.toString());
                         final Map<String, String> headers = this.settings.getHeaders("scan", "fso_rest");
-                        final ClientSettings clientSettings = ClientSettings.getInstance();
-                        headers.put("allow_upstream_metadata", clientSettings.isEnabled("ULSETT_a9") ? "1" : "0");
-                        headers.put("allow_upstream_application_files", clientSettings.isEnabled("ULSETT_a10") ? "1" : "0");
-                        headers.put("allow_upstream_data_files", clientSettings.isEnabled("ULSETT_a16") ? "1" : "0");
-                        headers.put("allow_3rd_hash_lookup", clientSettings.isEnabled("ULSETT_a17") ? "1" : "0");
-                        headers.put("allow_3rd_cloud_upload", clientSettings.isEnabled("ULSETT_a18") ? "1" : "0");
+                        final SettingsStore4 clientSettings = SettingsStore4.getInstance();
+                        headers.put("allow_upstream_metadata", clientSettings.getBoolean("ULSETT_a9") ? "1" : "0");
+                        headers.put("allow_upstream_application_files", clientSettings.getBoolean("ULSETT_a10") ? "1" : "0");
+                        headers.put("allow_upstream_data_files", clientSettings.getBoolean("ULSETT_a16") ? "1" : "0");
+                        headers.put("allow_3rd_hash_lookup", clientSettings.getBoolean("ULSETT_a17") ? "1" : "0");
+                        headers.put("allow_3rd_cloud_upload", clientSettings.getBoolean("ULSETT_a18") ? "1" : "0");
                         final HttpRequest httpRequest = new HttpRequest(url, 60000, null, headers, userAgent, true);
                         // A fresh request and reply per attempt, so response state never carries
                         // over between retries.
@@ -232,7 +234,7 @@ public final class ScanSession {
                             }
                         }
                         final long bytesSent = this.reply.request.bytesSent;
-                        final long bytesReceived = this.reply.request.bytesReceived;
+                        final long bytesReceived = this.reply.request.responseBytes;
                         final List<Long> timings = this.reply.timings;
                         final List<Integer> httpCodes = this.reply.httpCodes;
                         final boolean detected = scanTarget.isDetected();
@@ -251,7 +253,7 @@ public final class ScanSession {
                         logBuilder.append(")");
                         final String logLine = logBuilder.toString();
                         if (logLine != null) {
-                            DebugLog.log("Ultralight", logLine);
+                            AppLog.info("Ultralight", logLine);
                         }
                     }
                 }
@@ -266,7 +268,7 @@ public final class ScanSession {
                     offlineBuilder.append(")");
                     final String offlineLine = offlineBuilder.toString();
                     if (offlineLine != null) {
-                        DebugLog.log("Ultralight", offlineLine);
+                        AppLog.info("Ultralight", offlineLine);
                     }
                     if (retryState != null) {
                         retryState.addTimeout(100);

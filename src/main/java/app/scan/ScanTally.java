@@ -240,7 +240,7 @@ public final class ScanTally {
      */
     private static ArrayList<WifiProfile> collectApkTargets(ApkInfo apk) {
         ArrayList<WifiProfile> wifiProfiles = new ArrayList<>();
-        String primary = apk.getPrimaryName();
+        String primary = apk.getMd5();
         if (primary != null) {
             wifiProfiles.add(new WifiProfile(primary));
         }
@@ -295,7 +295,7 @@ public final class ScanTally {
             return collectApkTargets((ApkInfo) target);
         }
         if (target.getFileType() == ScanTarget.FileType.ONLINE_PRECOGNIZED) {
-            String md5 = target.getPrimaryName();
+            String md5 = target.getMd5();
             wifiProfiles.add(new WifiProfile(md5));
         }
         return wifiProfiles;
@@ -354,7 +354,7 @@ public final class ScanTally {
 
         // pass 0: the first installer match decides
         for (WifiProfile wifiProfile1 : networkIds) {
-            if (!apk.isInstalledBy(wifiProfile1.ssid)) {
+            if (!apk.matchesHash(wifiProfile1.ssid)) {
                 continue;
             }
             // explicit clean match wins

@@ -39,7 +39,7 @@ final public class ScanUploader {
 	 * Returns an array holding at most one fingerprint of resources.arsc. An archive that cannot
 	 * be opened or has no such entry gives an empty array, not an error.
 	 */
-	private static JSONArray resourceArscHashes(final ApkInfo apk) {
+	static JSONArray resourceArscHashes(final ApkInfo apk) {
 		final JSONArray list = new JSONArray();
 		new ResourceFingerprint();
 		ZipFile archive = null;
@@ -71,7 +71,7 @@ final public class ScanUploader {
 	 * Null values are skipped, so the key is left out entirely instead of being written as JSON
 	 * null.
 	 */
-	private static void putIfNotNull(final JSONObject obj, final String name, final String val) {
+	static void putIfNotNull(final JSONObject obj, final String name, final String val) {
 		if (val == null)
 			return;
 		try {
@@ -85,7 +85,7 @@ final public class ScanUploader {
 	 * Gives one object per signature. A null signature set gives an empty array, so the key is
 	 * still present.
 	 */
-	private static JSONArray certificatesJson(final ApkInfo info) {
+	static JSONArray certificatesJson(final ApkInfo info) {
 		final JSONArray jsonSigs = new JSONArray();
 		final Set<ApkInfo.Signature2> signatures = info.getSignatures();
 		if (null != signatures) {
@@ -99,7 +99,7 @@ final public class ScanUploader {
 		return jsonSigs;
 	}
 
-	private static JSONArray permissionsJson(final ApkInfo info) {
+	static JSONArray permissionsJson(final ApkInfo info) {
 		final JSONArray jsonPerms = new JSONArray();
 		final Set<String> perm = info.getPermissions();
 		if (perm != null) {
@@ -109,7 +109,7 @@ final public class ScanUploader {
 		return jsonPerms;
 	}	
 
-	private static void putLong(final JSONObject parent, final String name, final long value) {
+	static void putLong(final JSONObject parent, final String name, final long value) {
 		try {
 			parent.put(name, value);
 		} catch (JSONException e) {
@@ -117,7 +117,7 @@ final public class ScanUploader {
 		}
 	}
 
-	private static void putArray(final JSONObject parent, final String name, final JSONArray array) {
+	static void putArray(final JSONObject parent, final String name, final JSONArray array) {
 		try {
 			parent.put(name, array);
 		} catch (JSONException e) {
@@ -125,7 +125,7 @@ final public class ScanUploader {
 		}
 	}
 
-	private static void putObject(final JSONObject parent, final String name, final JSONObject block) {
+	static void putObject(final JSONObject parent, final String name, final JSONObject block) {
 		try {
 			parent.put(name, block);
 		} catch (JSONException e) {
@@ -150,7 +150,7 @@ final public class ScanUploader {
 		final Context context = ScanService.appContext;
 		network.isDataRoamingEnabled(context);
 
-		final boolean isWifi = network.connectivity == NetworkState2.Connectivity.WIFI_AVAILABLE;
+		final boolean isWifi = network.state == NetworkState2.ConnectionState.WIFI_AVAILABLE;
 		final String network_type;
 		if (isWifi) {
 			network_type = "Wifi";
@@ -324,7 +324,7 @@ final public class ScanUploader {
 		final String userAgent = UserAgentData.getUserAgent(context);
 		// A user agent that fails the character check makes construction throw, before any request
 		// is sent.
-		if (userAgent != null && !IcapClient.isValidHeaderText(userAgent, 31, 256, "\u007f")) {
+		if (userAgent != null && !IcapClient.isValidToken(userAgent, 31, 256, "\u007f")) {
 			throw new IllegalArgumentException("Header value can only contain 8-bit characters.");
 		}
 		http.userAgent = userAgent;
@@ -437,19 +437,19 @@ final public class ScanUploader {
 						if (TextUtils.isEmpty("X-Object-Meta") || TextUtils.isEmpty(reportEncoded)) {
 							throw new IllegalArgumentException("Extra request header needs to start with X-");
 						}
-						if (!IcapClient.isValidHeaderText("X-Object-Meta", 32, 127, "()<>@,;:\\\"/[]?={}")) {
+						if (!IcapClient.isValidToken("X-Object-Meta", 32, 127, "()<>@,;:\\\"/[]?={}")) {
 							throw new IllegalArgumentException("Header key can only contain ASCII characters.");
 						}
-						if (!IcapClient.isValidHeaderText(reportEncoded, 31, 256, "\u007f")) {
+						if (!IcapClient.isValidToken(reportEncoded, 31, 256, "\u007f")) {
 							throw new IllegalArgumentException("Header value can only contain 8-bit characters.");
 						}
-						http.requestHeaders.put("X-Object-Meta", reportEncoded);
+						http.pendingHeaders.put("X-Object-Meta", reportEncoded);
 					}
 
 					// Bytes from an unfinished previous transfer are added to the total; a
 					// completed one resets it to zero.
 					if (!http.completed) {
-						uploadedBytes += http.uploadedBytes;
+						uploadedBytes += http.bytesSent;
 					} else {
 						uploadedBytes = 0;
 					}
@@ -462,13 +462,13 @@ final public class ScanUploader {
 					else if (status == IcapClient.Status2.READ_TIMEOUT)
 						queryOutcome = QueryStats.Outcome.TIMEOUT;
 
-					final long sent = http.uploadedBytes;
-					final long received = http.downloadedBytes;
+					final long sent = http.bytesSent;
+					final long received = http.bytesReceived;
 					final long duration = http.durationMs;
 					// take over the collected close status codes and reset them for the next request
 					final ArrayList<Integer> codes = new ArrayList<>();
-					codes.addAll(http.closeStatusCodes);
-					http.closeStatusCodes.clear();
+					codes.addAll(http.statusCodes);
+					http.statusCodes.clear();
 					final boolean detected = target.isDetected();
 
 					final ScanStats scanStats = result.scanStats;
@@ -487,7 +487,7 @@ final public class ScanUploader {
 
 				final String logString = new StringBuilder("sbq: ").append(status.code).append(" (").append(target.getMd5()).append(")").toString();
 				if (logString != null)
-					Logger.i("Ultralight", logString);
+					AppLog.info("Ultralight", logString);
 
 				// An OK ICAP status still counts as failure when the embedded HTTP status is 401,
 				// 408 or 5xx.
@@ -524,7 +524,7 @@ final public class ScanUploader {
 
 				// Retries only while the backoff has pending timeouts or an override. Otherwise
 				// the loop ends and false is returned.
-				final boolean hasBackoff = (backoff != null && (backoff.pendingTimeouts > 0 || backoff.overrideTimeout > 0));
+				final boolean hasBackoff = (backoff != null && (backoff.remainingRetries > 0 || backoff.overrideTimeout > 0));
 				if (hasBackoff) {
 					// The field holds the backoff only for the duration of the wait.
 					this.backoff = backoff;

@@ -79,7 +79,7 @@ public final class ScreenLockManager {
         self.lockDevice();
       }
     };
-    this.context = MobileSecurityApplication.getAppContext();
+    this.context = MobileSecurityApplication.getInstance();
     this.mainHandler = new Handler(Looper.getMainLooper());
   }
 
@@ -93,7 +93,7 @@ public final class ScreenLockManager {
 
   public final synchronized void unlock() {
     this.locked = false;
-    UserPresentReceiver.unregister(MobileSecurityApplication.getAppContext());
+    UserPresentReceiver.unregister(MobileSecurityApplication.getInstance());
   }
 
   /**
@@ -132,7 +132,7 @@ public final class ScreenLockManager {
         // Keeps only one pending lock run.
         this.mainHandler.removeCallbacks(this.lockRunnable);
         this.mainHandler.post(this.lockRunnable);
-        Context context = MobileSecurityApplication.getAppContext();
+        Context context = MobileSecurityApplication.getInstance();
         AntiTheftManager antiTheft = AntiTheftManager.getInstance();
         // The unlock watcher is registered only when the lock command is enabled and allowed.
         boolean isLockAllowed = antiTheft.getSettings().endBatchEdit().contains(AntiTheftSettings.Command.COMMAND_LOCK) && antiTheft.isCommandAllowed(AntiTheftSettings.Command.COMMAND_LOCK);

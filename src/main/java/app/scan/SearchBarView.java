@@ -13,7 +13,7 @@ import android.widget.PopupMenu;
 
 /**
  * Search bar with leading icon, clear, trailing, voice and back buttons plus an overflow popup.
- * The shown layout is chosen by applyViewState from the search field's state.
+ * The shown layout is chosen by onStateChanged from the search field's state.
  */
 public class SearchBarView extends SearchBarBase implements StateListener, PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener {
     private ImageView actionIcon;
@@ -70,7 +70,7 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
         this.iconDescription = resources.getString(R.string.resource_type_array);
         this.alternateDescription = resources.getString(R.string.resource_type_attr);
         this.containerBackground = resources.getDrawable(2131165621);
-        // From here on, state changes of the search field call applyViewState.
+        // From here on, state changes of the search field call onStateChanged.
         this.searchField.setStateListener(this);
         this.dividerView = findViewById(R.id.divider);
     }
@@ -95,12 +95,12 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
         super.showAlternateIcon();
         this.iconView.setImageDrawable(this.alternateIcon);
         this.iconView.setContentDescription(this.alternateDescription);
-        // While editing, the back button keeps its visibility; applyViewState below may still
+        // While editing, the back button keeps its visibility; onStateChanged below may still
         // change it.
         if (!isEditing()) {
             this.backButton.setVisibility(0);
         }
-        applyViewState(this.searchField.state);
+        onStateChanged(this.searchField.state);
     }
 
     @Override // app.scan.SearchBarBase
@@ -223,7 +223,7 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
     }
 
     @Override // app.scan.StateListener
-    public final void applyViewState(int i) {
+    public final void onStateChanged(int i) {
         // The trailing icon is hidden first; only state 1 can show it again, and only when the
         // controller has overflow items.
         this.trailingIcon.setVisibility(8);

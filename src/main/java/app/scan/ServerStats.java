@@ -1,5 +1,8 @@
 package app.scan;
 
+import app.scan.ScanReply.ReplyIssue;
+import app.scan.ScanReply.ReplyStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -3,7 +3,7 @@ package app.scan;
 /**
  * Keys of the application control settings.
  */
-public enum Setting implements KeyedItem {
+public enum Setting implements CodeHolder {
     /**
      * These numbers are what getKey returns for each setting. Changing or reusing one maps stored
      * values to a different setting.

@@ -21,7 +21,7 @@ public interface SettingsStore {
     
     void setSettingFlag(Setting setting, boolean on);
     
-    boolean hasSettings(ChangeListener listener);
+    boolean hasFlag(ChangeListener listener);
     
     boolean isUpdateNeeded();
     
@@ -83,7 +83,7 @@ public interface SettingsStore {
     
     Set<String> getPackageNames();
     
-    boolean hasUsageAccess(Context c);
+    boolean isAppControlActive(Context c);
     
     List<String> getBlockedApps();
     
@@ -106,7 +106,7 @@ public interface SettingsStore {
     
     boolean isRefreshForced();
     
-    int getAppId(String packageName);
+    int getAppUsage(String packageName);
     
     List<PackageInfo> getInstalledPackages();
     

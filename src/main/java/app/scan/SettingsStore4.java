@@ -18,7 +18,7 @@ public final class SettingsStore4 {
     private static SettingsStore4 instance;
     private final Map<String, List<SettingListener>> listeners;
     final SharedPreferences prefs;
-    private AesCipher cipher = null;
+    private CipherSource cipher = null;
     /**
      * The type of each default decides which getter accepts the name. For example, ULSETT_z38
      * holds Integer 0, so only getInt reads it and getLong throws for it.
@@ -35,7 +35,7 @@ public final class SettingsStore4 {
 
     private SettingsStore4(Context context) {
         prefs = context.getSharedPreferences("UltralightPrefs", 0);
-        cipher = new AesCipher(Settings.Secure.getString(context.getContentResolver(), "android_id"), context.getPackageName());
+        cipher = AndroidIdCipher.getInstance(context);
         Map<String, Object> def = new HashMap<>();
         def.put("ULSETT_a1", false);
         def.put("ULSETT_a2", false);
@@ -165,7 +165,7 @@ public final class SettingsStore4 {
                 String encrypted = prefs.getString(name, defaultValue);
                 // The default instance itself comes back when nothing is stored
                 if (encrypted != defaultValue) {
-                    return cipher.decrypt(encrypted);
+                    return cipher.decryptString(encrypted);
                 }
             }
             return defaultValue;
@@ -204,7 +204,7 @@ public final class SettingsStore4 {
             // default.
             if (prefs.contains(strArr[i]) && (valueStr = prefs.getString(settingKeys[i], (String) defaults.get(settingKeys[i]))) != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(settingKeys[i], cipher.encrypt(valueStr));
+                editor.putString(settingKeys[i], cipher.encryptString(valueStr));
                 editor.commit();
             }
             i++;
@@ -241,7 +241,7 @@ public final class SettingsStore4 {
         if (!defaults.containsKey(name)) {
             return false;
         }
-        String encrypted = cipher.encrypt(value);
+        String encrypted = cipher.encryptString(value);
         String old = prefs.getString(name, null);
         // The write is skipped only when encrypting the new value gives exactly the stored string.
         if (encrypted.equals(old)) {

@@ -22,7 +22,7 @@ public final class ShuffledScan extends PackageEnumerationJob {
     }
 
     @Override
-    public final int getThreadId() {
+    public final int execute() {
         return 6;
     }
 }

@@ -17,9 +17,9 @@ public final class ShutdownThread extends Thread
     {
         for (ScanJob2 worker : s.workers)
         {
-            worker.onStart();
+            worker.shutdown();
         }
-        s.primaryWorker.onStart();
+        s.primaryWorker.shutdown();
         s.syncWorker.shutdown();
     }
 }

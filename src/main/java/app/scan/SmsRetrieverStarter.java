@@ -42,7 +42,7 @@ public final class SmsRetrieverStarter implements OnFailureListener
                 // the message itself is delivered to smsReceiver
             }
         });
-        // This object is passed in as the FailureListener, so start failures reach onFailure.
+        // This object is passed in as the OnFailureListener, so start failures reach onFailure.
         localTask1.addOnFailureListener(this);
     }
 

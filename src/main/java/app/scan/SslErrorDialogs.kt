@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.net.http.SslCertificate
 import android.net.http.SslError
-import android.support.v4.os.ResultReceiver
 import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
@@ -251,9 +250,9 @@ class SslErrorDialogs(private val context: Context, private val controller: Cont
         try {
             // The three fields are made visible first so that any failure below hides all three
             // together, even if some were already filled in.
-            view.findViewById<View>(R.id.serial_number).visibility = View.VISIBLE
-            view.findViewById<View>(R.id.sha_1).visibility = View.VISIBLE
-            view.findViewById<View>(R.id.sha_256).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.serial_number)!!.visibility = View.VISIBLE
+            view.findViewById<View>(R.id.sha_1)!!.visibility = View.VISIBLE
+            view.findViewById<View>(R.id.sha_256)!!.visibility = View.VISIBLE
             // Reads a private field and method by name. If either is absent on this platform, this
             // throws and the catch below hides the rows.
             val field = certificate.javaClass.getDeclaredField("mX509Certificate")
@@ -262,12 +261,12 @@ class SslErrorDialogs(private val context: Context, private val controller: Cont
             val serialNumber = certificate.javaClass.getDeclaredMethod("getSerialNumber", X509Certificate::class.java)
             serialNumber.isAccessible = true
             (view.findViewById<View>(R.id.serial_number) as TextView).text = serialNumber.invoke(certificate, x509Certificate) as String
-            (view.findViewById<View>(R.id.sha_256) as TextView).text = ResultReceiver.aux.ι(certificate, x509Certificate, "SHA256")
-            (view.findViewById<View>(R.id.sha_1) as TextView).text = ResultReceiver.aux.ι(certificate, x509Certificate, "SHA1")
+            (view.findViewById<View>(R.id.sha_256) as TextView).text = PlatformUtils.getCertificateDigest(certificate, x509Certificate, "SHA256")
+            (view.findViewById<View>(R.id.sha_1) as TextView).text = PlatformUtils.getCertificateDigest(certificate, x509Certificate, "SHA1")
         } catch (e: Exception) {
-            view.findViewById<View>(R.id.serial_number).visibility = View.GONE
-            view.findViewById<View>(R.id.sha_1).visibility = View.GONE
-            view.findViewById<View>(R.id.sha_256).visibility = View.GONE
+            view.findViewById<View>(R.id.serial_number)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.sha_1)!!.visibility = View.GONE
+            view.findViewById<View>(R.id.sha_256)!!.visibility = View.GONE
         }
 
         return view

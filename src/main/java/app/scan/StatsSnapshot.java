@@ -1,6 +1,5 @@
 package app.scan;
 
-import com.google.android.gms.base.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,9 +13,9 @@ final class StatsSnapshot {
      * replaced.
      */
     ErrorSummary errors = new ErrorSummary();
-    R.aux queryStats = new R.aux();
-    com.google.android.gms.common.R.if_ returnCodes = new com.google.android.gms.common.R.if_();
-    R.IF rttHist = new R.IF();
+    WallClockFactory.NetworkStats queryStats = new WallClockFactory.NetworkStats();
+    ReturnCodeCounts returnCodes = new ReturnCodeCounts();
+    RttHistogram rttHist = new RttHistogram();
 
     public StatsSnapshot() {
     }
@@ -26,15 +25,15 @@ final class StatsSnapshot {
      * a new counter there also needs a line here.
      */
     final JSONObject toJson() throws JSONException {
-        R.aux stats = this.queryStats;
+        WallClockFactory.NetworkStats stats = this.queryStats;
         JSONObject json = new JSONObject();
-        json.put("total_queries", stats.Ι);
-        json.put("tx_bytes", stats.ɩ);
-        json.put("rx_bytes", stats.ı);
-        json.put("total_errors", stats.ǃ);
-        json.put("timeouts", stats.ι);
-        json.put("skeleton_queries", stats.Ɩ);
-        json.put("rtt_hist", this.rttHist.ǃ());
+        json.put("total_queries", stats.totalQueries);
+        json.put("tx_bytes", stats.txBytes);
+        json.put("rx_bytes", stats.rxBytes);
+        json.put("total_errors", stats.totalErrors);
+        json.put("timeouts", stats.timeouts);
+        json.put("skeleton_queries", stats.skeletonQueries);
+        json.put("rtt_hist", this.rttHist.toJson());
         ErrorSummary errorSummary = this.errors;
         JSONObject errorSummaryJson = new JSONObject();
         errorSummaryJson.put("cancelled", errorSummary.cancelled);
@@ -47,23 +46,23 @@ final class StatsSnapshot {
         errorSummaryJson.put("read_timeout", errorSummary.readTimeout);
         errorSummaryJson.put("scan_returned_error", errorSummary.scanReturnedError);
         json.put("error_summary", errorSummaryJson);
-        com.google.android.gms.common.R.if_ codes = this.returnCodes;
+        ReturnCodeCounts codes = this.returnCodes;
         // Keys are JSON strings, not numbers. Next to exact codes, the set also holds the
         // non-numeric keys "5xx" and "unknown".
         JSONObject returnCodesJson = new JSONObject();
-        returnCodesJson.put("100", codes.ı);
-        returnCodesJson.put("200", codes.ǃ);
-        returnCodesJson.put("202", codes.Ι);
-        returnCodesJson.put("204", codes.ɩ);
-        returnCodesJson.put("399", codes.ι);
-        returnCodesJson.put("400", codes.ɹ);
-        returnCodesJson.put("401", codes.і);
-        returnCodesJson.put("408", codes.І);
-        returnCodesJson.put("413", codes.Ӏ);
-        returnCodesJson.put("429", codes.Ɩ);
-        returnCodesJson.put("503", codes.ȷ);
-        returnCodesJson.put("5xx", codes.ɾ);
-        returnCodesJson.put("unknown", codes.ɪ);
+        returnCodesJson.put("100", codes.code100);
+        returnCodesJson.put("200", codes.code200);
+        returnCodesJson.put("202", codes.code202);
+        returnCodesJson.put("204", codes.code204);
+        returnCodesJson.put("399", codes.code399);
+        returnCodesJson.put("400", codes.code400);
+        returnCodesJson.put("401", codes.code401);
+        returnCodesJson.put("408", codes.code408);
+        returnCodesJson.put("413", codes.code413);
+        returnCodesJson.put("429", codes.code429);
+        returnCodesJson.put("503", codes.code503);
+        returnCodesJson.put("5xx", codes.code5xx);
+        returnCodesJson.put("unknown", codes.unknown);
         json.put("return_codes", returnCodesJson);
         return json;
     }

@@ -100,7 +100,7 @@ class StorageVolumeInfo private constructor(context: Context, file: File) : Comp
             if (secondary.exists() && secondary.canRead()) {
                 volumes.addAll(listMountedVolumes(context, "/proc/mounts"))
             }
-            volumes.add(StorageVolumeInfo(context, Environment.getExternalStorageDirectory()))
+            volumes.add(StorageVolumeInfo(context, Environment.getExternalStorageDirectory()!!))
             volumes.addAll(listAppVolumes(context))
             val unique = ArrayList(HashSet(volumes))
             removeNestedVolumes(unique)
@@ -132,7 +132,7 @@ class StorageVolumeInfo private constructor(context: Context, file: File) : Comp
             // Suppose a files dir's parents up to /storage/emulated/0 all report the same total
             // space and /storage/emulated does not. The root is then /storage/emulated/0.
             val totalSpace = file.getTotalSpace()
-            var root = file
+            var root: File = file
             while (true) {
                 val parent = root.getParentFile()
                 if (parent == null || parent.getTotalSpace() != totalSpace) {

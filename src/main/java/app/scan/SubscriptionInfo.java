@@ -2,8 +2,6 @@ package app.scan;
 
 import android.content.Context;
 
-import androidx.activity.ComponentActivity$4;
-
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.Calendar;
@@ -42,7 +40,7 @@ public final class SubscriptionInfo
     {
         long l1 = -1L;
         ServerTimeClock localServerTimeClock = ServerTimeClock.getInstance();
-        Context localContext = MobileSecurityApplication.getAppContext();
+        Context localContext = MobileSecurityApplication.getInstance();
         Date localDate;
         // -1000 means no server time is set. Any other value is used directly as the current time
         // in epoch milliseconds.
@@ -64,7 +62,7 @@ public final class SubscriptionInfo
             return l1;
         }
         else {
-            l1 = ComponentActivity$4.ı(localCalendar1, localCalendar2);
+            l1 = DateTimeUtils.daysBetween(localCalendar1, localCalendar2);
             return l1;
         }
     }

@@ -38,7 +38,7 @@ public final class SubscriptionManager implements Handler.Callback {
     private final SubscriptionInfo subscriptionInfo = new SubscriptionInfo();
 
     private SubscriptionManager() {
-        context = MobileSecurityApplication.getAppContext();
+        context = MobileSecurityApplication.getInstance();
         this.updateInformation = FsmsUpdateInformation.getInstance(this.context);
         this.listeners = new LinkedList<>();
         this.handler = new Handler(Looper.getMainLooper(), this);
@@ -65,8 +65,8 @@ public final class SubscriptionManager implements Handler.Callback {
 
             // -1000L means no fixed time is set; the device clock is used then
             final ServerTimeClock clock = ServerTimeClock.getInstance();
-            final Date currTime = clock.timeOverride != -1000L
-                    ? new Date(clock.timeOverride) : DeviceClock.getInstance(context).getCurrentDate();
+            final Date currTime = clock.timeOffset != -1000L
+                    ? new Date(clock.timeOffset) : NtpTimeClock.getInstance(context).getCurrentDate();
 
             // Expired is reported only for a paid state whose expiry has strictly passed and only
             // while the clock is synced. An unsynced clock keeps the stored state.
@@ -108,10 +108,10 @@ public final class SubscriptionManager implements Handler.Callback {
         }
 
         final Date currTime;
-        if (timer.timeOverride != -1000L) {
-            currTime = new Date(timer.timeOverride);
+        if (timer.timeOffset != -1000L) {
+            currTime = new Date(timer.timeOffset);
         } else {
-            currTime = DeviceClock.getInstance(context).getCurrentDate();
+            currTime = NtpTimeClock.getInstance(context).getCurrentDate();
         }
 
         boolean expired = currTime.after(resultStruct.expiryDate);

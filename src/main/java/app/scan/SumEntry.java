@@ -3,10 +3,12 @@ package app.scan;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
-import androidx.activity.ComponentActivity;
-
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class SumEntry {
     private float sum = 0F;
@@ -40,36 +42,36 @@ public class SumEntry {
     }
 
     /**
-     * An abstract API call executed against a client of an {@link ServiceApi}.
+     * An abstract API call executed against a client of an {@link Api}.
      * On a remote failure it sets a failed result via {@link #setFailedResult(Status)}.
      *
      * @param <R> the result type of this call
      * @param <A> a client for the API
      */
-    public abstract static class ApiCall<R extends Result, A extends ServiceApi.Client>
+    public abstract static class ApiCall<R extends Result, A extends Api.AnyClient>
             extends BasePendingResult<R> implements SumEntry.ResultDeliverer<R> {
 
-        private final ServiceApi.Key<A> client;
-        private final ServiceApi<?> api;
+        private final Api.AnyClientKey<A> client;
+        private final Api<?> api;
 
-        public ApiCall(ServiceApi<?> api, ApiClient googleApiClient) {
-            super(ComponentActivity.IF.ı(googleApiClient, "GoogleApiClient must not be null"));
-            ComponentActivity.IF.ı(api, "Api must not be null");
+        public ApiCall(Api<?> api, GoogleApiClient googleApiClient) {
+            super(Preconditions.checkNotNull(googleApiClient, "GoogleApiClient must not be null"));
+            Preconditions.checkNotNull(api, "Api must not be null");
             // This cast is unchecked, so nothing here verifies that the key's client type is A.
-            this.client = (ServiceApi.Key<A>) api.getKey();
+            this.client = (Api.AnyClientKey<A>) api.zab();
             this.api = api;
         }
 
-        public final ServiceApi.Key<A> getClient() {
+        public final Api.AnyClientKey<A> getClient() {
             return client;
         }
 
-        public final ServiceApi<?> getApi() {
+        public final Api<?> getApi() {
             return api;
         }
 
         /** Performs the call on the given client. */
-        protected abstract void doExecute(A apiOptions);
+        protected abstract void doExecute(A apiOptions) throws RemoteException;
 
         /** Called after a failed result has been set. */
         protected void onPostExecute(R result) {
@@ -98,11 +100,11 @@ public class SumEntry {
          * @param status The non-success status that failed this request
          */
         public final void setFailedResult(Status status) {
-            ComponentActivity.IF.ɩ(!status.Ι(),
+            Preconditions.checkArgument(!status.isSuccess(),
                     "Failed result must not be success");
-            R failedResult = ǃ(status);
-            ɩ(failedResult);
-            // Runs last, after ǃ and ɩ, and receives the same failedResult object.
+            R failedResult = createFailedResult(status);
+            setResult(failedResult);
+            // Runs last, after createFailedResult and setResult, and receives the same failedResult object.
             onPostExecute(failedResult);
         }
 
@@ -116,7 +118,7 @@ public class SumEntry {
      * Receives a result.
      */
     public interface ResultDeliverer<R> {
-        void ɩ(R result);
+        void setResult(R result);
     }
 
 }

@@ -228,7 +228,7 @@ public final class TaskBlocker extends BaseTaskInterceptor {
             // consumed, so only one reopen happens.
             if (isSettings) {
                 if (!settingsPending) {
-                    LicenceManager.getInstance();
+                    ActivationState.getInstance();
                 }
                 else {
                     settingsPending = false;

@@ -1,7 +1,6 @@
 package app.scan;
 
 import com.telteno.upstream.PurchaseData;
-import com.google.android.gms.base.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,12 +36,12 @@ public final class TelemetryReport
 
     VerdictCounts scanVerdicts;
     LorspFrsStats lorspFrs;
-    KarmaScanner.CacheCounters karmaSdk;
+    KarmaTelemetry.CacheCounters karmaSdk;
     StatsSnapshot scanbox;
-    MindClient.MetricsReport mind;
+    ElapsedRealtimeClockFactory.MetricsReport mind;
     PurchaseData doorman;
-    IdleScanScheduler.DurationBuckets idleScanIntervals;
-    IdleWaitMonitor.EventCounters idleScanWaits;
+    IntervalTelemetry.DurationBuckets idleScanIntervals;
+    UptimeTelemetry.EventCounters idleScanWaits;
 
     long unusedCounterA;
     long unusedCounterB;
@@ -76,13 +75,13 @@ public final class TelemetryReport
         // Every nested counter object is created here. Because of that, parse can assign their
         // fields directly and toJson can call toJson on each one without null checks.
         lorspFrs = new LorspFrsStats();
-        karmaSdk = new KarmaScanner.CacheCounters();
+        karmaSdk = new KarmaTelemetry.CacheCounters();
         scanbox = new StatsSnapshot();
-        mind = new MindClient.MetricsReport();
+        mind = new ElapsedRealtimeClockFactory.MetricsReport();
         doorman = new PurchaseData();
         scanVerdicts = new VerdictCounts();
-        idleScanIntervals = new IdleScanScheduler.DurationBuckets();
-        idleScanWaits = new IdleWaitMonitor.EventCounters();
+        idleScanIntervals = new IntervalTelemetry.DurationBuckets();
+        idleScanWaits = new UptimeTelemetry.EventCounters();
     }
 
     /**
@@ -211,7 +210,7 @@ public final class TelemetryReport
             }
 
             {
-                final KarmaScanner.CacheCounters ks = report.karmaSdk;
+                final KarmaTelemetry.CacheCounters ks = report.karmaSdk;
                 final JSONObject kse  = root.getJSONObject("karma_sdk");
 
                 ks.filesScanned = kse.getLong("files_scanned");
@@ -229,14 +228,14 @@ public final class TelemetryReport
 
                 // Written back by scanbox.toJson(), so each key here must match the key that
                 // method uses for the same field.
-                final R.aux ncs = sc.queryStats;
+                final WallClockFactory.NetworkStats ncs = sc.queryStats;
 
-                ncs.Ι = sce.getLong("total_queries");
-                ncs.ɩ = sce.getLong("tx_bytes");
-                ncs.ı = sce.getLong("rx_bytes");
-                ncs.ǃ = sce.getLong("total_errors");
-                ncs.ι = sce.getLong("timeouts");
-                ncs.Ɩ = sce.getLong("skeleton_queries");
+                ncs.totalQueries = sce.getLong("total_queries");
+                ncs.txBytes = sce.getLong("tx_bytes");
+                ncs.rxBytes = sce.getLong("rx_bytes");
+                ncs.totalErrors = sce.getLong("total_errors");
+                ncs.timeouts = sce.getLong("timeouts");
+                ncs.skeletonQueries = sce.getLong("skeleton_queries");
 
                 sc.rttHist.fromJson(sce.getJSONObject("rtt_hist"));
 
@@ -253,28 +252,28 @@ public final class TelemetryReport
                 es.readTimeout      = eo.getLong("read_timeout");
                 es.scanReturnedError= eo.getLong("scan_returned_error");
 
-                com.google.android.gms.common.R.if_ rc = sc.returnCodes;
+                ReturnCodeCounts rc = sc.returnCodes;
                 JSONObject ro = sce.getJSONObject("return_codes");
 
                 // Return codes are keyed by their string form, plus the "5xx" and "unknown"
                 // buckets. The JSON keys are strings, not numbers.
-                rc.ı = ro.getLong("100");
-                rc.ǃ = ro.getLong("200");
-                rc.Ι = ro.getLong("202");
-                rc.ɩ = ro.getLong("204");
-                rc.ι = ro.getLong("399");
-                rc.ɹ = ro.getLong("400");
-                rc.і = ro.getLong("401");
-                rc.І = ro.getLong("408");
-                rc.Ӏ = ro.getLong("413");
-                rc.Ɩ = ro.getLong("429");
-                rc.ȷ = ro.getLong("503");
-                rc.ɾ = ro.getLong("5xx");
-                rc.ɪ = ro.getLong("unknown");
+                rc.code100 = ro.getLong("100");
+                rc.code200 = ro.getLong("200");
+                rc.code202 = ro.getLong("202");
+                rc.code204 = ro.getLong("204");
+                rc.code399 = ro.getLong("399");
+                rc.code400 = ro.getLong("400");
+                rc.code401 = ro.getLong("401");
+                rc.code408 = ro.getLong("408");
+                rc.code413 = ro.getLong("413");
+                rc.code429 = ro.getLong("429");
+                rc.code503 = ro.getLong("503");
+                rc.code5xx = ro.getLong("5xx");
+                rc.unknown = ro.getLong("unknown");
             }
 
             {
-                final MindClient.MetricsReport ms = report.mind;
+                final ElapsedRealtimeClockFactory.MetricsReport ms = report.mind;
                 final JSONObject mso  = root.getJSONObject("mind");
 
                 final WallClockFactory.NetworkStats mns = ms.wallStats;
@@ -354,34 +353,34 @@ public final class TelemetryReport
             {
                 // Holds two histograms written together by toJson. Both must be present.
                 final JSONObject is = root.getJSONObject("idle_scan");
-                final IdleScanScheduler.DurationBuckets is0 = report.idleScanIntervals;
+                final IntervalTelemetry.DurationBuckets is0 = report.idleScanIntervals;
 
                 {
                     final JSONObject ih = is.getJSONObject("interval_hist");
 
                     // The keys are the literal strings shown. They must match what
                     // idleScanIntervals.toJson() writes.
-                    is0.bucket0   = ih.getLong("0");
-                    is0.bucket28  = ih.getLong("28");
-                    is0.bucket52  = ih.getLong("52");
-                    is0.bucket76  = ih.getLong("76");
-                    is0.bucket124 = ih.getLong("124");
-                    is0.bucket172 = ih.getLong("172");
+                    is0.within1Day   = ih.getLong("0");
+                    is0.within2Days  = ih.getLong("28");
+                    is0.within3Days  = ih.getLong("52");
+                    is0.within5Days  = ih.getLong("76");
+                    is0.within7Days = ih.getLong("124");
+                    is0.moreThan7Days = ih.getLong("172");
                 }
 
-                final IdleWaitMonitor.EventCounters iw0 = report.idleScanWaits;
+                final UptimeTelemetry.EventCounters iw0 = report.idleScanWaits;
 
                 {
                     final JSONObject iw = is.getJSONObject("wait_hist");
 
                     // The keys are the literal strings shown. They must match what
                     // idleScanWaits.toJson() writes.
-                    iw0.wait0 = iw.getLong("0");
-                    iw0.wait1 = iw.getLong("1");
-                    iw0.wait2 = iw.getLong("2");
-                    iw0.wait4 = iw.getLong("4");
-                    iw0.wait8 = iw.getLong("8");
-                    iw0.wait16 = iw.getLong("16");
+                    iw0.under1Hour = iw.getLong("0");
+                    iw0.under2Hours = iw.getLong("1");
+                    iw0.under4Hours = iw.getLong("2");
+                    iw0.under8Hours = iw.getLong("4");
+                    iw0.under16Hours = iw.getLong("8");
+                    iw0.over16Hours = iw.getLong("16");
                 }
             }
 

@@ -141,7 +141,7 @@ public final class ThreatStore implements ScanLogger {
         if (validPackageNames != null && validPackageNames.size() > 0) {
             List<String> hashedNamesum = new ArrayList<>(validPackageNames.size());
             for (String packageName : validPackageNames) {
-                hashedNamesum.add(this.db.hasher.hashName(packageName));
+                hashedNamesum.add(this.db.identity.encryptString(packageName));
             }
 
             whereClause.append(" AND ( ");
@@ -401,16 +401,16 @@ public final class ThreatStore implements ScanLogger {
     }
 
     @Override
-    public final void saveScanItem(ScanTask task) {
+    public final void saveScanItem(Task2 task) {
         if (task instanceof ScanJob) {
             ScanJob job = (ScanJob) task;
             ContentValues values = new ContentValues();
             int status = ScanVerdict.verdictFrom(job);
             values.put("c2", Integer.valueOf(status));
             values.put("c3", job.getLabel());
-            values.put("c5", Integer.valueOf(job.errorCode));
+            values.put("c5", Integer.valueOf(job.retries));
             values.put("c6", Integer.valueOf(job.scannedCount));
-            values.put("c7", Integer.valueOf(job.failedCount));
+            values.put("c7", Integer.valueOf(job.infectionCount));
             values.put("c8", Long.valueOf(job.getProgress()));
             if (job.execute() == 1) {
                 InstalledAppScan scan = (InstalledAppScan) job;
@@ -439,7 +439,7 @@ public final class ThreatStore implements ScanLogger {
     public final void processTask(ScanJob task) {
         // Only error codes 0 and 101 dismiss anything. A null or empty pendingNames does nothing.
         // So does the lone "-1" that listActiveIds returns when no row has c6 = 0.
-        if (task.errorCode == 0 || task.errorCode == 101) {
+        if (task.retries == 0 || task.retries == 101) {
             if (task.pendingNames == null) {
                 task.pendingNames = new ArrayList<String>();
             }

@@ -17,7 +17,7 @@ public final class TimedScan extends Task2 {
     }
 
     @Override
-    public final int getThreadId() {
+    public final int execute() {
         return 553311;
     }
 }

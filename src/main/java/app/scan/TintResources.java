@@ -11,6 +11,10 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -33,7 +37,7 @@ public final class TintResources {
     /**
      * On M and later the platform loads and caches the list. Below M, lists are cached per Context
      * and reloaded when the configuration changes. Plain colors, and XML that fails to inflate,
-     * fall back to ColorFallbacks.
+     * fall back to ContextCompat.
      */
     public static ColorStateList getColorStateList(Context context, int resId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -49,12 +53,12 @@ public final class TintResources {
             addCachedColorStateList(context, resId, stateList);
             return stateList;
         }
-        return ColorFallbacks.getFallbackColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        DrawableManager manager = DrawableManager.getInstance();
-        return manager.loadDrawable(context, resId);
+        AppCompatDrawableManager manager = AppCompatDrawableManager.get();
+        return manager.getDrawable(context, resId);
     }
 
     private static ColorStateList loadColorStateListFromXml(Context context, int resId) {
@@ -65,7 +69,7 @@ public final class TintResources {
         Resources resources = context.getResources();
         XmlResourceParser xmlParser = resources.getXml(resId);
         try {
-            return ColorStateListInflater.inflate(resources, xmlParser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xmlParser, context.getTheme());
         } catch (Exception e) {
             // not going to handle the problem
         }

@@ -6,8 +6,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SystemClock;
 
-import androidx.fragment.R;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +54,7 @@ final class UpdateManagerHelper implements Handler.Callback {
   /**
    * True while fetchKeyAccept runs, so a stop message (703) does not quit the looper under it.
    */
-  private final R.Flag busyState = new R.Flag();
+  private final BusyFlag busyState = new BusyFlag();
   
   /**
    * Creates a new helper instance.
@@ -90,7 +88,7 @@ final class UpdateManagerHelper implements Handler.Callback {
    * Returns null if the message cannot be queued or the wait is interrupted. An IOException from
    * the worker is rethrown undeclared.
    */
-  final InputStream runTask(final RemoteTask task) {
+  final InputStream runTask(final RemoteTask task) throws IOException {
     final Message message = handler.obtainMessage(701);
     message.obj = task;
     // The lock is held from send to wait, so the worker's notifyAll in its synchronized finally
@@ -142,8 +140,8 @@ final class UpdateManagerHelper implements Handler.Callback {
               // copied.
               if (action==UpdateAction.mmtActivate || action==UpdateAction.mmtLongKeyActivate || action==UpdateAction.mmtUpdate || action==UpdateAction.mmtUpdateGetCCRCredentials) {
                 // A null code keeps the activation code set by an earlier request.
-                if (activationCode != null) updateClient.requestParams.activationCode = activationCode;
-                URL url = new URL(UpstreamClient.buildUrl(updateClient.requestParams.getBaseUrl(action), updateClient.requestParams.getQuery(action)));
+                if (activationCode != null) updateClient.configStore.activationCode = activationCode;
+                URL url = new URL(UpstreamClient.buildUrl(updateClient.configStore.getBaseUrl(action), updateClient.configStore.getQuery(action)));
                 inb = updateClient.openStream(updateClient.requestQueue.openConnection(url));
               }
               //store result
@@ -154,8 +152,8 @@ final class UpdateManagerHelper implements Handler.Callback {
               UpdateAction action2 = (UpdateAction)data.input;
               InputStream inb2 = null;
               if (action2==UpdateAction.mmtActivateKeyAccept || action2==UpdateAction.mmtUpdateKeyAccept) {
-                updateClient.requestParams.keyDownloadParams = keyParams;
-                URL url2 = new URL(UpstreamClient.buildUrl(updateClient.requestParams.getBaseUrl(action2), updateClient.requestParams.getQuery(action2)));
+                updateClient.configStore.keyDownloadParams = keyParams;
+                URL url2 = new URL(UpstreamClient.buildUrl(updateClient.configStore.getBaseUrl(action2), updateClient.configStore.getQuery(action2)));
                 inb2 = updateClient.openStream(updateClient.requestQueue.openConnection(url2));
               }
               //store result
@@ -163,21 +161,21 @@ final class UpdateManagerHelper implements Handler.Callback {
             break;
             case 4://mmt promotion message
               String kn = (String)data.input;
-              updateClient.requestParams.keyPromoName = kn;
-              HttpURLConnection promoConnection = HttpConnections.open(new URL(UpstreamClient.buildUrl(updateClient.requestParams.getBaseUrl(UpdateAction.mmtPromotionMessage), updateClient.requestParams.getQuery(UpdateAction.mmtPromotionMessage))));
+              updateClient.configStore.keyPromoName = kn;
+              HttpURLConnection promoConnection = HttpConnections.open(new URL(UpstreamClient.buildUrl(updateClient.configStore.getBaseUrl(UpdateAction.mmtPromotionMessage), updateClient.configStore.getQuery(UpdateAction.mmtPromotionMessage))));
               promoConnection.connect();
               InputStream inb3 =updateClient.openStream(promoConnection);
               data.result = inb3;
             break;
             case 5://software download
-              HttpURLConnection downloadConnection = HttpConnections.open(new URL(UpstreamClient.buildUrl(updateClient.requestParams.getBaseUrl(UpdateAction.mmtSoftwareDownload), updateClient.requestParams.getQuery(UpdateAction.mmtSoftwareDownload))));
+              HttpURLConnection downloadConnection = HttpConnections.open(new URL(UpstreamClient.buildUrl(updateClient.configStore.getBaseUrl(UpdateAction.mmtSoftwareDownload), updateClient.configStore.getQuery(UpdateAction.mmtSoftwareDownload))));
               downloadConnection.connect();
               InputStream inb4 =updateClient.openStream(downloadConnection);
               data.result = inb4;
             break;
           }
           // Set after result, so a waiter that sees resultCode >= 0 also sees the stream.
-          data.resultCode = updateClient.resultCode;
+          data.resultCode = updateClient.statusCode;
         } catch (final IOException e) {
           data.error = e;
         } finally {
@@ -266,7 +264,7 @@ final class UpdateManagerHelper implements Handler.Callback {
   /**
    * busyState is cleared in finally, so a failed request still lets a later stop message proceed.
    */
-  public final InputStream fetchKeyAccept(final boolean activate, Hashtable<String,String> keyParams) {
+  public final InputStream fetchKeyAccept(final boolean activate, Hashtable<String,String> keyParams) throws IOException {
     InputStream is = null;
     synchronized (busyState) {
       busyState.value = true;

@@ -26,7 +26,7 @@ public abstract class UpdateScheduler {
     }
 
 	public UpdateScheduler() {
-		context = MobileSecurityApplication.getContext();
+		context = MobileSecurityApplication.getInstance();
 	}
 
     public static synchronized UpdateScheduler getInstance() {
@@ -44,7 +44,7 @@ public abstract class UpdateScheduler {
 		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the
 		// newest alarm remains.
 		final PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-				intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	
     	final AlarmManager alarmMgr = 
     			(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -62,7 +62,7 @@ public abstract class UpdateScheduler {
         		ApplicationSettings.Key.SCHEDULED_UPDATE_TIME, 
         		new Date(nextTriggerMillis));
 
-        ConnectivityObserver.getInstance().register(Events.getInstance());
+        ConnectivityObserver.getInstance().addListener(Events.getInstance());
 
         return true;
 	}

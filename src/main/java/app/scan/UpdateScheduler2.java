@@ -31,7 +31,7 @@ public final class UpdateScheduler2 extends UpdateScheduler {
 		Date scheduledUpdateTime;
         SecureStorage settings;
 
-		settings = ApplicationSettings.getStorage();
+		settings = ApplicationSettings.isBatchEditing();
         Calendar c = Calendar.getInstance();
 
 		Date lastupdateDate = settings.getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);

@@ -27,13 +27,13 @@ public final class UpstreamApi {
         UpstreamImplementation state = UpstreamApi.state;
         LogSink sink = logSink;
         if (sink != null && (state.context == null || context == null)) {
-            state.store = sink;
+            state.logger = sink;
             if (state.context == null) {
                 state.context = context;
             }
             if (state.context != null) {
-                state.executor.submit(state.new StartTask(state));
-                state.executor.submit(new StorageSetupTask(state, sink, context));
+                state.executor.submit(state.new Initializer(state));
+                state.executor.submit(new CollectDeviceInfoCallable(state, sink, context));
             }
         }
     }
@@ -47,51 +47,51 @@ public final class UpstreamApi {
     public static void setOptIn(boolean optInEnabled) {
         UpstreamImplementation state = UpstreamApi.state;
         state.optIn = optInEnabled;
-        state.executor.submit(new OptInTask(state, state.optIn));
+        state.executor.submit(new CollectConsentCallable(state, state.optIn));
     }
 
     public static void updateAppInfo(ApiResults appData) {
         UpstreamImplementation state = UpstreamApi.state;
-        ApiResults current = state.appInfo;
+        ApiResults current = state.settings;
         // Only the values that are set overwrite the stored ones
-        if (appData.name != null) {
-            current.name = appData.name;
+        if (appData.primary != null) {
+            current.primary = appData.primary;
         }
-        if (appData.version != null) {
-            current.version = appData.version;
+        if (appData.secondary != null) {
+            current.secondary = appData.secondary;
         }
-        if (appData.build != null) {
-            current.build = appData.build;
+        if (appData.tertiary != null) {
+            current.tertiary = appData.tertiary;
         }
-        if (appData.language != null) {
-            current.language = appData.language;
+        if (appData.quaternary != null) {
+            current.quaternary = appData.quaternary;
         }
-        if (appData.channel != null) {
-            current.channel = appData.channel;
+        if (appData.quinary != null) {
+            current.quinary = appData.quinary;
         }
-        state.executor.submit(new AppInfoTask(state, state.context, state.appInfo));
+        state.executor.submit(new CollectApplicationInfoCallable(state, state.context, state.settings));
     }
 
     public static void setUserInfo(AccountInfo accountData) {
         UpstreamImplementation state = UpstreamApi.state;
-        AccountInfo current = state.accountInfo;
+        AccountInfo current = state.screenTracker;
         if (accountData == null) {
-            current.accountId = null;
-        } else if (accountData.accountId != null) {
-            current.accountId = accountData.accountId;
+            current.analyticsId = null;
+        } else if (accountData.analyticsId != null) {
+            current.analyticsId = accountData.analyticsId;
         }
-        state.executor.submit(new AccountInfoTask(state, state.accountInfo));
+        state.executor.submit(new CollectOsAccountInfoCallable(state, state.screenTracker));
     }
 
     public static void setAppData(UserAgentData appData) {
         UpstreamImplementation state = UpstreamApi.state;
         JSONObject json = appData != null ? appData.json : null;
-        state.executor.submit(new UpstreamImplementation.AppDataTask(state, json));
+        state.executor.submit(new ContextDataTask(state, json));
     }
 
     public static void flush() {
         UpstreamImplementation state = UpstreamApi.state;
-        state.executor.submit(new UpstreamImplementation.FlushTask(state));
+        state.executor.submit(new MaybePostTask(state));
     }
 
     static JSONObject buildEnvelope(

@@ -145,7 +145,7 @@ public final class UpstreamEvent {
                 // bounded. Later failures drop the line.
                 if (!UpstreamEvent.reinitDone) {
                     UpstreamEvent.reinitDone = true;
-                    UpstreamEvent.init(MobileSecurityApplication.getAppContext(), UpstreamEvent.debugInfoEnabled, UpstreamEvent.packageName, UpstreamEvent.buildType, UpstreamEvent.versionName, UpstreamEvent.buildInfo);
+                    UpstreamEvent.init(MobileSecurityApplication.getInstance(), UpstreamEvent.debugInfoEnabled, UpstreamEvent.packageName, UpstreamEvent.buildType, UpstreamEvent.versionName, UpstreamEvent.buildInfo);
                     UpstreamEvent.writeLog(tag, level, message, filePath, customerVisible);
                 }
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public final class UpstreamEvent {
         json.put("event_id", UUID.randomUUID().toString());
         if (content != null) {
             JSONObject copy = new JSONObject(content.toString());
-            JsonUtil.JsonMerge.merge(copy, json, false);
+            JsonUtils.JsonMerge.merge(copy, json, false);
         }
     }
 

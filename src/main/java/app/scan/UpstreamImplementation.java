@@ -50,7 +50,7 @@ final class UpstreamImplementation implements UpstreamSink {
   final ApiResults settings = new ApiResults();
   final AccountInfo screenTracker = new AccountInfo();
   UpstreamBroadcastReceiver networkMonitor = null;
-  boolean initialized = false;
+  boolean optIn = false;
 
   private final JSONObject properties = new JSONObject();
   /**
@@ -103,13 +103,13 @@ final class UpstreamImplementation implements UpstreamSink {
   @Override
   public final void submit(JSONObject properties) throws JSONException {
     // The client is updated only when merge returns true.
-    if (Cipher2.JsonMerge.merge(properties, this.properties, true)) {
+    if (JsonUtils.JsonMerge.merge(properties, this.properties, true)) {
       // Before Initializer sets client, merged values stay in this.properties only. They reach the
       // queue with the next change.
       UpstreamQueue temp = client;
       if (temp != null) {
         // The queue receives a copy built from the string form, never the live object.
-        temp.setAppData(new JSONObject(this.properties.toString()));
+        temp.updateConsent(new JSONObject(this.properties.toString()));
       }
     }
   }
@@ -118,11 +118,11 @@ final class UpstreamImplementation implements UpstreamSink {
   public final void addSection(String section, JSONObject properties) throws JSONException {
     // An existing section is replaced only when it differs. A missing section is added only when
     // the new value is non-null.
-    if (this.properties.has(section) ? !Cipher2.JsonMerge.isEqual(properties, this.properties.get(section)) : properties != null) {
+    if (this.properties.has(section) ? !JsonUtils.JsonMerge.isEqual(properties, this.properties.get(section)) : properties != null) {
       this.properties.put(section, properties);
       UpstreamQueue temp = client;
       if (temp != null) {
-        temp.setAppData(new JSONObject(this.properties.toString()));
+        temp.updateConsent(new JSONObject(this.properties.toString()));
       }
     }
   }

@@ -15,12 +15,12 @@ public final class UrlFetcher extends BaseRequest {
     public final ApiConfig execute() {
         String response = "";
         try {
-            HttpTransaction http = new HttpTransaction(this.url, "", null, this.userAgent);
+            HttpRequest http = new HttpRequest(new java.net.URL(this.url), 10000, "", null, this.userAgent, false);
             String jsonRequest = String.valueOf(this.tokenProvider.toJson());
             // Preset to -1, so if send leaves the code unchanged it maps to status 5.
             int statusCode = -1;
             http.responseCode = statusCode;
-            http.send(jsonRequest, 2);
+            http.post(jsonRequest, 2);
             statusCode = http.responseCode;
             // Status values: 1 = OK, 4 = forbidden, 5 = any other failure
             switch (statusCode) {

@@ -33,12 +33,12 @@ public final class UrlPingChecker {
         boolean b2 = true;
         while (b2) {
             // Cleared on every pass so only this attempt's outcome decides whether to retry.
-            rscanTask.errorCode = 0x0;
+            rscanTask.retries = 0x0;
             synchronized (this) {
                 // Cancellation is checked under this lock before each request, so a cancelled task
                 // never starts another round trip.
                 if (rscanTask.state == Task2.TaskState.CANCELLED) {
-                    rscanTask.errorCode = 0x67;
+                    rscanTask.retries = 0x67;
                     return verdict;
                 }
             }
@@ -51,24 +51,24 @@ public final class UrlPingChecker {
                 String headers;
                 synchronized (this) {
                     if (rscanTask.state == Task2.TaskState.CANCELLED) {
-                        rscanTask.errorCode = 0x67;
+                        rscanTask.retries = 0x67;
                         return verdict;
                     }
                     headers = null;
                 }
                 final URL apiUrl = new URL(format);
                 final Map<String, String> requestProperties = this.requestBuilder.getHeaders("dnscheck", "urlping");
-                final String userAgent = UserAgentData.getUserAgent(ContextHolder.appContext);
+                final String userAgent = UserAgentData.getUserAgent(ScanService.appContext);
                 this.connection = new HttpRequest(apiUrl, 0x2710, "text/plain; charset=utf-8", requestProperties, userAgent, false);
 
-                final int send = this.connection.send("", 0x0);
-                final int statusCode = this.connection.statusCode;
+                final int send = this.connection.post("", 0x0);
+                final int statusCode = this.connection.responseCode;
                 // A nonzero send result is a failure, and the error code is derived from the HTTP
                 // status.
                 if (send != 0x0) {
-                    rscanTask.errorCode = this.classifyError(statusCode);
+                    rscanTask.retries = this.classifyError(statusCode);
                 } else {
-                    final JSONObject jsonObject = new JSONObject(this.connection.body.toString());
+                    final JSONObject jsonObject = new JSONObject(this.connection.response.toString());
                     if (jsonObject.has("ping_url")) {
                         final StringBuffer stringBuffer = new StringBuffer(jsonObject.getString("ping_url"));
                         final Map<String, String> urlPingParams = requestBuilder.getParams(
@@ -85,7 +85,7 @@ public final class UrlPingChecker {
                         }
                         headers = stringBuffer.toString();
                     } else {
-                        rscanTask.errorCode = 0x64;
+                        rscanTask.retries = 0x64;
                     }
                 }
                 // headers holds the ping URL. It stays null when the first request failed or
@@ -93,7 +93,7 @@ public final class UrlPingChecker {
                 if (!TextUtils.isEmpty(headers)) {
                     synchronized (this) {
                         if (rscanTask.state == Task2.TaskState.CANCELLED) {
-                            rscanTask.errorCode = 0x67;
+                            rscanTask.retries = 0x67;
                             return verdict;
                         }
                     }
@@ -101,15 +101,15 @@ public final class UrlPingChecker {
                     final URL apiUrl2 = new URL(headers);
                     // The second request carries no headers from the builder.
                     final HashMap<String, String> requestProperties2 = new HashMap<>();
-                    final String userAgent2 = UserAgentData.getUserAgent(ContextHolder.appContext);
+                    final String userAgent2 = UserAgentData.getUserAgent(ScanService.appContext);
                     this.connection = new HttpRequest(apiUrl2, 0x2710, "text/plain; charset=utf-8", requestProperties2, userAgent2,
                             false);
-                    final int send2 = this.connection.send("", 0x0);
-                    final int statusCode2 = this.connection.statusCode;
+                    final int send2 = this.connection.post("", 0x0);
+                    final int statusCode2 = this.connection.responseCode;
                     if (send2 != 0x0) {
-                        rscanTask.errorCode = this.classifyError(statusCode2);
+                        rscanTask.retries = this.classifyError(statusCode2);
                     } else {
-                        final JSONObject jsonObject2 = new JSONObject(this.connection.body.toString());
+                        final JSONObject jsonObject2 = new JSONObject(this.connection.response.toString());
                         if (jsonObject2.has("verdict")) {
                             final String string = jsonObject2.getString("verdict");
                             // Matching ignores case. Any other verdict text leaves UNKNOWN and
@@ -121,7 +121,7 @@ public final class UrlPingChecker {
                             } else if (string.equalsIgnoreCase("hijacked")) {
                                 verdict2 = SqlStatementRunner.Verdict.HIJACKED;
                             } else {
-                                rscanTask.errorCode = 0x64;
+                                rscanTask.retries = 0x64;
                                 verdict2 = SqlStatementRunner.Verdict.UNKNOWN;
                             }
                         } else {
@@ -129,26 +129,26 @@ public final class UrlPingChecker {
                             if (jsonObject2.has("error_code")) {
                                 jsonObject2.getInt("error_code");
                             }
-                            rscanTask.errorCode = 0x64;
+                            rscanTask.retries = 0x64;
                         }
                     }
                     verdict = verdict2;
                 }
             } catch (UltralightAuthenticationException ex) {
                 ex.getMessage();
-                rscanTask.errorCode = 0x66;
+                rscanTask.retries = 0x66;
             } catch (UltralightAuthNetworkException ex2) {
                 ex2.getMessage();
-                rscanTask.errorCode = 0x68;
+                rscanTask.retries = 0x68;
             } catch (IOException ex3) {
                 ex3.getMessage();
-                rscanTask.errorCode = 0x68;
+                rscanTask.retries = 0x68;
             } catch (JSONException ex4) {
                 ex4.getMessage();
-                rscanTask.errorCode = 0x64;
+                rscanTask.retries = 0x64;
             }
 
-            if (rscanTask.errorCode != 0x0) {
+            if (rscanTask.retries != 0x0) {
                 // Another attempt is possible while retries remain or an override timeout is set.
                 // waitNextTimeout then waits and may still end the loop.
                 if (retryTimeouts.remainingRetries > 0 || retryTimeouts.overrideTimeout > 0L) {
@@ -161,7 +161,7 @@ public final class UrlPingChecker {
                 }
                 // Reauthenticate only when another attempt follows. Resetting retryCount means the
                 // next 5xx again maps to 0x64 first.
-                if (rscanTask.errorCode == 0x66 && b2) {
+                if (rscanTask.retries == 0x66 && b2) {
                     requestBuilder.reauthenticate();
                     this.retryCount = 0;
                 }
@@ -174,14 +174,14 @@ public final class UrlPingChecker {
 
     @Deprecated
     public final SqlStatementRunner.Verdict check(final ArchiveScanTask scantask) {
-        // A null task returns UNKNOWN without touching any errorCode.
+        // A null task returns UNKNOWN without touching the task's code.
         final SqlStatementRunner.Verdict performCheck = SqlStatementRunner.Verdict.UNKNOWN;
         if (scantask == null) {
             return performCheck;
         }
         synchronized (this) {
             if (scantask.state == Task2.TaskState.CANCELLED) {
-                scantask.errorCode = 0x67;
+                scantask.retries = 0x67;
                 return performCheck;
             }
         }

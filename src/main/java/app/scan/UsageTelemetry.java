@@ -3,7 +3,6 @@ package app.scan;
 import android.content.Context;
 
 import com.telteno.upstream.PurchaseData;
-import com.google.android.gms.base.R;
 
 import java.util.Date;
 
@@ -169,58 +168,57 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
             {
                 LorspFrsStats to = stats.lorspFrs;
                 LorspFrsStats from = deduped.lorspFrs;
-                to.total += from.total;
+                to.queries += from.queries;
                 to.txBytes += from.txBytes;
                 to.rxBytes += from.rxBytes;
                 to.errors += from.errors;
                 to.timeouts += from.timeouts;
-                to.valueStats.merge(from.valueStats);
+                to.rttHist.merge(from.rttHist);
             }
             {
                 KarmaTelemetry.CacheCounters to = stats.karmaSdk;
                 KarmaTelemetry.CacheCounters from = deduped.karmaSdk;
-                to.reports += from.reports;
-                to.count += from.count;
-                to.nonZeroCount += from.nonZeroCount;
-                to.minusOneCount += from.minusOneCount;
-                to.longValueStats.merge(from.longValueStats);
-                to.intValueStats.merge(from.intValueStats);
+                to.filesScanned += from.filesScanned;
+                to.queries += from.queries;
+                to.errors += from.errors;
+                to.initializationErrors += from.initializationErrors;
+                to.rttHist.merge(from.rttHist);
+                to.errorCodes.merge(from.errorCodes);
             }
             {
                 StatsSnapshot to = stats.scanbox;
                 StatsSnapshot from = deduped.scanbox;
-                R.aux toQueries = to.queryStats;
-                R.aux fromQueries = from.queryStats;
-                toQueries.Ι += fromQueries.Ι;
-                toQueries.ɩ += fromQueries.ɩ;
-                toQueries.ı += fromQueries.ı;
-                toQueries.ǃ += fromQueries.ǃ;
-                toQueries.ι += fromQueries.ι;
-                toQueries.Ɩ += fromQueries.Ɩ;
-                toQueries.І.merge(fromQueries.І);
+                WallClockFactory.NetworkStats toQueries = to.queryStats;
+                WallClockFactory.NetworkStats fromQueries = from.queryStats;
+                toQueries.totalQueries += fromQueries.totalQueries;
+                toQueries.txBytes += fromQueries.txBytes;
+                toQueries.rxBytes += fromQueries.rxBytes;
+                toQueries.totalErrors += fromQueries.totalErrors;
+                toQueries.timeouts += fromQueries.timeouts;
+                toQueries.skeletonQueries += fromQueries.skeletonQueries;
                 to.rttHist.merge(from.rttHist);
-                to.errors.merge(from.errors);
-                com.google.android.gms.common.R.if_ toCodes = to.returnCodes;
-                com.google.android.gms.common.R.if_ fromCodes = from.returnCodes;
-                toCodes.ı += fromCodes.ı;
-                toCodes.ǃ += fromCodes.ǃ;
-                toCodes.Ι += fromCodes.Ι;
-                toCodes.ɩ += fromCodes.ɩ;
-                toCodes.ι += fromCodes.ι;
-                toCodes.ɹ += fromCodes.ɹ;
-                toCodes.і += fromCodes.і;
-                toCodes.І += fromCodes.І;
-                toCodes.Ӏ += fromCodes.Ӏ;
-                toCodes.Ɩ += fromCodes.Ɩ;
-                toCodes.ȷ += fromCodes.ȷ;
-                toCodes.ɾ += fromCodes.ɾ;
-                toCodes.ɪ += fromCodes.ɪ;
+                to.errors.add(from.errors);
+                ReturnCodeCounts toCodes = to.returnCodes;
+                ReturnCodeCounts fromCodes = from.returnCodes;
+                toCodes.code100 += fromCodes.code100;
+                toCodes.code200 += fromCodes.code200;
+                toCodes.code202 += fromCodes.code202;
+                toCodes.code204 += fromCodes.code204;
+                toCodes.code399 += fromCodes.code399;
+                toCodes.code400 += fromCodes.code400;
+                toCodes.code401 += fromCodes.code401;
+                toCodes.code408 += fromCodes.code408;
+                toCodes.code413 += fromCodes.code413;
+                toCodes.code429 += fromCodes.code429;
+                toCodes.code503 += fromCodes.code503;
+                toCodes.code5xx += fromCodes.code5xx;
+                toCodes.unknown += fromCodes.unknown;
             }
             {
-                MindTelemetry.MetricsReport to = stats.mind;
-                MindTelemetry.MetricsReport from = deduped.mind;
-                WallTelemetry.NetworkStats toWall = to.wallStats;
-                WallTelemetry.NetworkStats fromWall = from.wallStats;
+                ElapsedRealtimeClockFactory.MetricsReport to = stats.mind;
+                ElapsedRealtimeClockFactory.MetricsReport from = deduped.mind;
+                WallClockFactory.NetworkStats toWall = to.wallStats;
+                WallClockFactory.NetworkStats fromWall = from.wallStats;
                 toWall.totalQueries += fromWall.totalQueries;
                 toWall.txBytes += fromWall.txBytes;
                 toWall.rxBytes += fromWall.rxBytes;
@@ -230,26 +228,26 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
                 to.rttStats.merge(from.rttStats);
                 ScanCounts toCounts = to.connectionErrors;
                 ScanCounts fromCounts = from.connectionErrors;
-                toCounts.count1 += fromCounts.count1;
-                toCounts.count4 += fromCounts.count4;
-                toCounts.count5 += fromCounts.count5;
-                toCounts.count6 += fromCounts.count6;
-                toCounts.count3 += fromCounts.count3;
-                toCounts.count9 += fromCounts.count9;
-                toCounts.count8 += fromCounts.count8;
-                toCounts.count7 += fromCounts.count7;
-                toCounts.count2 += fromCounts.count2;
+                toCounts.cancelled += fromCounts.cancelled;
+                toCounts.cantConnect += fromCounts.cantConnect;
+                toCounts.serverNotTrusted += fromCounts.serverNotTrusted;
+                toCounts.noContent += fromCounts.noContent;
+                toCounts.expired += fromCounts.expired;
+                toCounts.unexpectedClose += fromCounts.unexpectedClose;
+                toCounts.malformedReply += fromCounts.malformedReply;
+                toCounts.readTimeout += fromCounts.readTimeout;
+                toCounts.scanReturnedError += fromCounts.scanReturnedError;
                 Histogram toHist = toCounts.histogram;
                 Histogram fromHist = fromCounts.histogram;
-                toHist.bucket4 += fromHist.bucket4;
-                toHist.bucket1 += fromHist.bucket1;
-                toHist.bucket5 += fromHist.bucket5;
-                toHist.bucket7 += fromHist.bucket7;
-                toHist.bucket6 += fromHist.bucket6;
-                toHist.bucket3 += fromHist.bucket3;
-                toHist.bucket8 += fromHist.bucket8;
-                toHist.bucket2 += fromHist.bucket2;
-                to.httpCodeStats.merge(from.httpCodeStats);
+                toHist.previewEmpty += fromHist.previewEmpty;
+                toHist.previewNoActionNoResult += fromHist.previewNoActionNoResult;
+                toHist.previewNotJson += fromHist.previewNotJson;
+                toHist.finalEmpty += fromHist.finalEmpty;
+                toHist.finalNoResult += fromHist.finalNoResult;
+                toHist.finalHasActionNoResult += fromHist.finalHasActionNoResult;
+                toHist.finalHasActionHasResult += fromHist.finalHasActionHasResult;
+                toHist.finalNotJson += fromHist.finalNotJson;
+                to.returnCodes.merge(from.returnCodes);
             }
             {
                 PurchaseData to = stats.doorman;
@@ -384,44 +382,43 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
         if (scanResult.queryStats != null) {
             // This local hides the stats field inside the block, so stats here means the query
             // stats of the result.
-            LorspQueryStats stats = scanResult.queryStats;
+            QueryStats stats = scanResult.queryStats;
             LorspFrsStats l = r.lorspFrs;
-            l.total += stats.total;
+            l.queries += stats.total;
             l.rxBytes += stats.rxBytes;
             l.txBytes += stats.txBytes;
             l.errors += stats.errors;
             l.timeouts += stats.timeouts;
-            l.valueStats.add(stats.values);
+            l.rttHist.add(stats.values);
         }
 
         if (scanResult.details != null) {
             Tally tally = scanResult.details;
             KarmaTelemetry.CacheCounters k = r.karmaSdk;
-            k.reports++;
-            k.count += tally.count;
-            k.nonZeroCount += tally.nonZeroCount;
-            k.minusOneCount += tally.minusOneCount;
-            k.longValueStats.add(tally.longValues);
-            k.intValueStats.add(tally.intValues);
+            k.filesScanned++;
+            k.queries += tally.count;
+            k.errors += tally.nonZeroCount;
+            k.initializationErrors += tally.minusOneCount;
+            k.rttHist.add(tally.longValues);
+            k.errorCodes.add(tally.intValues);
         }
 
         if (scanResult.scanStats != null) {
             ScanStats s = scanResult.scanStats;
             StatsSnapshot b = r.scanbox;
             {
-                R.aux to = b.queryStats;
-                to.Ι += s.totalQueries;
-                to.ɩ += s.txBytes;
-                to.ı += s.rxBytes;
-                to.ǃ += s.totalErrors;
-                to.ι += s.timeouts;
-                to.Ɩ += s.skeletonQueries;
-                to.І.add(s);
+                WallClockFactory.NetworkStats to = b.queryStats;
+                to.totalQueries += s.total;
+                to.txBytes += s.txBytes;
+                to.rxBytes += s.rxBytes;
+                to.totalErrors += s.errors;
+                to.timeouts += s.timeouts;
+                to.skeletonQueries += s.successes;
             }
-            b.rttHist.add(s.rttValues);
-            b.errors.add(s);
+            b.rttHist.add(s.values);
+            b.errors.recordScan(s);
             {
-                com.google.android.gms.common.R.if_ to = b.returnCodes;
+                ReturnCodeCounts to = b.returnCodes;
                 for (int httpCode: s.httpCodes) {
                     // -1 is skipped. 503 has its own counter, other 5xx codes share one, and any
                     // unlisted code, such as 404 or 201, goes to the last counter.
@@ -430,45 +427,45 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
                             // Not counted.
                             break;
                         case 100:
-                            to.ı++;
+                            to.code100++;
                             break;
                         case 200:
-                            to.ǃ++;
+                            to.code200++;
                             break;
                         case 202:
-                            to.Ι++;
+                            to.code202++;
                             break;
                         case 204:
-                            to.ɩ++;
+                            to.code204++;
                             break;
                         case 399:
-                            to.ι++;
+                            to.code399++;
                             break;
                         case 400:
-                            to.ɹ++;
+                            to.code400++;
                             break;
                         case 401:
-                            to.і++;
+                            to.code401++;
                             break;
                         case 408:
-                            to.І++;
+                            to.code408++;
                             break;
                         case 413:
-                            to.Ӏ++;
+                            to.code413++;
                             break;
                         case 429:
-                            to.Ɩ++;
+                            to.code429++;
                             break;
                         case 503:
-                            to.ȷ++;
+                            to.code503++;
                             break;
                         default:
                             if (httpCode >= 500 && httpCode <= 599) {
                                 // All 5xx but 503 - server errors.
-                                to.ɾ++;
+                                to.code5xx++;
                                 break;
                             }
-                            to.ɪ++;
+                            to.unknown++;
                             break;
                     }
                 }
@@ -477,45 +474,45 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
 
         if (scanResult.serverStats != null) {
             ServerStats s = scanResult.serverStats;
-            MindTelemetry.MetricsReport b = r.mind;
+            ElapsedRealtimeClockFactory.MetricsReport b = r.mind;
             {
-                WallTelemetry.NetworkStats to = b.wallStats;
-                to.totalQueries += s.totalQueries;
+                WallClockFactory.NetworkStats to = b.wallStats;
+                to.totalQueries += s.total;
                 to.txBytes += s.txBytes;
                 to.rxBytes += s.rxBytes;
-                to.totalErrors += s.totalErrors;
+                to.totalErrors += s.errors;
                 to.timeouts += s.timeouts;
-                to.skeletonQueries += s.skeletonQueries;
+                to.skeletonQueries += s.successes;
             }
-            b.rttStats.add(s.rttValues);
+            b.rttStats.add(s.values);
             {
                 ScanCounts to = b.connectionErrors;
                 for (ScanReply.ReplyStatus status: s.triggers) {
                     // Ordinal 0 is not counted here, and the same holds for the issue loop below.
                     switch (status.ordinal()) {
                         case 1:
-                            to.count1++;
+                            to.cancelled++;
                             break;
                         case 2:
-                            to.count4++;
+                            to.cantConnect++;
                             break;
                         case 3:
-                            to.count5++;
+                            to.serverNotTrusted++;
                             break;
                         case 4:
-                            to.count6++;
+                            to.noContent++;
                             break;
                         case 5:
-                            to.count3++;
+                            to.expired++;
                             break;
                         case 6:
-                            to.count9++;
+                            to.unexpectedClose++;
                             break;
                         case 7:
-                            to.count8++;
+                            to.malformedReply++;
                             break;
                         case 8:
-                            to.count7++;
+                            to.readTimeout++;
                             break;
                     }
                 }
@@ -523,44 +520,44 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
                     // Counts every code from 400 up except 401, 413 and 429, so 5xx codes
                     // including 503 land here too.
                     if (code >= 400 && code != 401 && code != 413 && code != 429)
-                        to.count2++;
+                        to.scanReturnedError++;
                 }
                 Histogram h = to.histogram;
                 for (ScanReply.ReplyIssue issue: s.malformedDetails) {
                     switch (issue.ordinal()) {
                         case 1:
-                            h.bucket1++;
+                            h.previewNoActionNoResult++;
                             break;
                         case 2:
-                            h.bucket4++;
+                            h.previewEmpty++;
                             break;
                         case 3:
-                            h.bucket5++;
+                            h.previewNotJson++;
                             break;
                         case 4:
-                            h.bucket6++;
+                            h.finalNoResult++;
                             break;
                         case 5:
-                            h.bucket3++;
+                            h.finalHasActionNoResult++;
                             break;
                         case 6:
-                            h.bucket8++;
+                            h.finalHasActionHasResult++;
                             break;
                         case 7:
-                            h.bucket7++;
+                            h.finalEmpty++;
                             break;
                         case 8:
-                            h.bucket2++;
+                            h.finalNotJson++;
                             break;
                     }
                 }
             }
             // Receives every code, including the ones skipped or excluded above.
-            b.httpCodeStats.add(s.httpCodes);
+            b.returnCodes.add(s.httpCodes);
         }
 
         if (scanResult.serverReply != null) {
-            ServerReplyStats s = scanResult.serverReply;
+            ScanTally s = scanResult.serverReply;
             PurchaseData b = r.doorman;
             b.queries += s.fileCount;
             b.timeouts += s.threatCount;

@@ -67,8 +67,8 @@ public final class UserPresentReceiver
   @Override
   public final void onReceive(Context paramContext, Intent paramIntent)
   {
-    Context localContext = (MobileSecurityApplication)MobileSecurityApplication.getContext();
-    Date localDate = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
+    Context localContext = (MobileSecurityApplication)MobileSecurityApplication.getInstance();
+    Date localDate = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
     boolean bootReceiverEnabled = false;
     // The boot receiver is inspected only when no last-update date is stored or the stored date
     // equals EPOCH.
@@ -80,9 +80,9 @@ public final class UserPresentReceiver
       // 0 = default state, 1 = enabled, 2 = disabled
       if (i == 0)
       {
-        // The default state is resolved through ComponentHelper.isEnabledByDefault into enabled
+        // The default state is resolved through ComponentHelper.isComponentEnabled into enabled
         // (1) or disabled (2).
-        if (ComponentHelper.isEnabledByDefault(localContext, localPackageManager, localName)) {
+        if (ComponentHelper.isComponentEnabled(localContext, localPackageManager, localName)) {
           i = 1;
         } else {
           i = 2;

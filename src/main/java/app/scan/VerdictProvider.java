@@ -40,7 +40,7 @@ final public class VerdictProvider implements SettingsStore4.SettingListener {
         result.status = Result.Outcome.ERROR;
         return result;
       }
-      final Result result = Client.queryVerdict(service_url, apikey, cls, profile.ssid);
+      final Result result = ReputationClient.queryVerdict(service_url, apikey, cls, profile.ssid);
       // A non-OK result returns without touching the profile.
       if (result.status != Result.Outcome.OK)
         return result;

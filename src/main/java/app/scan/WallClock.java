@@ -1,5 +1,7 @@
 package app.scan;
 
+import com.google.android.datatransport.runtime.time.Clock;
+
 /**
  * A simple {@link Clock} which wraps {@link System#currentTimeMillis()}.
  */
@@ -9,7 +11,7 @@ public final class WallClock implements Clock {
      * Can jump when the system clock is reset, so don't measure intervals with it.
      */
     @Override
-    public final long now() {
+    public final long getTime() {
         return System.currentTimeMillis();
     }
 }

@@ -1,18 +1,21 @@
 package app.scan;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.time.Clock;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Factory that supplies a {@link WallClock}.
  */
-public final class WallClockFactory implements Factories.Factory<Clock> {
+public final class WallClockFactory implements Factory<Clock> {
 
     /**
      * Returns a new wall clock on every call.
      */
     @Override
-    public final Object create() {
+    public final Clock get() {
         return new WallClock();
     }
 

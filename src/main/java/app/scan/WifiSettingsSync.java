@@ -7,12 +7,10 @@ import android.net.wifi.WifiConfiguration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.os.ResultReceiver;
 
 import com.telteno.core.WifiStateChangeReceiver;
 import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.settings.ApplicationSettings$1;
-import com.telteno.ms.settings.ApplicationSettings$2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashSet;
@@ -42,19 +40,19 @@ public final class WifiSettingsSync implements Handler.Callback, WifiProfile.Ssi
         if (isWarningEnabled) {
             List<WifiConfiguration> networks = this.source.getNetworks();
             if (networks != null) {
-                Type type = new ApplicationSettings$1().type;
-                HashSet hashSet = (HashSet) ApplicationSettings.getStore().getValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, type);
+                Type type = new TypeToken<HashSet<String>>() {}.getType();
+                HashSet hashSet = (HashSet) ApplicationSettings.isBatchEditing().getTypedValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, type);
                 if (hashSet == null) {
                     hashSet = new HashSet();
                 }
                 boolean z = false;
                 for (WifiConfiguration wifiConfiguration : networks) {
-                    if (hashSet.add(ResultReceiver.aux.ɩ(wifiConfiguration))) {
+                    if (hashSet.add(PlatformUtils.getSsid(wifiConfiguration))) {
                         z = true;
                     }
                 }
                 if (z) {
-                    ApplicationSettings.getStore().putValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, hashSet, new ApplicationSettings$2().type);
+                    ApplicationSettings.isBatchEditing().putTypedValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, hashSet, new TypeToken<HashSet<String>>() {}.getType());
                 }
             }
         }
@@ -68,8 +66,8 @@ public final class WifiSettingsSync implements Handler.Callback, WifiProfile.Ssi
 
     @Override
     public final Set<String> getSsids() {
-        Type type = new ApplicationSettings$1().type;
-        Set<String> set = (HashSet) ApplicationSettings.getStore().getValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, type);
+        Type type = new TypeToken<HashSet<String>>() {}.getType();
+        Set<String> set = (HashSet) ApplicationSettings.isBatchEditing().getTypedValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, type);
         return set == null ? new HashSet() : set;
     }
 
@@ -77,7 +75,7 @@ public final class WifiSettingsSync implements Handler.Callback, WifiProfile.Ssi
     public final void addSsid(String ssid) {
         Set<String> ssids = getSsids();
         if (ssids.add(ssid)) {
-            ApplicationSettings.getStore().putValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, ssids, new ApplicationSettings$2().type);
+            ApplicationSettings.isBatchEditing().putTypedValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, ssids, new TypeToken<HashSet<String>>() {}.getType());
         }
     }
 

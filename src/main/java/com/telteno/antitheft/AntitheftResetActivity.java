@@ -108,10 +108,10 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
 
         // 2. enable remote antitheft
         AntiTheftManager antitheftManager = AntiTheftManager.getInstance();
-        antitheftManager.getSettings().setBoolean(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT, true);
+        antitheftManager.getSettings().putBoolean(AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT, true);
 
         // 3. clear the stored password
-        FSMSPasswordUtility.setPassword(null, null);
+        FSMSPasswordUtility.setMasterPassword(null, null);
 
         // 4. notify Parental Control when it is active without a Safe Digi Parenting sign-in
         boolean isParentalControlSupported = getResources().getBoolean(
@@ -119,7 +119,7 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
                 || getResources().getBoolean(
                         FeatureFlag.PARENTAL_CONTROL.summaryResId);
         if (isParentalControlSupported && FeatureFlag.PARENTAL_CONTROL.isActive(this)
-                && !ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+                && !ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             ProtectionManager protectionManager = ProtectionManager.getInstance();
             protectionManager.sendFeatureMessage(FeatureFlag.PARENTAL_CONTROL.ordinal(), false);
         }

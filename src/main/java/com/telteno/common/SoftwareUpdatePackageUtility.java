@@ -10,9 +10,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.recyclerview.R;
 
 import app.scan.ActivationState;
+import app.scan.Version;
+import com.telteno.ufo.util.FileUtility;
 
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
@@ -55,7 +56,7 @@ public final class SoftwareUpdatePackageUtility {
         // The expected size is read from getTimeout(). It is an int compared against the long file
         // length below.
         int _PackageSize = fsmsInfo.getTimeout();
-        R.aux.ɩ(fsmsInfo.getSettingValue9());
+        Version.parse(fsmsInfo.getSettingValue9());
 
         String filePath = ApplicationSettings.isBatchEditing().getString(
                 ApplicationSettings.Key.SOFTWARE_UPDATE_PACKAGE_PATH);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import androidx.activity.ComponentActivity$4;
 import androidx.core.app.JobIntentService;
 
 import com.telteno.ms.settings.ApplicationSettings;
@@ -14,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Date;
 
+import app.scan.DateTimeUtils;
 import app.scan.NetworkState;
 import app.scan.NtpClient;
 import app.scan.NtpTimeClock;
@@ -74,17 +74,17 @@ public class GenericService extends JobIntentService {
                         NtpTimeClock clock = ntpClient.timeClock;
                         synchronized (clock) {
                             // elapsed counts from the moment the request was sent.
-                            clock.referenceElapsedRealtime = requestTime;
-                            long elapsed = SystemClock.elapsedRealtime() - clock.referenceElapsedRealtime;
+                            clock.syncElapsedTime = requestTime;
+                            long elapsed = SystemClock.elapsedRealtime() - clock.syncElapsedTime;
                             Date date = new Date(serverTime + elapsed);
                             boolean dateValid = NtpTimeClock.isValidDate(date);
                             offset = 0L;
                             if (dateValid) {
-                                clock.networkDate = date;
-                                NtpTimeClock.lastSyncValue = ComponentActivity$4.ǃ(NtpTimeClock.syncValueSource, 0L);
-                                offset = ComponentActivity$4.ǃ(clock.getTimeOffset() + SystemClock.elapsedRealtime());
+                                clock.lastSyncDate = date;
+                                NtpTimeClock.offsetMillis = DateTimeUtils.bootTimeOffset(NtpTimeClock.appContext, 0L);
+                                offset = DateTimeUtils.systemTimeOffset(clock.getOffsetMillis() + SystemClock.elapsedRealtime());
                             } else {
-                                clock.networkDate = null;
+                                clock.lastSyncDate = null;
                                 validTime = false;
                             }
                         }
@@ -94,7 +94,7 @@ public class GenericService extends JobIntentService {
                         if (validTime) {
                             SecureStorage settings = ApplicationSettings.isBatchEditing();
                             settings.storeValue(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME,
-                                    settings.serializer.serialize(Long.valueOf(offset), long.class));
+                                    settings.gson.toJson(Long.valueOf(offset), long.class));
                         }
                     } catch (Exception e) {
                         // time sync failed, keep the previous offset

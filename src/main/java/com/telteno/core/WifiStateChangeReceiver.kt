@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
-import android.support.v4.os.ResultReceiver
 
+import app.scan.PlatformUtils
 import app.scan.SettingsProvider
 
 import com.telteno.ms.settings.ApplicationSettings
@@ -64,7 +64,7 @@ class WifiStateChangeReceiver: BroadcastReceiver() {
                             wifiWarnIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             context.startActivity(wifiWarnIntent)
                         } else {
-                            TrackingHelper.getInstance().track(38, "wifiwarning.action.freedomeinstalled")
+                            TrackingHelper.getInstance().trackEvent(38, "wifiwarning.action.freedomeinstalled")
                         }
                     }
                     // Stored whether or not a warning was shown, so each new SSID triggers the
@@ -83,7 +83,7 @@ class WifiStateChangeReceiver: BroadcastReceiver() {
                     var ssidHashCodes = SettingsProvider.getInstance().getPrimaryStore().getSsids()
                     var newSsid = false;
                     for (wifiConfig in wifiConfigList) {
-                        val ssid = ResultReceiver.aux.ɩ(wifiConfig);
+                        val ssid = PlatformUtils.getSsid(wifiConfig);
                         // add returns false for an entry already present, so the set is written
                         // back only when it actually grew.
                         if (ssidHashCodes.add(ssid)) {
@@ -91,7 +91,7 @@ class WifiStateChangeReceiver: BroadcastReceiver() {
                         }
                     }
                     if (newSsid) {
-                        ApplicationSettings.getStore().putValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, ssidHashCodes,
+                        ApplicationSettings.isBatchEditing().putTypedValue(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, ssidHashCodes,
                                 object : TypeToken<Set<String>>() {}.type)
                     }
                 }

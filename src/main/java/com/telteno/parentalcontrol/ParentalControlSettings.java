@@ -11,11 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import app.scan.KeyedItem;
-import app.scan.LicenceManager;
+import app.scan.CodeHolder;
+import app.scan.ActivationState;
 import app.scan.ParentalControlDatabase;
 import app.scan.ReadOnlyKeyStore;
-import app.scan.SettingsStore2;
 import app.scan.SettingsStore3;
 
 /**
@@ -99,7 +98,7 @@ public final class ParentalControlSettings extends ReadOnlyKeyStore<ParentalCont
 		};
 	}
 
-	public enum Setting implements KeyedItem {
+	public enum Setting implements CodeHolder {
 		PARENTAL_CONTROL_ENABLED(0),
 		CATEGORY_CONTROL_ENABLED(1),
 		CATEGORY_SETTINGS(2),
@@ -202,7 +201,7 @@ public final class ParentalControlSettings extends ReadOnlyKeyStore<ParentalCont
 	 */
 	public final synchronized Vector<String> endBatchEdit()
 	{
-		SettingsStore2 appSettings = ApplicationSettings.isBatchEditing();
+		ApplicationSettings appSettings = ApplicationSettings.isBatchEditing();
 		boolean isDigiParenting = appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 
 		if (isDigiParenting) {
@@ -238,10 +237,20 @@ public final class ParentalControlSettings extends ReadOnlyKeyStore<ParentalCont
 		return getValue(Setting.CATEGORY_SETTINGS, CategorySettings.class).CategoryStatuses;
 	}
 
+	/**
+	 * Stores the content rules of the digital parenting account: the allowed state of each
+	 * category, as the set reported while signed in, and then whether category control is on.
+	 */
     @Override
-	public final boolean applyFlags(boolean isParentalControlEnabled, Map<String, Boolean> flagChanges) {
-		LicenceManager.getInstance();
-		return false;
+	public final synchronized boolean applyFlags(boolean isParentalControlEnabled, Map<String, Boolean> flagChanges) {
+		ActivationState.getInstance();
+		CategorySettings categorySettings = new CategorySettings();
+		if (flagChanges != null) {
+			categorySettings.CategoryStatuses.putAll(flagChanges);
+		}
+		putValue(Setting.DIGI_PARENTING_CATEGORY_SETTINGS, categorySettings, CategorySettings.class);
+		putBoolean(Setting.CATEGORY_CONTROL_ENABLED, isParentalControlEnabled);
+		return true;
 	}
 
 }

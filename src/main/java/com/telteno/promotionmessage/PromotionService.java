@@ -17,8 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.scan.NotificationHelper;
-import app.scan.IntentFactory;
-import app.scan.SettingsStore2;
+import app.scan.NotificationIntents;
 import app.scan.TimeSpan;
 
 /**
@@ -44,7 +43,7 @@ public class PromotionService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         super.onStartCommand(intent, flags, startId);
-        SettingsStore2 settingsStore = ApplicationSettings.isBatchEditing();
+        ApplicationSettings settingsStore = ApplicationSettings.isBatchEditing();
         
         // get out of the way if promotion url has already been launched;
         if (settingsStore.getBoolean(ApplicationSettings.Key.PROMOTION_MESSAGE_URL_LAUNCHED)) {
@@ -57,7 +56,7 @@ public class PromotionService extends Service
             return Service.START_STICKY;
         }
         
-        IntentFactory info = FsmsUpdateInformation.getInstance(this).getUpdateInfo();
+        NotificationIntents info = FsmsUpdateInformation.getInstance(this).getUpdateInfo();
         
         final String launchUrlStr = intent.getStringExtra("com.telteno.promotionmessage.notify.launchUrl");
         final boolean isScheduleCall = intent.getBooleanExtra("com.telteno.promotionmessage.notify.scheduleOnly", false);
@@ -111,11 +110,11 @@ public class PromotionService extends Service
         // schedule-only, start.
         PendingIntent pintent = PendingIntent.getService(context, 0,
                                                          new Intent(context, PromotionService.class),
-                                                         PendingIntent.FLAG_CANCEL_CURRENT);
+                                                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager != null && pintent != null) {
             final long scheduledTime = Calendar.getInstance().getTimeInMillis() + delay;
             alarmManager.set(AlarmManager.RTC, scheduledTime, pintent);            
-            SettingsStore2 settings = ApplicationSettings.isBatchEditing();
+            ApplicationSettings settings = ApplicationSettings.isBatchEditing();
             java.util.Date date = new java.util.Date(scheduledTime);
             // The stored time lets computeDelay return the remaining delay instead of picking a
             // new day.
@@ -129,7 +128,7 @@ public class PromotionService extends Service
      * Returns milliseconds until the next showing at info.time, or -1 when that moment is after
      * the expiry date. A result of zero or less means no alarm.
      */
-    private static long computeDelay(IntentFactory info)
+    private static long computeDelay(NotificationIntents info)
     {
 		Calendar calendar =  Calendar.getInstance();
         Time dayTime = info.time;
@@ -142,7 +141,7 @@ public class PromotionService extends Service
 		{
 		    // Whole days are truncated. For example, createdDate 36 hours ahead gives 1 day, and
 		    // the time of day is then set on that day.
-		    int daysUntilCreated = (int) (new TimeSpan(info.createdDate.getTime() - calendar.getTime().getTime()).totalMilliseconds / 86400000L);
+		    int daysUntilCreated = (int) (new TimeSpan(info.createdDate.getTime() - calendar.getTime().getTime()).milliseconds / 86400000L);
 		    
 			calendar.add(Calendar.DATE, daysUntilCreated);
 		}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import app.scan.LorspClient;
-import app.scan.SpApiInterface;
+import app.scan.OrspService;
 
 public class SpApiService extends Service {
 
@@ -25,8 +25,8 @@ public class SpApiService extends Service {
 			String productId = intent.getStringExtra("INTENT_EXTRA_USER");
 			String tokenField = intent.getStringExtra("INTENT_EXTRA_PASSWD");
 			LorspClient client = binder;
-			client.user = productId;
-			client.password = tokenField;
+			client.productId = productId;
+			client.setTokenField = tokenField;
 			client.doormanUrl = doorman;
 			client.handler.sendEmptyMessage(1);
 		}
@@ -38,7 +38,7 @@ public class SpApiService extends Service {
     	intent.getAction();
 		
     	// Only clients asking for the interface by its class name get the binder
-    	if (SpApiInterface.class.getName().equals(intent.getAction())) {
+    	if (OrspService.class.getName().equals(intent.getAction())) {
        		return binder;
        	}
     	

@@ -18,15 +18,15 @@ import android.text.TextUtils;
 
 import com.telteno.ufo.network.NetworkStateChangeReceiver;
 
-import java.security.cert.CertificateException;
 import java.util.Date;
 
 import app.scan.AppLog;
 import app.scan.NetworkState2;
-import core.Notifications;
+import androidx.core.app.NotificationCompat;
 import app.scan.ScanNotifier;
 import app.scan.ScanService;
 import app.scan.SettingsStore4;
+import app.scan.ShutdownThread;
 import app.scan.TelemetryReport;
 import app.scan.TelemetryReporter;
 import app.scan.ThreatStore;
@@ -147,9 +147,9 @@ public class UltralightService extends UltraLightServiceBase
             uptime.recordInterval(elapsed);
 
             if (settings.getBoolean("ULSETT_a15")) {
-                pendingJobTime = manager.worker.runTask(8, false, true, manager.workerListener);
+                pendingJobTime = manager.primaryWorker.enqueueScanByType(8, false, true, manager.modules);
             } else {
-                pendingJobTime = manager.worker.runTask(6, false, true, manager.workerListener);
+                pendingJobTime = manager.primaryWorker.enqueueScanByType(6, false, true, manager.modules);
             }
         }
     }
@@ -222,7 +222,7 @@ public class UltralightService extends UltraLightServiceBase
         final void onRun(long elapsed) {
             settings.setLong("ULSETT_z31", (new Date()).getTime());
 
-            manager.worker.runTask(7, false, false, manager.workerListener);
+            manager.primaryWorker.enqueueScanByType(7, false, false, manager.modules);
         }
     }
 
@@ -377,7 +377,7 @@ public class UltralightService extends UltraLightServiceBase
 
         try {
             manager = new ScanService(getBaseContext(), this);
-        } catch (CertificateException certex) {
+        } catch (RuntimeException certex) {
             stopSelf();
             throw new UltralightFatalInitializationException("Certificate configuration error.", certex);
         }
@@ -392,9 +392,9 @@ public class UltralightService extends UltraLightServiceBase
         if (enabled) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 if (enabled) {
-                    manager.notifier.onScanEnabled();
+                    manager.foregroundNotifier.startScanning();
                 } else {
-                    manager.notifier.onScanDisabled();
+                    manager.foregroundNotifier.stopForeground();
                 }
             }
         }
@@ -442,10 +442,8 @@ public class UltralightService extends UltraLightServiceBase
 
         connectivityMonitor.stopMonitoring();
 
-        manager.scanThread.kill();
-        manager.queryThread.kill();
-        manager.updateThread.kill();
-        new ScanService.ShutdownThread(manager).start();
+        manager.stopScan();
+        new ShutdownThread(manager).start();
 
         unregisterReceivers();
     }
@@ -490,7 +488,7 @@ public class UltralightService extends UltraLightServiceBase
                 String mountPoint = intent.getStringExtra("extra_data_mountpoint");
 
                 if (mountPoint != null) {
-                    manager.removeOnWorker(mountPoint, false, true);
+                    manager.queueFileTask(mountPoint, false, true);
                     active = true;
                 }
             }
@@ -499,7 +497,7 @@ public class UltralightService extends UltraLightServiceBase
                 String packageName = intent.getStringExtra("extra_data_pkgname");
 
                 if (packageName != null) {
-                    manager.removeOnWorker(packageName, true, false);
+                    manager.queueFileTask(packageName, true, false);
                     active = true;
                 }
             }
@@ -520,9 +518,9 @@ public class UltralightService extends UltraLightServiceBase
                     scheduleDelayedCheck();
                 }
 
-                synchronized (manager.stateLock) {
+                synchronized (manager.lock) {
                     // Clears an earlier cancel under the same lock that guards manager state.
-                    manager.cancelRequested = false;
+                    manager.running = false;
                 }
             }
             active = true;
@@ -547,7 +545,7 @@ public class UltralightService extends UltraLightServiceBase
                     if ((SystemClock.elapsedRealtime() < 60000L)) {
                         scheduleDelayedCheck();
                     } else if (settings.getBoolean("ULSETT_a2")) {
-                        manager.worker.queueScan(mountPoint, false, true, manager.workerListener);
+                        manager.primaryWorker.scanPath(mountPoint, false, true, manager.modules);
                         active = true;
                     }
                 }
@@ -560,7 +558,7 @@ public class UltralightService extends UltraLightServiceBase
         // From O on, a service started in the foreground must call startForeground soon after it
         // is started.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && start) {
-            ScanNotifier notifier = manager.notifier;
+            ScanNotifier notifier = manager.foregroundNotifier;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SettingsStore4 store = SettingsStore4.getInstance();
@@ -572,18 +570,18 @@ public class UltralightService extends UltraLightServiceBase
                     notificationId = 342424;
                 }
 
-                Notification notification = notifier.notification;
+                Notification notification = notifier.scanNotification;
 
                 if (notification == null) {
                     String storedChannel = store.getString("ULSETT_z39");
                     // An empty stored channel falls back to the notifier's default channel.
-                    String channelId = TextUtils.isEmpty(storedChannel) ? notifier.defaultChannelId : storedChannel;
+                    String channelId = TextUtils.isEmpty(storedChannel) ? notifier.channelId : storedChannel;
                     Context context = notifier.context;
 
-                    notification = notifier.buildNotification(notifier.contentText, new Notifications.Builder(context, channelId));
+                    notification = notifier.buildNotification(notifier.label, new NotificationCompat.Builder(context, channelId));
                 }
 
-                notifier.foregroundHost.startForeground(notificationId, notification);
+                notifier.service.startForeground(notificationId, notification);
             }
 
             if (!settings.getBoolean("ULSETT_a1") && manager.isIdle()) {
@@ -658,9 +656,9 @@ public class UltralightService extends UltraLightServiceBase
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 if (enabled) {
-                    manager.notifier.onScanEnabled();
+                    manager.foregroundNotifier.startScanning();
                 } else {
-                    manager.notifier.onScanDisabled();
+                    manager.foregroundNotifier.stopForeground();
                 }
             }
         } else if ("ULSETT_a13".equals(key)) {

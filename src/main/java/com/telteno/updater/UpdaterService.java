@@ -12,6 +12,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackingHelper;
+import com.telteno.ms.ui.UiHelper;
 import com.telteno.ms.updater.UpdaterManagerClient;
 
 import app.scan.ActivationState;
@@ -39,7 +40,7 @@ public class UpdaterService extends Service implements EventListener {
      * A service type of 0 makes onStartCommand stop again at once.
      */
     public static synchronized void launch(final int serviceType) {
-        final Context ctx = MobileSecurityApplication.getContext();
+        final Context ctx = MobileSecurityApplication.getInstance();
         final Intent i = new Intent(ctx, UpdaterService.class);
         i.putExtra(BUNDLE_SERVICE_TYPE_NAME, serviceType);
         ctx.startService(i);
@@ -60,7 +61,9 @@ public class UpdaterService extends Service implements EventListener {
     public void onCreate() {
         super.onCreate();
         ActivationState.getInstance();
-        ready = true;
+        // A build with in-app purchase verifies the purchase first (502) and is updated through
+        // its store: it neither downloads update packages nor shows the update notification.
+        ready = UiHelper.hasInAppPurchaseOption(getResources());
     }
 
     @Override
@@ -85,6 +88,7 @@ public class UpdaterService extends Service implements EventListener {
                 return Service.START_NOT_STICKY;
             }
             lastStartId = startId;
+            started = true;
         }
 
         // While the install helper is active, retry in 30 minutes (30 * 60 * 1000 = 1,800,000 ms).
@@ -106,16 +110,16 @@ public class UpdaterService extends Service implements EventListener {
         }
 
 
-        final SecureStorage store = ApplicationSettings.getStore();
+        final SecureStorage store = ApplicationSettings.isBatchEditing();
         store.storeValue(ApplicationSettings.Key.PENDING_UPDATE,
-                store.converter.convert(Integer.valueOf(0), int.class));
+                store.gson.toJson(Integer.valueOf(0), int.class));
 
         
         // The client must be claimed before this service registers for events. If the claim fails,
         // retry in 30 minutes.
         boolean valid = UpdaterManagerClient.getInstance().claim(this);
         if (valid) {
-            UpdaterManagerClient.getInstance().register(this);
+            UpdaterManagerClient.getInstance().addListener(this);
         }
         if (!valid) {
             UpdateScheduler.getInstance().scheduleUpdate(30 * 60 * 1000);
@@ -127,11 +131,11 @@ public class UpdaterService extends Service implements EventListener {
         updateUrl = null;
         downloadSize = 0;
         resumable = false;
-        handler = new NotificationHelper(MobileSecurityApplication.getContext());
+        handler = new NotificationHelper(MobileSecurityApplication.getInstance());
 
-        final SecureStorage pendingStore = ApplicationSettings.getStore();
+        final SecureStorage pendingStore = ApplicationSettings.isBatchEditing();
         pendingStore.storeValue(ApplicationSettings.Key.PENDING_UPDATE,
-                pendingStore.converter.convert(Integer.valueOf(0), int.class));
+                pendingStore.gson.toJson(Integer.valueOf(0), int.class));
         // If the network or service state is not ready, the type is stored as the pending update.
         // The service then waits for connectivity and retries after 60 s.
         valid = NetworkState.checkAvailability(this, 105) == 1 &&
@@ -141,8 +145,8 @@ public class UpdaterService extends Service implements EventListener {
         }
         if (!valid) {
             store.storeValue(ApplicationSettings.Key.PENDING_UPDATE,
-                    store.converter.convert(Integer.valueOf(serviceType), int.class));
-            ConnectivityObserver.getInstance().register(Events.getInstance());
+                    store.gson.toJson(Integer.valueOf(serviceType), int.class));
+            ConnectivityObserver.getInstance().addListener(Events.getInstance());
             UpdateScheduler.getInstance().scheduleUpdate(60000);
             release();
             return Service.START_NOT_STICKY;
@@ -165,6 +169,14 @@ public class UpdaterService extends Service implements EventListener {
 
     private int step = STEP_IDLE;
     private Integer lastStartId = Integer.valueOf(0);
+    private static volatile boolean started = false;
+
+    /**
+     * True while a run (activation check, update, download) is active.
+     */
+    public static boolean isStarted() {
+        return started;
+    }
 
     /**
      * Unlike cancelScheduled, this keeps the stored scheduled update time and does not rearm the
@@ -178,7 +190,7 @@ public class UpdaterService extends Service implements EventListener {
 
     private boolean cancelScheduled() {
         step = STEP_IDLE;
-        ApplicationSettings.getStore().storeValue(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME, (String) null);
+        ApplicationSettings.isBatchEditing().storeValue(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME, (String) null);
         UpdateScheduler.getInstance().scheduleDefault();
         release();
         return true;
@@ -309,13 +321,13 @@ public class UpdaterService extends Service implements EventListener {
             managerObject.clearInfoXml();
             managerObject.clearPromotionMessages();
             handler.showNotification(-22);
-            PackageUtility.cleanup(ctx);
+            SoftwareUpdatePackageUtility.checkAndCleanPackage(ctx);
             abort();
             break;
         }
 
         case -22: {
-            ProtectionManager.getInstance().reset(MobileSecurityApplication.getContext());
+            ProtectionManager.getInstance().reset(MobileSecurityApplication.getInstance());
 
             new Thread(new Runnable() {
 
@@ -329,7 +341,7 @@ public class UpdaterService extends Service implements EventListener {
                     handler.showNotification(-43);
                 }
 
-            }).run();
+            }).start();
 
             abort();
 
@@ -339,7 +351,7 @@ public class UpdaterService extends Service implements EventListener {
         case -23:
         case -20:
         case -3: {
-            ProtectionManager.getInstance().reset(MobileSecurityApplication.getContext());
+            ProtectionManager.getInstance().reset(MobileSecurityApplication.getInstance());
             cancelScheduled();
             break;
         }
@@ -365,11 +377,12 @@ public class UpdaterService extends Service implements EventListener {
      * treated as a repeat start.
      */
     private void release() {
-        UpdaterManagerClient.getInstance().unregister(this);
+        UpdaterManagerClient.getInstance().removeListener(this);
         UpdaterManagerClient.getInstance().release(this);
         synchronized (lastStartId) {
             stopSelfResult(lastStartId);
             lastStartId = 0;
+            started = false;
         }
     }
 

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.os.ResultReceiver;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -27,6 +26,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import app.scan.PlatformUtils;
 
 /**
  * Accessibility service for catching foreground activities.
@@ -145,7 +146,7 @@ public class FsAccessibilityService extends AccessibilityService implements Hand
                 Context.ACTIVITY_SERVICE);
             // Checked only on API 28 and later. The warning activity needs NEW_TASK because a
             // service has no task of its own.
-            if (ResultReceiver.aux.Ι(activityMgr).booleanValue()) {
+            if (PlatformUtils.isBackgroundRestricted(activityMgr).booleanValue()) {
                 // Show background restriction dialog.
                 Intent intent = new Intent(getApplicationContext(), BackgroundRestrictionWarningActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -258,7 +259,7 @@ public class FsAccessibilityService extends AccessibilityService implements Hand
                             if (containsAlertText(event)) {
                                 // For a child profile, back is pressed to dismiss the dialog. The
                                 // window is reported as settings either way.
-                                if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+                                if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
                                     performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
                                 }
                                 cn = SETTINGS_COMPONENT;

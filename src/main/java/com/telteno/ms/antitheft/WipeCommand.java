@@ -103,7 +103,7 @@ public class WipeCommand extends ATCommand {
         }
         else
         {
-	        Context context = MobileSecurityApplication.getAppContext();
+	        Context context = MobileSecurityApplication.getInstance();
 	    	String wipeCommandReceivedFormat = context.getString(R.string.antitheft_wipe_command_received_sms_format);
             
             Date date = new Date();
@@ -143,10 +143,10 @@ public class WipeCommand extends ATCommand {
 	    	
 	    	// disable automatic scans
 	    	SecureStorage settings = ApplicationSettings.isBatchEditing();
-	    	settings.put(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION,
-	    			settings.converter.convert(Boolean.FALSE, boolean.class));
-	    	settings.put(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED,
-	    			settings.converter.convert(Boolean.FALSE, boolean.class));
+	    	settings.storeValue(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION,
+	    			settings.gson.toJson(Boolean.FALSE, boolean.class));
+	    	settings.storeValue(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED,
+	    			settings.gson.toJson(Boolean.FALSE, boolean.class));
 	    	
 	    	configureUltralight();
 	    	

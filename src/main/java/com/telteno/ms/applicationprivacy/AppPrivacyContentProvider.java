@@ -203,7 +203,7 @@ public class AppPrivacyContentProvider extends ContentProvider {
             break;
         case AppPrivacyContentProvider.CODE_ALL:
             final MatrixCursor categories = new MatrixCursor(AppPrivacyContentProviderContract.Ratings.RATINGS_WITH_LABELS);
-            Resources resources = MobileSecurityApplication.getAppContext().getResources();
+            Resources resources = MobileSecurityApplication.getInstance().getResources();
             // Listed from the highest rating down: _ID 0 holds rating 3, and _ID 3 holds rating 0.
             categories.addRow(new Object[] { 0, 3, resources.getString(R.string.rating_always_known_and_stored, ratingResult.counts[3]) });
             categories.addRow(new Object[] { 1, 2, resources.getString(R.string.rating_may_share_quite_often, ratingResult.counts[2])});
@@ -223,7 +223,7 @@ public class AppPrivacyContentProvider extends ContentProvider {
             if(permissionsResult != null)
             {
                 final MatrixCursor permissionCategories = new MatrixCursor(AppPrivacyContentProviderContract.Ratings.CATEGORY_COLUMNS);
-                resources = MobileSecurityApplication.getAppContext().getResources();
+                resources = MobileSecurityApplication.getInstance().getResources();
                 // Ids run from 0 over the categories present. For example, location and other give
                 // ids 0 and 1.
                 int identifier = 0;

@@ -178,8 +178,8 @@ public final class ApplicationPrivacyContentProviderUtility
 	{
 		RatingQueryResult result = null;
 		
-		String ourPackangeName = MobileSecurityApplication.getAppContext().getPackageName();
-		PackageManager pManager = MobileSecurityApplication.getAppContext().getPackageManager();
+		String ourPackangeName = MobileSecurityApplication.getInstance().getPackageName();
+		PackageManager pManager = MobileSecurityApplication.getInstance().getPackageManager();
 		List<PackageInfo> appList = pManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 		//store  apps ordered by hash
 		Set<AppRatingResult> ratings =  new HashSet<AppRatingResult>();
@@ -243,7 +243,7 @@ public final class ApplicationPrivacyContentProviderUtility
 	 */
 	static AppPermissionsResult queryAppPermissions(String packageName)
 	{
-		PackageManager manager = MobileSecurityApplication.getAppContext().getPackageManager();
+		PackageManager manager = MobileSecurityApplication.getInstance().getPackageManager();
 		
 		try
 		{

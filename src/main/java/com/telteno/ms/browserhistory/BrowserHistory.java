@@ -67,7 +67,7 @@ final class BrowserHistory {
                 index == 1 ? BrowsingWarningActivityChrome.class : BrowsingWarningActivityAOSP.class);
         warningIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        item = BrowserItem.create(ctx, index);
+        item = BrowserItem.Companion.create(ctx, index);
         connectedLatch = new CountDownLatch(1);
         connection = new ServiceConnection() {
             @Override
@@ -207,7 +207,7 @@ final class BrowserHistory {
         // A callback is accepted only while slot 0 exists and its browser is monitored. Otherwise
         // it is not stored and false is returned.
         BrowserHistory h = histories[0];
-        if (h != null && h.item.browser.isMonitored()) {
+        if (h != null && h.item.getBrowser().isMonitored()) {
             return callbacks.register(cb);
         }
         return false;
@@ -215,7 +215,7 @@ final class BrowserHistory {
 
     static synchronized boolean unregisterCallback(ISafeBrowsingServiceCallback cb) {
         BrowserHistory h = histories[0];
-        if (h != null && h.item.browser.isMonitored()) {
+        if (h != null && h.item.getBrowser().isMonitored()) {
             return callbacks.unregister(cb);
         }
         return false;
@@ -231,7 +231,7 @@ final class BrowserHistory {
                 context.bindService(new Intent(context, WebReputationService.class), connection, Context.BIND_AUTO_CREATE);
                 bound = true;
             }
-            if (item.browser.isMonitored()) {
+            if (item.getBrowser().isMonitored()) {
                 // Indexes run from the top down. A RemoteException from a dead callback is skipped
                 // so the rest still get the state.
                 int i = callbacks.beginBroadcast();
@@ -355,7 +355,7 @@ final class BrowserHistory {
                     // The warning is started from the application context, which depends on the
                     // FLAG_ACTIVITY_NEW_TASK set in the constructor.
                     if (warn && isUnknown && warn) {
-                        item.browser.markWarned(context);
+                        item.getBrowser().trackMalicious(context);
                         warningIntent.putExtra("extra_url", resp.url);
                         context.startActivity(warningIntent);
                     }
@@ -367,7 +367,7 @@ final class BrowserHistory {
 
         // show first banking toast
         private synchronized void updateState(RequestResponse resp) {
-            if (!item.browser.isEnabled()) {
+            if (!item.getBrowser().isEnabled()) {
                 return;
             }
             Context ctx = context;
@@ -378,7 +378,7 @@ final class BrowserHistory {
                     !lastUrl.equals(resp.details);
             if (newUrl) {
                 FsmsToastService.startBankingToast(ctx);
-                item.browser.markBankingToastShown(ctx);
+                item.getBrowser().trackSafeBankingToast(ctx);
             }
             // store it only for a successful banking response
             lastUrl = resp.status == 0 && resp.details != null && banking

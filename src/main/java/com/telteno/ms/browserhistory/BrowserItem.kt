@@ -8,7 +8,7 @@ import android.net.Uri
 import android.provider.Browser
 import android.provider.Settings
 
-import app.BrowserQueries
+import app.scan.BrowserQueries
 import app.scan.DeviceIdentifier
 
 import com.telteno.common.PackageUtility
@@ -90,6 +90,16 @@ private constructor(val browser: SupportedBrowser) {
 
         var titleFilter: String? = null
             protected set
+
+        /**
+         * True while a BrowsingHistoryHandler watches this browser, stopped or not.
+         */
+        var isMonitored: Boolean = false
+
+        /**
+         * True while that handler runs, neither paused nor stopped.
+         */
+        var isEnabled: Boolean = false
 
         /**
          * True if history should always be filtered by title substring.
@@ -402,7 +412,7 @@ private constructor(val browser: SupportedBrowser) {
 
             } else {
                 // Find the default browser
-                val packageName = PackageUtility.getDefaultBrowserPackage(context) ?: return null
+                val packageName = PackageUtility.getDefaultBrowser(context) ?: return null
 
                 var browser: SupportedBrowser
                 if ("com.sec.android.app.sbrowser" == packageName) {

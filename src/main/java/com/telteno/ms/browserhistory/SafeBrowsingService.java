@@ -171,7 +171,7 @@ public class SafeBrowsingService extends Service {
      * degrade screen. Does nothing once the screen has been shown.
      */
     public static void armWarning() {
-        Context appContext = MobileSecurityApplication.getAppContext();
+        Context appContext = MobileSecurityApplication.getInstance();
         SharedPreferences browserPreferences = appContext.getSharedPreferences(
                 "SafeBrowsingServicePreferences", Context.MODE_PRIVATE);
         int shownCount = browserPreferences.getInt("s2", 0);

@@ -46,7 +46,7 @@ public class CcrManager {
     // Rebuilds when there is no client or its session key no longer matches the current client
     // UUID.
     if (tokenClient == null || !tokenClient.getSessionKey().equals(CcrManager.clientUuid)) {
-      Context context = MobileSecurityApplication.getContext();
+      Context context = MobileSecurityApplication.getInstance();
       tokenClient =
           new UltralightClient(
               context,

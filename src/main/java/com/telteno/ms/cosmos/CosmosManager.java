@@ -8,12 +8,12 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.tracking.TrackingHelper;
 
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 import app.scan.ChangeListener;
 import app.scan.Setting;
 import app.scan.SettingsStore;
-import app.scan.SettingsStore2;
 import app.scan.ProtectionManager;
+import app.scan.TaskType;
 
 public class CosmosManager implements ChangeListener {
 
@@ -34,8 +34,20 @@ public class CosmosManager implements ChangeListener {
   }
 
   private CosmosManager() {
-    MobileSecurityApplication.getContext();
-    LicenceManager.getInstance();
+    MobileSecurityApplication.getInstance();
+    ActivationState.getInstance();
+  }
+
+  /**
+   * Creates the instance, lets it hear settings and app control changes, and attaches the
+   * receiver of the settings push messages.
+   */
+  public static void init() {
+    final CosmosManager manager = getInstance();
+    ApplicationSettings.isBatchEditing().addListener(manager);
+    ProtectionManager.getInstance().getEngine().addChangeListener(manager);
+    ProtectionManager.getInstance().registerReceiver(
+        MobileSecurityApplication.getInstance(), new CosmosMessageProcessor(), TaskType.COSMOS_SETTINGS);
   }
 
   /**
@@ -43,13 +55,13 @@ public class CosmosManager implements ChangeListener {
    * retrieve action.
    */
   public static void scheduleSettingsRetrieval(boolean forced) {
-    final SettingsStore2 settings = ApplicationSettings.isBatchEditing();
+    final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
     final boolean loggedIn =
         settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
             && !settings.getBoolean(
                 ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED);
     if (loggedIn) {
-      final Context context = MobileSecurityApplication.getContext();
+      final Context context = MobileSecurityApplication.getInstance();
       final Intent intent = new Intent(context, CosmosService.class);
       if (forced) {
         intent.setAction(CosmosService.SETTINGS_RETRIEVE_FORCE_ACTION);
@@ -65,15 +77,15 @@ public class CosmosManager implements ChangeListener {
    * stored.
    */
   public static void scheduleRegisterPnsId() {
-    final SettingsStore2 settings = ApplicationSettings.isBatchEditing();
-    final SettingsStore2 settings2 = ApplicationSettings.isBatchEditing();
+    final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
+    final ApplicationSettings settings2 = ApplicationSettings.isBatchEditing();
 
     final boolean loggedIn =
         settings2.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
             && !settings2.getBoolean(
                 ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED);
     if (loggedIn && !TextUtils.isEmpty(settings.getString(ApplicationSettings.Key.PUSH_CLIENT_ID))) {
-      final Context context = MobileSecurityApplication.getContext();
+      final Context context = MobileSecurityApplication.getInstance();
       final Intent intent = new Intent(context, CosmosService.class);
       intent.setAction(CosmosService.PNC_ID_REGISTER);
       CosmosService.enqueueCosmosWork(context, intent);
@@ -107,7 +119,7 @@ public class CosmosManager implements ChangeListener {
               || key == isTenantIdProvisioningNeededKey) {
             CosmosManager.scheduleSettingsRetrieval(false);
             TrackingHelper.getInstance()
-                .track(
+                .trackEvent(
                     68,
                     Boolean.FALSE,
                     "credentials changed");
@@ -129,7 +141,7 @@ public class CosmosManager implements ChangeListener {
           if (hasConsent && !isRemoteAppControl) {
             CosmosManager.scheduleSettingsRetrieval(true);
             TrackingHelper.getInstance()
-              .track(
+              .trackEvent(
                 68,
                 Boolean.TRUE,
                 "remote app consent changed");

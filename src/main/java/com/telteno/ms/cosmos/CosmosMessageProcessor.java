@@ -31,7 +31,7 @@ public class CosmosMessageProcessor extends GuardedReceiver {
       CosmosManager.getInstance();
       CosmosManager.scheduleSettingsRetrieval(false);
       TrackingHelper.getInstance()
-          .track(51);
+          .trackEvent(51);
       return true;
     } else if (bundle.containsKey("pns_message_type_id")
         && bundle.get("pns_message_type_id").equals("cosmos.node.deleted")) {

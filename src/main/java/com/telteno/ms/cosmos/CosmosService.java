@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.telteno.ms.ccr.CcrManager;
+import com.telteno.ms.dc.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.tracking.TrackingHelper;
 
@@ -51,7 +52,7 @@ public class CosmosService extends JobIntentService {
         final SettingsClient client = createSettingsClient();
 
         // A NullPointerException here ends the work item without registering and without a retry.
-        client.api.registerPushId(pncId);
+        client.api.syncNode(pncId);
       } catch (final NullPointerException ignored) {
       }
     } else if (SETTINGS_RETRIEVE_ACTION.equals(action)) {
@@ -68,7 +69,7 @@ public class CosmosService extends JobIntentService {
     return new SettingsClient(
       this,
       String.format(
-        "",
+        getString(R.string.cosmos_url),
         ApplicationSettings.isBatchEditing()
             .getString(ApplicationSettings.Key.TENANT_ID)),
         new CcrManager().getTokenClient(),
@@ -79,10 +80,10 @@ public class CosmosService extends JobIntentService {
     try {
       final SettingsClient client = createSettingsClient();
       final CosmosSettingsHandler handler = new CosmosSettingsHandler(handlers);
-      final int responseCode = client.api.retrieveSettings(handler, forced);
+      final int responseCode = client.api.syncSettings(handler, forced);
 
       TrackingHelper.getInstance()
-          .track(
+          .trackEvent(
               52,
               responseCode);
 

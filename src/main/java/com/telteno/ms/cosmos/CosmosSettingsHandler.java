@@ -63,11 +63,7 @@ public class CosmosSettingsHandler implements JsonCallback {
       reader.beginObject();
       while (reader.hasNext()) {
         int index = indexReader.read(reader);
-        boolean notNull;
-        // Index 46 keeps peeking without consuming anything
-        do {
-          notNull = reader.peek() != JsonToken.NULL;
-        } while (index == 46);
+        boolean notNull = reader.peek() != JsonToken.NULL;
 
         switch (index) {
           case 1: {

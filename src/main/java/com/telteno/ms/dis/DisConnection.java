@@ -11,13 +11,14 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.scan.Bootstrap;
-import app.scan.RetryBackoff;
+import app.scan.ActivationCodeValidator;
+import app.scan.HttpConnections;
+import app.scan.StatusChecker;
 import app.scan.UltralightClient;
 
 /**
  * POSTs JSON with a bearer token, retrying on 401/403, on 429 with Retry-After and per
- * RetryBackoff.
+ * the retry policy.
  */
 class DisConnection {
 
@@ -46,7 +47,7 @@ class DisConnection {
       responseCode = 200;
     }
     if (200 == responseCode) {
-      final RetryBackoff retryBackoff = new RetryBackoff();
+      final StatusChecker retryBackoff = new ActivationCodeValidator();
 
       do {
         try {
@@ -63,7 +64,7 @@ class DisConnection {
             responseCode = doPost(url, body);
           }
 
-          // 429 with Retry-After sleeps and retries; other failures retry only while RetryBackoff
+          // 429 with Retry-After sleeps and retries; other failures retry only while the policy
           // allows.
           if (200 != responseCode) {
             // Should retry after delay?
@@ -72,7 +73,7 @@ class DisConnection {
             }
 
             // Should retry per retry policy?
-            if (retryBackoff.retry()) {
+            if (retryBackoff.isExpired()) {
               continue;
             }
           }
@@ -98,7 +99,7 @@ class DisConnection {
     HttpURLConnection urlConnection = null;
     DataOutputStream dataOutputStream = null;
     try {
-      urlConnection = Bootstrap.openConnection(urlObj, connectionConfig);
+      urlConnection = HttpConnections.open(urlObj, connectionConfig);
 
       urlConnection.setRequestProperty("Authorization", "Bearer " + tokenClient.getUrl());
 

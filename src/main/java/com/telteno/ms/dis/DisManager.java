@@ -12,11 +12,10 @@ import com.telteno.ms.settings.ApplicationSettings;
 import java.util.ArrayList;
 
 import app.scan.ChangeListener;
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 import app.scan.PackageDetails;
 import app.scan.ProtectionManager;
 import app.scan.Setting;
-import app.scan.SettingsStore2;
 
 public class DisManager implements ChangeListener {
 
@@ -33,7 +32,15 @@ public class DisManager implements ChangeListener {
   }
 
   private DisManager() {
-    LicenceManager.getInstance();
+    ActivationState.getInstance();
+  }
+
+  /**
+   * Creates the instance and lets it hear settings changes, so that a new client UUID drops the
+   * data gathered for the old account.
+   */
+  public static void init() {
+    ApplicationSettings.isBatchEditing().addListener(getInstance());
   }
 
   public static void enqueuePendingData(
@@ -41,7 +48,7 @@ public class DisManager implements ChangeListener {
       @Nullable ArrayList<String> essentialApps,
       @Nullable ArrayList<String> systemApps) {
 
-    final SettingsStore2 store = DisSettings.getSettingsStore();
+    final DisSettings store = DisSettings.getSettingsStore();
     // Read-modify-write under the store lock, so it cannot interleave with DisService moving
     // pending data to sending.
     synchronized (store.getLock()) {
@@ -59,7 +66,7 @@ public class DisManager implements ChangeListener {
     }
 
     // The check is queued after the lock is released.
-    final Context context = MobileSecurityApplication.getContext();
+    final Context context = MobileSecurityApplication.getInstance();
     final Intent intent = new Intent(context, DisService.class);
     intent.setAction(DisService.REQUEST_SEND_CHECK_ACTION);
     DisService.enqueueCheck(context, intent);
@@ -69,7 +76,7 @@ public class DisManager implements ChangeListener {
    * Queues a check with no new data, so stored pending or unsent data is tried again.
    */
   public static void triggerPendingCheck() {
-    final Context context = MobileSecurityApplication.getContext();
+    final Context context = MobileSecurityApplication.getInstance();
     final Intent intent = new Intent(context, DisService.class);
     intent.setAction(DisService.REQUEST_SEND_CHECK_ACTION);
     DisService.enqueueCheck(context, intent);
@@ -90,7 +97,7 @@ public class DisManager implements ChangeListener {
       // A new client UUID empties both pending and sending data, so lists gathered for the old
       // account are dropped rather than posted with the new one.
       if ((ApplicationSettings.Key) key == ApplicationSettings.Key.CCR_CLIENT_UUID) {
-          SettingsStore2 dataStore = DisSettings.getSettingsStore();
+          DisSettings dataStore = DisSettings.getSettingsStore();
           synchronized (dataStore.getLock()) {
               dataStore.putAll(new DisManager$1());
           }

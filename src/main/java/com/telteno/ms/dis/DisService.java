@@ -10,10 +10,10 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.telteno.ms.ccr.CcrManager;
+import com.telteno.ms.dc.R;
 
-import app.scan.Bootstrap;
+import app.scan.HttpConnections;
 import app.scan.NrsResponseParser;
-import app.scan.SettingsStore2;
 import app.scan.UltralightClient;
 
 public class DisService extends JobIntentService implements Handler.Callback {
@@ -56,7 +56,7 @@ public class DisService extends JobIntentService implements Handler.Callback {
   public final void onHandleWork(Intent intent) {
     if (intent != null && REQUEST_SEND_CHECK_ACTION.equals(intent.getAction())) {
 
-      final SettingsStore2 store = DisSettings.getSettingsStore();
+      final DisSettings store = DisSettings.getSettingsStore();
       DisSettingItem pendingData = null;
       // Reading and moving both items happen under the store lock, matching
       // DisManager.enqueuePendingData.
@@ -84,11 +84,11 @@ public class DisService extends JobIntentService implements Handler.Callback {
       }
 
       if (pendingData != null) {
-        final String baseUrl = "";
+        final String baseUrl = getString(R.string.dis_url);
         TextUtils.isEmpty(baseUrl);
 
         final UltralightClient tokenClient = (new CcrManager()).getTokenClient();
-        Bootstrap.initialize();
+        HttpConnections.init();
         final String connectionConfig = NrsResponseParser.buildUserAgent(this, "DIS/na");
         final DisConnection disConnection = new DisConnection(baseUrl, tokenClient, connectionConfig);
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.scan.CapacityMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Tracks the lifecycle of the application's activities to follow whether
@@ -27,7 +27,7 @@ public class SecurityCodeCache implements
     * The map of activities that were paused without finishing. An activity
     * is removed from it again when it resumes or stops.
     */
-   public final Map<String, List<WeakReference<Activity>>> resumedActivities = new CapacityMap<>(3);
+   public final Map<String, List<WeakReference<Activity>>> resumedActivities = new ArrayMap<>(3);
 
    /**
     * The map of finishing activities.
@@ -35,10 +35,10 @@ public class SecurityCodeCache implements
     * returns true. They may go to stop after that or they may go to resume
     * again (dialog on top for example).
     */
-   private final Map<String, List<WeakReference<Activity>>> finishingActivities = new CapacityMap<>(3);
+   private final Map<String, List<WeakReference<Activity>>> finishingActivities = new ArrayMap<>(3);
 
    /** The map of started activities. */
-   public final Map<String, List<WeakReference<Activity>>> startedActivities = new CapacityMap<>(3);
+   public final Map<String, List<WeakReference<Activity>>> startedActivities = new ArrayMap<>(3);
 
    public int startedCount;
 

@@ -13,7 +13,7 @@ import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
-import app.ActivationState;
+import app.scan.ActivationState;
 import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
 import app.scan.SecureStorage;
@@ -48,12 +48,12 @@ public enum UpgradeInformationHandler
          // When both versions change, onApiVersionChanged runs before onUpgradeDetected.
          if (apiUpdated)
          {
-            ProtectionManager.getInstance().getEngine().onApiVersionChanged();
+            ProtectionManager.getInstance().getEngine().load();
          }
 
          if (appUpdated || apiUpdated)
          {
-            ProtectionManager.getInstance().getEngine().onUpgradeDetected();
+            ProtectionManager.getInstance().getEngine().save();
          }
       }
    },
@@ -87,7 +87,7 @@ public enum UpgradeInformationHandler
       }
    },
 
-   /** Call ProtectionManager.start2 to initialize the features. */
+   /** Call ProtectionManager.start to initialize the features. */
    FEATURE_INIT()
    {
       /** {@inheritDoc} */
@@ -105,7 +105,7 @@ public enum UpgradeInformationHandler
             boolean upgraded = upgradeInformation.lastClientVersion != 0 &&
                     upgradeInformation.lastClientVersion !=
                           upgradeInformation.currentClientVersion;
-            ProtectionManager.getInstance().start2(true, upgraded);
+            ProtectionManager.getInstance().start(true, upgraded);
          }
       }
    },
@@ -146,7 +146,7 @@ public enum UpgradeInformationHandler
          if (apiUpdated)
          {
             appSettings.storeValue(ApplicationSettings.Key.LAST_KNOWN_OS_API_VERSION,
-                                   appSettings.converter.convert(
+                                   appSettings.gson.toJson(
                                          Integer.valueOf(upgradeInformation.currentApiVersion), int.class));
          }
 
@@ -157,7 +157,7 @@ public enum UpgradeInformationHandler
          if (appSettings.getInt(ApplicationSettings.Key.APP_VERSION) != currentClientVersion)
          {
             appSettings.storeValue(ApplicationSettings.Key.APP_VERSION,
-                                   appSettings.converter.convert(
+                                   appSettings.gson.toJson(
                                          Integer.valueOf(currentClientVersion), int.class));
          }
 
@@ -175,7 +175,7 @@ public enum UpgradeInformationHandler
                      ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
                {
                   appSettings.storeValue(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED,
-                                         appSettings.converter.convert(Boolean.FALSE, boolean.class));
+                                         appSettings.gson.toJson(Boolean.FALSE, boolean.class));
                }
             }
          }
@@ -217,7 +217,7 @@ public enum UpgradeInformationHandler
             }
 
             // The engine is enabled before ProtectionService is started.
-            ProtectionManager.getInstance().getEngine().setEnabled(true);
+            ProtectionManager.getInstance().getEngine().setAppControlEnabled(true);
             ProtectionService.start(context);
          }
       }
@@ -257,13 +257,13 @@ public enum UpgradeInformationHandler
             // The flag is stored only when isBatchEditing holds and the engine's rules are not
             // cleared. Otherwise nothing is written or tracked.
             if (parentalControlSettings.isBatchEditing() &&
-                  !ProtectionManager.getInstance().getEngine().isRulesCleared()) {
+                  !ProtectionManager.getInstance().getEngine().isUpdateNeeded()) {
                ParentalControlSettings parentalControlSettings1 = ParentalControlSettings
                      .loadFromFile();
                parentalControlSettings1.storeValue(ParentalControlSettings.Setting.
                      IS_MS_PARENTAL_RULES_CLEARED_BY_BUG,
-                     parentalControlSettings1.converter.convert(Boolean.TRUE, boolean.class));
-               TrackingHelper.getInstance().track(83);
+                     parentalControlSettings1.gson.toJson(Boolean.TRUE, boolean.class));
+               TrackingHelper.getInstance().trackEvent(83);
             }
          }
       }

@@ -2,7 +2,7 @@ package com.telteno.ms.push;
 
 import android.os.Bundle;
 
-import app.scan.Feature;
+import app.scan.FeatureFlag;
 import app.scan.GuardedReceiver;
 import app.scan.NotificationHelper;
 
@@ -33,14 +33,14 @@ public class PushMessageProcessor extends GuardedReceiver {
         !FsmsNotification.SHOW_IN_APP_PUSH_NOTIFICATION.isEnabled();
 
     String campaign = bundle.getString("pns_campaign_id", "");
-    TrackingHelper.getInstance().trackMessageEvent(
+    TrackingHelper.getInstance().trackEvent(
         41,
         messageType,
         out,
         campaign
     );
     // don't show push notifications if parental control is active
-    return !Feature.PARENTAL_CONTROL.isActive(MobileSecurityApplication.getAppContext());
+    return !FeatureFlag.PARENTAL_CONTROL.isActive(MobileSecurityApplication.getInstance());
   }
 
   /**
@@ -53,7 +53,7 @@ public class PushMessageProcessor extends GuardedReceiver {
       if ((FsmsNotification.SHOW_APP_NOTIFICATIONS.isEnabled() &&
           FsmsNotification.SHOW_IN_APP_PUSH_NOTIFICATION.isEnabled())) {
         PushNotificationMessage pushNotificationMessage = parseMessage(bundle);
-        new NotificationHelper(MobileSecurityApplication.getAppContext())
+        new NotificationHelper(MobileSecurityApplication.getInstance())
             .showNotification(NOTIFICATION_ID, pushNotificationMessage, bundle);
       }
     } catch (URISyntaxException ignored) {

@@ -10,7 +10,7 @@ import app.scan.ForwardingCallback;
 import app.scan.ProtectionManager;
 import app.scan.PushRegistrar;
 import app.scan.RequestBuilder;
-import app.scan.ResultCallback;
+import app.scan.Callback2;
 import app.scan.TaskType;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -37,14 +37,14 @@ public class PushService extends JobIntentService {
   @Override
   public final void onHandleWork(Intent intent) {
     if (TextUtils.isEmpty("https://registrar.push.example")
-        || TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID))
+        || TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.TENANT_ID))
         || TextUtils.isEmpty("safe")
         || intent == null
         ) {
       return;
     }
     // no push registration while tenant id provisioning is still needed
-    if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
+    if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
       return;
     }
 
@@ -61,7 +61,7 @@ public class PushService extends JobIntentService {
     } else if ("unregister".equals(action)) {
       PushRegistrar registrar = createClient(this);
 
-      ResultCallback<String> callback = new UnregistrationCallback();
+      Callback2<String> callback = new UnregistrationCallback();
 
       // Without a saved device token no request is sent and the callback fails at once. The saved
       // client id and the receiver stay as they are.
@@ -75,7 +75,7 @@ public class PushService extends JobIntentService {
             RequestBuilder.appendPath(registrar.endpointUrl, "unsubscribe"),
             parameters
         );
-        registrar.transport.execute(request, new ForwardingCallback(callback));
+        registrar.transport.send(request, new ForwardingCallback(callback));
       } else {
         callback.onFailure(new RuntimeException("This device is not registered"));
       }
@@ -89,7 +89,7 @@ public class PushService extends JobIntentService {
     final String endPoint = "https://registrar.push.example/api/pns/client/" +
         "register/" +
         "v1/" +
-        ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID);
+        ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.TENANT_ID);
 
     return new PushRegistrar(context, endPoint, "safe");
   }
@@ -108,7 +108,7 @@ public class PushService extends JobIntentService {
     }
 
     final PushRegistrar registrar = createClient(this);
-    final String savedPushClientId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
+    final String savedPushClientId = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
     // Registers when forced, when the token differs from the one the registrar saved, or when no
     // client id is saved. Otherwise only the receiver is attached again.
     boolean needToRegister = ignoreFlag ||
@@ -126,7 +126,7 @@ public class PushService extends JobIntentService {
     if (needToRegister) {
       registrar.registerDeviceToken(token, new RegistrationCallback());
     } else {
-      final Context appContext = MobileSecurityApplication.getAppContext();
+      final Context appContext = MobileSecurityApplication.getInstance();
       final PushMessageProcessor pushProcessor = new PushMessageProcessor();
 
       ProtectionManager.getInstance().registerReceiver(

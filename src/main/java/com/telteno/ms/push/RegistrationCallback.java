@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.scan.ProtectionManager;
 import app.scan.PushState;
-import app.scan.ResultCallback;
+import app.scan.Callback2;
 import app.scan.TaskType;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -15,7 +15,7 @@ import com.telteno.ms.tracking.TrackingHelper;
  * Success and failure report the same tracking event. Success sends an empty message; failure
  * sends the exception message, which may be null.
  */
-class RegistrationCallback implements ResultCallback<String> {
+class RegistrationCallback implements Callback2<String> {
 
   /**
    * Saves the returned client id and attaches the receiver, so later check_register calls with the
@@ -26,9 +26,9 @@ class RegistrationCallback implements ResultCallback<String> {
     (new Object[1])[0] = data;
 
     PushState.notifyChanged();
-    ApplicationSettings.getInstance().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, data);
+    ApplicationSettings.isBatchEditing().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, data);
 
-    final Context appContext = MobileSecurityApplication.getAppContext();
+    final Context appContext = MobileSecurityApplication.getInstance();
     final PushMessageProcessor pushProcessor = new PushMessageProcessor();
 
     ProtectionManager.getInstance().registerReceiver(

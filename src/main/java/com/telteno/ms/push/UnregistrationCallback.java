@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.scan.ProtectionManager;
 import app.scan.PushState;
-import app.scan.ResultCallback;
+import app.scan.Callback2;
 import app.scan.TaskType;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -14,7 +14,7 @@ import com.telteno.ms.settings.ApplicationSettings;
  * Success clears the saved client id and detaches the receiver, so the next check_register
  * registers again. Failure changes nothing.
  */
-class UnregistrationCallback implements ResultCallback<String> {
+class UnregistrationCallback implements Callback2<String> {
 
   @Override
   public final void onFailure(final Throwable th) {
@@ -24,9 +24,9 @@ class UnregistrationCallback implements ResultCallback<String> {
   @Override
   public final void onSuccess(final String response) {
     PushState.notifyChanged();
-    ApplicationSettings.getInstance().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, (String) null);
+    ApplicationSettings.isBatchEditing().putString(ApplicationSettings.Key.PUSH_CLIENT_ID, (String) null);
 
-    final Context appContext = MobileSecurityApplication.getAppContext();
+    final Context appContext = MobileSecurityApplication.getInstance();
     ProtectionManager
         .getInstance()
         .unregisterReceiver(appContext, TaskType.PUSH_BACKROUND);

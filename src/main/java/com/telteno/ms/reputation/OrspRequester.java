@@ -117,12 +117,12 @@ final class OrspRequester implements OrspRequest.RequestListener {
             case 3:
             case 4:
             case 7:
-                TrackingHelper.getInstance().track(32, request.query);
+                TrackingHelper.getInstance().trackEvent(32, request.query);
                 break;
         }
 
         if (result == 3) {
-            RateAndReviewRequestManager.recordEvent();
+            RateAndReviewRequestManager.requestReviewIfEligible();
         }
     }
 

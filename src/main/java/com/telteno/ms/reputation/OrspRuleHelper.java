@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import common.ActivationState;
+import app.scan.ActivationState;
 import app.scan.FeatureFlag;
-import common.UrlFilter;
+import app.scan.UrlFilter;
 
 final class OrspRuleHelper {
 
@@ -26,12 +26,15 @@ final class OrspRuleHelper {
      */
     private OrspRuleHelper() {
 
-        // The name map is filled only when not signed in. The signed-in branches look names up in
-        // cosmosCategoryByName instead.
-        if(!(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING))){
+        // The code map is filled only when not signed in. The signed-in branches look names up in
+        // cosmosCategoryByName instead: cosmos keys to the category names the rules use.
+        if(!(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING))){
             for (OrspCategory c : OrspCategory.values()) {
                 categoryByName.put(c.code, c);
             }
+        }
+        for (OrspCommon.CosmosCategory c : OrspCommon.CosmosCategory.values()) {
+            cosmosCategoryByName.put(c.key, c.displayName);
         }
         ActivationState.getInstance();
     }
@@ -58,7 +61,7 @@ final class OrspRuleHelper {
         StringBuilder ruleSets = new StringBuilder();
 
 
-        if(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+        if(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
 
             for (String catN : catNames) {
                 if (cosmosCategoryByName.containsKey(catN)) {
@@ -142,7 +145,7 @@ final class OrspRuleHelper {
             return false;
         }
 
-        if(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+        if(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
 
             for (String catN : catNames) {
                 if (!activeCategories.contains(catN)) {

@@ -22,7 +22,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import common.ActivationState;
+import app.scan.ActivationState;
 import app.scan.ChangeListener;
 import app.scan.ExploitationProtectionController;
 import app.scan.SubscriptionInfo;
@@ -120,7 +120,7 @@ public final class WebReputationManager extends IWebReputation.Stub
 
         boolean done = false;
 
-        Date lastUpdate = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
+        Date lastUpdate = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
 
         // A missing update date, or one equal to EPOCH, yields null, and buildRuleSets turns null
         // into no rules.
@@ -137,21 +137,21 @@ public final class WebReputationManager extends IWebReputation.Stub
 
         // Signed-in users get labels and others get codes, matching the two lookups in
         // OrspRuleHelper.
-        if(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)){
-            if (settings.isParentalControlEnabled()) {
+        if(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)){
+            if (settings.isBatchEditing()) {
                 ActivationState.getInstance();
                 result.add(OrspCategory.SAFEBROWSING.getLabel());
-                result.addAll(settings.getCategories());
-            } else if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)) {
+                result.addAll(settings.endBatchEdit());
+            } else if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)) {
                 result.add(OrspCategory.SAFEBROWSING.getLabel());
             }
 
         }
         else {
-            if (settings.isParentalControlEnabled()) {
+            if (settings.isBatchEditing()) {
                 result.add(OrspCategory.SAFEBROWSING.code);
-                result.addAll(settings.getCategories());
-            } else if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)) {
+                result.addAll(settings.endBatchEdit());
+            } else if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION)) {
                 result.add(OrspCategory.SAFEBROWSING.code);
             }
         }
@@ -219,7 +219,7 @@ public final class WebReputationManager extends IWebReputation.Stub
     }
 
     @Override
-    public final synchronized void onApplicationInit(int callerFlags, Object param) {
+    public final synchronized void onInitFinished(int callerFlags, Object param) {
         ((MobileSecurityApplication) context).removeInitObserver(this);
         // Only flags 1, -101 and -100 may connect. Any other flag stops the manager.
         if (callerFlags == 1
@@ -227,7 +227,7 @@ public final class WebReputationManager extends IWebReputation.Stub
                 callerFlags == -100) {
             allowUpdates = !(callerFlags == -100);
             if (!connected && !suspended) {
-                connected = connector.connect();
+                connected = connector.bind();
                 if (connected) {
                     return;
                 }
@@ -274,7 +274,7 @@ public final class WebReputationManager extends IWebReputation.Stub
                 break;
 
             case START:
-                ApplicationSettings.getInstance().addListener(this);
+                ApplicationSettings.isBatchEditing().addListener(this);
                 ExploitationProtectionController.getInstance();
                 ExploitationProtectionController.getSettings().addListener(settingsListener);
                 if (!connected) {
@@ -296,7 +296,7 @@ public final class WebReputationManager extends IWebReputation.Stub
                 break;
 
             case CLEANUP:
-                ApplicationSettings.getInstance().removeListener(this);
+                ApplicationSettings.isBatchEditing().removeListener(this);
                 ExploitationProtectionController.getInstance();
                 ExploitationProtectionController.getSettings().removeListener(settingsListener);
                 OrspRequester r = requester;
@@ -360,7 +360,7 @@ public final class WebReputationManager extends IWebReputation.Stub
                     }
                 }
                 if (connected) {
-                    connector.disconnect();
+                    connector.unbind();
                     connected = false;
                 }
 

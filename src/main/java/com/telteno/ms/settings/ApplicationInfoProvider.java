@@ -57,7 +57,7 @@ public class ApplicationInfoProvider extends GuardedContentProvider {
     @Override
     public final Cursor queryInternal(Uri uri) {
         MobileSecurityApplication app =
-                (MobileSecurityApplication) MobileSecurityApplication.getAppContext();
+                (MobileSecurityApplication) MobileSecurityApplication.getInstance();
         Cursor cursor = null;
         switch (uriMatcher.match(uri)) {
             case 1: {
@@ -70,7 +70,7 @@ public class ApplicationInfoProvider extends GuardedContentProvider {
                     // isBatchEditing returns the shared ApplicationSettings instance and creates
                     // it on first use.
                     ApplicationSettings appsett = ApplicationSettings.isBatchEditing();
-                    FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getAppContext());
+                    FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getInstance());
                     String appVersion = null;
                     try {
                         // A missing package leaves APP_VERSION null.
@@ -110,6 +110,7 @@ public class ApplicationInfoProvider extends GuardedContentProvider {
                             FeatureFlag.ANTI_VIRUS.isActive(app),
                             FeatureFlag.APPLICATION_PRIVACY.isActive(app),
                             browsingProtection,
+                            FeatureFlag.FINDER.isActive(app),
                             FeatureFlag.PARENTAL_CONTROL.isActive(app));
 
                     // LAST_DATABASE_UPDATE is always null. ORDER_STATE holds the subscription
@@ -141,7 +142,7 @@ public class ApplicationInfoProvider extends GuardedContentProvider {
                 intent.putExtra("com.telteno.activitymonitor.extra.EXPLOITER_BEING_BLOCKED", false);
                 // The receiver passed here runs after all other receivers of the ordered
                 // broadcast, and it checks the action again before requesting the uninstall.
-                MobileSecurityApplication.getAppContext().sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+                MobileSecurityApplication.getInstance().sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
                     public void onReceive(Context context, Intent intent) {
                         if (intent.getAction().equals("telteno.CustomBroadcastIntent.password_verification_success")) {
                             PackageUtility.requestUninstall(context);

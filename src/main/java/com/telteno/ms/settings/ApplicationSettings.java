@@ -241,7 +241,7 @@ public class ApplicationSettings extends ReadOnlyKeyStore<ApplicationSettings.Ke
     private static volatile ApplicationSettings instance = null;
 
     private ApplicationSettings() {
-        super(MobileSecurityApplication.getAppContext(),
+        super(MobileSecurityApplication.getInstance(),
                 "1a363135-3b50-43d7-af8a-0b2ded4e6cb9",
                 new HashMap<Key, Object>() {{
                     put(Key.ENABLE_BROWSING_PROTECTION, false);
@@ -311,14 +311,14 @@ public class ApplicationSettings extends ReadOnlyKeyStore<ApplicationSettings.Ke
                     put(Key.PREVIOUS_HEART_BEAT, -1L);
                     put(Key.LOCATION_PERMISSION_SKIPPED, false);
                 }});
-        MobileSecurityApplication.getAppContext();
+        MobileSecurityApplication.getInstance();
         // These four keys get values here that differ from their map entries: NETWORK_TO_USE 0
         // instead of OWN_OPERATOR_ONLY, and the three booleans true instead of false.
-        setDefault(Key.NETWORK_TO_USE, 0);
-        setDefault(Key.ENABLE_BROWSING_PROTECTION, true);
-        setDefault(Key.VIRUS_SCAN_UPON_INSTALLATION, true);
-        setDefault(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, true);
-        registerKeys(ApplicationSettings.Key.values());
+        putDefault(Key.NETWORK_TO_USE, 0);
+        putDefault(Key.ENABLE_BROWSING_PROTECTION, true);
+        putDefault(Key.VIRUS_SCAN_UPON_INSTALLATION, true);
+        putDefault(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, true);
+        hasUniqueKeys(ApplicationSettings.Key.values());
     }
 
     /**
@@ -330,13 +330,13 @@ public class ApplicationSettings extends ReadOnlyKeyStore<ApplicationSettings.Ke
                 if (instance == null) {
                     instance = new ApplicationSettings();
                     // Migrate settings from the legacy database and remove it afterwards
-                    if (Arrays.asList(MobileSecurityApplication.getAppContext().databaseList()).contains("FsmsSettings.db")) {
+                    if (Arrays.asList(MobileSecurityApplication.getInstance().databaseList()).contains("FsmsSettings.db")) {
                         OldApplicationSettings oldApplicationSettings = OldApplicationSettings.getInstance();
                         oldApplicationSettings.migrate();
                         oldApplicationSettings.close();
                         // Deleting the database is what keeps the migration from running again on
                         // later starts.
-                        MobileSecurityApplication.getAppContext().deleteDatabase("FsmsSettings.db");
+                        MobileSecurityApplication.getInstance().deleteDatabase("FsmsSettings.db");
                     }
 
                 }
@@ -351,15 +351,15 @@ public class ApplicationSettings extends ReadOnlyKeyStore<ApplicationSettings.Ke
      */
     final boolean saveSharedPassword(String encryptedSharedPassword, String salt) {
         boolean commitResult = true;
-        beginEdit();
+        beginBatchEdit();
         try {
-            setValue(Key.SHARED_MASTER_PASSWORD, encryptedSharedPassword);
-            setValue(Key.SHARED_MASTER_PASSWORD_SALT, salt);
+            storeValue(Key.SHARED_MASTER_PASSWORD, encryptedSharedPassword);
+            storeValue(Key.SHARED_MASTER_PASSWORD_SALT, salt);
             // Marks the stored password as remote-settings format, as an ordinal.
-            setValue(Key.SHARED_MASTER_PASSWORD_TYPE, SharedPasswordType.PASSWORD_TYPE_REMOTE_SETTINGS_FORMAT.ordinal());
-            commitEdit();
+            putInt(Key.SHARED_MASTER_PASSWORD_TYPE, SharedPasswordType.PASSWORD_TYPE_REMOTE_SETTINGS_FORMAT.ordinal());
+            notifyPendingChanges();
         } catch (Exception e) {
-            cancelEdit();
+            cancelBatchEdit();
             commitResult = false;
         }
         return commitResult;

@@ -20,8 +20,8 @@ public class ApplicationSettingsService extends Service {
 
             // The flag is reset once it has been read
             if (should_clear_browsing_history) {
-                applicationSettings.putValue(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY,
-                        applicationSettings.gson.serialize(false, Boolean.TYPE));
+                applicationSettings.storeValue(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY,
+                        applicationSettings.gson.toJson(false, Boolean.TYPE));
             }
 
             return should_clear_browsing_history;

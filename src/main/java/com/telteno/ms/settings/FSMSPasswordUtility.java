@@ -2,14 +2,13 @@ package com.telteno.ms.settings;
 
 import android.util.Base64;
 
-import androidx.appcompat.R;
-
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.scan.PasswordHasher;
 import app.scan.SecureStorage;
 
 /**
@@ -104,7 +103,7 @@ public class FSMSPasswordUtility {
                 return false;
             }
         } else {
-            return R.c.Ι(
+            return PasswordHasher.verify(
                 applicationSettings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD),
                 inputPassword
             );
@@ -130,15 +129,15 @@ public class FSMSPasswordUtility {
                 // A fresh 16-byte salt is drawn on every set.
                 byte[] newSalt = SecureRandom.getSeed(16);
                 byte[] encryptedNewPassword =
-                    R.c.ɩ(newSalt, plainPassword);
+                    PasswordHasher.hash(newSalt, plainPassword);
                 String saltEncoded =
-                    R.c.ǃ(newSalt);
+                    PasswordHasher.encode(newSalt);
 
                 applicationSettings.putString(
                     ApplicationSettings.Key.SHARED_MASTER_PASSWORD,
                     // Stored as "<salt>:<password>".
                     saltEncoded + ":" +
-                    R.c.ǃ(encryptedNewPassword)
+                    PasswordHasher.encode(encryptedNewPassword)
                 );
 
                 // Resetting the type to default makes verifyMasterPassword use the non-remote
@@ -154,8 +153,9 @@ public class FSMSPasswordUtility {
             }
             return true;
         } else {
-            // Any call with a non-null oldPassword goes through saveSharedPassword, even when
-            // newPassword is null.
+            // A non-null second argument is the remote-settings form (MasterPwdRemoteHandler): the
+            // first argument is then the Base64 PBKDF2 hash and the second its Base64 salt, stored
+            // as given for verifyMasterPassword's remote branch.
             return applicationSettings.saveSharedPassword(newPassword, oldPassword);
         }
     }

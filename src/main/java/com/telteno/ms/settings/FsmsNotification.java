@@ -32,7 +32,7 @@ public enum FsmsNotification {
             super.setEnabled(enable);
             SettingsProvider.getInstance()
                 .getDefaultStore()
-                .setShowWifiWarning(enable);
+                .onToggled(enable);
         }
     },
 
@@ -40,7 +40,7 @@ public enum FsmsNotification {
         @Override
         public final void setEnabled(boolean enable) {
             super.setEnabled(enable);
-            TrackingHelper.getInstance().setProperty(46, enable);
+            TrackingHelper.getInstance().trackEvent(46, enable);
         }
     },
 
@@ -64,7 +64,7 @@ public enum FsmsNotification {
             enabledSet.remove(this);
         }
         store.storeValue(ApplicationSettings.Key.APP_NOTIFICATIONS,
-            store.valueSerializer.serialize(Integer.valueOf(toBitmask(enabledSet)), int.class));
+            store.gson.toJson(Integer.valueOf(toBitmask(enabledSet)), int.class));
     }
 
     /**
@@ -78,7 +78,7 @@ public enum FsmsNotification {
             if (this == SHOW_APP_NOTIFICATIONS) {
                 return true;
             }
-            NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getAppContext());
+            NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getInstance());
             if (Build.VERSION.SDK_INT >= 26) {
                 appNotificationsEnabled = helper.notificationManager.areNotificationsEnabled();
             }
@@ -111,7 +111,7 @@ public enum FsmsNotification {
                 return null;
             }
             String channelId = NotificationHelper.getChannelId(this);
-            NotificationManager notificationManager = (NotificationManager) MobileSecurityApplication.getAppContext()
+            NotificationManager notificationManager = (NotificationManager) MobileSecurityApplication.getInstance()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             return notificationManager.getNotificationChannel(channelId); // null if not created yet
         } else {
@@ -125,7 +125,7 @@ public enum FsmsNotification {
     public static int getAllFlags() {
         // With the six constants this is 0b111111, which is 63.
         EnumSet<FsmsNotification> set = EnumSet.allOf(FsmsNotification.class);
-        MobileSecurityApplication.getAppContext();
+        MobileSecurityApplication.getInstance();
         return toBitmask(set);
     }
 

@@ -11,17 +11,16 @@ import android.text.format.Time;
 import android.util.SparseArray;
 import android.webkit.URLUtil;
 
-import androidx.activity.ComponentActivity$4;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 
-import app.PromotionXmlParser;
-import app.NotificationIntents;
+import app.scan.NotificationIntents;
+import app.scan.DateTimeUtils;
 import app.scan.TimeSpan;
+import app.scan.XmlInfoParser;
 import app.scan.SafeLoginLauncher;
 import app.scan.SubscriptionPlaceholders;
 
@@ -171,7 +170,7 @@ public class FsmsUpdateInformation {
             final String dateAttribute = getInfoXmlValue(19);
             Date date = null;
             if (dateAttribute.length() > 0) {
-                Date parsedDate = ComponentActivity$4.ǃ(dateAttribute, "dd.MM.yyyy");
+                Date parsedDate = DateTimeUtils.parseDate(dateAttribute, "dd.MM.yyyy");
                 if (parsedDate != null) {
                     date = new Date(parsedDate.getTime() + dateOffset.milliseconds);
                 } else {
@@ -287,7 +286,7 @@ public class FsmsUpdateInformation {
                     if (!scrambler.tvDevice) {
                         String legacyUnscrambled = null;
                         if (scrambler.legacyCipher != null) {
-                            legacyUnscrambled = scrambler.legacyCipher.unscramble(scrambled);
+                            legacyUnscrambled = scrambler.legacyCipher.decryptString(scrambled);
                         }
                         Object[] unscrambledPotentials = new Object[] {
                                 scrambled,
@@ -335,17 +334,17 @@ public class FsmsUpdateInformation {
         }
         Uri link = Uri.parse(linkString);
 
-        Date leadDate = ComponentActivity$4.ǃ(getPromotionMessage(2), "dd.MM.yyyy");
+        Date leadDate = DateTimeUtils.parseDate(getPromotionMessage(2), "dd.MM.yyyy");
         if (leadDate == null) {
             return null;
         }
 
-        Date trailDate = ComponentActivity$4.ǃ(getPromotionMessage(3), "dd.MM.yyyy");
+        Date trailDate = DateTimeUtils.parseDate(getPromotionMessage(3), "dd.MM.yyyy");
         if (trailDate == null) {
             return null;
         }
 
-        Time notificationTime = ComponentActivity$4.ǃ(getPromotionMessage(6));
+        Time notificationTime = DateTimeUtils.parseClockTime(getPromotionMessage(6));
         if (notificationTime == null) {
             return null;
         }
@@ -463,15 +462,15 @@ public class FsmsUpdateInformation {
     }
 
     private static Hashtable<String, String> parseXml(InputStream inputStream) {
-        PromotionXmlParser feedParser;
+        XmlInfoParser feedParser;
         try {
-            feedParser = new PromotionXmlParser(inputStream);
+            feedParser = new XmlInfoParser(inputStream);
         } catch (IOException e) {
             return null;
         } catch (XmlPullParserException e) {
             return null;
         }
-        return feedParser.entries;
+        return feedParser.values;
     }
 
 }

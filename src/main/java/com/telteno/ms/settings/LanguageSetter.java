@@ -8,7 +8,7 @@ import android.os.Bundle;
 import java.text.DateFormat;
 import java.util.Date;
 
-import core.ActivationState;
+import app.scan.ActivationState;
 import app.scan.ServerTimeClock;
 
 /**

@@ -80,7 +80,7 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
                     for (final ApplicationSettings.Key key : keys) {
                         final Number current = store.getInt(key);
                         if (current != null && current.intValue() != value.intValue()) {
-                            store.putValue(key, store.serializer.serialize(value, int.class));
+                            store.storeValue(key, store.gson.toJson(value, int.class));
                             update = true;
                         }
                     }
@@ -112,8 +112,8 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
                     value = true;
                 } else {
                     value = Boolean.parseBoolean(s);
-                    ret = true;
                 }
+                ret = true;
             }
             return ret;
         }
@@ -129,7 +129,7 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
                     for (final ApplicationSettings.Key key : keys) {
                         final Boolean current = store.getBoolean(key);
                         if (current != null && current != value) {
-                            store.putValue(key, store.serializer.serialize(value, boolean.class));
+                            store.storeValue(key, store.gson.toJson(value, boolean.class));
                             update = true;
                         }
                     }

@@ -5,7 +5,8 @@ import android.content.Context;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Provides key material for the info.xml scrambler from native code.
+ * Provides key material for the info.xml scrambler. It came from a native library that is not part
+ * of the source; these Java bodies give the scrambler's own placeholder material (a zero key and IV).
  */
 public class SubscriptionInfoHelper {
     public static byte[] getInfoBytes(Context context) {
@@ -18,7 +19,11 @@ public class SubscriptionInfoHelper {
         }
     }
 
-    private static native String get(Context context, int arg);
+    private static String get(Context context, int arg) {
+        return new String(new char[32]);
+    }
 
-    private static native String getCharacterEncoding();
+    private static String getCharacterEncoding() {
+        return "UTF-8";
+    }
 }

@@ -14,31 +14,31 @@ public final class R
    public static final class styleable
    {
       public static final int[] attrsGroup1 = {
-         16842804, 2130903095, 2130903187,
-         2130903209, 2130903281, 2130903282,};
+         16842804, com.telteno.ms.R.attr.fsmsCheckedIcon, com.telteno.ms.R.attr.fsmsFont,
+         com.telteno.ms.R.attr.fsmsItemDescription, com.telteno.ms.R.attr.fsmsTextColorDisabled, com.telteno.ms.R.attr.fsmsTextColorEnabled,};
 
-      public static final int[] attrsGroup2 = { 2130903263, };
+      public static final int[] attrsGroup2 = { com.telteno.ms.R.attr.fsmsSwitchStyle, };
 
       public static final int[] attrsGroup3 = {
-         2130903142, 2130903143, 2130903144,};
+         com.telteno.ms.R.attr.fsmsDividerColor, com.telteno.ms.R.attr.fsmsDividerHeight, com.telteno.ms.R.attr.fsmsDividerInset,};
 
       public static final int[] attrsGroup4 = {
-         16843087, 2130903187, 2130903249,
-         2130903281, 2130903282,};
+         16843087, com.telteno.ms.R.attr.fsmsFont, com.telteno.ms.R.attr.fsmsSubtitle,
+         com.telteno.ms.R.attr.fsmsTextColorDisabled, com.telteno.ms.R.attr.fsmsTextColorEnabled,};
 
       public static final int[] attrsGroup5 = {
-         2130903283, 2130903284, 2130903285,};
+         com.telteno.ms.R.attr.fsmsTextSizeLarge, com.telteno.ms.R.attr.fsmsTextSizeMedium, com.telteno.ms.R.attr.fsmsTextSizeSmall,};
 
       public static final int[] attrsGroup6 = {
-         16842804, 2130903187, 2130903209,
-         2130903281, 2130903282, 2130903290,
-         2130903312,};
+         16842804, com.telteno.ms.R.attr.fsmsFont, com.telteno.ms.R.attr.fsmsItemDescription,
+         com.telteno.ms.R.attr.fsmsTextColorDisabled, com.telteno.ms.R.attr.fsmsTextColorEnabled, com.telteno.ms.R.attr.fsmsTitleStyle,
+         com.telteno.ms.R.attr.fsmsUnderline,};
 
       public static final int[] attrsGroup7 = {
-         2130903191, 2130903192, 2130903193,};
+         com.telteno.ms.R.attr.griditemviewimag, com.telteno.ms.R.attr.griditemviewlabel, com.telteno.ms.R.attr.griditemviewtextcolor,};
 
       public static final int[] attrsGroup8 = {
-         2130903241, 2130903242, 2130903243, 2130903244,};
+         com.telteno.ms.R.attr.smartshield_main_menu_item_divider, com.telteno.ms.R.attr.smartshield_main_menu_item_image, com.telteno.ms.R.attr.smartshield_main_menu_item_selecable, com.telteno.ms.R.attr.smartshield_main_menu_item_text,};
    }
 
    public static final class style

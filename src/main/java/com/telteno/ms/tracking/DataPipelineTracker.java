@@ -59,7 +59,7 @@ public class DataPipelineTracker
     }
 
     @Override
-    public final void trackStringPairEvent(final String key, final String value) {
+    public final void write(final String key, final String value) {
         final Object[] logArgs = {6, key, value};
     }
 
@@ -80,14 +80,14 @@ public class DataPipelineTracker
         DoormanHelper.getInstance().listeners.add(doormanListener);
         app.scan.ReporterRegistry.setReporter(this);
         reportLicenseInfo();
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.isBatchEditing().addListener(this);
     }
 
     @Override
     public final void onChanged(final Object key) {
         // Compared by reference, so the notifier must pass the same Key constant.
         if (key == ApplicationSettings.Key.TENANT_ID) {
-            MobileSecurityApplication.getContext();
+            MobileSecurityApplication.getInstance();
             reportTenantId();
         }
     }
@@ -108,7 +108,7 @@ public class DataPipelineTracker
                 app.scan.DataPipeline
                         .trackScreenView("msclient:view:"
                                 + ((TrackingHelper.ITrackableView) values[0])
-                                        .getViewName());
+                                        .getScreenName());
             }
             break;
         case 31:
@@ -162,7 +162,7 @@ public class DataPipelineTracker
                     experiments.add(new app.scan.MarketingData.Gauge("malware", values1));
                     app.scan.DataPipeline.setExperiments(new LinkedList<>(), experiments);
 
-                    new NotificationHelper(MobileSecurityApplication.getContext()).reportNotificationState();
+                    new NotificationHelper(MobileSecurityApplication.getInstance()).reportNotificationState();
             }
 
             final JSONObject timeSinceLastHeartbeat = new JSONObject();
@@ -194,7 +194,7 @@ public class DataPipelineTracker
                 // True only when the license tier allows parental control, a master password
                 // exists and batch editing is on. The settings file is read even when the tier
                 // check fails.
-                final boolean isParentalControlEnabled = app.scan.Feature.LicenseTier.current().isAllowed(instance.context, app.scan.Feature.PARENTAL_CONTROL) && FSMSPasswordUtility.hasMasterPassword() && isBatchEditing;
+                final boolean isParentalControlEnabled = app.scan.FeatureFlag.LicenseTier.current().isAllowed(instance.context, app.scan.FeatureFlag.PARENTAL_CONTROL) && FSMSPasswordUtility.hasMasterPassword() && isBatchEditing;
                 parentalControlState.put("parental_control_enabled", isParentalControlEnabled);
             } catch (JSONException ignore) {
             }
@@ -319,7 +319,7 @@ public class DataPipelineTracker
             break;
         case 26:
             final String installInfo = (String) values[0];
-            app.scan.DataPipeline.trackMarketingData(new app.scan.MarketingData("install", installInfo));
+            app.scan.DataPipeline.setMarketingData(new app.scan.MarketingData("install", installInfo));
             break;
         case 61:
             // A wrong type in values throws ClassCastException, which is swallowed, and the crash
@@ -581,7 +581,7 @@ public class DataPipelineTracker
    * must not return null.
    */
   private static void reportLicenseInfo() {
-    final FsmsUpdateInformation instance = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getContext());
+    final FsmsUpdateInformation instance = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getInstance());
 
     final JSONObject content = new JSONObject();
     try {
@@ -598,7 +598,7 @@ public class DataPipelineTracker
    * code, for example "en" for English.
    */
   private static void reportTenantId() {
-    final String _tenantId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID);
+    final String _tenantId = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.TENANT_ID);
     final Object[] logArgs = {"safe", _tenantId};
     app.scan.DataPipeline.setSettings(new app.scan.ApiResults("safe", _tenantId, Locale.getDefault().getLanguage()));
   }

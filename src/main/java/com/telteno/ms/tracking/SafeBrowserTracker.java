@@ -25,7 +25,7 @@ public class SafeBrowserTracker extends Service {
         final String block_type = intent.getStringExtra("block.type");
         final String blockedBrowser = intent.getStringExtra("blocked.browser");
         // Read at delivery time and passed as the third value of event 11.
-        final boolean isSignedIn = ApplicationSettings.getInstance().
+        final boolean isSignedIn = ApplicationSettings.isBatchEditing().
         getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
         TrackingHelper.getInstance().trackEvent(11, block_type, blockedBrowser, isSignedIn);
       } else if (action.equals("com.telteno.ms.tracking.TRACK_TOAST_SHOWN")) {

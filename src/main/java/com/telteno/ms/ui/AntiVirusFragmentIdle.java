@@ -23,11 +23,10 @@ import java.util.Date;
 
 import app.scan.ChangeListener;
 import app.scan.DeviceIdentifier;
-import app.scan.Feature;
+import app.scan.FeatureFlag;
 import app.scan.InfectionMonitor;
 import app.scan.ProtectionManager;
 import app.scan.ReadOnlyKeyStore;
-import app.scan.SettingsStore2;
 import app.scan.TimeSpan;
 
 /**
@@ -121,7 +120,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         // With the feature off, only the toggle button is offered, in red, and the settings and
         // quarantine buttons leave the layout. The scan button is INVISIBLE rather than GONE, so
         // it keeps its space.
-        if (!Feature.ANTI_VIRUS.isActive(getActivity().getApplicationContext())) {
+        if (!FeatureFlag.ANTI_VIRUS.isActive(getActivity().getApplicationContext())) {
             final ReadOnlyKeyStore settingsRoStore = ApplicationSettings.isBatchEditing();
             
             mScanButton.setVisibility(View.INVISIBLE);
@@ -161,7 +160,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
      * onDialogResult keeps this in step by re-enabling it only when the network check passes.
      */
     private void updateInfectionStatus() {
-        final SettingsStore2 settings = ApplicationSettings.isBatchEditing();
+        final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
         boolean connected = isMobileDataAllowed();
         if (connected) {
             mIndicatorIcon.setImageResource(R.drawable.fsms_radar_green);
@@ -182,9 +181,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         // text stays when both apply.
         if (settings.getBoolean(Key.INFECTION_STATUS)) {
             final InfectionMonitor tracker = ProtectionManager.getInstance().tracker;
-            // Files and apps count together, so 2 files and 1 app show 3 unresolved infections. A
+            // Malware and potentially unwanted items count together, so 2 and 1 show 3 unresolved. A
             // set flag with a zero count still hides the quarantine button.
-            final int count = tracker.infectedFileCount + tracker.infectedAppCount;
+            final int count = tracker.infectedCount + tracker.riskyCount;
             if (count > 0) { // infections found earlier are still unresolved
                 mQuarantineButton.setText(localizedText(R.string.show_n_unresolved_infections, count));
                 mQuarantineButton.setVisibility(View.VISIBLE);
@@ -223,9 +222,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
     }
 
     private void updateLastScanInfo() {
-        final SettingsStore2 settings = ApplicationSettings.isBatchEditing();
+        final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
         final Resources res = getActivity().getResources();
-        if (Feature.ANTI_VIRUS.isActive(getActivity().getApplicationContext())) {
+        if (FeatureFlag.ANTI_VIRUS.isActive(getActivity().getApplicationContext())) {
             // Red is the default and stays when no scan has ever finished; a running scan shows
             // yellow.
             int drawableId = R.drawable.fsms_ic_status_red_small;
@@ -275,14 +274,14 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         }
         switch (v.getId()) {
             case R.id.AvToggleButton:
-                ProtectionManager.getInstance().sendFeatureMessage(Feature.ANTI_VIRUS.ordinal(), true);
+                ProtectionManager.getInstance().sendFeatureMessage(FeatureFlag.ANTI_VIRUS.ordinal(), true);
                 break;
             case R.id.AvScanOptionsButton:
                 // The scan button stays disabled while the settings path runs; onDialogResult
                 // re-enables it after the secure code or settings locked dialog. The 20 passed
                 // here matches the handleMessage case that opens the same settings screen.
                 mScanButton.setEnabled(false);
-                if (Feature.PARENTAL_CONTROL.isActive(getActivity())) {
+                if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
                     showSecureCodeDialog(20);
                 } else {
                     final Intent screen = new Intent(getActivity(), AntiVirusSettingsActivity.class);
@@ -377,7 +376,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
         return DeviceIdentifier.isNetworkAvailable(getActivity(), !roaming);
     }
 
-    public final @Override String getScreenId() {
+    public final @Override String getScreenName() {
         return "antivirus.idle";
     }
 }

@@ -44,8 +44,8 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
         }
 
         final InfectionMonitor snapshot = ProtectionManager.getInstance().tracker;
-        // Files and apps count together; any unresolved one marks a breach.
-        boolean breach = snapshot.infectedFileCount + snapshot.infectedAppCount > 0;
+        // Malware and potentially unwanted items count together; any unresolved one marks a breach.
+        boolean breach = snapshot.infectedCount + snapshot.riskyCount > 0;
         updateInfectionState(breach);
 
         int iconResid;
@@ -59,7 +59,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
     }
 
     @Override
-    public final String getScreenId() {
+    public final String getScreenName() {
         return "antivirus.idle_with_infections";
     }
 }

@@ -28,12 +28,11 @@ import java.util.Collections;
 import java.util.List;
 
 import app.scan.ChangeListener;
-import app.scan.DeleteStatusCallback;
-import app.scan.Feature;
+import app.scan.FeatureFlag;
+import app.scan.IScanCallback;
 import app.scan.NotificationHelper;
 import app.scan.ProtectionManager;
 import app.scan.ScanServiceClient;
-import app.scan.SettingsStore2;
 
 /**
  * Lists the unresolved infections and lets the user delete them.
@@ -75,7 +74,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
      * Receives delete progress. Only onDeleteComplete touches the UI, and it does so through
      * runOnUiThread.
      */
-    private final DeleteStatusCallback.Stub scanCallback  = new DeleteStatusCallback.Stub() {
+    private final IScanCallback.Stub scanCallback  = new IScanCallback.Stub() {
 
         @Override
         public final void onItemDeleted(final int numberDeleted) {
@@ -102,7 +101,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
             } else if (4 == errorCode) {
                 scanFailed = true;
                if (!AntiVirusInfectionListActivity.this.storagePermissionRequested) {
-                   final Intent permissionScreen = new Intent(MobileSecurityApplication.getAppContext(),
+                   final Intent permissionScreen = new Intent(MobileSecurityApplication.getInstance(),
                            AntiVirusStoragePermissionActivity.class);
                    startActivityForResult(permissionScreen, STORAGE_PERMISSION_REQUEST_CODE);
                    AntiVirusInfectionListActivity.this.storagePermissionRequested = true;
@@ -120,7 +119,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
         // first.
         if (settingsKey == Key.VIRUS_SCAN_UPON_INSTALLATION || settingsKey == Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED) {
             // Scan settings changed: cancel the infection notification and close this activity
-            NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getAppContext());
+            NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getInstance());
             helper.notificationManager.cancel(-5);
             finish();
         }
@@ -129,8 +128,8 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // Columns follow the projection in onCreateLoader: c3 file name, c2 detection name, c5
-        // threat id, c4 file path, c8 allowed actions.
+        // Columns follow the projection in onCreateLoader: c3 package name, c2 file path, c5
+        // severity, c4 detection name, c8 application flag.
         Cursor cursor = (Cursor) data;
         adapter.clear();
         if (cursor != null) {
@@ -138,19 +137,19 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
             // cursor does neither but still leaves the list empty.
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    String fileName = cursor.getString(0);
-                    String detectionName = cursor.getString(1);
-                    int threatID = cursor.getInt(2);
-                    String filePath = cursor.getString(3);
-                    int actionsAllowed = cursor.getInt(4);
-                    InfectedFile file = new InfectedFile(detectionName, fileName, filePath, threatID, actionsAllowed);
+                    String packageName = cursor.getString(0);
+                    String filePath = cursor.getString(1);
+                    int severity = cursor.getInt(2);
+                    String detectionName = cursor.getString(3);
+                    int applicationFlag = cursor.getInt(4);
+                    InfectedFile file = new InfectedFile(filePath, packageName, detectionName, severity, applicationFlag);
                     adapter.add(file);
                     cursor.moveToNext();
                 }
             } else {
-                final SettingsStore2 settingsStore = ApplicationSettings.isBatchEditing();
-                settingsStore.putValue(Key.INFECTION_STATUS, settingsStore.gson.serialize(Boolean.FALSE, boolean.class));
-                final NotificationHelper notifications = new NotificationHelper(MobileSecurityApplication.getAppContext());
+                final ApplicationSettings settingsStore = ApplicationSettings.isBatchEditing();
+                settingsStore.storeValue(Key.INFECTION_STATUS, settingsStore.gson.toJson(Boolean.FALSE, boolean.class));
+                final NotificationHelper notifications = new NotificationHelper(MobileSecurityApplication.getInstance());
                 notifications.notificationManager.cancel(-5);
             }
         }
@@ -172,7 +171,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
         clearButton.setOnClickListener(this);
         // Disabled until the first load puts items in the list.
         clearButton.setEnabled(false);
-        adapter = new InfectionListAdapter(MobileSecurityApplication.getAppContext());
+        adapter = new InfectionListAdapter(MobileSecurityApplication.getInstance());
 
         ListView list = (ListView) findViewById(R.id.AvListView);
         list.setAdapter(adapter);
@@ -199,7 +198,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
     public void onResume() {
         super.onResume();
         // The anti-virus feature may have been disabled meanwhile
-        if (!Feature.ANTI_VIRUS.isActive(getApplicationContext())) {
+        if (!FeatureFlag.ANTI_VIRUS.isActive(getApplicationContext())) {
             finish();
             return;
         }
@@ -261,7 +260,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
             showDialog(DIALOG_PROGRESS_DELETE);
             clearButton.setEnabled(false);
 
-            NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getAppContext());
+            NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getInstance());
             helper.notificationManager.cancel(-5);
             TrackingHelper.getInstance().trackEvent(21);
             toastShown = false;
@@ -342,13 +341,13 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
         return null;
     }
 
-    public final @Override String getScreenId() {
+    public final @Override String getScreenName() {
         return "antivirus_infection_list_activity";
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        Context context = MobileSecurityApplication.getAppContext();
+        Context context = MobileSecurityApplication.getInstance();
         String pkgName = context.getPackageName();
         Uri uri = Uri.parse("content://" + pkgName + ".ScanContentProvider/infections");
 

@@ -6,9 +6,8 @@ import android.text.format.Time;
 import android.view.View;
 import android.widget.TimePicker;
 
-import androidx.activity.ComponentActivity$4;
-
 import app.scan.ChangeListener;
+import app.scan.DateTimeUtils;
 import app.scan.FeatureFlag;
 import app.scan.InfectionMonitor;
 import app.scan.NotificationHelper;
@@ -29,7 +28,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         ChangeListener {
 
     // indexed by the stored scan day minus one
-    private final String[] dayNames = ComponentActivity$4.ɩ();
+    private final String[] dayNames = DateTimeUtils.getDayNames();
 
     private FsmsSettingItem antiVirusItem;
     private FsmsSettingItem bootScanItem;
@@ -43,7 +42,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
      */
     private View[] dependentViews;
 
-    private final ApplicationSettings settings = ApplicationSettings.getInstance();
+    private final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
     /**
      * Set just before this screen writes a scheduled-scan setting, so the resulting onChanged call
      * does not finish the activity.
@@ -51,7 +50,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
     private boolean settingsChanged = false;
 
     @Override
-    public final String getLayoutName() {
+    public final String getScreenName() {
         return "antivirus_settings_activity";
     }
 
@@ -66,7 +65,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         } else if ("anti.virus.scheduled.frequency.week.day".equals(dialogTag)) {
             return AppDialog.showDialog(305, null, "anti.virus.scheduled.frequency.week.day", this, this);
         } else if ("anti.virus.scheduled.time.picker".equals(dialogTag)) {
-            Time time = ComponentActivity$4.ǃ(settings.getString(Key.SCAN_TIME));
+            Time time = DateTimeUtils.parseClockTime(settings.getString(Key.SCAN_TIME));
 
             final Bundle params = new Bundle();
             params.putInt("param1", time.hour);
@@ -123,28 +122,28 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         refreshViews();
         // Registered after the first refresh and removed in onPause, so changes are only watched
         // while the screen is visible.
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.isBatchEditing().addListener(this);
     }
 
     @Override
     public void onPause() {
-        ApplicationSettings.getInstance().removeListener(this);
+        ApplicationSettings.isBatchEditing().removeListener(this);
         super.onPause();
     }
 
     private void refreshViews() {
         // This toggle is editable only when both scan triggers are enabled.
         antiVirusItem.setChecked(FeatureFlag.ANTI_VIRUS.isActive(this));
-        antiVirusItem.setEditable(settings.isEnabled(Key.VIRUS_SCAN_UPON_INSTALLATION)
-                && settings.isEnabled(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
+        antiVirusItem.setEditable(settings.isReadOnly(Key.VIRUS_SCAN_UPON_INSTALLATION)
+                && settings.isReadOnly(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
 
         boolean bootScanEnabled = settings.getBoolean(Key.IS_BOOT_SCAN_ENABLED);
         bootScanItem.setChecked(bootScanEnabled);
-        bootScanItem.setEditable(settings.isEnabled(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
+        bootScanItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
 
         boolean scheduledScanEnabled = settings.getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN);
         scheduledScanItem.setChecked(scheduledScanEnabled);
-        scheduledScanItem.setEditable(settings.isEnabled(ApplicationSettings.Key.SCHEDULED_SCAN));
+        scheduledScanItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCHEDULED_SCAN));
 
         int frequency = settings.getInt(ApplicationSettings.Key.SCAN_FREQUENCY);
         String frequencyAsString = getResources().getString(2131755473);
@@ -155,15 +154,15 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         else if (frequency == 2)
             frequencyAsString = getResources().getString(2131755795);
         scanFrequencyItem.setDescription(frequencyAsString);
-        scanFrequencyItem.setEditable(settings.isEnabled(ApplicationSettings.Key.SCAN_FREQUENCY));
+        scanFrequencyItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCAN_FREQUENCY));
 
         int date = settings.getInt(Key.SCAN_DAY) - 1;
         scanDayItem.setDescription(dayNames[date]);
-        scanDayItem.setEditable(settings.isEnabled(ApplicationSettings.Key.SCAN_DAY));
+        scanDayItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCAN_DAY));
 
         String time = settings.getString(Key.SCAN_TIME);
-        scanTimeItem.setDescription(ComponentActivity$4.ι(time, this));
-        scanTimeItem.setEditable(settings.isEnabled(ApplicationSettings.Key.SCAN_TIME));
+        scanTimeItem.setDescription(DateTimeUtils.formatClockTimeForDisplay(time, this));
+        scanTimeItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCAN_TIME));
 
         final boolean isScheduledScanEnabled = scheduledScanItem.isChecked();
         // The day row only makes sense for frequency 2, so it is shown only when scheduled
@@ -194,18 +193,18 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
                 // The flag must be set before putValue, because the write notifies onChanged
                 // straight away.
                 settingsChanged = true;
-                SettingsStore store = settings;
-                store.putValue(Key.SCHEDULED_SCAN,
-                        store.valueConverter.convert(Boolean.valueOf(scheduledScanItem.isChecked()), boolean.class));
+                ApplicationSettings store = settings;
+                store.storeValue(Key.SCHEDULED_SCAN,
+                        store.gson.toJson(Boolean.valueOf(scheduledScanItem.isChecked()), boolean.class));
                 refreshViews();
                 break;
             }
             case R.id.boot_scan_setting_item: {
                 // The boot-scan key is not one onChanged reacts to, so no flag is needed here.
                 bootScanItem.setChecked(!bootScanItem.isChecked());
-                SettingsStore store = settings;
-                store.putValue(Key.IS_BOOT_SCAN_ENABLED,
-                        store.valueConverter.convert(Boolean.valueOf(bootScanItem.isChecked()), boolean.class));
+                ApplicationSettings store = settings;
+                store.storeValue(Key.IS_BOOT_SCAN_ENABLED,
+                        store.gson.toJson(Boolean.valueOf(bootScanItem.isChecked()), boolean.class));
                 break;
             }
             case R.id.antivirus_setting_state:
@@ -213,7 +212,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
                 // dialog is open at a time. Checking it persists nothing.
                 antiVirusItem.setChecked(!antiVirusItem.isChecked());
 
-                if (!antiVirusItem.isChecked() && shownDialog == null)
+                if (!antiVirusItem.isChecked() && this.dialogTag == null)
                     dialogTag = "anti.virus.disabling";
                 break;
             case R.id.scan_time_setting_item:
@@ -240,13 +239,13 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         if ("anti.virus.disabling".equals(title)) {
             if (id == 2) {
                 // After confirmation, the infection counters are cleared, the notification with id
-                // -5 is removed, and the feature leaves the infected state before the screen
+                // -5 is removed, and the anti-virus feature is turned off before the screen
                 // closes.
                 InfectionMonitor monitor = ProtectionManager.getInstance().tracker;
                 monitor.infectedCount = 0;
                 monitor.riskyCount = 0;
-                new NotificationHelper(MobileSecurityApplication.getAppContext()).notificationManager.cancel(-5);
-                ProtectionManager.getInstance().setInFeatureInfectedState(FeatureFlag.ANTI_VIRUS.ordinal(), false);
+                new NotificationHelper(MobileSecurityApplication.getInstance()).notificationManager.cancel(-5);
+                ProtectionManager.getInstance().sendFeatureMessage(FeatureFlag.ANTI_VIRUS.ordinal(), false);
 
                 finish();
             } else {
@@ -269,13 +268,13 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         // choice 1 stores frequency 2, which shows the day row.
         if ("anti.virus.scheduled.frequency".equals(title)) {
             settingsChanged = true;
-            SettingsStore store = settings;
-            store.putValue(ApplicationSettings.Key.SCAN_FREQUENCY,
-                    store.valueConverter.convert(Integer.valueOf(id + 1), int.class));
+            ApplicationSettings store = settings;
+            store.storeValue(ApplicationSettings.Key.SCAN_FREQUENCY,
+                    store.gson.toJson(Integer.valueOf(id + 1), int.class));
         } else if ("anti.virus.scheduled.frequency.week.day".equals(title)) {
             settingsChanged = true;
-            SettingsStore store = settings;
-            store.putValue(Key.SCAN_DAY, store.valueConverter.convert(Integer.valueOf(id + 1), int.class));
+            ApplicationSettings store = settings;
+            store.storeValue(Key.SCAN_DAY, store.gson.toJson(Integer.valueOf(id + 1), int.class));
         }
         dismissDialog();
         refreshViews();
@@ -286,8 +285,8 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         // Set before the write so onChanged does not finish the screen.
         settingsChanged = true;
 
-        String time = ComponentActivity$4.ǃ(hourOfDay, minute);
-        settings.putValue(Key.SCAN_TIME, time);
+        String time = DateTimeUtils.formatClockTime(hourOfDay, minute);
+        settings.storeValue(Key.SCAN_TIME, time);
 
         runOnUiThread(new Runnable() {
             @Override

@@ -27,7 +27,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
     }
 
     @Override
-    public final String getLayoutName() {
+    public final String getScreenName() {
         return "antivirus_storage_permission_activity";
     }
 
@@ -36,8 +36,8 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
      * attached once the activity is finishing.
      */
     @Override
-    public void showPermissionDialog() {
-        super.showPermissionDialog();
+    public void onPostResume() {
+        super.onPostResume();
 
         isFinishing();
 
@@ -92,7 +92,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View view = inflater.inflate(2131427415, container);
 
-            ((TextView) view.findViewById(R.id.message)).setText(getFormattedString(2131755566,
+            ((TextView) view.findViewById(R.id.message)).setText(getString(2131755566,
                     new Object[]{getString(2131755114)}));
 
             grantButton = (Button) view.findViewById(R.id.grant);

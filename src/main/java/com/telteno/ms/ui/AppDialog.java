@@ -51,6 +51,7 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
     private IDialogListener listener;
     private TimePickerDialog.OnTimeSetListener timeSetListener;
     private int button;
+    private ProgressBar progressBar;
 
     /**
      * Shows dialog dialogId and returns the tag it is shown under (a null tag gets one made from
@@ -93,6 +94,17 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
             AppDialog old = (AppDialog) fragment;
             Bundle args = old.getArguments();
             showDialog(args.getInt("app_dialog_id"), args, tag, activity, old.listener);
+        }
+    }
+
+    /** Shows done of total on the progress dialog under tag. */
+    public static void setProgress(String tag, FragmentActivity activity, int done, int total) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment instanceof AppDialog && ((AppDialog) fragment).progressBar != null && total > 0) {
+            ProgressBar bar = ((AppDialog) fragment).progressBar;
+            bar.setIndeterminate(false);
+            bar.setMax(total);
+            bar.setProgress(done);
         }
     }
 
@@ -155,7 +167,9 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
         }
         switch (kind) {
         case KIND_PROGRESS:
-            builder.setView(new ProgressBar(getActivity()));
+            progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
+            progressBar.setIndeterminate(true);
+            builder.setView(progressBar);
             setCancelable(false);
             break;
         case KIND_LIST:
@@ -240,7 +254,7 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
 
     private static int kindOf(int id) {
         switch (id) {
-        case 1: case 2: case 3: case 4: case 8:
+        case 1: case 2: case 3: case 4: case 6: case 8:
             return KIND_PROGRESS;
         case 200: case 201: case 202: case 203: case 209:
             return KIND_CONFIRM;
@@ -259,7 +273,7 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
 
     private static int titleOf(int id) {
         switch (id) {
-        case 101: case 102: case 103: case 104: case 105: case 6: case 7:
+        case 101: case 102: case 103: case 104: case 105:
             return R.string.app_dialog_title_error;
         case DIALOG_KEY_EDITOR:
             return R.string.app_dialog_title_key_editor;
@@ -274,16 +288,16 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
         case 2: return R.string.app_dialog_downloading;
         case 3: return R.string.app_dialog_updating;
         case 4: return R.string.app_dialog_deleting;
-        case 6: return R.string.app_dialog_purchase_failed;
-        case 7: return R.string.app_dialog_purchase_not_verified;
+        case 6: return R.string.app_dialog_purchase_connecting;
+        case 7: return R.string.app_dialog_purchase_pending;
         case 8: return R.string.app_dialog_sending_request;
         case 101: return R.string.app_dialog_init_storage;
         case 102: return R.string.app_dialog_init_settings;
         case 103: return R.string.app_dialog_init_database;
         case 104: return R.string.app_dialog_init_previous_version;
         case 105: return R.string.app_dialog_init_failed;
-        case 108: return R.string.app_dialog_purchase_pending;
-        case 109: return R.string.app_dialog_purchase_cancelled;
+        case 108: return R.string.app_dialog_purchase_failed;
+        case 109: return R.string.app_dialog_purchase_not_verified;
         case 110: return R.string.app_dialog_purchase_owned;
         case 111: return R.string.app_dialog_purchase_unavailable;
         case 114: return R.string.app_dialog_install_source;

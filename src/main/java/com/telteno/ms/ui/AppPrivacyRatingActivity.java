@@ -154,14 +154,14 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity {
         // expands openedGroup.
         queryHandler = new QueryHandler(MobileSecurityApplication.getInstance(), this);
         queryHandler.startQuery(0, null,
-                Ratings.CONTENT_URI,
-                Ratings.PROJECTION, null, null, null);
+                Ratings.ALL_URI,
+                Ratings.RATINGS_WITH_LABELS, null, null, null);
 
         // Re-runs the same query whenever the ratings URI changes, so the list follows provider
         // updates. It is unregistered in onDestroy.
         contentObserver = new AppPrivacyContentObserver(new Handler());
         getContentResolver()
-                .registerContentObserver(Ratings.CONTENT_URI,
+                .registerContentObserver(Ratings.ALL_URI,
                         false, contentObserver);
     }
 
@@ -264,8 +264,8 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity {
         @Override
         public final void onChange(boolean selfChange) {
             activity.queryHandler.startQuery(0, null,
-                    Ratings.CONTENT_URI,
-                    Ratings.PROJECTION, null, null, null);
+                    Ratings.ALL_URI,
+                    Ratings.RATINGS_WITH_LABELS, null, null, null);
         }
     }
 

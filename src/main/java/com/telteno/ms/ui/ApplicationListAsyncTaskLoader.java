@@ -71,7 +71,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader<List<IconChe
             accessModeListener = new ApplicationAccessModeSettingsChangedListener();
             final SettingsStore engine = ProtectionManager.getInstance().getEngine();
             engine.addListener(accessModeListener);
-            engine.hasSettings(settingsObserver);
+            engine.addChangeListener(settingsObserver);
         }
 
         boolean configChange = false;

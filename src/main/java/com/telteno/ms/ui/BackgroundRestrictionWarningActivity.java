@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.os.ResultReceiver;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.tracking.TrackingHelper;
 
 import app.scan.NotificationHelper;
+import app.scan.PlatformUtils;
 
 /**
  * Explains the background restriction status. Every button exit goes through handleMessage, which
@@ -49,7 +49,7 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
         // The SDK check runs first, so on older versions the restriction query is never made and
         // the "no more" text is shown.
         boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                && ResultReceiver.aux.Ι((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).booleanValue();
+                && PlatformUtils.isBackgroundRestricted((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).booleanValue();
         if (restricted) {
             trackingLabel = "background_restricted";
             backgroundRestrictionWarning.setText(getString(R.string.get_more_accurate_pro_recommendation_message, "Mobile Security"));
@@ -62,11 +62,11 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
 
         // The same label is used for the view event and both button events, so they can be
         // matched.
-        TrackingHelper.getInstance().track(82, trackingLabel, null);
+        TrackingHelper.getInstance().trackEvent(82, trackingLabel, null);
         openSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackingHelper.getInstance().track(82, trackingLabel, "settings");
+                TrackingHelper.getInstance().trackEvent(82, trackingLabel, "settings");
                 // Clicks post messages instead of acting directly, so handleMessage holds every
                 // exit path.
                 handler.sendEmptyMessage(WARNING_HANDLED_MUST_TO_SETTINGS);
@@ -76,7 +76,7 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TrackingHelper.getInstance().track(82, trackingLabel, "close");
+                TrackingHelper.getInstance().trackEvent(82, trackingLabel, "close");
                 handler.sendEmptyMessage(WARNING_HANDLED_MUST_OTHER);
             }
         });

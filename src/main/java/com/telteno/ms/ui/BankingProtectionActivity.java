@@ -29,14 +29,14 @@ public class BankingProtectionActivity extends BaseFullScreenActivity {
             @Override
             public final void onLinkClick(View view, URLSpan span) {
                 // The toast is built on the application context, not on this activity.
-                new FsmsToastBanking(MobileSecurityApplication.getAppContext()).display(true);
+                new FsmsToastBanking(MobileSecurityApplication.getInstance()).display(true);
             }
         });
         this.browserButton = (Button) findViewById(R.id.btn_banking_open_browser);
         this.browserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context context = MobileSecurityApplication.getAppContext();
+                Context context = MobileSecurityApplication.getInstance();
                 Intent browserIntent = new Intent("android.intent.action.MAIN");
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, so BrowserActivity is launched as a new
                 // task.
@@ -63,7 +63,7 @@ public class BankingProtectionActivity extends BaseFullScreenActivity {
     }
 
     @Override
-    public final String getActivityName() {
+    public final String getScreenName() {
         return "banking_protection_activity";
     }
 }

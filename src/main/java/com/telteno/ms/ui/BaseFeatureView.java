@@ -19,7 +19,7 @@ import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.EnterSecurityCodeDialog;
 import com.telteno.ms.ui.dialogs.SettingsLockedDialog;
 
-import app.scan.Feature;
+import app.scan.FeatureFlag;
 import app.scan.SafeLoginLauncher;
 
 /**
@@ -96,17 +96,17 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
             // currentDialog.
             updateDialog(this.currentDialog, true);
         }
-        TrackingHelper.getInstance().track(5, this);
+        TrackingHelper.getInstance().trackEvent(5, this);
     }
 
     protected final void handleSettingChange(int messageID) {
-        requestSecurityCheck(messageID, Feature.PARENTAL_CONTROL.isActive(MobileSecurityApplication.getAppContext()), "settings change");
+        requestSecurityCheck(messageID, FeatureFlag.PARENTAL_CONTROL.isActive(MobileSecurityApplication.getInstance()), "settings change");
     }
 
     protected final void requestSecurityCheck(int messageID, boolean isFeatureActive, String logStr) {
         // An active feature on a signed-in child profile gets the settings-locked dialog instead
         // of the code prompt. In that case messageID is never sent.
-        boolean isSafeUserCase = isFeatureActive && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
+        boolean isSafeUserCase = isFeatureActive && ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) && ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
         if (isSafeUserCase) {
             // Nothing is posted if the locked dialog is already current, so no duplicate request
             // is queued.
@@ -208,9 +208,9 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
                     getFeatureKey();
                     return;
                 } else if (additionalArguments.getBoolean("enter_security_code_dlg_is_code_correct")) {
-                    this.handler.sendEmptyMessage(this.securityCodeData.successMessageId);
+                    this.handler.sendEmptyMessage(this.securityCodeData.code);
                 } else {
-                    this.handler.sendEmptyMessage(this.securityCodeData.failureMessageId);
+                    this.handler.sendEmptyMessage(this.securityCodeData.version);
                 }
             } else {
                 this.handler.sendEmptyMessage(4);
@@ -220,7 +220,7 @@ public abstract class BaseFeatureView extends Fragment implements AppDialog.IDia
             if (result == -3) {
                 // -3 from the locked dialog also starts the switch-user flow. Message 4 is posted
                 // for every result.
-                SafeLoginLauncher.startSwitchUser(MobileSecurityApplication.getAppContext());
+                SafeLoginLauncher.startSwitchUser(MobileSecurityApplication.getInstance());
             }
             this.handler.sendEmptyMessage(4);
         }

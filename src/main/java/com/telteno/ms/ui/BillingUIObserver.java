@@ -36,12 +36,12 @@ import app.scan.NotificationHelper;
  */
 public class BillingUIObserver implements PurchaseFragment.Listener {
     private String lastSkuId = null;
-    private final NotificationHelper billingHelper = new NotificationHelper(MobileSecurityApplication.getAppContext());
+    private final NotificationHelper billingHelper = new NotificationHelper(MobileSecurityApplication.getInstance());
 
     @Override
     public final void onErrorPrompt(int errorCode, FragmentActivity activity) {
-        // Codes 0 and 4 show error dialogs, and 1, 2, 3 and 5 show message dialogs, all tagged
-        // "iab_dialog_purchase". Other codes show nothing.
+        // Code 0 shows the wait dialog, 4 the pending notice, and 1, 2, 3 and 5 show message
+        // dialogs, all tagged "iab_dialog_purchase". Other codes show nothing.
         if (errorCode == 0) {
             AppDialog.showDialog(6, null, "iab_dialog_purchase", activity, (AppDialog.IDialogListener) null);
             return;
@@ -123,11 +123,11 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
                     // The purchase goes ahead only when the caller has a helper. Its state must be
                     // WAIT_USER_PRODUCT_PROMPT, and it moves to PURCHASING before the flow
                     // launches. The product ID goes to the caller's listener first.
-                    if (caller.purchaseHelper != null) {
+                    if (caller.billing != null) {
                         Assert.assertTrue(caller.state == PurchaseFragment.State.WAIT_USER_PRODUCT_PROMPT);
                         caller.state = PurchaseFragment.State.PURCHASING;
                         caller.listener.onPayloadLoaded(productId);
-                        caller.purchaseHelper.launchPurchaseFlow(caller.getActivity(), productId, type, caller.purchaseCallback);
+                        caller.billing.purchase(caller.getActivity(), productId, type, caller.payload);
                     }
                 }
             });
@@ -215,7 +215,7 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
         };
         AppDialog.showDialog(605, null, "iab_dialog_success", activity, listener);
         // The event is tracked as "unknown" when onPayloadLoaded has not run yet.
-        TrackingHelper.getInstance().track(20, this.lastSkuId == null ? "unknown" : this.lastSkuId);
+        TrackingHelper.getInstance().trackEvent(20, this.lastSkuId == null ? "unknown" : this.lastSkuId);
     }
 
     @Override

@@ -18,8 +18,8 @@ import com.telteno.ms.ui.dialogs.BPDegradedDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
 import androidx.fragment.app.FragmentManager;
-import app.scan.LicenceManager;
-import app.scan.Feature;
+import app.scan.ActivationState;
+import app.scan.FeatureFlag;
 
 /**
  * Shows the degraded-protection dialog or the blocked-page dialog, chosen by intent extras. Any
@@ -66,7 +66,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         boolean isUnsupportedDevice = Build.VERSION.SDK_INT < 23;
         // MainActivity is reopened only on API 23 or later, and only while parental control is
         // inactive.
-        if (!Feature.PARENTAL_CONTROL.isActive(anyActivity) && !isUnsupportedDevice) {
+        if (!FeatureFlag.PARENTAL_CONTROL.isActive(anyActivity) && !isUnsupportedDevice) {
             Intent restartMainActivity = new Intent(anyActivity.getApplicationContext(), MainActivity.class);
             // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK lets the
             // start work from a non-activity Context.
@@ -82,7 +82,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     }
 
     @Override
-    public final String getActivityName() {
+    public final String getScreenName() {
         return "browser_warning_activity";
     }
 
@@ -96,7 +96,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            ı(1, 0);
+            setStyle(1, 0);
         }
 
         @Override
@@ -143,7 +143,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             messageView.setText(((String) messageView.getText()).replaceAll("%s", getString(R.string.fsms_settings_link_reput)));
             view.findViewById(R.id.fsms_dialog_browsing_blocked_open_browser_btn).setOnClickListener(this);
             view.findViewById(R.id.fsms_dialog_browsing_blocked_dismiss_btn).setOnClickListener(this);
-            LicenceManager.getInstance();
+            ActivationState.getInstance();
             ImageView logo = (ImageView) view.findViewById(R.id.fsms_dialog_browsing_blocked_corner_logo);
             if (logo != null) {
                 // 8 is View.GONE.
@@ -155,7 +155,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.fsms_dialog_browsing_blocked_open_browser_btn) {
-                Context context = MobileSecurityApplication.getAppContext();
+                Context context = MobileSecurityApplication.getInstance();
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addFlags(268435456);
                 intent.setClass(context, BrowserActivity.class);
@@ -163,7 +163,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             }
             // Both buttons close the dialog. Only the browser button also starts BrowserActivity,
             // as a new task.
-            ι();
+            dismiss();
         }
     }
 }

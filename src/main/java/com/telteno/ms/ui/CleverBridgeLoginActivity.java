@@ -27,7 +27,7 @@ import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ms.ui.tutorial.TutorialActivity;
 
 import app.scan.ActivationCodeValidator;
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 import app.scan.PendingRequest;
 
 /**
@@ -88,11 +88,11 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
 		handler = new Handler(this);
 		findViewById(R.id.try_again_button).setOnClickListener(this);
 		container = findViewById(R.id.scroll_view);
-		LicenceManager.getInstance();
+		ActivationState.getInstance();
 		// The licence counts as activated when the manager reports it enabled or a code was stored
 		// earlier by REDIRECT_MESSAGE. In that case no web-view is built, and the welcome screen
 		// replaces this activity after one second.
-		boolean isActivated = LicenceManager.isEnabled() || !TextUtils.isEmpty(ApplicationSettings.getInstance()
+		boolean isActivated = ActivationState.isEnabled() || !TextUtils.isEmpty(ApplicationSettings.isBatchEditing()
 				.getString(Key.SAFE_ACTIVATION_CODE));
 		if (isActivated)
 		{
@@ -373,7 +373,7 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
 				String code = (String) msg.obj;
 				// The stored code makes onCreate treat the licence as activated on any later
 				// start.
-				ApplicationSettings.getInstance().putString(Key.SAFE_ACTIVATION_CODE, code);
+				ApplicationSettings.isBatchEditing().putString(Key.SAFE_ACTIVATION_CODE, code);
 				handler.sendEmptyMessage(MAIN_ACTIVITY_START_MESSAGE);
 				break;
 			case MAIN_ACTIVITY_START_MESSAGE:

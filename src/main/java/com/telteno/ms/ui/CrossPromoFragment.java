@@ -239,7 +239,7 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
 			// This runs on every call, including retry, whether or not the web-view was just
 			// created.
 			WebView view = webView;
-			prepareLoad();
+			getFeatureKey();
 			view.loadUrl("https://promo.example/mobile-security-db-android-promo");
 		}
 	}
@@ -283,7 +283,7 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
 	}
 
 	@Override
-	public final String getFeatureId()
+	public final String getScreenName()
 	{
 		return "crosspromo";
 	}

@@ -14,7 +14,7 @@ import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.DeviceComplianceDialog;
 
 import app.scan.ActivityWhitelist;
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 
 /** Activity that runs device compliance checks and displays relevant dialogs. */
 public class DeviceComplianceActivity extends BaseFullScreenActivity implements BaseDialog.DialogResultListener
@@ -39,7 +39,7 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
 		{
 			finish();
 		}
-		else if (complianceChecker.isCompliant)
+		else if (complianceChecker.compliant)
 		{
 			finish();
 		}
@@ -70,7 +70,7 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		LicenceManager.getInstance();
+		ActivationState.getInstance();
 
 	}
 
@@ -124,13 +124,13 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
 			args.putBoolean("uifg", complianceChecker.conflictingComponent != null);
 
 			DeviceComplianceDialog dialog = DeviceComplianceDialog.newInstance(args);
-			dialog.showDialog(manager, DEVICE_COMPLIANCE_TAG);
+			dialog.show(manager, DEVICE_COMPLIANCE_TAG);
 		}
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final String getScreenId()
+	public final String getScreenName()
 	{
 		return "device_compliance_activity";
 	}

@@ -137,7 +137,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
 				cancelButton.setVisibility(View.VISIBLE);
 
 				TextView profileNameView = (TextView) findViewById(R.id.safe_main_safe_profile_name);
-				String storeProfileName = ApplicationSettings.getInstance().getString(Key.SAFE_PROFILE_NAME);
+				String storeProfileName = ApplicationSettings.isBatchEditing().getString(Key.SAFE_PROFILE_NAME);
 				// Without a stored profile name, the text without a name placeholder is used.
 				if (storeProfileName == null)
 				{
@@ -158,7 +158,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
 	private void showDeviceName()
 	{
 		TextView deviceName = (TextView) findViewById(R.id.safe_activity_activation_device_name);
-		String storeDeviceName = ApplicationSettings.getInstance().getString(Key.SAFE_DEVICE_NAME);
+		String storeDeviceName = ApplicationSettings.isBatchEditing().getString(Key.SAFE_DEVICE_NAME);
 		deviceName.setText(storeDeviceName);
 
 		// Set the device icon to the left of the text view.
@@ -205,7 +205,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
 
 			case STATE_NOT_STARTED:
 			{
-				boolean isChild = ApplicationSettings.getInstance().getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
+				boolean isChild = ApplicationSettings.isBatchEditing().getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
 
 				if (isChild)
 				{
@@ -305,7 +305,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
 	private void exitActivation()
 	{
 		// The tracked event differs by profile type before the activity closes.
-		if (ApplicationSettings.getInstance().getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
+		if (ApplicationSettings.isBatchEditing().getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
 			TrackingHelper.getInstance().trackEvent(47);
 		else
 			TrackingHelper.getInstance().trackEvent(53);
@@ -314,7 +314,7 @@ public class DigitalParentingActivationActivity extends TrackableActivity implem
 
 	/** {@inheritDoc} */
 	@Override
-	public final String getScreenId()
+	public final String getScreenName()
 	{
 		return "digital_parenting_activation_activity";
 	}

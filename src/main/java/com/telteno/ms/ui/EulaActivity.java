@@ -24,7 +24,7 @@ import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 
-import core.ActivationState;
+import app.scan.ActivationState;
 import app.scan.AttributionFetcher;
 import app.scan.EulaVersionManager;
 import app.scan.LicenceLoader;
@@ -187,8 +187,8 @@ public class EulaActivity extends TrackableActivity
             // running is set on the main thread before submitting. proceedToNextScreen therefore
             // sees it at once and defers navigation until onAttributionId.
             fetcher.running = true;
-            fetcher.requestMode = 3;
-            fetcher.promoId = promoId;
+            fetcher.retriesLeft = 3;
+            fetcher.promotionId = promoId;
             if (fetcher.executor == null) {
                 fetcher.executor = Executors.newSingleThreadExecutor();
             }
@@ -243,7 +243,7 @@ public class EulaActivity extends TrackableActivity
         if (R.id.custom_checkbox_layout == id) {
             mCustomTermsLayout.setSelected(!mCustomTermsLayout.isSelected());
             storage.storeValue(ApplicationSettings.Key.CUSTOM_TERM_ACCEPTANCE,
-                    storage.converter.encode(Boolean.valueOf(mCustomTermsLayout.isSelected()), boolean.class));
+                    storage.gson.toJson(Boolean.valueOf(mCustomTermsLayout.isSelected()), boolean.class));
             updateAcceptButtonState();
         } else if (R.id.provide_driving_behavior_layout == id) {
             mDrivingBehaviourLayout.setSelected(!mDrivingBehaviourLayout.isSelected());
@@ -262,9 +262,9 @@ public class EulaActivity extends TrackableActivity
             storage.beginBatchEdit();
 
             ApplicationSettings.Key eKey = ApplicationSettings.Key.TRACKING_ALLOWED;
-            storage.storeValue(eKey, storage.converter.encode(Boolean.valueOf(drivingBehaviour), boolean.class));
+            storage.storeValue(eKey, storage.gson.toJson(Boolean.valueOf(drivingBehaviour), boolean.class));
             eKey = ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED;
-            storage.storeValue(eKey, storage.converter.encode(Boolean.TRUE, boolean.class));
+            storage.storeValue(eKey, storage.gson.toJson(Boolean.TRUE, boolean.class));
 
             if (!TextUtils.isEmpty(mLatestEulaVersion)) {
                 ApplicationSettings.isBatchEditing().storeValue(ApplicationSettings.Key.ACCEPTED_EULA_VERSION, mLatestEulaVersion);
@@ -338,7 +338,7 @@ public class EulaActivity extends TrackableActivity
 
             // The flow pauses here. It continues from onResume once the permissions screen
             // returns.
-            if (permissionCategory.needsPermissionRequest((Context) this)) {
+            if (permissionCategory.hasMissingPermissions((Context) this)) {
                 final Intent intent = new Intent(this, RuntimePermissionsActivity.class);
                 intent.putExtra("permission_query_category", permissionCategory.ordinal());
                 startActivityForResult(intent, 48711);

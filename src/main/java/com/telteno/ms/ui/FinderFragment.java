@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.SecurityCodeCache;
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.EnableDeviceAdministratorDialog;
@@ -28,7 +28,7 @@ import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 import java.util.AbstractCollection;
 import java.util.EnumSet;
 
-import core.ActivationState;
+import app.scan.ActivationState;
 import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
 import app.scan.AntiTheftSettings.Command;
@@ -148,10 +148,10 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
    */
   private void refreshState() {
     String name = getString(R.string.PRODUCT_NAME);
-    boolean isChildLocked = ApplicationSettings.getSettings().getBoolean(
+    boolean isChildLocked = ApplicationSettings.isBatchEditing().getBoolean(
         ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
     // isChild already includes isChildLocked, so the check below is true exactly when isChild is.
-    boolean isChild = isChildLocked && ApplicationSettings.getSettings().getBoolean(
+    boolean isChild = isChildLocked && ApplicationSettings.isBatchEditing().getBoolean(
         ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
 
     if (isChildLocked && isChild) {
@@ -201,7 +201,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
 
     // Locate also stays unchecked while the location-permission skip flag is set.
     locateSwitch.setChecked(cmds.contains(COMMAND_LOCATE) && am.isCommandAllowed(COMMAND_LOCATE) &&
-        !ApplicationSettings.getSettings().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED));
+        !ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED));
     alarmSwitch.setChecked(
         cmds.contains(AntiTheftSettings.Command.COMMAND_ALARM) && am.isCommandAllowed(
             AntiTheftSettings.Command.COMMAND_ALARM));
@@ -216,7 +216,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
   public void onClick(View view) {
     // Start Safe sign-in if finder sign in button is clicked
     if (view.getId() == signInButton.getId()) {
-      Intent intent = new Intent(MobileSecurityApplication.getAppContext(),
+      Intent intent = new Intent(MobileSecurityApplication.getInstance(),
           SafeLoginActivity.class);
       getActivity().startActivity(intent);
     }
@@ -279,10 +279,10 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         if (!locateSwitch.isChecked()) {
           confirmSettingChange(LOCATE_SWITCH_OFF);
         } else {
-          SecureStorage settings = ApplicationSettings.getSettings();
+          SecureStorage settings = ApplicationSettings.isBatchEditing();
           // Clear the skip flag so refreshState can show locate as checked once it is allowed.
-          settings.putValue(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED,
-              settings.codec.encode(Boolean.FALSE, boolean.class));
+          settings.storeValue(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED,
+              settings.gson.toJson(Boolean.FALSE, boolean.class));
           // The code goes on to enable locate, or to show the location dialog, only when
           // requestStartupPermissions returns false.
           if (!UiHelper.requestStartupPermissions(getActivity())) {
@@ -460,7 +460,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
   }
 
   @Override
-  public final String getFeatureId() {
+  public final String getScreenName() {
     return "finder";
   }
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.dialogs.BaseDialog;
@@ -23,11 +23,11 @@ import java.net.URL;
 import java.util.Hashtable;
 
 import app.scan.AntiTheftManager;
-import core.ConfigKey;
 import app.scan.ConfigStore;
 import app.scan.PasswordStateTracker;
 import app.scan.RequestQueue;
 import app.scan.ScreenLockManager;
+import app.scan.UpdateAction;
 import app.scan.UpstreamClient;
 
 /**
@@ -53,7 +53,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
       } else if (state == ResetRequester.SUCCESS) {
         AppDialog.dismiss(PROGRESS_DIALOG, activity);
         PasswordStateTracker passwordStateTracker =
-            AntiTheftManager.getInstance().getPasswordStateTracker();
+            AntiTheftManager.getInstance().getDeviceAdminHelper();
         passwordStateTracker.updateState(false);
         // The toast and the scheduled lock happen only if a password is still set after
         // updateState(false).
@@ -98,7 +98,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
     // finishes at once, and onDestroy then opens the support page.
     if (retained == null) {
       if (!TextUtils.isEmpty(
-          ApplicationSettings.getSettings().getString(ApplicationSettings.Key.EMAIL_ADDRESS))) {
+          ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.EMAIL_ADDRESS))) {
         Intent intent = new Intent(this, UpdateHelperActivity.class);
         intent.putExtra(DIALOG_CODE, 5);
         intent.putExtra(CHECK_VERSION, true);
@@ -277,18 +277,18 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
       new Thread() {
         @Override
         public void run() {
-          Context context = MobileSecurityApplication.getAppContext();
+          Context context = MobileSecurityApplication.getInstance();
           Closeable stream = null;
           try {
             UpstreamClient upstreamClient = new UpstreamClient(context);
             URL resetURL =
-                new URL(upstreamClient.configStore.getString(ConfigKey.mmtAntitheftReset));
+                new URL(upstreamClient.configStore.getBaseUrl(UpdateAction.mmtAntitheftReset));
             RequestQueue requestQueue = upstreamClient.requestQueue;
             ConfigStore configStore = upstreamClient.configStore;
             Hashtable<String,String> requestData = new Hashtable<>();
 
             FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(configStore.context);
-            requestData.put("KEY", updateInfo.getKey());
+            requestData.put("KEY", updateInfo.getSettingValue13());
             requestData.put("AVS_ID_CODE", updateInfo.getVersionString());
 
             stream = upstreamClient.openStream(requestQueue.createRequest(resetURL, requestData));

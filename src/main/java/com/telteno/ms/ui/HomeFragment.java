@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 else if (settingsFlag)
                 {
                     final Context context = fragment.getActivity();
-                    context.startActivity(NotificationIntents.getMainIntentWithExtra(context, -20));
+                    context.startActivity(NotificationIntents.getIntent(context, -20));
                 }
             }
         },
@@ -175,7 +175,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             final boolean matches(final HomeFragment fragment)
             {
                 Context context = fragment.getActivity();
-                SecureStorage settings = ApplicationSettings.getInstance();
+                SecureStorage settings = ApplicationSettings.isBatchEditing();
                 
                 // Matches only when the tier allows antivirus and it is switched off. An infection
                 // flag is checked only after this.
@@ -230,7 +230,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                     && !FeatureFlag.PARENTAL_CONTROL.isActive(context))
                 {
                     fragment.showDeviceStatus(DeviceStatus.YELLOW,
-                                              context.getString(R.string.status_antivirus_is_switched_off));
+                                              context.getString(R.string.status_browsing_protection_is_switched_off));
                     return true;
                 }
                 
@@ -404,7 +404,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         if (FeatureFlag.PARENTAL_CONTROL.isEnabled(getContext()))
         {
             ParentalControlSettings parentalControlSettings = ParentalControlSettings.loadFromFile();
-            boolean isLatestControlRulesForced = parentalControlSettings.getCategoryList(ParentalControlSettings.Setting.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG)
+            boolean isLatestControlRulesForced = parentalControlSettings.getBoolean(ParentalControlSettings.Setting.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG)
                                                                         .booleanValue();
             if (isLatestControlRulesForced && parentalControlSettings.isBatchEditing())
             {
@@ -413,7 +413,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         }
 
         // Start listening for data settings changes
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.isBatchEditing().addListener(this);
         // These listeners are removed in onDestroyView.
         AntiTheftManager.getInstance().getSettings().addListener(antiTheftListener);
         SubscriptionManager.getInstance().addListener(this);
@@ -425,7 +425,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
         // Checks user profile choice
         View rootView = getView();
-        SecureStorage settings = ApplicationSettings.getInstance();
+        SecureStorage settings = ApplicationSettings.isBatchEditing();
         boolean isAdultProfile = !settings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
 
         if (sidegradeEligible)
@@ -436,7 +436,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             // user information panel
             rootView.findViewById(R.id.safe_profile_panel_lay).setVisibility(View.GONE);
         }
-        else if ((isAdultProfile && ApplicationSettings.getInstance()
+        else if ((isAdultProfile && ApplicationSettings.isBatchEditing()
                                                        .getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING))
                       || (!isAdultProfile && settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL)))
         {
@@ -466,10 +466,10 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             // two branches hide it.
             rootView.findViewById(R.id.unsubscribe_layout).setVisibility(View.VISIBLE);
 
-            String safeProfileName = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_PROFILE_NAME);
+            String safeProfileName = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_PROFILE_NAME);
             LayerDrawable selectedAvatarDrawable;
 
-            if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
+            if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
             {
                 selectedAvatarDrawable = UiHelper.createLayeredDrawable(getResources(), R.drawable.profile_border_child,
                                                                         R.drawable.profile_child);
@@ -549,7 +549,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     public void onDestroyView()
     {
         SubscriptionManager.getInstance().removeListener(this);
-        ApplicationSettings.getInstance().removeListener(this);
+        ApplicationSettings.isBatchEditing().removeListener(this);
         AntiTheftManager.getInstance().getSettings().removeListener(antiTheftListener);
         // The progress handler is pointed at an empty reference and refreshed, so it no longer
         // updates a bar from the destroyed view.
@@ -625,7 +625,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         if (lastUpdateText != null)
         {
             // Get the latest service update date
-            Date lastUpdateDate = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
+            Date lastUpdateDate = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
             // A missing date and the EPOCH value are both shown with the red alert icon instead of
             // a formatted date.
             boolean updateFailed = lastUpdateDate == null
@@ -850,7 +850,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         // Alongside the update this schedules a settings retrieval, tracks the manual update and
         // schedules PNS id registration.
         CosmosManager.scheduleSettingsRetrieval(false);
-        TrackingHelper.getInstance().trackEventWithLabel(68, Boolean.FALSE, "manual update");
+        TrackingHelper.getInstance().trackEvent(68, Boolean.FALSE, "manual update");
         CosmosManager.scheduleRegisterPnsId();
     }
     

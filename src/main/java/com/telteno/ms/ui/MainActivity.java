@@ -91,7 +91,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
    private final PushMessageProcessor pushProcessor = new PushMessageProcessor() {
       @Override
-      public final boolean handleBundle(Bundle bundle) {
+      public final boolean shouldAbort(Bundle bundle) {
          MainActivity activity;
          try {
             activity = MainActivity.this;
@@ -242,7 +242,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
                Context applicationContext = this.getApplicationContext();
                // Starts a scan only when the feature is allowed and no scan is running. The page
                // is left unchanged.
-               if (FeatureFlag.Checker.getInstance().isAllowed(applicationContext, feature) && !scanStateHandler.isScanning()) {
+               if (FeatureFlag.LicenseTier.current().isAllowed(applicationContext, feature) && !scanStateHandler.isScanning()) {
                   scanStateHandler.handler.sendEmptyMessage(501);
                }
             } else if (intent.getBooleanExtra("intent_show_upgrade_view", false)) {
@@ -377,14 +377,14 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
          // A signed-in child profile with parental control not yet active goes to activation. Its
          // result returns with request code 8000.
-         if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) && !ParentalControlSettings.getInstance().isActivated()) {
+         if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) && ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) && !ParentalControlSettings.loadFromFile().isBatchEditing()) {
             Intent activationIntent = new Intent(this.getApplicationContext(), DigitalParentingActivationActivity.class);
             this.startActivityForResult(activationIntent, 8000);
          }
 
-         ApplicationSettings.getInstance().addListener(this);
+         ApplicationSettings.isBatchEditing().addListener(this);
          AntiTheftManager.getInstance().getSettings().addListener(this.antiTheftListener);
-         ExploitationProtectionController.ensureInitialized();
+         ExploitationProtectionController.getInstance();
          ExploitationProtectionController.getSettings().addListener(this.parentalControlListener);
 
          // Stays empty when the locale has no ISO3 code. currentLanguage starts null, so the first
@@ -511,9 +511,9 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
          this.pendingPageType = this.pageNavigator.currentPage;
       }
 
-      ApplicationSettings.getInstance().removeListener((ChangeListener)this);
+      ApplicationSettings.isBatchEditing().removeListener((ChangeListener)this);
       AntiTheftManager.getInstance().getSettings().removeListener(this.antiTheftListener);
-      ExploitationProtectionController.ensureInitialized();
+      ExploitationProtectionController.getInstance();
       ExploitationProtectionController.getSettings().removeListener(this.parentalControlListener);
       ProtectionManager.getInstance().unregisterReceiver(this, TaskType.PUSH_FOREGROUND);
       if (this.connectivityFilter != null) {
@@ -548,7 +548,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
       if (isFeatureView) {
          BaseFeatureView featureView = (BaseFeatureView)currentFragment;
-         featureView.saveState();
+         featureView.hideCurrentDialog();
       }
 
       super.onSaveInstanceState(outState);
@@ -569,16 +569,16 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
     * started but is no longer running, or the network check fails. Otherwise it shows NONE.
     */
    private void updateAntiVirusWarning() {
-      boolean infected = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
+      boolean infected = ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
       boolean scanInterrupted;
-      if (!ProtectionManager.getInstance().getScanStateHandler().isScanning() && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SCAN_STARTED)) {
+      if (!ProtectionManager.getInstance().getScanStateHandler().isScanning() && ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.SCAN_STARTED)) {
          scanInterrupted = true;
       } else {
          scanInterrupted = false;
       }
 
       // The second argument is false only when AV_DATA_USAGE is 1.
-      boolean networkAvailable = DeviceIdentifier.isNetworkAvailable(this, !(ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.AV_DATA_USAGE) == 1));
+      boolean networkAvailable = DeviceIdentifier.isNetworkAvailable(this, !(ApplicationSettings.isBatchEditing().getInt(ApplicationSettings.Key.AV_DATA_USAGE) == 1));
       boolean needsAttention;
       if (!FeatureFlag.ANTI_VIRUS.isEnabled(this) || infected || scanInterrupted || !networkAvailable) {
          needsAttention = true;
@@ -595,7 +595,6 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
       if (this.isPaused) {
          this.pendingPageType = IPageNavigator.PageType.HOME;
       } else {
-         super.onStateChanged(serviceState, subscriptionInfo);
          // Otherwise the current page stays, unless the change made it unavailable.
          if (!PageNavigator.isPageAvailable(this, this.pageNavigator.currentPage, true)) {
             this.pageNavigator.showPage(IPageNavigator.PageType.HOME);
@@ -645,8 +644,8 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             }
 
             navigator.setWarningLevel(pageType, warningLevel);
-            boolean isChildProfile = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
-            boolean signedInToRemoteAppControl = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
+            boolean isChildProfile = ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
+            boolean signedInToRemoteAppControl = ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
             navigator = this.pageNavigator;
             pageType = IPageNavigator.PageType.PARENTAL_CONTROL;
             // PARENTAL_CONTROL warns for a child profile that has not signed in to remote app
@@ -732,12 +731,12 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
       logArgs[1] = resultCode;
       super.onActivityResult(requestCode, resultCode, data);
       IabActivityHelper helper = this.iabHelper;
-      if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.isReady(this.getSupportFragmentManager())) {
-         PurchaseFragment purchaseFragment = helper.purchaseFragment;
+      if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.hasHelperFragment(this.getSupportFragmentManager())) {
+         PurchaseFragment purchaseFragment = helper.helperFragment;
          // Results with code 12345 go to billing. Outside PURCHASING they count as consumed
          // without reaching the billing helper. While purchasing, the helper decides.
-         if (requestCode == 12345 && purchaseFragment.billingHelper != null) {
-            handled = purchaseFragment.state != PurchaseFragment.State.PURCHASING ? true : purchaseFragment.billingHelper.handleActivityResult(requestCode, resultCode, data);
+         if (requestCode == 12345 && purchaseFragment.billing != null) {
+            handled = purchaseFragment.state != PurchaseFragment.State.PURCHASING ? true : purchaseFragment.billing.handleActivityResult(requestCode, resultCode, data);
          }
       }
 
@@ -761,11 +760,11 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
       IabActivityHelper helper = this.iabHelper;
       if (UiHelper.hasInAppPurchaseOption(this.getResources())) {
          FragmentManager fragmentManager = this.getSupportFragmentManager();
-         helper.purchaseFragment = (PurchaseFragment)fragmentManager.findFragmentByTag(PurchaseFragment.class.getSimpleName());
-         if (helper.purchaseFragment == null) {
-            helper.purchaseFragment = PurchaseFragment.newInstance("https://iaps.sp.vendor.example/inapp/v1/app", "YOUR_IAP_APP_ID", BillingUIObserver.class, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
+         helper.helperFragment = (PurchaseFragment)fragmentManager.findFragmentByTag(PurchaseFragment.class.getSimpleName());
+         if (helper.helperFragment == null) {
+            helper.helperFragment = PurchaseFragment.newInstance("https://iaps.sp.vendor.example/inapp/v1/app", "YOUR_IAP_APP_ID", BillingUIObserver.class, ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_USER_UUID));
             FragmentTransaction operation = fragmentManager.beginTransaction();
-            operation.add(0, helper.purchaseFragment, PurchaseFragment.class.getSimpleName());
+            operation.add(0, helper.helperFragment, PurchaseFragment.class.getSimpleName());
             operation.commit();
          }
       }
@@ -779,24 +778,24 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    @Override
    public final void setStartedListener(IPurchaseOperationStartedListener listener) {
       IabActivityHelper helper = this.iabHelper;
-      if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.isReady(this.getSupportFragmentManager())) {
+      if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.hasHelperFragment(this.getSupportFragmentManager())) {
          SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
          ServiceState serviceState = subscriptionManager.getServiceState();
          boolean purchaseAllowed = UiHelper.isPurchaseAllowed(subscriptionManager.getSubscriptionInfo(), null, serviceState, 14);
          String licenseJson = IabActivityHelper.buildLicenseJson(this);
-         PurchaseFragment purchaseFragment = helper.purchaseFragment;
+         PurchaseFragment purchaseFragment = helper.helperFragment;
          boolean purchaseDisabled = !purchaseAllowed;
-         if (purchaseFragment.billingHelper != null) {
-            purchaseFragment.billingHelper.purchaseDisabled = purchaseDisabled;
+         if (purchaseFragment.billing != null) {
+            purchaseFragment.billing.purchaseDisabled = purchaseDisabled;
          }
 
-         helper.purchaseFragment.queryProducts(licenseJson);
+         helper.helperFragment.queryProducts(licenseJson);
          if (listener != null) {
             listener.onOperationStarted();
          }
 
       } else {
-         (new Object[1])[0] = helper.purchaseFragment;
+         (new Object[1])[0] = helper.helperFragment;
       }
    }
 
@@ -808,17 +807,17 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    public final void stop() {
       IabActivityHelper helper = this.iabHelper;
       FragmentManager fragmentManager = this.getSupportFragmentManager();
-      if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.isReady(fragmentManager)) {
+      if (UiHelper.hasInAppPurchaseOption(this.getResources()) && helper.hasHelperFragment(fragmentManager)) {
          AppDialog.dismiss("iab_dialog_purchase", this);
          // commitAllowingStateLoss lets the removal go through after state was saved, where a
          // plain commit would throw.
-         if (helper.purchaseFragment.isAdded()) {
-            fragmentManager.beginTransaction().remove(helper.purchaseFragment).commitAllowingStateLoss();
+         if (helper.helperFragment.isAdded()) {
+            fragmentManager.beginTransaction().remove(helper.helperFragment).commitAllowingStateLoss();
          }
 
-         PurchaseFragment purchaseFragment = helper.purchaseFragment;
-         if (purchaseFragment.billingHelper != null) {
-            BillingHelper billingHelper = purchaseFragment.billingHelper;
+         PurchaseFragment purchaseFragment = helper.helperFragment;
+         if (purchaseFragment.billing != null) {
+            BillingHelper billingHelper = purchaseFragment.billing;
             if (billingHelper.serviceConnection != null) {
                // unbindService is called only while bound, but the fields are reset either way.
                if (billingHelper.context != null && billingHelper.serviceBound) {
@@ -827,14 +826,14 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
                billingHelper.serviceBound = false;
                billingHelper.serviceConnection = null;
-               billingHelper.billingService = null;
+               billingHelper.service = null;
             }
 
-            purchaseFragment.billingHelper = null;
+            purchaseFragment.billing = null;
             purchaseFragment.state = PurchaseFragment.State.IDLE;
          }
 
-         helper.purchaseFragment = null;
+         helper.helperFragment = null;
       }
 
    }
@@ -920,7 +919,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
 
       @Override
       public final void onChanged(Object changedKey) {
-         switch((AntiTheftSettings.Setting)changedKey) {
+         switch((AntiTheftSettings.Key)changedKey) {
             case ENABLE_REMOTE_ANTITHEFT:
                this.activity.handler.sendEmptyMessage(7000);
                break;

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 import app.scan.InfectionMonitor;
 import app.scan.ProtectionManager;
-import core.RetryPolicy;
+import app.scan.RetryPolicy;
 
 /**
  * Manages the display of scan progress in the UI state of {@link MainActivity}.
@@ -152,7 +152,7 @@ public class ScanProgressHandler {
 	 */
 	public final void updateDisplay(boolean stalled) {
 		scanning = stalled;
-		final Context context = MobileSecurityApplication.getAppContext();
+		final Context context = MobileSecurityApplication.getInstance();
 		final InfectionMonitor tracker = ProtectionManager.getInstance().tracker;
 		// Once scannedCount reaches totalFiles, the bar jumps to progressMax, which has about 1%
 		// headroom. E.g. totalFiles 200 gives progressMax 202: counts 0 to 199 show as they are,
@@ -225,7 +225,7 @@ public class ScanProgressHandler {
 		// were.
 		setBarsVisible(true);
 
-		final Context context = MobileSecurityApplication.getAppContext();
+		final Context context = MobileSecurityApplication.getInstance();
 
 		if (infectedCountView.get() != null) {
 			infectedCountView.get().setText(

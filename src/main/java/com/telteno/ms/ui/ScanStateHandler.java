@@ -25,7 +25,6 @@ import app.scan.InfectionMonitor;
 import app.scan.NotificationHelper;
 import app.scan.ProtectionManager;
 import app.scan.ScanServiceClient;
-import core.SettingsEditor;
 
 /**
  * Manages the scan-related state of {@link MainActivity}.
@@ -280,7 +279,7 @@ public class ScanStateHandler implements Handler.Callback {
 
 		// The authority is built from the package name plus ".ScanContentProvider".
 		jobsUri = Uri.parse("content://"
-				+ MobileSecurityApplication.getAppContext().getPackageName()
+				+ MobileSecurityApplication.getInstance().getPackageName()
 				+ ".ScanContentProvider" + "/jobs");
 	}
 
@@ -411,7 +410,7 @@ public class ScanStateHandler implements Handler.Callback {
 		final String[] selectArgs = new String[] { Integer.toString(1) };
 
 		// get active scan(only one can be at a time) data
-		Cursor cursor = MobileSecurityApplication.getAppContext().getContentResolver().query(
+		Cursor cursor = MobileSecurityApplication.getInstance().getContentResolver().query(
 				jobsUri, projection, select, selectArgs,
 				"_id DESC LIMIT 1");
 
@@ -425,9 +424,9 @@ public class ScanStateHandler implements Handler.Callback {
 				// An infection already recorded for the job sets INFECTION_STATUS, just as the
 				// first 506 message does.
 				if (infectionCount > 0) {
-					final SettingsEditor editor = ApplicationSettings.getEditor();
-					editor.put(ApplicationSettings.Key.INFECTION_STATUS,
-							editor.serializer.serialize(Boolean.TRUE, boolean.class));
+					final ApplicationSettings editor = ApplicationSettings.isBatchEditing();
+					editor.storeValue(ApplicationSettings.Key.INFECTION_STATUS,
+							editor.gson.toJson(Boolean.TRUE, boolean.class));
 				}
 
 				jobId = cursor.getLong(4);
@@ -613,7 +612,7 @@ public class ScanStateHandler implements Handler.Callback {
 						refreshActivity();
 						if (infectionCount > 0) {
 							final NotificationHelper notificationHelper = new NotificationHelper(
-									MobileSecurityApplication.getAppContext());
+									MobileSecurityApplication.getInstance());
 							// show infection notification
 							notificationHelper
 									.showNotification(-5, new Object[0]);
@@ -629,9 +628,9 @@ public class ScanStateHandler implements Handler.Callback {
 				infectionCount++;
 				// Only the first infection writes the setting. Later ones only raise the count.
 				if (infectionCount == 1) {
-					final SettingsEditor editor = ApplicationSettings.getEditor();
-					editor.put(ApplicationSettings.Key.INFECTION_STATUS,
-							editor.serializer.serialize(Boolean.TRUE, boolean.class));
+					final ApplicationSettings editor = ApplicationSettings.isBatchEditing();
+					editor.storeValue(ApplicationSettings.Key.INFECTION_STATUS,
+							editor.gson.toJson(Boolean.TRUE, boolean.class));
 				}
 			break;
 
@@ -699,7 +698,7 @@ public class ScanStateHandler implements Handler.Callback {
 					final String[] projection = new String[] { "c1" };
 					final String[] selectArgs = new String[] { String.valueOf(resultJobId) };
 					int infectedCount = 0;
-					Cursor cursor = MobileSecurityApplication.getAppContext().getContentResolver()
+					Cursor cursor = MobileSecurityApplication.getInstance().getContentResolver()
 							.query(jobsUri, projection, "_id = ?", selectArgs, null);
 					if (cursor != null) {
 						if (cursor.moveToFirst()) {

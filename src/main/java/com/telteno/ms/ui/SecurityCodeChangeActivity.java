@@ -47,7 +47,7 @@ public class SecurityCodeChangeActivity extends TrackableActivity implements
 
     /** {@inheritDoc} */
 	@Override
-	public final String getTrackingPageName() {
+	public final String getScreenName() {
 		return "security_code_change_activity";
 	}
 }

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import app.ActivationState;
+import app.scan.ActivationState;
 import app.scan.ChangeListener;
 import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     private LinearLayout appNotificationsContainer;
     private Handler handler;
     private TextView summaryText;
-    private final ApplicationSettings applicationSettings = ApplicationSettings.getInstance();
+    private final ApplicationSettings applicationSettings = ApplicationSettings.isBatchEditing();
     /**
      * Kept until the error dialog is dismissed and saved across recreation, because resolveDialog
      * rebuilds that dialog from this value.
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             // Stays false on the first visit and while within 30 days of the recorded date.
             boolean dateAfterOreoUpdate = false;
 
-            Date afterOreoDate = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE);
+            Date afterOreoDate = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE);
             // Date(0) means no date has been recorded yet.
             if (afterOreoDate.after(new Date(0)))
             {
@@ -142,7 +142,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             else
             {
                 // First visit starts the 30-day window.
-                ApplicationSettings.getInstance().putDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date());
+                ApplicationSettings.isBatchEditing().putDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date());
             }
 
             if (FsmsNotification.hasDisabledNotifications() && !dateAfterOreoUpdate)
@@ -166,7 +166,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
                         // Date(1) is later than Date(0), so the next onCreate takes the window
                         // branch. Thirty days after the epoch is long past, so the
                         // disabled-notifications text stops appearing.
-                        ApplicationSettings.getInstance().putDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date(1));
+                        ApplicationSettings.isBatchEditing().putDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date(1));
                     }
                 }
             });
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         browserEnforcementItem.setOnClickListener(this);
 
         trackingItem = (FsmsSettingItem)findViewById(R.id.aboutTracking);
-        if (TrackingHelper.isEnabled())
+        if (TrackingHelper.isTrackingAvailable())
             trackingItem.setOnClickListener(this);
         else
             findViewById(R.id.listTracking).setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
 
         ActivationState.getInstance();
         if (!ActivationState.isEnabled())
-            TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
+            TextUtils.isEmpty(ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
         // The edit button is always hidden and gets no click listener here.
         findViewById(R.id.buttonLicenseKeyEdit).setVisibility(View.GONE);
 
@@ -250,9 +250,9 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     }
 
     @Override
-    public void setupDataUsageSpinner()
+    public void onStart()
     {
-        super.setupDataUsageSpinner();
+        super.onStart();
 
         // The spinner appears only with anti-virus enabled and a mobile network type present;
         // otherwise the whole section is hidden.
@@ -273,7 +273,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             dataUsageSpinner.setAdapter(adapter);
             // The selection callback can still fire for this initial value; onItemSelected ignores
             // it because it equals the stored setting.
-            dataUsageSpinner.setSelection(ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.AV_DATA_USAGE));
+            dataUsageSpinner.setSelection(ApplicationSettings.isBatchEditing().getInt(ApplicationSettings.Key.AV_DATA_USAGE));
             dataUsageSpinner.setOnItemSelectedListener(this);
             return;
         }
@@ -287,7 +287,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         super.onResume();
         // Registered only while resumed; refreshSettingItems catches up on changes made while
         // paused.
-        ApplicationSettings.getInstance().addListener(this);
+        ApplicationSettings.isBatchEditing().addListener(this);
         refreshSettingItems();
     }
 
@@ -295,7 +295,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     public void onPause()
     {
         // Cleared before super.onPause so no queued refresh or dialog runs after this point.
-        ApplicationSettings.getInstance().removeListener((ChangeListener) this);
+        ApplicationSettings.isBatchEditing().removeListener((ChangeListener) this);
         handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     {
         super.finish();
 
-        overridePendingTransition(2130772004, 2130772007);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
     //endregion
 
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
             int selection = spinnerItem.data;
             // Re-selecting the stored value does nothing. Choosing 1 is saved only after the
             // Wi-Fi-only dialog confirms it.
-            if (selection != ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.AV_DATA_USAGE))
+            if (selection != ApplicationSettings.isBatchEditing().getInt(ApplicationSettings.Key.AV_DATA_USAGE))
             {
                 if (selection == 1)
                 {
@@ -397,9 +397,9 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
                 }
                 else
                 {
-                    applicationSettings.putValue(
+                    applicationSettings.storeValue(
                             ApplicationSettings.Key.AV_DATA_USAGE,
-                            applicationSettings.codec.encode(Integer.valueOf(selection), int.class));
+                            applicationSettings.gson.toJson(Integer.valueOf(selection), int.class));
                 }
             }
         }
@@ -418,13 +418,13 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         {
             if (Activity.RESULT_OK == act)
             {
-                applicationSettings.putValue(
+                applicationSettings.storeValue(
                         ApplicationSettings.Key.AV_DATA_USAGE,
-                        applicationSettings.codec.encode(Integer.valueOf(1), int.class));
+                        applicationSettings.gson.toJson(Integer.valueOf(1), int.class));
             }
             // Runs on both confirm and cancel, so a cancelled choice snaps the spinner back to the
             // stored value.
-            dataUsageSpinner.setSelection(ApplicationSettings.getInstance().getInt(
+            dataUsageSpinner.setSelection(ApplicationSettings.isBatchEditing().getInt(
                     ApplicationSettings.Key.AV_DATA_USAGE));
         }
         else if ("kjhrf9yf".equals(tag))
@@ -458,9 +458,9 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         {
             // Each item stores the opposite of what it currently shows; the view itself is not
             // toggled here.
-            ApplicationSettings settings = ApplicationSettings.getInstance();
-            settings.putValue(ApplicationSettings.Key.TRACKING_ALLOWED,
-                    settings.codec.encode(Boolean.valueOf(!trackingItem.isChecked()), boolean.class));
+            ApplicationSettings settings = ApplicationSettings.isBatchEditing();
+            settings.storeValue(ApplicationSettings.Key.TRACKING_ALLOWED,
+                    settings.gson.toJson(Boolean.valueOf(!trackingItem.isChecked()), boolean.class));
         }
         else if (view.getId() == R.id.safeInstalledAppsNotification)
             FsmsNotification.SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION.setEnabled(!installedAppSafeItem.isChecked());
@@ -532,7 +532,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
 
                 break;
             case MSG_START_RESET_DEVICE:
-                TrackingHelper.getInstance().track(23);
+                TrackingHelper.getInstance().trackEvent(23);
 
                 PackageUtility.reset();
 
@@ -639,7 +639,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
      */
     private void refreshSettingItems()
     {
-        trackingItem.setChecked(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED));
+        trackingItem.setChecked(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED));
         appNotificationsSwitch.setChecked(FsmsNotification.SHOW_APP_NOTIFICATIONS.isEnabled());
         installedAppSafeItem.setChecked(FsmsNotification.SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION.isEnabled());
         if (wifiWarnItem.isShown())

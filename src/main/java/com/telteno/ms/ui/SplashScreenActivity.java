@@ -12,7 +12,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackableActivity;
 
-import core.ActivationState;
+import app.scan.ActivationState;
 import app.scan.SubscriptionManager;
 
 /**

@@ -24,7 +24,7 @@ public class StatisticsFragment extends BaseFeatureView
     }
 
     @Override
-    public final String getViewKey() {
+    public final String getScreenName() {
         return "statistics";
     }
 }

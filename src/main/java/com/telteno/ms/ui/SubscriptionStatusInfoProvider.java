@@ -8,7 +8,7 @@ import com.telteno.ms.settings.ServiceState;
 import java.text.DateFormat;
 import java.util.Date;
 
-import core.ActivationState;
+import app.scan.ActivationState;
 import app.scan.SubscriptionInfo;
 import app.scan.SubscriptionInfo.ActivationStatus;
 import app.scan.SubscriptionManager;

@@ -64,7 +64,7 @@ public class TrustedNumberFragment extends Fragment
             }
         });
         emailField.setOnClickListener(this);
-        if (!ApplicationSettings.getInstance().isEditable(ApplicationSettings.Key.EMAIL_ADDRESS)) {
+        if (!ApplicationSettings.isBatchEditing().isReadOnly(ApplicationSettings.Key.EMAIL_ADDRESS)) {
             // A locked field cannot take focus, but clicks still arrive and show a toast.
             emailField.setFocusable(false);
         }
@@ -94,7 +94,7 @@ public class TrustedNumberFragment extends Fragment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.edit_email) {
-            if (!ApplicationSettings.getInstance().isEditable(ApplicationSettings.Key.EMAIL_ADDRESS)) {
+            if (!ApplicationSettings.isBatchEditing().isReadOnly(ApplicationSettings.Key.EMAIL_ADDRESS)) {
                 Toast.makeText(getActivity(), R.string.extended_status_str_fmp_not_authorized, Toast.LENGTH_SHORT).show();
             }
         }
@@ -110,7 +110,7 @@ public class TrustedNumberFragment extends Fragment
         if(activity != null)
         {
             final boolean requestEmailPrefill = activity.getIntent().getBooleanExtra("extra_editor_prefill_email_address", false);
-            String email = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
+            String email = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
             if (email == null || requestEmailPrefill && email.isEmpty()) {
                 // No stored email, or prefill is requested and the stored email is empty: use the first account name that is an email address.
                 final Pattern emailPattern = Patterns.EMAIL_ADDRESS; // API level 8+
@@ -142,10 +142,10 @@ public class TrustedNumberFragment extends Fragment
 
         if (saveToDb) {
             final String email = emailField.getText().toString();
-            final ApplicationSettings settings = ApplicationSettings.getInstance();
+            final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
             // Empty input counts as valid here, so clearing the field stores an empty address.
             final boolean emailValid = email.equals("") || Patterns.EMAIL_ADDRESS.matcher(email).matches();
-            if (emailValid && settings.isEditable(ApplicationSettings.Key.EMAIL_ADDRESS))
+            if (emailValid && settings.isReadOnly(ApplicationSettings.Key.EMAIL_ADDRESS))
             {
                 // Save email only when it is valid
                 settings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, email);

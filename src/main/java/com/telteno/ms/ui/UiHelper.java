@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.os.ResultReceiver;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -56,7 +55,8 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import app.scan.ActivationCodeValidator;
-import core.ActivationState;
+import app.scan.PlatformUtils;
+import app.scan.ActivationState;
 import app.scan.DeviceIdentifier;
 import app.scan.FeatureFlag;
 import app.scan.ProtectionManager;
@@ -156,10 +156,10 @@ public final class UiHelper {
       if(application.isInitialized()) {
          FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(application);
          String safeCode = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE);
-         boolean codeChanged = safeCode != null && !safeCode.equals(information.getSubscriptionCode());
+         boolean codeChanged = safeCode != null && !safeCode.equals(information.getSettingValue13());
          if(!codeChanged && information.getServiceState() != ServiceState.Undefined) {
             if(!ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED)) {
-               activity.startActivity(new Intent(MobileSecurityApplication.getAppContext(), EulaActivity.class));
+               activity.startActivity(new Intent(MobileSecurityApplication.getInstance(), EulaActivity.class));
                activity.finish();
                return true;
             }
@@ -186,15 +186,15 @@ public final class UiHelper {
     * last-run uptime is over 172800000 ms (48 h) and current uptime has gone past it.
     */
    static boolean redirectToBackgroundWarningIfNeeded(Activity activity) {
-      Context context = MobileSecurityApplication.getAppContext();
+      Context context = MobileSecurityApplication.getInstance();
       boolean notRestricted;
       if(Build.VERSION.SDK_INT >= 28) {
-         notRestricted = !ResultReceiver.aux.Ι((ActivityManager)context.getSystemService("activity")).booleanValue();
+         notRestricted = !PlatformUtils.isBackgroundRestricted((ActivityManager)context.getSystemService("activity")).booleanValue();
       } else {
          notRestricted = true;
       }
 
-      if(notRestricted && (TrackingHelper.getLastRunUptime() <= 172800000L || SystemClock.uptimeMillis() <= TrackingHelper.getLastRunUptime())) {
+      if(notRestricted && (TrackingHelper.getTimeSinceLastHeartbeat() <= 172800000L || SystemClock.uptimeMillis() <= TrackingHelper.getTimeSinceLastHeartbeat())) {
          return false;
       }
 
@@ -388,7 +388,7 @@ public final class UiHelper {
 
       String result = text;
       if(text.contains("[FSMS_SUBCODE]")) {
-         result = text.replace("[FSMS_SUBCODE]", FsmsUpdateInformation.getInstance(context).getSubscriptionCode());
+         result = text.replace("[FSMS_SUBCODE]", FsmsUpdateInformation.getInstance(context).getSettingValue13());
       }
 
       text = result;
@@ -449,7 +449,7 @@ public final class UiHelper {
          settings.storeValue(ApplicationSettings.Key.SAFE_USER_UUID, (String)null);
          settings.storeValue(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, (String)null);
          settings.storeValue(ApplicationSettings.Key.SAFE_LICENSE_UUID, (String)null);
-         activity.startActivity(new Intent(MobileSecurityApplication.getAppContext(), SafeLoginActivity.class));
+         activity.startActivity(new Intent(MobileSecurityApplication.getInstance(), SafeLoginActivity.class));
       }
 
    }
@@ -463,7 +463,7 @@ public final class UiHelper {
       ServiceState state = manager.getServiceState();
       manager.getSubscriptionInfo();
       ArrayList<String> options = new ArrayList<>();
-      String[] configured = resources.getStringArray(2130837509);
+      String[] configured = resources.getStringArray(R.array.xml_status_summary_configuration);
       if(state == ServiceState.Subscribed) {
          if(Arrays.asList(configured).contains("IN_APP_PURCHASE")) {
             options.add("IN_APP_PURCHASE");
@@ -515,7 +515,7 @@ public final class UiHelper {
     * state.
     */
    public static boolean hasEnterNewCodeOption(Resources resources) {
-      String[] options = resources.getStringArray(2130837509);
+      String[] options = resources.getStringArray(R.array.xml_status_summary_configuration);
       for(String option : options) {
          if(option.equals("IS_SUBSCRIPTION_ENTER_NEW_CODE")) {
             return true;
@@ -567,7 +567,7 @@ public final class UiHelper {
    }
 
    public static String getBuyButtonText() {
-      Context context = MobileSecurityApplication.getAppContext();
+      Context context = MobileSecurityApplication.getInstance();
       ArrayList<String> options = getSubscriptionOptions(context.getResources(), false);
       String text;
       if(options.contains("IN_APP_PURCHASE")) {
@@ -594,7 +594,7 @@ public final class UiHelper {
    }
 
    public static boolean hasInAppPurchaseOption(Resources resources) {
-      String[] options = resources.getStringArray(2130837509);
+      String[] options = resources.getStringArray(R.array.xml_status_summary_configuration);
       for(String option : options) {
          if(option.equals("IN_APP_PURCHASE")) {
             return true;
@@ -750,7 +750,7 @@ public final class UiHelper {
       if(option == 2) {
          PackageUtility.openStore(activity);
       } else if(option == 3) {
-         activity.startActivity(new Intent(MobileSecurityApplication.getAppContext(), SafeLoginActivity.class));
+         activity.startActivity(new Intent(MobileSecurityApplication.getInstance(), SafeLoginActivity.class));
       }
 
    }
@@ -763,7 +763,7 @@ public final class UiHelper {
    }
 
    public static void openProtectionStatistics() {
-      Context context = MobileSecurityApplication.getAppContext();
+      Context context = MobileSecurityApplication.getInstance();
       Intent intent = new Intent(context, ProtectionStatisticsActivity.class);
       // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from the application context, not
       // an activity.
@@ -818,7 +818,7 @@ public final class UiHelper {
       String result = null;
       if(!TextUtils.isEmpty(url)) {
          Uri.Builder builder = Uri.parse(url).buildUpon();
-         String language = ResultReceiver.aux.ı(MobileSecurityApplication.getAppContext());
+         String language = PlatformUtils.getLanguage(MobileSecurityApplication.getInstance());
          builder.appendQueryParameter("lang", language);
          builder.appendQueryParameter("locale", language.replace("-", "_"));
          Uri.Builder purchaseBuilder = Uri.parse(builder.build().toString()).buildUpon();
@@ -936,7 +936,7 @@ public final class UiHelper {
          this(view);
       }
 
-      private TouchResizer(View view) {
+      public TouchResizer(View view) {
          this.targetView = view;
       }
 

@@ -47,7 +47,7 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
                 action = "wifiwarning.action.positive";
             }
 
-            TrackingHelper.getInstance().trackAction(38, action);
+            TrackingHelper.getInstance().trackEvent(38, action);
 
         }
         // The activity finishes after any dialog result, whatever the tag.

@@ -10,7 +10,7 @@ import app.scan.NetworkInfo2;
 import app.scan.NotificationHelper;
 import app.scan.ProtectionManager;
 import app.scan.ScanVerdict;
-import core.UpdateStatus;
+import app.scan.UpdateStatus;
 
 import com.telteno.common.SoftwareUpdatePackageUtility;
 import com.telteno.ms.R;
@@ -163,7 +163,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
     public void onPause() {
         // The claim is released on every pause. onResume claims again through startUpdateCheck.
         UpdaterManagerClient.getInstance().release(UpdateHelperActivity.class);
-        UpdaterManagerClient.getInstance().unregisterListener(this);
+        UpdaterManagerClient.getInstance().removeListener(this);
         super.onPause();
     }
 
@@ -202,7 +202,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 
         // try to claim the updater
         if (UpdaterManagerClient.getInstance().claim(UpdateHelperActivity.class)) {
-            UpdaterManagerClient.getInstance().registerListener(this);
+            UpdaterManagerClient.getInstance().addListener(this);
             // start the update
             showDialog(DIALOG_UPDATE_STARTED);
             if (updateInfoCheck) {
@@ -220,7 +220,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
     private void handleUpdaterState() {
         // registerListener also returns the updater's current state, so this activity can join a
         // run that it could not claim.
-        final int updaterState = UpdaterManagerClient.getInstance().registerListener(this);
+        final int updaterState = UpdaterManagerClient.getInstance().addListener(this);
         switch (updaterState) {
         case 61:
             // start the update
@@ -244,7 +244,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
         case 65:
             // SW info already retrieved, proceed as if there was new software
             FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(this);
-            onItem(1, new NetworkInfo2(info.getSoftwareVersion(), info.getSoftwareSize(), info.isForcedUpdate()));
+            onItem(1, new NetworkInfo2(info.getSettingValue9(), info.getTimeout(), info.isFlagEnabled21()));
             break;
         case 69:
             UpdaterManagerClient.getInstance().notifyFinish();
@@ -271,7 +271,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
         newSwForced = false;
 
         dismissDialog();
-        UpdaterManagerClient.getInstance().unregisterListener(this);
+        UpdaterManagerClient.getInstance().removeListener(this);
         UpdaterManagerClient.getInstance().release(UpdateHelperActivity.class);
 
         setResult(result);
@@ -281,7 +281,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
                 && activationType == -11) {
 
             // reset the protection manager
-            ProtectionManager.getInstance().reset(MobileSecurityApplication.getContext());
+            ProtectionManager.getInstance().reset(MobileSecurityApplication.getInstance());
             
             // subscription has been removed -> show dialog
             showDialog(DIALOG_SUBS_REMOVED);
@@ -293,7 +293,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
                 this.failureCode = result;
                 showDialog(DIALOG_UPDATE_FAILED);
             } else {
-                UiHelper.handleActionOption(this, R.string.update_current);
+                UiHelper.showSubscriptionToast(this, R.string.update_current);
                 finish();
             }
         } else {
@@ -373,12 +373,12 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
             // cancel the notification
             if(dialogType == 2) {
                 // Notification -40 is cancelled only when the user confirms.
-                new NotificationHelper(MobileSecurityApplication.getContext()).notificationManager.cancel(-40);
+                new NotificationHelper(MobileSecurityApplication.getInstance()).notificationManager.cancel(-40);
             }
 
             if (dialogType == 2 && subscriptionKeyChange != null) {
                 // store the new subscription key and restart the update
-                ApplicationSettings.getStorage().storeValue(ApplicationSettings.Key.LONG_SUBSCRIPTION_NUMBER, this.subscriptionKeyChange);
+                ApplicationSettings.isBatchEditing().storeValue(ApplicationSettings.Key.LONG_SUBSCRIPTION_NUMBER, this.subscriptionKeyChange);
                 subscriptionKey = subscriptionKeyChange;
                 // Shows progress dialog code 3 while the check restarts with the new key.
                 this.startingDialog = 3;
@@ -389,7 +389,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
             
         // if subscription has been removed -> return to the main activity
         } else if (DIALOG_SUBS_REMOVED.equals(dialogId)) {
-            Intent intent = new Intent(MobileSecurityApplication.getContext(), MainActivity.class);
+            Intent intent = new Intent(MobileSecurityApplication.getInstance(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
@@ -400,7 +400,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 
     @Override
     public final void onResult(final ScanVerdict verdict) {
-        AppDialog.handleResult(verdict);
+        AppDialog.setProgress(DIALOG_DOWNLOADING_SW, this, verdict.verdictCode, verdict.detailCode);
     }
 
     @Override
@@ -442,8 +442,8 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
                 } else {
                     // request a remote settings refresh
                     if (this.activationType != 11) {
-                        new Intent(this, RemoteSettingsService.class).putExtra("rss.extra.show_notification", true);
-                        RemoteSettingsService.requestSettingsUpdate();
+                        RemoteSettingsService.start(this,
+                                new Intent(this, RemoteSettingsService.class).putExtra("rss.extra.show_notification", true));
                     }
 
                     UpdaterManagerClient.getInstance().notifyFinish();

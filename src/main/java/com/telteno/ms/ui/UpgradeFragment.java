@@ -17,8 +17,8 @@ import com.telteno.ms.tracking.TrackingHelper;
 
 import java.util.ArrayList;
 
-import app.scan.Feature;
-import app.scan.LicenceManager;
+import app.scan.FeatureFlag;
+import app.scan.ActivationState;
 import app.scan.SubscriptionInfo;
 import app.scan.SubscriptionManager;
 
@@ -46,7 +46,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
     }
 
     @Override
-    public final String getActionName() {
+    public final String getScreenName() {
         return "subscribe";
     }
 
@@ -71,7 +71,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
         TextView titleProtection = (TextView) v.findViewById(R.id.labelUpgradeTitlePart1);
         titleProtection.setText(getString(R.string.split_label_upgrade_title_part1, getString(R.string.product_name_family)));
         TextView titleRefill = (TextView) v.findViewById(R.id.labelUpgradeTitlePart2);
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         String keyFormatted = getString(R.string.static_subscription_key);
         titleRefill.setText(getString(R.string.split_label_upgrade_title_part2, keyFormatted));
 
@@ -80,25 +80,25 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
 
         // Hide the features that are not enabled in this build
         Resources res = getActivity().getResources();
-        if (!res.getBoolean(Feature.ANTI_VIRUS.enabledResId)) {
+        if (!res.getBoolean(FeatureFlag.ANTI_VIRUS.labelResId)) {
             v.findViewById(R.id.labelFeatureMobileSecurity).setVisibility(View.GONE);
         }
-        if (!res.getBoolean(Feature.APPLICATION_PRIVACY.enabledResId)) {
+        if (!res.getBoolean(FeatureFlag.APPLICATION_PRIVACY.labelResId)) {
             v.findViewById(R.id.labelFeatureAppsList).setVisibility(View.GONE);
         }
-        if (!res.getBoolean(Feature.BROWSING_PROTECTION.enabledResId)) {
+        if (!res.getBoolean(FeatureFlag.BROWSING_PROTECTION.labelResId)) {
             v.findViewById(R.id.labelFeatureBrowsingProtection).setVisibility(View.GONE);
         }
-        if (!res.getBoolean(Feature.BANKING_PROTECTION.enabledResId)) {
+        if (!res.getBoolean(FeatureFlag.BANKING_PROTECTION.labelResId)) {
             v.findViewById(R.id.labelFeatureBankingProtection).setVisibility(View.GONE);
         }
-        if (!res.getBoolean(Feature.FINDER.enabledResId)) {
+        if (!res.getBoolean(FeatureFlag.FINDER.labelResId)) {
             v.findViewById(R.id.labelFeatureFinder).setVisibility(View.GONE);
         } else {
             TextView poFinder = (TextView) v.findViewById(R.id.labelUpgradePurchaseOptionFinder);
             poFinder.setText(getString(R.string.label_upgrade_purchase_option_finder, getString(R.string.product_name_finder)));
         }
-        if (!res.getBoolean(Feature.PARENTAL_CONTROL.enabledResId)) {
+        if (!res.getBoolean(FeatureFlag.PARENTAL_CONTROL.labelResId)) {
             v.findViewById(R.id.labelFeatureParentalControl).setVisibility(View.GONE);
         }
 
@@ -217,7 +217,7 @@ public class UpgradeFragment extends BaseFeatureView implements View.OnClickList
     private void startPurchase() {
         TrackingHelper.getInstance().trackEvent(19);
 
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         ArrayList<String> subOptions = UiHelper.getSubscriptionOptions(getResources(), false);
         // Several options ask the user to choose, and exactly one runs directly. With an empty
         // list nothing is started.

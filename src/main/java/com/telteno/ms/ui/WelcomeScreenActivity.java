@@ -14,12 +14,12 @@ import android.widget.Toast;
 import com.telteno.common.DeviceComplianceChecker;
 import com.telteno.ms.R;
 import com.telteno.ms.activation.ActivationKeyFetcher;
-import com.telteno.ms.activation.ActivationService;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.UpgradeInformation;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackingHelper;
+import com.telteno.updater.UpdaterService;
 import com.telteno.ms.ui.dialogs.ActivateWithCodeDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
@@ -160,7 +160,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
             // normal starting flow
             // - get data that are fast to obtain, such as subscription code
 
-            subscriptionKey = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE);
+            subscriptionKey = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE);
             if (subscriptionKey != null)
             {
                 currentState = STATE_ACTIVATING;
@@ -181,7 +181,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
         
         // This runs after both the restore branch and the fresh-start branch. A running activation
         // service therefore always overrides the saved or derived state with STATE_PROTECTION.
-        if (ActivationService.isStarted())
+        if (UpdaterService.isStarted())
         {
             currentState = STATE_PROTECTION;
         }
@@ -270,7 +270,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        ApplicationSettings.getInstance();
+        ApplicationSettings.isBatchEditing();
         switch (requestCode)
         {
             case REQUEST_UPDATE_HELPER:
@@ -538,7 +538,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
 	{
 		dismissDialog();
 
-        SecureStorage settings = ApplicationSettings.getInstance();
+        SecureStorage settings = ApplicationSettings.isBatchEditing();
         // Child profiles never see the compliance screen. Other profiles see it at most once while
         // the stored flag stays set, because the flag is written as soon as the screen is
         // launched.
@@ -556,7 +556,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
             }
         }
 
-        boolean hasSignedInToDp = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
+        boolean hasSignedInToDp = ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 		// The in-memory flag keeps this screen from opening again when its result comes back here.
 		if (hasSignedInToDp && !this.signedInToDigiParenting)
         {
@@ -566,10 +566,10 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
 			return;
 		}
 
-        boolean started = ActivationService.isStarted();
+        boolean started = UpdaterService.isStarted();
 
         // Any last full scan date after ApplicationSettings.EPOCH counts as a completed scan.
-        boolean hadFullScan = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.LAST_FULL_SCAN_DATE)
+        boolean hadFullScan = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.LAST_FULL_SCAN_DATE)
                 .after(ApplicationSettings.EPOCH);
 
         // A first scan is requested only when anti-virus is active, the client version did not
@@ -616,7 +616,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                 if (activateWithCodeDialog == null)
                 {
                     activateWithCodeDialog = new ActivateWithCodeDialog();
-                    activateWithCodeDialog.showDialog(getSupportFragmentManager(), DLG_SUBS_KEY_EDITOR);
+                    activateWithCodeDialog.show(getSupportFragmentManager(), DLG_SUBS_KEY_EDITOR);
                 }
                 return true;
             }
@@ -651,7 +651,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                 currentState = STATE_REMOTE_SETTINGS;
 
                 DeviceAdminHelper.getInstance();
-                ApplicationSettings.getInstance();
+                ApplicationSettings.isBatchEditing();
                 ActivationState.getInstance();
 
                 openMainScreen(true);
@@ -787,9 +787,9 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                     //mark EULA as accepted for safe activation
                     ProtectionManager.getInstance().reset(MobileSecurityApplication.getInstance());
 
-                    SecureStorage settings = ApplicationSettings.getInstance();
-                    settings.putValue(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED,
-                            settings.serializer.serialize(Boolean.TRUE, boolean.class));
+                    SecureStorage settings = ApplicationSettings.isBatchEditing();
+                    settings.storeValue(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED,
+                            settings.gson.toJson(Boolean.TRUE, boolean.class));
                 }
 
                 currentState = STATE_INIT;
@@ -844,7 +844,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
 	}
 
     @Override
-    public final String getScreenId()
+    public final String getScreenName()
     {
         return "welcome_screen_activity";
     }

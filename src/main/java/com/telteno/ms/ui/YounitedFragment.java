@@ -88,7 +88,7 @@ public class YounitedFragment extends BaseFeatureView implements View.OnClickLis
 		PackageManager pm = MobileSecurityApplication.getInstance().getPackageManager();
 		try
 		{
-			refreshSecurityState();
+			getFeatureKey();
 			pm.getPackageInfo("", 0);
 			installed = true;
 		}
@@ -137,7 +137,7 @@ public class YounitedFragment extends BaseFeatureView implements View.OnClickLis
 	}
 
 	@Override
-	public final String getFeatureName()
+	public final String getScreenName()
 	{
 		return "younited";
 	}

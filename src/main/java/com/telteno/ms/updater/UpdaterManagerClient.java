@@ -124,29 +124,29 @@ public final class UpdaterManagerClient implements Handler.Callback {
   public static void notifyStart() {
     // Notifications go through the Events handler, not this one. Arg1 stays 0.
     Events x = Events.getInstance();
-    Message msg = x.h.obtainMessage(502);
-    x.h.sendMessage(msg);
+    Message msg = x.handler.obtainMessage(502);
+    x.handler.sendMessage(msg);
   }
 
   public static void notifyUpdate(String uri, boolean hasmetainfo) {
     Events x = Events.getInstance();
-    Message msg = x.h.obtainMessage(503);
+    Message msg = x.handler.obtainMessage(503);
     msg.obj = uri;
     // The URI travels in obj, and hasmetainfo travels in arg1 as 1 or 0.
     msg.arg1 = hasmetainfo ? 1 : 0;
-    x.h.sendMessage(msg);
+    x.handler.sendMessage(msg);
   }
 
   public static void notifyFinish() {
     Events x = Events.getInstance();
-    Message msg = x.h.obtainMessage(505);
-    x.h.sendMessage(msg);
+    Message msg = x.handler.obtainMessage(505);
+    x.handler.sendMessage(msg);
   }
 
   public static void notifyError() {
     Events x = Events.getInstance();
-    Message msg = x.h.obtainMessage(506);
-    x.h.sendMessage(msg);
+    Message msg = x.handler.obtainMessage(506);
+    x.handler.sendMessage(msg);
   }
   // --- notifications posted to Events }
 

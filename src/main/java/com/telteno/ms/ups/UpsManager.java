@@ -10,7 +10,6 @@ import com.telteno.ms.settings.ApplicationSettings;
 
 import app.scan.ChangeListener;
 import app.scan.ConnectivityObserver;
-import app.scan.SettingsStore2;
 
 /**
  * Singleton that enqueues push-id registration with UpsService when the relevant settings change,
@@ -43,10 +42,10 @@ public class UpsManager implements ChangeListener, ConnectivityObserver.Connecti
      */
     private void startRegistration()
     {
-        SettingsStore2 settings = ApplicationSettings.isBatchEditing();
+        ApplicationSettings settings = ApplicationSettings.isBatchEditing();
         CcrManager ccrManager = new CcrManager();
         // do not register for push if ccr is not configured
-        if (!ccrManager.isConfigured)
+        if (!ccrManager.configured)
             return;
         
         String pnsID = settings.getString(ApplicationSettings.Key.PUSH_CLIENT_ID);

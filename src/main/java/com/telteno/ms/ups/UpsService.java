@@ -55,7 +55,7 @@ public class UpsService extends JobIntentService
             ResponseCallback callback = new ResponseCallback() {
                 @Override
                 public void onFailure (String message) {
-                    TrackingHelper.getInstance().track(45, message);
+                    TrackingHelper.getInstance().trackEvent(45, message);
                 }
                 @Override
                 public void onSuccess (String profileName) {
@@ -63,7 +63,7 @@ public class UpsService extends JobIntentService
                 }
             };
             
-            final int httpResponseCode = client.upstream.post(pnsID, callback);
+            final int httpResponseCode = client.upstream.syncAnalyticsId(pnsID, callback);
             
             // if registration failed, listen for connectivity changes
             if (HttpURLConnection.HTTP_OK != httpResponseCode &&

@@ -23,7 +23,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
         
         // Return before reading roaming state or settings, so a receiver that should not run never
         // touches them.
-        if (!state.shouldRun()) {
+        if (!state.isChecking()) {
             return;
         }
         

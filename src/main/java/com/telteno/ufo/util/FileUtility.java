@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 
-import app.scan.BackendContext;
+import com.google.android.datatransport.runtime.TransportContext;
+
 import app.scan.DatabaseQueries;
 import app.scan.DatabaseSupplier;
 import app.scan.OpenMode;
@@ -17,7 +18,7 @@ import app.scan.OpenMode;
  * Query operation that checks whether the events table holds a row for the context given to the
  * constructor.
  */
-public final class FileUtility implements DatabaseQueries.Operation {
+public final class FileUtility implements DatabaseQueries.QueryCallback {
     
     public static class SourceNotReadableException extends RuntimeException {}
     public static class TargetNotWriteableException extends RuntimeException {}
@@ -42,6 +43,15 @@ public final class FileUtility implements DatabaseQueries.Operation {
     }
     
     /**
+     * True for a plain file name: not empty, not "." or "..", and without a path separator or a
+     * NUL character.
+     */
+    public static boolean isValidFileName(String name) {
+        return name != null && name.length() > 0 && !name.equals(".") && !name.equals("..")
+                && name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
+    }
+
+    /**
      * Computes the CRC32 of everything left in the stream. It reads in 8 KB chunks and stops when
      * read returns 0 or less. An empty stream gives 0.
      */
@@ -63,10 +73,10 @@ public final class FileUtility implements DatabaseQueries.Operation {
     }
 
     private DatabaseQueries dbProvider;
-    private BackendContext contextKey;
+    private TransportContext contextKey;
     
     
-    public FileUtility(DatabaseQueries aDbProvider, BackendContext context) {
+    public FileUtility(DatabaseQueries aDbProvider, TransportContext context) {
         
         dbProvider = aDbProvider;
         contextKey = context;
@@ -76,11 +86,11 @@ public final class FileUtility implements DatabaseQueries.Operation {
      * Checks whether any event is stored for this object's context.
      */
     @Override
-    public final Object execute(final Object db) {
+    public final Object apply(final Object db) {
         
         final DatabaseQueries provider = dbProvider;
         
-        final BackendContext contextKey = this.contextKey;
+        final TransportContext contextKey = this.contextKey;
         
         // db must be a SQLiteDatabase. No matching context id means no events, so the events table
         // is not queried.
@@ -100,7 +110,7 @@ public final class FileUtility implements DatabaseQueries.Operation {
     
     /**
      * Both fields stay null with this constructor. Use the two-argument constructor before calling
-     * execute.
+     * apply.
      */
     public FileUtility() {}
 }

@@ -33,12 +33,12 @@ class OrspCaller implements IOrspAdapter {
 
     @Override
     public final long openSession(String key) throws RemoteException {
-        return remote.openSession(key);
+        return remote.resetToken(key);
     }
 
     @Override
     public final void closeSession(long cookie) throws RemoteException {
-        remote.closeSession(cookie);
+        remote.resetToken(cookie);
     }
 
     @Override
@@ -46,6 +46,6 @@ class OrspCaller implements IOrspAdapter {
             throws RemoteException {
         // The 5000 and false arguments are passed through unchanged. Every query gets a new
         // listener bound to the given callback.
-        return remote.queryReputation(session, string, 5000, false, callback.new LightOrspResponseCallback());
+        return remote.enqueueLookup(session, string, 5000, false, callback.new LightOrspResponseCallback());
     }
 }

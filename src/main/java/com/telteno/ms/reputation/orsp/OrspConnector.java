@@ -36,7 +36,7 @@ public abstract class OrspConnector {
                 onDisconnected();
             }
         };
-        context = MobileSecurityApplication.getAppContext();
+        context = MobileSecurityApplication.getInstance();
 
     }
 

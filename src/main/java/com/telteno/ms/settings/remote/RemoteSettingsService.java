@@ -29,9 +29,9 @@ import app.scan.NotificationHelper;
 import app.scan.SecureStorage;
 import app.scan.SubscriptionInfo;
 import app.scan.SubscriptionManager;
+import app.scan.ConfigStore;
+import app.scan.UpdateAction;
 import app.scan.UpstreamClient;
-import app.scan.UpstreamConfigStore;
-import app.scan.UpstreamMessageType;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -41,7 +41,7 @@ import org.xml.sax.SAXException;
  */
 public class RemoteSettingsService extends JobIntentService {
 
-    private final Context appContext = MobileSecurityApplication.getAppContext();
+    private final Context appContext = MobileSecurityApplication.getInstance();
     static final String PARAMETER_EXTRA_SHOW_NOTIFICATION = "rss.extra.show_notification";
     static final String PARAMETER_EXTRA_XML_CONTENT = "rss.extra.xml_content";
     static final String PARAMETER_EXTRA_REQUEST_ID = "rss.extra.request_id";
@@ -58,7 +58,7 @@ public class RemoteSettingsService extends JobIntentService {
         // XML content passed with the intent is applied directly, otherwise the file is downloaded
         boolean isLocalUpdate = xmlContent != null;
         if (!isLocalUpdate) {
-            SecureStorage settings = ApplicationSettings.getInstance();
+            SecureStorage settings = ApplicationSettings.isBatchEditing();
             if (settings.getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION) == null) {
                 settings.storeValue(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION, LAST_HANDLED_DOWNLOAD_ID);
             }
@@ -75,7 +75,7 @@ public class RemoteSettingsService extends JobIntentService {
             if (xmlContent == null) {
                 String settingValue = FsmsUpdateInformation.getInstance(worker.context).getSettingValue27();
                 String fileId = FsmsUpdateInformation.getInstance(worker.context).getSettingValue29();
-                String handledFileId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION);
+                String handledFileId = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION);
                 // Nothing to download or the file has already been handled
                 if (settingValue == null || settingValue.length() == 0 || fileId == null || fileId.equals(handledFileId)) {
                     worker.allHandled = true;
@@ -90,8 +90,8 @@ public class RemoteSettingsService extends JobIntentService {
                         ins = new ByteArrayInputStream(bytes);
                     } else {
                         UpstreamClient client = new UpstreamClient(worker.context);
-                        final String url = UpstreamClient.buildUrl(client.configStore.getUrl(UpstreamMessageType.mmtRemoteSettingsDownload),
-                                                                   client.configStore.getParameters(UpstreamMessageType.mmtRemoteSettingsDownload));
+                        final String url = UpstreamClient.buildUrl(client.configStore.getBaseUrl(UpdateAction.mmtRemoteSettingsDownload),
+                                                                   client.configStore.getQuery(UpdateAction.mmtRemoteSettingsDownload));
                         final HttpURLConnection openConnection = HttpConnections.open(new URL(url));
                         openConnection.connect();
                         ins = client.openStream(openConnection);
@@ -137,7 +137,7 @@ public class RemoteSettingsService extends JobIntentService {
             if (!allHandled) {
                 if (!isLocalUpdate) {
                     final String downloadId = FsmsUpdateInformation.getInstance(this).getSettingValue29();
-                    ApplicationSettings.getInstance().putString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION, downloadId);
+                    ApplicationSettings.isBatchEditing().putString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION, downloadId);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class RemoteSettingsService extends JobIntentService {
 
         boolean updateStatus = false;
         if (!isLocalUpdate) {
-            SecureStorage settings = ApplicationSettings.getInstance();
+            SecureStorage settings = ApplicationSettings.isBatchEditing();
             if (LAST_HANDLED_DOWNLOAD_ID.equals(settings.getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION))) {
                 // If 0 set it to IDLE
                 settings.putString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION, "IDLE");
@@ -177,13 +177,13 @@ public class RemoteSettingsService extends JobIntentService {
         if (!updateStatus && !isLocalUpdate) {
             try {
                 UpstreamClient client = new UpstreamClient(appContext);
-                String localURL = client.configStore.getUrl(UpstreamMessageType.mmtRemoteSettingsResponse);
+                String localURL = client.configStore.getBaseUrl(UpdateAction.mmtRemoteSettingsResponse);
                 Hashtable<String, String> h = new Hashtable<>();
                 FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(client.configStore.context);
                 h.put("KEY", updateInfo.getSettingValue13());
                 h.put("FILE_ID", updateInfo.getSettingValue29());
                 h.put("APPLY_STATUS", "1");
-                localURL = UpstreamClient.buildUrl(localURL, UpstreamConfigStore.toQueryString(h));
+                localURL = UpstreamClient.buildUrl(localURL, ConfigStore.toQueryString(h));
                 URL responseUrl = new URL(localURL);
                 client.openStream(client.requestQueue.openConnection(responseUrl));
             } catch (Exception ignore) {
@@ -191,7 +191,11 @@ public class RemoteSettingsService extends JobIntentService {
         }
     }
 
-    public static void start() {
+    /**
+     * Queues the work; every request for this service uses the same job id.
+     */
+    public static void start(Context context, Intent work) {
+        enqueueWork(context, RemoteSettingsService.class, 1006, work);
     }
 
 }

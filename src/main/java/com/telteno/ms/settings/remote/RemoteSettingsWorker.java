@@ -45,7 +45,7 @@ final class RemoteSettingsWorker {
         protocolParams.put("SessionID", "1");
         protocolParams.put("MsgID", "1");
         // Create a List of settings handlers
-        context = MobileSecurityApplication.getAppContext();
+        context = MobileSecurityApplication.getInstance();
         LinkedHashMap<String, FeatureRemoteSettingHandler> map = new LinkedHashMap<>(5);
         map.put("Password", new MasterPwdRemoteHandler());
         if (FeatureFlag.BROWSING_PROTECTION.isEnabled(context)) {

@@ -22,7 +22,7 @@ public class SafeBrowsingRemoteSettingHandler extends FeatureRemoteSettingHandle
     @Override
     public final boolean applyValue() {
         boolean changeStatus = false;
-        final Context context = MobileSecurityApplication.getAppContext();
+        final Context context = MobileSecurityApplication.getInstance();
         RemoteAppSettingItem.RemoteAppSettingIntegerItem item = (RemoteAppSettingItem.RemoteAppSettingIntegerItem) settingItems.get("/Value");
         if (item == null) {
             return false;

@@ -42,7 +42,7 @@ public class BPDegradedDialog extends BaseDialog implements View.OnClickListener
 		okButton = (Button) view.findViewById( R.id.button_close );
 		okButton.setOnClickListener( this );
 
-		final Context context = MobileSecurityApplication.getContext();
+		final Context context = MobileSecurityApplication.getInstance();
 		final String browser = PackageUtility.getDefaultBrowser( context );
 		String chrome = null;
 		if( DeviceIdentifier.isPackageEnabled( context, "com.android.chrome" ) ) //$NON-NLS-1$

@@ -3,7 +3,6 @@ package com.telteno.ms.ui.dialogs;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.os.ResultReceiver;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import app.scan.FeatureFlag;
+import app.scan.PlatformUtils;
 
 /**
  * Warns before a device reset. Its only button closes it, so the listener always gets the current
@@ -59,13 +59,13 @@ public class DeviceResetWarningDialog extends BaseDialog
 			final SpannableStringBuilder strBuilder = new SpannableStringBuilder();
 			// This line is added only below Android N (API 24).
 			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
-				ResultReceiver.aux.Ι( strBuilder, getString( R.string.after_resetting ) );
+				PlatformUtils.appendBulletLine( strBuilder, getString( R.string.after_resetting ) );
 			// Each feature line appears only if that feature flag is enabled.
 			if( FeatureFlag.FINDER.isEnabled( applicationContext ) )
-				ResultReceiver.aux.Ι( strBuilder, getString( R.string.find_device_is_about_to_be_removed_text,
+				PlatformUtils.appendBulletLine( strBuilder, getString( R.string.find_device_is_about_to_be_removed_text,
 						getString( R.string.finder_name ) ) );
 			if( FeatureFlag.PARENTAL_CONTROL.isEnabled( applicationContext ) )
-				ResultReceiver.aux.Ι( strBuilder, getString( R.string.parental_control_is_about_to_be_removed_text ) );
+				PlatformUtils.appendBulletLine( strBuilder, getString( R.string.parental_control_is_about_to_be_removed_text ) );
 			txtInfo.setText( strBuilder );
 		}
 

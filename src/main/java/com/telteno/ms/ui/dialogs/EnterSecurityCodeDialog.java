@@ -46,7 +46,7 @@ public class EnterSecurityCodeDialog extends BaseDialog implements View.OnClickL
 		final AntiTheftManager atManager = AntiTheftManager.getInstance();
 		// The "forgot" link is shown and made clickable only when remote anti-theft is enabled.
 		// Otherwise it keeps its layout visibility.
-		if( atManager.getSettings().isEnabled( AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT ) )
+		if( atManager.getSettings().getBoolean( AntiTheftSettings.Key.ENABLE_REMOTE_ANTITHEFT ) )
 		{
 			final TextView forgotTextView = (TextView) view.findViewById( R.id.text_forgot_security_code );
 			forgotTextView.setOnClickListener( this );

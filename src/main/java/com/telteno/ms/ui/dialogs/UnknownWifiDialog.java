@@ -61,8 +61,8 @@ public class UnknownWifiDialog extends BaseDialog implements View.OnClickListene
 		int numberOfWifiWarnNotificationsShownPerDay = ApplicationSettings.isBatchEditing().getInt(ApplicationSettings.Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT);
 		numberOfWifiWarnNotificationsShownPerDay++;
 		SecureStorage tempStorage = ApplicationSettings.isBatchEditing();
-		tempStorage.putValue(ApplicationSettings.Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT,
-				tempStorage.serializer.serialize(Integer.valueOf(numberOfWifiWarnNotificationsShownPerDay), int.class));
+		tempStorage.storeValue(ApplicationSettings.Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT,
+				tempStorage.gson.toJson(Integer.valueOf(numberOfWifiWarnNotificationsShownPerDay), int.class));
 	}
 	
 	@Override

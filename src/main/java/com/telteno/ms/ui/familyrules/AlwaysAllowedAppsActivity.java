@@ -59,7 +59,7 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
     }
 
     @Override
-    public final String getScreenParameter(String name) {
+    protected final String resolveDialog(String name) {
         return null;
     }
 

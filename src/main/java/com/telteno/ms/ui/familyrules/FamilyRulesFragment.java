@@ -43,7 +43,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
   }
 
   @Override
-  public final String getFeatureId() {
+  public final String getScreenName() {
     return "familyrules";
   }
 
@@ -110,7 +110,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
       view.findViewById(R.id.app_control_always_allowed_section).setVisibility(appControlEnabled ? View.VISIBLE : View.GONE);
 
       // An empty list gets its own string instead of a count of zero.
-      int allowedAppCount = viewModel.rules.getAlwaysAllowedApps().size();
+      int allowedAppCount = viewModel.rules.getBlockedApps().size();
       String allowedApps = allowedAppCount == 0
               ? viewModel.getApplication().getString(2131755261)
               : viewModel.getApplication().getString(2131755260, allowedAppCount);
@@ -118,7 +118,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
       ruleSummary.setText(allowedApps);
       // The button reacts only when there is at least one always-allowed app. INVISIBLE keeps the
       // arrow's space, so the row does not shift.
-      boolean hasAppsToAllow = viewModel.rules.getAlwaysAllowedApps().size() > 0;
+      boolean hasAppsToAllow = viewModel.rules.getBlockedApps().size() > 0;
       view.findViewById(R.id.manage_rules).setClickable(hasAppsToAllow);
       view.findViewById(R.id.manage_rules_arrow).setVisibility(hasAppsToAllow ? View.VISIBLE: View.INVISIBLE);
 
@@ -136,7 +136,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           modeTextId = 2131755267;
         }
       } else {
-        int timeLimitedApps = viewModel.rules.countApps(SettingsStore.AccessMode.AllowWithTimeLimits);
+        int timeLimitedApps = viewModel.rules.countAppsWithPolicy(SettingsStore.AppPolicy.AllowWithTimeLimits);
         if ((viewModel.rules.getDaySchedule(Calendar.MONDAY).enabled
                 || viewModel.rules.getDaySchedule(Calendar.SATURDAY).enabled) && timeLimitedApps > 0) {
           modeTextId = 2131755269;
@@ -161,14 +161,14 @@ public class FamilyRulesFragment extends BaseFeatureView {
                       || viewModel.rules.getDaySchedule(Calendar.SATURDAY).enabled)) ? View.VISIBLE : View.GONE);
       boolean saturdayEnabled = viewModel.rules.getDaySchedule(Calendar.SATURDAY).enabled;
       view.findViewById(R.id.layout_rule_2).setVisibility(saturdayEnabled ? View.VISIBLE : View.GONE);
-      Calendar today = ServerTimeClock.now(viewModel.getApplication());
+      Calendar today = ServerTimeClock.getCalendar(viewModel.getApplication());
       boolean todayEnabled = viewModel.rules.getDaySchedule(today.get(Calendar.DAY_OF_WEEK)).enabled;
       // The bar and the remaining-time text appear only on an enabled day whose limit has not been
       // reached yet.
       progressBar.setVisibility(todayEnabled
-              && !viewModel.rules.isTimeLimitReached(ServerTimeClock.now(getActivity())) ? View.VISIBLE : View.GONE);
+              && !viewModel.rules.isWithinTimeLimit(ServerTimeClock.getCalendar(getActivity())) ? View.VISIBLE : View.GONE);
       view.findViewById(R.id.active_timelimit).setVisibility(todayEnabled
-              && !viewModel.rules.isTimeLimitReached(ServerTimeClock.now(getActivity())) ? View.VISIBLE : View.GONE);
+              && !viewModel.rules.isWithinTimeLimit(ServerTimeClock.getCalendar(getActivity())) ? View.VISIBLE : View.GONE);
 
       TextView r1t = view.findViewById(R.id.r1t);
       TextView r1n = view.findViewById(R.id.r1n);
@@ -179,13 +179,13 @@ public class FamilyRulesFragment extends BaseFeatureView {
         r1n.setText(R.string.family_rule_thru_t);
       } else {
         if (mondayEnabled) {
-          r1t.setText(viewModel.formatTimeLimit(viewModel.rules.getDaySchedule(Calendar.MONDAY).timeLimit));
+          r1t.setText(viewModel.formatTimeLimit(viewModel.rules.getDaySchedule(Calendar.MONDAY).dailyLimit));
           r1t.setVisibility(View.VISIBLE);
           r1n.setText(R.string.family_rule_of_weekday);
         }
         if (saturdayEnabled) {
           TextView saturday = view.findViewById(R.id.rs);
-          saturday.setText(viewModel.formatTimeLimit(viewModel.rules.getDaySchedule(Calendar.SATURDAY).timeLimit));
+          saturday.setText(viewModel.formatTimeLimit(viewModel.rules.getDaySchedule(Calendar.SATURDAY).dailyLimit));
         }
 
         if (todayEnabled) {
@@ -193,7 +193,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           // Remaining milliseconds become whole hours plus leftover minutes, and seconds are
           // dropped. For example, 5,400,000 ms gives 1 h 30 min. Under one minute gives 0 and 0,
           // which selects the single fallback string.
-          int remainingTime = viewModel.rules.getRemainingTime();
+          int remainingTime = viewModel.rules.getSettingsVersion();
           long remainingMillis = remainingTime;
           int hours = (int) TimeUnit.MILLISECONDS.toHours(remainingMillis);
           int minutes = (int) (TimeUnit.MILLISECONDS.toMinutes(remainingMillis) - TimeUnit.HOURS.toMinutes(hours));
@@ -217,12 +217,12 @@ public class FamilyRulesFragment extends BaseFeatureView {
           }
           activeTimeLimit.setText(remainingText);
           ProgressBar progressBar = this.progressBar;
-          Calendar now = ServerTimeClock.now(viewModel.getApplication());
+          Calendar now = ServerTimeClock.getCalendar(viewModel.getApplication());
           // The limit comes from today's schedule. Remaining time is capped at the limit, so
           // progress never exceeds 100. For example, a limit of 7,200,000 with 1,800,000 left
           // gives 25. A zero limit shows 0 rather than dividing by zero.
-          double limit = viewModel.rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).timeLimit;
-          double remaining = Math.min(limit, viewModel.rules.getRemainingTime());
+          double limit = viewModel.rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).dailyLimit;
+          double remaining = Math.min(limit, viewModel.rules.getSettingsVersion());
           progressBar.setProgress(limit > 0.0 ? (int) (remaining / limit * 100.0) : 0);
         }
       }
@@ -283,7 +283,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
       boolean signedIn;
       // Someone is signed in, but not as a child, so switching users is offered. The settings are
       // loaded first if the rule store has not been initialised.
-      if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+      if (ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
         if (!viewModel.rules.isInitialized()) {
           ParentalControlSettings.loadFromFile();
           ActivationState.getInstance();

@@ -49,13 +49,13 @@ public class FamilyRulesViewModel extends AndroidViewModel {
     }
 
     static boolean isChildProfileSignedIn() {
-        final SecureStorage secureStorage = ApplicationSettings.getInstance();
+        final SecureStorage secureStorage = ApplicationSettings.isBatchEditing();
         return secureStorage.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
                 && secureStorage.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
     }
 
     static boolean isRemoteAppControlSignedIn() {
-        return ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
+        return ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telteno.ms.telteno_pc.R;
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ms.ui.BankingProtectionActivity;
 import com.telteno.ms.ui.UiHelper;
@@ -178,7 +178,7 @@ public class NavigationGridManager implements View.OnClickListener, PageNavigato
             }
             else if (!pageActive)
             {
-                context.startActivity(NotificationIntents.getHomeIntent(context));
+                context.startActivity(NotificationIntents.createMainUiIntent(context));
             }
             else
             {

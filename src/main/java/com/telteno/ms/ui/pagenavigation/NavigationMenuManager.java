@@ -20,7 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ActivationState;
+import app.scan.ActivationState;
 import app.scan.SubscriptionInfo;
 import app.scan.SubscriptionManager;
 
@@ -525,7 +525,7 @@ public class NavigationMenuManager extends Fragment implements
                 handler.removeMessages(MSG_CLOSE_DRAWER);
                 handler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 200);
 
-                TrackingHelper.getInstance().track(36, IPageNavigator.PageType.SAFE_HOME.ordinal(), Boolean.TRUE);
+                TrackingHelper.getInstance().trackEvent(36, IPageNavigator.PageType.SAFE_HOME.ordinal(), Boolean.TRUE);
 
                 return (true);
             }
@@ -533,7 +533,7 @@ public class NavigationMenuManager extends Fragment implements
 
                 UiHelper.openMarketPage(getActivity());
 
-                TrackingHelper.getInstance().track(36, IPageNavigator.PageType.YOUNITED.ordinal(), Boolean.TRUE);
+                TrackingHelper.getInstance().trackEvent(36, IPageNavigator.PageType.YOUNITED.ordinal(), Boolean.TRUE);
 
                 return (true);
             }
@@ -547,21 +547,21 @@ public class NavigationMenuManager extends Fragment implements
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
 
-                getActivity().overridePendingTransition(2130772005, 2130772006);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                 closeDrawer();
 
-                TrackingHelper.getInstance().track(36, IPageNavigator.PageType.ABOUT.ordinal(), Boolean.TRUE);
+                TrackingHelper.getInstance().trackEvent(36, IPageNavigator.PageType.ABOUT.ordinal(), Boolean.TRUE);
 
                 return (true);
             }
             case MSG_SETTINGS: {
 
                 UiHelper.openSettings(getActivity(), false);
-                getActivity().overridePendingTransition(2130772005, 2130772006);
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 closeDrawer();
 
-                TrackingHelper.getInstance().track(36, IPageNavigator.PageType.SETTINGS.ordinal(), Boolean.TRUE);
+                TrackingHelper.getInstance().trackEvent(36, IPageNavigator.PageType.SETTINGS.ordinal(), Boolean.TRUE);
 
                 return (true);
             }
@@ -597,7 +597,7 @@ public class NavigationMenuManager extends Fragment implements
                 }
                 // The tracked flag is false whenever the fallback page was shown instead of the
                 // tapped one.
-                TrackingHelper.getInstance().track(36, menuItem.pageType.ordinal(), isAvailable);
+                TrackingHelper.getInstance().trackEvent(36, menuItem.pageType.ordinal(), isAvailable);
 
                 return (true);
             }
@@ -636,7 +636,7 @@ public class NavigationMenuManager extends Fragment implements
 
                 UiHelper.openUrl(activity, address);
 
-                TrackingHelper.getInstance().track(37, itemId);
+                TrackingHelper.getInstance().trackEvent(37, itemId);
 
                 return true;
             }

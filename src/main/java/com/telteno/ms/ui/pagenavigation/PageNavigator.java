@@ -8,9 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ActivationState;
+import app.scan.ActivationState;
 import app.scan.FeatureFlag;
-import app.ISettings;
+import com.telteno.ms.settings.ApplicationSettings;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import app.scan.ProtectionManager;
@@ -19,14 +19,13 @@ import app.scan.SubscriptionManager;
 
 import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
-import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.AntiVirusFragmentIdle;
 import com.telteno.ms.ui.AppPrivacyFragment;
 import com.telteno.ms.ui.CrossPromoFragment;
 import com.telteno.ms.ui.FinderFragment;
 import com.telteno.ms.ui.HomeFragment;
-import com.telteno.ms.ui.ParentalControlFragment;
+import com.telteno.ms.ui.familyrules.FamilyRulesFragment;
 import com.telteno.ms.ui.SafeBrowserFragment;
 import com.telteno.ms.ui.StatisticsFragment;
 import com.telteno.ms.ui.UiHelper;
@@ -115,7 +114,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
         pageItems.put(pageItem.type, pageItem);
 
         ActivationState.getInstance();
-        pageItem = new PageItem(PageType.PARENTAL_CONTROL, ParentalControlFragment.class);
+        pageItem = new PageItem(PageType.PARENTAL_CONTROL, FamilyRulesFragment.class);
         pageItems.put(pageItem.type, pageItem);
 
         pageItem = new PageItem(PageType.SAFE_BROWSER, SafeBrowserFragment.class);
@@ -147,7 +146,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
 
         // A user counts as a parental-control child only when signed in and when the profile type
         // is child. Several pages below are refused for such users.
-        final ISettings settings = ApplicationSettings.isBatchEditing();
+        final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
         final boolean isParentalControlUser = settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
                 && settings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
 
@@ -258,7 +257,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
      */
     public final void showPage (PageType pageType) {
 
-        final Context context = MobileSecurityApplication.getAppContext();
+        final Context context = MobileSecurityApplication.getInstance();
         // showPage applies only the build check. License gating is left to callers such as the
         // menu.
         final boolean isAvailable = isPageAvailable(context, pageType, true);

@@ -10,7 +10,7 @@ import com.telteno.ms.ui.UiHelper;
 
 import java.util.HashMap;
 
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 import app.scan.Setting;
 
 /**
@@ -125,7 +125,7 @@ class SafeLoginUrlUtility {
      */
     static HashMap<ApplicationSettings.Key, Object> buildSettingsFromUrl(String url, SafeLoginCommon.SafeLoginState state) {
         HashMap<ApplicationSettings.Key, Object> hashMap = new HashMap<>();
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         Uri uri = Uri.parse(url);
 
         // The client credentials may be present in every type of redirect URL.

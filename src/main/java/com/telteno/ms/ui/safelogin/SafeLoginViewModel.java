@@ -11,7 +11,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 
 import java.util.UUID;
 
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 
 /**
  * View model for the safe login screen, which provides the URL to load in the {@code WebView}.
@@ -90,8 +90,8 @@ public class SafeLoginViewModel extends AndroidViewModel {
     static void onLoginRedirect(String url) {
         // Uses the same rule as the settings parsing: both client parameters must be non-empty.
         if (SafeLoginUrlUtility.hasClientCredentials(url)) {
-            ApplicationSettings.getInstance();
-            LicenceManager.getInstance();
+            ApplicationSettings.isBatchEditing();
+            ActivationState.getInstance();
         }
     }
 

@@ -50,7 +50,7 @@ public abstract class FsmsToast {
     public final void display(boolean ignoreSilentMode) {
         // Only show when the toast type is enabled, unless forced
         if (type.isEnabled() || ignoreSilentMode) {
-            Context context = MobileSecurityApplication.getContext();
+            Context context = MobileSecurityApplication.getInstance();
             // Build the content view from our toast layout xml
             ViewGroup contents = createContainer(context);
             Toast toast = new Toast(context);

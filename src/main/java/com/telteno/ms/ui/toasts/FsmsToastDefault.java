@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.telteno.ms.R;
 
-import app.scan.LicenceManager;
+import app.scan.ActivationState;
 
 /**
  * Toast with a single fixed text. The expiry views in its layout are always hidden.
@@ -31,7 +31,7 @@ abstract class FsmsToastDefault extends FsmsToast {
             descriptionTextView.setText(text);
         }
 
-        LicenceManager.getInstance();
+        ActivationState.getInstance();
         TextView expiresTitle = contents.findViewById(R.id.expires_title);
         TextView expiresContent = contents.findViewById(R.id.expires_content);
 

@@ -13,6 +13,6 @@ public class FsmsToastSecureBrowserEnforcement extends FsmsToastDefault {
      */
     public FsmsToastSecureBrowserEnforcement(Context context) {
         super(FsmsToastType.TOAST_BROWSER_ENFORCEMENT, context.getString(R.string.fragment_safe_secure_browser_enforcement_tp_active_text,
-            ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)?context.getString(R.string.app_name_digi_parenting):context.getString(R.string.app_name_business), context.getString(R.string.app_name)));
+            ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)?context.getString(R.string.app_name_digi_parenting):context.getString(R.string.app_name_business), context.getString(R.string.app_name)));
     }
 }

@@ -32,7 +32,7 @@ public final class FsmsToastService extends Service {
         // null receiver.
         String action = "" + (intent != null ? intent.getAction() : null);
         if (action.equals(ACTION_SHOW_TOAST_BANKING)) {
-            Context context = MobileSecurityApplication.getContext();
+            Context context = MobileSecurityApplication.getInstance();
             new FsmsToastBanking(context).show();
         }
         // START_NOT_STICKY: if the process is killed, the service is not restarted, so a pending

@@ -44,7 +44,7 @@ public class TutorialActivity extends FragmentActivity {
 
       // Launch account creation screen
       if (!activity.isFinishing()) {
-        Intent intent = new Intent(MobileSecurityApplication.getContext(), SafeLoginActivity.class);
+        Intent intent = new Intent(MobileSecurityApplication.getInstance(), SafeLoginActivity.class);
 
         intent.putExtra("safe.create.account", true);
         intent.putExtra("safe.start.main.on.back", true);
@@ -68,7 +68,7 @@ public class TutorialActivity extends FragmentActivity {
 
       // Launch login screen
       if (!activity.isFinishing()) {
-        Intent intent = new Intent(MobileSecurityApplication.getContext(), SafeLoginActivity.class);
+        Intent intent = new Intent(MobileSecurityApplication.getInstance(), SafeLoginActivity.class);
 
         intent.putExtra("safe.create.account", false);
         intent.putExtra("safe.start.main.on.back", true);
@@ -210,7 +210,7 @@ public class TutorialActivity extends FragmentActivity {
     }
 
     // Start main activity
-    Intent intent = new Intent(MobileSecurityApplication.getContext(), MainActivity.class);
+    Intent intent = new Intent(MobileSecurityApplication.getInstance(), MainActivity.class);
     if (extra != null) {
       intent.putExtra(extra, true);
     }

@@ -1,0 +1,90 @@
+package com.telteno.ms;
+
+import android.content.Intent;
+
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.SplashScreenActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app from its launcher activity and shows what a user would see:
+ * {@code mvn -q test -Dtest=StartApp [-Dstart.state=eula-accepted|licensed] [-Dstart.tap=Accept,Allow]}.
+ * Prints each activity reached, the texts and [buttons] of the screen after every step, and writes
+ * target/start-N-Activity.png. start.tap lists button texts to tap one after the other ("Allow" or
+ * "Deny" answer a permission request); start.state stores a state through the app's own stores
+ * before the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppHost host = new AppHost();
+        storeState(host, System.getProperty("start.state", ""));
+        host.launch(new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER));
+        int step = 0;
+        show(host, step);
+        for (String tap : System.getProperty("start.tap", "").split(",")) {
+            if (tap.trim().isEmpty() || host.current() == null) {
+                continue;
+            }
+            System.out.println("tap [" + tap.trim() + "]");
+            if (!host.tap(tap.trim())) {
+                System.out.println("  nothing on screen reads \"" + tap.trim() + "\"");
+                break;
+            }
+            show(host, ++step);
+        }
+    }
+
+    /**
+     * eula-accepted: the EULA was accepted before. licensed: also a subscribed licence valid for a
+     * year, as the update server's info.xml would have stored it.
+     */
+    static void storeState(AppHost host, String state) {
+        if (state.equals("eula-accepted") || state.equals("licensed")) {
+            ApplicationSettings.isBatchEditing().putBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
+        }
+        if (state.equals("licensed")) {
+            Calendar expiry = Calendar.getInstance();
+            expiry.add(Calendar.YEAR, 1);
+            Hashtable<String, String> infoXml = new Hashtable<>();
+            infoXml.put("avupdate_product_license_information_servicestate", "1");
+            infoXml.put("avupdate_product_subscriptionexpires",
+                    new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(expiry.getTime()));
+            FsmsUpdateInformation.getInstance(host.app).storeInfoXml(infoXml);
+        } else if (!state.isEmpty() && !state.equals("eula-accepted")) {
+            throw new IllegalArgumentException("start.state is eula-accepted or licensed, not " + state);
+        }
+    }
+
+    private static void show(AppHost host, int step) throws Exception {
+        System.out.println("activities: " + String.join(" -> ", host.trail));
+        if (host.current() == null) {
+            System.out.println("the app has closed");
+            return;
+        }
+        String name = host.current().getClass().getSimpleName();
+        System.out.println("on screen: " + name);
+        for (String text : host.screenTexts()) {
+            System.out.println("  " + text);
+        }
+        File png = host.screenshot(new File("target/start-" + step + "-" + name + ".png"));
+        System.out.println("screenshot: " + png.getPath());
+    }
+}
