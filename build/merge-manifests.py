@@ -40,6 +40,12 @@ for path in libraries(aars):
         if (e.tag, e.get(A + 'name')) not in seen:
             seen.add((e.tag, e.get(A + 'name')))
             application.append(e)
+        else:
+            # the same component in several libraries (Firebase's ComponentDiscoveryService):
+            # each adds its own meta-data
+            known = [c for c in application if c.tag == e.tag and c.get(A + 'name') == e.get(A + 'name')][0]
+            names = {c.get(A + 'name') for c in known}
+            known.extend(c for c in e if c.get(A + 'name') not in names)
 for e in root.iter():
     for key in [k for k in e.attrib if k.startswith('{http://schemas.android.com/tools}')]:
         del e.attrib[key]

@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -83,8 +85,21 @@ public final class StubServer {
         kmf.init(keys, STORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        initJdkTlsCurves(ssl);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, port), 50);
+        // Another run on this machine may hold the port for a while (tests run one server each):
+        // wait for it rather than fail.
+        HttpsServer https = null;
+        for (int attempt = 0; https == null; attempt++) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress(address, port), 50);
+            } catch (java.net.BindException e) {
+                if (attempt >= 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(Executors.newCachedThreadPool());
         String base = "https://" + HOST + (port == 443 ? "" : ":" + port);
@@ -116,6 +131,28 @@ public final class StubServer {
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return stub;
+    }
+
+    /**
+     * The JDK's TLS server code builds its curve list once, through the first provider of EC
+     * parameters. Under Robolectric that is Conscrypt, which rejects the list's binary curves, and
+     * every handshake of this server would then fail; the list is built with Conscrypt stepped
+     * aside.
+     */
+    private static void initJdkTlsCurves(SSLContext ssl) {
+        Provider[] providers = Security.getProviders();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().equals("Conscrypt")) {
+                Security.removeProvider("Conscrypt");
+                try {
+                    ssl.createSSLEngine();
+                } finally {
+                    Security.insertProviderAt(providers[i], i + 1);
+                }
+                return;
+            }
+        }
+        ssl.createSSLEngine();
     }
 
     public void addHandler(String path, HttpHandler handler) {

@@ -108,6 +108,10 @@ public class FamilyRulesEnforcementTest {
     @After
     public void tearDown() {
         ServerTimeClock.getInstance().timeOffset = -1000L;
+        ProtectionManager.getInstance().sendFeatureMessage(FeatureFlag.PARENTAL_CONTROL.ordinal(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        rules.reset();
+        FsmsUpdateInformation.getInstance(app).clearInfoXml();
     }
 
     /** The app comes to the front; true when the rules sent the user home. */

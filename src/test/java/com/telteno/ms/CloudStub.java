@@ -8,24 +8,36 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.annotation.ConscryptMode;
 
 import stubs.server.StubServer;
 
 /**
- * Base of the tests that reach the cloud services: the stub server runs on port 443 of this
- * machine (the hosts of stubs/hosts resolve here) for the test class, and request() is a plain
- * HTTPS request to it for the test's own look at the stub's state.
+ * Base of the tests that reach the cloud services: the stub server runs on port 443 of the
+ * address that stubs/hosts gives its host names (every host of that file resolves there) for the
+ * test class, and request() is a plain HTTPS request to it for the test's own look at the stub's
+ * state. The JDK's TLS serves and reaches the stub: Robolectric's Conscrypt provider, which the
+ * JDK's TLS can't work with, is off.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class CloudStub {
     private static StubServer server;
+
+    static {
+        // Takes effect only if nothing in this JVM has resolved a host name yet; the build's
+        // -Djdk.net.hosts.file is the reliable way.
+        System.setProperty("jdk.net.hosts.file", new File("stubs/hosts").getAbsolutePath());
+    }
 
     @BeforeClass
     public static synchronized void start() throws Exception {
         if (server == null) {
-            server = StubServer.start("127.0.0.1", 443, new File("stubs"));
+            server = StubServer.start(address(), 443, new File("stubs"));
         }
     }
 
@@ -35,6 +47,17 @@ public abstract class CloudStub {
             server.stop();
             server = null;
         }
+    }
+
+    /** The address stubs/hosts gives the stub's host name. */
+    private static String address() throws IOException {
+        for (String line : Files.readAllLines(new File("stubs/hosts").toPath())) {
+            String[] names = line.trim().split("\\s+");
+            if (Arrays.asList(names).contains(StubServer.HOST)) {
+                return names[0];
+            }
+        }
+        throw new IOException(StubServer.HOST + " is not in stubs/hosts");
     }
 
     /** The answer's body; an answer other than 2xx throws. */

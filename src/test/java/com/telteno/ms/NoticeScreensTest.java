@@ -46,6 +46,7 @@ public class NoticeScreensTest {
 
     @Before
     public void licensed() {
+        ScreensTestHelp.withoutScanEngine(host);
         StartApp.storeState(host, "licensed");
     }
 

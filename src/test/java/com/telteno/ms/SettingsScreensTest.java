@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -13,9 +19,11 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FSMSPasswordUtility;
 import com.telteno.ms.settings.FsmsNotification;
 import com.telteno.ms.ui.AccountDetailsActivity;
+import com.telteno.ms.ui.ForgotSecurityCodeActivity;
 import com.telteno.ms.ui.FsmsSettingItem;
 import com.telteno.ms.ui.SecurityCodeChangeActivity;
 import com.telteno.ms.ui.SettingsActivity;
+import com.telteno.ms.ui.UpdateHelperActivity;
 import com.telteno.ms.ui.dialogs.EnterSecurityCodeDialog;
 
 import org.junit.Test;
@@ -63,6 +71,20 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void newSubscriptionKeyGoesToActivation() {
+        Activity screen = open(SettingsActivity.class);
+        assertTrue(host.tap(host.app.getString(R.string.settings_enter_new_key)));
+        AlertDialog editor = (AlertDialog) host.dialog();
+        ((EditText) ((ViewGroup) editor.findViewById(android.R.id.custom)).getChildAt(0)).setText("ABCD-EFGH-JKLM");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent activation = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(UpdateHelperActivity.class.getName(), activation.getComponent().getClassName());
+        assertEquals("ABCDEFGHJKLM", activation.getStringExtra("updatehelper.subscription_key").replace("-", ""));
+    }
+
+    @Test
     public void securityCodeIsChangedThenVerified() {
         Activity change = open(SecurityCodeChangeActivity.class);
         ((EditText) change.findViewById(R.id.txt_password)).setText("83746");
@@ -88,6 +110,13 @@ public class SettingsScreensTest {
 
         assertEquals(host.app.getString(R.string.incorrect_activation_code), ShadowToast.getTextOfLatestToast());
         assertTrue(host.current() instanceof SettingsActivity);
+    }
+
+    @Test
+    public void forgottenCodeWithoutAnEmailAddressOpensSupport() {
+        open(ForgotSecurityCodeActivity.class);
+        String opened = host.trail + " " + (host.current() == null ? "" : host.current().getIntent().getData());
+        assertTrue(opened, opened.contains("mobile.vendor.example/support"));
     }
 
     @Test

@@ -8,10 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
+import com.telteno.common.PackageUtility;
 import com.telteno.ms.settings.FsmsNotification;
 import com.telteno.ms.tracking.TrackingHelper;
 
 import java.util.ArrayList;
+
+import app.scan.UpstreamEvent;
 
 /**
  * The application. onCreate registers the activity tracking and the tracking helper, then runs
@@ -57,6 +60,9 @@ public class MobileSecurityApplication extends Application {
         instance = this;
         handler = new Handler(Looper.getMainLooper());
         registerActivityLifecycleCallbacks(SecurityCodeCache.getInstance());
+        // The file log (fsdump) that the scan engine's log lines go to; it writes only once
+        // logging is enabled for a tag.
+        UpstreamEvent.init(this, false, getPackageName(), "release", PackageUtility.getVersionName(this), "");
         TrackingHelper.getInstance();
         new Thread(new Runnable() {
             @Override

@@ -81,15 +81,19 @@ public class CosmosRulesTest {
         CosmosSettingsHandler.CosmosValues values = handler.new CosmosValues();
         values.mergedValues = merged;
 
-        handler.accept(new GsonBuilder().registerTypeAdapterFactory(new GeneratedAdapterFactory()).create().toJson(values));
+        try {
+            handler.accept(new GsonBuilder().registerTypeAdapterFactory(new GeneratedAdapterFactory()).create().toJson(values));
 
-        assertTrue(rules.isDirty());
-        DaySchedule monday = rules.getDaySchedule(Calendar.MONDAY);
-        assertTrue(monday.enabled);
-        assertEquals(5400000, monday.dailyLimit);
-        assertEquals(21 * 3600, rules.getDaySchedule(Calendar.FRIDAY).ranges.get(0).startTime);
-        assertEquals(SettingsStore.AppPolicy.BlockAlways, rules.getAppPolicy("com.example.game", null));
-        // Unknown apps are not allowed, so new apps are blocked.
-        assertTrue(rules.isEnabled(Setting.BLOCK_NEW_APPS));
+            assertTrue(rules.isDirty());
+            DaySchedule monday = rules.getDaySchedule(Calendar.MONDAY);
+            assertTrue(monday.enabled);
+            assertEquals(5400000, monday.dailyLimit);
+            assertEquals(21 * 3600, rules.getDaySchedule(Calendar.FRIDAY).ranges.get(0).startTime);
+            assertEquals(SettingsStore.AppPolicy.BlockAlways, rules.getAppPolicy("com.example.game", null));
+            // Unknown apps are not allowed, so new apps are blocked.
+            assertTrue(rules.isEnabled(Setting.BLOCK_NEW_APPS));
+        } finally {
+            rules.reset();
+        }
     }
 }

@@ -52,14 +52,21 @@ public class FamilyRulesPageTest {
         rules.setAppPolicy("com.example.maps", SettingsStore.AppPolicy.AllowAlways);
         rules.saveDaySchedule(new DaySchedule(Calendar.MONDAY, DaySchedule.parseRanges("0800-1200"), 5400000, true, 0));
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FamilyRulesFragment()).commitNow();
-        View page = host.findViewById(android.R.id.content);
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FamilyRulesFragment()).commitNow();
+            View page = host.findViewById(android.R.id.content);
 
-        assertEquals(View.VISIBLE, page.findViewById(R.id.app_control_section).getVisibility());
-        assertEquals(app.getString(R.string.family_rules_always_allowed_count, 1), text(page, R.id.rule_summary));
-        assertEquals("1 h 30 min", text(page, R.id.r1t));
-        assertEquals(TimeRange.format(app, 8 * 3600, 12 * 3600), text(page, R.id.rsum));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.app_control_section).getVisibility());
+            assertEquals(app.getString(R.string.family_rules_always_allowed_count, 1), text(page, R.id.rule_summary));
+            assertEquals("1 h 30 min", text(page, R.id.r1t));
+            assertEquals(TimeRange.format(app, 8 * 3600, 12 * 3600), text(page, R.id.rsum));
+        } finally {
+            settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, false);
+            settings.putBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD, false);
+            settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL, false);
+            rules.reset();
+        }
     }
 
     private static String text(View page, int id) {

@@ -1,0 +1,219 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.telteno.antivirus.InfectedFile;
+import com.telteno.ufo.UltralightService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.StubServer;
+
+/**
+ * The antivirus jobs through the app's own scan service (UltralightService and its IScanManager
+ * binder, connected with the credentials the UI's ScanServiceClient hands over), against the
+ * back-end stand-in (stubs.server.StubServer) reached under the app's fixed host names.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The stand-in's TLS server runs in this JVM on the JDK's own providers.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AntivirusJobsTest {
+    static {
+        // The app names fixed hosts (tokens.example); they resolve to this machine.
+        System.setProperty("jdk.net.hosts.file", new File("stubs/hosts").getAbsolutePath());
+    }
+
+    private static StubServer server;
+    private File storage;
+    private ServiceController<UltralightService> serviceController;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start("127.0.0.1", 443, new File("stubs"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // External storage on its own file system, so the scan's volume search stays inside it.
+        storage = Files.createTempDirectory(new File("/dev/shm").toPath(), "av-storage").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(storage.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    private IScanManager connect() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        serviceController = Robolectric.buildService(UltralightService.class).create();
+        IBinder binder = serviceController.get().onBind(new Intent(app, UltralightService.class));
+        IScanManager service = IScanManager.Stub.asInterface(binder);
+        service.isModuleEnabled("https://tokens.example/v1/tokens");
+        String[] tokens = app.getResources().getStringArray(R.array.iv);
+        assertTrue(service.isSameFile(tokens[0], tokens[1]));
+        return service;
+    }
+
+    private void writeDevice() throws Exception {
+        File downloads = new File(storage, "Download");
+        downloads.mkdirs();
+        // The standard EICAR test file.
+        write(new File(downloads, "eicar.com"), "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        write(new File(downloads, "notes.txt"), "shopping list: milk, bread\n".getBytes(StandardCharsets.US_ASCII));
+        write(new File(downloads, "game.apk"), Files.readAllBytes(new File("stubs/data/samples/stub-trojan.apk").toPath()));
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    /** Runs a full scan from the client and waits until its job row is completed. */
+    private void fullScan(IScanManager client) throws Exception {
+        assertTrue("a job was queued", client.getProgress(false) > 0);
+        Uri jobs = Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + ".ScanContentProvider/jobs");
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(jobs, new String[]{"c2"}, "c1 = ?", new String[]{"5"}, "_id DESC")) {
+                if (c != null && c.moveToFirst() && c.getInt(0) >= 2) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("scan did not finish");
+    }
+
+    /** The unresolved infections as the infection list loads them. */
+    private static List<InfectedFile> infectionList() {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://" + app.getPackageName() + ".ScanContentProvider/infections");
+        List<InfectedFile> list = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"c3", "c2", "c5", "c4", "c8"}, "c6 = ?", new String[]{"0"}, "c1 DESC LIMIT 30")) {
+            while (c.moveToNext()) {
+                list.add(new InfectedFile(c.getString(1), c.getString(0), c.getString(3), c.getInt(2), c.getInt(4)));
+            }
+        }
+        return list;
+    }
+
+    private static InfectedFile find(List<InfectedFile> list, String fileName) {
+        for (InfectedFile file : list) {
+            if (fileName.equals(file.fileName)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fullScanListsEicarAndTheFileTheCloudRatesAsMalware() throws Exception {
+        writeDevice();
+        IScanManager client = connect();
+        fullScan(client);
+
+        List<InfectedFile> infections = infectionList();
+        assertEquals(2, infections.size());
+        InfectedFile eicar = find(infections, "eicar.com");
+        assertNotNull(eicar);
+        assertEquals("EICAR-AV-Test", eicar.infectionName);
+        InfectedFile trojan = find(infections, "game.apk");
+        assertNotNull(trojan);
+        assertEquals("Trojan:Android/StubSms.A!Online", trojan.infectionName);
+        assertEquals(1, trojan.severity);
+    }
+
+    @Test
+    public void deletingTheListedInfectionsEmptiesTheList() throws Exception {
+        writeDevice();
+        IScanManager client = connect();
+        fullScan(client);
+        List<InfectedFile> infections = infectionList();
+        assertEquals(2, infections.size());
+
+        // What the list's "remove all" hands the service (ScanServiceClient.reportInfectedFiles).
+        List<String> paths = new ArrayList<>();
+        for (InfectedFile infection : infections) {
+            paths.add(infection.path);
+        }
+        assertTrue(client.scanPaths(paths));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!infectionList().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(infectionList().isEmpty());
+        assertFalse(new File(storage, "Download/eicar.com").exists());
+        assertFalse(new File(storage, "Download/game.apk").exists());
+        assertTrue(new File(storage, "Download/notes.txt").exists());
+    }
+
+    @Test
+    public void dnsCheckReportsGood() throws Exception {
+        IScanManager client = connect();
+        final int[] result = {-1};
+        IScanReporter reporter = new IScanReporter.Stub() {
+            @Override
+            public void onDnsCheckStarted(long id) {
+            }
+
+            @Override
+            public void onDnsCheckResult(int verdict, int code, long id) {
+                synchronized (result) {
+                    result[0] = verdict;
+                    result.notifyAll();
+                }
+            }
+        };
+        IScanManager service = client;
+        assertTrue(service.hasReporter(reporter));
+        service.getTotalScans();
+        synchronized (result) {
+            long deadline = System.currentTimeMillis() + 20000;
+            while (result[0] < 0 && System.currentTimeMillis() < deadline) {
+                result.wait(200);
+            }
+        }
+        // 1 is GOOD, as DnsChecker reports SqlStatementRunner.Verdict.GOOD.
+        assertEquals(1, result[0]);
+    }
+}
