@@ -138,6 +138,8 @@ public final class BillingHelper {
     public boolean purchaseDisabled;
     /** Item type of the purchase on the store's purchase screen. */
     private String purchasingItemType;
+    /** The bind has been answered (with or without a service). */
+    private boolean setupDone;
 
     public BillingHelper(Context context, Callback callback, PaymentRequest request) {
         this.context = context;
@@ -166,7 +168,8 @@ public final class BillingHelper {
                 } catch (RemoteException e) {
                     service = null;
                 }
-                connected();
+                setupDone = true;
+                runPendingQuery();
                 if (service != null && onConnected != null) {
                     onConnected.run();
                 }
@@ -181,11 +184,13 @@ public final class BillingHelper {
         intent.setPackage("com.android.vending");
         serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (!serviceBound) {
-            connected();
+            setupDone = true;
+            runPendingQuery();
         }
     }
 
-    private void connected() {
+    /** Runs the query stored in skuQuery once set up, or refuses it when there is no service. */
+    private void runPendingQuery() {
         if (skuQuery == null) {
             return;
         }
@@ -219,6 +224,10 @@ public final class BillingHelper {
                     @Override
                     public void run() {
                         callback.onProductIdsResult(idsResult, ids);
+                        // a query the callback stored for later: the service won't come any more
+                        if (setupDone) {
+                            runPendingQuery();
+                        }
                     }
                 });
             }
