@@ -10,7 +10,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -76,8 +75,8 @@ public final class HttpTransport implements HttpSender {
     }
 
     /**
-     * TLS over the platform's default socket factory, checking the certificate against the host
-     * name.
+     * TLS over the platform's default socket factory for HTTPS, checking the certificate against
+     * the host name.
      */
     private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
         @Override
@@ -98,7 +97,7 @@ public final class HttpTransport implements HttpSender {
 
         @Override
         public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            SSLSocket ssl = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, target, port, true);
             if (Build.VERSION.SDK_INT >= 24) {
                 SSLParameters parameters = ssl.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");

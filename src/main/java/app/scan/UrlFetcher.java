@@ -17,7 +17,7 @@ public final class UrlFetcher extends BaseRequest {
         try {
             HttpRequest http = new HttpRequest(new java.net.URL(this.url), 10000, "", null, this.userAgent, false);
             String jsonRequest = String.valueOf(this.tokenProvider.toJson());
-            // Preset to -1, so if send leaves the code unchanged it maps to status 5.
+            // Preset to -1, so if post leaves the code unchanged it maps to status 5.
             int statusCode = -1;
             http.responseCode = statusCode;
             http.post(jsonRequest, 2);

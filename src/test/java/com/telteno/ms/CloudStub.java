@@ -1,7 +1,10 @@
 package com.telteno.ms;
 
+import androidx.core.app.JobIntentService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,11 +12,24 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.scan.ProtectionManager;
+import app.scan.TaskType;
 
 import stubs.server.StubServer;
 
@@ -27,6 +43,7 @@ import stubs.server.StubServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class CloudStub {
     private static StubServer server;
+    private static SSLSocketFactory platformDefault;
 
     static {
         // Takes effect only if nothing in this JVM has resolved a host name yet; the build's
@@ -38,6 +55,19 @@ public abstract class CloudStub {
     public static synchronized void start() throws Exception {
         if (server == null) {
             server = StubServer.start(address(), 443, new File("stubs"));
+            // The app's HTTPS (and request()) goes through the platform default factory, which an
+            // earlier test may already have made without the stub's certificate: it is replaced
+            // by one that trusts the stub while this class runs.
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                trust.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, tmf.getTrustManagers(), null);
+            platformDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         }
     }
 
@@ -46,6 +76,28 @@ public abstract class CloudStub {
         if (server != null) {
             server.stop();
             server = null;
+            HttpsURLConnection.setDefaultSSLSocketFactory(platformDefault);
+        }
+    }
+
+    /**
+     * JobIntentService keeps, per service, the JobScheduler of the first app that queued work for
+     * it; this test's app gets its own, so the work it queues shows among its pending jobs.
+     */
+    @Before
+    public void freshJobQueues() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    }
+
+    /**
+     * Lets this test's app take the receiver slot of the task: ProtectionManager lives on across
+     * tests and may still hold a receiver registered with an earlier test's app.
+     */
+    protected static void releaseReceiver(TaskType taskType) {
+        try {
+            ProtectionManager.getInstance().unregisterReceiver(RuntimeEnvironment.getApplication(), taskType);
+        } catch (IllegalArgumentException registeredWithAnEarlierApp) {
+            // the slot is free now all the same
         }
     }
 

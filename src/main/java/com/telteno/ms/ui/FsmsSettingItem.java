@@ -39,8 +39,8 @@ public class FsmsSettingItem extends CheckedTextView {
     }
 
     /**
-     * Callers pass ReadOnlyKeyStore.isReadOnly, which is true for a key that is not in the stored
-     * list of read-only keys, that is for an editable one.
+     * Callers pass ReadOnlyKeyStore.isReadOnly(key), which they all read as "the user may change
+     * it" (TrustedNumberFragment likewise): true before any read-only list is stored.
      */
     public void setEditable(boolean editable) {
         enabledState = editable;
