@@ -205,6 +205,8 @@ public final class DoormanClient {
       connection.setRequestProperty("Content-Type", "application/json");
       Intrinsics.checkNotNullExpressionValue(connection, "connection");
       connection.setRequestMethod("POST");
+      // Android's connection allows the body without it; other platforms require it.
+      connection.setDoOutput(true);
       writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
       writer.write(jsonRequest.toString());
       writer.flush();

@@ -116,6 +116,14 @@ final class AppHost {
             stack.getLast().resumed = true;
             changed = true;
         }
+        // the system grants at once what was granted before, without showing its dialog
+        ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
+        if (request != null && allGranted(request.requestedPermissions)) {
+            answered.add(request);
+            int[] results = new int[request.requestedPermissions.length];
+            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            changed = true;
+        }
         return changed;
     }
 
@@ -201,6 +209,15 @@ final class AppHost {
     }
 
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+
+    private boolean allGranted(String[] permissions) {
+        for (String permission : permissions) {
+            if (app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /** Answers the pending permission request as the system's permission dialog would. */
     void answerPermissions(boolean allow) {

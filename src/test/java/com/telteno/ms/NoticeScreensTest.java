@@ -46,7 +46,6 @@ public class NoticeScreensTest {
 
     @Before
     public void licensed() {
-        ScreensTestHelp.withoutScanEngine(host);
         StartApp.storeState(host, "licensed");
     }
 

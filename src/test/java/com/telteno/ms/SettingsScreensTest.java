@@ -38,7 +38,6 @@ public class SettingsScreensTest {
     private final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
 
     private Activity open(Class<? extends Activity> screen) {
-        ScreensTestHelp.withoutScanEngine(host);
         StartApp.storeState(host, "licensed");
         return host.launch(new Intent(host.app, screen));
     }

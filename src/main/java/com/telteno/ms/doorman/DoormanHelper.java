@@ -62,7 +62,7 @@ public final class DoormanHelper {
 
     private DoormanServicesJSON fetch() {
       final Context context = MobileSecurityApplication.getInstance();
-      final SettingsStore4 store = SettingsStore4.getInstance();
+      final SettingsStore4 store = SettingsStore4.initialize(context);
       String url = store.getString("ULSETT_z37");
       if (TextUtils.isEmpty(url)) {
         url = "https://api.doorman.fsapi.com/doorman/v1/tokens";

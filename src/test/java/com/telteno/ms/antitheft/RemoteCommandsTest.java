@@ -66,6 +66,8 @@ public class RemoteCommandsTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AntiTheftManager.getInstance().enableProtection();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        // the services that the app's start started
+        shadowOf(app).clearStartedServices();
     }
 
     @Test

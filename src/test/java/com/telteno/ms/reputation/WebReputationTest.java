@@ -91,7 +91,7 @@ public class WebReputationTest extends CloudStub {
         idle(0);
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null
-                && !SpApiService.class.getName().equals(started.getComponent().getClassName())) {
+                && !new ComponentName(app, SpApiService.class).equals(started.getComponent())) {
         }
         assertNotNull("SpApiService was not started", started);
         spapi.onStartCommand(started, 0, 1);
