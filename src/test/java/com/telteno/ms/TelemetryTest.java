@@ -35,11 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import app.scan.ClientProvider;
 import app.scan.DataPipeline;
-import app.scan.DoormanConfig;
 import app.scan.ProtectionManager;
-import app.scan.RetryTimeouts;
 import app.scan.ScanServiceClient;
 import app.scan.TelemetryReport;
 import app.scan.TelemetryReporter;
@@ -83,10 +80,6 @@ public class TelemetryTest extends CloudStub {
         for (long end = System.currentTimeMillis() + 20000; !app.isInitialized() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // a new process makes the obus client (telemetry, sample reports) with its scan service's
-        // configuration; the host keeps the one of an earlier test's scan service
-        ClientProvider.service = null;
-        ClientProvider.initialize(app, DoormanConfig.getInstance(), new RetryTimeouts());
     }
 
     @After

@@ -258,13 +258,13 @@ public class ScanStateHandler implements Handler.Callback {
 
 		@Override
 		public final void onCounts(int total, int status, long jobId) {
-			if (jobId == ScanStateHandler.this.jobId) {
-				// Message 505 treats status 3 as an error. Any other status ends the scan as
-				// finished.
-				handler.sendMessage(handler.obtainMessage(
-						505,
-						new CallbackData(jobId, status, 0, null)));
-			}
+			// Not filtered by job here: a short scan can end before message 501 has stored the
+			// job ID; message 505 compares it on the main thread, after 501.
+			// Message 505 treats status 3 as an error. Any other status ends the scan as
+			// finished.
+			handler.sendMessage(handler.obtainMessage(
+					505,
+					new CallbackData(jobId, status, 0, null)));
 		}
 	};
 

@@ -1,0 +1,77 @@
+package com.telteno.ms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.telteno.ms.ui.AntiVirusInfectionListActivity;
+import com.telteno.ms.ui.MainActivity;
+import com.telteno.ms.ui.SplashScreenActivity;
+import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The antivirus page's scan button scans the device and its infection list shows what was found. */
+@RunWith(RobolectricTestRunner.class)
+public class AntivirusScreenTest extends CloudStub {
+    private final AppHost host = new AppHost();
+    private File storage;
+
+    @After
+    public void closeTheApp() throws Exception {
+        ScreensTestHelp.closeAll(host);
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(storage.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    /** Waits until the current page shows the view with the given id. */
+    private void awaitShown(MainActivity main, int id) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; main.findViewById(id) == null || !main.findViewById(id).isShown();
+                Thread.sleep(100)) {
+            assertTrue("not shown: " + host.app.getResources().getResourceEntryName(id) + "; on screen: " + host.screenTexts(),
+                    System.currentTimeMillis() < end);
+            host.settle();
+        }
+    }
+
+    @Test
+    public void scanButtonFindsTheTestFileAndListsIt() throws Exception {
+        // external storage on its own file system, so the scan's volume search stays inside it
+        storage = Files.createTempDirectory(new File("/dev/shm").toPath(), "av-storage").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // the app's own external files directory lies on that storage too, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        StartApp.storeState(host, "licensed");
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = (MainActivity) host.launch(new Intent(host.app, SplashScreenActivity.class));
+        main.pageNavigator.showPage(PageType.ANTI_VIRUS);
+        // the scan that the first start runs by itself ends first; its result page leads back to the scan button
+        awaitShown(main, R.id.AvCleanAndContinue);
+        main.findViewById(R.id.AvCleanAndContinue).performClick();
+        awaitShown(main, R.id.AvScanButton);
+
+        File downloads = new File(storage, "Download");
+        downloads.mkdirs();
+        Files.write(new File(downloads, "eicar.com").toPath(),
+                "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        main.findViewById(R.id.AvScanButton).performClick();
+        awaitShown(main, R.id.AvInfectionListButton);
+        main.findViewById(R.id.AvInfectionListButton).performClick();
+        host.settle();
+
+        assertTrue(host.trail.toString(), host.current() instanceof AntiVirusInfectionListActivity);
+        assertTrue(host.screenTexts().toString(), host.screenTexts().toString().contains("eicar.com"));
+    }
+}
