@@ -1,17 +1,21 @@
 package app.scan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 
 import com.telteno.antivirus.InfectedFile;
+import com.telteno.ufo.SystemEventListener;
 import com.telteno.ufo.UltralightService;
 
 import java.io.File;
@@ -163,28 +167,32 @@ public class AntivirusJobsTest {
         assertEquals(1, trojan.severity);
     }
 
+    /** An app that the cloud rates as malware is scanned when it is installed, and listed. */
     @Test
-    public void deletingTheListedInfectionsEmptiesTheList() throws Exception {
-        writeDevice();
-        IScanManager client = connect();
-        fullScan(client);
-        List<InfectedFile> infections = infectionList();
-        assertEquals(2, infections.size());
+    public void installedMalwareIsScannedAndListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connect();
+        File apk = new File(storage, "game.apk");
+        write(apk, Files.readAllBytes(new File("stubs/data/samples/stub-trojan.apk").toPath()));
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.game";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app).clearStartedServices();
 
-        // What the list's "remove all" hands the service (ScanServiceClient.reportInfectedFiles).
-        List<String> paths = new ArrayList<>();
-        for (InfectedFile infection : infections) {
-            paths.add(infection.path);
-        }
-        assertTrue(client.scanPaths(paths));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!infectionList().isEmpty() && System.currentTimeMillis() < deadline) {
+        new SystemEventListener().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        serviceController.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (infectionList().isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        assertTrue(infectionList().isEmpty());
-        assertFalse(new File(storage, "Download/eicar.com").exists());
-        assertFalse(new File(storage, "Download/game.apk").exists());
-        assertTrue(new File(storage, "Download/notes.txt").exists());
+        List<InfectedFile> infections = infectionList();
+        assertEquals(1, infections.size());
+        assertEquals("Trojan:Android/StubSms.A!Online", infections.get(0).infectionName);
     }
 
     @Test

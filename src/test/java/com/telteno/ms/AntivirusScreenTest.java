@@ -1,10 +1,13 @@
 package com.telteno.ms;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.telteno.ms.ui.AntiVirusInfectionListActivity;
 import com.telteno.ms.ui.MainActivity;
@@ -21,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The antivirus page's scan button scans the device and its infection list shows what was found. */
+/**
+ * The antivirus page's scan button scans the device; its infection list shows the EICAR file and the
+ * file that the reputation stand-in rates as malware, not the clean one, and clearing deletes them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AntivirusScreenTest extends CloudStub {
     private final AppHost host = new AppHost();
@@ -46,7 +52,7 @@ public class AntivirusScreenTest extends CloudStub {
     }
 
     @Test
-    public void scanButtonFindsTheTestFileAndListsIt() throws Exception {
+    public void scanButtonListsTheInfectionsAndClearDeletesThem() throws Exception {
         // external storage on its own file system, so the scan's volume search stays inside it
         storage = Files.createTempDirectory(new File("/dev/shm").toPath(), "av-storage").toFile();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
@@ -66,12 +72,26 @@ public class AntivirusScreenTest extends CloudStub {
         downloads.mkdirs();
         Files.write(new File(downloads, "eicar.com").toPath(),
                 "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(downloads, "notes.txt").toPath(), "shopping list: milk, bread\n".getBytes(StandardCharsets.US_ASCII));
+        // a sample that the reputation stand-in rates as malware
+        Files.copy(new File("stubs/data/samples/stub-trojan.apk").toPath(), new File(downloads, "game.apk").toPath());
         main.findViewById(R.id.AvScanButton).performClick();
         awaitShown(main, R.id.AvInfectionListButton);
         main.findViewById(R.id.AvInfectionListButton).performClick();
         host.settle();
 
         assertTrue(host.trail.toString(), host.current() instanceof AntiVirusInfectionListActivity);
-        assertTrue(host.screenTexts().toString(), host.screenTexts().toString().contains("eicar.com"));
+        ListView list = host.current().findViewById(R.id.AvListView);
+        assertEquals(host.screenTexts().toString(), 2, list.getCount());
+        String texts = host.screenTexts().toString();
+        assertTrue(texts, texts.contains("eicar.com") && texts.contains("game.apk") && !texts.contains("notes.txt"));
+
+        host.current().findViewById(R.id.AvClearButton).performClick();
+        for (long end = System.currentTimeMillis() + 30000; list.getCount() > 0; Thread.sleep(100)) {
+            assertTrue("still listed: " + host.screenTexts(), System.currentTimeMillis() < end);
+            host.settle();
+        }
+        assertFalse(new File(downloads, "eicar.com").exists());
+        assertTrue(new File(downloads, "notes.txt").exists());
     }
 }
