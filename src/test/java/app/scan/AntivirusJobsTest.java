@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -13,8 +15,10 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.telteno.antivirus.InfectedFile;
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ufo.SystemEventListener;
 import com.telteno.ufo.UltralightService;
 
@@ -23,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
@@ -193,6 +199,35 @@ public class AntivirusJobsTest {
         List<InfectedFile> infections = infectionList();
         assertEquals(1, infections.size());
         assertEquals("Trojan:Android/StubSms.A!Online", infections.get(0).infectionName);
+    }
+
+    /** The weekly scan's alarm is set for the stored day and time; when it goes off, the app's client runs a full scan. */
+    @Test
+    public void weeklyScanAlarmRunsAFullScan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        writeDevice();
+        ApplicationSettings settings = ApplicationSettings.isBatchEditing();
+        settings.putInt(ApplicationSettings.Key.SCAN_FREQUENCY, 2);
+        settings.putInt(ApplicationSettings.Key.SCAN_DAY, Calendar.MONDAY);
+        settings.putString(ApplicationSettings.Key.SCAN_TIME, "03:30");
+        ScheduledScanner.schedule();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm set : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (new ComponentName(app, ScheduledScanner.class).equals(shadowOf(set.operation).getSavedIntent().getComponent())) {
+                alarm = set;
+            }
+        }
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(Calendar.MONDAY, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(3, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+
+        // the app's own scan client has connected by now
+        shadowOf(Looper.getMainLooper()).idle();
+        new ScheduledScanner().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        fullScan(ProtectionManager.getInstance().featureController.getService());
+        assertNotNull(find(infectionList(), "eicar.com"));
     }
 
     @Test
