@@ -103,7 +103,8 @@ public class AntivirusJobsTest {
         return service;
     }
 
-    private void writeDevice() throws Exception {
+    /** The device's files: the EICAR test file, a clean file and a sample that the reputation stand-in rates as malware. */
+    public static void writeDevice(File storage) throws Exception {
         File downloads = new File(storage, "Download");
         downloads.mkdirs();
         // The standard EICAR test file.
@@ -158,7 +159,7 @@ public class AntivirusJobsTest {
 
     @Test
     public void fullScanListsEicarAndTheFileTheCloudRatesAsMalware() throws Exception {
-        writeDevice();
+        writeDevice(storage);
         IScanManager client = connect();
         fullScan(client);
 
@@ -205,7 +206,7 @@ public class AntivirusJobsTest {
     @Test
     public void weeklyScanAlarmRunsAFullScan() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        writeDevice();
+        writeDevice(storage);
         ApplicationSettings settings = ApplicationSettings.isBatchEditing();
         settings.putInt(ApplicationSettings.Key.SCAN_FREQUENCY, 2);
         settings.putInt(ApplicationSettings.Key.SCAN_DAY, Calendar.MONDAY);

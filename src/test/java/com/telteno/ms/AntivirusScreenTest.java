@@ -15,7 +15,6 @@ import com.telteno.ms.ui.SplashScreenActivity;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -23,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import app.scan.AntivirusJobsTest;
 
 /**
  * The antivirus page's scan button scans the device; its infection list shows the EICAR file and the
@@ -68,13 +69,7 @@ public class AntivirusScreenTest extends CloudStub {
         main.findViewById(R.id.AvCleanAndContinue).performClick();
         awaitShown(main, R.id.AvScanButton);
 
-        File downloads = new File(storage, "Download");
-        downloads.mkdirs();
-        Files.write(new File(downloads, "eicar.com").toPath(),
-                "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
-        Files.write(new File(downloads, "notes.txt").toPath(), "shopping list: milk, bread\n".getBytes(StandardCharsets.US_ASCII));
-        // a sample that the reputation stand-in rates as malware
-        Files.copy(new File("stubs/data/samples/stub-trojan.apk").toPath(), new File(downloads, "game.apk").toPath());
+        AntivirusJobsTest.writeDevice(storage);
         main.findViewById(R.id.AvScanButton).performClick();
         awaitShown(main, R.id.AvInfectionListButton);
         main.findViewById(R.id.AvInfectionListButton).performClick();
@@ -91,7 +86,7 @@ public class AntivirusScreenTest extends CloudStub {
             assertTrue("still listed: " + host.screenTexts(), System.currentTimeMillis() < end);
             host.settle();
         }
-        assertFalse(new File(downloads, "eicar.com").exists());
-        assertTrue(new File(downloads, "notes.txt").exists());
+        assertFalse(new File(storage, "Download/eicar.com").exists());
+        assertTrue(new File(storage, "Download/notes.txt").exists());
     }
 }

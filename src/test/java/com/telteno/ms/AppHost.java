@@ -120,9 +120,7 @@ final class AppHost {
         // the system grants at once what was granted before, without showing its dialog
         ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
         if (request != null && allGranted(request.requestedPermissions)) {
-            answered.add(request);
-            int[] results = new int[request.requestedPermissions.length];
-            current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            answer(request, true);
             changed = true;
         }
         return changed;
@@ -232,7 +230,11 @@ final class AppHost {
 
     /** Answers the pending permission request as the system's permission dialog would. */
     void answerPermissions(boolean allow) {
-        ShadowActivity.PermissionsRequest request = pendingPermissionRequest();
+        answer(pendingPermissionRequest(), allow);
+        settle();
+    }
+
+    private void answer(ShadowActivity.PermissionsRequest request, boolean allow) {
         answered.add(request);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -242,7 +244,6 @@ final class AppHost {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        settle();
     }
 
     /** The dialog shown over the current activity, or null. */
