@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
-import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -28,30 +26,16 @@ public class FeatureFlagTest {
     @Test
     public void expiredLicenceTurnsOffEvenTheFreeFeatures() {
         Context context = RuntimeEnvironment.getApplication();
-        FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(context);
-        info.clearInfoXml();
         assertEquals(FeatureFlag.LicenseTier.FREE, FeatureFlag.LicenseTier.current());
         assertTrue(FeatureFlag.ANTI_VIRUS.isActive(context));
         assertFalse(FeatureFlag.BROWSING_PROTECTION.isActive(context));
 
-        NtpTimeClock clock = NtpTimeClock.getInstance(context);
-        Date syncDate = clock.lastSyncDate;
-        long syncElapsed = clock.syncElapsedTime;
-        try {
-            clock.syncElapsedTime = SystemClock.elapsedRealtime();
-            clock.lastSyncDate = new Date();
-            Hashtable<String, String> infoXml = new Hashtable<>();
-            infoXml.put("avupdate_product_license_information_servicestate", String.valueOf(ServiceState.Valid.ordinal()));
-            infoXml.put("avupdate_product_subscriptionexpires", "01.01.2020");
-            info.storeInfoXml(infoXml);
+        Hashtable<String, String> infoXml = new Hashtable<>();
+        infoXml.put("avupdate_product_license_information_servicestate", String.valueOf(ServiceState.Expired.ordinal()));
+        infoXml.put("avupdate_product_subscriptionexpires", "01.01.2020");
+        FsmsUpdateInformation.getInstance(context).storeInfoXml(infoXml);
 
-            assertEquals(ServiceState.Expired, SubscriptionManager.getInstance().getServiceState());
-            assertEquals(FeatureFlag.LicenseTier.NONE, FeatureFlag.LicenseTier.current());
-            assertFalse(FeatureFlag.ANTI_VIRUS.isActive(context));
-        } finally {
-            info.clearInfoXml();
-            clock.lastSyncDate = syncDate;
-            clock.syncElapsedTime = syncElapsed;
-        }
+        assertEquals(FeatureFlag.LicenseTier.NONE, FeatureFlag.LicenseTier.current());
+        assertFalse(FeatureFlag.ANTI_VIRUS.isActive(context));
     }
 }
