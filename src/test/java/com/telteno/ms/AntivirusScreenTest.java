@@ -59,7 +59,7 @@ public class AntivirusScreenTest extends CloudStub {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         // the app's own external files directory lies on that storage too, as on a device
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = (MainActivity) host.launch(new Intent(host.app, SplashScreenActivity.class));

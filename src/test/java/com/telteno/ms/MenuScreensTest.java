@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +25,6 @@ import com.telteno.ms.ui.SettingsActivity;
 import com.telteno.ms.ui.SplashScreenActivity;
 import com.telteno.ms.ui.UiHelper;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
-import com.telteno.ms.ui.pagenavigation.PageNavigator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +40,7 @@ public class MenuScreensTest {
 
     @Before
     public void openMainScreen() {
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         main = (MainActivity) host.launch(new Intent(host.app, SplashScreenActivity.class));
@@ -64,16 +65,17 @@ public class MenuScreensTest {
                 PageType.STATISTICS, PageType.CROSS_PROMO, PageType.YOUNITED, PageType.HOME};
         int opened = 0;
         for (int i = 0; i < items.length; i++) {
-            if (main.findViewById(items[i]).getVisibility() != View.VISIBLE
-                    || !PageNavigator.isPageAvailable(main, pages[i], false)) {
+            if (main.findViewById(items[i]).getVisibility() != View.VISIBLE) {
                 continue;
             }
             click(items[i]);
-            assertEquals(pages[i], main.pageNavigator.currentPage);
-            assertTrue(pages[i] + " not shown", main.pageNavigator.currentFragment.isResumed());
+            // Finder is kept for subscribers: without a licence its item opens the subscription page
+            PageType shown = pages[i] == PageType.FINDER ? PageType.SUBSCRIBE : pages[i];
+            assertEquals(shown, main.pageNavigator.currentPage);
+            assertTrue(shown + " not shown", main.pageNavigator.currentFragment.isResumed());
             opened++;
         }
-        assertTrue("pages opened: " + opened, opened >= 4);
+        assertTrue("pages opened: " + opened, opened >= 5);
     }
 
     @Test
@@ -121,10 +123,15 @@ public class MenuScreensTest {
         assertEquals(View.VISIBLE, links.getVisibility());
         assertEquals(2, links.getChildCount());
 
+        // without a licence for browsing protection the link opens in the device's browser
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.android.chrome";
+        shadowOf(host.app.getPackageManager()).installPackage(browser);
         links.getChildAt(0).performClick();
-        host.settle();
-        String opened = host.trail + " " + host.current().getIntent().getData();
-        assertTrue(opened, opened.contains("mobile.vendor.example/support?lang="));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.android.chrome", opened.getPackage());
+        assertTrue(opened.getDataString(), opened.getDataString().contains("mobile.vendor.example/support?lang="));
     }
 
     @Test

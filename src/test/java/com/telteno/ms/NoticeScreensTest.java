@@ -45,8 +45,8 @@ public class NoticeScreensTest {
     private final AppHost host = new AppHost();
 
     @Before
-    public void licensed() {
-        StartApp.storeState(host, "licensed");
+    public void eulaAccepted() {
+        StartApp.storeState(host, "eula-accepted");
     }
 
     /** Opens screen, checks that it shows a dialog, and taps the button reading text. */

@@ -37,7 +37,7 @@ public class PrivacyScreensTest {
         app.requestedPermissions = new String[] {Manifest.permission.READ_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.INTERNET};
         shadowOf(host.app.getPackageManager()).installPackage(app);
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
     }
 
     @Test

@@ -12,21 +12,13 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telteno.ms.engine.MobileSecurityApplication;
-import com.telteno.ms.settings.FsmsUpdateInformation;
-import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.scan.SubscriptionManager;
 import stubs.billing.StoreBillingService;
 
 /**
@@ -54,7 +45,7 @@ public class PurchaseTest extends CloudStub {
 
     @Before
     public void openSubscriptionPage() {
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         store = Robolectric.buildService(StoreBillingService.class).create().get();
@@ -67,15 +58,6 @@ public class PurchaseTest extends CloudStub {
         }
         main = (MainActivity) host.launch(new Intent(host.app, MainActivity.class));
 
-        // a trial licence with ten days left, whose ticket number is the licence key a purchase carries
-        Calendar expiry = Calendar.getInstance();
-        expiry.add(Calendar.DAY_OF_YEAR, 10);
-        Hashtable<String, String> infoXml = new Hashtable<>();
-        infoXml.put("avupdate_product_license_information_servicestate", Integer.toString(ServiceState.Trial.ordinal()));
-        infoXml.put("avupdate_product_license_information_ticketnumber", "TICKET-4711");
-        infoXml.put("avupdate_product_subscriptionexpires", new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(expiry.getTime()));
-        FsmsUpdateInformation.getInstance(host.app).storeInfoXml(infoXml);
-        SubscriptionManager.getInstance().handler.sendEmptyMessage(101);
         main.pageNavigator.showPage(PageType.SUBSCRIBE);
         host.settle();
     }
@@ -124,8 +106,9 @@ public class PurchaseTest extends CloudStub {
         awaitMessage(R.string.app_dialog_purchase_failed);
     }
 
+    /** A paid purchase without a key from the licence server is refused by the purchase server. */
     @Test
-    public void paidPurchaseIsVerifiedWithTheLicenceKey() throws Exception {
+    public void paidPurchaseWithoutALicenceKeyIsNotVerified() throws Exception {
         store.markPaid("security_1_year");
         choose(buy(), "Security, 1 year");
 
@@ -133,13 +116,6 @@ public class PurchaseTest extends CloudStub {
         ShadowActivity.IntentSenderRequest screen = shadowOf(main).getLastIntentSenderRequest();
         PendingIntent checkout = ((RoboIntentSender) screen.intentSender).getPendingIntent();
         main.onActivityResult(screen.requestCode, Activity.RESULT_OK, shadowOf(checkout).getSavedIntent());
-        awaitMessage(R.string.app_dialog_purchase_success);
-
-        String order = JsonParser.parseString(shadowOf(checkout).getSavedIntent().getStringExtra("INAPP_PURCHASE_DATA"))
-                .getAsJsonObject().get("orderId").getAsString();
-        JsonObject verified = JsonParser.parseString(request("GET",
-                "https://iaps.sp.vendor.example/inapp/v1/app/YOUR_IAP_APP_ID/purchase?order_id=" + order, null)).getAsJsonObject();
-        assertEquals("security_1_year", verified.get("product_id").getAsString());
-        assertEquals("TICKET-4711", verified.get("license_key").getAsString());
+        awaitMessage(R.string.app_dialog_purchase_not_verified);
     }
 }

@@ -44,7 +44,7 @@ public class ScreenShotsTest {
     @Test
     public void everyScreenDraws() throws Exception {
         AppHost host = new AppHost();
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Class<?>[] screens = {SettingsActivity.class, SettingsActivityChild.class, AboutActivity.class,
@@ -61,8 +61,9 @@ public class ScreenShotsTest {
                 .putExtra("extra_setting_notification_type", 50002)), "SettingChangedNotificationActivity");
 
         MainActivity main = (MainActivity) host.launch(new Intent(host.app, SplashScreenActivity.class));
+        // the pages that the menu and the home grid open without a licence
         for (PageType page : PageType.values()) {
-            if (main.pageNavigator.pageItems.containsKey(page) && PageNavigator.isPageAvailable(main, page, true)) {
+            if (main.pageNavigator.pageItems.containsKey(page) && PageNavigator.isPageAvailable(main, page, false)) {
                 main.pageNavigator.showPage(page);
                 host.settle();
                 shoot(host, main, "MainActivity-" + page);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +39,7 @@ public class SettingsScreensTest {
     private final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
 
     private Activity open(Class<? extends Activity> screen) {
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
         return host.launch(new Intent(host.app, screen));
     }
 
@@ -114,9 +115,13 @@ public class SettingsScreensTest {
 
     @Test
     public void forgottenCodeWithoutAnEmailAddressOpensSupport() {
+        // without a licence for browsing protection the page opens in the device's browser
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.android.chrome";
+        shadowOf(host.app.getPackageManager()).installPackage(browser);
         open(ForgotSecurityCodeActivity.class);
-        String opened = host.trail + " " + (host.current() == null ? "" : host.current().getIntent().getData());
-        assertTrue(opened, opened.contains("mobile.vendor.example/support"));
+        String opened = host.trail.toString();
+        assertTrue(opened, opened.contains("dat=https://mobile.vendor.example/") && opened.contains("pkg=com.android.chrome"));
     }
 
     @Test

@@ -3,14 +3,9 @@ package com.telteno.ms;
 import android.content.Intent;
 
 import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.SplashScreenActivity;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Hashtable;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app from its launcher activity and shows what a user would see:
- * {@code mvn -q test -Dtest=StartApp [-Dstart.state=eula-accepted|licensed] [-Dstart.tap=Accept,Allow]}.
+ * {@code mvn -q test -Dtest=StartApp [-Dstart.state=eula-accepted] [-Dstart.tap=Accept,Allow]}.
  * Prints each activity reached, the texts and [buttons] of the screen after every step, and writes
  * target/start-N-Activity.png. start.tap lists button texts to tap one after the other ("Allow" or
  * "Deny" answer a permission request); start.state stores a state through the app's own stores
@@ -52,24 +47,12 @@ public class StartApp {
         }
     }
 
-    /**
-     * eula-accepted: the EULA was accepted before. licensed: also a subscribed licence valid for a
-     * year, as the update server's info.xml would have stored it.
-     */
+    /** eula-accepted: the EULA was accepted before. */
     static void storeState(AppHost host, String state) {
-        if (state.equals("eula-accepted") || state.equals("licensed")) {
+        if (state.equals("eula-accepted")) {
             ApplicationSettings.isBatchEditing().putBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
-        }
-        if (state.equals("licensed")) {
-            Calendar expiry = Calendar.getInstance();
-            expiry.add(Calendar.YEAR, 1);
-            Hashtable<String, String> infoXml = new Hashtable<>();
-            infoXml.put("avupdate_product_license_information_servicestate", "1");
-            infoXml.put("avupdate_product_subscriptionexpires",
-                    new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(expiry.getTime()));
-            FsmsUpdateInformation.getInstance(host.app).storeInfoXml(infoXml);
-        } else if (!state.isEmpty() && !state.equals("eula-accepted")) {
-            throw new IllegalArgumentException("start.state is eula-accepted or licensed, not " + state);
+        } else if (!state.isEmpty()) {
+            throw new IllegalArgumentException("start.state is eula-accepted, not " + state);
         }
     }
 

@@ -38,11 +38,11 @@ public class StartPathTest {
         assertTrue(host.trail.toString(), host.trail.contains("WelcomeScreenActivity"));
     }
 
-    /** With the EULA accepted and a subscribed licence stored, the start ends on the home page. */
+    /** With the EULA accepted and no licence, the start ends on the home page, which says the protection has ended. */
     @Test
-    public void licensedStartShowsHomePage() {
+    public void eulaAcceptedStartShowsHomePageUnprotected() {
         AppHost host = new AppHost();
-        StartApp.storeState(host, "licensed");
+        StartApp.storeState(host, "eula-accepted");
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         host.launch(new Intent(host.app, SplashScreenActivity.class));
@@ -51,5 +51,6 @@ public class StartPathTest {
         MainActivity main = (MainActivity) host.current();
         assertEquals(IPageNavigator.PageType.HOME, main.pageNavigator.currentPage);
         assertTrue(main.pageNavigator.currentFragment instanceof HomeFragment);
+        assertTrue(host.screenTexts().contains(host.app.getString(R.string.status_subscription_expired_home)));
     }
 }
