@@ -36,6 +36,8 @@ public final class ScanService extends IScanManager.Stub
     public ScanJob2                            primaryWorker;
 
     public boolean                 running=false;
+    // A cancel request; a type-1 start of UltralightService clears it.
+    public boolean                 cancelRequested=false;
     public Object                  lock=new Object();
     private RemovalHandler          taskRunner;
     private SettingsStore4          settings;

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -43,6 +46,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -174,11 +179,17 @@ public class AntivirusJobsTest {
         assertEquals(1, trojan.severity);
     }
 
-    /** An app that the cloud rates as malware is scanned when it is installed, and listed. */
+    /**
+     * An app that the cloud rates as malware is scanned when it is installed, and listed; the
+     * realtime scanning that the client switched on stays on through a type-1 start.
+     */
     @Test
     public void installedMalwareIsScannedAndListed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        connect();
+        connect().setRealtime(true);
+        // the start that the app's scan client sends when it connects
+        serviceController.withIntent(new Intent(app, UltralightService.class).putExtra("extra_data_starttype", 1)).startCommand(0, 1);
+        assertTrue(ReflectionHelpers.<ScanService>getField(serviceController.get(), "manager").isRunning());
         File apk = new File(storage, "game.apk");
         write(apk, Files.readAllBytes(new File("stubs/data/samples/stub-trojan.apk").toPath()));
         PackageInfo info = new PackageInfo();
@@ -200,6 +211,31 @@ public class AntivirusJobsTest {
         List<InfectedFile> infections = infectionList();
         assertEquals(1, infections.size());
         assertEquals("Trojan:Android/StubSms.A!Online", infections.get(0).infectionName);
+    }
+
+    /** A storage mounted with an infected file on it is scanned when the OS announces it, and the file listed. */
+    @Test
+    public void mountedStorageIsScannedAndItsInfectionListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        writeDevice(storage);
+        connect();
+        // a mount in the first minute after boot is left to the boot check
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(app).clearStartedServices();
+
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(storage));
+        // to each manifest receiver whose filter takes it, as the OS delivers it (Robolectric's
+        // sendBroadcast leaves out the filters' data schemes)
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(mounted, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, mounted);
+        }
+        serviceController.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (find(infectionList(), "eicar.com") == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals("EICAR-AV-Test", find(infectionList(), "eicar.com").infectionName);
     }
 
     /** The weekly scan's alarm is set for the stored day and time; when it goes off, the app's client runs a full scan. */

@@ -520,7 +520,7 @@ public class UltralightService extends UltraLightServiceBase
 
                 synchronized (manager.lock) {
                     // Clears an earlier cancel under the same lock that guards manager state.
-                    manager.running = false;
+                    manager.cancelRequested = false;
                 }
             }
             active = true;

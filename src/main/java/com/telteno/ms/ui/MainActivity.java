@@ -595,6 +595,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
       if (this.isPaused) {
          this.pendingPageType = IPageNavigator.PageType.HOME;
       } else {
+         super.onStateChanged(serviceState, subscriptionInfo);
          // Otherwise the current page stays, unless the change made it unavailable.
          if (!PageNavigator.isPageAvailable(this, this.pageNavigator.currentPage, true)) {
             this.pageNavigator.showPage(IPageNavigator.PageType.HOME);

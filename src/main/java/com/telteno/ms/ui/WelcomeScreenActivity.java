@@ -703,7 +703,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
             // codes 1 and 32 end in an error dialog, 64 and 65 continue to the main screen
             if (code == 1 || code == 32)
             {
-                ProtectionManager.getInstance();
+                activationManager.removeStateListener(this);
                 pendingError = code;
                 currentError = code;
                 if (currentState == STATE_ACTIVATING)
@@ -721,7 +721,7 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                 // several codes arrive.
                 handler.removeMessages(MSG_REMOTE_SETTINGS_READY);
                 handler.sendEmptyMessage(MSG_REMOTE_SETTINGS_READY);
-                ProtectionManager.getInstance();
+                activationManager.removeStateListener(this);
             }
         }
     }

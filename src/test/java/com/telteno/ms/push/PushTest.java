@@ -9,13 +9,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonParser;
 import com.telteno.ms.CloudStub;
-import com.telteno.ms.engine.MspPushReceivedHandler;
 import com.telteno.ms.settings.ApplicationSettings;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,22 +42,26 @@ public class PushTest extends CloudStub {
     }
 
     /**
-     * A marketing push reaches PushMessageProcessor through the ordered broadcast and is shown as
-     * notification -48 with the message's title and body.
+     * A marketing push that FCM hands to the service the app declares for MESSAGING_EVENT reaches
+     * the app's push handler and PushMessageProcessor through the ordered broadcast, and is shown
+     * as notification -48 with the message's title and body.
      */
     @Test
-    public void marketingPushShowsItsNotification() {
+    public void marketingPushShowsItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         releaseReceiver(TaskType.PUSH_BACKROUND);
         ProtectionManager.getInstance().registerReceiver(app, new PushMessageProcessor(), TaskType.PUSH_BACKROUND);
-        Map<String, String> data = new HashMap<>();
-        data.put("pns_message_type_id", "db_marketing");
-        data.put("pns_message_title", "Spring offer");
-        data.put("pns_message_body", "Two years for the price of one");
-        data.put("pns_message_button_title", "Open");
-        data.put("pns_message_button_url", "https://www.example.com/offer");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("pns_message_type_id", "db_marketing");
+        push.putExtra("pns_message_title", "Spring offer");
+        push.putExtra("pns_message_body", "Two years for the price of one");
+        push.putExtra("pns_message_button_title", "Open");
+        push.putExtra("pns_message_button_url", "https://www.example.com/offer");
 
-        new MspPushReceivedHandler().onMessageReceived(app, data);
+        // as FCM's ServiceStarter does: the app's service for the action, handed the message
+        String service = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(app.getPackageName()), 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(FirebaseMessagingService.class)).create().get().handleIntent(push);
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-48);
