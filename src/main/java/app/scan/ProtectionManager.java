@@ -334,8 +334,6 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                     updateState(STATE_READY);
                 }
 
-                // Fetches the service addresses (analytics among them) for the listeners.
-                DoormanHelper.getInstance().client.refresh();
                 CosmosManager.init();
                 UpsManager.getInstance();
                 DisManager.init();
@@ -360,6 +358,9 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
     @Override
     public void onReady(ScanServiceClient client) {
         featureController = client;
+        // Fetches the service addresses (analytics among them) for the listeners, now that the
+        // scan service has stored the token service's address and credentials.
+        DoormanHelper.getInstance().client.refresh();
         updateState(STATE_READY);
     }
 
