@@ -18,6 +18,7 @@ import app.scan.NetworkState;
 import app.scan.NtpClient;
 import app.scan.NtpTimeClock;
 import app.scan.SecureStorage;
+import app.scan.SubscriptionManager;
 
 /**
  * Handles "get_ntp_time" work by querying an NTP server over UDP. The offset is stored only when
@@ -95,6 +96,8 @@ public class GenericService extends JobIntentService {
                             SecureStorage settings = ApplicationSettings.isBatchEditing();
                             settings.storeValue(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME,
                                     settings.gson.toJson(Long.valueOf(offset), long.class));
+                            // the synced clock may show a stored licence expired: the listeners hear it
+                            SubscriptionManager.getInstance().handler.sendEmptyMessage(101);
                         }
                     } catch (Exception e) {
                         // time sync failed, keep the previous offset

@@ -1,0 +1,98 @@
+package com.telteno.ms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telteno.core.GenericService;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.SplashScreenActivity;
+import com.telteno.updater.UpdaterService;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.scan.SubscriptionManager;
+import app.scan.UpdateScheduler;
+
+/**
+ * Subscription state from the stored info.xml, and the update run, against the licence server
+ * stand-in (which refuses every licence) and the NTP stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest extends CloudStub {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void closeTheApp() {
+        ScreensTestHelp.closeAll(host);
+    }
+
+    @Test
+    public void expiredLicenceFoundAfterTheClockSyncNotifies() {
+        StartApp.storeState(host, "eula-accepted");
+        // a licence that ended three days ago, as the update server's info.xml stored it
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.DAY_OF_YEAR, -3);
+        Hashtable<String, String> infoXml = new Hashtable<>();
+        infoXml.put("avupdate_product_license_information_servicestate", Integer.toString(ServiceState.Expired.ordinal()));
+        infoXml.put("avupdate_product_subscriptionexpires", new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(expiry.getTime()));
+        assertTrue(FsmsUpdateInformation.getInstance(host.app).storeInfoXml(infoXml));
+        host.launch(new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER));
+        host.tap("Allow");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(-20));
+
+        // the system runs the clock sync that the app's start queued
+        assertNotNull(host.app.getSystemService(JobScheduler.class).getPendingJob(1007));
+        Robolectric.buildService(GenericService.class).create().get().onHandleWork(new Intent("get_ntp_time"));
+        host.settle();
+
+        assertEquals(ServiceState.Expired, SubscriptionManager.getInstance().getServiceState());
+        assertNotNull(shadowOf(notifications).getNotification(-20));
+    }
+
+    @Test
+    public void updateAlarmRunsUpdaterServiceToTheRefusal() throws Exception {
+        StartApp.storeState(host, "eula-accepted");
+        UpdateScheduler.getInstance().scheduleUpdate(60000L);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+
+        ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class, alarm).create()
+                .startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 30000; UpdaterService.isStarted() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // the server refuses the run of a new install, which holds no licence key: the run resets
+        // protection and arms the default schedule, a day ahead instead of the minute set above
+        assertFalse(UpdaterService.isStarted());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        long scheduled = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME).getTime();
+        assertTrue(scheduled - System.currentTimeMillis() > 20 * 3600 * 1000L);
+    }
+}
