@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.text.TextUtils;
 
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ufo.Infection;
 
 import app.scan.ScanEventDispatcher.ScanEvent;
@@ -253,11 +254,14 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	  statusNotifier.reportJobCompleted((ScanJob)job);
     
     int type = job.execute();
-    int isFull = (type == 6) || (type == 8) ? 1 : 0;
-    // Only types 6 and 8 count as full scans. A cancelled one (retries 103) does not update the
-    // last-scan time.
-    if ((isFull != 0) && (job.retries != 103))
+    int isFull = (type == 4) || (type == 5) || (type == 6) || (type == 8) ? 1 : 0;
+    // The antivirus page's scan (4), the scheduled scan (5) and the idle scans (6, 8) are full
+    // scans. A cancelled one (retries 103) does not update the last-scan time, which the engine
+    // keeps as ULSETT_z17 and the antivirus page reads as LAST_FULL_SCAN_DATE.
+    if ((isFull != 0) && (job.retries != 103)) {
       SettingsStore4.getInstance().setLong("ULSETT_z17", System.currentTimeMillis());
+      ApplicationSettings.isBatchEditing().putDate(ApplicationSettings.Key.LAST_FULL_SCAN_DATE, new Date());
+    }
   }
   
   @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telteno.ms.ui.AntiVirusInfectionListActivity;
 import com.telteno.ms.ui.MainActivity;
@@ -68,6 +69,9 @@ public class AntivirusScreenTest extends CloudStub {
         awaitShown(main, R.id.AvCleanAndContinue);
         main.findViewById(R.id.AvCleanAndContinue).performClick();
         awaitShown(main, R.id.AvScanButton);
+        // the page dates the scan that just ended
+        assertEquals(host.app.getString(R.string.av_last_scan_label, java.text.DateFormat.getDateInstance().format(new java.util.Date())),
+                ((TextView) main.findViewById(R.id.AvLastScanStatusTextView)).getText().toString());
 
         AntivirusJobsTest.writeDevice(storage);
         main.findViewById(R.id.AvScanButton).performClick();
