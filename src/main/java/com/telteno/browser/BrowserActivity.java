@@ -9,10 +9,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.reputation.IRequestCallback;
 import com.telteno.ms.reputation.IWebReputation;
 import com.telteno.ms.reputation.RequestResponse;
@@ -24,7 +28,8 @@ import com.telteno.ms.ui.toasts.FsmsToastService;
  * The app's secure browser: a WebView whose every page is rated by the web reputation service
  * before it loads. A page rated other than 4 to 7 (as BrowserHistory judges them) opens the
  * browsing warning instead; a banking site (7) shows the banking toast. A page the service does
- * not rate (protection off, not licensed, stopped) loads as it is.
+ * not rate (protection off, not licensed, stopped) loads as it is. An address field above it
+ * opens a typed address.
  */
 public class BrowserActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -63,7 +68,8 @@ public class BrowserActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new WebView(this);
+        setContentView(R.layout.browser_activity);
+        webView = (WebView) findViewById(R.id.browser_page);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -71,7 +77,14 @@ public class BrowserActivity extends Activity {
                 return true;
             }
         });
-        setContentView(webView);
+        // the address field opens the typed address as a followed link is opened
+        ((EditText) findViewById(R.id.browser_address)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                open(view.getText().toString().trim());
+                return true;
+            }
+        });
         bindService(new Intent(this, WebReputationService.class), connection, BIND_AUTO_CREATE);
         open(getIntent().getDataString());
     }
