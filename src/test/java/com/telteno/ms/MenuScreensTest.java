@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,10 +122,7 @@ public class MenuScreensTest {
         assertEquals(View.VISIBLE, links.getVisibility());
         assertEquals(2, links.getChildCount());
 
-        // without a licence for browsing protection the link opens in the device's browser
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "com.android.chrome";
-        shadowOf(host.app.getPackageManager()).installPackage(browser);
+        ScreensTestHelp.installDeviceBrowser(host);
         links.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(host.app).getNextStartedActivity();

@@ -1,5 +1,9 @@
 package com.telteno.ms;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
 /** Set-up shared by the screen tests. */
 final class ScreensTestHelp {
     private ScreensTestHelp() {
@@ -11,5 +15,12 @@ final class ScreensTestHelp {
             host.current().finish();
             host.settle();
         }
+    }
+
+    /** A browser app, as a device has: without a licence for browsing protection, links open in it. */
+    static void installDeviceBrowser(AppHost host) {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.android.chrome";
+        shadowOf(host.app.getPackageManager()).installPackage(browser);
     }
 }

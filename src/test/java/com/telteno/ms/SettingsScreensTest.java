@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -115,10 +114,7 @@ public class SettingsScreensTest {
 
     @Test
     public void forgottenCodeWithoutAnEmailAddressOpensSupport() {
-        // without a licence for browsing protection the page opens in the device's browser
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "com.android.chrome";
-        shadowOf(host.app.getPackageManager()).installPackage(browser);
+        ScreensTestHelp.installDeviceBrowser(host);
         open(ForgotSecurityCodeActivity.class);
         String opened = host.trail.toString();
         assertTrue(opened, opened.contains("dat=https://mobile.vendor.example/") && opened.contains("pkg=com.android.chrome"));
