@@ -20,7 +20,7 @@ import java.util.Map;
  * <li>/mmt/activate?ACTIVATION_CODE=..&amp;KEY_TYPE=short|long: 402 Payment Required (no paid
  * licence for the code, the app's -21); a missing or malformed code 406 (-23)</li>
  * <li>/mmt/update?KEY=..&amp;AVS_ID_CODE=..: 401 Unauthorized (the licence key is not known here,
- * -20); without a key 406</li>
+ * -20); without a key 402, as for an activation code it has no licence for (-21)</li>
  * <li>/mmt/keyaccept: 403 Forbidden (-22): no licence is handed out to accept</li>
  * <li>/mmt/promotion?PROMOTION=..: the promotion messages of stubs/data/promotions.xml (not a
  * licence); without PROMOTION 406</li>
@@ -47,7 +47,7 @@ final class MmtHandler implements HttpHandler {
             break;
         }
         case "/mmt/update":
-            StubServer.send(exchange, query.getOrDefault("KEY", "").isEmpty() ? 406 : 401, "text/plain", "", null);
+            StubServer.send(exchange, query.getOrDefault("KEY", "").isEmpty() ? 402 : 401, "text/plain", "", null);
             break;
         case "/mmt/keyaccept":
             StubServer.send(exchange, 403, "text/plain", "", null);

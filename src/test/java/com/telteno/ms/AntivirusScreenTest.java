@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.AntiVirusInfectionListActivity;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.SplashScreenActivity;
@@ -75,7 +77,11 @@ public class AntivirusScreenTest extends CloudStub {
 
         AntivirusJobsTest.writeDevice(storage);
         main.findViewById(R.id.AvScanButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ApplicationSettings settings = ApplicationSettings.isBatchEditing();
+        assertTrue(settings.getBoolean(ApplicationSettings.Key.SCAN_STARTED));
         awaitShown(main, R.id.AvInfectionListButton);
+        assertFalse(settings.getBoolean(ApplicationSettings.Key.SCAN_STARTED));
         main.findViewById(R.id.AvInfectionListButton).performClick();
         host.settle();
 
@@ -92,5 +98,17 @@ public class AntivirusScreenTest extends CloudStub {
         }
         assertFalse(new File(storage, "Download/eicar.com").exists());
         assertTrue(new File(storage, "Download/notes.txt").exists());
+
+        // a scan that was started and no longer runs, as after the app's process ended mid-scan
+        settings.putBoolean(ApplicationSettings.Key.SCAN_STARTED, true);
+        awaitShown(main, R.id.AvCleanAndContinue);
+        main.findViewById(R.id.AvCleanAndContinue).performClick();
+        awaitShown(main, R.id.AvScanButton);
+        assertEquals(host.app.getString(R.string.status_started),
+                ((TextView) main.findViewById(R.id.AvLastScanStatusTextView)).getText().toString());
+        main.pageNavigator.showPage(PageType.HOME);
+        host.settle();
+        View tile = main.getWindow().getDecorView().findViewWithTag("GRID_ITEM_TAG_ANTI_VIRUS");
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.grid_item_view_exclamation).getVisibility());
     }
 }

@@ -1,7 +1,6 @@
 package com.telteno.ms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +18,8 @@ import com.telteno.core.GenericService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.ForgotSecurityCodeActivity;
+import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.SplashScreenActivity;
 import com.telteno.updater.UpdaterService;
 
@@ -35,7 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.scan.SubscriptionManager;
-import app.scan.UpdateScheduler;
 
 /**
  * Subscription state from the stored info.xml, and the update run, against the licence server
@@ -76,23 +77,41 @@ public class SubscriptionTest extends CloudStub {
     }
 
     @Test
-    public void updateAlarmRunsUpdaterServiceToTheRefusal() throws Exception {
+    public void firstDailyUpdateKeepsTheFreeInstall() throws Exception {
         StartApp.storeState(host, "eula-accepted");
-        UpdateScheduler.getInstance().scheduleUpdate(60000L);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-
+        Intent launcher = new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER);
+        host.launch(launcher);
+        host.tap("Allow");
+        // the update alarm that the start armed, fired as the OS would
+        Intent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm set : shadowOf(host.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (new ComponentName(host.app, UpdaterService.class).equals(shadowOf(set.operation).getSavedIntent().getComponent())) {
+                alarm = shadowOf(set.operation).getSavedIntent();
+            }
+        }
         ServiceController<UpdaterService> service = Robolectric.buildService(UpdaterService.class, alarm).create()
                 .startCommand(0, 1);
         for (long end = System.currentTimeMillis() + 30000; UpdaterService.isStarted() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        // the server refuses the run of a new install, which holds no licence key: the run resets
-        // protection and arms the default schedule, a day ahead instead of the minute set above
-        assertFalse(UpdaterService.isStarted());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        long scheduled = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME).getTime();
-        assertTrue(scheduled - System.currentTimeMillis() > 20 * 3600 * 1000L);
+
+        // the server has no licence for a run without a key (-21): the install stays as it was
+        assertEquals("", FsmsUpdateInformation.getInstance(host.app).getSettingValue13());
+        assertEquals(ServiceState.Free, SubscriptionManager.getInstance().getServiceState());
+        assertTrue(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED));
+        ScreensTestHelp.closeAll(host);
+        assertTrue(host.trail.toString(), host.launch(launcher) instanceof MainActivity);
+
+        // "Forgot security code" with an e-mail address meets the same answer
+        ApplicationSettings.isBatchEditing().putString(ApplicationSettings.Key.EMAIL_ADDRESS, "owner@example.com");
+        host.launch(new Intent(host.app, ForgotSecurityCodeActivity.class));
+        String refusal = host.app.getString(R.string.error_subscription_update_failed);
+        for (long end = System.currentTimeMillis() + 30000; !host.screenTexts().contains(refusal); Thread.sleep(100)) {
+            assertTrue("on screen: " + host.screenTexts(), System.currentTimeMillis() < end);
+            host.settle();
+        }
     }
 }

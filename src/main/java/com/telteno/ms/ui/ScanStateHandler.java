@@ -547,6 +547,7 @@ public class ScanStateHandler implements Handler.Callback {
 				if (svc != null) {
 					try {
 						state = ScanningState.MANUAL_SCAN_STARTED;
+						ApplicationSettings.isBatchEditing().putBoolean(ApplicationSettings.Key.SCAN_STARTED, true);
 						svc.removeListener(scanListener);
 						// The returned value becomes the job ID that filters all listener
 						// callbacks.
@@ -597,6 +598,7 @@ public class ScanStateHandler implements Handler.Callback {
 		case 505: {
 				final CallbackData data = (CallbackData) msg.obj;
 				if (data != null && data.jobId == jobId) {
+					ApplicationSettings.isBatchEditing().putBoolean(ApplicationSettings.Key.SCAN_STARTED, false);
 
 					// Status 3 ends in ERROR. Otherwise the scan finishes once, or again only
 					// after a stop request, so the infection notification is not repeated.
