@@ -44,6 +44,7 @@ import javax.net.ssl.SSLContext;
  * server, RemoteSettingsHandler</li>
  * <li>/inapp: the in-app purchase server (product list and purchase verification), IapHandler</li>
  * <li>/legal/eula: the licence terms page whose hash is the EULA version, EulaHandler</li>
+ * <li>/signin: the account portal's sign-in page, AccountPortalHandler</li>
  * </ul>
  * Answers are computed from the request and the data files in stubs/data. The code under test
  * names fixed hosts (e.g. tokens.example); stubs/hosts maps them to 127.0.0.1 through the JVM
@@ -126,6 +127,7 @@ public final class StubServer {
         stub.addHandler("/rss", new RemoteSettingsHandler());
         stub.addHandler("/inapp", new IapHandler(stubsDir));
         stub.addHandler("/legal/eula", new EulaHandler(dataDir));
+        stub.addHandler("/signin", new AccountPortalHandler(new File(dataDir, "ccr.json")));
         stub.ntp = NtpResponder.start(address, 123);
         https.start();
 

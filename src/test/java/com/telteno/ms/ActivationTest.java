@@ -33,7 +33,7 @@ public class ActivationTest extends CloudStub {
     }
 
     /** Lets the app run (its update manager threads wait for the servers) until text is on screen. */
-    private static void awaitText(AppHost host, String text) throws InterruptedException {
+    static void awaitText(AppHost host, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             host.settle();
             if (host.screenTexts().contains(text)) {

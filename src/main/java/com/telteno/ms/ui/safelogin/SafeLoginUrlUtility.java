@@ -19,10 +19,15 @@ import app.scan.Setting;
 class SafeLoginUrlUtility {
 
     /**
+     * The account portal's sign-in page, which is also the portal's home page for the app.
+     */
+    private static final String LOGIN_URL = "https://account.vendor.example/signin";
+
+    /**
      * Gives the homepage URL with the locale code.
      */
     static String getHomepageUrl() {
-        String homepageWithDefaultLocale = "";
+        String homepageWithDefaultLocale = LOGIN_URL;
 
         // Set the locale for the URL
         String url = UiHelper.buildUrlWithLanguage(homepageWithDefaultLocale);
@@ -33,14 +38,18 @@ class SafeLoginUrlUtility {
     }
 
     static String buildLoginUrl(Intent intent, SafeLoginCommon.SafeLoginState loginState, Context context, String sessionId) {
-        Uri uri = Uri.parse("");
+        Uri uri = Uri.parse(LOGIN_URL);
         Uri.Builder builder = uri.buildUpon();
 
         // Default to https when the URL has no scheme
         String scheme = uri.getScheme();
         builder.scheme(scheme == null ? "https" : scheme);
+        builder.appendQueryParameter("session_id", sessionId);
+        builder.appendQueryParameter("state", loginState.name());
+        builder.appendQueryParameter("create_account", String.valueOf(intent.getBooleanExtra("safe.create.account", false)));
 
-        return null;
+        // Set the locale for the URL
+        return UiHelper.buildUrlWithLanguage(builder.build().toString());
     }
 
     /**
