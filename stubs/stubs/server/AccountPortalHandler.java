@@ -9,11 +9,9 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -44,11 +42,7 @@ final class AccountPortalHandler implements HttpHandler {
             StubServer.send(exchange, 200, "text/html", FORM, null);
             return;
         }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(StubServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-            String[] parts = pair.split("=", 2);
-            form.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> form = MmtHandler.parseQuery(new String(StubServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String query = "message=aborted";
         if (!"cancel".equals(form.get("action"))) {
             query = "error_code=invalid_credentials&error_description=" + encode("The e-mail address or password is wrong.");

@@ -65,7 +65,8 @@ final class MmtHandler implements HttpHandler {
         }
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
+    /** The name=value pairs of a query or a form body, decoded. */
+    static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
         Map<String, String> values = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {

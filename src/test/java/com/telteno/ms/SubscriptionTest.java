@@ -108,10 +108,6 @@ public class SubscriptionTest extends CloudStub {
         // "Forgot security code" with an e-mail address meets the same answer
         ApplicationSettings.isBatchEditing().putString(ApplicationSettings.Key.EMAIL_ADDRESS, "owner@example.com");
         host.launch(new Intent(host.app, ForgotSecurityCodeActivity.class));
-        String refusal = host.app.getString(R.string.error_subscription_update_failed);
-        for (long end = System.currentTimeMillis() + 30000; !host.screenTexts().contains(refusal); Thread.sleep(100)) {
-            assertTrue("on screen: " + host.screenTexts(), System.currentTimeMillis() < end);
-            host.settle();
-        }
+        ActivationTest.awaitText(host, host.app.getString(R.string.error_subscription_update_failed));
     }
 }
