@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.scan.ProtectionManager;
+import app.scan.Setting;
 import app.scan.SubscriptionManager;
 
 /**
@@ -91,12 +93,14 @@ public class SignInTest extends CloudStub {
         assertEquals("STATE_LOGIN", page.getQueryParameter("state"));
         assertNotNull(page.getQueryParameter("lang"));
 
+        assertFalse(ProtectionManager.getInstance().getEngine().isEnabled(Setting.HAS_APP_CONTROL_CONSENT));
         redirect(webView, postForm(page.toString(), "email=alex%40example.com&password=alex-password&action=signin"));
         assertEquals("6f1c2d3e-0000-4000-8000-000000000001",
                 ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.CCR_CLIENT_UUID));
         assertEquals("6f1c2d3e-0000-4000-8000-000000000101",
                 ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_USER_UUID));
         assertEquals("Alex", ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.SAFE_PROFILE_NAME));
+        assertTrue(ProtectionManager.getInstance().getEngine().isEnabled(Setting.HAS_APP_CONTROL_CONSENT));
         assertTrue(host.trail.toString(), host.trail.contains("WelcomeScreenActivity"));
         ActivationTest.awaitText(host, host.app.getString(R.string.error_subscription_update_failed));
         assertTrue(host.current() instanceof WelcomeScreenActivity);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import app.scan.ProtectionManager;
 
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -134,6 +135,7 @@ public class SafeLoginActivity extends TrackableActivity implements View.OnClick
             return false;
         }
         ApplicationSettings.isBatchEditing().putAll(settings);
+        ProtectionManager.getInstance().getEngine().applySettings(SafeLoginUrlUtility.buildDeviceDataConsent(url));
         SafeLoginViewModel.onLoginRedirect(url);
         Intent intent = new Intent(getApplicationContext(), WelcomeScreenActivity.class);
         intent.putExtra("intent_start_scanning", getIntent().getBooleanExtra("intent_start_scanning", false));
