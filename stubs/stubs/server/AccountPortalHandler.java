@@ -1,13 +1,10 @@
 package stubs.server;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -46,16 +43,12 @@ final class AccountPortalHandler implements HttpHandler {
         String query = "message=aborted";
         if (!"cancel".equals(form.get("action"))) {
             query = "error_code=invalid_credentials&error_description=" + encode("The e-mail address or password is wrong.");
-            JsonObject data = JsonParser.parseString(new String(StubServer.readAll(new FileInputStream(accounts)), StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonElement element : data.getAsJsonArray("clients")) {
-                JsonObject account = element.getAsJsonObject();
-                if (account.has("email") && account.get("email").getAsString().equals(form.get("email"))
-                        && account.get("password").getAsString().equals(form.get("password"))) {
-                    query = "user_client_uuid=" + encode(account.get("client_uuid").getAsString())
-                            + "&user_client_secret=" + encode(account.get("client_password").getAsString());
-                    for (String param : ACCOUNT_PARAMS) {
-                        query += "&" + param + "=" + encode(account.get(param).getAsString());
-                    }
+            JsonObject account = CcrTokenHandler.find(accounts, "email", form.get("email"), "password", form.get("password"));
+            if (account != null) {
+                query = "user_client_uuid=" + encode(account.get("client_uuid").getAsString())
+                        + "&user_client_secret=" + encode(account.get("client_password").getAsString());
+                for (String param : ACCOUNT_PARAMS) {
+                    query += "&" + param + "=" + encode(account.get(param).getAsString());
                 }
             }
         }

@@ -39,21 +39,33 @@ final class CcrTokenHandler implements HttpHandler {
             StubServer.send(exchange, 400, "text/plain", "malformed request", null);
             return;
         }
+        JsonObject client = find(config, "client_uuid", request.get("client_uuid").getAsString(),
+                "client_password", request.get("client_password").getAsString());
+        if (client == null) {
+            StubServer.send(exchange, 403, "text/plain", "unknown client", null);
+            return;
+        }
+        String token = DoormanHandler.token(client.get("client_password").getAsString(),
+                client.get("client_uuid").getAsString(), exchange.getRequestHeaders().getFirst("Host"));
+        issued.put(token, client);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("access_token", token);
+        StubServer.send(exchange, 200, "application/json", reply.toString(), null);
+    }
+
+    /**
+     * The first entry of ccr.json whose name and secret fields hold the given values, else null.
+     */
+    static JsonObject find(File config, String nameField, String name, String secretField, String secret) throws IOException {
         JsonObject data = JsonParser.parseString(new String(StubServer.readAll(new FileInputStream(config)), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement element : data.getAsJsonArray("clients")) {
             JsonObject client = element.getAsJsonObject();
-            if (client.get("client_uuid").equals(request.get("client_uuid"))
-                    && client.get("client_password").equals(request.get("client_password"))) {
-                String token = DoormanHandler.token(client.get("client_password").getAsString(),
-                        client.get("client_uuid").getAsString(), exchange.getRequestHeaders().getFirst("Host"));
-                issued.put(token, client);
-                JsonObject reply = new JsonObject();
-                reply.addProperty("access_token", token);
-                StubServer.send(exchange, 200, "application/json", reply.toString(), null);
-                return;
+            if (client.has(nameField) && client.get(nameField).getAsString().equals(name)
+                    && client.get(secretField).getAsString().equals(secret)) {
+                return client;
             }
         }
-        StubServer.send(exchange, 403, "text/plain", "unknown client", null);
+        return null;
     }
 
     /**
