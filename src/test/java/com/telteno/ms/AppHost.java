@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.telteno.ms.ui.SplashScreenActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,6 +65,12 @@ final class AppHost {
         startActivity(intent);
         settle();
         return current();
+    }
+
+    /** Starts the app as its launcher icon does. */
+    Activity launchFromLauncher() {
+        return launch(new Intent(app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** The activity on top, or null when the app has closed all of them. */

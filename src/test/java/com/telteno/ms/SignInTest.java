@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.MainActivity;
-import com.telteno.ms.ui.SplashScreenActivity;
 import com.telteno.ms.ui.WelcomeScreenActivity;
 import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 
@@ -54,8 +52,7 @@ public class SignInTest extends CloudStub {
     /** [Continue] on the home page after the EULA: the sign-in screen's WebView loads the portal. */
     private WebView openSignIn() {
         StartApp.storeState(host, "eula-accepted");
-        host.launch(new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchFromLauncher();
         host.tap("Allow");
         assertTrue(host.screenTexts().toString(), host.tap("Continue"));
         assertTrue(host.trail.toString(), host.current() instanceof SafeLoginActivity);

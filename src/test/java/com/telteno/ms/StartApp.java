@@ -1,9 +1,6 @@
 package com.telteno.ms;
 
-import android.content.Intent;
-
 import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.ui.SplashScreenActivity;
 
 import java.io.File;
 
@@ -30,8 +27,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = new AppHost();
         storeState(host, System.getProperty("start.state", ""));
-        host.launch(new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchFromLauncher();
         int step = 0;
         show(host, step);
         for (String tap : System.getProperty("start.tap", "").split(",")) {

@@ -20,7 +20,6 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.ForgotSecurityCodeActivity;
 import com.telteno.ms.ui.MainActivity;
-import com.telteno.ms.ui.SplashScreenActivity;
 import com.telteno.updater.UpdaterService;
 
 import java.text.SimpleDateFormat;
@@ -61,8 +60,7 @@ public class SubscriptionTest extends CloudStub {
         infoXml.put("avupdate_product_license_information_servicestate", Integer.toString(ServiceState.Expired.ordinal()));
         infoXml.put("avupdate_product_subscriptionexpires", new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(expiry.getTime()));
         assertTrue(FsmsUpdateInformation.getInstance(host.app).storeInfoXml(infoXml));
-        host.launch(new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchFromLauncher();
         host.tap("Allow");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(-20));
@@ -79,9 +77,7 @@ public class SubscriptionTest extends CloudStub {
     @Test
     public void firstDailyUpdateKeepsTheFreeInstall() throws Exception {
         StartApp.storeState(host, "eula-accepted");
-        Intent launcher = new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER);
-        host.launch(launcher);
+        host.launchFromLauncher();
         host.tap("Allow");
         // the update alarm that the start armed, fired as the OS would
         Intent alarm = null;
@@ -103,7 +99,7 @@ public class SubscriptionTest extends CloudStub {
         assertEquals(ServiceState.Free, SubscriptionManager.getInstance().getServiceState());
         assertTrue(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED));
         ScreensTestHelp.closeAll(host);
-        assertTrue(host.trail.toString(), host.launch(launcher) instanceof MainActivity);
+        assertTrue(host.trail.toString(), host.launchFromLauncher() instanceof MainActivity);
 
         // "Forgot security code" with an e-mail address meets the same answer
         ApplicationSettings.isBatchEditing().putString(ApplicationSettings.Key.EMAIL_ADDRESS, "owner@example.com");

@@ -3,10 +3,7 @@ package com.telteno.ms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.telteno.ms.ui.MainActivity;
-import com.telteno.ms.ui.SplashScreenActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,8 +63,7 @@ public class TelemetryTest extends CloudStub {
 
     /** Starts the app from its launcher and goes through the EULA screen to the main screen. */
     private void startThroughEula(boolean allowStatistics) {
-        host.launch(new Intent(host.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchFromLauncher();
         assertTrue(host.screenTexts().toString(), !allowStatistics
                 || host.tap("Send anonymous usage statistics to help improve the app"));
         assertTrue(host.tap("Accept and continue"));
