@@ -123,8 +123,8 @@ final class AccessTokenClient {
                         JSONObject.quote(this.clientUuid), JSONObject.quote(this.clientPassword));
         HttpURLConnection conn = null;
         OutputStreamWriter writer = null;
-        // stays a bad request unless a response code could be read
-        int code = HttpURLConnection.HTTP_BAD_REQUEST;
+        // stays -1 unless a response code could be read
+        int code = -1;
 
         try {
             conn = HttpConnections.open(postUrl, this.userAgent);
@@ -164,7 +164,11 @@ final class AccessTokenClient {
             }
 
         } catch (Exception ex) {
-            // a failure while handling the response keeps the status code already read
+            // a failure while handling the response keeps the status code already read, except
+            // that a 200 whose token could not be stored is reported as -1
+            if (code == HttpURLConnection.HTTP_OK) {
+                code = -1;
+            }
         } finally {
             if (conn != null) {
                 conn.disconnect();
