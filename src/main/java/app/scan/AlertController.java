@@ -234,7 +234,7 @@ public final class AlertController implements View.OnClickListener {
     static final class Con extends ArrayAdapter<CharSequence> {
 
         public Con(Context context, int i) {
-            super(context, i, android.R.id.text1, (java.util.List<CharSequence>) null);
+            super(context, i, android.R.id.text1, new ArrayList<CharSequence>());
         }
 
         /**
