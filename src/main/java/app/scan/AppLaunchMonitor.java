@@ -72,9 +72,8 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
     String topPackage = task.topActivity.getPackageName();
     String topClass = task.topActivity.getClassName();
     Calendar now = ServerTimeClock.getCalendar(context);
-    // 1 when today's schedule is enabled, else 0. It reads the device clock, while now comes from
-    // the server clock.
-    int dayOfWeek = rules.getDaySchedule(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).enabled ? 1 : 0;
+    // 1 when today's schedule is enabled, else 0. The day comes from now, the server clock.
+    int dayOfWeek = rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled ? 1 : 0;
     boolean withinTimeLimit = rules.isWithinTimeLimit(now);
     SettingsStore.AppPolicy topPolicy = rules.getAppPolicy(topPackage, task.topActivity.getClassName());
     SettingsStore.AppPolicy pendingPolicy = null;
