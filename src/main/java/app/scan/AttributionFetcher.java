@@ -52,7 +52,10 @@ public final class AttributionFetcher
                 return true;
             case 1:
             case 3:
-                stop(true);
+                // A null executor means stop() already ended this fetch.
+                if (this.executor != null) {
+                    stop(true);
+                }
                 return true;
         }
     }
@@ -63,6 +66,7 @@ public final class AttributionFetcher
      */
     public final void stop(boolean notifyListener)
     {
+        this.handler.removeCallbacksAndMessages(null);
         if (this.executor != null)
         {
             this.executor.shutdownNow();
@@ -100,7 +104,9 @@ public final class AttributionFetcher
                 String result = StreamReader.readStream(urlConnection.getInputStream());
                 JSONObject jsonResult = new JSONObject(result);
                 this.attributionId = jsonResult.getString("attribution_id");
-                this.handler.sendEmptyMessage(1);
+                if (!Thread.currentThread().isInterrupted()) {
+                    this.handler.sendEmptyMessage(1);
+                }
                 return;
             }
             scheduleRetry();
@@ -136,6 +142,9 @@ public final class AttributionFetcher
      */
     private void scheduleRetry()
     {
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         if (this.retriesLeft > 0)
         {
             this.retriesLeft -= 1;
