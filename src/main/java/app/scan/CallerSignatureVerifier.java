@@ -80,7 +80,7 @@ public final class CallerSignatureVerifier {
                 trusted = true;
             } else {
                 for (String trustedHash : trustedHashes) {
-                    if (trustedHash.equalsIgnoreCase(sigAndPackage.first)) {
+                    if (trustedHash.replace(":", "").equalsIgnoreCase(sigAndPackage.first)) {
                         trusted = true;
                         break;
                     }
