@@ -117,7 +117,7 @@ final class CollectDeviceInfoCallable implements Callable<Object> {
                 if ( encodedValue.length() >= 6) {
 
                     byte[] value = Base64.decode(encodedValue, Base64.DEFAULT);
-                    long expectedCrc = ByteBuffer.wrap(value, 0, 4).getInt();
+                    long expectedCrc = ByteBuffer.wrap(value, 0, 4).getInt() & 0xFFFFFFFFL;
 
                     byte[] data = new byte[value.length - 4];
                     System.arraycopy(value, 4, data, 0, value.length - 4);
