@@ -102,7 +102,9 @@ public final class ExternalStorageScan extends ScanJob {
 
         volumes.addAll(StorageVolume2.getExternalVolumes());
         for (StorageVolume2 volume2 : volumes) {
-            volume2.path.toString();
+            if (volume2.path != null) {
+                volume2.path.toString();
+            }
             String vs = Environment.MEDIA_MOUNTED;
             if (volume2.path == null || volume2.path.listFiles() == null) {
                 vs = Environment.MEDIA_UNMOUNTED;
@@ -114,7 +116,9 @@ public final class ExternalStorageScan extends ScanJob {
         StorageVolume2.removeNestedVolumes(volumes2);
         List<StorageVolume2> volumes3 = StorageVolume2.filterEmulated(volumes2);
         for (StorageVolume2 volume2 : volumes3) {
-            volume2.path.toString();
+            if (volume2.path != null) {
+                volume2.path.toString();
+            }
             String vs = Environment.MEDIA_MOUNTED;
             if (volume2.path == null || volume2.path.listFiles() == null) {
                 vs = Environment.MEDIA_UNMOUNTED;
