@@ -143,7 +143,7 @@ public final class HttpRequest {
 
     /**
      * Estimates the multipart body size for fixed-length streaming. Each field adds 65 + 32 + key
-     * length + 16 + the value's UTF-8 bytes. Each file adds 65 + 62 + its size on disk. A
+     * length + 16 + the value's UTF-8 bytes. Each file adds 65 + 56 + key length + its size on disk. A
      * non-empty body adds 40 more. Example: key "id", value "42" gives 65 + 34 + 16 + 2 + 40 =
      * 157.
      */
@@ -166,7 +166,7 @@ public final class HttpRequest {
             for (String key : files.keySet()) {
                 String filename = files.get(key);
                 length += 65;
-                length += 62;
+                length += 56 + key.length();
                 length += new File(filename).length();
             }
         }
