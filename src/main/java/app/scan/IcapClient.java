@@ -253,7 +253,14 @@ public final class IcapClient {
 			if (header_gap > 0) {
 				int skipped = 0;
 				do {
-					skipped += input.skip(header_gap - skipped);
+					long n = input.skip(header_gap - skipped);
+					if (n <= 0) {
+						if (input.read() == -1) {
+							throw new EOFException("Stream closed while skipping to body");
+						}
+						n = 1;
+					}
+					skipped += n;
 				} while (skipped < header_gap);
 			}
 
@@ -849,6 +856,7 @@ public final class IcapClient {
 								5000);
 						// Tries to confirm that the handshake was successfull (ie
 						// SSL is working).
+						s.setSoTimeout(60000);
 						s.startHandshake();
 
 						// Checks that the hostname is correct.
@@ -963,6 +971,8 @@ public final class IcapClient {
 			if (bytesToRead >= 0) {
 				requestHeaders.put("Preview",
 						Integer.toString((int) bytesToRead));
+			} else {
+				requestHeaders.remove("Preview");
 			}
 
 			status = writeRequestHeaders(output, RequestMethod.ICAP_REQUEST_RESPMOD);
