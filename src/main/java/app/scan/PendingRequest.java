@@ -13,7 +13,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
@@ -166,6 +165,8 @@ public final class PendingRequest implements Serializable {
 
     private void readObject(ObjectInputStream stream) throws IOException {
         long version = stream.readLong();
+        // Only finished requests are ever written, so a restored request is finished too.
+        this.finished = true;
         int i;
         // Format 1 held a skipped int, charCount, then the length and bytes of a gzipped JSON
         // array.
@@ -179,9 +180,13 @@ public final class PendingRequest implements Serializable {
             InputStream gunzipStream = new GZIPInputStream(bais);
             int bufSize = 15360;
             byte[] buffer = new byte[bufSize];
-            int numberOfBytes = gunzipStream.read(buffer, 0, bufSize);
+            ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
+            int numberOfBytes;
+            while ((numberOfBytes = gunzipStream.read(buffer, 0, bufSize)) != -1) {
+                unzipped.write(buffer, 0, numberOfBytes);
+            }
             gunzipStream.close();
-            byte[] data = Arrays.copyOf(buffer, numberOfBytes);
+            byte[] data = unzipped.toByteArray();
             String oldProps = new String(data, "UTF-8");
             // Deserialization does not run constructors, so the list must be created here
             this.events = new LinkedList();
