@@ -508,10 +508,10 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         }
 
         // Runs for every feature. With parental control off, the shared master password is
-        // cleared, except when anti-theft is enabled and the finder feature is not available.
+        // cleared, except when anti-theft is enabled and the finder feature is available.
         if (!ParentalControlSettings.loadFromFile().isBatchEditing()) {
             if (AntiTheftManager.getInstance().getSettings().isBatchEditing()
-                    && !isFeatureAvailable(context, FeatureFlag.FINDER)) {
+                    && isFeatureAvailable(context, FeatureFlag.FINDER)) {
                 return;
             }
             if (settings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD) != null) {
