@@ -562,7 +562,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
                             });
                         pendingItem = item;
                     }
-                    if (item.subOverlay != null && item.view != null) {
+                    if (item.hasSubOverlay && item.subOverlay != null && item.view != null) {
                         int centerX = item.view.getLeft();
                         if (center.x < splitX) {
                             centerX += item.view.getWidth();
