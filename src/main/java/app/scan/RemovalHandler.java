@@ -9,8 +9,10 @@ import android.content.UriPermission;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -339,13 +341,21 @@ public final class RemovalHandler extends Product.Worker
 
             DocumentFile current = DocumentFile.fromTreeUri(context, persistedUriPermission.getUri());
 
+            // the decoded tree id has the form volume:path
+            String treeId = DocumentsContract.getTreeDocumentId(persistedUriPermission.getUri());
+            int colon = treeId.indexOf(':');
+            if (colon < 0 || !isOnVolume(storageSdcardPath, treeId.substring(0, colon)))
+                continue;
+
             int startIdx;
             // A tree URI ending in %3A (encoded colon) is a volume root, so the walk starts at the
             // first path part.
             if (!uriStr.endsWith("%3A"))
             {
                 // skip the path parts already covered by the granted tree
-                String treePath = uriStr.substring(uriStr.indexOf("%3A") + 3);
+                String treePath = treeId.substring(colon + 1);
+                if (!relativePath.startsWith(treePath + "/"))
+                    continue;
                 String[] uriArr = treePath.split("\\/");
                 startIdx = uriArr.length;
             } else
@@ -386,6 +396,13 @@ public final class RemovalHandler extends Product.Worker
 
 
         return document;
+    }
+
+    private static boolean isOnVolume(String mountRoot, String volumeId)
+    {
+        if ("primary".equals(volumeId))
+            return mountRoot.equals(Environment.getExternalStorageDirectory().getPath());
+        return new File(mountRoot).getName().equals(volumeId);
     }
 
     /**
