@@ -133,7 +133,9 @@ public final class ReportEncoder {
     } else {
       writer.writeRawVarint64((long) cpu);
     }
-    writer.writeBytes(4, ByteData_model);
+    if (ByteData_model != null) {
+      writer.writeBytes(4, ByteData_model);
+    }
     writer.writeRawVarint32(40);
     writer.writeRawVarint32(numOfCpus);
     writer.writeRawVarint32(48);
@@ -238,7 +240,7 @@ public final class ReportEncoder {
           // The first level is field 2. Each cause is field 6 of the level before. This nesting
           // holds because a cause is written after all of its parent's fields.
           writer.writeRawVarint32(j << 3 | 2);
-          writer.writeRawVarint32(sizeOfStack(current, 1, 8));
+          writer.writeRawVarint32(sizeOfStack(current, i, 8));
           writer.writeBytes(1, ByteData.copyFromUtf8(current.name));
           String thread = current.message;
           if (thread != null) {
