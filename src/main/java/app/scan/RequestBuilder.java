@@ -1,6 +1,5 @@
 package app.scan;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -28,14 +27,10 @@ public final class RequestBuilder {
         }
         HttpPost httpPost = new HttpPost(str);
         JSONObject json = new JSONObject(map);
-        try {
-            StringEntity stringEntity = new StringEntity(json.toString());
-            stringEntity.setContentType("application/json");
-            httpPost.setEntity(stringEntity);
-            return httpPost;
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException("Checked exception as unchecked", e);
-        }
+        StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
+        stringEntity.setContentType("application/json");
+        httpPost.setEntity(stringEntity);
+        return httpPost;
     }
 
     public static String appendPath(String str, String str2) {
