@@ -17,14 +17,14 @@ public final class RetryTimeouts
     public int remainingRetries;
 
     /**
-     * Every instance built with the no-argument constructor shares this array, and addTimeout
-     * writes into it.
+     * Every instance built with the no-argument constructor starts from its own copy of this
+     * array.
      */
     private static final int[] defaultTimeouts = new int[]{5000, 10000};
 
     public RetryTimeouts()
     {
-        this.timeouts = defaultTimeouts;
+        this.timeouts = defaultTimeouts.clone();
         // Two parties, so another thread calling await on the barrier ends the wait early.
         barrier = new CyclicBarrier(2);
         barrier.reset();
