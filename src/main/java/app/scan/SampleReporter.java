@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.telteno.ufo.Infection;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,18 +67,17 @@ public final class SampleReporter {
         final String[] split = s.split("/");
         final String substring = split[split.length - 1];
         final String string = this.filesDir + "/tmp/unpacked_" + substring;
-        FileReader fileReader = null;
+        FileInputStream fileReader = null;
         try {
             String absolutePath2 = absolutePath;
             String path = s;
             // The temp path is read right after this call.
             PlatformUtils.extractZipEntry(absolutePath2, path, string);
             final File file = new File(string);
-            fileReader = new FileReader(file);
-            final char[] cbuf = new char[(int) file.length()];
+            fileReader = new FileInputStream(file);
+            final byte[] cbuf = new byte[(int) file.length()];
             fileReader.read(cbuf);
-            final String string2 = new String(cbuf);
-            encodeToString = Base64.encodeToString(string2.getBytes(), 2);
+            encodeToString = Base64.encodeToString(cbuf, 2);
             // The temp file is deleted only after a successful read.
             file.delete();
         } catch (Exception ex) {
