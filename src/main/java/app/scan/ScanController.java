@@ -142,6 +142,8 @@ public final class ScanController {
 		//goes forward with cache request
 		Result lastCall = new Result();			//store the last cloud reply
 		Iterator<WifiProfile> iterator = freshListToScan.iterator();
+		WifiProfile pendingRetry = null;	//entry to query again after a wait
+		WifiProfile queried = null;			//entry queried in the current pass
 		String tag = "kfr1: "+lastAttempt.status.label+" "+lastAttempt.flag.value+" ("+scanTarget.getMd5()+")";
 		if (tag != null)
 			AppLog.info("Ultralight", tag);
@@ -154,10 +156,12 @@ public final class ScanController {
 			if (connectivity.isConnected(ScanService.appContext)) {
 				// When entries run out while connected, UNKNOWN is returned at once, skipping the
 				// closing log line and the cancellation check.
-				if (!iterator.hasNext()) {
+				if (pendingRetry == null && !iterator.hasNext()) {
 					return ScanStatus.UNKNOWN;
 				}
-				WifiProfile nextScan = iterator.next();
+				WifiProfile nextScan = (pendingRetry != null) ? pendingRetry : iterator.next();
+				pendingRetry = null;
+				queried = nextScan;
 
 				boolean trusted = false;
 				if (scanTarget.getFileType() == FileType.APK) {
@@ -200,6 +204,7 @@ public final class ScanController {
 				// Mark the missing network so the switch below decides whether to wait out the
 				// added timeout or stop.
 				lastCall.status = Outcome.ERROR_NO_NETWORK;
+				queried = null;
 				// No network connection. Just wait
 				if (null != timeouts) {
 					timeouts.addTimeout(300);
@@ -217,6 +222,9 @@ public final class ScanController {
 				// Wait for the pending timeout and retry, if retries remain
 				if (null != timeouts
 						&& ((timeouts.remainingRetries > 0) || (timeouts.overrideTimeout > 0))) {
+					if (queried != null) {
+						pendingRetry = queried;
+					}
 					// Exposed while waiting so that cancel() can reset its barrier during the
 					// wait.
 					retryPolicy = timeouts;
