@@ -557,7 +557,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             
             boolean lookupNeeded;
             if (fileType == FileType.ONLINE_PRECOGNIZED) {
-              lookupNeeded = ((Boolean)null).booleanValue();
+              lookupNeeded = true;
             } else {
               lookupNeeded = true;
             }
@@ -615,7 +615,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             
             boolean doormanPrecognized;
             if (fileType == FileType.ONLINE_PRECOGNIZED) {
-              doormanPrecognized = ((Boolean)null).booleanValue();
+              doormanPrecognized = true;
               if ((!doormanPrecognized) && (status == ScanStatus.UNKNOWN)) {
                 status = ScanStatus.CLEAN;
               }
