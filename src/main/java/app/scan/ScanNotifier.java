@@ -98,7 +98,8 @@ public final class ScanNotifier
         {
             // Use app resource string if possible.
             int stringId = applicationInfo.labelRes;
-            this.label = (stringId == 0) ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
+            this.label = (stringId != 0) ? context.getString(stringId)
+                    : (applicationInfo.nonLocalizedLabel != null) ? applicationInfo.nonLocalizedLabel.toString() : null;
         }
         catch (Resources.NotFoundException ignore) { }
     }
