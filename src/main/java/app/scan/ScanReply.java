@@ -258,6 +258,9 @@ public final class ScanReply
         this.httpCodes.clear();
         this.timings.clear();
         this.issue = ReplyIssue.NO_ERROR;
+        if (this.request.files != null) {
+            this.request.files.remove("sample");
+        }
         if (this.isCancelled()) {
             return ReplyStatus.CANCELLED;
         }
