@@ -48,7 +48,7 @@ public abstract class ScanRequestBuilder {
         this.appendFlag(sb, "allow_upstream_application_files", "ULSETT_a10", false);
         this.appendFlag(sb, "allow_upstream_data_files", "ULSETT_a16", false);
         this.appendFlag(sb, "allow_3rd_hash_lookup", "ULSETT_a17", false);
-        this.appendFlag(sb, "allow_3rd_cloud_upload", "ULSETT_a18", true);
+        this.appendFlag(sb, "allow_3rd_cloud_upload", "ULSETT_a18", false);
 
         if (b) {
             appendTestCall(sb, false);
