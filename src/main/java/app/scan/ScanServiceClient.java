@@ -414,7 +414,9 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
     case 8: 
       try {
         ArrayList paths = (ArrayList) message.obj;
-        this.service.scanPaths(paths);
+        if (this.service != null) {
+          this.service.scanPaths(paths);
+        }
       } catch (RemoteException e) {}
       return true;
     case 7: 
