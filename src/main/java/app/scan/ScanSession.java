@@ -168,8 +168,8 @@ public final class ScanSession {
                 int httpCode;
                 ReplyStatus replyStatus;
                 if (instance.isConnected(ScanService.appContext)) {
-                    // Building the request and submitting it holds the session lock, so cancel()
-                    // and getSkeletonRecipe() never see a half-replaced reply.
+                    // Building the request holds the session lock, so cancel() and
+                    // getSkeletonRecipe() never see a half-replaced reply.
                     synchronized (this) {
                         final String setting = this.settings.getSetting("scan", "fso_rest");
                         final StringBuilder urlBuilder = new StringBuilder(setting);
@@ -201,7 +201,9 @@ public final class ScanSession {
                             }
                             catch (JSONException e) {}
                         }
-                        replyStatus = this.reply.submit(scanTarget, metadata);
+                    }
+                    replyStatus = this.reply.submit(scanTarget, metadata);
+                    synchronized (this) {
                         httpCode = this.reply.request.responseCode;
                         retryAfter = this.reply.getRetryAfter();
                         // A reply that stopped after the preview resets the counter. An upload
