@@ -20,6 +20,7 @@ public final class ScanTally {
 
     public ScanTally()
     {
+        detectionIds = new ArrayList<Integer>();
     }
 
     /**
