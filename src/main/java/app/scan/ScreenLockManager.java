@@ -38,7 +38,7 @@ public final class ScreenLockManager {
             String inactivityTime = Settings.System.getString(antiTheftManager.resolver, "inactivity_time");
             // Retry until the shortened lock timeout has taken effect
             if ((deviceHelper.policyManager.getMaximumTimeToLock(deviceHelper.adminComponent) != 1L ||
-                 inactivityTime != null && !inactivityTime.equals("0")) &&
+                 self.savedInactivityTime != null && inactivityTime != null && !inactivityTime.equals("0")) &&
                 deviceHelper.policyManager.getMaximumTimeToLock(deviceHelper.adminComponent) != 0L) {
               // Polls again in 20 ms. A maximum time of 0 ends the wait, and a SecurityException
               // skips it.
@@ -69,6 +69,7 @@ public final class ScreenLockManager {
               deviceHelper.policyManager.setMaximumTimeToLock(deviceHelper.adminComponent, timeToRestore);
             } catch (SecurityException e) {
             }
+            self.savedMaxTimeToLock = null;
           }
         }
       }
@@ -97,12 +98,10 @@ public final class ScreenLockManager {
   }
 
   /**
-   * Does nothing when already locked or when device admin is off. Saved values are cleared first
-   * so a later run restores only what this call changed.
+   * Does nothing when already locked or when device admin is off. Saved values are kept until a
+   * lock run restores them, so repeated calls keep the original values.
    */
   public final synchronized void lockDevice() {
-    this.savedMaxTimeToLock = null;
-    this.savedInactivityTime = null;
     if (!this.locked) {
       DeviceAdminHelper deviceHelper = DeviceAdminHelper.getInstance();
       if (deviceHelper.isAdminEnabled()) {
@@ -116,18 +115,14 @@ public final class ScreenLockManager {
         } catch (SecurityException e) {
         }
         AntiTheftManager antiTheftManager = AntiTheftManager.getInstance();
-        this.savedInactivityTime = null;
         try {
-          this.savedInactivityTime = Settings.System.getString(antiTheftManager.resolver, "inactivity_time");
+          String inactivityTime = Settings.System.getString(antiTheftManager.resolver, "inactivity_time");
           // "0" needs no change and is not saved.
-          if (this.savedInactivityTime != null && this.savedInactivityTime.equals("0")) {
-            this.savedInactivityTime = null;
-          }
-          if (this.savedInactivityTime != null) {
+          if (inactivityTime != null && !inactivityTime.equals("0")) {
             Settings.System.putString(antiTheftManager.resolver, "inactivity_time", "0");
+            this.savedInactivityTime = inactivityTime;
           }
         } catch (Exception e) {
-          this.savedInactivityTime = null;
         }
         // Keeps only one pending lock run.
         this.mainHandler.removeCallbacks(this.lockRunnable);
