@@ -63,7 +63,7 @@ public final class SecureBrowserEnforcer implements TaskWatcher {
      */
     @Override
     public final boolean shouldAllow(TaskInfo taskInfo) {
-        if(!isBrowser(taskInfo.topActivity) &&
+        if(taskInfo.topActivity == null || !isBrowser(taskInfo.topActivity) &&
                 (!(taskInfo.topActivity.getPackageName().equals("com.google.android.googlequicksearchbox") &&
                         taskInfo.topActivity.getClassName().startsWith("com.google.android.apps.gsa."))))
             return false;
