@@ -228,13 +228,20 @@ public class SecureStorage<T extends CodeHolder> {
                         this.storeValue(key, date != null ? DATE_FORMAT.get().format(date) : null);
                         continue;
                     }
-                    this.putTypedValue(entry.getKey(), kEntry, kEntry.getClass());
+                    this.putTypedValue(entry.getKey(), kEntry, kEntry != null ? kEntry.getClass() : Object.class);
                 }
                 list = this.endBatchEdit();
                 bl = true;
             } finally {
                 if (!bl) {
-                    this.cancelBatchEdit();
+                    if (this.batchDepth == 1) {
+                        this.cancelBatchEdit();
+                    } else if (this.batchDepth > 1) {
+                        --this.batchDepth;
+                    } else {
+                        this.pendingEntries.clear();
+                        this.cache = this.loadFromFile();
+                    }
                 }
             }
         }
