@@ -172,7 +172,7 @@ public abstract class SettingItem<E> extends FeatureRemoteSettingHandler.RemoteS
                 }
             }
             // An entry needs a schedule for all seven days, an id and the daily limits
-            if (entry.limits.keySet().size() == 7 && entry.id != null && dailyLimits != null) {
+            if (entry != null && entry.limits.keySet().size() == 7 && entry.id != null && dailyLimits != null) {
                 // dailyLimits already holds each value times 1000. Index i2 belongs to day i2 + 1.
                 for (int i2 = 0; i2 < dailyLimits.size(); i2++) {
                     DaySchedule schedule = entry.limits.get(Integer.valueOf(i2 + 1));
