@@ -24,7 +24,16 @@ final class SmsRetrieverApiClient extends GmsClient<IInterface> {
 
     @Override
     protected IInterface createServiceInterface(IBinder binder) {
-        return binder.queryLocalInterface(DESCRIPTOR);
+        IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+        if (local != null) {
+            return local;
+        }
+        return new IInterface() {
+            @Override
+            public IBinder asBinder() {
+                return binder;
+            }
+        };
     }
 
     @Override
