@@ -12,10 +12,12 @@ public final class StreamCloser implements AdapterView.OnItemClickListener {
     AlertController.DecorListView listView;
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
-        // No multi-choice listener is ever assigned here, so this call is made on null
+        // No multi-choice listener is ever assigned here, so the call is skipped while it is null
         DialogInterface.OnMultiChoiceClickListener listener = null;
-        listener.onClick(controller.dialogInterface, which,
-                listView.isItemChecked(which));
+        if (listener != null) {
+            listener.onClick(controller.dialogInterface, which,
+                    listView.isItemChecked(which));
+        }
 
     }
 
