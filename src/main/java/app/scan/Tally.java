@@ -11,6 +11,8 @@ public final class Tally {
 	public List<Long> longValues;
 	
 	public Tally() {
+		intValues = new ArrayList<Integer>();
+		longValues = new ArrayList<Long>();
 	}
 
 	public Tally(int level, long earliestTime) {
