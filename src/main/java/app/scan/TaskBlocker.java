@@ -99,8 +99,8 @@ public final class TaskBlocker extends BaseTaskInterceptor {
             Iterator<String> iterator = ActivityWhitelist.defaultWhitelist.iterator();
             while (iterator.hasNext()) {
                 // A prefix match on the package name. With package "a.b", the entry "a.b/.Main"
-                // matches, and so does any entry starting with "a.b", such as "a.bc/.X".
-                if (iterator.next().startsWith(component.getPackageName())) {
+                // matches, and so does any entry starting with "a.b/", but not "a.bc/.X".
+                if (iterator.next().startsWith(component.getPackageName() + "/")) {
                     allow = true;
                     break;
                 }
@@ -108,7 +108,7 @@ public final class TaskBlocker extends BaseTaskInterceptor {
             if (!allow) {
                 iterator = lists.whitelist.iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().startsWith(component.getPackageName())) {
+                    if (iterator.next().startsWith(component.getPackageName() + "/")) {
                         allow = true;
                         break;
                     }
@@ -116,7 +116,7 @@ public final class TaskBlocker extends BaseTaskInterceptor {
                 if (!allow) {
                     iterator = ActivityWhitelist.componentStates.keySet().iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().startsWith(component.getPackageName())) {
+                        if (iterator.next().startsWith(component.getPackageName() + "/")) {
                             allow = true;
                             break;
                         }
