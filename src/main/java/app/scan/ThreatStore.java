@@ -289,7 +289,9 @@ public final class ThreatStore implements ScanLogger {
     private void linkInfectionToCache(long cacheId) {
         StringBuilder sql = new StringBuilder("UPDATE t3 set cad4 = ( SELECT t2._id FROM t2, t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ")
                 .append(cacheId)
-                .append(" )  WHERE EXISTS ( SELECT * from t2 , t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ")
+                .append(" )  WHERE _id = ")
+                .append(cacheId)
+                .append(" AND EXISTS ( SELECT * from t2 , t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ")
                 .append(cacheId).append(" ) ");
         // The EXISTS condition keeps cad4 unchanged when nothing matches; the scalar subquery
         // alone would yield NULL. A SQLite error leaves the cache row unlinked.
