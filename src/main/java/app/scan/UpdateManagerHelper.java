@@ -197,6 +197,7 @@ final class UpdateManagerHelper implements Handler.Callback {
           data2.error = e;
         } finally {
           synchronized (handler) {
+            data2.source = null;
             handler.notifyAll();
           }
         }
@@ -249,8 +250,11 @@ final class UpdateManagerHelper implements Handler.Callback {
         final long startTime = SystemClock.elapsedRealtime();
         do {
           final long remainingTime = (/*max.wait:*/300000L/*ms*/) - (SystemClock.elapsedRealtime()-startTime);
+          if (remainingTime <= 0L) {
+            break;
+          }
           handler.wait(remainingTime);
-        } while(data.source == null && data.error == null && startTime + (/*max.wait:*/300000L/*ms*/) < SystemClock.elapsedRealtime());   
+        } while(data.source != null && data.error == null);   
         if (data.error != null) {
           throw data.error;
         }
