@@ -95,12 +95,12 @@ final public class VerdictProvider implements SettingsStore4.SettingListener {
   protected VerdictProvider() {
   }
 
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
 
-  private synchronized boolean isCancelled() {
+  private boolean isCancelled() {
     return canceled;
   }
-  public final synchronized void cancel() {
+  public final void cancel() {
     canceled = true;
   }
   public VerdictProvider(final ScanRequestBuilder config) {
