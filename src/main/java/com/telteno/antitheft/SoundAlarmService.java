@@ -22,6 +22,7 @@ public class SoundAlarmService extends Service {
     private MediaPlayer mediaPlayer = null;
     private int originalAudioMode;
     private boolean originalSpeakerphoneOn;
+    private boolean originalAudioSaved = false;
     private int numberOfRepetitions = 0;
     private int startId = 0;
     private PowerManager.WakeLock wakeWhileRunningLock;
@@ -156,8 +157,11 @@ public class SoundAlarmService extends Service {
             // The audio mode and speakerphone state are saved before they change, so
             // restoreAudioAndStop can put them back. If it runs before this point, it applies the
             // defaults 0 and false.
-            originalAudioMode = audioManager.getMode();
-            originalSpeakerphoneOn = audioManager.isSpeakerphoneOn();
+            if (!originalAudioSaved) {
+                originalAudioMode = audioManager.getMode();
+                originalSpeakerphoneOn = audioManager.isSpeakerphoneOn();
+                originalAudioSaved = true;
+            }
             // Communication mode together with speakerphone sends the sound to the loudspeaker
             // even when a headset is connected.
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -223,6 +227,7 @@ public class SoundAlarmService extends Service {
         } catch (NullPointerException e) {
             // audio service not available
         }
+        originalAudioSaved = false;
 
         finishService();
     }
