@@ -210,6 +210,7 @@ public final class SoftwareUpdatePackageUtility {
         private volatile boolean unknownSourcesAllowed = false;
         private volatile boolean installLaunched = false;
         private volatile boolean launchedDirectly = false;
+        private volatile boolean skipNextResume = false;
         private Uri packageUri;
         private static volatile boolean installInProgress = false;
 
@@ -264,7 +265,9 @@ public final class SoftwareUpdatePackageUtility {
             } else {
 
                 // in case launch was done without startActivityForResult, activity is finished here.
-                if (launchedDirectly) {
+                if (skipNextResume) {
+                    skipNextResume = false;
+                } else if (launchedDirectly) {
 
                     installInProgress = false;
                     deletePackageFile();
@@ -292,6 +295,7 @@ public final class SoftwareUpdatePackageUtility {
                 unknownSourcesAllowed = true;
                 installLaunched = startPackageInstaller(this.packageUri);
                 if (installLaunched) {
+                    skipNextResume = true;
                     return;
                 }
             }
