@@ -233,6 +233,7 @@ public class FsAccessibilityService extends AccessibilityService implements Hand
 
             // These two screens map to the marker regardless of their text.
             if (SETTINGS_COMPONENT.getPackageName().equals(event.getPackageName())
+                && event.getClassName() != null
                 && event.getClassName().equals("com.android.settings.Settings$PrivacySettingsActivity")) {
                 cn = SETTINGS_COMPONENT;
             } else if (event.getClassName() != null && event.getClassName().equals(
@@ -472,7 +473,8 @@ public class FsAccessibilityService extends AccessibilityService implements Hand
     public static boolean isPackageInWindows(String packageName) {
         // The service must be running: getInstance() is dereferenced directly.
         for (AccessibilityWindowInfo window : FsAccessibilityService.getInstance().getWindows()) {
-            if (packageName.equals(window.getRoot().getPackageName())) {
+            AccessibilityNodeInfo root = window.getRoot();
+            if (root != null && packageName.equals(root.getPackageName())) {
                 return true;
             }
         }
