@@ -133,11 +133,11 @@ public class DisService extends JobIntentService implements Handler.Callback {
   @Override
   public boolean handleMessage(Message msg) {
     boolean processed = false;
-    // Message 42 restarts the service with the check action through startService, not enqueueWork.
+    // Message 42 restarts the service with the check action through enqueueWork.
     if (msg.what == 42) {
       final Intent intent = new Intent(this, DisService.class);
       intent.setAction(DisService.REQUEST_SEND_CHECK_ACTION);
-      startService(intent);
+      enqueueCheck(this, intent);
       processed = true;
     }
     return processed;
