@@ -19,6 +19,7 @@ public final class MspPushReceivedHandler {
       bundle.putString(entry.getKey(), entry.getValue());
     }
     final Intent intent = new Intent("98dfjkhf a97");
+    intent.setPackage(context.getPackageName());
     intent.putExtra("alhkd726  eq", bundle);
     context.sendOrderedBroadcast(intent, null);
   }
