@@ -16,8 +16,7 @@ import app.scan.UrlFilter;
 final class OrspRuleHelper {
 
     /**
-     * Created eagerly, so the constructor sees the sign-in setting only once, when the class
-     * loads.
+     * Created eagerly, when the class loads.
      */
     private static OrspRuleHelper instance = new OrspRuleHelper();
 
@@ -26,12 +25,10 @@ final class OrspRuleHelper {
      */
     private OrspRuleHelper() {
 
-        // The code map is filled only when not signed in. The signed-in branches look names up in
+        // The code map is always filled. The signed-in branches look names up in
         // cosmosCategoryByName instead: cosmos keys to the category names the rules use.
-        if(!(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING))){
-            for (OrspCategory c : OrspCategory.values()) {
-                categoryByName.put(c.code, c);
-            }
+        for (OrspCategory c : OrspCategory.values()) {
+            categoryByName.put(c.code, c);
         }
         for (OrspCommon.CosmosCategory c : OrspCommon.CosmosCategory.values()) {
             cosmosCategoryByName.put(c.key, c.displayName);
@@ -148,7 +145,7 @@ final class OrspRuleHelper {
         if(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
 
             for (String catN : catNames) {
-                if (!activeCategories.contains(catN)) {
+                if (!activeCategories.contains(cosmosCategoryByName.get(catN))) {
                     return false;
                 }
             }
@@ -157,9 +154,9 @@ final class OrspRuleHelper {
         }
         else{
             for (String catN : catNames) {
-                // Every name must be a key of categoryByName, because the lookup result is
-                // dereferenced.
-                if (!activeCategories.contains(categoryByName.get(catN).getLabel())) {
+                // A name that is not a key of categoryByName does not match.
+                OrspCategory cat = categoryByName.get(catN);
+                if (cat == null || !activeCategories.contains(cat.getLabel())) {
                     return false;
                 }
             }
