@@ -105,7 +105,7 @@ public class FSMSPasswordUtility {
         } else {
             return PasswordHasher.verify(
                 applicationSettings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD),
-                inputPassword
+                inputPassword.trim()
             );
         }
     }
