@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -79,8 +80,9 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
     /** Shows a time picker set to "param1" hours and "param2" minutes. */
     public static String createTimePicker(Bundle params, String tag, FragmentActivity activity, IDialogListener listener,
             TimePickerDialog.OnTimeSetListener timeSetListener) {
-        AppDialog shown = (AppDialog) activity.getSupportFragmentManager().findFragmentByTag(
-                showDialog(DIALOG_TIME_PICKER, params, tag, activity, listener));
+        String shownTag = showDialog(DIALOG_TIME_PICKER, params, tag, activity, listener);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        AppDialog shown = (AppDialog) activity.getSupportFragmentManager().findFragmentByTag(shownTag);
         if (shown != null) {
             shown.timeSetListener = timeSetListener;
         }
@@ -152,7 +154,14 @@ public class AppDialog extends DialogFragment implements DialogInterface.OnClick
         int id = args.getInt("app_dialog_id");
         int kind = kindOf(id);
         if (kind == KIND_TIME) {
-            return new TimePickerDialog(getActivity(), timeSetListener, args.getInt("param1"), args.getInt("param2"),
+            return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+                @Override
+                public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                    if (timeSetListener != null) {
+                        timeSetListener.onTimeSet(view, hourOfDay, minute);
+                    }
+                }
+            }, args.getInt("param1"), args.getInt("param2"),
                     DateFormat.is24HourFormat(getActivity()));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
