@@ -88,7 +88,7 @@ public class BackgroundDrawable extends Drawable {
         float constWidth = 0f;
         // When this boolean resource is set, constWidth becomes huge, so every shape stays visible
         // whatever the aspect ratio.
-        if (context.getResources().getBoolean(2130968648) && showBothBga) {
+        if (context != null && context.getResources().getBoolean(2130968648) && showBothBga) {
             constWidth = Float.MAX_VALUE;
         }
         for (BackgroundShape s : shapes) {
@@ -125,7 +125,7 @@ public class BackgroundDrawable extends Drawable {
     private PointF size;
     private Point referenceSize;
     private Matrix matrix;
-    private ArrayList<BackgroundShape> shapes;
+    private ArrayList<BackgroundShape> shapes = new ArrayList<>();
 
     class BackgroundShape {
         boolean visible;
