@@ -99,13 +99,13 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
 			handler.sendEmptyMessageDelayed(MAIN_ACTIVITY_START_MESSAGE, 1000);
 			return;
 		}
-		// On recreation the bundle is non-null, so no web-view is created here. The saved loading
-		// state comes back through onRestoreInstanceState.
+		// On recreation the bundle is non-null, so the web-view is created here and its saved
+		// content and loading state come back through onRestoreInstanceState.
 		if (bundle == null)
 		{
 			setLoadingState(STATE_INITIAL);
-			createWebView();
 		}
+		createWebView();
 	}
 
 	/** {@inheritDoc} */
@@ -161,7 +161,7 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		loadingState = savedInstanceState.getInt(LOADING_STATE_KEY);
+		setLoadingState(savedInstanceState.getInt(LOADING_STATE_KEY));
 		if (webView != null)
 		{
 			webView.restoreState(savedInstanceState);
@@ -184,7 +184,7 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
 	public void onClick(View view)
 	{
 		// Retry shows the progress ring at once and rebuilds the web-view one second later through
-		// RECREATE_VIEW_MESSAGE. createWebView does nothing while the old view still exists.
+		// RECREATE_VIEW_MESSAGE, which first tears down the old view.
 		setLoadingState(STATE_LOADING);
 		handler.sendEmptyMessageDelayed(RECREATE_VIEW_MESSAGE, 1000);
 	}
@@ -367,6 +367,12 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
 		switch (msg.what)
 		{
 			case RECREATE_VIEW_MESSAGE:
+				if (webView != null)
+				{
+					container.removeView(webView);
+					webView.destroy();
+					webView = null;
+				}
 				createWebView();
 				break;
 			case REDIRECT_MESSAGE:
