@@ -203,6 +203,8 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
 					String errorUrl = error.getUrl();
 					@SuppressWarnings("unused")
 					int errorCode = error.getPrimaryError();
+					handler.cancel();
+					setLoadingState(STATE_ERROR);
 				}
 
                 @Override
@@ -232,6 +234,14 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
                 }
 			});
 			// Adds created WebView into scroll view
+			container.addView(webView);
+		}
+		else if (webView.getParent() != container)
+		{
+			if (webView.getParent() instanceof ViewGroup)
+			{
+				((ViewGroup) webView.getParent()).removeView(webView);
+			}
 			container.addView(webView);
 		}
 		// Loading url
