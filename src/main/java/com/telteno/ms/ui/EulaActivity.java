@@ -50,6 +50,7 @@ public class EulaActivity extends TrackableActivity
     private String mLatestEulaVersion;
     private AttributionFetcher mFetchTask;
     private boolean mProcessingResponse;
+    private boolean mPermissionRequestPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +167,9 @@ public class EulaActivity extends TrackableActivity
         final boolean initallyAccepted = ApplicationSettings.isBatchEditing().getBoolean(
                 ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED);
         if (initallyAccepted) {
-            proceedToNextScreen(false);
+            if (!mPermissionRequestPending) {
+                proceedToNextScreen(false);
+            }
             return;
         }
 
@@ -298,6 +301,7 @@ public class EulaActivity extends TrackableActivity
         if (requestCode != 48711) {
             return;
         }
+        mPermissionRequestPending = false;
 
         // Cancelling the permissions screen closes the EULA flow. RESULT_OK or 2 marks permissions
         // as handled, so the following proceedToNextScreen, reached from onResume, does not ask
@@ -342,6 +346,7 @@ public class EulaActivity extends TrackableActivity
                 final Intent intent = new Intent(this, RuntimePermissionsActivity.class);
                 intent.putExtra("permission_query_category", permissionCategory.ordinal());
                 startActivityForResult(intent, 48711);
+                mPermissionRequestPending = true;
                 return;
             } else {
                 mPermissionsChecked = true;
