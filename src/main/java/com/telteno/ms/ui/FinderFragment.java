@@ -235,7 +235,8 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
     AbstractCollection<Command> cmds = am.getSettings().endBatchEdit();
     if (id == locateSwitch.getId()) {
       boolean oldState = cmds.contains(COMMAND_LOCATE) &&
-          am.isCommandAllowed(COMMAND_LOCATE);
+          am.isCommandAllowed(COMMAND_LOCATE) &&
+          !ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED);
       if (oldState != isChecked) {
         handler.sendEmptyMessage(LOCATE_CONFIRMATION);
       }
