@@ -136,7 +136,7 @@ public class ForgotSecurityCodeActivity extends BaseFullScreenActivity implement
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     // detach from listener
-    if (retained.requester != null) {
+    if (retained != null && retained.requester != null) {
       retained.requester.setListener(null);
     }
     return retained;
