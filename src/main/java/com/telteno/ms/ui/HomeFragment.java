@@ -556,6 +556,9 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         ScanProgressHandler progressHandler = ProtectionManager.getInstance().getScanStateHandler().progressHandler;
         progressHandler.primaryProgressBar = new WeakReference<>(null);
         progressHandler.refresh();
+        safeProfileHeader = null;
+        safeProfileDetails = null;
+        arrowImage = null;
         super.onDestroyView();
     }
 
