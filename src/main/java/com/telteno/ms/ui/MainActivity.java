@@ -843,19 +843,17 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
    public boolean onOptionsItemSelected(MenuItem item) {
       item.getItemId();
       ActionBarDrawerToggle toggle = this.drawerToggle;
-      if (toggle != null) {
-         // The home button toggles the navigation drawer.
-         boolean handled = toggle.onOptionsItemSelected(item);
+      // The home button toggles the navigation drawer.
+      boolean handled = toggle != null && toggle.onOptionsItemSelected(item);
 
-         if (!handled) {
-            // The home button falls back to HOME navigation only when the drawer indicator is off.
-            if (item.getItemId() != android.R.id.home) {
-               return super.onOptionsItemSelected(item);
-            }
+      if (!handled) {
+         // The home button falls back to HOME navigation only when the drawer indicator is off.
+         if (item.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(item);
+         }
 
-            if (this.pageNavigator.currentPage != IPageNavigator.PageType.HOME) {
-               this.pageNavigator.showPage(IPageNavigator.PageType.HOME);
-            }
+         if (this.pageNavigator.currentPage != IPageNavigator.PageType.HOME) {
+            this.pageNavigator.showPage(IPageNavigator.PageType.HOME);
          }
       }
 
