@@ -204,8 +204,7 @@ public class ScanProgressHandler {
 		}
 		
 		if (totalCountView.get() != null) {
-			int numScanned = tracker.infectedCount + tracker.riskyCount -
-					tracker.riskyCount;
+			int numScanned = tracker.infectedCount + tracker.riskyCount;
 			totalCountView.get().setText(context.getString(
 					R.string.txt_antivirus_total_scanned, numScanned));
 		}
