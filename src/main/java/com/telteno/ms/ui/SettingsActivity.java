@@ -634,7 +634,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
     }
 
     /**
-     * Re-reads every toggle from storage. The Wi-Fi item is updated only while shown, and the
+     * Re-reads every toggle from storage. The Wi-Fi item is updated only while visible, and the
      * container follows the master switch.
      */
     private void refreshSettingItems()
@@ -642,7 +642,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements AdapterV
         trackingItem.setChecked(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED));
         appNotificationsSwitch.setChecked(FsmsNotification.SHOW_APP_NOTIFICATIONS.isEnabled());
         installedAppSafeItem.setChecked(FsmsNotification.SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION.isEnabled());
-        if (wifiWarnItem.isShown())
+        if (wifiWarnItem.getVisibility() == View.VISIBLE)
             wifiWarnItem.setChecked(FsmsNotification.SHOW_WIFI_WARN_NOTIFICATION.isEnabled());
         bankingSiteItem.setChecked(FsmsNotification.SHOW_TRUSTED_BANKING_SITE_NOTIFICATION.isEnabled());
         browserEnforcementItem.setChecked(FsmsNotification.SHOW_BROWSER_ENFORCEMENT_NOTIFICATION.isEnabled());
