@@ -132,6 +132,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
 
             activationType = getIntent().getIntExtra(EXTRA_ACTIVATION_TYPE, -11);
             updateInfoCheck = getIntent().getBooleanExtra(EXTRA_UPDATE_INFO_CHECK, false);
+            displayErrorIfUpdateFailed = getIntent().getBooleanExtra(EXTRA_DISPLAY_ERROR_IF_UPDATE_FAILED, false);
         }
 
 
