@@ -293,9 +293,17 @@ public class WelcomeScreenActivity extends BaseFullScreenActivity
                 }
                 else
                 {
-                    // Any non-OK result, including a cancel, is kept as the current error.
+                    // A cancel returns to STATE_INIT, so refreshState shows the continue button.
+                    // Any other non-OK result is kept as the current error.
                     // refreshState then shows it on the next resume instead of continuing.
-                    currentError = resultCode;
+                    if (resultCode == Activity.RESULT_CANCELED)
+                    {
+                        currentState = STATE_INIT;
+                    }
+                    else
+                    {
+                        currentError = resultCode;
+                    }
                 }
                 break;
             }
