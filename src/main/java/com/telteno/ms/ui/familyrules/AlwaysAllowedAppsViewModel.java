@@ -50,18 +50,25 @@ public class AlwaysAllowedAppsViewModel extends AndroidViewModel {
                 public int compare(String lhs, String rhs) {
                     int result = 0;
                     try {
-                        PackageInfo info1 = packageManager.getPackageInfo(lhs, 0);
-                        PackageInfo info2 = packageManager.getPackageInfo(rhs, 0);
-                        String label1 = info1.applicationInfo.loadLabel(packageManager).toString();
-                        String label2 = info2.applicationInfo.loadLabel(packageManager).toString();
+                        String label1 = labelOf(packageManager, lhs);
+                        String label2 = labelOf(packageManager, rhs);
                         result = label1.compareToIgnoreCase(label2);
                     } catch(Exception e) {
-                        // packages that cannot be resolved compare as equal
+                        // packages that cannot be resolved are ordered by their package name
                     }
                     return result;
                 }
             });
             return apps;
+        }
+
+        private static String labelOf(PackageManager packageManager, String packageName) {
+            try {
+                PackageInfo info = packageManager.getPackageInfo(packageName, 0);
+                return info.applicationInfo.loadLabel(packageManager).toString();
+            } catch(Exception e) {
+                return packageName;
+            }
         }
 
         @Override
