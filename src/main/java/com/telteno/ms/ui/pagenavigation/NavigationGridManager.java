@@ -195,6 +195,9 @@ public class NavigationGridManager implements View.OnClickListener, PageNavigato
     @Override
     public final void onPageWarningChanged(PageType changedPage, PageWarningLevel level)
     {
+        if (container == null)
+            return;
+
         GridItemView itemView = (GridItemView)this.container.findViewWithTag("GRID_ITEM_TAG_" + changedPage.toString());
         // Pages without a tile, because they were filtered out in refreshGrid, give null here and
         // are skipped.
