@@ -498,6 +498,7 @@ public class NavigationMenuManager extends Fragment implements
         if (selectedMenuItem != null) {
 
             selectedMenuItem.view.setSelected(false);
+            selectedItemId = 0;
         }
 
         final View toSelect = findMenuItemView(pageType);
