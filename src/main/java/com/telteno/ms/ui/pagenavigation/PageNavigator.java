@@ -272,6 +272,11 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
         }
         final PageItem pageItem = pageItems.get(pageType);
 
+        if (pageItem == null) {
+
+            return;
+        }
+
         final Object[] switchArgs = {currentPage, pageType};
 
         boolean sameFragment;
