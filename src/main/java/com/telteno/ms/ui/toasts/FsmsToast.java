@@ -72,6 +72,9 @@ public abstract class FsmsToast {
             if (notificationSoundUri != null) {
                 // Play the sound in a new Media Player
                 MediaPlayer player = MediaPlayer.create(context, notificationSoundUri);
+                if (player == null) {
+                    return;
+                }
                 // Reset and release the player when done
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
