@@ -433,7 +433,7 @@ public class UltralightService extends UltraLightServiceBase
     @Override
     public void onDestroy() {
         if (isForeground() && !manager.isRunning()) {
-            return;
+            stopForegroundMode();
         }
 
         super.onDestroy();
@@ -441,6 +441,14 @@ public class UltralightService extends UltraLightServiceBase
         AppLog.info("Ultralight", "Stopping service.");
 
         connectivityMonitor.stopMonitoring();
+
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
+        if ((wakeLock != null) && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
 
         manager.stopScan();
         new ShutdownThread(manager).start();
