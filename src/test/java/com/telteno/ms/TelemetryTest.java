@@ -1,12 +1,18 @@
 package com.telteno.ms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.telteno.ms.ui.MainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import app.scan.PendingRequest;
+import app.scan.UpstreamEvent;
 
 /**
  * The tracking events of the screens against the analytics stand-in of the stub server, from the
@@ -96,5 +105,25 @@ public class TelemetryTest extends CloudStub {
         Thread.sleep(5000);
         host.settle();
         assertEquals(receivedEvents().toString(), before, receivedEvents().length());
+    }
+
+    /** Stores the batches as the event queue does and reads them back, as after a restart. */
+    private static LinkedList<PendingRequest> storeAndRestore(LinkedList<PendingRequest> batches) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(batches);
+        }
+        return (LinkedList<PendingRequest>) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void aBatchRestoredAfterARestartTakesNoEventsAndIsStoredAgain() throws Exception {
+        LinkedList<PendingRequest> batches = new LinkedList<>();
+        batches.add(new PendingRequest(new UpstreamEvent(new JSONObject("{\"type\":\"launch\"}"))));
+        batches.getFirst().finish();
+
+        LinkedList<PendingRequest> restored = storeAndRestore(batches);
+        assertFalse(restored.getFirst().addEvent(new UpstreamEvent(new JSONObject("{\"type\":\"launch\"}"))));
+        assertEquals(1, storeAndRestore(restored).getFirst().events.size());
     }
 }
