@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import com.telteno.antivirus.InfectedFile;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ufo.Infection;
 import com.telteno.ufo.SystemEventListener;
 import com.telteno.ufo.UltralightService;
 
@@ -265,6 +266,26 @@ public class AntivirusJobsTest {
         new ScheduledScanner().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         fullScan(ProtectionManager.getInstance().featureController.getService());
         assertNotNull(find(infectionList(), "eicar.com"));
+    }
+
+    /** An infected app's cache row is linked to its infection; a clean app's row stays unlinked. */
+    @Test
+    public void onlyTheInfectedAppIsLinkedToItsInfection() throws Exception {
+        ThreatStore store = ThreatStore.getInstance(RuntimeEnvironment.getApplication());
+        Infection trojan = new Infection("Trojan:Android/StubSms.A!Online", "com.example.game", true);
+        trojan.description = "Game";
+        long infection = store.recordInfection(trojan, store.insertTask(3, "apps", false, false));
+        store.upsertCache("com.example.notes", "com.example.notes", "Notes", 1L, false, true, false, true);
+        store.upsertCache("com.example.game", "com.example.game", "Game", 1L, false, true, false, true);
+
+        try (Cursor c = store.db.queryRows("t3", new String[]{"cad4"}, "cad1 = ?", new String[]{"com.example.notes"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0L, c.getLong(0));
+        }
+        try (Cursor c = store.db.queryRows("t3", new String[]{"cad4"}, "cad1 = ?", new String[]{"com.example.game"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(infection, c.getLong(0));
+        }
     }
 
     @Test
