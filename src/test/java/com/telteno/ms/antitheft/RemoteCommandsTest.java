@@ -1,5 +1,6 @@
 package com.telteno.ms.antitheft;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
+import com.telteno.antitheft.SoundAlarmService;
 import com.telteno.common.Hmac;
 
 import java.io.ByteArrayOutputStream;
@@ -18,8 +21,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.scan.AntiTheftManager;
 import app.scan.Base642;
@@ -50,6 +56,21 @@ public class RemoteCommandsTest {
         assertNull(nextStartedService(RemoteATService.class));
         assertFalse(app.getSystemService(KeyguardManager.class).isDeviceLocked());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    /** An alarm sounded twice and then stopped gives the device back its own audio mode and speaker. */
+    @Test
+    public void alarmSoundedTwiceRestoresTheAudioWhenStopped() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        ServiceController<SoundAlarmService> alarm = Robolectric.buildService(SoundAlarmService.class).create();
+        Intent sound = new Intent(app, SoundAlarmService.class).putExtra(SoundAlarmService.EXTRA_NUMBER_OF_ALARM_REPETITION, -1);
+        alarm.withIntent(sound).startCommand(0, 1);
+        alarm.withIntent(sound).startCommand(0, 2);
+        alarm.withIntent(new Intent(app, SoundAlarmService.class)).startCommand(0, 3);
+
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     /** Delivers body as an incoming SMS (a 3GPP SMS-DELIVER PDU in UCS-2). */
