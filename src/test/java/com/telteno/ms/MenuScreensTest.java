@@ -106,6 +106,11 @@ public class MenuScreensTest {
 
     @Test
     public void aboutAndSettingsOpenFromTheMenu() {
+        // these pages are screens of their own, not pages of the main screen: showing one there keeps the page
+        PageType page = main.pageNavigator.currentPage;
+        main.pageNavigator.showPage(PageType.SETTINGS);
+        assertEquals(page, main.pageNavigator.currentPage);
+
         click(R.id.menu_item_about);
         assertTrue(host.trail.toString(), host.current() instanceof AboutActivity);
         host.current().finish();
