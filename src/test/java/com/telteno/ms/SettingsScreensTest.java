@@ -28,6 +28,7 @@ import com.telteno.ms.ui.dialogs.EnterSecurityCodeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +119,14 @@ public class SettingsScreensTest {
         open(ForgotSecurityCodeActivity.class);
         String opened = host.trail.toString();
         assertTrue(opened, opened.contains("dat=https://mobile.vendor.example/") && opened.contains("pkg=com.android.chrome"));
+    }
+
+    @Test
+    public void forgottenCodeScreenTurnsWhileItsCheckRuns() {
+        StartApp.storeState(host, "eula-accepted");
+        settings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, "owner@example.com");
+        // the client-state check has not answered yet when the device turns
+        Robolectric.buildActivity(ForgotSecurityCodeActivity.class).setup().recreate();
     }
 
     @Test
