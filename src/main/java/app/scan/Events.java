@@ -15,6 +15,8 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.UiHelper;
 import com.telteno.promotionmessage.PromotionService;
 import com.telteno.updater.UpdaterService;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -150,7 +152,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                         PushUtils.initFirebase(context);
                         // Fetch the FCM token
                         FirebaseMessaging.getInstance().getToken()
-                                .addOnCompleteListener(new Events$1());
+                                .addOnCompleteListener(new TokenFetchListener());
                     }
                     updateVersion = null;
                     updateSize = 0;
@@ -622,6 +624,19 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
             }
 
             ConnectivityObserver.getInstance().removeListener(this);
+        }
+    }
+
+    static final class TokenFetchListener implements OnCompleteListener<String> {
+        @Override
+        public final void onComplete(Task<String> fetch) {
+            if (!fetch.isSuccessful()) {
+                AppLogger.log("E", "UpdateManager", "Fetching FCM token failed");
+            } else {
+                final String token = fetch.getResult();
+                ProtectionManager.getInstance();
+                ProtectionManager.log(false, token);
+            }
         }
     }
 }
