@@ -385,7 +385,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                     PushUtils.initFirebase(context);
                     // Fetch the FCM token
                     FirebaseMessaging.getInstance().getToken()
-                            .addOnCompleteListener(new Events$4(tokenChanges));
+                            .addOnCompleteListener(new InfoXmlTokenFetchListener(tokenChanges));
                 }
             }
         } catch (IOException e) {
@@ -636,6 +636,25 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                 final String token = fetch.getResult();
                 ProtectionManager.getInstance();
                 ProtectionManager.log(false, token);
+            }
+        }
+    }
+
+    static final class InfoXmlTokenFetchListener implements OnCompleteListener<String> {
+        private boolean forceRefresh;
+
+        InfoXmlTokenFetchListener(boolean force) {
+            forceRefresh = force;
+        }
+
+        @Override
+        public final void onComplete(Task<String> fetch) {
+            if (!fetch.isSuccessful()) {
+                AppLogger.log("E", "UpdateManager", "Fetching FCM token failed");
+            } else {
+                final String token = fetch.getResult();
+                ProtectionManager.getInstance();
+                ProtectionManager.log(forceRefresh, token);
             }
         }
     }
