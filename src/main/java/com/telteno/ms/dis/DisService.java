@@ -12,6 +12,8 @@ import androidx.core.app.JobIntentService;
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.dc.R;
 
+import java.util.HashMap;
+
 import app.scan.HttpConnections;
 import app.scan.NrsResponseParser;
 import app.scan.UltralightClient;
@@ -77,7 +79,7 @@ public class DisService extends JobIntentService implements Handler.Callback {
         if (pendingData.isAnyItemsToSend()) {
 
           // Move pending data to sending
-          store.putAll(new DisService$1(pendingData));
+          store.putAll(new PendingToSendingValues(pendingData));
         } else {
           pendingData = null;
         }
@@ -141,5 +143,22 @@ public class DisService extends JobIntentService implements Handler.Callback {
       processed = true;
     }
     return processed;
+  }
+
+  /*package*/
+  static class PendingToSendingValues extends HashMap<DisSettings.Key, Object>{
+
+      private DisSettingItem sendingItem;
+
+      /**
+       * Pending is replaced with an empty item, so data arriving after the move starts a fresh
+       * pending item.
+       */
+      PendingToSendingValues(DisSettingItem pendingData) {
+          super();
+          sendingItem = pendingData;
+          put(DisSettings.Key.SENDING_DATA, sendingItem);
+          put(DisSettings.Key.PENDING_DATA, new DisSettingItem());
+      }
   }
 }
