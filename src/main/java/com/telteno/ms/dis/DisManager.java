@@ -10,6 +10,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import app.scan.ChangeListener;
 import app.scan.ActivationState;
@@ -99,8 +100,20 @@ public class DisManager implements ChangeListener {
       if ((ApplicationSettings.Key) key == ApplicationSettings.Key.CCR_CLIENT_UUID) {
           DisSettings dataStore = DisSettings.getSettingsStore();
           synchronized (dataStore.getLock()) {
-              dataStore.putAll(new DisManager$1());
+              dataStore.putAll(new ClearedDataValues());
           }
+      }
+  }
+
+  /*package*/
+  static class ClearedDataValues extends HashMap<DisSettings.Key, Object>{
+
+      /**
+       * Both items become empty DisSettingItem instances in a single putAll.
+       */
+      ClearedDataValues() {
+          put(DisSettings.Key.PENDING_DATA, new DisSettingItem());
+          put(DisSettings.Key.SENDING_DATA, new DisSettingItem());
       }
   }
 }
