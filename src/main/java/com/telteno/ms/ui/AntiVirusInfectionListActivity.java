@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.telteno.antivirus.InfectedFile;
 import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.engine.RateAndReviewRequestManager;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
 import com.telteno.ms.tracking.TrackingHelper;
@@ -42,7 +44,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
     ChangeListener, LoaderManager.LoaderCallbacks {
 
     /**
-     * These flags are package-private because AntiVirusInfectionListActivity$1 reads them after a
+     * These flags are package-private because DeleteCompleteReporter reads them after a
      * delete completes to choose the toast and the review request.
      */
     boolean scanFailed = false;
@@ -88,7 +90,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
         @Override
         public final void onDeleteComplete() {
             deleteInProgress = false;
-            runOnUiThread(new AntiVirusInfectionListActivity$1(AntiVirusInfectionListActivity.this));
+            runOnUiThread(new DeleteCompleteReporter(AntiVirusInfectionListActivity.this));
         }
 
         @Override
@@ -256,7 +258,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
     public void onClick(View v) {
         if (clearButton == v) {
             // Deletes every listed item. The notification is cancelled and the toast and detail
-            // flags are reset so that AntiVirusInfectionListActivity$1 reports this bulk delete.
+            // flags are reset so that DeleteCompleteReporter reports this bulk delete.
             showDialog(DIALOG_PROGRESS_DELETE);
             clearButton.setEnabled(false);
 
@@ -295,7 +297,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
     @Override
     public final void onDialogResult(final String source, final int action, final Bundle data) {
         // Only action -1 from the detail dialog with a selection deletes that single item.
-        // detailDeleted suppresses the done toast in AntiVirusInfectionListActivity$1.
+        // detailDeleted suppresses the done toast in DeleteCompleteReporter.
         if (DIALOG_INFECTION_DETAIL.equals(source) && action == -1 && selectedInfection != null) {
             toastShown = false;
             detailDeleted = true;
@@ -378,6 +380,44 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity
                 }
             }
             this.storagePermissionRequested = false;
+        }
+    }
+
+    /**
+     * Runs on the UI thread after a delete completes.
+     */
+    static class DeleteCompleteReporter implements Runnable {
+
+        private AntiVirusInfectionListActivity activity;
+
+        DeleteCompleteReporter(AntiVirusInfectionListActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            // The progress dialog is always dismissed. At most one toast appears until toastShown is
+            // reset, and failure wins. The done toast needs neither a single-item delete nor
+            // deleteSucceeded.
+            this.activity.dismissDialog();
+            if ((!this.activity.deleteInProgress) && (!this.activity.toastShown))
+            {
+                if (this.activity.scanFailed)
+                {
+                    // Duration 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(this.activity, this.activity.getText(R.string.av_delete_list_fail), 1).show();
+                    this.activity.toastShown = true;
+                } else if ((!this.activity.detailDeleted) && (!this.activity.deleteSucceeded)) {
+                    Toast.makeText(this.activity, this.activity.getText(R.string.av_delete_list_done), 1).show();
+                    this.activity.toastShown = true;
+                }
+            }
+            // The review request does not depend on the toast.
+            if (this.activity.reviewPending)
+            {
+                RateAndReviewRequestManager.requestReviewIfEligible();
+            }
         }
     }
 } // class
