@@ -17,7 +17,7 @@ public class AntiVirusFragmentFinished extends AntiVirusBaseFragmentScanResults 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.AvCleanAndContinue) {
-            getActivity().runOnUiThread(new AntiVirusBaseFragmentScanResults$1());
+            getActivity().runOnUiThread(new CleanAndContinueTask());
         }
     }
 

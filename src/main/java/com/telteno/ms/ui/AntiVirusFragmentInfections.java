@@ -15,7 +15,7 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.AvCleanAndContinue:
-                getActivity().runOnUiThread(new AntiVirusBaseFragmentScanResults$1());
+                getActivity().runOnUiThread(new CleanAndContinueTask());
                 break;
             case R.id.AvInfectionListButton:
                 Intent scanResultsActivity = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
