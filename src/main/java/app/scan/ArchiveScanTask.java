@@ -1,6 +1,6 @@
 package app.scan;
 
-public final class ArchiveScanTask extends Task2 {
+public final class ArchiveScanTask extends ScanTask {
     public SqlStatementRunner.Verdict scanStatus = SqlStatementRunner.Verdict.UNKNOWN;
 
     public ArchiveScanTask(long id) {

@@ -13,13 +13,13 @@ public final class DnsChecker extends Product.Worker {
     private UrlPingChecker resolver;
 
     @Override
-    public final void onJobFinished(Task2 task2) {
-        ArchiveScanTask archiveScanTask = (ArchiveScanTask) task2;
+    public final void onJobFinished(ScanTask task) {
+        ArchiveScanTask archiveScanTask = (ArchiveScanTask) task;
         broadcastResult(archiveScanTask);
-        task2.state = Task2.TaskState.COMPLETED;
+        task.state = ScanTask.TaskState.COMPLETED;
         // bytesTotal receives the completion time in milliseconds, pairing with the start time
         // that notifyStarted writes to bytesDone.
-        task2.bytesTotal = System.currentTimeMillis();
+        task.bytesTotal = System.currentTimeMillis();
     }
 
     @Override
@@ -38,10 +38,10 @@ public final class DnsChecker extends Product.Worker {
     }
 
     @Override
-    public final void onJobStarted(Task2 task2) {
-        task2.state = Task2.TaskState.IN_PROGRESS;
+    public final void onJobStarted(ScanTask task) {
+        task.state = ScanTask.TaskState.IN_PROGRESS;
         // bytesDone holds the start time in milliseconds, not a byte count.
-        task2.bytesDone = System.currentTimeMillis();
+        task.bytesDone = System.currentTimeMillis();
         // RemoteCallbackList allows one broadcast at a time, and locking the list serializes this
         // with broadcastResult.
         synchronized (this.listeners) {
@@ -51,7 +51,7 @@ public final class DnsChecker extends Product.Worker {
                 // A RemoteException from one listener is ignored so the remaining listeners are
                 // still notified.
                 try {
-                    this.listeners.getBroadcastItem(beginBroadcast).onDnsCheckStarted(task2.timeout);
+                    this.listeners.getBroadcastItem(beginBroadcast).onDnsCheckStarted(task.timeout);
                 } catch (RemoteException e) {
                 }
             }
@@ -62,8 +62,8 @@ public final class DnsChecker extends Product.Worker {
     }
 
     @Override
-    public final void processJob(Task2 task2) {
-        ArchiveScanTask archiveScanTask = (ArchiveScanTask) task2;
+    public final void processJob(ScanTask task) {
+        ArchiveScanTask archiveScanTask = (ArchiveScanTask) task;
         NetworkState2 instance = NetworkState2.getInstance();
         SqlStatementRunner.Verdict verdict = SqlStatementRunner.Verdict.UNKNOWN;
         synchronized (this) {
@@ -73,7 +73,7 @@ public final class DnsChecker extends Product.Worker {
                 archiveScanTask.retries = 103;
                 return;
             }
-            if (!(archiveScanTask.state == Task2.TaskState.CANCELLED)) {
+            if (!(archiveScanTask.state == ScanTask.TaskState.CANCELLED)) {
             } else {
                 archiveScanTask.retries = 103;
                 return;

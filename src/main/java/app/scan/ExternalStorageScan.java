@@ -63,7 +63,7 @@ public final class ExternalStorageScan extends ScanJob {
      */
     @Override
     public final void run() {
-        state = Task2.TaskState.CANCELLED;
+        state = ScanTask.TaskState.CANCELLED;
         cancelled = true;
         for (final FileScanner task : searchers) {
             task.cancelled = true;

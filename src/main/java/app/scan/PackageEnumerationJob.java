@@ -146,7 +146,7 @@ public class PackageEnumerationJob extends ScanJob
     @Override
     public final void run()
     {
-        state = Task2.TaskState.CANCELLED;
+        state = ScanTask.TaskState.CANCELLED;
         cancelled = true;
     }
 

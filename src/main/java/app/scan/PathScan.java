@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Task holding a list of paths and a recursive flag.
  */
-public final class PathScan extends Task2 {
+public final class PathScan extends ScanTask {
 
     final boolean recursive;
     final List<String> paths;

@@ -22,9 +22,9 @@ public final class Product {
         final ScanNotifier notifier;
         final ScanLogger database;
         public final Thread thread;
-        final LinkedBlockingQueue<Task2> tasks = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<ScanTask> tasks = new LinkedBlockingQueue<>();
         boolean idle = true;
-        private Task2 current;
+        private ScanTask current;
         private boolean stopped;
 
         protected Worker(ScanNotifier notifier, String name, ScanLogger database) {
@@ -33,11 +33,11 @@ public final class Product {
             this.thread = new Thread(this, name);
         }
 
-        public abstract void onJobStarted(Task2 task);
+        public abstract void onJobStarted(ScanTask task);
 
-        public abstract void processJob(Task2 task);
+        public abstract void processJob(ScanTask task);
 
-        public abstract void onJobFinished(Task2 task);
+        public abstract void onJobFinished(ScanTask task);
 
         /**
          * Aborts the work in progress; called with the worker's lock held.
@@ -47,7 +47,7 @@ public final class Product {
         @Override
         public final void run() {
             while (!isCancelled()) {
-                Task2 task;
+                ScanTask task;
                 try {
                     task = tasks.poll(500, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ public final class Product {
             }
         }
 
-        final void submit(Task2 task) {
+        final void submit(ScanTask task) {
             tasks.add(task);
             synchronized (this) {
                 idle = false;
@@ -109,7 +109,7 @@ public final class Product {
          * is marked cancelled and its work aborted.
          */
         public final synchronized void cancelScan(long id) {
-            Iterator<Task2> it = tasks.iterator();
+            Iterator<ScanTask> it = tasks.iterator();
             while (it.hasNext()) {
                 if (it.next().timeout == id) {
                     it.remove();

@@ -50,12 +50,12 @@ public final class RemovalHandler extends Product.Worker
     }
 
     @Override
-    public final void onJobStarted(Task2 t)
+    public final void onJobStarted(ScanTask t)
     {
     }
 
     @Override
-    public final void onJobFinished(Task2 t)
+    public final void onJobFinished(ScanTask t)
     {
     }
 
@@ -226,7 +226,7 @@ public final class RemovalHandler extends Product.Worker
      * matching branch.
      */
     @Override // Product.Worker
-    public final void processJob(Task2 t)
+    public final void processJob(ScanTask t)
     {
         if ((t.execute() == 443312))
         {

@@ -290,7 +290,7 @@ final class ScanEventDispatcher
             return;
         }
 
-        task.state = Task2.TaskState.COMPLETED;
+        task.state = ScanTask.TaskState.COMPLETED;
         task.bytesTotal = System.currentTimeMillis();
 
         if ((task.retries == 0) ||

@@ -3,7 +3,7 @@ package app.scan;
 import java.util.List;
 
 // Base class for scan jobs that hand out the entries to scan
-public abstract class ScanJob extends Task2
+public abstract class ScanJob extends ScanTask
 {
     public List<String> pendingNames;
 

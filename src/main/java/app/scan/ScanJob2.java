@@ -18,7 +18,7 @@ import app.scan.ScanService.ScanStatus;
 import app.scan.ScanSession.ScanErrorCode;
 import app.scan.ScanTally.DetectionResult;
 import app.scan.ScanTarget.FileType;
-import app.scan.Task2.TaskState;
+import app.scan.ScanTask.TaskState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class ScanJob2
     return false;
   }
 
-  private void startPackageRefresh(final Task2 task) {
+  private void startPackageRefresh(final ScanTask task) {
 	    final int jobType = task.execute();
     
 	    // Only these job types name packages. For other types no refresh thread is started.
@@ -86,7 +86,7 @@ public final class ScanJob2
 	      new Thread() {
 	        public final void run() {
 	          final long startedAt = System.currentTimeMillis();
-	          Task2 job = task;
+	          ScanTask job = task;
 	          final int type = job.execute();
 	          
 	          ArrayList names = new ArrayList();
@@ -249,7 +249,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   
 
   @Override
-  public final void onJobFinished(Task2 job)
+  public final void onJobFinished(ScanTask job)
   {
 	  statusNotifier.reportJobCompleted((ScanJob)job);
     
@@ -265,7 +265,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   }
   
   @Override
-  public final void processJob(Task2 job)
+  public final void processJob(ScanTask job)
   {
 	    ScanJob scanJob = (ScanJob)job;
 	    boolean idleScan = scanJob.execute() == 6;
@@ -358,7 +358,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   }
   
   @Override
-  public final void onJobStarted(Task2 job)
+  public final void onJobStarted(ScanTask job)
   {
     ScanEventDispatcher notifier = statusNotifier;
     ScanJob scanJob = (ScanJob)job;

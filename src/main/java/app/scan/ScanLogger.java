@@ -30,7 +30,7 @@ public interface ScanLogger {
 
     void upsertCache(String pathHash, String packageName, String appDir, long sourceDirSize, boolean obb, boolean calculating, boolean swScan, boolean removable);
 
-    void saveScanItem(Task2 task);
+    void saveScanItem(ScanTask task);
 
     void processTask(ScanJob task);
 

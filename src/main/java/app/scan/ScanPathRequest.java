@@ -4,7 +4,7 @@ package app.scan;
  * Asks RemovalHandler to drop the entry for path, but only once the file or package is gone. run
  * does nothing.
  */
-public final class ScanPathRequest extends Task2
+public final class ScanPathRequest extends ScanTask
 {
     final boolean isPackage;
     final boolean quarantine;

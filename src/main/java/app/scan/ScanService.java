@@ -164,7 +164,7 @@ public final class ScanService extends IScanManager.Stub
     {
         validateCredentials();
         DnsChecker checker = syncWorker;
-        Task2 task = new ArchiveScanTask(checker.counter.getAndIncrement());
+        ScanTask task = new ArchiveScanTask(checker.counter.getAndIncrement());
         checker.tasks.add(task);
         // idle is cleared under the worker's own monitor.
         synchronized (checker)
@@ -280,7 +280,7 @@ public final class ScanService extends IScanManager.Stub
             taskRunner.thread.start();
         }
         RemovalHandler runner = taskRunner;
-        Task2 task;
+        ScanTask task;
         // Differs from scanPaths only in passing true and in accepting null or empty lists.
         task=new PathScan(runner.nextId.getAndIncrement(), true, paths);
         runner.tasks.add(task);
@@ -308,7 +308,7 @@ public final class ScanService extends IScanManager.Stub
             taskRunner.thread.start();
         }
         RemovalHandler runner = taskRunner;
-        Task2 task;
+        ScanTask task;
         task=new PathScan(runner.nextId.getAndIncrement(), false, paths);
         runner.tasks.add(task);
         synchronized (runner)

@@ -10,11 +10,11 @@ public final class ScanVerdict
      */
     public static int verdictFrom(final ScanJob job)
     {
-        if ((job.state == Task2.TaskState.IN_PROGRESS)) {
+        if ((job.state == ScanTask.TaskState.IN_PROGRESS)) {
             return 1;
         }
 
-        if (job.state == Task2.TaskState.COMPLETED && job.retries != 0) {
+        if (job.state == ScanTask.TaskState.COMPLETED && job.retries != 0) {
             if (job.retries == 103) {
                 return 4;
             }
@@ -22,7 +22,7 @@ public final class ScanVerdict
             return 3;
         }
 
-        if (job.state == Task2.TaskState.COMPLETED) {
+        if (job.state == ScanTask.TaskState.COMPLETED) {
             return 2;
         }
 

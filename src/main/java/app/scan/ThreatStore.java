@@ -403,7 +403,7 @@ public final class ThreatStore implements ScanLogger {
     }
 
     @Override
-    public final void saveScanItem(Task2 task) {
+    public final void saveScanItem(ScanTask task) {
         if (task instanceof ScanJob) {
             ScanJob job = (ScanJob) task;
             ContentValues values = new ContentValues();

@@ -1,6 +1,6 @@
 package app.scan;
 
-public final class TimedScan extends Task2 {
+public final class TimedScan extends ScanTask {
     final long offset;
     final boolean recursive;
     /**

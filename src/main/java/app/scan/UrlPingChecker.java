@@ -37,7 +37,7 @@ public final class UrlPingChecker {
             synchronized (this) {
                 // Cancellation is checked under this lock before each request, so a cancelled task
                 // never starts another round trip.
-                if (rscanTask.state == Task2.TaskState.CANCELLED) {
+                if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
                     rscanTask.retries = 0x67;
                     return verdict;
                 }
@@ -50,7 +50,7 @@ public final class UrlPingChecker {
                 final String format = stringBuilder.toString();
                 String headers;
                 synchronized (this) {
-                    if (rscanTask.state == Task2.TaskState.CANCELLED) {
+                    if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
                         rscanTask.retries = 0x67;
                         return verdict;
                     }
@@ -92,7 +92,7 @@ public final class UrlPingChecker {
                 // lacked ping_url, which skips the second request.
                 if (!TextUtils.isEmpty(headers)) {
                     synchronized (this) {
-                        if (rscanTask.state == Task2.TaskState.CANCELLED) {
+                        if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
                             rscanTask.retries = 0x67;
                             return verdict;
                         }
@@ -180,7 +180,7 @@ public final class UrlPingChecker {
             return performCheck;
         }
         synchronized (this) {
-            if (scantask.state == Task2.TaskState.CANCELLED) {
+            if (scantask.state == ScanTask.TaskState.CANCELLED) {
                 scantask.retries = 0x67;
                 return performCheck;
             }

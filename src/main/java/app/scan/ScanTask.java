@@ -3,7 +3,7 @@ package app.scan;
 /**
  * Base class for tasks.
  */
-public abstract class Task2
+public abstract class ScanTask
 {
     public int retries;
 
@@ -28,7 +28,7 @@ public abstract class Task2
         NOT_STARTED, IN_PROGRESS, CANCELLED, COMPLETED
     }
 
-    public Task2(long taskTimeout)
+    public ScanTask(long taskTimeout)
     {
         this.timeout = taskTimeout;
         // A new task starts NOT_STARTED with zero retries and its own RetryTimeouts.
@@ -38,7 +38,7 @@ public abstract class Task2
         this.paused = false;
     }
 
-    public Task2(long taskTimeout, boolean isPaused)
+    public ScanTask(long taskTimeout, boolean isPaused)
     {
         this(taskTimeout);
         // Runs after full initialization, so only paused differs from the other constructor.
