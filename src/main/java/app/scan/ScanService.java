@@ -32,8 +32,8 @@ public final class ScanService extends IScanManager.Stub
     public RemoteCallbackList<IScanReporter>   scanCallbacks;
 
     DnsChecker                          syncWorker;
-    ScanJob2[]                          workers;
-    public ScanJob2                            primaryWorker;
+    ScanWorker[]                          workers;
+    public ScanWorker                            primaryWorker;
 
     public boolean                 running=false;
     // A cancel request; a type-1 start of UltralightService clears it.
@@ -82,14 +82,14 @@ public final class ScanService extends IScanManager.Stub
         listeners=new RemoteCallbackList<>();
         scanCallbacks=new RemoteCallbackList<>();
 
-        workers=new ScanJob2[3];
+        workers=new ScanWorker[3];
         for (int i=0;i<workers.length;i++)
         {
-            workers[i]=new ScanJob2(statusCallbacks,
+            workers[i]=new ScanWorker(statusCallbacks,
                                     foregroundNotifier,
                                     ThreatStore.getInstance(appContext));
         }
-        this.primaryWorker=new ScanJob2(statusCallbacks,
+        this.primaryWorker=new ScanWorker(statusCallbacks,
                                         foregroundNotifier,
                                         ThreatStore.getInstance(appContext));
         this.syncWorker=new DnsChecker(foregroundNotifier,
@@ -132,7 +132,7 @@ public final class ScanService extends IScanManager.Stub
         // The removal handler is created on first use by the path, schedule and file methods.
         this.taskRunner=null;
         // Threads start only after every field they may reach has been assigned.
-        for (ScanJob2 worker : workers)
+        for (ScanWorker worker : workers)
         {
             worker.thread.getId();
             worker.thread.start();
@@ -360,7 +360,7 @@ public final class ScanService extends IScanManager.Stub
             public void run()
             {
                 // Pool workers are stopped first, then the primary worker.
-                for (ScanJob2 worker : workers)
+                for (ScanWorker worker : workers)
                 {
                     worker.stopScan();
                 }
@@ -385,7 +385,7 @@ public final class ScanService extends IScanManager.Stub
             @Override
             public void run()
             {
-                for (ScanJob2 worker : workers)
+                for (ScanWorker worker : workers)
                 {
                     worker.cancelScan(timeout);
                 }
@@ -535,7 +535,7 @@ public final class ScanService extends IScanManager.Stub
     public boolean isIdle()
     {
         boolean idle = true;
-        for (ScanJob2 worker : workers)
+        for (ScanWorker worker : workers)
         {
             idle = idle && worker.isIdle();
         }
@@ -681,7 +681,7 @@ public final class ScanService extends IScanManager.Stub
     {
         settings=null;
         foregroundNotifier=null;
-        workers=new ScanJob2[1];
+        workers=new ScanWorker[1];
         workers[0]=null;
         primaryWorker=null;
         syncWorker=null;

@@ -15,7 +15,7 @@ public final class ShutdownThread extends Thread
     @Override
     public void run()
     {
-        for (ScanJob2 worker : s.workers)
+        for (ScanWorker worker : s.workers)
         {
             worker.shutdown();
         }

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** Plain JUnit: the cache lifetime ScanJob2 takes from a reply's Expires header. */
+/** Plain JUnit: the cache lifetime ScanWorker takes from a reply's Expires header. */
 public class OverlayInvalidatorTest {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public final class ScanJob2
+public final class ScanWorker
   extends Product.Worker
 {
   private final ScanEventDispatcher statusNotifier;
@@ -53,7 +53,7 @@ public final class ScanJob2
   
   
   /**
-   * All ScanJob2 instances share one VerdictProvider. The builder passed on later calls is ignored
+   * All ScanWorker instances share one VerdictProvider. The builder passed on later calls is ignored
    * once it exists.
    */
   private static VerdictProvider initVerdictProvider(ScanRequestBuilder requestBuilder) {
@@ -963,7 +963,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   
   
 
-  private ScanJob2(ScanEventDispatcher eventDispatcher, ScanNotifier jobController, ScanUploader scanUploader, ScanProcessor processor, ScanController scanController, ScanLogger threaded, SampleReporter listener, ScanSession scanBoxScanner, ScanRequestBuilder rSettings) {
+  private ScanWorker(ScanEventDispatcher eventDispatcher, ScanNotifier jobController, ScanUploader scanUploader, ScanProcessor processor, ScanController scanController, ScanLogger threaded, SampleReporter listener, ScanSession scanBoxScanner, ScanRequestBuilder rSettings) {
     super(jobController, "Scanner", threaded);
     statusNotifier = eventDispatcher;
     cloudScanner = scanUploader;
@@ -975,7 +975,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     signatureCache = ResultCache.getInstance(ScanService.appContext);
   }
   
-  public ScanJob2(RemoteCallbackList<IScanListener> eventTracker, ScanNotifier jobController, ScanLogger threaded)
+  public ScanWorker(RemoteCallbackList<IScanListener> eventTracker, ScanNotifier jobController, ScanLogger threaded)
   {
     this(new ScanEventDispatcher(eventTracker, threaded), jobController, new ScanUploader(DoormanConfig.getInstance()), new ScanProcessor(new AuthLookupTask(DoormanConfig.getInstance())), new ScanController(initVerdictProvider(DoormanConfig.getInstance())), 
       threaded, new SampleReporter(ScanService.appContext), new ScanSession(DoormanConfig.getInstance()), DoormanConfig.getInstance());
