@@ -55,7 +55,7 @@ public final class DoormanTokenCache extends ScanRequestBuilder {
      * the result's tally (or start a new one), then zeroed, so each export carries only requests
      * made after the previous one.
      */
-    public final void exportStats(ScanResult2 result) {
+    public final void exportStats(ScanRecord result) {
         List<Integer> codes = this.statusCodes;
         long requests = this.requestCount;
         long successes = this.successCount;

@@ -152,7 +152,7 @@ public final class SampleReporter {
      * Adds one file entry to a started report. Returns false if startReport was not called for n
      * or if building the JSON fails.
      */
-    public final synchronized boolean appendSample(final long n, final Infection infection, final ScanTarget scanTarget, final ScanResult2 scanResult2) {
+    public final synchronized boolean appendSample(final long n, final Infection infection, final ScanTarget scanTarget, final ScanRecord scanRecord) {
         final JSONObject jsonObject = this.pendingReports.get(n);
         if (jsonObject == null) {
             return false;
@@ -164,7 +164,7 @@ public final class SampleReporter {
             }
             final JSONObject jsonObject2 = new JSONObject();
             jsonObject2.put("type", "samplemeta-v1");
-            jsonObject2.put("engine", (scanResult2.replyDetail == ScanTally.DetectionResult.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
+            jsonObject2.put("engine", (scanRecord.replyDetail == ScanTally.DetectionResult.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
             jsonObject2.put("sha1", scanTarget.getMd5());
             final SettingsStore4 instance = SettingsStore4.getInstance();
             String uuid;

@@ -3,7 +3,7 @@ package app.scan;
 import app.scan.ScanService.ScanStatus;
 import app.scan.ScanTally.DetectionResult;
 import app.scan.ScanTally.DetectionResult.ResultFlag;
-import app.scan.ScanResult2.Verdict;
+import app.scan.ScanRecord.Verdict;
 import app.scan.ScanTarget.FileType;
 import app.scan.VerdictProvider.Result;
 import app.scan.VerdictProvider.Result.Outcome;
@@ -40,19 +40,19 @@ public final class ScanController {
 	 *            {@code true} to return result code for cache detection. Otherwise, result
 	 *            code for Karma SDK detection will be returned.
 	 */
-	private static void applyResult(ScanResult2 result, DetectionResult detection,
+	private static void applyResult(ScanRecord result, DetectionResult detection,
 									boolean browsedKarmaSdk) {
 		// Statuses other than INFECTED, INFECTED_PUA and CLEAN leave the result object untouched.
 		if (detection.status == ScanStatus.INFECTED) {
 			result.verdict = Verdict.MALWARE;
 			result.resultCode = browsedKarmaSdk ?
-					ScanResult2.ResultCode.CACHE_DETECTION :
-					ScanResult2.ResultCode.KARMA_SDK_DETECTION;
+					ScanRecord.ResultCode.CACHE_DETECTION :
+					ScanRecord.ResultCode.KARMA_SDK_DETECTION;
 		} else if (detection.status == ScanStatus.INFECTED_PUA) {
 			result.verdict = Verdict.PUA;
 			result.resultCode = browsedKarmaSdk ?
-					ScanResult2.ResultCode.CACHE_DETECTION :
-					ScanResult2.ResultCode.KARMA_SDK_DETECTION;
+					ScanRecord.ResultCode.CACHE_DETECTION :
+					ScanRecord.ResultCode.KARMA_SDK_DETECTION;
 		} else if (detection.status == ScanStatus.CLEAN){
 			result.verdict = Verdict.CLEAN;
 			// Only CLEAN results read the flag. Flag ordinal 2 always maps to CACHE_NODETECTION,
@@ -60,16 +60,16 @@ public final class ScanController {
 			switch (detection.flag.ordinal()) {
 			case 0:
 				result.resultCode = browsedKarmaSdk ?
-						ScanResult2.ResultCode.CACHE_CLEAN :
-						ScanResult2.ResultCode.KARMA_SDK_CLEAN;
+						ScanRecord.ResultCode.CACHE_CLEAN :
+						ScanRecord.ResultCode.KARMA_SDK_CLEAN;
 				break;
 			case 1:
 				result.resultCode = browsedKarmaSdk ?
-						ScanResult2.ResultCode.CACHE_101 :
-						ScanResult2.ResultCode.KARMA_SDK_101;
+						ScanRecord.ResultCode.CACHE_101 :
+						ScanRecord.ResultCode.KARMA_SDK_101;
 				break;
 			case 2:
-				result.resultCode = ScanResult2.ResultCode.CACHE_NODETECTION;
+				result.resultCode = ScanRecord.ResultCode.CACHE_NODETECTION;
 				break;
 			}
 		}
@@ -89,7 +89,7 @@ public final class ScanController {
 	 *            Scan result is copied to this given object.
 	 */
 	public final ScanStatus scan(ScanTarget scanTarget, Infection infection,
-			RetryTimeouts timeouts, ScanResult2 scanResult) {
+			RetryTimeouts timeouts, ScanRecord scanResult) {
 		// Each scan starts uncancelled, which also clears a cancel() that arrived before this
 		// call.
 		setCancelled(false);

@@ -42,40 +42,40 @@ public final class ScanProcessor
      * @param detectionResult DetectionResult for determining result flag and detection code
      * @param cached true if result was from cache, otherwise false if truly ORSP (online) result
      */
-    private static void applyResult(ScanResult2 result, DetectionResult detectionResult, boolean cached)
+    private static void applyResult(ScanRecord result, DetectionResult detectionResult, boolean cached)
     {
         // Statuses other than INFECTED, INFECTED_PUA and CLEAN leave result untouched.
         ScanService.ScanStatus status = detectionResult.status;
 
         if (status == ScanService.ScanStatus.INFECTED)
         {
-            result.verdict = ScanResult2.Verdict.MALWARE;
+            result.verdict = ScanRecord.Verdict.MALWARE;
 
             if (cached)
             {
-                result.resultCode = ScanResult2.ResultCode.CACHE_DETECTION;
+                result.resultCode = ScanRecord.ResultCode.CACHE_DETECTION;
             }
             else
             {
-                result.resultCode = ScanResult2.ResultCode.ORSP_DETECTION;
+                result.resultCode = ScanRecord.ResultCode.ORSP_DETECTION;
             }
         }
         else if (status == ScanService.ScanStatus.INFECTED_PUA)
         {
-            result.verdict = ScanResult2.Verdict.PUA;
+            result.verdict = ScanRecord.Verdict.PUA;
 
             if (cached)
             {
-                result.resultCode = ScanResult2.ResultCode.CACHE_DETECTION;
+                result.resultCode = ScanRecord.ResultCode.CACHE_DETECTION;
             }
             else
             {
-                result.resultCode = ScanResult2.ResultCode.ORSP_DETECTION;
+                result.resultCode = ScanRecord.ResultCode.ORSP_DETECTION;
             }
         }
         else if (status == ScanService.ScanStatus.CLEAN)
         {
-            result.verdict = ScanResult2.Verdict.CLEAN;
+            result.verdict = ScanRecord.Verdict.CLEAN;
 
             // Result flag by ordinal.
             switch (detectionResult.flag.ordinal())
@@ -84,11 +84,11 @@ public final class ScanProcessor
                 {
                     if (cached)
                     {
-                        result.resultCode = ScanResult2.ResultCode.CACHE_CLEAN;
+                        result.resultCode = ScanRecord.ResultCode.CACHE_CLEAN;
                     }
                     else
                     {
-                        result.resultCode = ScanResult2.ResultCode.ORSP_CLEAN;
+                        result.resultCode = ScanRecord.ResultCode.ORSP_CLEAN;
                     }
                     break;
                 }
@@ -96,17 +96,17 @@ public final class ScanProcessor
                 {
                     if (cached)
                     {
-                        result.resultCode = ScanResult2.ResultCode.CACHE_101;
+                        result.resultCode = ScanRecord.ResultCode.CACHE_101;
                     }
                     else
                     {
-                        result.resultCode = ScanResult2.ResultCode.ORSP_101;
+                        result.resultCode = ScanRecord.ResultCode.ORSP_101;
                     }
                     break;
                 }
                 case 2:
                 {
-                    result.resultCode = ScanResult2.ResultCode.CACHE_NODETECTION;
+                    result.resultCode = ScanRecord.ResultCode.CACHE_NODETECTION;
                     break;
                 }
                 default:
@@ -147,7 +147,7 @@ public final class ScanProcessor
      * @return status
      */
     public final ScanService.ScanStatus scan(ScanTarget target, Infection blocklist,
-            RetryTimeouts retryTimeouts, ScanResult2 result)
+            RetryTimeouts retryTimeouts, ScanRecord result)
     {
         // Status OK until proven otherwise.
         result.replyDetail = DetectionResult.ResultFlag.NORMAL;

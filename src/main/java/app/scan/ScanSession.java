@@ -84,7 +84,7 @@ public final class ScanSession {
      * scan. Otherwise returns false, with error set where the cause is known. A null retryState
      * means a single attempt. idleScanProgress is sent only when positive.
      */
-    public final boolean scan(final ScanTarget scanTarget, final RetryTimeouts retryState, final boolean testCall, final ScanResult2 scanResult2, final long idleScanProgress) {
+    public final boolean scan(final ScanTarget scanTarget, final RetryTimeouts retryState, final boolean testCall, final ScanRecord scanRecord, final long idleScanProgress) {
         try {
             final NetworkState2 instance = NetworkState2.getInstance();
             final JSONObject metadata = new JSONObject();
@@ -242,11 +242,11 @@ public final class ScanSession {
                         final boolean detected = scanTarget.isDetected();
                         final ScanReply.ReplyIssue issue = this.reply.issue;
                         // All attempts of one scan are accumulated into a single ServerStats.
-                        if (scanResult2.serverStats == null) {
-                            scanResult2.serverStats = new ServerStats(outcome, bytesSent, bytesReceived, timings, replyStatus, httpCodes, detected, issue);
+                        if (scanRecord.serverStats == null) {
+                            scanRecord.serverStats = new ServerStats(outcome, bytesSent, bytesReceived, timings, replyStatus, httpCodes, detected, issue);
                         }
                         else {
-                            scanResult2.serverStats.addReply(outcome, bytesSent, bytesReceived, timings, replyStatus, httpCodes, detected, issue);
+                            scanRecord.serverStats.addReply(outcome, bytesSent, bytesReceived, timings, replyStatus, httpCodes, detected, issue);
                         }
                         final StringBuilder logBuilder = new StringBuilder("mrq: ");
                         logBuilder.append(replyStatus.code);

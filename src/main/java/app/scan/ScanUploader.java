@@ -398,7 +398,7 @@ final public class ScanUploader {
 	 * cancellation, a 204 with no HTTP status, auth failures, and giving up when backoff ends all
 	 * return false, with lastError giving the reason where one is set.
 	 */
-	public final boolean upload(final ScanTarget target, final RetryTimeouts backoff, final boolean retry, final ScanResult2 result, final long idleScanProgress) {
+	public final boolean upload(final ScanTarget target, final RetryTimeouts backoff, final boolean retry, final ScanRecord result, final long idleScanProgress) {
 		URI combinedUri;
 		boolean retrying;
 

@@ -11,9 +11,9 @@ import com.telteno.ufo.Infection;
 
 import app.scan.ScanEventDispatcher.ScanEvent;
 import app.scan.ScanJob.ScanItem;
-import app.scan.ScanResult2.ResultCode;
-import app.scan.ScanResult2.Trigger;
-import app.scan.ScanResult2.Verdict;
+import app.scan.ScanRecord.ResultCode;
+import app.scan.ScanRecord.Trigger;
+import app.scan.ScanRecord.Verdict;
 import app.scan.ScanService.ScanStatus;
 import app.scan.ScanSession.ScanErrorCode;
 import app.scan.ScanTally.DetectionResult;
@@ -416,7 +416,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
       }
     }
     
-    ScanResult2 statsLog = new ScanResult2(trigger);
+    ScanRecord statsLog = new ScanRecord(trigger);
     
     String packageName = null;
 	Infection report = null;

@@ -345,7 +345,7 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
      * reordering the trigger, verdict, reply status, reply issue or result code constants changes
      * the mapping.
      */
-    public synchronized void recordEvent(ScanResult2 scanResult) {
+    public synchronized void recordEvent(ScanRecord scanResult) {
         if (!enabled) return;
 
         TelemetryReport r = stats;

@@ -6,7 +6,7 @@ import app.scan.ScanTally.DetectionResult.ResultFlag;
  * Mutable record of one scan. Only trigger is fixed at construction; the other fields are filled
  * in later.
  */
-public final class ScanResult2 {
+public final class ScanRecord {
     final Trigger trigger;
     public ResultCode resultCode;
     public String errorMessage = null;
@@ -55,7 +55,7 @@ public final class ScanResult2 {
      * Starts with UNKNOWN code and verdict and no reply detail. errorMessage stays null unless
      * set.
      */
-    public ScanResult2(Trigger trigger) {
+    public ScanRecord(Trigger trigger) {
         this.trigger = trigger;
         this.resultCode = ResultCode.UNKNOWN;
         this.verdict = Verdict.UNKNOWN;
