@@ -6,9 +6,9 @@ import android.net.NetworkCapabilities;
 
 final class ConnectivityCallback extends ConnectivityManager.NetworkCallback
 {
-    private NetworkState2.ConnectivityChecker owner;
+    private ConnectionMonitor.ConnectivityChecker owner;
 
-    ConnectivityCallback(NetworkState2.ConnectivityChecker parent)
+    ConnectivityCallback(ConnectionMonitor.ConnectivityChecker parent)
     {
         this.owner = parent;
     }

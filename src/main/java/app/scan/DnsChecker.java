@@ -64,7 +64,7 @@ public final class DnsChecker extends Product.Worker {
     @Override
     public final void processJob(ScanTask task) {
         ArchiveScanTask archiveScanTask = (ArchiveScanTask) task;
-        NetworkState2 instance = NetworkState2.getInstance();
+        ConnectionMonitor instance = ConnectionMonitor.getInstance();
         SqlStatementRunner.Verdict verdict = SqlStatementRunner.Verdict.UNKNOWN;
         synchronized (this) {
             if (isCancelled()) {

@@ -24,11 +24,11 @@ public final class ScanController {
 	private RetryTimeouts retryPolicy = null;
 
 	public final VerdictProvider cacheClient;
-	private final NetworkState2 connectivity;
+	private final ConnectionMonitor connectivity;
 
 	public ScanController(VerdictProvider cacheClient) {
 		this.cacheClient = cacheClient;
-		this.connectivity = NetworkState2.getInstance();
+		this.connectivity = ConnectionMonitor.getInstance();
 	}
 
 	/**

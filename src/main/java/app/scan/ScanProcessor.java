@@ -226,7 +226,7 @@ public final class ScanProcessor
             AuthLookupTask.LookupResult.Status2.ERROR, 0L, 0L, 0L);
 
         boolean retry = !isCancelled();
-        NetworkState2 networkState = NetworkState2.getInstance();
+        ConnectionMonitor networkState = ConnectionMonitor.getInstance();
         while (retry)
         {
             if (networkState.isConnected(ScanService.appContext))

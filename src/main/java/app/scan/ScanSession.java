@@ -86,20 +86,20 @@ public final class ScanSession {
      */
     public final boolean scan(final ScanTarget scanTarget, final RetryTimeouts retryState, final boolean testCall, final ScanRecord scanRecord, final long idleScanProgress) {
         try {
-            final NetworkState2 instance = NetworkState2.getInstance();
+            final ConnectionMonitor instance = ConnectionMonitor.getInstance();
             final JSONObject metadata = new JSONObject();
             ScanUploader.putLong(metadata, "file_size", scanTarget.getSize());
             ScanUploader.putIfNotNull(metadata, "sha1", scanTarget.getMd5());
             ScanUploader.putIfNotNull(metadata, "sha256", scanTarget.getSha256());
             ScanUploader.putIfNotNull(metadata, "context", "local_file");
             final JSONObject device = new JSONObject();
-            final NetworkState2 currentNetwork = NetworkState2.getInstance();
+            final ConnectionMonitor currentNetwork = ConnectionMonitor.getInstance();
             final Context appContext = ScanService.appContext;
             currentNetwork.isDataRoamingEnabled(appContext);
             String networkGeneration;
             // Wi-Fi is reported literally as "Wifi"; any other connection reports its network
             // generation.
-            if (currentNetwork.state == NetworkState2.ConnectionState.WIFI_AVAILABLE) {
+            if (currentNetwork.state == ConnectionMonitor.ConnectionState.WIFI_AVAILABLE) {
                 networkGeneration = "Wifi";
             }
             else {

@@ -146,11 +146,11 @@ final public class ScanUploader {
 
 		final JSONObject deviceNode = new JSONObject();
 
-		final NetworkState2 network = NetworkState2.getInstance();
+		final ConnectionMonitor network = ConnectionMonitor.getInstance();
 		final Context context = ScanService.appContext;
 		network.isDataRoamingEnabled(context);
 
-		final boolean isWifi = network.state == NetworkState2.ConnectionState.WIFI_AVAILABLE;
+		final boolean isWifi = network.state == ConnectionMonitor.ConnectionState.WIFI_AVAILABLE;
 		final String network_type;
 		if (isWifi) {
 			network_type = "Wifi";
@@ -405,7 +405,7 @@ final public class ScanUploader {
 		this.running = false;
 
 		try {
-			final NetworkState2 state = NetworkState2.getInstance();
+			final ConnectionMonitor state = ConnectionMonitor.getInstance();
 			retrying = true;
 			while (retrying) {
 				lastError = ErrorCode.NO_ERROR;

@@ -21,7 +21,7 @@ import com.telteno.ufo.network.NetworkStateChangeReceiver;
 import java.util.Date;
 
 import app.scan.AppLog;
-import app.scan.NetworkState2;
+import app.scan.ConnectionMonitor;
 import androidx.core.app.NotificationCompat;
 import app.scan.ScanNotifier;
 import app.scan.ScanService;
@@ -42,7 +42,7 @@ public class UltralightService extends UltraLightServiceBase
 
     private ScanService manager;
 
-    private NetworkState2 connectivityMonitor;
+    private ConnectionMonitor connectivityMonitor;
 
     private BroadcastReceiver networkReceiver;
     private BroadcastReceiver systemEventReceiver;
@@ -417,7 +417,7 @@ public class UltralightService extends UltraLightServiceBase
             throw new UltralightFatalInitializationException("Configuration error.", null);
         }
 
-        connectivityMonitor = NetworkState2.getInstance();
+        connectivityMonitor = ConnectionMonitor.getInstance();
         connectivityMonitor.beginCheck(this);
 
         handler = new Handler();
@@ -715,7 +715,7 @@ public class UltralightService extends UltraLightServiceBase
         if (wifiRequired && charging && networkAvailable) {
             busy = true;
 
-            boolean wifiAvailable = (connectivityMonitor.state == NetworkState2.ConnectionState.WIFI_AVAILABLE);
+            boolean wifiAvailable = (connectivityMonitor.state == ConnectionMonitor.ConnectionState.WIFI_AVAILABLE);
 
             if (!wakeLock.isHeld() && wifiAvailable) {
                 wakeLock.acquire();

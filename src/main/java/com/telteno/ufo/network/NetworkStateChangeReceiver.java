@@ -7,11 +7,11 @@ import android.content.Intent;
 import com.telteno.ufo.UltralightService;
 
 import androidx.core.content.ContextCompat;
-import app.scan.NetworkState2;
+import app.scan.ConnectionMonitor;
 import app.scan.SettingsStore4;
 
 /**
- * Starts UltralightService with start type -9 only when NetworkState2 allows a run, data roaming
+ * Starts UltralightService with start type -9 only when ConnectionMonitor allows a run, data roaming
  * is on and the "ULSETT_a1" setting is true. Any other broadcast does nothing.
  */
 public class NetworkStateChangeReceiver extends BroadcastReceiver {
@@ -19,7 +19,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         
-        final NetworkState2 state = NetworkState2.getInstance();
+        final ConnectionMonitor state = ConnectionMonitor.getInstance();
         
         // Return before reading roaming state or settings, so a receiver that should not run never
         // touches them.

@@ -7,20 +7,20 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.provider.Settings;
 
-public final class NetworkState2
+public final class ConnectionMonitor
 {
     /**
      * A single shared instance. The backend is created on the first getInstance call.
      */
-    private static final NetworkState2 INSTANCE = new NetworkState2();
+    private static final ConnectionMonitor INSTANCE = new ConnectionMonitor();
 
-    private static NetworkState2.NetworkChecker backend = null;
+    private static ConnectionMonitor.NetworkChecker backend = null;
 
     private boolean checking = false;
 
-    public NetworkState2.ConnectionState state = ConnectionState.UNKNOWN;
+    public ConnectionMonitor.ConnectionState state = ConnectionState.UNKNOWN;
 
-    public static final synchronized NetworkState2 getInstance()
+    public static final synchronized ConnectionMonitor getInstance()
     {
         if (backend == null)
         {
@@ -52,7 +52,7 @@ public final class NetworkState2
     /**
      * Connectivity checks backed by ConnectivityManager.
      */
-    public static final class ConnectivityChecker implements NetworkState2.NetworkChecker
+    public static final class ConnectivityChecker implements ConnectionMonitor.NetworkChecker
     {
         private ConnectivityManager.NetworkCallback callback;
         private ConnectivityManager    connectivityManager = null;
