@@ -9,7 +9,7 @@ public interface EventListener {
 
     void onStateA(int result);
 
-    void onItem(int result, NetworkInfo2 update);
+    void onItem(int result, UpdateInfo update);
 
     void onStateB(int result);
 

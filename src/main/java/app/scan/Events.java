@@ -199,7 +199,7 @@ public final class Events implements Handler.Callback, PurchaseFlow.PurchaseCall
                 synchronized (this) {
                     if (clientHandler != null) {
                         final Message message = clientHandler.obtainMessage(
-                                503, result, 0, new NetworkInfo2(updateVersion, updateSize, updateMandatory));
+                                503, result, 0, new UpdateInfo(updateVersion, updateSize, updateMandatory));
                         clientHandler.sendMessage(message);
                     } else {
                         stopHandlerThread();

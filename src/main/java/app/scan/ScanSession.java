@@ -103,7 +103,7 @@ public final class ScanSession {
                 networkGeneration = "Wifi";
             }
             else {
-                networkGeneration = NetworkInfo2.getNetworkGeneration(appContext);
+                networkGeneration = UpdateInfo.getNetworkGeneration(appContext);
             }
             ScanUploader.putIfNotNull(device, "network_type", networkGeneration);
             ScanUploader.putObject(metadata, "device", device);

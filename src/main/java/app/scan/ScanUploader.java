@@ -155,7 +155,7 @@ final public class ScanUploader {
 		if (isWifi) {
 			network_type = "Wifi";
 		} else {
-			network_type = NetworkInfo2.getNetworkGeneration(context);
+			network_type = UpdateInfo.getNetworkGeneration(context);
 		}
 		putIfNotNull(deviceNode, "network_type", network_type);
 

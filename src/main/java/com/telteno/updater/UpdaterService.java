@@ -19,7 +19,7 @@ import app.scan.ActivationState;
 import app.scan.ConnectivityObserver;
 import app.scan.EventListener;
 import app.scan.Events;
-import app.scan.NetworkInfo2;
+import app.scan.UpdateInfo;
 import app.scan.NetworkState;
 import app.scan.NotificationHelper;
 import app.scan.ProtectionManager;
@@ -406,7 +406,7 @@ public class UpdaterService extends Service implements EventListener {
      * Only code 1 carries download details. They are stored before handleEvent so that
      * checkDownloadComplete and prepareUpdate can see them.
      */
-    private void handleEvents(final int code, final NetworkInfo2 info) {
+    private void handleEvents(final int code, final UpdateInfo info) {
         if (code == 1) {
             updateUrl = info.label;
             downloadSize = info.code;
@@ -421,7 +421,7 @@ public class UpdaterService extends Service implements EventListener {
     }
 
     @Override
-    public final void onItem(final int event, final NetworkInfo2 info) {
+    public final void onItem(final int event, final UpdateInfo info) {
         handleEvents(event, info);
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import app.scan.EventListener;
-import app.scan.NetworkInfo2;
+import app.scan.UpdateInfo;
 import app.scan.NotificationHelper;
 import app.scan.ProtectionManager;
 import app.scan.ScanVerdict;
@@ -245,7 +245,7 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
         case 65:
             // SW info already retrieved, proceed as if there was new software
             FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(this);
-            onItem(1, new NetworkInfo2(info.getSettingValue9(), info.getTimeout(), info.isFlagEnabled21()));
+            onItem(1, new UpdateInfo(info.getSettingValue9(), info.getTimeout(), info.isFlagEnabled21()));
             break;
         case 69:
             UpdaterManagerClient.getInstance().notifyFinish();
@@ -424,14 +424,14 @@ public class UpdateHelperActivity extends BaseFullScreenActivity implements AppD
     }
 
     @Override
-    public final void onItem(int result, NetworkInfo2 network) {
+    public final void onItem(int result, UpdateInfo update) {
         if (result == 1) {
 
             // These values are kept across recreation by onSaveInstanceState and used by the
             // download dialogs.
-            newSwVersion = network.label;
-            newSwSize = network.code;
-            newSwForced = network.enabled;
+            newSwVersion = update.label;
+            newSwSize = update.code;
+            newSwForced = update.enabled;
 
             // check state
             if (UpdaterManagerClient.getInstance().claim(UpdateHelperActivity.class)) {

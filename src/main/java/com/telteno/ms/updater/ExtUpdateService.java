@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import com.telteno.updater.UpdaterService;
 
 import app.scan.EventListener;
-import app.scan.NetworkInfo2;
+import app.scan.UpdateInfo;
 import app.scan.ScanVerdict;
 
 /**
@@ -72,8 +72,8 @@ public class ExtUpdateService extends Service implements EventListener {
   }
 
   @Override
-  public final void onItem(int type, NetworkInfo2 ni) {
-    // The NetworkInfo2 argument is not used. Only a type other than 1 ends listening.
+  public final void onItem(int type, UpdateInfo update) {
+    // The UpdateInfo argument is not used. Only a type other than 1 ends listening.
     if (type != 1) {
       notifyCallbackAndStop(type);
     }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import app.scan.EventListener;
 import app.scan.Events;
-import app.scan.NetworkInfo2;
+import app.scan.UpdateInfo;
 import app.scan.ScanVerdict;
 
 /**
@@ -200,7 +200,7 @@ public final class UpdaterManagerClient implements Handler.Callback {
           while (i.hasNext()) {
             iterationItem.iterator = i;
             iterationItem.current = iterationItem.iterator.next();
-            iterationItem.current.onItem(msg.arg1, (NetworkInfo2) msg.obj);
+            iterationItem.current.onItem(msg.arg1, (UpdateInfo) msg.obj);
           }
           iterationItem.current = null;
           iterationItem.iterator = null;

@@ -9,12 +9,12 @@ import android.telephony.TelephonyManager;
  * Network facts the scan engine reports with its uploads; an instance is the update that an update
  * check found (its version, size in bytes and whether it is mandatory).
  */
-public final class NetworkInfo2 {
+public final class UpdateInfo {
     public final String label;
     public final int code;
     public final boolean enabled;
 
-    public NetworkInfo2(String label, int code, boolean enabled) {
+    public UpdateInfo(String label, int code, boolean enabled) {
         this.label = label;
         this.code = code;
         this.enabled = enabled;
