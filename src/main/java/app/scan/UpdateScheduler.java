@@ -22,7 +22,7 @@ public abstract class UpdateScheduler {
 	private static UpdateScheduler instance;
     
     static {
-        instance = new UpdateScheduler2();
+        instance = new DailyUpdateScheduler();
     }
 
 	public UpdateScheduler() {

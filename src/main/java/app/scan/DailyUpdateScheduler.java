@@ -9,14 +9,14 @@ import java.util.Random;
 /**
  * Planowanie aktualizacji.
  */
-public final class UpdateScheduler2 extends UpdateScheduler {
+public final class DailyUpdateScheduler extends UpdateScheduler {
 
 	/**
 	 * Źródło losowego opóźnienia
 	 */
 	private final Random random;
 
-	public UpdateScheduler2()
+	public DailyUpdateScheduler()
 	{
 		this.random = new Random(System.currentTimeMillis());
 	}
