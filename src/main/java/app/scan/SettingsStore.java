@@ -90,7 +90,7 @@ public interface SettingsStore {
     Set<String> getTrackedApps();
     
     /**
-     * CosmosSettingsHandler2 passes its default policy for unknown apps as the second argument.
+     * AppControlHandler passes its default policy for unknown apps as the second argument.
      */
     void setAppPolicies(Map<String, AppPolicy> map, AppPolicy policy);
     

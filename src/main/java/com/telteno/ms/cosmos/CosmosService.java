@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import app.scan.CosmosSettingsHandler2;
+import app.scan.AppControlHandler;
 import app.scan.SettingsClient;
 import app.scan.NrsResponseParser;
 import app.scan.ServerTimeClock;
@@ -29,7 +29,7 @@ public class CosmosService extends JobIntentService {
   private final static int JOB_ID = 1002;
 
   private final List<ICosmosValuesHandler> handlers =
-      Arrays.asList(new ParentalControlHandler(), new CosmosSettingsHandler2());
+      Arrays.asList(new ParentalControlHandler(), new AppControlHandler());
 
   /**
    * onHandleWork routes on these strings; an unknown action does nothing.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.scan.CosmosSettingsHandler2;
+import app.scan.AppControlHandler;
 import app.scan.DaySchedule;
 import app.scan.GeneratedAdapterFactory;
 import app.scan.ParentalControlHandler;
@@ -77,7 +77,7 @@ public class CosmosRulesTest {
         friday.ranges.get(0).from = 21 * 3600;
         friday.ranges.get(0).until = 86400;
         CosmosSettingsHandler handler = new CosmosSettingsHandler(
-                Arrays.asList(new ParentalControlHandler(), new CosmosSettingsHandler2()));
+                Arrays.asList(new ParentalControlHandler(), new AppControlHandler()));
         CosmosSettingsHandler.CosmosValues values = handler.new CosmosValues();
         values.mergedValues = merged;
 

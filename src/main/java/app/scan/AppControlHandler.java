@@ -13,7 +13,7 @@ import java.util.Map;
  * Applies merged Cosmos values to the engine's SettingsStore. Day schedules are written first, and
  * app policies only after all seven days have been built without error.
  */
-public final class CosmosSettingsHandler2 implements ICosmosValuesHandler {
+public final class AppControlHandler implements ICosmosValuesHandler {
     /**
      * {@inheritDoc}
      * Returns false in case of error.
