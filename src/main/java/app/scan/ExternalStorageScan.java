@@ -73,35 +73,35 @@ public final class ExternalStorageScan extends ScanJob {
     @Override
     public final boolean loadPaths() {
 
-        final ArrayList<StorageVolume2> volumes = new ArrayList<StorageVolume2>();
+        final ArrayList<ExternalVolume> volumes = new ArrayList<ExternalVolume>();
 
         // Add volumes from vold.fstab
         File vold_fstab = new File("/etc/vold.fstab");
         if (vold_fstab.exists() && vold_fstab.canRead()) {
-            volumes.addAll(StorageVolume2.readVoldFstab());
+            volumes.addAll(ExternalVolume.readVoldFstab());
         }
 
         // Add volumes from /proc/mounts
         File proc_mounts = new File("/proc/mounts");
         if (proc_mounts.exists() && proc_mounts.canRead()) {
-            volumes.addAll(StorageVolume2.getVolumesFromFile("/proc/mounts"));
+            volumes.addAll(ExternalVolume.getVolumesFromFile("/proc/mounts"));
         }
 
         // The primary volume counts as mounted only when listing its directory returns non-null.
         String primaryVolumeState = Environment.MEDIA_UNMOUNTED;
 
-        File mPrimaryStorage = new StorageVolume2(Environment.getExternalStorageDirectory()).path;
+        File mPrimaryStorage = new ExternalVolume(Environment.getExternalStorageDirectory()).path;
         if (mPrimaryStorage != null && mPrimaryStorage.listFiles() != null) {
             primaryVolumeState = Environment.MEDIA_MOUNTED;
         }
 
         if (primaryVolumeState.equals(Environment.MEDIA_MOUNTED)) {
 
-            volumes.add(new StorageVolume2(Environment.getExternalStorageDirectory()));
+            volumes.add(new ExternalVolume(Environment.getExternalStorageDirectory()));
         }
 
-        volumes.addAll(StorageVolume2.getExternalVolumes());
-        for (StorageVolume2 volume2 : volumes) {
+        volumes.addAll(ExternalVolume.getExternalVolumes());
+        for (ExternalVolume volume2 : volumes) {
             if (volume2.path != null) {
                 volume2.path.toString();
             }
@@ -111,11 +111,11 @@ public final class ExternalStorageScan extends ScanJob {
             }
         }
         // The sources can list the same volume more than once. The HashSet relies on
-        // StorageVolume2 equality, and nested, emulated and duplicate volumes are then removed.
-        ArrayList<StorageVolume2> volumes2 = new ArrayList<StorageVolume2>(new HashSet<StorageVolume2>(volumes));
-        StorageVolume2.removeNestedVolumes(volumes2);
-        List<StorageVolume2> volumes3 = StorageVolume2.filterEmulated(volumes2);
-        for (StorageVolume2 volume2 : volumes3) {
+        // ExternalVolume equality, and nested, emulated and duplicate volumes are then removed.
+        ArrayList<ExternalVolume> volumes2 = new ArrayList<ExternalVolume>(new HashSet<ExternalVolume>(volumes));
+        ExternalVolume.removeNestedVolumes(volumes2);
+        List<ExternalVolume> volumes3 = ExternalVolume.filterEmulated(volumes2);
+        for (ExternalVolume volume2 : volumes3) {
             if (volume2.path != null) {
                 volume2.path.toString();
             }
@@ -125,7 +125,7 @@ public final class ExternalStorageScan extends ScanJob {
             }
         }
 
-        volumes3 = StorageVolume2.withoutDuplicates(volumes3);
+        volumes3 = ExternalVolume.withoutDuplicates(volumes3);
         // With no volumes, index 0 on an empty list makes nextEntry return null immediately.
         if (volumes3.size() == 0) {
             // No volumes found, nothing to scan
@@ -136,7 +136,7 @@ public final class ExternalStorageScan extends ScanJob {
         long entryCount = 0;
 
         boolean pathsLoaded = false;
-        for (StorageVolume2 vol : volumes3) {
+        for (ExternalVolume vol : volumes3) {
             String st = Environment.MEDIA_MOUNTED;
             if (vol.path == null || vol.path.listFiles() == null) {
                 st = Environment.MEDIA_UNMOUNTED;

@@ -315,7 +315,7 @@ public final class RemovalHandler extends Product.Worker
         DocumentFile document = null;
 
         // get mount root, the file might not be on the main mounted storage
-        String storageSdcardPath = StorageVolume2.getMountRoot(file).getPath();
+        String storageSdcardPath = ExternalVolume.getMountRoot(file).getPath();
 
         String fPath;
         try

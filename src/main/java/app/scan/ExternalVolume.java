@@ -16,13 +16,13 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
-public final class StorageVolume2 implements Comparable {
+public final class ExternalVolume implements Comparable {
 	
 	public final File path;
-	private List<StorageVolume2> nestedVolumes = null;
+	private List<ExternalVolume> nestedVolumes = null;
 	
 	
-	public StorageVolume2(File path) {
+	public ExternalVolume(File path) {
 		// Canonical paths let aliases reached through symlinks compare equal. If resolving fails,
 		// the path is kept as given.
 		this.path = canonicalize(path);
@@ -42,17 +42,17 @@ public final class StorageVolume2 implements Comparable {
 	/**
 	 * Removes the duplicate roots from a list; leaving only the shortest ones
 	 */
-	public static List<StorageVolume2> withoutDuplicates(List<StorageVolume2> volumes) {
-		List<StorageVolume2> result = new ArrayList<StorageVolume2>();
-		List<StorageVolume2> volumesCopy = new ArrayList<StorageVolume2>(volumes);
+	public static List<ExternalVolume> withoutDuplicates(List<ExternalVolume> volumes) {
+		List<ExternalVolume> result = new ArrayList<ExternalVolume>();
+		List<ExternalVolume> volumesCopy = new ArrayList<ExternalVolume>(volumes);
 		// Sorting by path puts every ancestor before its descendants, so any root a volume nests
 		// under is already in result when that volume is reached.
 		Collections.sort(volumesCopy);
 
-		for (StorageVolume2 volume : volumesCopy) {
+		for (ExternalVolume volume : volumesCopy) {
 			boolean wasAdded = false;
 
-			for (StorageVolume2 resultVolume : result) {
+			for (ExternalVolume resultVolume : result) {
 				// True means the volume lies below this root and was recorded as nested, so it
 				// must not become a root of its own.
 				if (resultVolume.addNested(volume)) {
@@ -73,8 +73,8 @@ public final class StorageVolume2 implements Comparable {
 	/**
 	 * Removes all dirs from a list that are nested into any of the other dirs
 	 */
-	public static void removeNestedVolumes(ArrayList<StorageVolume2> dirs) {
-			Iterator<StorageVolume2> dirIt = dirs.iterator();
+	public static void removeNestedVolumes(ArrayList<ExternalVolume> dirs) {
+			Iterator<ExternalVolume> dirIt = dirs.iterator();
 
 			while (dirIt.hasNext()) {
 				String path = dirIt.next().path.toString();
@@ -83,7 +83,7 @@ public final class StorageVolume2 implements Comparable {
 					path += '/';
 				}
 
-				for (StorageVolume2 entry : dirs) {
+				for (ExternalVolume entry : dirs) {
 					String possibleNestedPath = entry.path.toString();
 					if (!possibleNestedPath.endsWith("/")) {
 						possibleNestedPath += '/';
@@ -99,8 +99,8 @@ public final class StorageVolume2 implements Comparable {
 	}
 
 	
-	public static List<StorageVolume2> getExternalVolumes() {
-		ArrayList<StorageVolume2> result = new ArrayList<StorageVolume2>();
+	public static List<ExternalVolume> getExternalVolumes() {
+		ArrayList<ExternalVolume> result = new ArrayList<ExternalVolume>();
 		Context context = ScanService.appContext;
 
 		Method getExternalFilesDirs = null;
@@ -125,11 +125,11 @@ public final class StorageVolume2 implements Comparable {
 					// Maps the app's own files directory up to the root of its volume.
 					File file2 = getMountRoot(file);
 					if (file2 != null) {
-						File root = new StorageVolume2(file2).path;
+						File root = new ExternalVolume(file2).path;
 						// A volume counts as mounted when its root can be listed
 						String state = (root != null && root.listFiles() != null) ? "mounted" : "unmounted";
 						if (state.equals("mounted")) {
-							StorageVolume2 volume2 = new StorageVolume2(file2);
+							ExternalVolume volume2 = new ExternalVolume(file2);
 							result.add(volume2);
 						}
 					}
@@ -145,7 +145,7 @@ public final class StorageVolume2 implements Comparable {
 			File file = context.getExternalFilesDir(null);
 			File file2 = getMountRoot(file);
 			if (file2 != null) {
-				StorageVolume2 volume2 = new StorageVolume2(file2);
+				ExternalVolume volume2 = new ExternalVolume(file2);
 				result.add(volume2);
 			}
 		}
@@ -156,12 +156,12 @@ public final class StorageVolume2 implements Comparable {
 
 	@Override
 	public final int compareTo(Object another) {
-		StorageVolume2 anotherVolume = (StorageVolume2) another;
+		ExternalVolume anotherVolume = (ExternalVolume) another;
 		return this.path.compareTo(anotherVolume.path);
 	}
 
 
-	private boolean addNested(StorageVolume2 nestedVolume) {
+	private boolean addNested(ExternalVolume nestedVolume) {
 		File possiblyNestedDir = nestedVolume.path.getParentFile();
 		boolean isCurrentNested = false;
 
@@ -176,7 +176,7 @@ public final class StorageVolume2 implements Comparable {
 			// Children are tried first so a volume is attached to the deepest volume that encloses
 			// it.
 			if (nestedVolumes != null) {
-				for (StorageVolume2 volume : nestedVolumes) {
+				for (ExternalVolume volume : nestedVolumes) {
 					if (volume.addNested(nestedVolume)) {
 						return true;
 					}
@@ -184,7 +184,7 @@ public final class StorageVolume2 implements Comparable {
 			}
 
 			if (nestedVolumes == null) {
-				nestedVolumes = new ArrayList<StorageVolume2>();
+				nestedVolumes = new ArrayList<ExternalVolume>();
 			}
 
 			return nestedVolumes.add(nestedVolume);
@@ -199,10 +199,10 @@ public final class StorageVolume2 implements Comparable {
 	public final boolean equals(Object o) {
 		if (o == this) {
 			return true;
-		} else if (!(o instanceof StorageVolume2)) {
+		} else if (!(o instanceof ExternalVolume)) {
 			return false;
 		} else {
-			return path.equals(((StorageVolume2) o).path);
+			return path.equals(((ExternalVolume) o).path);
 		}
 	}
 
@@ -213,9 +213,9 @@ public final class StorageVolume2 implements Comparable {
 	}
 
 
-	public static ArrayList<StorageVolume2> getVolumesFromFile(String fstabFile) {
+	public static ArrayList<ExternalVolume> getVolumesFromFile(String fstabFile) {
 		ArrayList<File> deviceLocations = readDeviceFiles(fstabFile);
-		ArrayList<StorageVolume2> volumes = new ArrayList<StorageVolume2>();
+		ArrayList<ExternalVolume> volumes = new ArrayList<ExternalVolume>();
 		for (File deviceLocation: deviceLocations) {
 			if (deviceLocation.exists()) {
 				File file = deviceLocation;
@@ -223,7 +223,7 @@ public final class StorageVolume2 implements Comparable {
 				// themselves.
 				while (file != null && !file.getAbsolutePath().equals("/mnt") &&
 						!file.getAbsolutePath().equals("/storage")) {
-					StorageVolume2 volume2 = new StorageVolume2(file);
+					ExternalVolume volume2 = new ExternalVolume(file);
 					File root = volume2.path;
 					// A volume counts as mounted when its root can be listed
 					String state = (root != null && root.listFiles() != null) ? "mounted" : "unmounted";
@@ -240,8 +240,8 @@ public final class StorageVolume2 implements Comparable {
 	}
 
 
-	public static ArrayList<StorageVolume2> readVoldFstab() {
-		ArrayList<StorageVolume2> volumes = new ArrayList<StorageVolume2>();
+	public static ArrayList<ExternalVolume> readVoldFstab() {
+		ArrayList<ExternalVolume> volumes = new ArrayList<ExternalVolume>();
 		BufferedReader br2 = null;
 		try {
 			br2 = new BufferedReader(new FileReader( "/etc/vold.fstab"));
@@ -281,7 +281,7 @@ public final class StorageVolume2 implements Comparable {
 											File file = new File(mount_point.substring(0, i));
 											String path = file.getAbsolutePath();
 											if (file.exists() && !"/storage".equals(path) && !"/".equals(path)) {
-													StorageVolume2 volume = new StorageVolume2(file);
+													ExternalVolume volume = new ExternalVolume(file);
 													volumes.add(volume);
 													break;
 											}
@@ -374,11 +374,11 @@ public final class StorageVolume2 implements Comparable {
 	/**
 	 * Filter emulated volumes from the list of external volumes
 	 */
-	public static ArrayList<StorageVolume2> filterEmulated(ArrayList<StorageVolume2> external) {
-		ArrayList<StorageVolume2> result = new ArrayList<StorageVolume2>();
-		for (StorageVolume2 volume : external) {
+	public static ArrayList<ExternalVolume> filterEmulated(ArrayList<ExternalVolume> external) {
+		ArrayList<ExternalVolume> result = new ArrayList<ExternalVolume>();
+		for (ExternalVolume volume : external) {
 			if ("/storage/emulated/legacy".equals(volume.path.toString())) {
-				for (StorageVolume2 volume2 : external) {
+				for (ExternalVolume volume2 : external) {
 					String path = volume2.path.toString();
 					// 18 is the length of "/storage/emulated/". A numeric suffix such as
 					// "/storage/emulated/0" is dropped, while "/storage/emulated/legacy" is kept.
