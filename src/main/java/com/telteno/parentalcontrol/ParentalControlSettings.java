@@ -15,13 +15,13 @@ import app.scan.CodeHolder;
 import app.scan.ActivationState;
 import app.scan.ParentalControlDatabase;
 import app.scan.ReadOnlyKeyStore;
-import app.scan.SettingsStore3;
+import app.scan.ParentalControlStore;
 
 /**
  * Singleton store of parental-control flags and per-category allow/block statuses, keyed by
  * Setting.
  */
-public final class ParentalControlSettings extends ReadOnlyKeyStore<ParentalControlSettings.Setting> implements SettingsStore3 {
+public final class ParentalControlSettings extends ReadOnlyKeyStore<ParentalControlSettings.Setting> implements ParentalControlStore {
 	private static ParentalControlSettings instance = null;
 	/**
 	 * Only these categories get a default status. Any other code has no entry, and getStatusCode

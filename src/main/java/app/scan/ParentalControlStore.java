@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Settings store with change listeners, boolean flags and per-id status codes.
  */
-public interface SettingsStore3 {
+public interface ParentalControlStore {
     boolean addListener(ChangeListener listener);
 
     int getStatusCode(String pnsId);
