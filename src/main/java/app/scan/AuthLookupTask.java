@@ -155,7 +155,7 @@ public final class AuthLookupTask {
                 boolean first = true;
                 // The first flag records whether "?" has been written, so later parameters are
                 // joined with "&".
-                if (SettingsStore4.getInstance().getBoolean("ULSETT_a4")) {
+                if (UltralightSettings.getInstance().getBoolean("ULSETT_a4")) {
                     ScanRequestBuilder.appendTestCall(urlBuilder, first);
                     first = false;
                 }
@@ -196,7 +196,7 @@ public final class AuthLookupTask {
                 return result;
             }
             final JSONObject reply = new JSONObject(processed);
-            final String responseKey = SettingsStore4.getInstance().getLong("ULSETT_z29") == 1 ? "gen_r" : "fso_r";
+            final String responseKey = UltralightSettings.getInstance().getLong("ULSETT_z29") == 1 ? "gen_r" : "fso_r";
             for (final Map.Entry<String, WifiProfile> profile : profiles.entrySet()) {
                 synchronized (this) {
                     if (cancelled) {

@@ -47,7 +47,7 @@ final public class ClientProvider implements StateProvider {
       if (key.equalsIgnoreCase("android_ultralight_sample"))
         urlb.append("/meta");
       ScanRequestBuilder.appendParams(urlb, params, true);
-      if (SettingsStore4.getInstance().getBoolean("ULSETT_a4")) {
+      if (UltralightSettings.getInstance().getBoolean("ULSETT_a4")) {
         final boolean QUICK_SCAN_TEST = false;
         ScanRequestBuilder.appendTestCall(urlb, QUICK_SCAN_TEST);
       }

@@ -246,7 +246,7 @@ public final class ConnectionMonitor
         if (state == ConnectionState.MOBILEDATA_AVAILABLE)
         {
             // Check whether use of mobile data is enabled.
-            SettingsStore4 settings = SettingsStore4.getInstance();
+            UltralightSettings settings = UltralightSettings.getInstance();
             boolean useMobileData = settings.getBoolean("ULSETT_a3");
             if (! useMobileData)
             {
@@ -255,7 +255,7 @@ public final class ConnectionMonitor
         }
 
         // Metered networks count as no connectivity unless the setting allows them.
-        if (! SettingsStore4.getInstance().getBoolean("ULSETT_a14"))
+        if (! UltralightSettings.getInstance().getBoolean("ULSETT_a14"))
         {
             // This may overwrite any state, including WIFI_AVAILABLE and PERMISSION_DENIED.
             if (isRestricted(context))

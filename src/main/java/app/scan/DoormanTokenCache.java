@@ -88,7 +88,7 @@ public final class DoormanTokenCache extends ScanRequestBuilder {
     }
 
     public DoormanTokenCache(ArrayList<ComponentHelper> apis) {
-        this(SettingsStore4.getInstance(), apis);
+        this(UltralightSettings.getInstance(), apis);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class DoormanTokenCache extends ScanRequestBuilder {
 
     }
 
-    private DoormanTokenCache(SettingsStore4 settings, ArrayList<ComponentHelper> apis) {
+    private DoormanTokenCache(UltralightSettings settings, ArrayList<ComponentHelper> apis) {
         super(settings);
         this.lock = new Object();
         this.stopped = false;

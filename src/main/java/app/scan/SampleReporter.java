@@ -123,7 +123,7 @@ public final class SampleReporter {
      * returns null, as it does for a missing files array.
      */
     private static Future<Integer> submitSample(final JSONObject jsonObject) {
-        if (!SettingsStore4.getInstance().getBoolean("ULSETT_a6")) {
+        if (!UltralightSettings.getInstance().getBoolean("ULSETT_a6")) {
             return null;
         }
         try {
@@ -166,7 +166,7 @@ public final class SampleReporter {
             jsonObject2.put("type", "samplemeta-v1");
             jsonObject2.put("engine", (scanRecord.replyDetail == ScanTally.DetectionResult.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
             jsonObject2.put("sha1", scanTarget.getMd5());
-            final SettingsStore4 instance = SettingsStore4.getInstance();
+            final UltralightSettings instance = UltralightSettings.getInstance();
             String uuid;
             // The uuid is created once and stored under ULSETT_z26, so every later sample reuses
             // it.
@@ -175,7 +175,7 @@ public final class SampleReporter {
                 instance.setString("ULSETT_z26", uuid);
             }
             jsonObject2.put("uuid", uuid);
-            jsonObject2.put("test_call", SettingsStore4.getInstance().getBoolean("ULSETT_a4") ? 1 : 0);
+            jsonObject2.put("test_call", UltralightSettings.getInstance().getBoolean("ULSETT_a4") ? 1 : 0);
             jsonObject2.put("client_os", ClientInfo.getOsInfo());
             jsonObject2.put("component", ClientInfo.getSdkInfo());
             jsonObject2.put("fs_product", ClientInfo.getAppInfo(this.context));

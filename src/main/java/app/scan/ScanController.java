@@ -105,7 +105,7 @@ public final class ScanController {
 		if (freshListToScan.size() == 0)
 			return reply;
 
-		boolean hopeForCache = SettingsStore4.getInstance().getBoolean("ULSETT_z2");
+		boolean hopeForCache = UltralightSettings.getInstance().getBoolean("ULSETT_z2");
 		if (hopeForCache) {
 			//if anything is cached, then get local cache data
 			VerdictProvider.cache.open();

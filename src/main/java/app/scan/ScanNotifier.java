@@ -132,7 +132,7 @@ public final class ScanNotifier
         {
             try
             {
-                String settingsURI = SettingsStore4.getInstance().getString("ULSETT_z16");
+                String settingsURI = UltralightSettings.getInstance().getString("ULSETT_z16");
                 if (! TextUtils.isEmpty(settingsURI))
                 {
                     this.settingsIntent = Intent.parseUri(settingsURI, 0);
@@ -143,7 +143,7 @@ public final class ScanNotifier
             {
                 // A stored URI that fails to parse is erased so it is not parsed again. A
                 // SettingException leaves the stored value untouched.
-                SettingsStore4.getInstance().setString("ULSETT_z16", "");
+                UltralightSettings.getInstance().setString("ULSETT_z16", "");
                 this.settingsIntent = null;
             }
         }
@@ -181,7 +181,7 @@ public final class ScanNotifier
     {
         // While ULSETT_z33 is true, this method and the other three foreground methods return
         // without doing anything.
-        if (SettingsStore4.getInstance().getBoolean("ULSETT_z33"))
+        if (UltralightSettings.getInstance().getBoolean("ULSETT_z33"))
         {
             return;
         }
@@ -198,7 +198,7 @@ public final class ScanNotifier
 
     public final synchronized void stopForeground()
     {
-        if (SettingsStore4.getInstance().getBoolean("ULSETT_z33"))
+        if (UltralightSettings.getInstance().getBoolean("ULSETT_z33"))
         {
             return;
         }
@@ -222,7 +222,7 @@ public final class ScanNotifier
 
     public final synchronized void startScanning()
     {
-        if (SettingsStore4.getInstance().getBoolean("ULSETT_z33"))
+        if (UltralightSettings.getInstance().getBoolean("ULSETT_z33"))
         {
             return;
         }
@@ -248,7 +248,7 @@ public final class ScanNotifier
 
     public final synchronized void releaseTask()
     {
-        if (SettingsStore4.getInstance().getBoolean("ULSETT_z33"))
+        if (UltralightSettings.getInstance().getBoolean("ULSETT_z33"))
         {
             return;
         }

@@ -166,7 +166,7 @@ public final class ScanProcessor
             return detectionResult.status;
         }
 
-        SettingsStore4 settings = SettingsStore4.getInstance();
+        UltralightSettings settings = UltralightSettings.getInstance();
         // When ULSETT_z2 is false, cached classification is skipped and the status stays UNKNOWN,
         // so the online lookup always runs.
         if (settings.getBoolean("ULSETT_z2"))

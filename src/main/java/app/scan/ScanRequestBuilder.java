@@ -6,9 +6,9 @@ import com.telteno.ufo.doorman.UltralightAuthenticationException;
 import java.util.Map;
 
 public abstract class ScanRequestBuilder {
-    protected SettingsStore4 store;
+    protected UltralightSettings store;
 
-    protected ScanRequestBuilder(final SettingsStore4 store) {
+    protected ScanRequestBuilder(final UltralightSettings store) {
         this.store = store;
     }
 

@@ -40,7 +40,7 @@ public final class ScanService extends IScanManager.Stub
     public boolean                 cancelRequested=false;
     public Object                  lock=new Object();
     private RemovalHandler          taskRunner;
-    private SettingsStore4          settings;
+    private UltralightSettings          settings;
     public final ScanNotifier      foregroundNotifier;
     public static boolean                  initialized;
     public List<ScanEntry>                 modules;
@@ -76,7 +76,7 @@ public final class ScanService extends IScanManager.Stub
     private void init()
     {
         DoormanConfig.init(appContext, AlertController.Builder.createTaskList(),new RetryTimeouts());
-        settings = SettingsStore4.getInstance();
+        settings = UltralightSettings.getInstance();
         // Callback lists are created before the workers, whose constructors take them.
         statusCallbacks=new RemoteCallbackList<>();
         listeners=new RemoteCallbackList<>();
@@ -212,7 +212,7 @@ public final class ScanService extends IScanManager.Stub
         if (n != null && id != 0)
         {
             notifier.scanNotification = n;
-            SettingsStore4.getInstance().setBoolean("ULSETT_z33", true);
+            UltralightSettings.getInstance().setBoolean("ULSETT_z33", true);
             notifier.service.startForegroundMode(id, n);
             // Notification channels exist only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -220,7 +220,7 @@ public final class ScanService extends IScanManager.Stub
                 String ID = n.getChannelId();
                 if (!TextUtils.isEmpty(ID) && id != 0)
                 {
-                    SettingsStore4 store = SettingsStore4.getInstance();
+                    UltralightSettings store = UltralightSettings.getInstance();
                     store.setString("ULSETT_z39", ID);
                     // The id is persisted only when a value is already cached and differs from it.
                     // The cache is updated only after the commit succeeds.
@@ -244,7 +244,7 @@ public final class ScanService extends IScanManager.Stub
     public void resetScanner()
     {
         ScanNotifier notifier = foregroundNotifier;
-        SettingsStore4.getInstance().setBoolean("ULSETT_z33", false);
+        UltralightSettings.getInstance().setBoolean("ULSETT_z33", false);
         notifier.scanNotification = null;
         // While scanning, the service stays in the foreground showing the label notification;
         // otherwise it leaves the foreground.

@@ -183,7 +183,7 @@ public final class ScanSession {
                         }
                         final URL url = new URL(urlBuilder.toString());
                         final Map<String, String> headers = this.settings.getHeaders("scan", "fso_rest");
-                        final SettingsStore4 clientSettings = SettingsStore4.getInstance();
+                        final UltralightSettings clientSettings = UltralightSettings.getInstance();
                         headers.put("allow_upstream_metadata", clientSettings.getBoolean("ULSETT_a9") ? "1" : "0");
                         headers.put("allow_upstream_application_files", clientSettings.getBoolean("ULSETT_a10") ? "1" : "0");
                         headers.put("allow_upstream_data_files", clientSettings.getBoolean("ULSETT_a16") ? "1" : "0");

@@ -266,7 +266,7 @@ public final class ScanTally {
                     wifiProfiles.add(new WifiProfile(s));
                 }
             }
-            SettingsStore4 store = SettingsStore4.getInstance();
+            UltralightSettings store = UltralightSettings.getInstance();
             if (store.getBoolean("ULSETT_z40")) {
                 Set<String> sha256Sigs = apk.getSha256Digests();
                 if (sha256Sigs != null) {

@@ -242,7 +242,7 @@ final public class ScanUploader {
 	 * the server with OPTIONS. It returns null, and leaves the store untouched, when the request
 	 * fails, the body type differs, or the TTL is missing, zero or unparsable.
 	 */
-	public final String fetchRecipe(final SettingsStore4 store) {
+	public final String fetchRecipe(final UltralightSettings store) {
 		String recipe = null;
 
 		final long expiration = store.getLong("ULSETT_z22");
@@ -329,7 +329,7 @@ final public class ScanUploader {
 		}
 		http.userAgent = userAgent;
 
-		final SettingsStore4 cfg = SettingsStore4.getInstance();
+		final UltralightSettings cfg = UltralightSettings.getInstance();
 		if (cfg.getBoolean("ULSETT_z21"))
 			http.allow204 = true;
 
@@ -351,7 +351,7 @@ final public class ScanUploader {
 	 */
 	private URI buildScanUri(final boolean useHeaders, final long idleScanProgress)
 			throws UltralightAuthNetworkException, UltralightAuthenticationException {
-		final SettingsStore4 store = SettingsStore4.getInstance();
+		final UltralightSettings store = UltralightSettings.getInstance();
 		final long isAVScannerQuery = store.getLong("ULSETT_z29");
 		// A setting of 1 selects the "gen" service entry; any other value selects "fso".
 		final String key = ((1 == isAVScannerQuery) ? "gen" : "fso");
@@ -423,7 +423,7 @@ final public class ScanUploader {
 						return false;
 					}
 				}
-				final SettingsStore4 store = SettingsStore4.getInstance();
+				final UltralightSettings store = UltralightSettings.getInstance();
 				final long QUERY_BY_FISECURE = 1;
 				final String serviceKey = (store.getLong("ULSETT_z29") == QUERY_BY_FISECURE ?
 																	 "gen" : "fso"); 

@@ -236,7 +236,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     job.pendingNames = database.listActiveIds();
     
     // The package refresh is started before submit, so it runs alongside the scan.
-    if (SettingsStore4.getInstance().getBoolean("ULSETT_a13")) {
+    if (UltralightSettings.getInstance().getBoolean("ULSETT_a13")) {
       startPackageRefresh(job);
     }
     
@@ -259,7 +259,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     // scans. A cancelled one (retries 103) does not update the last-scan time, which the engine
     // keeps as ULSETT_z17 and the antivirus page reads as LAST_FULL_SCAN_DATE.
     if ((isFull != 0) && (job.retries != 103)) {
-      SettingsStore4.getInstance().setLong("ULSETT_z17", System.currentTimeMillis());
+      UltralightSettings.getInstance().setLong("ULSETT_z17", System.currentTimeMillis());
       ApplicationSettings.isBatchEditing().putDate(ApplicationSettings.Key.LAST_FULL_SCAN_DATE, new Date());
     }
   }
@@ -321,7 +321,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	      // rescan with a skeleton of the file when the server asks for one
 	      if (status == ScanStatus.USE_SKELETON) {
 	        boolean scanBoxAvailable = isFeatureEnabled("scan", "fso_rest");
-	        skeletonConfig = (scanBoxAvailable ? scanBoxScanner.getSkeletonRecipe() : cloudScanner.fetchRecipe(SettingsStore4.getInstance()));
+	        skeletonConfig = (scanBoxAvailable ? scanBoxScanner.getSkeletonRecipe() : cloudScanner.fetchRecipe(UltralightSettings.getInstance()));
 	        // The status of the skeleton rescan is not checked, so a second USE_SKELETON is
 	        // neither reported nor retried.
 	        scanEntry(entry, scanJob, true);
@@ -441,7 +441,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
           if (md5Hash == null) {
             md5Hash = "sha unknown";
           }
-          SettingsStore4 settingsStore = SettingsStore4.getInstance();
+          UltralightSettings settingsStore = UltralightSettings.getInstance();
           if (flag) {
             if (skeletonConfig == null) {
               // This built-in recipe is used only when the server supplied none. skeletonConfig is
@@ -494,7 +494,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             ScanResult cacheResult = null;
             // The cache is consulted only with a non-empty hash and ULSETT_z2 on. Otherwise the
             // lookup chain starts from UNKNOWN.
-            if ((!TextUtils.isEmpty(md5Hash)) && (SettingsStore4.getInstance().getBoolean("ULSETT_z2")))
+            if ((!TextUtils.isEmpty(md5Hash)) && (UltralightSettings.getInstance().getBoolean("ULSETT_z2")))
             {
               ResultCache cache = signatureCache;
               String md5Key = md5Hash;

@@ -87,12 +87,12 @@ public final class TelemetryReport
     /**
      * Creates and loads an instance of TelemetryReport from the current settings.
      *
-     * @return A new instance with settings retrieved from SettingsStore4.
+     * @return A new instance with settings retrieved from UltralightSettings.
      */
     public static TelemetryReport load()
     {
         // Reads the stored JSON for this report.
-        final String stored = SettingsStore4.getInstance().getString("ULSETT_z28");
+        final String stored = UltralightSettings.getInstance().getString("ULSETT_z28");
         TelemetryReport previous = parse(stored);
 
         // Any parse failure discards all stored counters, not just the unreadable part. The report

@@ -47,7 +47,7 @@ public final class TelemetryReporter {
             json.put("client_os", ClientInfo.getOsInfo());
             json.put("component", ClientInfo.getSdkInfo());
             json.put("fs_product", ClientInfo.getAppInfo(appContext));
-            SettingsStore4 instance = SettingsStore4.getInstance();
+            UltralightSettings instance = UltralightSettings.getInstance();
             JSONObject preferences = new JSONObject();
             // Settings are sent as 1 or 0, not as JSON booleans.
             preferences.put("allow_mobile_data", instance.getBoolean("ULSETT_a3") ? 1 : 0);

@@ -12,7 +12,7 @@ import org.json.JSONException;
  * All methods are thread safe. The update functions can be called from any
  * thread. takeSnapshot/commitSnapshot should always be called in pairs.
  */
-public final class UsageTelemetry implements SettingsStore4.SettingListener {
+public final class UsageTelemetry implements UltralightSettings.SettingListener {
 
     /**
      * Created lazily by getInstance and never replaced, so the first Context passed in is the only
@@ -33,7 +33,7 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
     private boolean snapshotPending = false;
 
     private UsageTelemetry(Context context) {
-        SettingsStore4 ss = SettingsStore4.getInstance();
+        UltralightSettings ss = UltralightSettings.getInstance();
         // The listener is registered before the current value is read, so a change made after
         // construction reaches setEnabled.
         ss.addListener("ULSETT_a5", this);
@@ -63,7 +63,7 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
             stats = null;
             // Clearing the stored JSON means a later enable cannot bring back counters collected
             // before the disable.
-            SettingsStore4.getInstance().setString("ULSETT_z28", "");
+            UltralightSettings.getInstance().setString("ULSETT_z28", "");
         } else
             stats = TelemetryReport.load();
         this.enabled = enabled;
@@ -661,7 +661,7 @@ public final class UsageTelemetry implements SettingsStore4.SettingListener {
      */
     private void saveTelemetry() {
         TelemetryReport r = stats;
-        SettingsStore4 store = SettingsStore4.getInstance();
+        UltralightSettings store = UltralightSettings.getInstance();
         try {
             // The whole report is rewritten as JSON indented by 4 spaces on each save.
             store.setString("ULSETT_z28", r.toJson().toString(4));

@@ -9,7 +9,7 @@ import com.telteno.ufo.doorman.UltralightAuthenticationException;
  * Looks up a verdict for a Wi-Fi profile's SSID and stores results with a positive TTL in the
  * shared result cache.
  */
-final public class VerdictProvider implements SettingsStore4.SettingListener {
+final public class VerdictProvider implements UltralightSettings.SettingListener {
   final public synchronized Result scan(final WifiProfile profile, final boolean includeSSID) {
     // An empty SSID sets networkId to -2 and returns an ERROR result without any query.
     if (TextUtils.isEmpty(profile.ssid)) {
@@ -106,7 +106,7 @@ final public class VerdictProvider implements SettingsStore4.SettingListener {
   public VerdictProvider(final ScanRequestBuilder config) {
     this.config = config;
 
-    final SettingsStore4 store = SettingsStore4.getInstance();
+    final UltralightSettings store = UltralightSettings.getInstance();
     store.addListener("ULSETT_z37", this);
     store.addListener("ULSETT_z13", this);
     store.addListener("ULSETT_z14", this);

@@ -1,7 +1,7 @@
 package com.telteno.ufo;
 
 /**
- * Thrown by SettingsStore4 when a setting is read under a name it does not know, or with a getter
+ * Thrown by UltralightSettings when a setting is read under a name it does not know, or with a getter
  * that does not match the type of its default.
  */
 public class SettingException extends RuntimeException {

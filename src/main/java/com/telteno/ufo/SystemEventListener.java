@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.core.content.ContextCompat;
 import app.scan.ScanService;
-import app.scan.SettingsStore4;
+import app.scan.UltralightSettings;
 
 /**
  * Forwards system broadcasts to UltralightService as numeric start types. Most events are gated by
@@ -40,8 +40,8 @@ public class SystemEventListener extends BroadcastReceiver {
 	    				// Otherwise it first initializes the store from this context.
 	    				boolean runAsIs = 
 	    						(ScanService.appContext != null) ? 
-	    								SettingsStore4.getInstance().getBoolean("ULSETT_a2") : 
-	    								SettingsStore4.initialize(context).getBoolean("ULSETT_a2");
+	    								UltralightSettings.getInstance().getBoolean("ULSETT_a2") : 
+	    								UltralightSettings.initialize(context).getBoolean("ULSETT_a2");
     				    				
 	    				if(runAsIs) {
 	    				
@@ -67,8 +67,8 @@ public class SystemEventListener extends BroadcastReceiver {
 	    				
 	    				boolean runAsIs = 
 	    						(ScanService.appContext != null) ? 
-	    								SettingsStore4.getInstance().getBoolean("ULSETT_a1") : 
-	    								SettingsStore4.initialize(context).getBoolean("ULSETT_a1");
+	    								UltralightSettings.getInstance().getBoolean("ULSETT_a1") : 
+	    								UltralightSettings.initialize(context).getBoolean("ULSETT_a1");
     				    				
 	    				if(runAsIs) {
 	    				
@@ -124,8 +124,8 @@ public class SystemEventListener extends BroadcastReceiver {
 				// package installs.
 				boolean runAsIs = 
 						(ScanService.appContext != null) ? 
-								SettingsStore4.getInstance().getBoolean("ULSETT_a11") : 
-								SettingsStore4.initialize(context).getBoolean("ULSETT_a11");
+								UltralightSettings.getInstance().getBoolean("ULSETT_a11") : 
+								UltralightSettings.initialize(context).getBoolean("ULSETT_a11");
 				    				
 				if(runAsIs) {
     				
@@ -145,8 +145,8 @@ public class SystemEventListener extends BroadcastReceiver {
 		
 		boolean runAsIs = 
      				(ScanService.appContext != null) ? 
-     						SettingsStore4.getInstance().getBoolean("ULSETT_a1") : 
-     						SettingsStore4.initialize(context).getBoolean("ULSETT_a1");
+     						UltralightSettings.getInstance().getBoolean("ULSETT_a1") : 
+     						UltralightSettings.initialize(context).getBoolean("ULSETT_a1");
 		
 		if(runAsIs) {
 			Intent intent = new Intent(context, UltralightService.class);
@@ -159,8 +159,8 @@ public class SystemEventListener extends BroadcastReceiver {
 		
 		boolean runAsIs = 
 	 			(ScanService.appContext != null) ? 
-	 					SettingsStore4.getInstance().getBoolean("ULSETT_a1") : 
-	 					SettingsStore4.initialize(context).getBoolean("ULSETT_a1");
+	 					UltralightSettings.getInstance().getBoolean("ULSETT_a1") : 
+	 					UltralightSettings.initialize(context).getBoolean("ULSETT_a1");
 		if(runAsIs) {
 		
 			// -7 when power is connected, -8 when it is disconnected.

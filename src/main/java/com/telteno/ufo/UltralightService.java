@@ -25,7 +25,7 @@ import app.scan.ConnectionMonitor;
 import androidx.core.app.NotificationCompat;
 import app.scan.ScanNotifier;
 import app.scan.ScanService;
-import app.scan.SettingsStore4;
+import app.scan.UltralightSettings;
 import app.scan.ShutdownThread;
 import app.scan.TelemetryReport;
 import app.scan.TelemetryReporter;
@@ -37,7 +37,7 @@ import app.scan.UsageTelemetry;
  * periodic work.
  */
 public class UltralightService extends UltraLightServiceBase
-    implements SettingsStore4.SettingListener {
+    implements UltralightSettings.SettingListener {
 
 
     private ScanService manager;
@@ -52,7 +52,7 @@ public class UltralightService extends UltraLightServiceBase
 
     private Handler handler;
 
-    private SettingsStore4 settings;
+    private UltralightSettings settings;
 
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
@@ -382,7 +382,7 @@ public class UltralightService extends UltraLightServiceBase
             throw new UltralightFatalInitializationException("Certificate configuration error.", certex);
         }
 
-        settings = SettingsStore4.getInstance();
+        settings = UltralightSettings.getInstance();
         settings.addListener("ULSETT_a1", this);
         settings.addListener("ULSETT_a5", this);
 
@@ -569,7 +569,7 @@ public class UltralightService extends UltraLightServiceBase
             ScanNotifier notifier = manager.foregroundNotifier;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                SettingsStore4 store = SettingsStore4.getInstance();
+                UltralightSettings store = UltralightSettings.getInstance();
                 int notificationId = store.getInt("ULSETT_z38");
 
                 // Fallback id when none is configured.

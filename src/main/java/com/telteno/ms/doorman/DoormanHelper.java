@@ -16,7 +16,7 @@ import app.scan.DoormanClient;
 import app.scan.GeneratedAdapterFactory;
 import app.scan.HttpConnections;
 import app.scan.NrsResponseParser;
-import app.scan.SettingsStore4;
+import app.scan.UltralightSettings;
 
 /**
  * Gets the app's service addresses from the doorman and hands them to the listeners. With CCR
@@ -62,7 +62,7 @@ public final class DoormanHelper {
 
     private DoormanServicesJSON fetch() {
       final Context context = MobileSecurityApplication.getInstance();
-      final SettingsStore4 store = SettingsStore4.initialize(context);
+      final UltralightSettings store = UltralightSettings.initialize(context);
       String url = store.getString("ULSETT_z37");
       if (TextUtils.isEmpty(url)) {
         url = "https://api.doorman.fsapi.com/doorman/v1/tokens";

@@ -8,7 +8,7 @@ import com.telteno.ufo.UltralightService;
 
 import androidx.core.content.ContextCompat;
 import app.scan.ConnectionMonitor;
-import app.scan.SettingsStore4;
+import app.scan.UltralightSettings;
 
 /**
  * Starts UltralightService with start type -9 only when ConnectionMonitor allows a run, data roaming
@@ -29,7 +29,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
         
         boolean roamingEnabled = state.isDataRoamingEnabled(context);
         
-        final boolean autoScanAfterRoamingEnabled = SettingsStore4
+        final boolean autoScanAfterRoamingEnabled = UltralightSettings
                 .getInstance().getBoolean("ULSETT_a1");
         if (autoScanAfterRoamingEnabled && roamingEnabled) {
             try {

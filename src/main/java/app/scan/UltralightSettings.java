@@ -12,10 +12,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class SettingsStore4 {
+public final class UltralightSettings {
     // Keys whose values are stored encrypted
     private static final String[] settingKeys = new String[]{"ULSETT_z13", "ULSETT_z14", "ULSETT_z16", "ULSETT_z18", "ULSETT_z19", "ULSETT_z23", "ULSETT_z26", "ULSETT_z28", "ULSETT_z36", "ULSETT_z37", "ULSETT_z39"};
-    private static SettingsStore4 instance;
+    private static UltralightSettings instance;
     private final Map<String, List<SettingListener>> listeners;
     final SharedPreferences prefs;
     private CipherSource cipher = null;
@@ -33,7 +33,7 @@ public final class SettingsStore4 {
         }
     }
 
-    private SettingsStore4(Context context) {
+    private UltralightSettings(Context context) {
         prefs = context.getSharedPreferences("UltralightPrefs", 0);
         cipher = AndroidIdCipher.getInstance(context);
         Map<String, Object> def = new HashMap<>();
@@ -99,14 +99,14 @@ public final class SettingsStore4 {
     /**
      * The first context wins, and later calls return the same instance whatever context they pass.
      */
-    public static synchronized SettingsStore4 initialize(Context context) {
+    public static synchronized UltralightSettings initialize(Context context) {
         if (instance == null) {
-            instance = new SettingsStore4(context);
+            instance = new UltralightSettings(context);
         }
         return instance;
     }
 
-    public static synchronized SettingsStore4 getInstance() {
+    public static synchronized UltralightSettings getInstance() {
         return initialize(ScanService.appContext);
     }
 
