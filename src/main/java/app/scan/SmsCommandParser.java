@@ -66,7 +66,7 @@ public final class SmsCommandParser {
       // The third part is an HMAC over the command and its argument
       String signedPart = parts[0] + "#" + parts[1] + "#";
       // A signature mismatch returns before any command is acted on.
-      if (!Base642.encodeToString(Hmac.compute(Base642.decodeToBytes(FsmsUpdateInformation.getInstance(context).getInfoXmlValue(11)), signedPart.getBytes())).equals(parts[2])) {
+      if (!Base64Codec.encodeToString(Hmac.compute(Base64Codec.decodeToBytes(FsmsUpdateInformation.getInstance(context).getInfoXmlValue(11)), signedPart.getBytes())).equals(parts[2])) {
         return null;
       }
       String commandPrefix = parts[0] + "#";
@@ -96,7 +96,7 @@ public final class SmsCommandParser {
       // The second part must be the HMAC of a command name, so the name itself does not appear in
       // the message.
       for (String candidate : COMMANDS) {
-        if (Base642.encodeToString(Hmac.compute(Base642.decodeToBytes(FsmsUpdateInformation.getInstance(context).getInfoXmlValue(11)), candidate.getBytes())).equals(parts[1])) {
+        if (Base64Codec.encodeToString(Hmac.compute(Base64Codec.decodeToBytes(FsmsUpdateInformation.getInstance(context).getInfoXmlValue(11)), candidate.getBytes())).equals(parts[1])) {
           return candidate;
         }
       }

@@ -23,7 +23,7 @@ public final class SubscriptionPlaceholders {
     public final String resolve(String str) {
         String decoded;
         try {
-            decoded = Base642.decodeToString(str);
+            decoded = Base64Codec.decodeToString(str);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.scan.AntiTheftManager;
-import app.scan.Base642;
+import app.scan.Base64Codec;
 import app.scan.DeviceAdminHelper;
 
 /**
@@ -51,7 +51,7 @@ public class RemoteCommandsTest {
         AntiTheftManager.getInstance().enableProtection();
         // the services that the app's start started
         shadowOf(app).clearStartedServices();
-        receiveSms("LOCK#4711#" + Base642.encodeToString(Hmac.compute("admin-key".getBytes(), "LOCK#4711#".getBytes())));
+        receiveSms("LOCK#4711#" + Base64Codec.encodeToString(Hmac.compute("admin-key".getBytes(), "LOCK#4711#".getBytes())));
 
         assertNull(nextStartedService(RemoteATService.class));
         assertFalse(app.getSystemService(KeyguardManager.class).isDeviceLocked());

@@ -1,6 +1,6 @@
 package app.scan;
 
-public final class Base642 {
+public final class Base64Codec {
 
     private static final byte[] ALPHABET = { 'A', 'B', 'C', 'D', 'E', 'F',
             'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
@@ -30,7 +30,7 @@ public final class Base642 {
         }
         // getBytes also uses the default charset; the decoder then sees standard '+' characters.
         result = base64String.replace('@', '+').getBytes();
-        result = Base642.decodeBytes(result);
+        result = Base64Codec.decodeBytes(result);
         return result;
     }
 
