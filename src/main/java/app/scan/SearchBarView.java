@@ -83,9 +83,9 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
             this.iconView.setImageDrawable(this.defaultIcon);
             this.iconView.setContentDescription(this.iconDescription);
             // 0 is View.VISIBLE and 8 is View.GONE; the back button and icon swap places.
-            if (this.iconView.getVisibility() != 0) {
-                this.backButton.setVisibility(8);
-                this.iconView.setVisibility(0);
+            if (this.iconView.getVisibility() != View.VISIBLE) {
+                this.backButton.setVisibility(View.GONE);
+                this.iconView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -98,7 +98,7 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
         // While editing, the back button keeps its visibility; onStateChanged below may still
         // change it.
         if (!isEditing()) {
-            this.backButton.setVisibility(0);
+            this.backButton.setVisibility(View.VISIBLE);
         }
         onStateChanged(this.searchField.state);
     }
@@ -127,7 +127,7 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
                 SearchController searchController = (SearchController) this.host;
                 // The secondary view asks for a search unless the controller's overflow button is
                 // visible. In that case it reapplies the model's current state instead.
-                if (!(searchController.overflowButton != null && searchController.overflowButton.getVisibility() == 0)) {
+                if (!(searchController.overflowButton != null && searchController.overflowButton.getVisibility() == View.VISIBLE)) {
                     searchController.onSearchRequested();
                     return;
                 } else {
@@ -226,36 +226,36 @@ public class SearchBarView extends SearchBarBase implements StateListener, Popup
     public final void onStateChanged(int i) {
         // The trailing icon is hidden first; only state 1 can show it again, and only when the
         // controller has overflow items.
-        this.trailingIcon.setVisibility(8);
+        this.trailingIcon.setVisibility(View.GONE);
         switch (i) {
             case 0:
-                this.backButton.setVisibility(0);
-                this.iconView.setVisibility(8);
-                this.clearButton.setVisibility(8);
-                this.actionIcon.setVisibility(8);
-                this.secondaryView.setVisibility(0);
+                this.backButton.setVisibility(View.VISIBLE);
+                this.iconView.setVisibility(View.GONE);
+                this.clearButton.setVisibility(View.GONE);
+                this.actionIcon.setVisibility(View.GONE);
+                this.secondaryView.setVisibility(View.VISIBLE);
                 this.contentContainer.setBackground(null);
-                this.overflowAnchor.setVisibility(0);
+                this.overflowAnchor.setVisibility(View.VISIBLE);
                 return;
             case 1:
-                this.backButton.setVisibility(8);
-                this.iconView.setVisibility(0);
-                this.clearButton.setVisibility(8);
+                this.backButton.setVisibility(View.GONE);
+                this.iconView.setVisibility(View.VISIBLE);
+                this.clearButton.setVisibility(View.GONE);
                 if (this.controller != null && this.controller.hasOverflowItems()) {
-                    this.trailingIcon.setVisibility(0);
+                    this.trailingIcon.setVisibility(View.VISIBLE);
                 }
-                this.actionIcon.setVisibility(8);
-                this.secondaryView.setVisibility(8);
-                this.overflowAnchor.setVisibility(8);
+                this.actionIcon.setVisibility(View.GONE);
+                this.secondaryView.setVisibility(View.GONE);
+                this.overflowAnchor.setVisibility(View.GONE);
                 this.contentContainer.setBackground(this.containerBackground);
                 return;
             case 2:
-                this.backButton.setVisibility(8);
-                this.iconView.setVisibility(8);
-                this.clearButton.setVisibility(0);
-                this.actionIcon.setVisibility(0);
-                this.secondaryView.setVisibility(8);
-                this.overflowAnchor.setVisibility(8);
+                this.backButton.setVisibility(View.GONE);
+                this.iconView.setVisibility(View.GONE);
+                this.clearButton.setVisibility(View.VISIBLE);
+                this.actionIcon.setVisibility(View.VISIBLE);
+                this.secondaryView.setVisibility(View.GONE);
+                this.overflowAnchor.setVisibility(View.GONE);
                 this.contentContainer.setBackground(this.containerBackground);
                 return;
             // Unknown states leave every view but the trailing icon as it was.

@@ -147,7 +147,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             ImageView logo = (ImageView) view.findViewById(R.id.fsms_dialog_browsing_blocked_corner_logo);
             if (logo != null) {
                 // 8 is View.GONE.
-                logo.setVisibility(8);
+                logo.setVisibility(View.GONE);
             }
             return view;
         }
