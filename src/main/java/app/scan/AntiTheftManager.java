@@ -150,7 +150,7 @@ public final class AntiTheftManager implements PasswordStateTracker.Listener {
     }
     Intent intent = new Intent(this.context, SettingChangedNotificationActivity.class);
     // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from the application context.
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("extra_setting_notification_type", 50001);
     intent.putExtra("extra_setting_notification_feature_type", featureType);
     this.context.startActivity(intent);

@@ -38,9 +38,8 @@ public class BankingProtectionActivity extends BaseFullScreenActivity {
             public void onClick(View view) {
                 Context context = MobileSecurityApplication.getInstance();
                 Intent browserIntent = new Intent("android.intent.action.MAIN");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, so BrowserActivity is launched as a new
-                // task.
-                browserIntent.addFlags(268435456);
+                // BrowserActivity is launched as a new task.
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 browserIntent.setClass(context, BrowserActivity.class);
                 BankingProtectionActivity.this.startActivity(browserIntent);
             }

@@ -205,10 +205,10 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
                 if ("iab_dialog_success".equals(name)) {
                     Intent pending = new Intent(activity, activity.getClass());
                     pending.putExtra("intent_purchase_success", true);
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The same activity class is started
+                    // The same activity class is started
                     // again with the success extra, which clears any activities above an existing
                     // instance.
-                    pending.setFlags(67108864);
+                    pending.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(pending);
                 }
             }

@@ -68,9 +68,8 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         // inactive.
         if (!FeatureFlag.PARENTAL_CONTROL.isActive(anyActivity) && !isUnsupportedDevice) {
             Intent restartMainActivity = new Intent(anyActivity.getApplicationContext(), MainActivity.class);
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK lets the
-            // start work from a non-activity Context.
-            restartMainActivity.setFlags(335544320);
+            // NEW_TASK lets the start work from a non-activity Context.
+            restartMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             restartMainActivity.putExtra("intent_show_sb", true);
             anyActivity.startActivity(restartMainActivity);
         }
@@ -157,7 +156,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             if (v.getId() == R.id.fsms_dialog_browsing_blocked_open_browser_btn) {
                 Context context = MobileSecurityApplication.getInstance();
                 Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClass(context, BrowserActivity.class);
                 startActivity(intent);
             }

@@ -432,8 +432,7 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             break;
          case SafeLoginRequired:
             intent = new Intent(this, SafeLoginRequiredActivity.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             break;
          case Statistics:
@@ -447,12 +446,12 @@ public class MainActivity extends TrackableActivity implements SubscriptionManag
             break;
          case SidegradePromoDialog:
             intent = new Intent(this, SidegradePromoActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             break;
          case EulaUpdated:
             intent = new Intent(this, EulaUpdatedActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             break;
          default:

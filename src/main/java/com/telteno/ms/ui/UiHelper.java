@@ -767,7 +767,7 @@ public final class UiHelper {
       Intent intent = new Intent(context, ProtectionStatisticsActivity.class);
       // FLAG_ACTIVITY_NEW_TASK is needed because the start comes from the application context, not
       // an activity.
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra(ProtectionStatisticsActivity.statisticsExtraKey, false);
       context.startActivity(intent);
       // Local stats are cleared only after the statistics screen has been started.
@@ -787,7 +787,7 @@ public final class UiHelper {
 
       // FLAG_ACTIVITY_CLEAR_TOP reuses an existing settings instance instead of stacking a new
       // one.
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       context.startActivity(intent);
    }
 
