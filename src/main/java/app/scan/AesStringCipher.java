@@ -67,7 +67,7 @@ public final class AesStringCipher implements Codec {
         try {
             data = this.headerPrefix + data;
             byte[] raw = this.encryptCipher.doFinal(data.getBytes("UTF-8"));
-            data = Base64.encodeToString(raw, 2);
+            data = Base64.encodeToString(raw, Base64.NO_WRAP);
         } catch (IllegalBlockSizeException ex) {
             ex.getMessage();
             data = null;
@@ -84,7 +84,7 @@ public final class AesStringCipher implements Codec {
         if (data == null)
             return data;
         try {
-            byte[] raw = Base64.decode(data, 0);
+            byte[] raw = Base64.decode(data, Base64.DEFAULT);
             String decrypted = new String(this.decryptCipher.doFinal(raw), "UTF-8");
             if (decrypted.indexOf(this.headerPrefix) != 0)
                 throw new ValidationException("Header not found (invalid data): " + data);

@@ -32,7 +32,7 @@ public final class DeviceAdminHelper
   {
     Context localContext = MobileSecurityApplication.getInstance();
     this.adminComponent = new ComponentName(localContext, OnDeviceAdminActionReceiver.class);
-    this.policyManager = ((DevicePolicyManager)localContext.getSystemService("device_policy"));
+    this.policyManager = ((DevicePolicyManager)localContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
   }
   
   public static DeviceAdminHelper getInstance()
@@ -137,7 +137,7 @@ public final class DeviceAdminHelper
     {
       if (paramContext != null)
       {
-        KeyguardManager localKeyguardManager = (KeyguardManager)paramContext.getSystemService("keyguard");
+        KeyguardManager localKeyguardManager = (KeyguardManager)paramContext.getSystemService(Context.KEYGUARD_SERVICE);
         if (localKeyguardManager != null) {
           return localKeyguardManager.isDeviceSecure();
         }

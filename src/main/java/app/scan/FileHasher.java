@@ -25,7 +25,7 @@ public final class FileHasher {
         try {
             // Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException, which is
             // mapped to null.
-            return toHex(Base64.decode(str, 0));
+            return toHex(Base64.decode(str, Base64.DEFAULT));
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -77,7 +77,7 @@ public final class SampleReporter {
             fileReader = new FileInputStream(file);
             final byte[] cbuf = new byte[(int) file.length()];
             fileReader.read(cbuf);
-            encodeToString = Base64.encodeToString(cbuf, 2);
+            encodeToString = Base64.encodeToString(cbuf, Base64.NO_WRAP);
             // The temp file is deleted only after a successful read.
             file.delete();
         } catch (Exception ex) {

@@ -69,7 +69,7 @@ public final class SecureBrowserEnforcer implements TaskWatcher {
             return false;
         final Context ctx = appContext;
         String taskPackageName = taskInfo.topActivity.getPackageName();
-        ((ActivityManager)ctx.getSystemService("activity")).
+        ((ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE)).
                 killBackgroundProcesses(taskPackageName);
         try {
             Intent homeIntent = new Intent("android.intent.action.MAIN");

@@ -275,7 +275,7 @@ public final class TaskBlocker extends BaseTaskInterceptor {
                         // The pause runs while holding the lock, so onTaskChanged waits for it.
                         Thread.sleep(100);
                     } catch (Exception e) {
-                        ((ActivityManager)context.getSystemService("activity")).killBackgroundProcesses(currentTask.baseActivity.getPackageName());
+                        ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(currentTask.baseActivity.getPackageName());
                         goHome = true;
                     }
                 }

@@ -37,8 +37,8 @@ final class UpstreamBroadcastReceiver extends BroadcastReceiver {
         this.listeners = Collections.synchronizedList(
                 new LinkedList<ConnectivityListener>());
         this.lastConnected = null;
-        this.connectivityManager = ((ConnectivityManager)context.getSystemService("connectivity"));
-        this.telephonyManager = ((TelephonyManager)context.getSystemService("phone"));
+        this.connectivityManager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        this.telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
         context.registerReceiver(
                 this,
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -241,7 +241,7 @@ final class UpstreamQueue implements PostBatchCallable.BatchSource {
         if (!requestsString.isEmpty()) {
             ObjectInputStream objectInputStream = null;
             try {
-                byte[] requestsBytes = Base64.decode(requestsString, 0);
+                byte[] requestsBytes = Base64.decode(requestsString, Base64.DEFAULT);
                 objectInputStream = new ObjectInputStream(new ByteArrayInputStream(requestsBytes));
                 LinkedList<PendingRequest> requests = (LinkedList<PendingRequest>)objectInputStream
                         .readObject();

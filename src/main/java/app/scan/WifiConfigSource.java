@@ -22,7 +22,7 @@ public final class WifiConfigSource implements WifiProfile.WifiSource {
 
     @Override
     public final List<WifiConfiguration> getNetworks() {
-        WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             return wifiManager.getConfiguredNetworks();
         }

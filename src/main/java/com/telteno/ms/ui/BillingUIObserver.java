@@ -162,7 +162,7 @@ public class BillingUIObserver implements PurchaseFragment.Listener {
             // A recycled row reuses the holder in its tag, so findViewById runs only once for each
             // row view.
             if (rowView == null) {
-                LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.fsms_list_item_product, parent, false);
                 holder = new ViewHolder(rowView);
                 rowView.setTag(holder);

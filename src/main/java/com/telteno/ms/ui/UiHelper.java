@@ -189,7 +189,7 @@ public final class UiHelper {
       Context context = MobileSecurityApplication.getInstance();
       boolean notRestricted;
       if(Build.VERSION.SDK_INT >= 28) {
-         notRestricted = !PlatformUtils.isBackgroundRestricted((ActivityManager)context.getSystemService("activity")).booleanValue();
+         notRestricted = !PlatformUtils.isBackgroundRestricted((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).booleanValue();
       } else {
          notRestricted = true;
       }
