@@ -58,36 +58,34 @@ public final class SampleReporter {
      * missing or any step fails. Only the last path segment names the temp file:
      * "META-INF/CERT.RSA" becomes filesDir + "/tmp/unpacked_CERT.RSA".
      */
-    private String readUnpackedFile(final ApkInfo apkInfo, final String s) {
+    private String readUnpackedFile(final ApkInfo apkInfo, final String entryPath) {
         String encodeToString = "";
-        if (apkInfo == null || TextUtils.isEmpty(s)) {
+        if (apkInfo == null || TextUtils.isEmpty(entryPath)) {
             return encodeToString;
         }
         final String absolutePath = apkInfo.getAbsolutePath();
-        final String[] split = s.split("/");
-        final String substring = split[split.length - 1];
-        final String string = this.filesDir + "/tmp/unpacked_" + substring;
-        FileInputStream fileReader = null;
+        final String[] split = entryPath.split("/");
+        final String entryName = split[split.length - 1];
+        final String tempPath = this.filesDir + "/tmp/unpacked_" + entryName;
+        FileInputStream input = null;
         try {
-            String absolutePath2 = absolutePath;
-            String path = s;
             // The temp path is read right after this call.
-            PlatformUtils.extractZipEntry(absolutePath2, path, string);
-            final File file = new File(string);
-            fileReader = new FileInputStream(file);
-            final byte[] cbuf = new byte[(int) file.length()];
-            fileReader.read(cbuf);
-            encodeToString = Base64.encodeToString(cbuf, Base64.NO_WRAP);
+            PlatformUtils.extractZipEntry(absolutePath, entryPath, tempPath);
+            final File file = new File(tempPath);
+            input = new FileInputStream(file);
+            final byte[] content = new byte[(int) file.length()];
+            input.read(content);
+            encodeToString = Base64.encodeToString(content, Base64.NO_WRAP);
             // The temp file is deleted only after a successful read.
             file.delete();
         } catch (Exception ex) {
         } catch (Throwable t) {
-            StreamCloser.closeQuietly(fileReader);
+            StreamCloser.closeQuietly(input);
             throw t;
         }
-        if (fileReader != null) {
+        if (input != null) {
             try {
-                fileReader.close();
+                input.close();
             } catch (IOException ex2) {
             }
         }
