@@ -51,7 +51,7 @@ public final class DnsChecker extends Product.Worker {
                 // A RemoteException from one listener is ignored so the remaining listeners are
                 // still notified.
                 try {
-                    this.listeners.getBroadcastItem(beginBroadcast).onDnsCheckStarted(task.timeout);
+                    this.listeners.getBroadcastItem(beginBroadcast).onDnsCheckStarted(task.jobId);
                 } catch (RemoteException e) {
                 }
             }
@@ -115,7 +115,7 @@ public final class DnsChecker extends Product.Worker {
                             i = 3;
                             break;
                     }
-                    broadcastItem.onDnsCheckResult(i, archiveScanTask.retries, archiveScanTask.timeout);
+                    broadcastItem.onDnsCheckResult(i, archiveScanTask.retries, archiveScanTask.jobId);
                 } catch (RemoteException e) {
                 }
             }

@@ -10,9 +10,9 @@ public final class PathScan extends ScanTask {
     final boolean recursive;
     final List<String> paths;
 
-    public PathScan(final long timeoutMillis, final boolean recursive, final List<String> paths1) {
+    public PathScan(final long jobId, final boolean recursive, final List<String> paths1) {
 
-        super(timeoutMillis);
+        super(jobId);
 
         this.recursive = recursive;
 

@@ -111,11 +111,11 @@ public final class Product {
         public final synchronized void cancelScan(long id) {
             Iterator<ScanTask> it = tasks.iterator();
             while (it.hasNext()) {
-                if (it.next().timeout == id) {
+                if (it.next().jobId == id) {
                     it.remove();
                 }
             }
-            if (current != null && current.timeout == id) {
+            if (current != null && current.jobId == id) {
                 current.run();
                 reset();
             }

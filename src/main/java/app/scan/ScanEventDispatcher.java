@@ -109,8 +109,8 @@ final class ScanEventDispatcher
         }
 
         msg = "Scan error: " + msg;
-        // task.timeout serves as the job ID in logs and in every listener call.
-        msg += " - Job ID: " + task.timeout;
+        // task.jobId is the job ID in logs and in every listener call.
+        msg += " - Job ID: " + task.jobId;
 
         if (msg != null)
         {
@@ -190,22 +190,22 @@ final class ScanEventDispatcher
                     switch (status)
                     {
                         case STATUS_CHANGE_FILES_ENUMERATED:
-                            listener.onStateChanged((int) task.getProgress(), task.timeout);
+                            listener.onStateChanged((int) task.getProgress(), task.jobId);
                             continue;
                         case STATUS_CHANGE_FILE_SCANNED:
-                            listener.onFileDone(task.path, code, task.timeout);
+                            listener.onFileDone(task.path, code, task.jobId);
                             continue;
                         case STATUS_CHANGE_FILE_SCAN_STARTED:
-                            listener.onFileStarted(task.path, task.timeout);
+                            listener.onFileStarted(task.path, task.jobId);
                             continue;
                         case STATUS_CHANGE_JOB_COMPLETED:
-                            listener.onCounts(task.execute(), ScanVerdict.verdictFrom(task), task.timeout);
+                            listener.onCounts(task.execute(), ScanVerdict.verdictFrom(task), task.jobId);
                             continue;
                         case STATUS_CHANGE_JOB_STARTED:
-                            listener.onProgress(task.execute(), task.timeout);
+                            listener.onProgress(task.execute(), task.jobId);
                             continue;
                         case STATUS_CHANGE_SCAN_ERROR:
-                            listener.onFileResult(task.path, task.retries, task.timeout);
+                            listener.onFileResult(task.path, task.retries, task.jobId);
                             continue;
                         default:
                     }
@@ -263,7 +263,7 @@ final class ScanEventDispatcher
         if (errCode == 1)
         {
             str = "File scan done: " + ScanVerdict.labelFor(errCode);
-            str += " - Job ID: " + task.timeout;
+            str += " - Job ID: " + task.jobId;
             if (str != null)
             {
                 AppLog.debug("Ultralight", str);
@@ -271,7 +271,7 @@ final class ScanEventDispatcher
         } else
         {
             str = "File scan done: " + ScanVerdict.labelFor(errCode);
-            str += " - Job ID: " + task.timeout;
+            str += " - Job ID: " + task.jobId;
             if (str != null)
             {
                 AppLog.info("Ultralight", str);

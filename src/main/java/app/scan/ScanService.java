@@ -171,7 +171,7 @@ public final class ScanService extends IScanManager.Stub
         {
             checker.idle = false;
         }
-        return task.timeout;
+        return task.jobId;
     }
 
     /**
@@ -288,8 +288,8 @@ public final class ScanService extends IScanManager.Stub
         {
             runner.idle = false;
         }
-        // True when the queued task has a positive timeout.
-        return task.timeout>0;
+        // True when the queued task has a positive job id.
+        return task.jobId>0;
     }
 
     @Override
@@ -315,7 +315,7 @@ public final class ScanService extends IScanManager.Stub
         {
             runner.idle = false;
         }
-        return task.timeout>0;
+        return task.jobId>0;
     }
 
     @Override

@@ -9,8 +9,8 @@ public abstract class ScanTask
 
     RetryTimeouts progress;
 
-    /** Task timeout. */
-    public final long timeout;
+    /** The job id: the task's row in the task table, and the id in every listener call. */
+    public final long jobId;
 
     public long bytesDone = 0;
     public long bytesTotal = 0;
@@ -28,9 +28,9 @@ public abstract class ScanTask
         NOT_STARTED, IN_PROGRESS, CANCELLED, COMPLETED
     }
 
-    public ScanTask(long taskTimeout)
+    public ScanTask(long jobId)
     {
-        this.timeout = taskTimeout;
+        this.jobId = jobId;
         // A new task starts NOT_STARTED with zero retries and its own RetryTimeouts.
         this.state = TaskState.NOT_STARTED;
         this.retries = 0;
@@ -38,9 +38,9 @@ public abstract class ScanTask
         this.paused = false;
     }
 
-    public ScanTask(long taskTimeout, boolean isPaused)
+    public ScanTask(long jobId, boolean isPaused)
     {
-        this(taskTimeout);
+        this(jobId);
         // Runs after full initialization, so only paused differs from the other constructor.
         this.paused = isPaused;
     }

@@ -290,7 +290,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	    }
 	    
 	    if (listener != null) {
-	      listener.startReport(scanJob.timeout);
+	      listener.startReport(scanJob.jobId);
 	    }
 	    
 	    for (ScanItem entry = scanJob.nextEntry(); entry != null; entry = scanJob.nextEntry())
@@ -332,7 +332,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	    }
 	    
 	    if (listener != null) {
-	      listener.finish(scanJob.timeout);
+	      listener.finish(scanJob.jobId);
 	    }
   }
     
@@ -458,7 +458,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             target = new PackageFile(skeletonFile, target.getMd5(), target.getSha256(), target.getSize());
           }
           
-          String scanStr = "Scanning file from path: " + AntiTheftCommandSender.getStorageLocation(entryPath) + " (" + md5Hash + ") - JID: " + scanJob.timeout + " - JT: " + scanJob.execute();
+          String scanStr = "Scanning file from path: " + AntiTheftCommandSender.getStorageLocation(entryPath) + " (" + md5Hash + ") - JID: " + scanJob.jobId + " - JT: " + scanJob.execute();
           if (scanStr != null) {
             AppLog.info("Ultralight", scanStr);
           }
@@ -644,7 +644,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
               
               if (!allow)
               {
-                String scanBoxMsg = "sb: false - JID: " + scanJob.timeout + " - JT: " + scanJob.execute();
+                String scanBoxMsg = "sb: false - JID: " + scanJob.jobId + " - JT: " + scanJob.execute();
                 if (scanBoxMsg != null) {
                   AppLog.info("Ultralight", scanBoxMsg);
                 }
@@ -920,30 +920,30 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             // the job's id.
             scanJob.infectionCount++;
             notifier.reporter.saveScanItem(scanJob);
-            report.timestamp = notifier.reporter.recordInfection(report, scanJob.timeout);
-            notifier.broadcastInfection(report, scanJob.timeout);
+            report.timestamp = notifier.reporter.recordInfection(report, scanJob.jobId);
+            notifier.broadcastInfection(report, scanJob.jobId);
             String infectionName = report.description;
             if (infectionName == null) {
               infectionName = "(no name available)";
             }
             if (report.severity == 1) {
-              String foundMsg = "Infection found - Malware: " + infectionName + " - Job ID: " + scanJob.timeout;
+              String foundMsg = "Infection found - Malware: " + infectionName + " - Job ID: " + scanJob.jobId;
               if (foundMsg != null) {
                 AppLog.info("Ultralight", foundMsg);
               }
             } else if (report.severity == 2) {
-              String foundMsg = "Infection found - Potentially Unwanted: " + infectionName + " - Job ID: " + scanJob.timeout;
+              String foundMsg = "Infection found - Potentially Unwanted: " + infectionName + " - Job ID: " + scanJob.jobId;
               if (foundMsg != null) {
                 AppLog.info("Ultralight", foundMsg);
               }
             } else {
-              String foundMsg = "Infection found - unknown type: " + infectionName + " - Job ID: " + scanJob.timeout;
+              String foundMsg = "Infection found - unknown type: " + infectionName + " - Job ID: " + scanJob.jobId;
               if (foundMsg != null) {
                 AppLog.info("Ultralight", foundMsg);
               }
             }
             if (listener != null) {
-              listener.appendSample(scanJob.timeout, report, target, statsLog);
+              listener.appendSample(scanJob.jobId, report, target, statsLog);
             }
           }
 	    

@@ -426,13 +426,13 @@ public final class ThreatStore implements ScanLogger {
                 values.put("c12", Long.valueOf(job.bytesTotal));
             }
             int i = 1;
-            // The t1 row is addressed by job.timeout, and a notification is sent only when exactly
+            // The t1 row is addressed by job.jobId, and a notification is sent only when exactly
             // one row was updated.
-            if (this.db.updateRows("t1", values, "_id = " + job.timeout, null) != 1) {
+            if (this.db.updateRows("t1", values, "_id = " + job.jobId, null) != 1) {
                 i = 0;
             }
             if (i != 0) {
-                notifyItemChanged(job.timeout);
+                notifyItemChanged(job.jobId);
             }
         }
     }
@@ -454,7 +454,7 @@ public final class ThreatStore implements ScanLogger {
                     }
                     int scannerId = task.execute();
                     String path = task.getLabel();
-                    long taskId = task.timeout;
+                    long taskId = task.jobId;
                     ContentValues values = new ContentValues();
                     values.put("c6", (Integer) 1);
                     values.put("c7", (Integer) 0);
