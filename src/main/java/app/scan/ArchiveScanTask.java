@@ -12,7 +12,7 @@ public final class ArchiveScanTask extends ScanTask {
      * Only marks the task cancelled.
      */
     @Override
-    public final void run() {
+    public final void cancel() {
         this.state = TaskState.CANCELLED;
     }
 

@@ -18,10 +18,10 @@ public class CompositeScan extends ScanJob {
     }
 
     @Override
-    public final void run() {
-        // The package enumeration runs to completion before the storage scan starts.
-        fileScan.run();
-        archiveScan.run();
+    public final void cancel() {
+        // Cancels the package enumeration, then the storage scan.
+        fileScan.cancel();
+        archiveScan.cancel();
         state = TaskState.CANCELLED;
     }
 

@@ -59,10 +59,10 @@ public final class ExternalStorageScan extends ScanJob {
     }
 
     /**
-     * Acts as the cancel: it marks the task CANCELLED and flags every scanner so their loops stop.
+     * Marks the task CANCELLED and flags every scanner so their loops stop.
      */
     @Override
-    public final void run() {
+    public final void cancel() {
         state = ScanTask.TaskState.CANCELLED;
         cancelled = true;
         for (final FileScanner task : searchers) {

@@ -14,7 +14,7 @@ public final class FileWalkScan extends ScanJob {
     }
 
     @Override
-    public final void run() {
+    public final void cancel() {
         walker.cancelled = true;
         state = TaskState.CANCELLED;
     }
@@ -48,7 +48,7 @@ public final class FileWalkScan extends ScanJob {
         FileScanner filter = walker;
         String dir = rootPath;
 
-        // Clears cancellation so that an earlier run() does not stop a new walk.
+        // Clears cancellation so that an earlier cancel() does not stop a new walk.
         filter.cancelled = false;
         File folder = new File(dir);
         boolean result = filter.start(folder);

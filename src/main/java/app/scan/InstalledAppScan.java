@@ -64,7 +64,7 @@ public final class InstalledAppScan extends ScanJob {
     }
 
     @Override
-    public final void run() {
+    public final void cancel() {
         state = TaskState.CANCELLED;
     }
 

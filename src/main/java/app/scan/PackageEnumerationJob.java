@@ -144,7 +144,7 @@ public class PackageEnumerationJob extends ScanJob
      * null.
      */
     @Override
-    public final void run()
+    public final void cancel()
     {
         state = ScanTask.TaskState.CANCELLED;
         cancelled = true;

@@ -26,6 +26,6 @@ public final class PathScan extends ScanTask {
     }
 
     @Override
-    public final void run() {
+    public final void cancel() {
     }
 }

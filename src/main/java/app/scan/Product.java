@@ -15,7 +15,7 @@ public final class Product {
     /**
      * A queue of tasks worked off one at a time on the worker's own thread. For each task the
      * foreground notification is held, then onJobStarted, processJob and onJobFinished run in that
-     * order. Cancelling a task calls its run(), which marks it cancelled, and then reset(), which
+     * order. Cancelling a task calls its cancel(), which marks it cancelled, and then reset(), which
      * aborts whatever the subclass is waiting on.
      */
     public abstract static class Worker implements Runnable {
@@ -116,7 +116,7 @@ public final class Product {
                 }
             }
             if (current != null && current.jobId == id) {
-                current.run();
+                current.cancel();
                 reset();
             }
         }
@@ -127,7 +127,7 @@ public final class Product {
         public final synchronized void stopScan() {
             tasks.clear();
             if (current != null) {
-                current.run();
+                current.cancel();
                 reset();
             }
         }

@@ -19,7 +19,7 @@ public final class ScanPathRequest extends ScanTask
     }
 
     @Override
-    public final void run()
+    public final void cancel()
     {
     }
 

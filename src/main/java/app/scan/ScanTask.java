@@ -19,7 +19,7 @@ public abstract class ScanTask
 
     boolean paused;
 
-    public abstract void run();
+    public abstract void cancel();
 
     abstract public int execute();
 

@@ -13,7 +13,7 @@ public final class TimedScan extends ScanTask {
     }
 
     @Override
-    public final void run() {
+    public final void cancel() {
     }
 
     @Override
