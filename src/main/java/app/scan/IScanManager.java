@@ -165,23 +165,23 @@ public interface IScanManager extends IInterface {
                         data.enforceInterface("com.telteno.ufo.IScanManager");
                         // A null binder in the request passes on to the implementation as a null
                         // listener, not as an error.
-                        boolean removeResult = removeListener(IScanListener.Stub.asInterface(data.readStrongBinder()));
+                        boolean addResult = addListener(IScanListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
-                        int removeValue;
+                        int addValue;
                         
-                        if (removeResult) {
-                            removeValue = 1;
+                        if (addResult) {
+                            addValue = 1;
                         } else {
-                            removeValue = 0;
+                            addValue = 0;
                         }
                         
-                        reply.writeInt(removeValue);
+                        reply.writeInt(addValue);
                         handled = true;
                         break;
                     
                     case 9:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        addListener(IScanListener.Stub.asInterface(data.readStrongBinder()));
+                        removeListener(IScanListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -637,10 +637,10 @@ public interface IScanManager extends IInterface {
         public abstract void registerCallback(IScanCallback parcelable);
         
         @Override
-        public abstract void addListener(IScanListener iscanlistener);
+        public abstract void removeListener(IScanListener iscanlistener);
         
         @Override
-        public abstract boolean removeListener(IScanListener iscanlistener);
+        public abstract boolean addListener(IScanListener iscanlistener);
         
         @Override
         public abstract void setTimeout(long getscanid);
@@ -876,7 +876,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean removeListener(IScanListener scanlistener) throws RemoteException {
+            public final boolean addListener(IScanListener scanlistener) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -1021,7 +1021,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void addListener(IScanListener scanlistener) throws RemoteException {
+            public final void removeListener(IScanListener scanlistener) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -1371,9 +1371,9 @@ public interface IScanManager extends IInterface {
     
     public abstract void registerCallback(IScanCallback parcelable) throws RemoteException;
     
-    public abstract void addListener(IScanListener iscanlistener) throws RemoteException;
+    public abstract void removeListener(IScanListener iscanlistener) throws RemoteException;
     
-    public abstract boolean removeListener(IScanListener iscanlistener) throws RemoteException;
+    public abstract boolean addListener(IScanListener iscanlistener) throws RemoteException;
     
     public abstract long startScanOf(String java_package, boolean allow_debugging) throws RemoteException;
     

@@ -440,7 +440,7 @@ public final class ScanService extends IScanManager.Stub
      * Unregisters the listener; null is ignored.
      */
     @Override
-    public void addListener(IScanListener listener)
+    public void removeListener(IScanListener listener)
     {
         if (listener != null)
         {
@@ -452,7 +452,7 @@ public final class ScanService extends IScanManager.Stub
      * Registers the listener. Returns false for null or when registration fails.
      */
     @Override
-    public boolean removeListener(IScanListener listener)
+    public boolean addListener(IScanListener listener)
     {
         return listener != null && statusCallbacks.register(listener);
     }

@@ -144,8 +144,8 @@ public class ScanStateHandler implements Handler.Callback {
 					owner.progressMax = (int) (owner.totalFiles * 1.01F);
 					int count = owner.scannedCount;
 					try {
-						// Paired with the removeListener calls in messages 501 and 510.
-						svc.addListener(owner.scanListener);
+						// Paired with the addListener calls in messages 501 and 510.
+						svc.removeListener(owner.scanListener);
 					} catch (RemoteException e) {
 					}
 				}
@@ -548,7 +548,7 @@ public class ScanStateHandler implements Handler.Callback {
 					try {
 						state = ScanningState.MANUAL_SCAN_STARTED;
 						ApplicationSettings.isBatchEditing().putBoolean(ApplicationSettings.Key.SCAN_STARTED, true);
-						svc.removeListener(scanListener);
+						svc.addListener(scanListener);
 						// The returned value becomes the job ID that filters all listener
 						// callbacks.
 						jobId = svc.getScanTime(false);
@@ -672,7 +672,7 @@ public class ScanStateHandler implements Handler.Callback {
 				if (svc != null) {
 					try {
 						state = ScanningState.SCANNING_FILES;
-						svc.removeListener(scanListener);
+						svc.addListener(scanListener);
 						poller.start(handler);
 						refreshActivity();
 					} catch (RemoteException e) {
