@@ -3,7 +3,7 @@ package app.scan;
 import com.telteno.activitymonitor.TaskInfo;
 
 /**
- * Reports tasks to registered callbacks and tells whether monitoring runs or is paused.
+ * Reports tasks to a registered callback: addCallback attaches it, removeCallback detaches it.
  */
 public interface TaskMonitor {
     interface Callback {
@@ -14,5 +14,5 @@ public interface TaskMonitor {
 
     boolean isPaused();
 
-    boolean isRunning();
+    boolean removeCallback();
 }

@@ -117,14 +117,14 @@ public class ActivityControlService extends Service implements TaskMonitor.Callb
             return START_STICKY;
         }
         // Nothing to watch: the accessibility callback is detached.
-        monitor.isRunning();
+        monitor.removeCallback();
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        monitor.isRunning();
+        monitor.removeCallback();
         setApplicationControlling(false);
         unregisterReceiver(passwordReceiver);
         super.onDestroy();

@@ -36,7 +36,7 @@ public class FsAccessibilityActivityMonitor implements TaskMonitor, FsAccessibil
     }
 
     @Override
-    public final boolean isRunning() {
+    public final boolean removeCallback() {
         synchronized (this) {
             // Clears both the listener and the service callback, so later window events are
             // dropped. Always returns true.
