@@ -295,7 +295,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized boolean hasFlag(ChangeListener listener) {
+  public synchronized boolean removeChangeListener(ChangeListener listener) {
     return settings.removeListener(listener);
   }
 

@@ -21,7 +21,7 @@ public interface SettingsStore {
     
     void setSettingFlag(Setting setting, boolean on);
     
-    boolean hasFlag(ChangeListener listener);
+    boolean removeChangeListener(ChangeListener listener);
     
     boolean isUpdateNeeded();
     

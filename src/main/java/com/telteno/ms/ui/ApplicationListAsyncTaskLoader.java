@@ -116,7 +116,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader<List<IconChe
             final SettingsStore engine = ProtectionManager.getInstance().getEngine();
             engine.removeListener(accessModeListener);
             accessModeListener = null;
-            engine.hasFlag(settingsObserver);
+            engine.removeChangeListener(settingsObserver);
         }
     }
 
