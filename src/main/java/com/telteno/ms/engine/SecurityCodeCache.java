@@ -13,7 +13,7 @@ import androidx.collection.ArrayMap;
 
 /**
  * Tracks the lifecycle of the application's activities to follow whether
- * the application is in the foreground.
+ * the application is in the foreground, and forgets the entered security code when it leaves it.
  */
 public class SecurityCodeCache implements
       Application.ActivityLifecycleCallbacks
@@ -42,7 +42,11 @@ public class SecurityCodeCache implements
 
    public int startedCount;
 
-   public boolean foreground;
+   /**
+    * Whether the security code was already entered: set after a confirmed settings change,
+    * cleared when the application goes to the background.
+    */
+   public boolean codeEntered;
 
    /**
     * @return singleton instance.
@@ -129,7 +133,7 @@ public class SecurityCodeCache implements
       // but if we are only changing configuration, ignore the change
       if (startedCount == 0 && !activity.isChangingConfigurations())
       {
-         foreground = false;
+         codeEntered = false;
       }
 
       boolean removedResumed = removeActivity(activity, resumedActivities);
@@ -138,9 +142,9 @@ public class SecurityCodeCache implements
       if (activity.isFinishing() && removedResumed)
       {
          // removedResumed is true only when the activity paused while not finishing, so it sat in
-         // the resumed map, and is finishing by the time it stops. Such a stop clears foreground
+         // the resumed map, and is finishing by the time it stops. Such a stop clears codeEntered
          // even while other activities are started.
-         foreground = false;
+         codeEntered = false;
       }
    }
 

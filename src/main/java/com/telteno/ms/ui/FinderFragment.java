@@ -295,7 +295,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         // When parental control is active this sets the cache flag. confirmSettingChange reads
         // that flag, so later changes need no PIN.
         if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
-          SecurityCodeCache.getInstance().foreground = true;
+          SecurityCodeCache.getInstance().codeEntered = true;
         }
         EnumSet<Command> locate = EnumSet.of(COMMAND_LOCATE);
         AntiTheftManager.getInstance().getSettings().setCommandsEnabled(locate, false);
@@ -313,7 +313,7 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         return true;
       case ALARM_SWITCH_OFF:
         if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
-          SecurityCodeCache.getInstance().foreground = true;
+          SecurityCodeCache.getInstance().codeEntered = true;
         }
         EnumSet<Command> alarmCommand = EnumSet.of(COMMAND_ALARM);
         AntiTheftManager.getInstance().getSettings().setCommandsEnabled(alarmCommand, false);
@@ -333,12 +333,12 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
         return true;
       case NOTIFY_CHANGE:
         if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
-          SecurityCodeCache.getInstance().foreground = true;
+          SecurityCodeCache.getInstance().codeEntered = true;
         }
         return true;
       case LOCK_SWITCH_OFF:
         if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity())) {
-          SecurityCodeCache.getInstance().foreground = true;
+          SecurityCodeCache.getInstance().codeEntered = true;
         }
         EnumSet<Command> lockCommand = EnumSet.of(COMMAND_LOCK, COMMAND_WIPE);
         AntiTheftManager.getInstance().getSettings().setCommandsEnabled(lockCommand, false);
@@ -439,9 +439,9 @@ BaseDialog.DialogResultListener, ChangeListener, View.OnClickListener {
    * means none.
    */
   private void confirmSettingChange(int messageCode) {
-    boolean isParentalControlEnabled = SecurityCodeCache.getInstance().foreground;
+    boolean codeEntered = SecurityCodeCache.getInstance().codeEntered;
     boolean isPinRequired =
-        FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()) && !isParentalControlEnabled;
+        FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()) && !codeEntered;
     super.requestSecurityCheck(messageCode, isPinRequired, "settings change");
   }
 

@@ -540,7 +540,7 @@ public class NavigationMenuManager extends Fragment implements
             }
             case MSG_ABOUT: {
 
-                SecurityCodeCache.getInstance().foreground = false;
+                SecurityCodeCache.getInstance().codeEntered = false;
 
                 Intent intent = new Intent(context, AboutActivity.class);
                 // Reuses an existing About activity in the task and clears the activities above it
