@@ -101,17 +101,17 @@ public final class AppControlManager implements SettingsStore {
   // ═══════════════════════════════════════════════════════════════
 
   @Override
-  public List<String> getBlockedApps() {
+  public List<String> getAlwaysAllowedApps() {
     // Keeps only packages that are both launcher packages, after getLauncherPackages' exclusions,
     // and stored with the queried policy code. Order follows HashSet iteration and is not fixed.
     Set<String> launchers = getLauncherPackages();
-    List<String> blocked  = database.getApplicationNames(
+    List<String> alwaysAllowed = database.getApplicationNames(
         "c1=?",
         new String[]{ Integer.toString(AppPolicy.AllowAlways.code) });
 
     List<String> result = new ArrayList<>();
     for (String pkg : launchers) {
-      if (blocked.contains(pkg)) {
+      if (alwaysAllowed.contains(pkg)) {
         result.add(pkg);
       }
     }

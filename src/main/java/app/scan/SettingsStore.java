@@ -85,7 +85,7 @@ public interface SettingsStore {
     
     boolean isAppControlActive(Context c);
     
-    List<String> getBlockedApps();
+    List<String> getAlwaysAllowedApps();
     
     Set<String> getTrackedApps();
     

@@ -41,7 +41,7 @@ public class AlwaysAllowedAppsViewModel extends AndroidViewModel {
         @Override
         protected List<String> doInBackground(Void... params) {
             // Runs off the main thread. The engine's list is sorted in place and returned.
-            List<String> apps = ProtectionManager.getInstance().getEngine().getBlockedApps();
+            List<String> apps = ProtectionManager.getInstance().getEngine().getAlwaysAllowedApps();
             final PackageManager packageManager = MobileSecurityApplication.getInstance().getPackageManager();
             // Sorts by app label, ignoring case; for example, "camera" comes before "Maps". Each
             // comparison looks up both packages again.

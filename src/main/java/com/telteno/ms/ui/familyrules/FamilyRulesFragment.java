@@ -110,7 +110,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
       view.findViewById(R.id.app_control_always_allowed_section).setVisibility(appControlEnabled ? View.VISIBLE : View.GONE);
 
       // An empty list gets its own string instead of a count of zero.
-      int allowedAppCount = viewModel.rules.getBlockedApps().size();
+      int allowedAppCount = viewModel.rules.getAlwaysAllowedApps().size();
       String allowedApps = allowedAppCount == 0
               ? viewModel.getApplication().getString(2131755261)
               : viewModel.getApplication().getString(2131755260, allowedAppCount);
@@ -118,7 +118,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
       ruleSummary.setText(allowedApps);
       // The button reacts only when there is at least one always-allowed app. INVISIBLE keeps the
       // arrow's space, so the row does not shift.
-      boolean hasAppsToAllow = viewModel.rules.getBlockedApps().size() > 0;
+      boolean hasAppsToAllow = viewModel.rules.getAlwaysAllowedApps().size() > 0;
       view.findViewById(R.id.manage_rules).setClickable(hasAppsToAllow);
       view.findViewById(R.id.manage_rules_arrow).setVisibility(hasAppsToAllow ? View.VISIBLE: View.INVISIBLE);
 
