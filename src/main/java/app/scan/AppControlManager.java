@@ -613,7 +613,7 @@ public final class AppControlManager implements SettingsStore {
   // ── Usage tracking ─────────────────────────────────────────────
 
   @Override
-  public synchronized int getRevision() {
+  public synchronized int getTotalUsage() {
     return database.getTotalUsage();
   }
 
@@ -767,11 +767,11 @@ public final class AppControlManager implements SettingsStore {
     int usage = 0;
     if (daySchedule != null) {
       // The sum is capped at 86,400,000, which is 24 × 3600 × 1000. For example, 3,600,000 +
-      // 1,800,000 gives 5,400,000. The result minus getRevision() can be negative, and a null
+      // 1,800,000 gives 5,400,000. The result minus getTotalUsage() can be negative, and a null
       // schedule yields 0 minus usage.
       usage = Math.min(daySchedule.dailyLimit + daySchedule.adHocTime, 86400000);
     }
-    return usage - getRevision();
+    return usage - getTotalUsage();
   }
 
   @Override

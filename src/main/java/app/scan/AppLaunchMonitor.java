@@ -137,9 +137,9 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
       DaySchedule schedule = rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK));
       // Capped at 86400000 ms, one day.
       int limit = Math.min(schedule.dailyLimit + schedule.adHocTime, 86400000);
-      int revision = rules.getRevision();
-      Object[] logArgs = { topPackage, usage, revision, limit };
-      if (revision >= limit) {
+      int totalUsage = rules.getTotalUsage();
+      Object[] logArgs = { topPackage, usage, totalUsage, limit };
+      if (totalUsage >= limit) {
         Object[] logArgs2 = { topPackage };
         pendingApp = null;
         // Sends the tracking event once per blocked stretch; the flag clears when the app is under

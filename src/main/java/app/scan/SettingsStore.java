@@ -110,7 +110,7 @@ public interface SettingsStore {
     
     List<PackageInfo> getInstalledPackages();
     
-    int getRevision();
+    int getTotalUsage();
     
     void reset();
     
