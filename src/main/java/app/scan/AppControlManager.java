@@ -760,18 +760,18 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized int getSettingsVersion() {
+  public synchronized int getTimeLeftToday() {
     ServerTimeClock.getInstance();
     Calendar cal = ServerTimeClock.getCalendar(context);
     DaySchedule daySchedule = getDaySchedule(cal.get(Calendar.DAY_OF_WEEK));
-    int usage = 0;
+    int limit = 0;
     if (daySchedule != null) {
       // The sum is capped at 86,400,000, which is 24 × 3600 × 1000. For example, 3,600,000 +
       // 1,800,000 gives 5,400,000. The result minus getTotalUsage() can be negative, and a null
       // schedule yields 0 minus usage.
-      usage = Math.min(daySchedule.dailyLimit + daySchedule.adHocTime, 86400000);
+      limit = Math.min(daySchedule.dailyLimit + daySchedule.adHocTime, 86400000);
     }
-    return usage - getTotalUsage();
+    return limit - getTotalUsage();
   }
 
   @Override

@@ -98,7 +98,7 @@ public interface SettingsStore {
     
     DaySchedule getDaySchedule(int day);
     
-    int getSettingsVersion();
+    int getTimeLeftToday();
     
     Date getDateOf(String packageName);
     

@@ -181,7 +181,7 @@ public class ActivityControlService extends Service implements TaskMonitor.Callb
         Calendar now = ServerTimeClock.getCalendar(this);
         if (rules.isDirty() && rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled
                 && rules.getAppPolicy(packageName, className) == SettingsStore.AppPolicy.AllowWithTimeLimits) {
-            int remaining = rules.getSettingsVersion();
+            int remaining = rules.getTimeLeftToday();
             if (remaining > 0 && remaining <= TIME_LIMIT_TOAST_THRESHOLD) {
                 toastedPackage = packageName;
                 new FsmsToastTimeLimits(remaining / 60000).show();

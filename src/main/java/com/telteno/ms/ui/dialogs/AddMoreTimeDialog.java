@@ -67,8 +67,8 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
 
 			final SettingsStore engine = ProtectionManager.getInstance().getEngine();
 			final int policyVersion = engine.getPolicyVersion();
-			final int versionDiff = -engine.getSettingsVersion();
-			engine.setAdHocTime( policyVersion + minutes * 60 * 1000 + versionDiff );
+			final int usageOverLimit = -engine.getTimeLeftToday();
+			engine.setAdHocTime( policyVersion + minutes * 60 * 1000 + usageOverLimit );
 
 			resultCode = Activity.RESULT_OK;
 			resultData = null;

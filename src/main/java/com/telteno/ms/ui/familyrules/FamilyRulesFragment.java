@@ -193,7 +193,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           // Remaining milliseconds become whole hours plus leftover minutes, and seconds are
           // dropped. For example, 5,400,000 ms gives 1 h 30 min. Under one minute gives 0 and 0,
           // which selects the single fallback string.
-          int remainingTime = viewModel.rules.getSettingsVersion();
+          int remainingTime = viewModel.rules.getTimeLeftToday();
           long remainingMillis = remainingTime;
           int hours = (int) TimeUnit.MILLISECONDS.toHours(remainingMillis);
           int minutes = (int) (TimeUnit.MILLISECONDS.toMinutes(remainingMillis) - TimeUnit.HOURS.toMinutes(hours));
@@ -222,7 +222,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
           // progress never exceeds 100. For example, a limit of 7,200,000 with 1,800,000 left
           // gives 25. A zero limit shows 0 rather than dividing by zero.
           double limit = viewModel.rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).dailyLimit;
-          double remaining = Math.min(limit, viewModel.rules.getSettingsVersion());
+          double remaining = Math.min(limit, viewModel.rules.getTimeLeftToday());
           progressBar.setProgress(limit > 0.0 ? (int) (remaining / limit * 100.0) : 0);
         }
       }
