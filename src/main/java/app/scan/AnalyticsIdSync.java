@@ -109,13 +109,13 @@ public final class AnalyticsIdSync {
             if (200 == responseCode) {
                 String responseData = StreamReader.readStream(connection.getInputStream());
                 JSONObject jsonObject = new JSONObject(responseData);
-                callback.onFailure(jsonObject.getString("analytics_id"));
+                callback.onAnalyticsId(jsonObject.getString("analytics_id"));
                 String name = null;
                 if (jsonObject.has("profile_name")) {
                     name = jsonObject.getString("profile_name");
                 }
                 if (name != null) {
-                    callback.onSuccess(name);
+                    callback.onProfileName(name);
                 }
                 store.putString(StoreKey.CCR_UUID, settings.getSessionKey());
             }

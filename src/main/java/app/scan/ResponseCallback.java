@@ -1,11 +1,11 @@
 package app.scan;
 
 /**
- * Receives the two values of an analytics id reply: onFailure gets the analytics id, onSuccess
- * the profile name when the reply has one.
+ * Receives the two values of an analytics id reply: onAnalyticsId gets the analytics id,
+ * onProfileName the profile name when the reply has one.
  */
 public interface ResponseCallback {
-    void onFailure(String analyticsId);
+    void onAnalyticsId(String analyticsId);
 
-    void onSuccess(String profileName);
+    void onProfileName(String profileName);
 }

@@ -54,11 +54,11 @@ public class UpsService extends JobIntentService
             String pnsID = ApplicationSettings.isBatchEditing().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
             ResponseCallback callback = new ResponseCallback() {
                 @Override
-                public void onFailure (String message) {
-                    TrackingHelper.getInstance().trackEvent(45, message);
+                public void onAnalyticsId (String analyticsId) {
+                    TrackingHelper.getInstance().trackEvent(45, analyticsId);
                 }
                 @Override
-                public void onSuccess (String profileName) {
+                public void onProfileName (String profileName) {
                     ApplicationSettings.isBatchEditing().storeValue(ApplicationSettings.Key.SAFE_PROFILE_NAME, profileName);
                 }
             };
