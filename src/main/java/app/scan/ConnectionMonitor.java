@@ -60,7 +60,7 @@ public final class ConnectionMonitor
          * Starts true, so until the first capabilities callback arrives the network counts as
          * restricted.
          */
-        boolean roaming = true;
+        boolean metered = true;
 
         protected ConnectivityChecker() {}
 
@@ -139,7 +139,7 @@ public final class ConnectionMonitor
             ensureCallback(context);
             synchronized (this)
             {
-                return this.roaming;
+                return this.metered;
             }
         }
 

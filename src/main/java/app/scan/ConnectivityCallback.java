@@ -28,7 +28,7 @@ final class ConnectivityCallback extends ConnectivityManager.NetworkCallback
         {
             // Holds true whenever the network lacks NOT_METERED. Any network's capability change
             // overwrites it, so the last update wins.
-            this.owner.roaming = (! networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+            this.owner.metered = (! networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
         }
     }
 
