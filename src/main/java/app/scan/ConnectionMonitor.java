@@ -39,14 +39,14 @@ public final class ConnectionMonitor
 
         void unregister();
 
-        boolean isRoamingCached(Context context);
+        boolean isMeteredCached(Context context);
     }
 
     @SuppressLint({"MissingPermission"})
     private synchronized boolean isRestricted(Context context)
     {
         // Returns the value cached from network callbacks, not a fresh query.
-        return backend.isRoamingCached(context);
+        return backend.isMeteredCached(context);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class ConnectionMonitor
         }
 
         @Override
-        public final boolean isRoamingCached(Context context)
+        public final boolean isMeteredCached(Context context)
         {
             ensureCallback(context);
             synchronized (this)
