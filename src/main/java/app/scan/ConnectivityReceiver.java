@@ -13,8 +13,8 @@ public final class ConnectivityReceiver
     public final void onReceive(Context paramContext, Intent paramIntent)
     {
         NetworkState localNetworkState = NetworkState.getInstance();
-        // The broadcast is dropped unless NetworkState reports suspended.
-        if (!localNetworkState.isSuspended()) {
+        // The broadcast is dropped unless NetworkState reports started.
+        if (!localNetworkState.isStarted()) {
             return;
         }
         ConnectivityObserver localObserver = ConnectivityObserver.getInstance();

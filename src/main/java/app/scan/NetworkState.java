@@ -13,11 +13,11 @@ import com.telteno.ms.settings.ApplicationSettings;
 public final class NetworkState {
 
 	/**
-	 * Eager singleton. The suspended flag is read and written only through synchronized methods,
+	 * Eager singleton. The started flag is read and written only through synchronized methods,
 	 * so it is guarded by the instance lock.
 	 */
 	private static final NetworkState instance = new NetworkState();
-    private boolean suspended = false;
+    private boolean started = false;
 
     /**
      * Kategorie operacji dla których sieci są dostępne
@@ -113,26 +113,27 @@ public final class NetworkState {
 	}
 
     /**
-     * Ustaw flagę zawieszenia
+     * Set the started flag. ProtectionManager sets it when protection starts; ConnectivityReceiver
+     * passes connectivity broadcasts on only while it is set.
      */
-	public final synchronized void suspend()
+	public final synchronized void start()
     {
-        this.suspended = true;
+        this.started = true;
     }
 
     /**
-     * Wyczyść flagę zawieszenia
+     * Clear the started flag (ProtectionManager.reset does this).
      */
-	public final synchronized void resume()
+	public final synchronized void stop()
 	{ 
-		this.suspended = false; 
+		this.started = false; 
 	}
 
     /**
-     * Sprawdź flagę zawieszenia
-     * @return true jeśli flaga zawieszenia jest ustawiona
+     * Check the started flag.
+     * @return true if the started flag is set
      */
-    public final synchronized boolean isSuspended() { return this.suspended; }
+    public final synchronized boolean isStarted() { return this.started; }
 
 	/**
      * Odczytaj bierzący stan sieci.

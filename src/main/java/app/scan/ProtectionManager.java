@@ -129,8 +129,8 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         }
 
         NetworkState networkState = NetworkState.getInstance();
-        if (networkState.isSuspended()) {
-            networkState.resume();
+        if (networkState.isStarted()) {
+            networkState.stop();
         }
 
         ConnectivityObserver observer = ConnectivityObserver.getInstance();
@@ -310,7 +310,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                 }
 
                 SubscriptionManager.getInstance().addListener(ProtectionManager.this);
-                NetworkState.getInstance().suspend();
+                NetworkState.getInstance().start();
 
                 if (isFeatureAvailable(context, FeatureFlag.PARENTAL_CONTROL)) {
                     applyFeatureState(FeatureFlag.PARENTAL_CONTROL.ordinal(),
