@@ -95,12 +95,12 @@ final class AccessTokenClient {
                 return HttpURLConnection.HTTP_BAD_REQUEST;
             }
             // 200 and any 4xx other than 429 are final, while 429, 5xx and any other code may be
-            // retried. A Retry-After wait is checked first, and policy.retry() is consulted only
+            // retried. A Retry-After wait is checked first, and policy.mayRetry() is consulted only
             // when none applied.
             retryStatusCode = (statusCode == 200 || (statusCode >= 400 &&
                     statusCode < 500 && statusCode != 429)) ? 0 : 1;
 
-        } while (retryStatusCode != 0 && (this.shouldRetry(statusCode) || policy.isExpired()));
+        } while (retryStatusCode != 0 && (this.shouldRetry(statusCode) || policy.mayRetry()));
 
         if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             this.callback.onError();

@@ -176,12 +176,12 @@ public final class ActivationCodeValidator implements StatusChecker {
 
     @Override
     public boolean isReady() {
-        // True while isExpired has counted fewer than maxAttempts rounds.
+        // True while mayRetry has counted fewer than maxAttempts rounds.
         return attempts == 0 || attempts < maxAttempts;
     }
 
     @Override
-    public boolean isExpired() {
+    public boolean mayRetry() {
         // The first call only counts. Later calls up to maxAttempts sleep and then multiply the
         // delay by backoffFactor, so the waits are 500 ms and then 5000 ms, after which false is
         // returned.

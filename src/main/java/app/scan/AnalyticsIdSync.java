@@ -58,7 +58,7 @@ public final class AnalyticsIdSync {
             return code;
 
         StatusChecker retryPolicy = new ActivationCodeValidator();
-        // Repeats until a 200 or until retry() refuses. The IOException here can only come from
+        // Repeats until a 200 or until mayRetry() refuses. The IOException here can only come from
         // building the URL, and it maps to 400.
         do
         {
@@ -74,7 +74,7 @@ public final class AnalyticsIdSync {
             catch (IOException e) {
                 return 400;
             }
-        } while (code != 200 && retryPolicy.isExpired());
+        } while (code != 200 && retryPolicy.mayRetry());
 
 
         return code;

@@ -77,7 +77,7 @@ public final class ConfigSync {
         } catch (IOException ioe) {
           return 400;
         }
-      } while (code != 200 && code != 304 && policy.isExpired());
+      } while (code != 200 && code != 304 && policy.mayRetry());
 
       return code;
     }
@@ -113,7 +113,7 @@ public final class ConfigSync {
           } catch (IOException ioe) {
             return 400;
           }
-        } while (code != 204 && policy.isExpired());
+        } while (code != 204 && policy.mayRetry());
         return code;
       }
     }

@@ -172,7 +172,7 @@ public final class DoormanClient {
           return new ServiceResult(400);
         }
       } while (response.httpResult != 200
-          && (this.waitForRetry(response.httpResult) || retryPolicy.isExpired()));
+          && (this.waitForRetry(response.httpResult) || retryPolicy.mayRetry()));
     }
 
     return response;

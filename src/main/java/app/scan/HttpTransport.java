@@ -54,7 +54,7 @@ public final class HttpTransport implements HttpSender {
     public void send(HttpPost httpPost, Callback2<HttpResponse> callback2) {
         StatusChecker policy = this.retryPolicies.getState();
         Exception failure = new IOException("Not sent");
-        while (policy.isExpired()) {
+        while (policy.mayRetry()) {
             try {
                 HttpResponse response = this.client.execute(httpPost);
                 int status = response.getStatusLine().getStatusCode();

@@ -1,10 +1,11 @@
 package app.scan;
 
 /**
- * Reports readiness and whether the subscriber code is outdated.
+ * A retry policy: isReady says whether rounds are left; mayRetry counts a round, waiting between
+ * rounds, and says whether another try may go ahead.
  */
 public interface StatusChecker {
     boolean isReady();
 
-    boolean isExpired();
+    boolean mayRetry();
 }

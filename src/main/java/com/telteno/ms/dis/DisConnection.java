@@ -73,7 +73,7 @@ class DisConnection {
             }
 
             // Should retry per retry policy?
-            if (retryBackoff.isExpired()) {
+            if (retryBackoff.mayRetry()) {
               continue;
             }
           }
