@@ -143,7 +143,7 @@ public final class AlertController implements View.OnClickListener {
         public View view;
         public DialogInterface.OnKeyListener onKeyListener;
         public Drawable icon;
-        public boolean dismissOnItemClick;
+        public boolean isSingleChoice;
         public Context context;
         public boolean cancelable;
         public CharSequence title;

@@ -15,10 +15,10 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
     @Override
     public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-        // The item listener runs first with the dialog and clicked position; whether the dialog is
-        // dismissed then depends on dismissOnItemClick.
+        // The item listener runs first with the dialog and clicked position; then a single-choice
+        // list keeps the dialog open and any other list dismisses it.
         this.builder.onItemClickListener.onClick(this.controller.dialogInterface, n);
-        if (!this.builder.dismissOnItemClick) {
+        if (!this.builder.isSingleChoice) {
             this.controller.dialogInterface.dismiss();
         }
     }
