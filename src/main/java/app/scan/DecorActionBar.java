@@ -64,7 +64,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     private ArrayList<ActionBar.OnMenuVisibilityListener> callbacks = new ArrayList<>();
     Context context = null;
     private Context themedContext = null;
-    private int navigationMode = 0;
+    private int windowVisibility = 0;
     View contentView = null;
     boolean animateContent = true;
     private boolean shownState = true;
@@ -193,7 +193,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
 
     @Override // app.scan.ActionBar2
     public final void setNavigationMode(int i) {
-        this.navigationMode = i;
+        this.windowVisibility = i;
     }
 
     /**
@@ -476,15 +476,15 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     }
 
     /**
-     * Animates only in navigation mode 0 and when animation is enabled or z is set; otherwise it
-     * snaps into place.
+     * Animates only while the window is visible (visibility 0) and when animation is enabled or z
+     * is set; otherwise it snaps into place.
      */
     private void animateShow(boolean z) {
         if (this.currentAnimator != null) {
             this.currentAnimator.cancel();
         }
         this.tabContainer.setVisibility(0);
-        if (this.navigationMode == 0 && (this.showHideAnimation || z)) {
+        if (this.windowVisibility == 0 && (this.showHideAnimation || z)) {
             this.tabContainer.setTranslationY(0.0f);
             // Starts one bar height above its place; with z the window offset is also subtracted.
             // Example: height 56 at window y 24 starts at -80.
@@ -535,7 +535,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         if (this.currentAnimator != null) {
             this.currentAnimator.cancel();
         }
-        if (this.navigationMode == 0 && (this.showHideAnimation || z)) {
+        if (this.windowVisibility == 0 && (this.showHideAnimation || z)) {
             this.tabContainer.setAlpha(1.0f);
             // Marked transitioning until hideListener clears it at the end.
             this.tabContainer.setTransitioning(true);
