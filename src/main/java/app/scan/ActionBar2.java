@@ -19,7 +19,7 @@ public abstract class ActionBar2 {
 
     public void setNavigationMode(int mode) {}
 
-    public int getNavigationMode() { return 0; }
+    public int getDisplayOptions() { return 0; }
 
     public Context getThemedContext() { return null; }
 

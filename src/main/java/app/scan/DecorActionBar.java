@@ -280,7 +280,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
     }
 
     @Override // app.scan.ActionBar2
-    public final int getNavigationMode() {
+    public final int getDisplayOptions() {
         return this.decorToolbar.getDisplayOptions();
     }
 
