@@ -53,4 +53,14 @@ public class StartPathTest {
         assertTrue(main.pageNavigator.currentFragment instanceof HomeFragment);
         assertTrue(host.screenTexts().contains(host.app.getString(R.string.status_subscription_expired_home)));
     }
+
+    /** With the EULA accepted and the location permissions missing, the start asks for them once. */
+    @Test
+    public void eulaAcceptedStartAsksForPermissionsOnce() {
+        AppHost host = new AppHost();
+        StartApp.storeState(host, "eula-accepted");
+        host.launch(new Intent(host.app, SplashScreenActivity.class));
+
+        assertEquals(host.trail.toString(), 1, host.trail.stream().filter(s -> s.startsWith("RuntimePermissionsActivity")).count());
+    }
 }
