@@ -26,7 +26,8 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
             final ReadOnlyKeyStore store = ApplicationSettings.isBatchEditing();
             if (readOnly != null) {
                 for (final ApplicationSettings.Key key : keys) {
-                    final boolean ok = store.setReadOnly(key, readOnly);
+                    // the store's flag says whether the user may change the key, as its readers take it
+                    final boolean ok = store.setReadOnly(key, !readOnly);
                     if (ok) {
                         update = true;
                     }

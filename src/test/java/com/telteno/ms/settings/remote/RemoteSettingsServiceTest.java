@@ -30,7 +30,7 @@ public class RemoteSettingsServiceTest {
     /**
      * The settings file to download is named only by a licence's info.xml; a settings document
      * handed to the service applies on a new install too: its items change the master password and
-     * switch automatic scanning off, and the change is broadcast.
+     * switch automatic scanning off and lock it, and the change is broadcast.
      */
     @Test
     public void settingsDocumentChangesTheNamedSettings() throws Exception {
@@ -44,12 +44,15 @@ public class RemoteSettingsServiceTest {
                 + item("Password/Value", Base64.encodeToString(hash, Base64.NO_WRAP))
                 + item("Password/Salt", Base64.encodeToString(salt, Base64.NO_WRAP))
                 + item("AntiVirus/Value", "0")
+                + item("AntiVirus/Value/ReadOnly", "1")
                 + "</SyncBody></SyncML>");
 
         Robolectric.buildService(RemoteSettingsService.class).create().get().onHandleWork(work);
 
         assertTrue(FSMSPasswordUtility.verifyMasterPassword("4711"));
         assertFalse(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION));
+        // locked: the screens may no longer change it
+        assertFalse(ApplicationSettings.isBatchEditing().isReadOnly(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> RemoteSettingsService.OUTPUT_INTENT_LOCAL.equals(i.getAction())).findFirst().get();
         assertTrue(sent.getBooleanExtra(RemoteSettingsService.PARAMETER_OUT_EXTRA_CHANGES_MADE, false));
