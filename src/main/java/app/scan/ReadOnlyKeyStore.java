@@ -31,10 +31,10 @@ public class ReadOnlyKeyStore<T extends CodeHolder> extends SecureStorage<T> {
     }
 
     /**
-     * The stored list holds the keys that are writable. A key is read-only unless listed, and
-     * every key is read-only before any list is stored.
+     * The stored list holds the read-only keys. A key is editable unless listed, and every key is
+     * editable before any list is stored.
      */
-    public final synchronized boolean isReadOnly(T valueId)
+    public final synchronized boolean isEditable(T valueId)
     {
         KeySet keySetObj = getValue((T) Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
         if(keySetObj != null)
@@ -48,16 +48,16 @@ public class ReadOnlyKeyStore<T extends CodeHolder> extends SecureStorage<T> {
     }
 
     /**
-     * Setting read-only removes the key from the list; clearing it adds the key. Returns true only
+     * Making a key editable removes it from the list; making it read-only adds it. Returns true only
      * when the list changed and was written back.
      */
-    public final synchronized boolean setReadOnly(T valueId, boolean readOnly)
+    public final synchronized boolean setEditable(T valueId, boolean editable)
     {
         boolean ok = false;
         String valueKey = valueId.toString();
 
         KeySet keySetObj = getValue((T) Key.READ_ONLY_SETTINGS_KEYS, KeySet.class);
-        if(readOnly)
+        if(editable)
         {
             if(keySetObj != null && keySetObj.keys.contains(valueKey)) {
                 keySetObj.keys.remove(valueKey);

@@ -26,8 +26,7 @@ public abstract class RemoteAppSettingItem<E> extends FeatureRemoteSettingHandle
             final ReadOnlyKeyStore store = ApplicationSettings.isBatchEditing();
             if (readOnly != null) {
                 for (final ApplicationSettings.Key key : keys) {
-                    // the store's flag says whether the user may change the key, as its readers take it
-                    final boolean ok = store.setReadOnly(key, !readOnly);
+                    final boolean ok = store.setEditable(key, !readOnly);
                     if (ok) {
                         update = true;
                     }

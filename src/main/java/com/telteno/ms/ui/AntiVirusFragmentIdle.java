@@ -126,8 +126,8 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections
             mScanButton.setVisibility(View.INVISIBLE);
             mSettingsButton.setVisibility(View.GONE);
             mAvToggleButton.setVisibility(View.VISIBLE);
-            mAvToggleButton.setEditable(settingsRoStore.isReadOnly(Key.VIRUS_SCAN_UPON_INSTALLATION)
-                    && settingsRoStore.isReadOnly(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
+            mAvToggleButton.setEditable(settingsRoStore.isEditable(Key.VIRUS_SCAN_UPON_INSTALLATION)
+                    && settingsRoStore.isEditable(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
             mQuarantineButton.setVisibility(View.GONE);
             mIndicatorIcon.setImageResource(R.drawable.fsms_infinity_icon_red);
             isEnabledIn2PInstance();

@@ -134,16 +134,16 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
     private void refreshViews() {
         // This toggle is editable only when both scan triggers are enabled.
         antiVirusItem.setChecked(FeatureFlag.ANTI_VIRUS.isActive(this));
-        antiVirusItem.setEditable(settings.isReadOnly(Key.VIRUS_SCAN_UPON_INSTALLATION)
-                && settings.isReadOnly(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
+        antiVirusItem.setEditable(settings.isEditable(Key.VIRUS_SCAN_UPON_INSTALLATION)
+                && settings.isEditable(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED));
 
         boolean bootScanEnabled = settings.getBoolean(Key.IS_BOOT_SCAN_ENABLED);
         bootScanItem.setChecked(bootScanEnabled);
-        bootScanItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
+        bootScanItem.setEditable(settings.isEditable(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED));
 
         boolean scheduledScanEnabled = settings.getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN);
         scheduledScanItem.setChecked(scheduledScanEnabled);
-        scheduledScanItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCHEDULED_SCAN));
+        scheduledScanItem.setEditable(settings.isEditable(ApplicationSettings.Key.SCHEDULED_SCAN));
 
         int frequency = settings.getInt(ApplicationSettings.Key.SCAN_FREQUENCY);
         String frequencyAsString = getResources().getString(2131755473);
@@ -154,15 +154,15 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity
         else if (frequency == 2)
             frequencyAsString = getResources().getString(2131755795);
         scanFrequencyItem.setDescription(frequencyAsString);
-        scanFrequencyItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCAN_FREQUENCY));
+        scanFrequencyItem.setEditable(settings.isEditable(ApplicationSettings.Key.SCAN_FREQUENCY));
 
         int date = settings.getInt(Key.SCAN_DAY) - 1;
         scanDayItem.setDescription(dayNames[date]);
-        scanDayItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCAN_DAY));
+        scanDayItem.setEditable(settings.isEditable(ApplicationSettings.Key.SCAN_DAY));
 
         String time = settings.getString(Key.SCAN_TIME);
         scanTimeItem.setDescription(DateTimeUtils.formatClockTimeForDisplay(time, this));
-        scanTimeItem.setEditable(settings.isReadOnly(ApplicationSettings.Key.SCAN_TIME));
+        scanTimeItem.setEditable(settings.isEditable(ApplicationSettings.Key.SCAN_TIME));
 
         final boolean isScheduledScanEnabled = scheduledScanItem.isChecked();
         // The day row only makes sense for frequency 2, so it is shown only when scheduled

@@ -39,8 +39,7 @@ public class FsmsSettingItem extends CheckedTextView {
     }
 
     /**
-     * Callers pass ReadOnlyKeyStore.isReadOnly(key), which they all read as "the user may change
-     * it" (TrustedNumberFragment likewise): true before any read-only list is stored.
+     * Callers pass ReadOnlyKeyStore.isEditable(key): true before any read-only list is stored.
      */
     public void setEditable(boolean editable) {
         enabledState = editable;

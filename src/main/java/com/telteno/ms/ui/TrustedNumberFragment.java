@@ -64,7 +64,7 @@ public class TrustedNumberFragment extends Fragment
             }
         });
         emailField.setOnClickListener(this);
-        if (!ApplicationSettings.isBatchEditing().isReadOnly(ApplicationSettings.Key.EMAIL_ADDRESS)) {
+        if (!ApplicationSettings.isBatchEditing().isEditable(ApplicationSettings.Key.EMAIL_ADDRESS)) {
             // A locked field cannot take focus, but clicks still arrive and show a toast.
             emailField.setFocusable(false);
         }
@@ -94,7 +94,7 @@ public class TrustedNumberFragment extends Fragment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.edit_email) {
-            if (!ApplicationSettings.isBatchEditing().isReadOnly(ApplicationSettings.Key.EMAIL_ADDRESS)) {
+            if (!ApplicationSettings.isBatchEditing().isEditable(ApplicationSettings.Key.EMAIL_ADDRESS)) {
                 Toast.makeText(getActivity(), R.string.extended_status_str_fmp_not_authorized, Toast.LENGTH_SHORT).show();
             }
         }
@@ -145,7 +145,7 @@ public class TrustedNumberFragment extends Fragment
             final ApplicationSettings settings = ApplicationSettings.isBatchEditing();
             // Empty input counts as valid here, so clearing the field stores an empty address.
             final boolean emailValid = email.equals("") || Patterns.EMAIL_ADDRESS.matcher(email).matches();
-            if (emailValid && settings.isReadOnly(ApplicationSettings.Key.EMAIL_ADDRESS))
+            if (emailValid && settings.isEditable(ApplicationSettings.Key.EMAIL_ADDRESS))
             {
                 // Save email only when it is valid
                 settings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, email);

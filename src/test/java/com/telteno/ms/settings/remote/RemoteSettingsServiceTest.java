@@ -52,7 +52,7 @@ public class RemoteSettingsServiceTest {
         assertTrue(FSMSPasswordUtility.verifyMasterPassword("4711"));
         assertFalse(ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION));
         // locked: the screens may no longer change it
-        assertFalse(ApplicationSettings.isBatchEditing().isReadOnly(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION));
+        assertFalse(ApplicationSettings.isBatchEditing().isEditable(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> RemoteSettingsService.OUTPUT_INTENT_LOCAL.equals(i.getAction())).findFirst().get();
         assertTrue(sent.getBooleanExtra(RemoteSettingsService.PARAMETER_OUT_EXTRA_CHANGES_MADE, false));
