@@ -12,7 +12,7 @@ public interface TaskMonitor {
 
     boolean addCallback(Callback callback);
 
-    boolean isPaused();
+    boolean isMonitoring();
 
     boolean removeCallback();
 }

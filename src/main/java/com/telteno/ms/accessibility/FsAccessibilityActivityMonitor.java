@@ -47,7 +47,7 @@ public class FsAccessibilityActivityMonitor implements TaskMonitor, FsAccessibil
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isMonitoring() {
         // True only while a listener is registered and the service is enabled, either in the
         // setting or in the manager.
         return listener != null && FsAccessibility.isServiceEnabled(context);
