@@ -598,7 +598,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized int getPolicyVersion() {
+  public synchronized int getAdHocTime() {
     Number val = settings.getInt(Setting.AD_HOC_TIME);
     // A missing value reads as 0.
     return val != null ? val.intValue() : 0;

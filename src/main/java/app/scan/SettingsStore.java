@@ -62,7 +62,7 @@ public interface SettingsStore {
     
     void setAdHocTime(int adHocTime);
     
-    int getPolicyVersion();
+    int getAdHocTime();
     
     ArrayList<String> getAppsList(boolean includeSystem);
     

@@ -66,9 +66,9 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
 			final int minutes = Integer.parseInt( sMinutes );
 
 			final SettingsStore engine = ProtectionManager.getInstance().getEngine();
-			final int policyVersion = engine.getPolicyVersion();
+			final int adHocTime = engine.getAdHocTime();
 			final int usageOverLimit = -engine.getTimeLeftToday();
-			engine.setAdHocTime( policyVersion + minutes * 60 * 1000 + usageOverLimit );
+			engine.setAdHocTime( adHocTime + minutes * 60 * 1000 + usageOverLimit );
 
 			resultCode = Activity.RESULT_OK;
 			resultData = null;
