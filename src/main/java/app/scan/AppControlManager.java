@@ -327,7 +327,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public boolean isDirty() {
+  public boolean isTimeLimitsEnabled() {
     return settings.getBoolean(Setting.TIME_LIMITS_ENABLED);
   }
 

@@ -122,7 +122,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
       Object[] logArgs = { topPackage };
       return false;
     }
-    if (!rules.isDirty()) {
+    if (!rules.isTimeLimitsEnabled()) {
       Object[] logArgs = { topPackage };
       return true;
     }

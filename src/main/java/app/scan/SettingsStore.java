@@ -31,7 +31,7 @@ public interface SettingsStore {
     
     boolean hasApp(String packageName);
     
-    boolean isDirty();
+    boolean isTimeLimitsEnabled();
     
     void addListener(StateChangeListener listener);
     

@@ -179,7 +179,7 @@ public class ActivityControlService extends Service implements TaskMonitor.Callb
         toastedPackage = null;
         SettingsStore rules = ProtectionManager.getInstance().getEngine();
         Calendar now = ServerTimeClock.getCalendar(this);
-        if (rules.isDirty() && rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled
+        if (rules.isTimeLimitsEnabled() && rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled
                 && rules.getAppPolicy(packageName, className) == SettingsStore.AppPolicy.AllowWithTimeLimits) {
             int remaining = rules.getTimeLeftToday();
             if (remaining > 0 && remaining <= TIME_LIMIT_TOAST_THRESHOLD) {

@@ -57,7 +57,7 @@ public class ApplicationControlService extends JobIntentService {
         }
         Object[] args = new Object[NotificationHelper.ParentalRuleField.values().length];
         args[NotificationHelper.ParentalRuleField.TIME_REMAINING.ordinal()] = rules.getTimeLeftToday();
-        args[NotificationHelper.ParentalRuleField.IS_TIME_LIMITS_ENABLED.ordinal()] = rules.isDirty();
+        args[NotificationHelper.ParentalRuleField.IS_TIME_LIMITS_ENABLED.ordinal()] = rules.isTimeLimitsEnabled();
         args[NotificationHelper.ParentalRuleField.IS_BED_TIME.ordinal()] = bedTime;
         args[NotificationHelper.ParentalRuleField.END_TIME_OF_BED_TIME.ordinal()] = bedTimeEnd;
         args[NotificationHelper.ParentalRuleField.IS_DAILY_LIMIT_ENABLED.ordinal()] =

@@ -84,7 +84,7 @@ public class CosmosRulesTest {
         try {
             handler.accept(new GsonBuilder().registerTypeAdapterFactory(new GeneratedAdapterFactory()).create().toJson(values));
 
-            assertTrue(rules.isDirty());
+            assertTrue(rules.isTimeLimitsEnabled());
             DaySchedule monday = rules.getDaySchedule(Calendar.MONDAY);
             assertTrue(monday.enabled);
             assertEquals(5400000, monday.dailyLimit);
