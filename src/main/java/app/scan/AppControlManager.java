@@ -627,7 +627,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized boolean isConsentGiven() {
+  public synchronized boolean resetUsageIfNewDay() {
     boolean oldDatePassed = false;
     Calendar cal           = ServerTimeClock.getCalendar(context);
     Date lastRecordedDate  = getLastUsageDate();

@@ -184,15 +184,15 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
   }
 
   /**
-   * Usage resets to 0 when consent is given or no last-used date exists. Otherwise elapsed time is
-   * added only for a pending session not marked notified. A notified session adds nothing once and
-   * has its flag cleared. Example: stored 60000, last used 30 s ago, gives 90000. The int cast
+   * Usage resets to 0 when a new day has begun (resetUsageIfNewDay cleared the stored usage) or no
+   * last-used date exists. Otherwise elapsed time is added only for a pending session not marked
+   * notified. A notified session adds nothing once and has its flag cleared. Example: stored 60000, last used 30 s ago, gives 90000. The int cast
    * wraps past Integer.MAX_VALUE.
    */
   private int recordUsage(String packageName, Calendar now) {
     int existingUsage = rules.getAppUsage(packageName);
     Date lastUsed = rules.getDateOf(packageName);
-    boolean shouldAccumulate = !rules.isConsentGiven() && lastUsed != null;
+    boolean shouldAccumulate = !rules.resetUsageIfNewDay() && lastUsed != null;
     if (!shouldAccumulate) {
       existingUsage = 0;
     }

@@ -154,7 +154,7 @@ public interface SettingsStore {
     
     void load();
     
-    boolean isConsentGiven();
+    boolean resetUsageIfNewDay();
     
     void setUsage(String packageName, int duration);
 }
