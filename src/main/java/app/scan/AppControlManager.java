@@ -803,7 +803,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public int getRemainingTime(Calendar date) {
+  public int getSecondsUntilCurfew(Calendar date) {
     if (isWithinTimeLimit(date)) {
       // Returns -1 when the time already lies inside a range, and also when no range exists in the
       // next seven days.

@@ -50,7 +50,7 @@ public interface SettingsStore {
     
     void applySettings(Map<Setting, Object> settings);
     
-    int getRemainingTime(Calendar calendar);
+    int getSecondsUntilCurfew(Calendar calendar);
     
     boolean isInitialized();
     
