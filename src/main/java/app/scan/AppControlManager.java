@@ -848,7 +848,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public int getDailyUsage(Calendar date) {
+  public int getCurfewEnd(Calendar date) {
     if (!isWithinTimeLimit(date)) {
       return -1;
     }
@@ -856,7 +856,7 @@ public final class AppControlManager implements SettingsStore {
     // Starts from the endTime of the range containing the current time. It extends through ranges whose
     // startTime is exactly one more than the current end. For example, ranges [3600,7199] and [7200,10799]
     // at second 5000 give 10799. Returns -1 when the time is outside every range.
-    int lastAllowedTime = -1;
+    int curfewEnd = -1;
     int day             = date.get(Calendar.DAY_OF_WEEK);
     DaySchedule limits  = getDaySchedule(day);
 
@@ -867,34 +867,34 @@ public final class AppControlManager implements SettingsStore {
       boolean withinLimits = seconds >= range.startTime && seconds <= range.endTime;
 
       if (withinLimits) {
-        lastAllowedTime = range.endTime;
-      } else if (lastAllowedTime < 0 || lastAllowedTime + 1 != range.startTime) {
+        curfewEnd = range.endTime;
+      } else if (curfewEnd < 0 || curfewEnd + 1 != range.startTime) {
       } else {
-        lastAllowedTime = range.endTime;
+        curfewEnd = range.endTime;
       }
     }
 
     // A chain ending at 86400 continues only into next-day ranges that begin at 0. If the next
     // day's first range does not start at 0, 86400 is returned. Otherwise the result is taken from
     // the next day's endTime values.
-    if (lastAllowedTime == 86400) {
-      // The allowed range reaches midnight, continue into the next day
+    if (curfewEnd == 86400) {
+      // The curfew reaches midnight, continue into the next day
       day         = (day < Calendar.SATURDAY) ? day + 1 : Calendar.SUNDAY;
       limits      = getDaySchedule(day);
 
       for (TimeRange range : limits.ranges) {
-        if (lastAllowedTime == 86400 && range.startTime != 0) {
-          return lastAllowedTime;
+        if (curfewEnd == 86400 && range.startTime != 0) {
+          return curfewEnd;
         }
-        if ((lastAllowedTime != 86400 || range.startTime != 0)
-            && lastAllowedTime + 1 != range.startTime) {
+        if ((curfewEnd != 86400 || range.startTime != 0)
+            && curfewEnd + 1 != range.startTime) {
           continue;
         }
-        lastAllowedTime = range.endTime;
+        curfewEnd = range.endTime;
       }
     }
 
-    return lastAllowedTime;
+    return curfewEnd;
   }
 
   @Override

@@ -54,7 +54,7 @@ public interface SettingsStore {
     
     boolean isInitialized();
     
-    int getDailyUsage(Calendar calendar);
+    int getCurfewEnd(Calendar calendar);
     
     Set<String> getAllAppNames();
     

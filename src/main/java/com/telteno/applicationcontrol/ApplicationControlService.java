@@ -49,7 +49,7 @@ public class ApplicationControlService extends JobIntentService {
         String bedTimeEnd = null;
         if (bedTime) {
             // The end of the curfew ranges that run on from now, in seconds since midnight.
-            int end = rules.getDailyUsage(now);
+            int end = rules.getCurfewEnd(now);
             Calendar endTime = (Calendar) now.clone();
             endTime.set(Calendar.HOUR_OF_DAY, end / 3600);
             endTime.set(Calendar.MINUTE, end % 3600 / 60);
