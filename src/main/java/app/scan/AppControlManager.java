@@ -403,7 +403,7 @@ public final class AppControlManager implements SettingsStore {
       }
     }
 
-    if (hasApp(packageName)) {
+    if (isAppUnlisted(packageName)) {
       removePackage(packageName);
     }
 
@@ -750,13 +750,13 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized boolean hasApp(String pkg) {
+  public synchronized boolean isAppUnlisted(String pkg) {
     Cursor cursor = database.queryApplications("c0", database.codec.encryptString(pkg));
-    boolean ok = cursor == null;
+    boolean unlisted = cursor == null;
     if (cursor != null) {
       cursor.close();
     }
-    return ok;
+    return unlisted;
   }
 
   @Override

@@ -29,7 +29,7 @@ public interface SettingsStore {
     
     boolean confirmConsent(boolean enabled);
     
-    boolean hasApp(String packageName);
+    boolean isAppUnlisted(String packageName);
     
     boolean isTimeLimitsEnabled();
     

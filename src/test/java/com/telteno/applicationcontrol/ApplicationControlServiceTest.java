@@ -26,12 +26,12 @@ public class ApplicationControlServiceTest {
         ApplicationControlService service = Robolectric.buildService(ApplicationControlService.class).create().get();
 
         service.onHandleWork(forwarded(Intent.ACTION_PACKAGE_ADDED));
-        // hasApp is true for a package the rules do not list. New apps are blocked by default.
-        assertFalse(rules.hasApp("com.example.new"));
+        // The new package is now listed, and new apps are blocked by default.
+        assertFalse(rules.isAppUnlisted("com.example.new"));
         assertEquals(1, rules.countAppsWithPolicy(SettingsStore.AppPolicy.BlockAlways));
 
         service.onHandleWork(forwarded(Intent.ACTION_PACKAGE_REMOVED));
-        assertTrue(rules.hasApp("com.example.new"));
+        assertTrue(rules.isAppUnlisted("com.example.new"));
     }
 
     /** The intent that PackageChangeReceiver hands on for a package broadcast. */
