@@ -786,7 +786,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public boolean isWithinTimeLimit(Calendar date) {
+  public boolean isInCurfew(Calendar date) {
     // Seconds since midnight, from 0 to 86399. For example, 14:30:15 is 52215.
     int seconds    = (date.get(Calendar.HOUR_OF_DAY) * 3600)
         + (date.get(Calendar.MINUTE) * 60)
@@ -804,7 +804,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public int getSecondsUntilCurfew(Calendar date) {
-    if (isWithinTimeLimit(date)) {
+    if (isInCurfew(date)) {
       // Returns -1 when the time already lies inside a range, and also when no range exists in the
       // next seven days.
       return -1;
@@ -849,7 +849,7 @@ public final class AppControlManager implements SettingsStore {
 
   @Override
   public int getCurfewEnd(Calendar date) {
-    if (!isWithinTimeLimit(date)) {
+    if (!isInCurfew(date)) {
       return -1;
     }
 

@@ -74,7 +74,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
     Calendar now = ServerTimeClock.getCalendar(context);
     // 1 when today's schedule is enabled, else 0. The day comes from now, the server clock.
     int dayOfWeek = rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled ? 1 : 0;
-    boolean withinTimeLimit = rules.isWithinTimeLimit(now);
+    boolean inCurfew = rules.isInCurfew(now);
     SettingsStore.AppPolicy topPolicy = rules.getAppPolicy(topPackage, task.topActivity.getClassName());
     SettingsStore.AppPolicy pendingPolicy = null;
     if (pendingApp != null && pendingApp.packageName != null && pendingApp.task != null) {
@@ -126,7 +126,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
       Object[] logArgs = { topPackage };
       return true;
     }
-    if (dayOfWeek == 0 && !withinTimeLimit) {
+    if (dayOfWeek == 0 && !inCurfew) {
       boolean signedIn = ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
       if (signedIn) {
         return true;
@@ -156,7 +156,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
       }
       sessionActive = false;
     }
-    if (withinTimeLimit) {
+    if (inCurfew) {
       Object[] logArgs2 = { topPackage };
       pendingApp = null;
       return false;

@@ -77,7 +77,7 @@ public interface SettingsStore {
     
     void setSettingValue(Setting setting, int value);
     
-    boolean isWithinTimeLimit(Calendar calendar);
+    boolean isInCurfew(Calendar calendar);
     
     void removePackage(String packageName);
     

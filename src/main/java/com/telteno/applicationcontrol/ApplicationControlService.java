@@ -45,7 +45,7 @@ public class ApplicationControlService extends JobIntentService {
 
     private void showFamilyRulesNotification(SettingsStore rules) {
         Calendar now = ServerTimeClock.getCalendar(this);
-        boolean bedTime = rules.isWithinTimeLimit(now);
+        boolean bedTime = rules.isInCurfew(now);
         String bedTimeEnd = null;
         if (bedTime) {
             // The end of the curfew ranges that run on from now, in seconds since midnight.

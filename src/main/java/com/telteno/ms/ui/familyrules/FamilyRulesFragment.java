@@ -166,9 +166,9 @@ public class FamilyRulesFragment extends BaseFeatureView {
       // The bar and the remaining-time text appear only on an enabled day whose limit has not been
       // reached yet.
       progressBar.setVisibility(todayEnabled
-              && !viewModel.rules.isWithinTimeLimit(ServerTimeClock.getCalendar(getActivity())) ? View.VISIBLE : View.GONE);
+              && !viewModel.rules.isInCurfew(ServerTimeClock.getCalendar(getActivity())) ? View.VISIBLE : View.GONE);
       view.findViewById(R.id.active_timelimit).setVisibility(todayEnabled
-              && !viewModel.rules.isWithinTimeLimit(ServerTimeClock.getCalendar(getActivity())) ? View.VISIBLE : View.GONE);
+              && !viewModel.rules.isInCurfew(ServerTimeClock.getCalendar(getActivity())) ? View.VISIBLE : View.GONE);
 
       TextView r1t = view.findViewById(R.id.r1t);
       TextView r1n = view.findViewById(R.id.r1n);
