@@ -404,7 +404,7 @@ public final class AppControlManager implements SettingsStore {
     }
 
     if (isAppUnlisted(packageName)) {
-      removePackage(packageName);
+      assignDefaultPolicy(packageName);
     }
 
     AppPolicy policy = database.getApplicationPolicy(packageName);
@@ -484,7 +484,7 @@ public final class AppControlManager implements SettingsStore {
   }
 
   @Override
-  public synchronized void removePackage(String packageName) {
+  public synchronized void assignDefaultPolicy(String packageName) {
     // Chooses and stores a policy for one package. Protected packages get AllowAlways. When signed
     // in with consent, the stored profile policy is used; if there is none, BLOCK_NEW_APPS gives
     // BlockAlways (flagged as new) and otherwise AllowWithTimeLimits. Signed in without consent

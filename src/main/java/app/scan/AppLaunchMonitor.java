@@ -73,7 +73,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
     String topClass = task.topActivity.getClassName();
     Calendar now = ServerTimeClock.getCalendar(context);
     // 1 when today's schedule is enabled, else 0. The day comes from now, the server clock.
-    int dayOfWeek = rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled ? 1 : 0;
+    int todayEnabled = rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK)).enabled ? 1 : 0;
     boolean inCurfew = rules.isInCurfew(now);
     SettingsStore.AppPolicy topPolicy = rules.getAppPolicy(topPackage, task.topActivity.getClassName());
     SettingsStore.AppPolicy pendingPolicy = null;
@@ -99,7 +99,7 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
     }
     // While the split-screen divider is shown, a time-limited pending app is closed. This runs
     // before the policy checks, so it happens even when the new top app is allowed always.
-    if (pendingApp != null && pendingApp.task != null && dayOfWeek != 0 &&
+    if (pendingApp != null && pendingApp.task != null && todayEnabled != 0 &&
         (topPolicy == SettingsStore.AppPolicy.AllowWithTimeLimits ||
          pendingPolicy == SettingsStore.AppPolicy.AllowWithTimeLimits) &&
         FsAccessibilityService.isSystemWindowShown()) {
@@ -126,13 +126,13 @@ public final class AppLaunchMonitor extends AbstractTaskMonitor implements Handl
       Object[] logArgs = { topPackage };
       return true;
     }
-    if (dayOfWeek == 0 && !inCurfew) {
+    if (todayEnabled == 0 && !inCurfew) {
       boolean signedIn = ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
       if (signedIn) {
         return true;
       }
     }
-    if (dayOfWeek != 0) {
+    if (todayEnabled != 0) {
       int usage = recordUsage(topPackage, now);
       DaySchedule schedule = rules.getDaySchedule(now.get(Calendar.DAY_OF_WEEK));
       // Capped at 86400000 ms, one day.

@@ -79,7 +79,7 @@ public interface SettingsStore {
     
     boolean isInCurfew(Calendar calendar);
     
-    void removePackage(String packageName);
+    void assignDefaultPolicy(String packageName);
     
     Set<String> getPackageNames();
     
