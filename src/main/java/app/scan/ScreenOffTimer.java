@@ -29,12 +29,12 @@ public final class ScreenOffTimer
     private Map<Integer, Long>     expiryTimes;
     private BroadcastReceiver screenReceiver;
 
-    private ScreenOffTimer(Context paramContext)
+    private ScreenOffTimer(Context context)
     {
         this.expiryTimes = null;
         this.screenReceiver = null;
         // Only the application context is kept, so the singleton never holds an Activity.
-        this.appContext = paramContext.getApplicationContext();
+        this.appContext = context.getApplicationContext();
         this.handler = new Handler(this);
     }
 
@@ -42,14 +42,14 @@ public final class ScreenOffTimer
      * The first caller's context is used; later contexts are ignored. The Handler binds to the
      * first caller's Looper, so that thread must have one.
      */
-    public static synchronized ScreenOffTimer getInstance(Context paramContext)
+    public static synchronized ScreenOffTimer getInstance(Context context)
     {
         synchronized (ScreenOffTimer.class)
         {
             if (instance != null) {
                 return instance;
             }
-            instance = new ScreenOffTimer(paramContext);
+            instance = new ScreenOffTimer(context);
         }
         return instance;
     }
@@ -59,36 +59,27 @@ public final class ScreenOffTimer
     {
         // elapsedRealtime ignores wall-clock changes. Example: now 1,000,000 gives deadline
         // 1,300,000.
-        long l1 = SystemClock.elapsedRealtime();
-        long l2 = 300000L;
-        long l3 = l1 + l2;
+        long now = SystemClock.elapsedRealtime();
+        long duration = 300000L;
+        long deadline = now + duration;
         if (this.expiryTimes == null)
         {
-            Map<Integer, Long>  localMap1 = new HashMap<Integer, Long>(2);
-            this.expiryTimes = localMap1;
+            this.expiryTimes = new HashMap<Integer, Long>(2);
         }
-        Map<Integer, Long>  localMap2 = this.expiryTimes;
-        Integer localInteger1 = Integer.valueOf(2);
-        Long localLong = Long.valueOf(l3);
         // Restarting overwrites the deadline. The earlier delayed message still fires, sees a
         // future deadline, and does nothing.
-        localMap2.put(localInteger1, localLong);
-        Handler localHandler1 = this.handler;
-        Message localMessage = localHandler1.obtainMessage(1);
-        localMessage.arg1 = 2;
-        Handler localHandler2 = this.handler;
-        localHandler2.sendMessageDelayed(localMessage, l2);
+        this.expiryTimes.put(Integer.valueOf(2), Long.valueOf(deadline));
+        Message message = this.handler.obtainMessage(1);
+        message.arg1 = 2;
+        this.handler.sendMessageDelayed(message, duration);
         // Registered once per run of timers. expire unregisters it when none remain.
         if (this.screenReceiver == null)
         {
-            BroadcastReceiver localBroadcastReceiver = new ScreenReceiver();
-            this.screenReceiver = localBroadcastReceiver;
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-            localIntentFilter.addAction("android.intent.action.USER_PRESENT");
-            Context localContext = this.appContext;
-            BroadcastReceiver localBroadcastReceiver1 = this.screenReceiver;
-            localContext.registerReceiver(localBroadcastReceiver1, localIntentFilter);
+            this.screenReceiver = new ScreenReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.SCREEN_OFF");
+            filter.addAction("android.intent.action.USER_PRESENT");
+            this.appContext.registerReceiver(this.screenReceiver, filter);
         }
     }
 
@@ -98,17 +89,13 @@ public final class ScreenOffTimer
      */
     public final synchronized void cancelTimer()
     {
-        Map<Integer, Long>  localMap = this.expiryTimes;
-        if (localMap != null)
+        if (this.expiryTimes != null)
         {
-            Integer localInteger1 = Integer.valueOf(2);
-            localMap.remove(localInteger1);
+            this.expiryTimes.remove(Integer.valueOf(2));
         }
-        Handler localHandler1 = this.handler;
-        Message localMessage = localHandler1.obtainMessage(1);
-        localMessage.arg1 = 2;
-        Handler localHandler2 = this.handler;
-        localHandler2.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage(1);
+        message.arg1 = 2;
+        this.handler.sendMessage(message);
     }
 
     /**
@@ -118,15 +105,11 @@ public final class ScreenOffTimer
     {
         if (this.expiryTimes != null)
         {
-            Map<Integer, Long>  localMap = this.expiryTimes;
-            Integer localInteger = Integer.valueOf(2);
-            Long localLong1 = (Long)localMap.get(localInteger);
-            if (localLong1 != null)
+            Long deadline = this.expiryTimes.get(Integer.valueOf(2));
+            if (deadline != null)
             {
-                Long localLong2 = Long.valueOf(SystemClock.elapsedRealtime());
-                long l1 = localLong1.longValue();
-                long l2 = localLong2.longValue();
-                if (l1 > l2) {
+                long now = SystemClock.elapsedRealtime();
+                if (deadline.longValue() > now) {
                     return true;
                 }
             }
@@ -137,26 +120,19 @@ public final class ScreenOffTimer
     @Override
     public final synchronized boolean handleMessage(Message msg)
     {
-        Object[] arrayOfObject1 = new Object[2];
-        Integer localInteger = Integer.valueOf(msg.what);
-        arrayOfObject1[0] = localInteger;
-        Integer localInteger1 = Integer.valueOf(msg.arg1);
-        arrayOfObject1[1] = localInteger1;
         switch (msg.what)
         {
             case 1:
             {
                 // expire a single timer once its deadline has passed
-                int j = msg.arg1;
-                Map<Integer, Long>  localMap2 = this.expiryTimes;
-                if (localMap2 != null)
+                int timerId = msg.arg1;
+                if (this.expiryTimes != null)
                 {
-                    Integer localInteger2 = Integer.valueOf(j);
-                    Long localLong = (Long)localMap2.get(localInteger2);
+                    Long deadline = this.expiryTimes.get(Integer.valueOf(timerId));
                     // A missing deadline counts as expired; cancelTimer relies on this. A future
                     // deadline means a stale message from an earlier start.
-                    if ((localLong == null) || (localLong.longValue() <= SystemClock.elapsedRealtime())) {
-                        expire(j);
+                    if ((deadline == null) || (deadline.longValue() <= SystemClock.elapsedRealtime())) {
+                        expire(timerId);
                     }
                 }
                 return true;
@@ -164,16 +140,15 @@ public final class ScreenOffTimer
             case 2:
             {
                 // screen went off or user came back: expire all timers
-                Map<Integer, Long>  localMap1 = this.expiryTimes;
-                if (localMap1 != null)
+                if (this.expiryTimes != null)
                 {
                     // The keys are copied first because expire removes entries and may null the
                     // map during the loop.
-                    HashSet<Integer> localHashSet = new HashSet<Integer>(localMap1.keySet());
-                    Iterator<Integer> localIterator = localHashSet.iterator();
-                    while (localIterator.hasNext())
+                    HashSet<Integer> timerIds = new HashSet<Integer>(this.expiryTimes.keySet());
+                    Iterator<Integer> iterator = timerIds.iterator();
+                    while (iterator.hasNext())
                     {
-                        expire(localIterator.next().intValue());
+                        expire(iterator.next().intValue());
                     }
                 }
                 return true;
@@ -188,24 +163,17 @@ public final class ScreenOffTimer
      * When the last timer goes, the map is nulled and the receiver unregistered, so the next
      * startTimer allocates both again.
      */
-    private void expire(int paramInt)
+    private void expire(int timerId)
     {
-        Map<Integer, Long>  localMap = this.expiryTimes;
-        if (localMap != null)
+        if (this.expiryTimes != null)
         {
-            Map<Integer, Long>  localMap1 = this.expiryTimes;
-            Integer localInteger2 = Integer.valueOf(paramInt);
-            localMap1.remove(localInteger2);
-            int i = this.expiryTimes.size();
-            if (i == 0)
+            this.expiryTimes.remove(Integer.valueOf(timerId));
+            if (this.expiryTimes.size() == 0)
             {
                 this.expiryTimes = null;
-                BroadcastReceiver localBroadcastReceiver = this.screenReceiver;
-                if (localBroadcastReceiver != null)
+                if (this.screenReceiver != null)
                 {
-                    Context localContext = this.appContext;
-                    BroadcastReceiver localBroadcastReceiver1 = this.screenReceiver;
-                    localContext.unregisterReceiver(localBroadcastReceiver1);
+                    this.appContext.unregisterReceiver(this.screenReceiver);
                     this.screenReceiver = null;
                 }
             }
@@ -235,12 +203,12 @@ public final class ScreenOffTimer
         }
 
         @Override
-        public final void onReceive(Context paramContext, Intent paramIntent)
+        public final void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String action = intent.getAction();
             // The work goes through the handler, so it runs inside the synchronized handleMessage
             // rather than on the broadcast path.
-            if (str.equals("android.intent.action.SCREEN_OFF") || str.equals("android.intent.action.USER_PRESENT")) {
+            if (action.equals("android.intent.action.SCREEN_OFF") || action.equals("android.intent.action.USER_PRESENT")) {
                 Handler handler = this.timer.handler;
                 handler.sendEmptyMessage(2);
             }
