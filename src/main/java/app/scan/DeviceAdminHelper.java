@@ -30,9 +30,9 @@ public final class DeviceAdminHelper
   
   private DeviceAdminHelper()
   {
-    Context localContext = MobileSecurityApplication.getInstance();
-    this.adminComponent = new ComponentName(localContext, OnDeviceAdminActionReceiver.class);
-    this.policyManager = ((DevicePolicyManager)localContext.getSystemService(Context.DEVICE_POLICY_SERVICE));
+    Context context = MobileSecurityApplication.getInstance();
+    this.adminComponent = new ComponentName(context, OnDeviceAdminActionReceiver.class);
+    this.policyManager = ((DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE));
   }
   
   public static DeviceAdminHelper getInstance()
@@ -41,38 +41,38 @@ public final class DeviceAdminHelper
   }
   
   /**
-   * When paramBoolean is true, a query broadcast is sent before the intent is built. A null
+   * When sendQuery is true, a query broadcast is sent before the intent is built. A null
    * explanation leaves the explanation extra out.
    */
-  public final Intent createAddAdminIntent(String paramString, boolean paramBoolean, Activity paramActivity)
+  public final Intent createAddAdminIntent(String explanation, boolean sendQuery, Activity activity)
   {
-    if (paramBoolean) {
-      paramActivity.sendBroadcast(new Intent("telteno.CustomBroadcastIntent.device_admin_query"));
+    if (sendQuery) {
+      activity.sendBroadcast(new Intent("telteno.CustomBroadcastIntent.device_admin_query"));
     }
-    Intent localIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-    localIntent.putExtra("android.app.extra.DEVICE_ADMIN", this.adminComponent);
-    if (paramString != null) {
-      localIntent.putExtra("android.app.extra.ADD_EXPLANATION", paramString);
+    Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
+    intent.putExtra("android.app.extra.DEVICE_ADMIN", this.adminComponent);
+    if (explanation != null) {
+      intent.putExtra("android.app.extra.ADD_EXPLANATION", explanation);
     }
-    localIntent.addFlags(1082130432);
-    return localIntent;
+    intent.addFlags(1082130432);
+    return intent;
   }
   
   /**
-   * Does nothing when admin is already active. The result comes back with request code paramInt1.
-   * A paramInt2 of 2 selects the other explanation text.
+   * Does nothing when admin is already active. The result comes back with request code requestCode.
+   * An explanationKind of 2 selects the other explanation text.
    */
-  public final void requestAdminActivation(Activity paramActivity, int paramInt1, boolean paramBoolean, int paramInt2)
+  public final void requestAdminActivation(Activity activity, int requestCode, boolean sendQuery, int explanationKind)
   {
     if (!isAdminEnabled())
     {
-      String str;
-      if (paramInt2 != 2) {
-        str = paramActivity.getString(2131755538, new Object[] { "Mobile Security" });
+      String explanation;
+      if (explanationKind != 2) {
+        explanation = activity.getString(2131755538, new Object[] { "Mobile Security" });
       } else {
-        str = paramActivity.getString(2131755353, new Object[] { paramActivity.getString(2131755328) });
+        explanation = activity.getString(2131755353, new Object[] { activity.getString(2131755328) });
       }
-      paramActivity.startActivityForResult(createAddAdminIntent(str, paramBoolean, paramActivity), paramInt1);
+      activity.startActivityForResult(createAddAdminIntent(explanation, sendQuery, activity), requestCode);
     }
   }
   
@@ -83,19 +83,19 @@ public final class DeviceAdminHelper
     // A SecurityException during removal is ignored.
     if (this.policyManager.isAdminActive(this.adminComponent))
     {
-      List<ComponentName> localList = this.policyManager.getActiveAdmins();
-      if (localList == null)
+      List<ComponentName> activeAdmins = this.policyManager.getActiveAdmins();
+      if (activeAdmins == null)
       {
         try
         {
           this.policyManager.removeActiveAdmin(this.adminComponent);
         }
-        catch (SecurityException localSecurityException) {}
+        catch (SecurityException ignored) {}
         return false;
       }
-      for (ComponentName localName : localList)
+      for (ComponentName admin : activeAdmins)
       {
-        if (localName.equals(this.adminComponent)) {
+        if (admin.equals(this.adminComponent)) {
           return true;
         }
       }
@@ -104,7 +104,7 @@ public final class DeviceAdminHelper
       {
         this.policyManager.removeActiveAdmin(this.adminComponent);
       }
-      catch (SecurityException localSecurityException) {}
+      catch (SecurityException ignored) {}
     }
     return false;
   }
@@ -122,24 +122,24 @@ public final class DeviceAdminHelper
       {
         Thread.sleep(200L);
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException ignored) {}
       return true;
     }
     return false;
   }
   
-  public final boolean isDeviceSecured(Context paramContext)
+  public final boolean isDeviceSecured(Context context)
   {
-    boolean bool;
+    boolean secured;
     // From API 23 the keyguard answers directly. A null context or null manager is logged and
     // reported as false.
     if (Build.VERSION.SDK_INT >= 23)
     {
-      if (paramContext != null)
+      if (context != null)
       {
-        KeyguardManager localKeyguardManager = (KeyguardManager)paramContext.getSystemService(Context.KEYGUARD_SERVICE);
-        if (localKeyguardManager != null) {
-          return localKeyguardManager.isDeviceSecure();
+        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguardManager != null) {
+          return keyguardManager.isDeviceSecure();
         }
         UpstreamEvent.log("E", "DeviceAdministrator", "Password couldn't be checked due to null keyguardmanager");
       }
@@ -147,28 +147,28 @@ public final class DeviceAdminHelper
       {
         UpstreamEvent.log("E", "DeviceAdministrator", "Password couldn't be checked due to null context");
       }
-      bool = false;
+      secured = false;
     }
     else
     {
       // Temporarily require any password so the sufficiency check tells whether one is set.
-      int i = this.policyManager.getPasswordQuality(this.adminComponent);
+      int previousQuality = this.policyManager.getPasswordQuality(this.adminComponent);
       // The previous quality is restored afterwards, so the policy is unchanged when the method
       // returns.
-      if (i != 65536) {
+      if (previousQuality != 65536) {
         this.policyManager.setPasswordQuality(this.adminComponent, 65536);
       }
       // If the sufficiency check throws IllegalStateException, the device counts as secured.
-      bool = true;
+      secured = true;
       try
       {
-        bool = this.policyManager.isActivePasswordSufficient();
+        secured = this.policyManager.isActivePasswordSufficient();
       }
-      catch (IllegalStateException localIllegalStateException) {}
-      if (i != 65536) {
-        this.policyManager.setPasswordQuality(this.adminComponent, i);
+      catch (IllegalStateException ignored) {}
+      if (previousQuality != 65536) {
+        this.policyManager.setPasswordQuality(this.adminComponent, previousQuality);
       }
     }
-    return bool;
+    return secured;
   }
 }
