@@ -23,38 +23,37 @@ public final class PasswordStateTracker
   }
   
   /**
-   * Listeners are told only when paramBoolean is true and the state actually changed. While admin
+   * Listeners are told only when shouldNotify is true and the state actually changed. While admin
    * is disabled, the state is always false.
    */
-  public final synchronized void updateState(boolean paramBoolean)
+  public final synchronized void updateState(boolean shouldNotify)
   {
-    DeviceAdminHelper localDeviceAdminHelper = DeviceAdminHelper.getInstance();
-    boolean bool = this.passwordSet;
-    if (localDeviceAdminHelper.isAdminEnabled())
+    DeviceAdminHelper adminHelper = DeviceAdminHelper.getInstance();
+    boolean wasSet = this.passwordSet;
+    if (adminHelper.isAdminEnabled())
     {
-      this.passwordSet = localDeviceAdminHelper.isDeviceSecured(this.context);
-      boolean newState = this.passwordSet;
+      this.passwordSet = adminHelper.isDeviceSecured(this.context);
     }
     else
     {
       this.passwordSet = false;
     }
-    if ((bool != this.passwordSet) && (paramBoolean)) {
+    if ((wasSet != this.passwordSet) && (shouldNotify)) {
       notifyListeners();
     }
   }
   
-  public final synchronized void addListener(Listener paramListener)
+  public final synchronized void addListener(Listener listener)
   {
     // Null listeners and duplicates are ignored.
-    if ((!this.listeners.contains(paramListener)) && (paramListener != null)) {
-      this.listeners.add(paramListener);
+    if ((!this.listeners.contains(listener)) && (listener != null)) {
+      this.listeners.add(listener);
     }
   }
   
-  public final synchronized void removeListener(Listener paramListener)
+  public final synchronized void removeListener(Listener listener)
   {
-    this.listeners.remove(paramListener);
+    this.listeners.remove(listener);
   }
   
   /**
@@ -62,22 +61,22 @@ public final class PasswordStateTracker
    */
   private synchronized void notifyListeners()
   {
-    for (Listener localListener : this.listeners) {
-      localListener.onPasswordStateChanged(this.passwordSet);
+    for (Listener listener : this.listeners) {
+      listener.onPasswordStateChanged(this.passwordSet);
     }
   }
   
   /**
    * Returns false only on SecurityException; other failures propagate.
    */
-  public static boolean openPasswordSettings(Context paramContext)
+  public static boolean openPasswordSettings(Context context)
   {
     try
     {
-      paramContext.startActivity(new Intent("android.app.action.SET_NEW_PASSWORD"));
+      context.startActivity(new Intent("android.app.action.SET_NEW_PASSWORD"));
       return true;
     }
-    catch (SecurityException localSecurityException) {}
+    catch (SecurityException ignored) {}
     return false;
   }
   
@@ -86,31 +85,31 @@ public final class PasswordStateTracker
    * lowered to 0 first. The password is cleared, then set to at most 16 characters; for example, a
    * 20-character input keeps its first 16.
    */
-  public final boolean resetPassword(String paramString)
+  public final boolean resetPassword(String password)
   {
-    DeviceAdminHelper localDeviceAdminHelper = DeviceAdminHelper.getInstance();
-    if ((localDeviceAdminHelper.isAdminEnabled()) && (!this.passwordSet)) {
+    DeviceAdminHelper adminHelper = DeviceAdminHelper.getInstance();
+    if ((adminHelper.isAdminEnabled()) && (!this.passwordSet)) {
       try
       {
-        localDeviceAdminHelper.policyManager.setPasswordMinimumLength(localDeviceAdminHelper.adminComponent, 0);
-        localDeviceAdminHelper.policyManager.setPasswordQuality(localDeviceAdminHelper.adminComponent, 0);
+        adminHelper.policyManager.setPasswordMinimumLength(adminHelper.adminComponent, 0);
+        adminHelper.policyManager.setPasswordQuality(adminHelper.adminComponent, 0);
         try
         {
-          localDeviceAdminHelper.policyManager.resetPassword("", 1);
+          adminHelper.policyManager.resetPassword("", 1);
         }
-        catch (SecurityException localSecurityException3) {}
-        String str = paramString.substring(0, Math.min(16, paramString.length()));
-        boolean bool = localDeviceAdminHelper.policyManager.resetPassword(str, 1);
-        this.passwordSet = bool;
-        return bool;
+        catch (SecurityException ignored) {}
+        String truncated = password.substring(0, Math.min(16, password.length()));
+        boolean isSet = adminHelper.policyManager.resetPassword(truncated, 1);
+        this.passwordSet = isSet;
+        return isSet;
       }
-      catch (SecurityException localSecurityException2) {}
+      catch (SecurityException ignored) {}
     }
     return false;
   }
   
   public static abstract interface Listener
   {
-    public abstract void onPasswordStateChanged(boolean paramBoolean);
+    public abstract void onPasswordStateChanged(boolean passwordSet);
   }
 }
