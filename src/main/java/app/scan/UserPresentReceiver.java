@@ -23,18 +23,18 @@ public final class UserPresentReceiver
   /**
    * The registered flag ensures repeated calls register the receiver only once.
    */
-  public static void register(Context paramContext)
+  public static void register(Context context)
   {
     if (instance == null) {
       instance = new UserPresentReceiver();
     }
     if (!instance.registered)
     {
-      IntentFilter localIntentFilter = new IntentFilter("android.intent.action.USER_PRESENT");
+      IntentFilter filter = new IntentFilter("android.intent.action.USER_PRESENT");
       if (instance == null) {
         instance = new UserPresentReceiver();
       }
-      paramContext.registerReceiver(instance, localIntentFilter);
+      context.registerReceiver(instance, filter);
       if (instance == null) {
         instance = new UserPresentReceiver();
       }
@@ -46,7 +46,7 @@ public final class UserPresentReceiver
    * Unregisters only when registered, since unregistering a receiver that was never registered
    * throws.
    */
-  public static void unregister(Context paramContext)
+  public static void unregister(Context context)
   {
     if (instance == null) {
       instance = new UserPresentReceiver();
@@ -56,7 +56,7 @@ public final class UserPresentReceiver
       if (instance == null) {
         instance = new UserPresentReceiver();
       }
-      paramContext.unregisterReceiver(instance);
+      context.unregisterReceiver(instance);
       if (instance == null) {
         instance = new UserPresentReceiver();
       }
@@ -65,30 +65,30 @@ public final class UserPresentReceiver
   }
   
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
-    Context localContext = (MobileSecurityApplication)MobileSecurityApplication.getInstance();
-    Date localDate = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
+    Context appContext = MobileSecurityApplication.getInstance();
+    Date lastUpdateDate = ApplicationSettings.isBatchEditing().getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
     boolean bootReceiverEnabled = false;
     // The boot receiver is inspected only when no last-update date is stored or the stored date
     // equals EPOCH.
-    if ((localDate == null) || (ApplicationSettings.EPOCH.equals(localDate)))
+    if ((lastUpdateDate == null) || (ApplicationSettings.EPOCH.equals(lastUpdateDate)))
     {
-      ComponentName localName = new ComponentName(localContext, OnBootReceiver.class);
-      PackageManager localPackageManager = localContext.getPackageManager();
-      int i = localPackageManager.getComponentEnabledSetting(localName);
+      ComponentName bootReceiver = new ComponentName(appContext, OnBootReceiver.class);
+      PackageManager packageManager = appContext.getPackageManager();
+      int state = packageManager.getComponentEnabledSetting(bootReceiver);
       // 0 = default state, 1 = enabled, 2 = disabled
-      if (i == 0)
+      if (state == 0)
       {
         // The default state is resolved through ComponentHelper.isComponentEnabled into enabled
         // (1) or disabled (2).
-        if (ComponentHelper.isComponentEnabled(localContext, localPackageManager, localName)) {
-          i = 1;
+        if (ComponentHelper.isComponentEnabled(appContext, packageManager, bootReceiver)) {
+          state = 1;
         } else {
-          i = 2;
+          state = 2;
         }
       }
-      if (i == 1) {
+      if (state == 1) {
         bootReceiverEnabled = true;
       }
     }
@@ -97,11 +97,11 @@ public final class UserPresentReceiver
     if (bootReceiverEnabled) {
       return;
     }
-    if ("android.intent.action.USER_PRESENT".equals(paramIntent.getAction()))
+    if ("android.intent.action.USER_PRESENT".equals(intent.getAction()))
     {
-      Intent localIntent = new Intent(paramContext, RemoteATService.class);
-      localIntent.setAction("com.telteno.ms.remote.at.USER_PRESENT");
-      paramContext.startService(localIntent);
+      Intent serviceIntent = new Intent(context, RemoteATService.class);
+      serviceIntent.setAction("com.telteno.ms.remote.at.USER_PRESENT");
+      context.startService(serviceIntent);
     }
   }
 }
