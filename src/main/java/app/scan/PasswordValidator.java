@@ -11,52 +11,52 @@ public final class PasswordValidator implements Serializable
   
   public PasswordValidator() {}
   
-  public PasswordValidator(String paramString, byte paramByte)
+  public PasswordValidator(String password, byte unused)
   {
-    this(paramString);
+    this(password);
   }
   
-  private PasswordValidator(String paramString)
+  private PasswordValidator(String password)
   {
-    this.password = paramString;
+    this.password = password;
   }
   
   /**
    * Returns 0 when the password is accepted (and stores it), otherwise the
    * string resource id describing why it was rejected.
    */
-  public static int validatePassword(String paramString1, String paramString2)
+  public static int validatePassword(String password, String confirmation)
   {
     // Starts as the rejection id for a password of five or more characters that fails the content
     // rules. Only a password that passes every check reaches 0.
-    int i = 2131755563;
+    int result = 2131755563;
     check:
     {
-      if ((paramString1 != null) && (paramString2 != null))
+      if ((password != null) && (confirmation != null))
       {
         MobileSecurityApplication.getInstance();
-        if (!paramString1.equals(paramString2))
+        if (!password.equals(confirmation))
         {
-          i = 2131755562;
+          result = 2131755562;
         }
         else
         {
           // Any whitespace character rejects the password before its length is checked.
-          for (int j = 0; j < paramString1.length(); j++)
+          for (int j = 0; j < password.length(); j++)
           {
-            if (Character.isWhitespace(paramString1.charAt(j)))
+            if (Character.isWhitespace(password.charAt(j)))
             {
-              i = 2131755560;
+              result = 2131755560;
               break check;
             }
           }
-          if (paramString1.length() >= 5)
+          if (password.length() >= 5)
           {
             // Reject passwords made of one repeated character.
             boolean hasDifferentChars = false;
-            for (int k = 1; k < paramString1.length(); k++)
+            for (int k = 1; k < password.length(); k++)
             {
-              if (paramString1.charAt(k) != paramString1.charAt(k - 1))
+              if (password.charAt(k) != password.charAt(k - 1))
               {
                 hasDifferentChars = true;
                 break;
@@ -64,27 +64,27 @@ public final class PasswordValidator implements Serializable
             }
             // A password of five or more characters passes only if it is not one repeated
             // character and is not "12345". For example, "aaaaa" keeps the initial id.
-            if ((hasDifferentChars) && (!paramString1.equals("12345"))) {
-              i = 0;
+            if ((hasDifferentChars) && (!password.equals("12345"))) {
+              result = 0;
             }
           }
           else
           {
-            i = 2131755561;
+            result = 2131755561;
           }
         }
       }
       else
       {
-        i = 2131755561;
+        result = 2131755561;
       }
     }
     // The master password is stored only on success, so both arguments were non-null and equal.
-    if (i == 0)
+    if (result == 0)
     {
-      FSMSPasswordUtility.setMasterPassword(paramString1, null);
+      FSMSPasswordUtility.setMasterPassword(password, null);
       return 0;
     }
-    return i;
+    return result;
   }
 }
