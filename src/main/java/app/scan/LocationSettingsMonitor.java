@@ -17,9 +17,9 @@ public final class LocationSettingsMonitor
   final Context context;
   NotificationHelper notifier;
   
-  private LocationSettingsMonitor(Context paramContext)
+  private LocationSettingsMonitor(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
     this.notifier = new NotificationHelper(this.context);
   }
   
@@ -27,10 +27,10 @@ public final class LocationSettingsMonitor
    * Created once. The context from the first call is kept for the process, and contexts passed
    * later are ignored.
    */
-  public static synchronized LocationSettingsMonitor getInstance(Context paramContext)
+  public static synchronized LocationSettingsMonitor getInstance(Context context)
   {
     if (instance == null) {
-      instance = new LocationSettingsMonitor(paramContext);
+      instance = new LocationSettingsMonitor(context);
     }
     return instance;
   }
@@ -43,13 +43,13 @@ public final class LocationSettingsMonitor
   {
     if (this.observer == null)
     {
-      ContentResolver localContentResolver = this.context.getContentResolver();
+      ContentResolver resolver = this.context.getContentResolver();
       this.observer = new LocationSettingsObserver();
       try
       {
-        localContentResolver.registerContentObserver(Uri.withAppendedPath(Settings.Secure.CONTENT_URI, "location_providers_allowed"), true, this.observer);
+        resolver.registerContentObserver(Uri.withAppendedPath(Settings.Secure.CONTENT_URI, "location_providers_allowed"), true, this.observer);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
   }
   
@@ -78,35 +78,35 @@ public final class LocationSettingsMonitor
     }
     
     @Override
-    public final void onChange(boolean paramBoolean)
+    public final void onChange(boolean selfChange)
     {
-      super.onChange(paramBoolean);
-      FeatureFlag localFlag = FeatureFlag.FINDER;
-      Context localContext = this.monitor.context;
-      String str;
+      super.onChange(selfChange);
+      FeatureFlag finder = FeatureFlag.FINDER;
+      Context context = this.monitor.context;
+      String message;
       // A message is built only if either enabled resource flag is true, the feature is active,
       // and the locate command is enabled. Otherwise onChange returns without doing anything.
-      if (((localContext.getResources().getBoolean(localFlag.labelResId)) || (localContext.getResources().getBoolean(localFlag.summaryResId)))
+      if (((context.getResources().getBoolean(finder.labelResId)) || (context.getResources().getBoolean(finder.summaryResId)))
           && (FeatureFlag.FINDER.isActive(this.monitor.context))
           && (AntiTheftManager.getInstance().getSettings().endBatchEdit().contains(AntiTheftSettings.Command.COMMAND_LOCATE))) {
-        str = this.monitor.context.getString(2131755351, new Object[] { "Mobile Security", this.monitor.context.getString(2131755328) });
+        message = this.monitor.context.getString(2131755351, new Object[] { "Mobile Security", this.monitor.context.getString(2131755328) });
       } else {
-        str = null;
+        message = null;
       }
-      if (TextUtils.isEmpty(str)) {
+      if (TextUtils.isEmpty(message)) {
         return;
       }
-      AntiTheftManager localManager = AntiTheftManager.getInstance();
-      if (!new LocationCheck(localManager.context).isLocationAvailable()) {
-        this.monitor.notifier.showNotification(-29, str);
+      AntiTheftManager antiTheftManager = AntiTheftManager.getInstance();
+      if (!new LocationCheck(antiTheftManager.context).isLocationAvailable()) {
+        this.monitor.notifier.showNotification(-29, message);
       } else {
         this.monitor.notifier.notificationManager.cancel(-29);
       }
       // Runs after the notification is shown or cancelled: an update is scheduled 15 seconds out,
       // then the change is broadcast.
       UpdateScheduler.getInstance().scheduleUpdate(15000L);
-      Intent localIntent = new Intent("BROADCAST_LOCATION_SETTINGS_CHANGED");
-      this.monitor.context.sendBroadcast(localIntent);
+      Intent changed = new Intent("BROADCAST_LOCATION_SETTINGS_CHANGED");
+      this.monitor.context.sendBroadcast(changed);
     }
   }
 }
