@@ -37,14 +37,14 @@ public final class ConnectivityObserver
         return instance;
     }
 
-    public final boolean addListener(ConnectivityListener paramConnectivityListener)
+    public final boolean addListener(ConnectivityListener listener)
     {
-        boolean bool;
+        boolean added;
         synchronized (lock)
         {
             // Null and already-present listeners are rejected with false, so each listener is
             // notified at most once.
-            if ((paramConnectivityListener == null) || (this.listeners == null) || (this.listeners.contains(paramConnectivityListener)))
+            if ((listener == null) || (this.listeners == null) || (this.listeners.contains(listener)))
             {
                 return false;
             }
@@ -52,43 +52,42 @@ public final class ConnectivityObserver
             if (this.receiver == null)
             {
                 this.receiver = new ConnectivityReceiver();
-                IntentFilter localIntentFilter = new IntentFilter();
-                localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                Context localContext = MobileSecurityApplication.getInstance();
-                localContext.registerReceiver(this.receiver, localIntentFilter);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                Context context = MobileSecurityApplication.getInstance();
+                context.registerReceiver(this.receiver, filter);
             }
-            LinkedList<ConnectivityListener>  linkedlist = this.listeners;
-            bool = linkedlist.add(paramConnectivityListener);
+            added = this.listeners.add(listener);
         }
-        return bool;
+        return added;
     }
 
-    public final boolean removeListener(ConnectivityListener paramConnectivityListener)
+    public final boolean removeListener(ConnectivityListener listener)
     {
-        boolean bool;
+        boolean removed;
         synchronized (lock)
         {
-            if ((paramConnectivityListener == null) || (this.listeners == null))
+            if ((listener == null) || (this.listeners == null))
             {
                 return false;
             }
             // Removing an unknown listener returns false but still runs the empty-list check
             // below.
-            bool = this.listeners.remove(paramConnectivityListener);
+            removed = this.listeners.remove(listener);
             // Unregistering when the last listener leaves stops broadcasts. The next addListener
             // registers a new receiver.
             if ((this.listeners.size() == 0) && (this.receiver != null))
             {
-                Context localContext = MobileSecurityApplication.getInstance();
-                localContext.unregisterReceiver(this.receiver);
+                Context context = MobileSecurityApplication.getInstance();
+                context.unregisterReceiver(this.receiver);
                 this.receiver = null;
             }
         }
-        return bool;
+        return removed;
     }
 
     public abstract interface ConnectivityListener
     {
-        public abstract void onConnectivityChanged(int paramInt);
+        public abstract void onConnectivityChanged(int networkType);
     }
 }

@@ -10,27 +10,27 @@ public final class ConnectivityReceiver
         extends BroadcastReceiver
 {
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-        NetworkState localNetworkState = NetworkState.getInstance();
+        NetworkState networkState = NetworkState.getInstance();
         // The broadcast is dropped unless NetworkState reports started.
-        if (!localNetworkState.isStarted()) {
+        if (!networkState.isStarted()) {
             return;
         }
-        ConnectivityObserver localObserver = ConnectivityObserver.getInstance();
+        ConnectivityObserver observer = ConnectivityObserver.getInstance();
         // The network type is read once and passed unchanged to every listener.
-        int i = NetworkState.getNetworkType(paramContext);
+        int networkType = NetworkState.getNetworkType(context);
         // Listeners must not call addListener or removeListener inside the callback. The lock is
         // reentrant, so the list would change under the iterator, and next() is outside the try.
         synchronized (ConnectivityObserver.lock)
         {
-            Iterator<ConnectivityObserver.ConnectivityListener> localIterator = localObserver.listeners.iterator();
-            while (localIterator.hasNext())
+            Iterator<ConnectivityObserver.ConnectivityListener> iterator = observer.listeners.iterator();
+            while (iterator.hasNext())
             {
-                ConnectivityObserver.ConnectivityListener localConnectivityListener = localIterator.next();
+                ConnectivityObserver.ConnectivityListener listener = iterator.next();
                 try
                 {
-                    localConnectivityListener.onConnectivityChanged(i);
+                    listener.onConnectivityChanged(networkType);
                 }
                 catch (Exception exception)
                 {
