@@ -15,9 +15,9 @@ public final class SmsRetrieverStarter implements OnFailureListener
     private SmsCallback callback;
     public SmsBroadcastReceiver smsReceiver;
 
-    public SmsRetrieverStarter(Context paramContext, SmsCallback callback)
+    public SmsRetrieverStarter(Context context, SmsCallback callback)
     {
-        this.context = paramContext;
+        this.context = context;
         this.callback = callback;
     }
 
@@ -29,28 +29,27 @@ public final class SmsRetrieverStarter implements OnFailureListener
         {
             this.smsReceiver = new SmsBroadcastReceiver();
             this.smsReceiver.callback = this.callback;
-            IntentFilter localIntentFilter = new IntentFilter();
-            localIntentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-            this.context.registerReceiver(this.smsReceiver, localIntentFilter);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+            this.context.registerReceiver(this.smsReceiver, filter);
         }
-        Context context = this.context;
-        SmsRetrieverClient localSmsRetrieverClient2 = SmsRetriever.getClient(context);
-        Task<Void> localTask1 = localSmsRetrieverClient2.startSmsRetriever();
-        localTask1.addOnSuccessListener(new OnSuccessListener<Void>() {
+        SmsRetrieverClient client = SmsRetriever.getClient(this.context);
+        Task<Void> task = client.startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public final void onSuccess(Void result) {
                 // the message itself is delivered to smsReceiver
             }
         });
         // This object is passed in as the OnFailureListener, so start failures reach onFailure.
-        localTask1.addOnFailureListener(this);
+        task.addOnFailureListener(this);
     }
 
     /**
      * The exception is dropped. The callback only learns that retrieval failed.
      */
     @Override
-    public final void onFailure(Exception paramException)
+    public final void onFailure(Exception exception)
     {
         this.callback.onFailure();
     }
