@@ -28,9 +28,9 @@ public final class AttributionFetcher
     public volatile int retriesLeft;
     public boolean running;
 
-    public AttributionFetcher(AttributionListener paramAttributionListener)
+    public AttributionFetcher(AttributionListener listener)
     {
-        this.listener = paramAttributionListener;
+        this.listener = listener;
         this.handler = new Handler(this);
     }
 
@@ -156,6 +156,6 @@ public final class AttributionFetcher
 
     public static abstract interface AttributionListener
     {
-        public abstract void onAttributionId(String paramString);
+        public abstract void onAttributionId(String attributionId);
     }
 }

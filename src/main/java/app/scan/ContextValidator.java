@@ -7,5 +7,5 @@ import android.content.Context;
  */
 public abstract interface ContextValidator
 {
-    public abstract boolean validate(Context paramContext, String paramString);
+    public abstract boolean validate(Context context, String message);
 }

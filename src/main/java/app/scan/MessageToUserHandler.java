@@ -6,18 +6,18 @@ public final class MessageToUserHandler
   extends GuardedReceiver
 {
   @Override
-  public final boolean isValidBundle(Bundle paramBundle)
+  public final boolean isValidBundle(Bundle bundle)
   {
-    return paramBundle.containsKey("message_to_user");
+    return bundle.containsKey("message_to_user");
   }
   
   /**
    * Always returns true after showing the bundled message.
    */
   @Override
-  public final boolean shouldAbort(Bundle paramBundle)
+  public final boolean shouldAbort(Bundle bundle)
   {
-    ProtectionManager.getInstance().getHelper().showMessage(paramBundle.getString("message_to_user"));
+    ProtectionManager.getInstance().getHelper().showMessage(bundle.getString("message_to_user"));
     return true;
   }
 }
