@@ -28,7 +28,7 @@ public final class ReferrerUtils {
      */
     public static boolean isReferrerEmpty() {
         return TextUtils.isEmpty(
-                ((TrackingHelper)TrackingHelper.getInstance()).settings.getString(
+                TrackingHelper.getInstance().settings.getString(
                         TrackingHelper.TrackingSettingsKey.REFERRER));
     }
 
@@ -42,12 +42,12 @@ public final class ReferrerUtils {
         // Returns true when no referrer is stored, or when the parameter is missing, empty or not
         // one of the five utm_ keys kept by parseReferrer().
         if (!TextUtils.isEmpty(
-                ((TrackingHelper)TrackingHelper.getInstance()).settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER))) {
+                TrackingHelper.getInstance().settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER))) {
             String referrer =
-                    ((TrackingHelper)TrackingHelper.getInstance()).settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER);
-            final String paramVal = TextUtils.isEmpty(referrer) ? null : parseReferrer(referrer).get(
+                    TrackingHelper.getInstance().settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER);
+            final String utmValue = TextUtils.isEmpty(referrer) ? null : parseReferrer(referrer).get(
                     utmParam);
-            if (!TextUtils.isEmpty(paramVal)) {
+            if (!TextUtils.isEmpty(utmValue)) {
                 return false;
             }
         }
@@ -59,7 +59,7 @@ public final class ReferrerUtils {
      *
      */
     public static String getReferrer() {
-        return ((TrackingHelper)TrackingHelper.getInstance()).settings.getString(
+        return TrackingHelper.getInstance().settings.getString(
                 TrackingHelper.TrackingSettingsKey.REFERRER);
     }
 
@@ -70,7 +70,7 @@ public final class ReferrerUtils {
      */
     public static String getReferrerParam(String referrerParamName) {
         String referrer =
-                ((TrackingHelper)TrackingHelper.getInstance()).settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER);
+                TrackingHelper.getInstance().settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER);
         // Returns null when no referrer is stored or the name is not a parsed utm_ key.
         return TextUtils.isEmpty(referrer) ? null : parseReferrer(referrer).get(referrerParamName);
     }
