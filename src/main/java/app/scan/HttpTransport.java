@@ -51,7 +51,7 @@ public final class HttpTransport implements HttpSender {
      * policy allows.
      */
     @Override
-    public void send(HttpPost httpPost, Callback2<HttpResponse> callback2) {
+    public void send(HttpPost httpPost, Callback2<HttpResponse> callback) {
         StatusChecker policy = this.retryPolicies.getState();
         Exception failure = new IOException("Not sent");
         while (policy.mayRetry()) {
@@ -59,7 +59,7 @@ public final class HttpTransport implements HttpSender {
                 HttpResponse response = this.client.execute(httpPost);
                 int status = response.getStatusLine().getStatusCode();
                 if (status >= 200 && status < 300) {
-                    callback2.onSuccess(response);
+                    callback.onSuccess(response);
                     return;
                 }
                 EntityUtils.consume(response.getEntity());
@@ -71,7 +71,7 @@ public final class HttpTransport implements HttpSender {
                 failure = e;
             }
         }
-        callback2.onFailure(failure);
+        callback.onFailure(failure);
     }
 
     /**

@@ -282,8 +282,8 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                                     return;
                                 }
 
-                                String token2 = completedTask.getResult();
-                                PushUtils.registerFcmToken(snoozeFcmToken, token2);
+                                String token = completedTask.getResult();
+                                PushUtils.registerFcmToken(snoozeFcmToken, token);
                             }
                         });
 
