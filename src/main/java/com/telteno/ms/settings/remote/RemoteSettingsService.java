@@ -177,14 +177,14 @@ public class RemoteSettingsService extends JobIntentService {
         if (!updateStatus && !isLocalUpdate) {
             try {
                 UpstreamClient client = new UpstreamClient(appContext);
-                String localURL = client.configStore.getBaseUrl(UpdateAction.mmtRemoteSettingsResponse);
-                Hashtable<String, String> h = new Hashtable<>();
+                String url = client.configStore.getBaseUrl(UpdateAction.mmtRemoteSettingsResponse);
+                Hashtable<String, String> query = new Hashtable<>();
                 FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(client.configStore.context);
-                h.put("KEY", updateInfo.getSettingValue13());
-                h.put("FILE_ID", updateInfo.getSettingValue29());
-                h.put("APPLY_STATUS", "1");
-                localURL = UpstreamClient.buildUrl(localURL, ConfigStore.toQueryString(h));
-                URL responseUrl = new URL(localURL);
+                query.put("KEY", updateInfo.getSettingValue13());
+                query.put("FILE_ID", updateInfo.getSettingValue29());
+                query.put("APPLY_STATUS", "1");
+                url = UpstreamClient.buildUrl(url, ConfigStore.toQueryString(query));
+                URL responseUrl = new URL(url);
                 client.openStream(client.requestQueue.openConnection(responseUrl));
             } catch (Exception ignore) {
             }
