@@ -279,7 +279,7 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity {
 
     private final BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent == null || !intent.getAction().equals("rss.bc_remote_settings_handled")) {
                 return;
             }

@@ -364,10 +364,10 @@ public final class UiHelper {
             mcc = null;
          }
 
-         String subscriberId2 = DeviceIdentifier.getSubscriberId(context);
+         String mncSubscriberId = DeviceIdentifier.getSubscriberId(context);
          String mnc;
-         if(subscriberId2 != null && subscriberId2.length() != 0) {
-            mnc = subscriberId2.substring(3, 5);
+         if(mncSubscriberId != null && mncSubscriberId.length() != 0) {
+            mnc = mncSubscriberId.substring(3, 5);
          } else {
             mnc = null;
          }
