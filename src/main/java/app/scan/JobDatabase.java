@@ -78,11 +78,10 @@ public final class JobDatabase extends SQLiteOpenHelper {
     /**
      * Reads back every distinct value of the table's encrypted columns; returns false if that fails.
      */
-    private boolean scanTable(String str) {
-        String str2 = str;
-        String str3 = "SELECT DISTINCT ";
+    private boolean scanTable(String table) {
+        String selectPrefix = "SELECT DISTINCT ";
         // A table without encrypted columns has nothing to verify.
-        if (!this.tableColumns.containsKey(str2)) {
+        if (!this.tableColumns.containsKey(table)) {
             return true;
         }
         if (this.database == null) {
@@ -91,24 +90,24 @@ public final class JobDatabase extends SQLiteOpenHelper {
         // Most recently opened cursor, closed again when leaving
         Cursor cursor = null;
         try {
-            Iterator<String> it = this.tableColumns.get(str2).iterator();
-            while (it.hasNext()) {
-                String next = it.next();
-                cursor = this.database.rawQuery("SELECT  COUNT(DISTINCT( " + next + " )) as dist_count from " + str2 + " where " + next + " is not null", (String[]) null);
-                int i;
+            Iterator<String> columns = this.tableColumns.get(table).iterator();
+            while (columns.hasNext()) {
+                String column = columns.next();
+                cursor = this.database.rawQuery("SELECT  COUNT(DISTINCT( " + column + " )) as dist_count from " + table + " where " + column + " is not null", (String[]) null);
+                int distinctCount;
                 if (cursor != null) {
-                    int i2 = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("dist_count")) : 0;
+                    int count = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("dist_count")) : 0;
                     cursor.close();
-                    i = i2;
+                    distinctCount = count;
                 } else {
-                    i = 0;
+                    distinctCount = 0;
                 }
                 // Skips columns that hold no non-null value.
-                if (i != 0) {
+                if (distinctCount != 0) {
                     // Up to 500 distinct values are read in one query. Above that, rows are paged
                     // by _id.
-                    if (i <= 500) {
-                        cursor = this.database.rawQuery("SELECT distinct (" + next + " ) from " + str2 + " where " + next + " is not null", (String[]) null);
+                    if (distinctCount <= 500) {
+                        cursor = this.database.rawQuery("SELECT distinct (" + column + " ) from " + table + " where " + column + " is not null", (String[]) null);
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 this.identity.decryptString(cursor.getString(0));
@@ -116,30 +115,30 @@ public final class JobDatabase extends SQLiteOpenHelper {
                             cursor.close();
                         }
                     } else {
-                        cursor = this.database.rawQuery("SELECT MIN(_id) as min_id, MAX(_id) as max_id FROM ( SELECT _id from " + str2 + " where " + next + " IS NOT NULL )", (String[]) null);
-                        int i3 = 0;
-                        int i4 = 0;
+                        cursor = this.database.rawQuery("SELECT MIN(_id) as min_id, MAX(_id) as max_id FROM ( SELECT _id from " + table + " where " + column + " IS NOT NULL )", (String[]) null);
+                        int maxId = 0;
+                        int minId = 0;
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
-                                i4 = cursor.getInt(cursor.getColumnIndex("min_id"));
-                                i3 = cursor.getInt(cursor.getColumnIndex("max_id"));
+                                minId = cursor.getInt(cursor.getColumnIndex("min_id"));
+                                maxId = cursor.getInt(cursor.getColumnIndex("max_id"));
                             }
                             cursor.close();
                         }
-                        StringBuilder sb = new StringBuilder(str3);
-                        sb.append(next);
-                        sb.append(" from ");
-                        sb.append(str2);
-                        sb.append(" where _id >= ? AND ");
-                        sb.append(next);
-                        sb.append(" IS NOT NULL ORDER BY _id LIMIT 500");
-                        String sb2 = sb.toString();
+                        StringBuilder query = new StringBuilder(selectPrefix);
+                        query.append(column);
+                        query.append(" from ");
+                        query.append(table);
+                        query.append(" where _id >= ? AND ");
+                        query.append(column);
+                        query.append(" IS NOT NULL ORDER BY _id LIMIT 500");
+                        String pageQuery = query.toString();
                         // Windows start at min_id and advance by 500. Because _id is unique, at
                         // most 500 rows fall in [start, start+500), so LIMIT 500 never skips one.
                         // For example, ids 1..1200 give starts 1, 501 and 1001.
-                        int i5 = i4;
-                        while (i5 <= i3) {
-                            cursor = this.database.rawQuery(sb2, new String[]{Integer.toString(i5)});
+                        int startId = minId;
+                        while (startId <= maxId) {
+                            cursor = this.database.rawQuery(pageQuery, new String[]{Integer.toString(startId)});
                             if (cursor != null) {
                                 cursor.getCount();
                                 while (cursor.moveToNext()) {
@@ -149,7 +148,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
                                 }
                                 cursor.close();
                             }
-                            i5 += 500;
+                            startId += 500;
                         }
                     }
                 }
@@ -194,24 +193,24 @@ public final class JobDatabase extends SQLiteOpenHelper {
         super.onOpen(sQLiteDatabase);
     }
 
-    final synchronized long insertRow(String str, ContentValues contentValues) {
+    final synchronized long insertRow(String table, ContentValues values) {
         if (this.database == null) {
             this.database = getWritableDatabase();
         }
         try {
             // Column names are matched exactly here, while queryRows lowercases names before
             // matching.
-            HashSet<String> hashSet = this.tableColumns.get(str);
+            HashSet<String> encryptedColumns = this.tableColumns.get(table);
             // Works on a copy so the caller's values keep their plaintext.
-            ContentValues contentValues2 = new ContentValues(contentValues);
-            if (hashSet != null) {
-                for (String next : hashSet) {
-                    if (contentValues.containsKey(next)) {
-                        contentValues2.put(next, this.identity.encryptString(contentValues.getAsString(next)));
+            ContentValues encryptedValues = new ContentValues(values);
+            if (encryptedColumns != null) {
+                for (String column : encryptedColumns) {
+                    if (values.containsKey(column)) {
+                        encryptedValues.put(column, this.identity.encryptString(values.getAsString(column)));
                     }
                 }
             }
-            return this.database.insert(str, (String) null, contentValues2);
+            return this.database.insert(table, (String) null, encryptedValues);
         } catch (SQLiteException e) {
             e.getMessage();
             // -1 matches what SQLiteDatabase.insert returns on failure.
@@ -219,70 +218,70 @@ public final class JobDatabase extends SQLiteOpenHelper {
         }
     }
 
-    final synchronized int deleteRows(String str, String str2, String[] strArr) {
+    final synchronized int deleteRows(String table, String whereClause, String[] whereArgs) {
         if (this.database == null) {
             this.database = getWritableDatabase();
         }
         try {
             // The where arguments always pass through DbTables.encryptSelectionArgs together with
             // the table's encrypted column set.
-            return this.database.delete(str, str2, DbTables.encryptSelectionArgs(this.identity, this.tableColumns.get(str), str2, strArr));
+            return this.database.delete(table, whereClause, DbTables.encryptSelectionArgs(this.identity, this.tableColumns.get(table), whereClause, whereArgs));
         } catch (SQLiteException e) {
             e.getMessage();
             return -1;
         }
     }
 
-    public final synchronized int updateRows(String str, ContentValues contentValues, String str2, String[] strArr) {
+    public final synchronized int updateRows(String table, ContentValues values, String whereClause, String[] whereArgs) {
         if (this.database == null) {
             this.database = getWritableDatabase();
         }
-        String[] strArr2 = null;
+        String[] encryptedArgs = null;
         try {
             // Where arguments are transformed only when both the clause and the arguments are
             // given.
-            if (!(str2 == null || strArr == null)) {
-                strArr2 = DbTables.encryptSelectionArgs(this.identity, this.tableColumns.get(str), str2, strArr);
+            if (!(whereClause == null || whereArgs == null)) {
+                encryptedArgs = DbTables.encryptSelectionArgs(this.identity, this.tableColumns.get(table), whereClause, whereArgs);
             }
-            HashSet<String> hashSet = this.tableColumns.get(str);
-            ContentValues contentValues2 = new ContentValues(contentValues);
-            if (hashSet != null) {
-                for (String next : hashSet) {
-                    if (contentValues.containsKey(next)) {
-                        contentValues2.put(next, this.identity.encryptString(contentValues.getAsString(next)));
+            HashSet<String> encryptedColumns = this.tableColumns.get(table);
+            ContentValues encryptedValues = new ContentValues(values);
+            if (encryptedColumns != null) {
+                for (String column : encryptedColumns) {
+                    if (values.containsKey(column)) {
+                        encryptedValues.put(column, this.identity.encryptString(values.getAsString(column)));
                     }
                 }
             }
-            return this.database.update(str, contentValues2, str2, strArr2);
+            return this.database.update(table, encryptedValues, whereClause, encryptedArgs);
         } catch (SQLiteException e) {
             e.getMessage();
             return -1;
         }
     }
 
-    final synchronized void executeSql(String str) {
+    final synchronized void executeSql(String sql) {
         if (this.database == null) {
             this.database = getWritableDatabase();
         }
         try {
             // Errors are swallowed, so the caller gets no signal that the statement failed.
-            this.database.execSQL(str);
+            this.database.execSQL(sql);
         } catch (SQLiteException e) {
         }
     }
 
-    final synchronized long countRows(String str) {
+    final synchronized long countRows(String table) {
         Cursor cursor = null;
         try {
             if (this.database == null) {
                 this.database = getWritableDatabase();
             }
             // Returns -1 when there is no result row or the query fails.
-            cursor = this.database.rawQuery("select count(*) from ".concat(String.valueOf(str)), (String[]) null);
+            cursor = this.database.rawQuery("select count(*) from ".concat(String.valueOf(table)), (String[]) null);
             if (cursor != null && cursor.moveToFirst()) {
-                long j = cursor.getLong(0);
+                long count = cursor.getLong(0);
                 cursor.close();
-                return j;
+                return count;
             }
             if (cursor != null) {
                 cursor.close();
@@ -302,32 +301,32 @@ public final class JobDatabase extends SQLiteOpenHelper {
         }
     }
 
-    final synchronized Cursor queryRows(String str, String[] strArr, String str2, String[] strArr2, String str3) {
-        String[] strArr3;
-        String str4 = str3;
+    final synchronized Cursor queryRows(String table, String[] columns, String selection, String[] selectionArgs, String orderBy) {
+        String[] encryptedArgs;
+        String sortOrder = orderBy;
         if (this.database == null) {
             this.database = getWritableDatabase();
         }
         // The default sort order is by _id.
-        if (str4 == null || str4.isEmpty()) {
-            str4 = "_id";
+        if (sortOrder == null || sortOrder.isEmpty()) {
+            sortOrder = "_id";
         }
         // Tables without encrypted columns fall back to the combined column set
-        String str5 = str;
-        if (!this.tableColumns.containsKey(str)) {
-            str5 = "combined";
+        String columnSetName = table;
+        if (!this.tableColumns.containsKey(table)) {
+            columnSetName = "combined";
         }
-        HashSet<String> hashSet = this.tableColumns.get(str5);
-        if (str2 == null || strArr2 == null) {
-            strArr3 = null;
+        HashSet<String> encryptedColumns = this.tableColumns.get(columnSetName);
+        if (selection == null || selectionArgs == null) {
+            encryptedArgs = null;
         } else {
-            strArr3 = DbTables.encryptSelectionArgs(this.identity, hashSet, str2, strArr2);
+            encryptedArgs = DbTables.encryptSelectionArgs(this.identity, encryptedColumns, selection, selectionArgs);
         }
         Cursor cursor;
         try {
             // Selection arguments are converted against the fallback set, but the query still runs
             // on the real table name.
-            cursor = this.database.query(str, strArr, str2, strArr3, (String) null, (String) null, str4);
+            cursor = this.database.query(table, columns, selection, encryptedArgs, (String) null, (String) null, sortOrder);
         } catch (SQLException e) {
             e.getMessage();
             // Returns null instead of throwing when the query fails.
@@ -339,15 +338,15 @@ public final class JobDatabase extends SQLiteOpenHelper {
             // open database cursor.
             matrixCursor = new MatrixCursor(cursor.getColumnNames());
             int columnCount = cursor.getColumnCount();
-            Object[] objArr = new Object[columnCount];
+            Object[] row = new Object[columnCount];
             while (cursor.moveToNext()) {
                 for (int i = 0; i < columnCount; i++) {
                     // Names are lowercased with the default locale before lookup. Listed columns
                     // are decrypted, and every other column is copied as a Long.
-                    objArr[i] = hashSet.contains(cursor.getColumnName(i).toLowerCase(Locale.getDefault())) ? this.identity.decryptString(cursor.getString(i)) : Long.valueOf(cursor.getLong(i));
+                    row[i] = encryptedColumns.contains(cursor.getColumnName(i).toLowerCase(Locale.getDefault())) ? this.identity.decryptString(cursor.getString(i)) : Long.valueOf(cursor.getLong(i));
                 }
-                // objArr is reused for each row; addRow copies its values.
-                matrixCursor.addRow(objArr);
+                // The row array is reused for every row; addRow copies its values.
+                matrixCursor.addRow(row);
             }
         } catch (Throwable th) {
             if (cursor != null) {
@@ -360,39 +359,39 @@ public final class JobDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
         // Version 10 or lower: creates t1 and t2, copies rows from the old jobs and infections
         // tables under the mapped names with encryption, and then drops the old tables. The target
         // tables must exist before the copy, and the drop comes last.
-        if (i <= 10 && i2 >= 11) {
+        if (oldVersion <= 10 && newVersion >= 11) {
             sQLiteDatabase.execSQL(new StringBuilder("create table t1(_id INTEGER PRIMARY KEY AUTOINCREMENT, c1 INTEGER NOT NULL, c2 INTEGER NOT NULL, c3 TEXT, c5 INTEGER, c6 INTEGER, c7 INTEGER, c8 INTEGER, c9 TEXT, c4 INTEGER").append(", c10 INTEGER DEFAULT 0, c11 INTEGER,c12 INTEGER ").append(");").toString());
             sQLiteDatabase.execSQL(new StringBuilder("create table t2(_id INTEGER PRIMARY KEY AUTOINCREMENT, c1 INTEGER NOT NULL, c2 TEXT NOT NULL UNIQUE ON CONFLICT REPLACE, c4 TEXT NOT NULL, c5 INTEGER NOT NULL, c3 TEXT").append(", c6 INTEGER DEFAULT 0,c7 INTEGER DEFAULT 0,c8 INTEGER DEFAULT 0").append(");").toString());
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("_id", "_id");
-            hashMap.put("jobtype", "c1");
-            hashMap.put("status", "c2");
-            hashMap.put("path", "c3");
-            hashMap.put("stop_on_error", "c4");
-            hashMap.put("latesterror", "c5");
-            hashMap.put("currentscancount", "c6");
-            hashMap.put("infectioncount", "c7");
-            hashMap.put("totalnumberoffiles", "c8");
-            hashMap.put("packagename", "c9");
-            DbTables.copyTableWithMapping(sQLiteDatabase, "jobs", "t1", hashMap, this.identity, this.tableColumns.get("t1"));
-            HashMap<String, String> hashMap2 = new HashMap<>();
-            hashMap2.put("_id", "_id");
-            hashMap2.put("jobid", "c1");
-            hashMap2.put("filePath", "c2");
-            hashMap2.put("infectionname", "c4");
-            hashMap2.put("infectionType", "c5");
-            hashMap2.put("packagename", "c3");
-            hashMap2.put("is_deleted", "c6");
-            hashMap2.put("is_filtered", "c7");
-            hashMap2.put("is_installed_pkg", "c8");
-            DbTables.copyTableWithMapping(sQLiteDatabase, "infections", "t2", hashMap2, this.identity, this.tableColumns.get("t2"));
+            HashMap<String, String> jobColumns = new HashMap<>();
+            jobColumns.put("_id", "_id");
+            jobColumns.put("jobtype", "c1");
+            jobColumns.put("status", "c2");
+            jobColumns.put("path", "c3");
+            jobColumns.put("stop_on_error", "c4");
+            jobColumns.put("latesterror", "c5");
+            jobColumns.put("currentscancount", "c6");
+            jobColumns.put("infectioncount", "c7");
+            jobColumns.put("totalnumberoffiles", "c8");
+            jobColumns.put("packagename", "c9");
+            DbTables.copyTableWithMapping(sQLiteDatabase, "jobs", "t1", jobColumns, this.identity, this.tableColumns.get("t1"));
+            HashMap<String, String> infectionColumns = new HashMap<>();
+            infectionColumns.put("_id", "_id");
+            infectionColumns.put("jobid", "c1");
+            infectionColumns.put("filePath", "c2");
+            infectionColumns.put("infectionname", "c4");
+            infectionColumns.put("infectionType", "c5");
+            infectionColumns.put("packagename", "c3");
+            infectionColumns.put("is_deleted", "c6");
+            infectionColumns.put("is_filtered", "c7");
+            infectionColumns.put("is_installed_pkg", "c8");
+            DbTables.copyTableWithMapping(sQLiteDatabase, "infections", "t2", infectionColumns, this.identity, this.tableColumns.get("t2"));
             sQLiteDatabase.execSQL("DROP TABLE IF EXISTS ".concat(String.valueOf("jobs")));
             sQLiteDatabase.execSQL("DROP TABLE IF EXISTS ".concat(String.valueOf("infections")));
-        } else if (i == 11 && i2 >= 12) {
+        } else if (oldVersion == 11 && newVersion >= 12) {
             sQLiteDatabase.execSQL("ALTER TABLE t1 ADD COLUMN c10 INTEGER DEFAULT 0;");
             sQLiteDatabase.execSQL("ALTER TABLE t1 ADD COLUMN c11 INTEGER");
             sQLiteDatabase.execSQL("ALTER TABLE t1 ADD COLUMN c12 INTEGER");
@@ -401,7 +400,7 @@ public final class JobDatabase extends SQLiteOpenHelper {
         // Every path from below version 13 ends here, and IF NOT EXISTS keeps it harmless when the
         // branch above already created t3. For example, 12→13 runs only this statement, while
         // 10→13 runs the first branch and then this.
-        if (i < 13) {
+        if (oldVersion < 13) {
             sQLiteDatabase.execSQL(new StringBuilder("create table if not exists t3 ( _id INTEGER PRIMARY KEY AUTOINCREMENT, cad1 TEXT ").append(",cad2 TEXT ").append(",cad3 TEXT ").append(",cad4 INTEGER DEFAULT 0 ").append(",cad5 INTEGER DEFAULT 0 ").append(",cad6 INTEGER DEFAULT 0 ").append(",cad7 INTEGER DEFAULT 0 ").append(",cad8 INTEGER NOT NULL ").append(",cad9 INTEGER DEFAULT 0 ").append(",cad10 INTEGER ").append(",cad11 INTEGER ").append(",cad12 INTEGER DEFAULT 0").append(");").toString());
         }
     }
