@@ -40,9 +40,9 @@ public final class AntiTheftCommandSender implements PrefStore {
     static boolean lookupFailed;
 
     @Override
-    public final void store(final String s, final String s2) {
+    public final void store(final String adminId, final String signature) {
         final String title = FsmsUpdateInformation.getInstance(context).getTitle();
-        AntiTheftManager.getInstance().getDataHelper().onRegistered(title, s, s2);
+        AntiTheftManager.getInstance().getDataHelper().onRegistered(title, adminId, signature);
     }
 
     @Override
@@ -98,95 +98,95 @@ public final class AntiTheftCommandSender implements PrefStore {
      * Goes through the SIM helper, unlike store(), which uses the data helper.
      */
     @Override
-    public final void put(final String s, final String s2) {
+    public final void put(final String adminId, final String signature) {
         final String title = FsmsUpdateInformation.getInstance(context).getTitle();
-        AntiTheftManager.getInstance().getSimHelper().setCredentials(title, s, "-1", s2);
+        AntiTheftManager.getInstance().getSimHelper().setCredentials(title, adminId, "-1", signature);
     }
     
     /**
      * Maps a path to a short location label. Empty input gives "". Unmatched paths give their
      * first 8 characters.
      */
-    public static String getStorageLocation(final String s) {
-        if (TextUtils.isEmpty((CharSequence)s)) {
+    public static String getStorageLocation(final String path) {
+        if (TextUtils.isEmpty(path)) {
             return "";
         }
-        final StringBuilder sb = new StringBuilder();
-        final String file_SEPARATOR = File.separator;
-        sb.append(file_SEPARATOR);
-        sb.append("system");
-        sb.append(file_SEPARATOR);
-        String s2 = "system";
+        final StringBuilder systemPrefix = new StringBuilder();
+        final String separator = File.separator;
+        systemPrefix.append(separator);
+        systemPrefix.append("system");
+        systemPrefix.append(separator);
+        String location = "system";
         // Each prefix includes a trailing separator, so "/systemx/a" does not count as "system".
         // The Downloads check precedes the external storage root, because Downloads normally lies
         // under it and would otherwise be labelled "sdcard".
-        if (!s.startsWith(sb.toString())) {
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append(file_SEPARATOR);
-            sb2.append("data");
-            sb2.append(file_SEPARATOR);
-            if (!s.startsWith(sb2.toString())) {
-                final StringBuilder sb3 = new StringBuilder();
-                sb3.append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
-                sb3.append(file_SEPARATOR);
-                if (!s.startsWith(sb3.toString())) {
-                    final StringBuilder sb4 = new StringBuilder();
-                    sb4.append(Environment.getExternalStorageDirectory().getPath());
-                    sb4.append(file_SEPARATOR);
-                    if (!s.startsWith(sb4.toString())) {
-                        final StringBuilder sb5 = new StringBuilder();
-                        sb5.append(file_SEPARATOR);
-                        sb5.append("mnt");
-                        sb5.append(file_SEPARATOR);
-                        sb5.append("asec");
-                        sb5.append(file_SEPARATOR);
-                        if (s.startsWith(sb5.toString())) {
-                            s2 = "asec";
+        if (!path.startsWith(systemPrefix.toString())) {
+            final StringBuilder dataPrefix = new StringBuilder();
+            dataPrefix.append(separator);
+            dataPrefix.append("data");
+            dataPrefix.append(separator);
+            if (!path.startsWith(dataPrefix.toString())) {
+                final StringBuilder downloadsPrefix = new StringBuilder();
+                downloadsPrefix.append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+                downloadsPrefix.append(separator);
+                if (!path.startsWith(downloadsPrefix.toString())) {
+                    final StringBuilder sdcardPrefix = new StringBuilder();
+                    sdcardPrefix.append(Environment.getExternalStorageDirectory().getPath());
+                    sdcardPrefix.append(separator);
+                    if (!path.startsWith(sdcardPrefix.toString())) {
+                        final StringBuilder asecPrefix = new StringBuilder();
+                        asecPrefix.append(separator);
+                        asecPrefix.append("mnt");
+                        asecPrefix.append(separator);
+                        asecPrefix.append("asec");
+                        asecPrefix.append(separator);
+                        if (path.startsWith(asecPrefix.toString())) {
+                            location = "asec";
                         }
                         else {
-                            final StringBuilder sb6 = new StringBuilder();
-                            sb6.append(file_SEPARATOR);
-                            sb6.append("mnt");
-                            sb6.append(file_SEPARATOR);
-                            sb6.append("secure");
-                            sb6.append(file_SEPARATOR);
-                            sb6.append("asec");
-                            sb6.append(file_SEPARATOR);
-                            if (s.startsWith(sb6.toString())) {
-                                s2 = "asec";
+                            final StringBuilder secureAsecPrefix = new StringBuilder();
+                            secureAsecPrefix.append(separator);
+                            secureAsecPrefix.append("mnt");
+                            secureAsecPrefix.append(separator);
+                            secureAsecPrefix.append("secure");
+                            secureAsecPrefix.append(separator);
+                            secureAsecPrefix.append("asec");
+                            secureAsecPrefix.append(separator);
+                            if (path.startsWith(secureAsecPrefix.toString())) {
+                                location = "asec";
                             }
                             else {
                                 // "/vendor/app/x.apk" gives "/vendor/", and a path of 8 characters
                                 // or fewer is returned whole.
-                                s2 = s;
-                                if (s.length() > 8) {
-                                    s2 = s.substring(0, 8);
+                                location = path;
+                                if (path.length() > 8) {
+                                    location = path.substring(0, 8);
                                 }
                             }
                         }
                     }
                     else {
-                        s2 = "sdcard";
+                        location = "sdcard";
                     }
                 }
                 else {
-                    s2 = "download";
+                    location = "download";
                 }
             }
             else {
-                s2 = "data";
+                location = "data";
             }
         }
-        return s2;
+        return location;
     }
 
     // Clears the unthemed entries of a ThemedResourceCache through reflection
-    static void clearThemedCache(final Object o) {
+    static void clearThemedCache(final Object cache) {
         if (!AntiTheftCommandSender.classLookupDone) {
             try {
                 AntiTheftCommandSender.themedCacheClass = Class.forName("android.content.res.ThemedResourceCache");
             }
-            catch (ClassNotFoundException ex) {
+            catch (ClassNotFoundException ignored) {
             }
             AntiTheftCommandSender.classLookupDone = true;
         }
@@ -198,7 +198,7 @@ public final class AntiTheftCommandSender implements PrefStore {
             try {
                 (AntiTheftCommandSender.unthemedEntriesField = cacheClass.getDeclaredField("mUnthemedEntries")).setAccessible(true);
             }
-            catch (NoSuchFieldException ex2) {
+            catch (NoSuchFieldException ignored) {
             }
             AntiTheftCommandSender.fieldLookupDone = true;
         }
@@ -208,9 +208,9 @@ public final class AntiTheftCommandSender implements PrefStore {
         }
         LongSparseArray entries = null;
         try {
-            entries = (LongSparseArray) field.get(o);
+            entries = (LongSparseArray) field.get(cache);
         }
-        catch (IllegalAccessException ex3) {
+        catch (IllegalAccessException ignored) {
         }
         // A null field value leaves nothing to clear.
         if (entries != null) {
