@@ -54,18 +54,18 @@ public final class SampleReporter {
     }
 
     /**
-     * Returns the Base64 text (flag 2, NO_WRAP) of entry s of the APK, or "" when an input is
+     * Returns the Base64 text (flag 2, NO_WRAP) of entry entryPath of the APK, or "" when an input is
      * missing or any step fails. Only the last path segment names the temp file:
      * "META-INF/CERT.RSA" becomes filesDir + "/tmp/unpacked_CERT.RSA".
      */
     private String readUnpackedFile(final ApkInfo apkInfo, final String entryPath) {
-        String encodeToString = "";
+        String encoded = "";
         if (apkInfo == null || TextUtils.isEmpty(entryPath)) {
-            return encodeToString;
+            return encoded;
         }
         final String absolutePath = apkInfo.getAbsolutePath();
-        final String[] split = entryPath.split("/");
-        final String entryName = split[split.length - 1];
+        final String[] segments = entryPath.split("/");
+        final String entryName = segments[segments.length - 1];
         final String tempPath = this.filesDir + "/tmp/unpacked_" + entryName;
         FileInputStream input = null;
         try {
@@ -75,7 +75,7 @@ public final class SampleReporter {
             input = new FileInputStream(file);
             final byte[] content = new byte[(int) file.length()];
             input.read(content);
-            encodeToString = Base64.encodeToString(content, Base64.NO_WRAP);
+            encoded = Base64.encodeToString(content, Base64.NO_WRAP);
             // The temp file is deleted only after a successful read.
             file.delete();
         } catch (Exception ex) {
@@ -89,7 +89,7 @@ public final class SampleReporter {
             } catch (IOException ex2) {
             }
         }
-        return encodeToString;
+        return encoded;
     }
 
     private static JSONArray toJsonArray(final Set<String> set) {
@@ -106,9 +106,9 @@ public final class SampleReporter {
 
     private static JSONArray certificatesJson(final ApkInfo apkInfo) {
         final JSONArray jsonArray = new JSONArray();
-        final Set<ApkInfo.Signature2> signatures2 = apkInfo.getSignatures();
-        if (signatures2 != null) {
-            final Iterator<ApkInfo.Signature2> iterator = signatures2.iterator();
+        final Set<ApkInfo.Signature2> signatures = apkInfo.getSignatures();
+        if (signatures != null) {
+            final Iterator<ApkInfo.Signature2> iterator = signatures.iterator();
             while (iterator.hasNext()) {
                 jsonArray.put(iterator.next().base64);
             }
@@ -120,13 +120,13 @@ public final class SampleReporter {
      * Submits only when ULSETT_a6 is set and the report holds at least one file; otherwise it
      * returns null, as it does for a missing files array.
      */
-    private static Future<Integer> submitSample(final JSONObject jsonObject) {
+    private static Future<Integer> submitSample(final JSONObject report) {
         if (!UltralightSettings.getInstance().getBoolean("ULSETT_a6")) {
             return null;
         }
         try {
-            if (jsonObject.getJSONArray("files").length() > 0) {
-                return ClientProvider.service.submit(new SampleSubmission(jsonObject));
+            if (report.getJSONArray("files").length() > 0) {
+                return ClientProvider.service.submit(new SampleSubmission(report));
             }
         } catch (JSONException ex) {
         }
@@ -137,33 +137,33 @@ public final class SampleReporter {
      * The report is removed even when nothing is submitted, so the same id can be started again.
      * The returned Future is not awaited.
      */
-    public final synchronized void finish(final long n) {
-        final JSONObject obj = this.pendingReports.get(n);
-        if (obj == null) {
+    public final synchronized void finish(final long reportId) {
+        final JSONObject report = this.pendingReports.get(reportId);
+        if (report == null) {
             return;
         }
-        this.pendingReports.remove(n);
-        submitSample(obj);
+        this.pendingReports.remove(reportId);
+        submitSample(report);
     }
 
     /**
-     * Adds one file entry to a started report. Returns false if startReport was not called for n
+     * Adds one file entry to a started report. Returns false if startReport was not called for reportId
      * or if building the JSON fails.
      */
-    public final synchronized boolean appendSample(final long n, final Infection infection, final ScanTarget scanTarget, final ScanRecord scanRecord) {
-        final JSONObject jsonObject = this.pendingReports.get(n);
-        if (jsonObject == null) {
+    public final synchronized boolean appendSample(final long reportId, final Infection infection, final ScanTarget scanTarget, final ScanRecord scanRecord) {
+        final JSONObject report = this.pendingReports.get(reportId);
+        if (report == null) {
             return false;
         }
         try {
-            final JSONArray jsonArray = jsonObject.getJSONArray("files");
-            if (jsonArray == null) {
+            final JSONArray files = report.getJSONArray("files");
+            if (files == null) {
                 return false;
             }
-            final JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("type", "samplemeta-v1");
-            jsonObject2.put("engine", (scanRecord.replyDetail == ScanTally.DetectionResult.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
-            jsonObject2.put("sha1", scanTarget.getMd5());
+            final JSONObject sample = new JSONObject();
+            sample.put("type", "samplemeta-v1");
+            sample.put("engine", (scanRecord.replyDetail == ScanTally.DetectionResult.ResultFlag.MIND) ? "Lynx" : "Example Cloud");
+            sample.put("sha1", scanTarget.getMd5());
             final UltralightSettings instance = UltralightSettings.getInstance();
             String uuid;
             // The uuid is created once and stored under ULSETT_z26, so every later sample reuses
@@ -172,32 +172,32 @@ public final class SampleReporter {
                 uuid = UUID.randomUUID().toString();
                 instance.setString("ULSETT_z26", uuid);
             }
-            jsonObject2.put("uuid", uuid);
-            jsonObject2.put("test_call", UltralightSettings.getInstance().getBoolean("ULSETT_a4") ? 1 : 0);
-            jsonObject2.put("client_os", ClientInfo.getOsInfo());
-            jsonObject2.put("component", ClientInfo.getSdkInfo());
-            jsonObject2.put("fs_product", ClientInfo.getAppInfo(this.context));
-            final JSONArray jsonArray2 = new JSONArray();
-            final JSONObject jsonObject3 = new JSONObject();
-            jsonObject3.put("name", infection.description);
-            jsonObject3.put("disinfect", "none");
-            jsonObject3.put("detected", true);
-            jsonArray2.put(jsonObject3);
-            jsonObject2.put("detections", jsonArray2);
+            sample.put("uuid", uuid);
+            sample.put("test_call", UltralightSettings.getInstance().getBoolean("ULSETT_a4") ? 1 : 0);
+            sample.put("client_os", ClientInfo.getOsInfo());
+            sample.put("component", ClientInfo.getSdkInfo());
+            sample.put("fs_product", ClientInfo.getAppInfo(this.context));
+            final JSONArray detections = new JSONArray();
+            final JSONObject detection = new JSONObject();
+            detection.put("name", infection.description);
+            detection.put("disinfect", "none");
+            detection.put("detected", true);
+            detections.put(detection);
+            sample.put("detections", detections);
             // An APK file type is cast to ApkInfo, so such targets must be ApkInfo instances.
             if (scanTarget.getFileType() == ScanTarget.FileType.APK) {
                 final ApkInfo apkInfo = (ApkInfo)scanTarget;
-                jsonObject2.put("apk", buildApkMeta(apkInfo));
-                final JSONObject jsonObject4 = new JSONObject();
-                jsonObject4.put("timestamp", new File(apkInfo.getAbsolutePath()).lastModified());
-                jsonObject4.put("filename", apkInfo.getAbsolutePath());
-                jsonObject4.put("signature", this.readUnpackedFile(apkInfo, "META-INF/CERT.RSA"));
-                jsonObject4.put("sha1", apkInfo.getMd5());
-                jsonObject4.put("manifest", this.readUnpackedFile(apkInfo, "META-INF/MANIFEST.MF"));
-                jsonObject2.put("android_files", jsonObject4);
+                sample.put("apk", buildApkMeta(apkInfo));
+                final JSONObject androidFiles = new JSONObject();
+                androidFiles.put("timestamp", new File(apkInfo.getAbsolutePath()).lastModified());
+                androidFiles.put("filename", apkInfo.getAbsolutePath());
+                androidFiles.put("signature", this.readUnpackedFile(apkInfo, "META-INF/CERT.RSA"));
+                androidFiles.put("sha1", apkInfo.getMd5());
+                androidFiles.put("manifest", this.readUnpackedFile(apkInfo, "META-INF/MANIFEST.MF"));
+                sample.put("android_files", androidFiles);
             }
             // Appended last, so a JSONException above leaves the report unchanged.
-            jsonArray.put(jsonObject2);
+            files.put(sample);
             return true;
         }
         catch (JSONException ex) {
@@ -208,18 +208,18 @@ public final class SampleReporter {
     /**
      * Returns false if a report with this id is already pending, and that report is kept.
      */
-    public final synchronized boolean startReport(final long n) {
-        if (this.pendingReports.containsKey(n)) {
+    public final synchronized boolean startReport(final long reportId) {
+        if (this.pendingReports.containsKey(reportId)) {
             return false;
         }
-        final JSONObject jsonObject = new JSONObject();
+        final JSONObject report = new JSONObject();
         try {
-            jsonObject.put("files", new JSONArray());
+            report.put("files", new JSONArray());
         }
         catch (JSONException ex) {
             return false;
         }
-        this.pendingReports.put(n, jsonObject);
+        this.pendingReports.put(reportId, report);
         return true;
     }
 
