@@ -21,59 +21,59 @@ public final class RequestBuilder {
     /**
      * The map becomes one JSON object sent as the body with type application/json.
      */
-    public static HttpPost buildJsonPost(String str, Map<String, String> map) {
-        if (str == null) {
+    public static HttpPost buildJsonPost(String url, Map<String, String> fields) {
+        if (url == null) {
             throw new NullPointerException("url");
         }
-        HttpPost httpPost = new HttpPost(str);
-        JSONObject json = new JSONObject(map);
+        HttpPost httpPost = new HttpPost(url);
+        JSONObject json = new JSONObject(fields);
         StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
         stringEntity.setContentType("application/json");
         httpPost.setEntity(stringEntity);
         return httpPost;
     }
 
-    public static String appendPath(String str, String str2) {
+    public static String appendPath(String address, String segment) {
         String portPart;
-        if (str == null) {
+        if (address == null) {
             throw new NullPointerException("url");
         }
-        if (str.isEmpty()) {
+        if (address.isEmpty()) {
             throw new IllegalArgumentException("Empty url");
         }
         // An empty segment returns the URL as is, without parsing it.
-        if (str2.isEmpty()) {
-            return str;
+        if (segment.isEmpty()) {
+            return address;
         }
         try {
-            URL url = new URL(str);
+            URL url = new URL(address);
             String path = TRAILING_SLASHES.matcher(url.getPath()).replaceFirst("");
-            StringBuilder sb = new StringBuilder();
-            sb.append(path);
-            sb.append('/');
-            sb.append(str2);
-            String string = sb.toString();
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(url.getProtocol());
-            sb2.append("://");
-            sb2.append(url.getHost());
+            StringBuilder pathBuilder = new StringBuilder();
+            pathBuilder.append(path);
+            pathBuilder.append('/');
+            pathBuilder.append(segment);
+            String newPath = pathBuilder.toString();
+            StringBuilder result = new StringBuilder();
+            result.append(url.getProtocol());
+            result.append("://");
+            result.append(url.getHost());
             // The port is kept only when the URL states one; user info and fragment are dropped.
             if (url.getPort() != -1) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append(":");
-                sb3.append(url.getPort());
-                portPart = sb3.toString();
+                StringBuilder portBuilder = new StringBuilder();
+                portBuilder.append(":");
+                portBuilder.append(url.getPort());
+                portPart = portBuilder.toString();
             } else {
                 portPart = "";
             }
-            sb2.append(portPart);
-            sb2.append(string);
+            result.append(portPart);
+            result.append(newPath);
             String query = url.getQuery();
             if (query != null && !query.isEmpty()) {
-                sb2.append('?');
-                sb2.append(query);
+                result.append('?');
+                result.append(query);
             }
-            return sb2.toString();
+            return result.toString();
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Invalid url", e);
         }
