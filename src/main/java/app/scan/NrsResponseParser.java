@@ -49,7 +49,7 @@ public final class NrsResponseParser {
         }
         catch (PackageManager.NameNotFoundException e) {
         }
-        catch (UnsupportedEncodingException e2) {
+        catch (UnsupportedEncodingException e) {
         }
         
         // The trailing null argument prints as "null". The replaces blank it and collapse the
@@ -107,8 +107,8 @@ public final class NrsResponseParser {
         try {
             callback.QueryNrsResponseReceived(tuple, new String[]{rulesJson});
         }
-        catch (RemoteException e2) {
-            e2.printStackTrace();
+        catch (RemoteException e) {
+            e.printStackTrace();
         }
         
         return id;
@@ -123,94 +123,94 @@ public final class NrsResponseParser {
             return 0;
         }
         
-        JSONObject jsonObject = new JSONObject(action);
-        int parseAction = parseAction(jsonObject.getString("default_action"));
-        JSONArray jsonArray = jsonObject.getJSONArray("rule_sets");
+        JSONObject policy = new JSONObject(action);
+        int defaultAction = parseAction(policy.getString("default_action"));
+        JSONArray ruleSets = policy.getJSONArray("rule_sets");
         
-        if (jsonArray == null) {
-            return parseAction;
+        if (ruleSets == null) {
+            return defaultAction;
         }
         
-        int action2 = parseAction;
+        int strongest = defaultAction;
         
         // Must run before the rules so that a rule can test "unknown". It changes category in
         // place.
         markUnknownCategory(category);
         
         // Rule sets are evaluated until the strongest action (STOP) is reached
-        for (int i = 0; i < jsonArray.length() && action2 != 3; ++i) {
-            JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-            JSONArray jsonArray2 = jsonObject2.getJSONArray("rules");
+        for (int i = 0; i < ruleSets.length() && strongest != 3; ++i) {
+            JSONObject ruleSet = ruleSets.getJSONObject(i);
+            JSONArray rules = ruleSet.getJSONArray("rules");
             
-            if (jsonArray2 != null) {
-                boolean b = true;
+            if (rules != null) {
+                boolean allMatch = true;
                 
                 // Rules in a set are ANDed, and the first failing rule ends the set.
-                for (int j = 0; j < jsonArray2.length() && b; ++j) {
-                    JSONObject jsonObject3 = jsonArray2.getJSONObject(j);
-                    String key = jsonObject3.getString("id");
+                for (int j = 0; j < rules.length() && allMatch; ++j) {
+                    JSONObject rule = rules.getJSONObject(j);
+                    String key = rule.getString("id");
                     
                     if (category.has(key)) {
                         int score = category.getInt(key);
-                        String string = jsonObject3.getString("op").trim();
-                        int int1 = jsonObject3.getInt("value");
-                        boolean _b = false;
+                        String op = rule.getString("op").trim();
+                        int value = rule.getInt("value");
+                        boolean matches = false;
                         
-                        // An unrecognized op leaves _b false, so the set cannot match.
-                        if ("=".equals(string)) {
-                            _b = (score == int1);
+                        // An unrecognized op leaves matches false, so the set cannot match.
+                        if ("=".equals(op)) {
+                            matches = (score == value);
                         }
-                        else if (">=".equals(string)) {
-                            _b = (score >= int1);
+                        else if (">=".equals(op)) {
+                            matches = (score >= value);
                         }
-                        else if (">".equals(string)) {
-                            _b = (score > int1);
+                        else if (">".equals(op)) {
+                            matches = (score > value);
                         }
-                        else if ("<=".equals(string)) {
-                            _b = (score <= int1);
+                        else if ("<=".equals(op)) {
+                            matches = (score <= value);
                         }
-                        else if ("<".equals(string)) {
-                            _b = (score < int1);
+                        else if ("<".equals(op)) {
+                            matches = (score < value);
                         }
                         
-                        b &= _b;
-                        Object[] details = {key, _b};
+                        allMatch &= matches;
+                        Object[] details = {key, matches};
                     }
                     else {
                         (new Object[1])[0] = key;
-                        b = false;
+                        allMatch = false;
                     }
                 }
                 
-                if (b) {
-                    String string2 = jsonObject2.getString("action");
-                    int parseAction2 = parseAction(string2);
+                if (allMatch) {
+                    String ruleSetAction = ruleSet.getString("action");
+                    int ruleSetLevel = parseAction(ruleSetAction);
                     
                     // Actions only escalate. A default of SHOW plus a matching BLOCK set gives 2,
                     // and a later matching SHOW set cannot lower it.
-                    if (parseAction2 > action2) {
-                        action2 = parseAction2;
+                    if (ruleSetLevel > strongest) {
+                        strongest = ruleSetLevel;
                     }
                 }
             }
         }
         
-        (new Object[1])[0] = action2;
+        (new Object[1])[0] = strongest;
         
-        return action2;
+        return strongest;
     }
 
     /**
-     * Sends an otherwise empty tuple flagged 0x10. A non-null s travels as the only string; null
+     * Sends an otherwise empty tuple flagged 0x10. A non-null message travels as the only string; null
      * sends a null array.
      */
-    public final void notifyReport(final String s) {
+    public final void notifyReport(final String message) {
         final OrspNrsTuple orspNrsTuple = new OrspNrsTuple();
         orspNrsTuple.flags |= 0x10;
         try {
             String[] array = null;
-            if (s != null) {
-                array = new String[] { s };
+            if (message != null) {
+                array = new String[] { message };
             }
             callback.QueryNrsResponseReceived(orspNrsTuple, array);
         }
