@@ -303,16 +303,16 @@ public final class ParentalControlDatabase extends DatabaseHolder {
                                 if (oldStatsCursor != null) {
                                     oldStatsCursor.close();
                                 }
-                            } catch (SQLException e2) {
-                                e2.getMessage();
+                            } catch (SQLException e) {
+                                e.getMessage();
                                 if (oldStatsCursor != null) {
                                     oldStatsCursor.close();
                                 }
-                            } catch (Throwable th2) {
+                            } catch (Throwable th) {
                                 if (oldStatsCursor != null) {
                                     oldStatsCursor.close();
                                 }
-                                throw th2;
+                                throw th;
                             }
                         }
                     } else if (oldVersion < ParentalControlDatabase.MIN_VERSION_FOR_CATEGORIES_MIGRATION) {
@@ -350,9 +350,9 @@ public final class ParentalControlDatabase extends DatabaseHolder {
                             categorySettings.CategoryStatuses = this.owner.getCategoryStatuses();
                             storage.putValue(ParentalControlSettings.Setting.CATEGORY_SETTINGS, categorySettings, ParentalControlSettings.CategorySettings.class);
                             storage.notifyPendingChanges();
-                        } catch (Throwable th3) {
+                        } catch (Throwable th) {
                             storage.cancelBatchEdit();
-                            throw th3;
+                            throw th;
                         }
                     }
                 } finally {
@@ -492,9 +492,9 @@ public final class ParentalControlDatabase extends DatabaseHolder {
                 if (oldSettingsCursor.moveToFirst()) {
                     ContentValues newSettings = new ContentValues();
                     String[] columnNames = oldSettingsCursor.getColumnNames();
-                    int columnCount2 = oldSettingsCursor.getColumnCount();
-                    for (int i2 = 0; i2 < columnCount2; i2++) {
-                        String columnName = columnNames[i2];
+                    int columnCount = oldSettingsCursor.getColumnCount();
+                    for (int i = 0; i < columnCount; i++) {
+                        String columnName = columnNames[i];
                         if (oldVersion < 9000000) {
                             String key = Column.keyForColumn(columnName);
                             if (oldSettings.containsKey(key)) {
@@ -512,16 +512,16 @@ public final class ParentalControlDatabase extends DatabaseHolder {
                 if (oldSettingsCursor != null) {
                     oldSettingsCursor.close();
                 }
-            } catch (SQLException e2) {
-                e2.getMessage();
+            } catch (SQLException e) {
+                e.getMessage();
                 if (oldSettingsCursor != null) {
                     oldSettingsCursor.close();
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 if (oldSettingsCursor != null) {
                     oldSettingsCursor.close();
                 }
-                throw th2;
+                throw th;
             }
         }
         return oldSettings;
