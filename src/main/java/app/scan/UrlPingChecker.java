@@ -30,8 +30,8 @@ public final class UrlPingChecker {
         // Counts 5xx replies for classifyError. It is reset per call so that an earlier check
         // cannot make this check's first server error escalate.
         this.retryCount = 0x0;
-        boolean b2 = true;
-        while (b2) {
+        boolean retry = true;
+        while (retry) {
             // Cleared on every pass so only this attempt's outcome decides whether to retry.
             rscanTask.retries = 0x0;
             synchronized (this) {
@@ -47,30 +47,30 @@ public final class UrlPingChecker {
                 final StringBuilder stringBuilder = new StringBuilder(this.requestBuilder.getSetting("dnscheck",
                         "urlping"));
                 ScanRequestBuilder.appendParams(stringBuilder, this.requestBuilder.getParams("dnscheck", "urlping"), true);
-                final String format = stringBuilder.toString();
-                String headers;
+                final String checkUrl = stringBuilder.toString();
+                String pingUrl;
                 synchronized (this) {
                     if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
                         rscanTask.retries = 0x67;
                         return verdict;
                     }
-                    headers = null;
+                    pingUrl = null;
                 }
-                final URL apiUrl = new URL(format);
+                final URL apiUrl = new URL(checkUrl);
                 final Map<String, String> requestProperties = this.requestBuilder.getHeaders("dnscheck", "urlping");
                 final String userAgent = UserAgentData.getUserAgent(ScanService.appContext);
                 this.connection = new HttpRequest(apiUrl, 0x2710, "text/plain; charset=utf-8", requestProperties, userAgent, false);
 
-                final int send = this.connection.post("", 0x0);
+                final int sendResult = this.connection.post("", 0x0);
                 final int statusCode = this.connection.responseCode;
                 // A nonzero send result is a failure, and the error code is derived from the HTTP
                 // status.
-                if (send != 0x0) {
+                if (sendResult != 0x0) {
                     rscanTask.retries = this.classifyError(statusCode);
                 } else {
-                    final JSONObject jsonObject = new JSONObject(this.connection.response.toString());
-                    if (jsonObject.has("ping_url")) {
-                        final StringBuffer stringBuffer = new StringBuffer(jsonObject.getString("ping_url"));
+                    final JSONObject reply = new JSONObject(this.connection.response.toString());
+                    if (reply.has("ping_url")) {
+                        final StringBuffer stringBuffer = new StringBuffer(reply.getString("ping_url"));
                         final Map<String, String> urlPingParams = requestBuilder.getParams(
                                 "dnscheck",
                                 "urlping"
@@ -83,68 +83,68 @@ public final class UrlPingChecker {
                             stringBuffer.append("=");
                             stringBuffer.append(urlPingParams.get("apikey"));
                         }
-                        headers = stringBuffer.toString();
+                        pingUrl = stringBuffer.toString();
                     } else {
                         rscanTask.retries = 0x64;
                     }
                 }
-                // headers holds the ping URL. It stays null when the first request failed or
-                // lacked ping_url, which skips the second request.
-                if (!TextUtils.isEmpty(headers)) {
+                // pingUrl stays null when the first request failed or lacked ping_url, which skips
+                // the second request.
+                if (!TextUtils.isEmpty(pingUrl)) {
                     synchronized (this) {
                         if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
                             rscanTask.retries = 0x67;
                             return verdict;
                         }
                     }
-                    SqlStatementRunner.Verdict verdict2 = SqlStatementRunner.Verdict.UNKNOWN;
-                    final URL apiUrl2 = new URL(headers);
+                    SqlStatementRunner.Verdict pingVerdict = SqlStatementRunner.Verdict.UNKNOWN;
+                    final URL pingApiUrl = new URL(pingUrl);
                     // The second request carries no headers from the builder.
-                    final HashMap<String, String> requestProperties2 = new HashMap<>();
-                    final String userAgent2 = UserAgentData.getUserAgent(ScanService.appContext);
-                    this.connection = new HttpRequest(apiUrl2, 0x2710, "text/plain; charset=utf-8", requestProperties2, userAgent2,
+                    final HashMap<String, String> pingProperties = new HashMap<>();
+                    final String pingUserAgent = UserAgentData.getUserAgent(ScanService.appContext);
+                    this.connection = new HttpRequest(pingApiUrl, 0x2710, "text/plain; charset=utf-8", pingProperties, pingUserAgent,
                             false);
-                    final int send2 = this.connection.post("", 0x0);
-                    final int statusCode2 = this.connection.responseCode;
-                    if (send2 != 0x0) {
-                        rscanTask.retries = this.classifyError(statusCode2);
+                    final int pingSendResult = this.connection.post("", 0x0);
+                    final int pingStatusCode = this.connection.responseCode;
+                    if (pingSendResult != 0x0) {
+                        rscanTask.retries = this.classifyError(pingStatusCode);
                     } else {
-                        final JSONObject jsonObject2 = new JSONObject(this.connection.response.toString());
-                        if (jsonObject2.has("verdict")) {
-                            final String string = jsonObject2.getString("verdict");
+                        final JSONObject pingReply = new JSONObject(this.connection.response.toString());
+                        if (pingReply.has("verdict")) {
+                            final String verdictText = pingReply.getString("verdict");
                             // Matching ignores case. Any other verdict text leaves UNKNOWN and
                             // counts as an error, so it is retried.
-                            if (string.equalsIgnoreCase("good")) {
-                                verdict2 = SqlStatementRunner.Verdict.GOOD;
-                            } else if (string.equalsIgnoreCase("uncertain")) {
-                                verdict2 = SqlStatementRunner.Verdict.UNCERTAIN;
-                            } else if (string.equalsIgnoreCase("hijacked")) {
-                                verdict2 = SqlStatementRunner.Verdict.HIJACKED;
+                            if (verdictText.equalsIgnoreCase("good")) {
+                                pingVerdict = SqlStatementRunner.Verdict.GOOD;
+                            } else if (verdictText.equalsIgnoreCase("uncertain")) {
+                                pingVerdict = SqlStatementRunner.Verdict.UNCERTAIN;
+                            } else if (verdictText.equalsIgnoreCase("hijacked")) {
+                                pingVerdict = SqlStatementRunner.Verdict.HIJACKED;
                             } else {
                                 rscanTask.retries = 0x64;
-                                verdict2 = SqlStatementRunner.Verdict.UNKNOWN;
+                                pingVerdict = SqlStatementRunner.Verdict.UNKNOWN;
                             }
                         } else {
                             // A reply without verdict is an error even when it carries error_code.
-                            if (jsonObject2.has("error_code")) {
-                                jsonObject2.getInt("error_code");
+                            if (pingReply.has("error_code")) {
+                                pingReply.getInt("error_code");
                             }
                             rscanTask.retries = 0x64;
                         }
                     }
-                    verdict = verdict2;
+                    verdict = pingVerdict;
                 }
             } catch (UltralightAuthenticationException ex) {
                 ex.getMessage();
                 rscanTask.retries = 0x66;
-            } catch (UltralightAuthNetworkException ex2) {
-                ex2.getMessage();
+            } catch (UltralightAuthNetworkException ex) {
+                ex.getMessage();
                 rscanTask.retries = 0x68;
-            } catch (IOException ex3) {
-                ex3.getMessage();
+            } catch (IOException ex) {
+                ex.getMessage();
                 rscanTask.retries = 0x68;
-            } catch (JSONException ex4) {
-                ex4.getMessage();
+            } catch (JSONException ex) {
+                ex.getMessage();
                 rscanTask.retries = 0x64;
             }
 
@@ -152,22 +152,22 @@ public final class UrlPingChecker {
                 // Another attempt is possible while retries remain or an override timeout is set.
                 // waitNextTimeout then waits and may still end the loop.
                 if (retryTimeouts.remainingRetries > 0 || retryTimeouts.overrideTimeout > 0L) {
-                    b2 = true;
+                    retry = true;
                 } else {
-                    b2 = false;
+                    retry = false;
                 }
-                if (b2) {
-                    b2 = retryTimeouts.waitNextTimeout();
+                if (retry) {
+                    retry = retryTimeouts.waitNextTimeout();
                 }
                 // Reauthenticate only when another attempt follows. Resetting retryCount means the
                 // next 5xx again maps to 0x64 first.
-                if (rscanTask.retries == 0x66 && b2) {
+                if (rscanTask.retries == 0x66 && retry) {
                     requestBuilder.reauthenticate();
                     this.retryCount = 0;
                 }
                 continue;
             }
-            b2 = false;
+            retry = false;
         }
         return verdict;
     }
@@ -175,20 +175,20 @@ public final class UrlPingChecker {
     @Deprecated
     public final SqlStatementRunner.Verdict check(final ArchiveScanTask scantask) {
         // A null task returns UNKNOWN without touching the task's code.
-        final SqlStatementRunner.Verdict performCheck = SqlStatementRunner.Verdict.UNKNOWN;
+        final SqlStatementRunner.Verdict verdict = SqlStatementRunner.Verdict.UNKNOWN;
         if (scantask == null) {
-            return performCheck;
+            return verdict;
         }
         synchronized (this) {
             if (scantask.state == ScanTask.TaskState.CANCELLED) {
                 scantask.retries = 0x67;
-                return performCheck;
+                return verdict;
             }
         }
-        if (performCheck == SqlStatementRunner.Verdict.UNKNOWN) {
+        if (verdict == SqlStatementRunner.Verdict.UNKNOWN) {
             return this.performCheck(scantask);
         }
-        return performCheck;
+        return verdict;
     }
 
     @Deprecated
