@@ -79,8 +79,7 @@ public class SecureStorage<T extends CodeHolder> {
         this.gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
         this.batchDepth = 0;
         this.listeners = new ArrayList<>();
-        Object ex = this.lock;
-        synchronized (ex) {
+        synchronized (this.lock) {
             this.context = context;
             this.fileName = string;
             this.settingsDir = new File(this.context.getFilesDir(), "settings");
@@ -108,8 +107,7 @@ public class SecureStorage<T extends CodeHolder> {
      * Batches nest. Only the outermost begin creates the pending list.
      */
     public final void beginBatchEdit() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             ++this.batchDepth;
             if (this.batchDepth == 1) {
                 this.pendingEntries = new ArrayList();
@@ -137,8 +135,7 @@ public class SecureStorage<T extends CodeHolder> {
      * Allowed only at depth 1. It drops in-memory changes by reloading the file.
      */
     public final void cancelBatchEdit() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.batchDepth != 1) {
                 throw new UnsupportedOperationException("cancelBatchEdit");
             }
@@ -150,15 +147,13 @@ public class SecureStorage<T extends CodeHolder> {
     }
 
     private Boolean isBatchEditing() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             return this.batchDepth > 0;
         }
     }
 
     public final void clearAll() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             new File(this.settingsDir, this.fileName).delete();
             this.cache = new HashMap();
             return;
@@ -166,8 +161,7 @@ public class SecureStorage<T extends CodeHolder> {
     }
 
     public final <R> void putDefault(T t, R r) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.defaultValues.put(t, r);
             return;
         }
@@ -211,29 +205,28 @@ public class SecureStorage<T extends CodeHolder> {
      * Runs as one batch, so the file is written once. If any value fails, the batch is cancelled
      * and the cache reverts to the file.
      */
-    public final void putAll(Map<T, Object> object) {
-        boolean bl;
+    public final void putAll(Map<T, Object> values) {
+        boolean committed;
         ArrayList<T> list;
-        Object object2 = this.lock;
-        synchronized (object2) {
-            bl = false;
+        synchronized (this.lock) {
+            committed = false;
             this.beginBatchEdit();
             try {
-                for (Map.Entry<T, Object> entry : object.entrySet()) {
-                    Object kEntry = entry.getValue();
+                for (Map.Entry<T, Object> entry : values.entrySet()) {
+                    Object value = entry.getValue();
                     // Dates bypass Gson so they use the same format as putDate and getDate.
-                    if (kEntry instanceof Date) {
+                    if (value instanceof Date) {
                         T key = entry.getKey();
-                        Date date = (Date) kEntry;
+                        Date date = (Date) value;
                         this.storeValue(key, date != null ? DATE_FORMAT.get().format(date) : null);
                         continue;
                     }
-                    this.putTypedValue(entry.getKey(), kEntry, kEntry != null ? kEntry.getClass() : Object.class);
+                    this.putTypedValue(entry.getKey(), value, value != null ? value.getClass() : Object.class);
                 }
                 list = this.endBatchEdit();
-                bl = true;
+                committed = true;
             } finally {
-                if (!bl) {
+                if (!committed) {
                     if (this.batchDepth == 1) {
                         this.cancelBatchEdit();
                     } else if (this.batchDepth > 1) {
@@ -354,8 +347,7 @@ public class SecureStorage<T extends CodeHolder> {
         if (changeListener == null) {
             throw new NullPointerException("pListener");
         }
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.listeners.contains(changeListener)) {
                 return false;
             }
@@ -367,8 +359,7 @@ public class SecureStorage<T extends CodeHolder> {
         if (changeListener == null) {
             throw new NullPointerException("pListener");
         }
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             return this.listeners.remove(changeListener);
         }
     }
@@ -402,8 +393,7 @@ public class SecureStorage<T extends CodeHolder> {
      */
     private void notifyListeners(T t) {
         ArrayList<ChangeListener> arrayList;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             arrayList = new ArrayList<ChangeListener>(this.listeners);
         }
         for (ChangeListener changeListener : arrayList) {
@@ -469,8 +459,7 @@ public class SecureStorage<T extends CodeHolder> {
      */
     public final void storeValue(T t, String string) {
         boolean bl = false;
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.cache.put(t.getKey(), string);
             if (!this.isBatchEditing().booleanValue()) {
                 this.saveToFile(this.cache);
@@ -490,21 +479,20 @@ public class SecureStorage<T extends CodeHolder> {
      */
     private String readRaw(T t) {
         Integer n = t.getKey();
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.cache.containsKey(n)) {
                 return this.cache.get(n);
             }
             if (this.defaultValues.containsKey(t)) {
-                Object object2 = this.defaultValues.get(t);
-                if (object2 instanceof String) {
-                    return (String)object2;
+                Object defaultValue = this.defaultValues.get(t);
+                if (defaultValue instanceof String) {
+                    return (String)defaultValue;
                 }
-                if (object2 instanceof Date) {
-                    return DATE_FORMAT.get().format((Date)object2);
+                if (defaultValue instanceof Date) {
+                    return DATE_FORMAT.get().format((Date)defaultValue);
                 }
-                if (object2 != null) {
-                    return this.gson.toJson(object2, object2.getClass());
+                if (defaultValue != null) {
+                    return this.gson.toJson(defaultValue, defaultValue.getClass());
                 }
                 return null;
             }
@@ -517,8 +505,7 @@ public class SecureStorage<T extends CodeHolder> {
      * inner ends return null.
      */
     private ArrayList<T> endBatchEdit() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             --this.batchDepth;
             if (this.batchDepth < 0) {
                 throw new UnsupportedOperationException("endBatchEdit");
