@@ -123,14 +123,14 @@ public final class ExternalVolume implements Comparable {
 				File[] files = (File[]) ret;
 				for (File file : files) {
 					// Maps the app's own files directory up to the root of its volume.
-					File file2 = getMountRoot(file);
-					if (file2 != null) {
-						File root = new ExternalVolume(file2).path;
+					File mountRoot = getMountRoot(file);
+					if (mountRoot != null) {
+						File root = new ExternalVolume(mountRoot).path;
 						// A volume counts as mounted when its root can be listed
 						String state = (root != null && root.listFiles() != null) ? "mounted" : "unmounted";
 						if (state.equals("mounted")) {
-							ExternalVolume volume2 = new ExternalVolume(file2);
-							result.add(volume2);
+							ExternalVolume volume = new ExternalVolume(mountRoot);
+							result.add(volume);
 						}
 					}
 				}
@@ -143,10 +143,10 @@ public final class ExternalVolume implements Comparable {
 			}
 		} else {
 			File file = context.getExternalFilesDir(null);
-			File file2 = getMountRoot(file);
-			if (file2 != null) {
-				ExternalVolume volume2 = new ExternalVolume(file2);
-				result.add(volume2);
+			File mountRoot = getMountRoot(file);
+			if (mountRoot != null) {
+				ExternalVolume volume = new ExternalVolume(mountRoot);
+				result.add(volume);
 			}
 		}
 
