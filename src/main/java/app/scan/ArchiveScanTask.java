@@ -18,7 +18,7 @@ public final class ArchiveScanTask extends ScanTask {
 
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 443313;
     }
 }

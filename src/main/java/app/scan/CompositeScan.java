@@ -67,7 +67,7 @@ public class CompositeScan extends ScanJob {
     }
 
     @Override
-    public int execute() {
+    public int getJobType() {
         return 5;
     }
 }

@@ -16,7 +16,7 @@ public final class DefaultScan extends CompositeScan {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 7;
     }
 }

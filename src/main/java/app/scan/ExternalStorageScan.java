@@ -54,7 +54,7 @@ public final class ExternalStorageScan extends ScanJob {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 4;
     }
 

@@ -64,7 +64,7 @@ public final class FileWalkScan extends ScanJob {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 2;
     }
 }

@@ -69,7 +69,7 @@ public final class InstalledAppScan extends ScanJob {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 1;
     }
 }

@@ -151,7 +151,7 @@ public class PackageEnumerationJob extends ScanJob
     }
 
     @Override
-    public int execute()
+    public int getJobType()
     {
         return 3;
     }

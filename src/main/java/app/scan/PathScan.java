@@ -21,7 +21,7 @@ public final class PathScan extends ScanTask {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 443312;
     }
 

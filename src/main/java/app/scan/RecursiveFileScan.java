@@ -13,7 +13,7 @@ public final class RecursiveFileScan extends CompositeScan {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 8;
     }
 }

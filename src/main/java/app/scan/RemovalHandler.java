@@ -221,21 +221,21 @@ public final class RemovalHandler extends Product.Worker
     }
 
     /**
-     * Dispatches on the task's execute() code. 443312 is a PathScan removal, 443311 a
+     * Dispatches on the task's getJobType() code. 443312 is a PathScan removal, 443311 a
      * ScanPathRequest, and 553311 a TimedScan database update. The cast happens only inside the
      * matching branch.
      */
     @Override // Product.Worker
     public final void processJob(ScanTask t)
     {
-        if ((t.execute() == 443312))
+        if ((t.getJobType() == 443312))
         {
             processing = true;
             processRequest((PathScan) t);
             processing = false;
         }
 
-        if ((t.execute() == 443311))
+        if ((t.getJobType() == 443311))
         {
             ScanPathRequest spr = ((ScanPathRequest) t);
             String path = spr.path;
@@ -259,7 +259,7 @@ public final class RemovalHandler extends Product.Worker
 
         }
 
-        if ((t.execute() == 553311))
+        if ((t.getJobType() == 553311))
         {
             TimedScan ts = (TimedScan) t;
             database.setIgnored(ts.offset, ts.recursive);

@@ -34,12 +34,12 @@ final class ScanEventDispatcher
     }
 
     /**
-     * Logs file status only for jobs whose execute() is 1, 3, 5, 6, 7 or 8, and only for the three
+     * Logs file status only for jobs whose getJobType() is 1, 3, 5, 6, 7 or 8, and only for the three
      * file-level events.
      */
     private void reportFileStatus(ScanEvent status, ScanJob task)
     {
-        int evt = task.execute();
+        int evt = task.getJobType();
         if (
                 (evt == 1)
                         ||
@@ -199,10 +199,10 @@ final class ScanEventDispatcher
                             listener.onFileStarted(task.path, task.jobId);
                             continue;
                         case STATUS_CHANGE_JOB_COMPLETED:
-                            listener.onCounts(task.execute(), ScanVerdict.verdictFrom(task), task.jobId);
+                            listener.onCounts(task.getJobType(), ScanVerdict.verdictFrom(task), task.jobId);
                             continue;
                         case STATUS_CHANGE_JOB_STARTED:
-                            listener.onProgress(task.execute(), task.jobId);
+                            listener.onProgress(task.getJobType(), task.jobId);
                             continue;
                         case STATUS_CHANGE_SCAN_ERROR:
                             listener.onFileResult(task.path, task.retries, task.jobId);

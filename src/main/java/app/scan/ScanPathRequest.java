@@ -24,7 +24,7 @@ public final class ScanPathRequest extends ScanTask
     }
 
     @Override
-    public final int execute()
+    public final int getJobType()
     {
         // RemovalHandler.handleTask matches this code.
         return 443311;

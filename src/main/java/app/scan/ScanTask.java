@@ -21,7 +21,7 @@ public abstract class ScanTask
 
     public abstract void cancel();
 
-    abstract public int execute();
+    abstract public int getJobType();
 
     public enum TaskState
     {

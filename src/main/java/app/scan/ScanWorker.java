@@ -77,7 +77,7 @@ public final class ScanWorker
   }
 
   private void startPackageRefresh(final ScanTask task) {
-	    final int jobType = task.execute();
+	    final int jobType = task.getJobType();
     
 	    // Only these job types name packages. For other types no refresh thread is started.
 	    if ((jobType == 1) || (jobType == 3) || (jobType == 6) || (jobType == 5) || (jobType == 7) || (jobType == 8))
@@ -87,7 +87,7 @@ public final class ScanWorker
 	        public final void run() {
 	          final long startedAt = System.currentTimeMillis();
 	          ScanTask job = task;
-	          final int type = job.execute();
+	          final int type = job.getJobType();
 	          
 	          ArrayList names = new ArrayList();
 	          List packageNames = names;
@@ -253,7 +253,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   {
 	  statusNotifier.reportJobCompleted((ScanJob)job);
     
-    int type = job.execute();
+    int type = job.getJobType();
     int isFull = (type == 4) || (type == 5) || (type == 6) || (type == 8) ? 1 : 0;
     // The antivirus page's scan (4), the scheduled scan (5) and the idle scans (6, 8) are full
     // scans. A cancelled one (retries 103) does not update the last-scan time, which the engine
@@ -268,7 +268,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
   public final void processJob(ScanTask job)
   {
 	    ScanJob scanJob = (ScanJob)job;
-	    boolean idleScan = scanJob.execute() == 6;
+	    boolean idleScan = scanJob.getJobType() == 6;
 	    // scanTimeTotal starts at 0 for idle scans and accumulates uploaded bytes, for example 0,
 	    // then 300000, then 800000 after two uploads. Other job types keep -1.
 	    scanTimeTotal = (idleScan ? 0L : -1L);
@@ -400,7 +400,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     // Only quick scans carry a specific trigger. All other scans report API_CALL.
     if (scanJob.quickScan)
     {
-      int jobType = scanJob.execute();
+      int jobType = scanJob.getJobType();
       
       if (jobType == 6) {
         trigger = Trigger.IDLE;
@@ -458,7 +458,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             target = new PackageFile(skeletonFile, target.getMd5(), target.getSha256(), target.getSize());
           }
           
-          String scanStr = "Scanning file from path: " + AntiTheftCommandSender.getStorageLocation(entryPath) + " (" + md5Hash + ") - JID: " + scanJob.jobId + " - JT: " + scanJob.execute();
+          String scanStr = "Scanning file from path: " + AntiTheftCommandSender.getStorageLocation(entryPath) + " (" + md5Hash + ") - JID: " + scanJob.jobId + " - JT: " + scanJob.getJobType();
           if (scanStr != null) {
             AppLog.info("Ultralight", scanStr);
           }
@@ -644,7 +644,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
               
               if (!allow)
               {
-                String scanBoxMsg = "sb: false - JID: " + scanJob.jobId + " - JT: " + scanJob.execute();
+                String scanBoxMsg = "sb: false - JID: " + scanJob.jobId + " - JT: " + scanJob.getJobType();
                 if (scanBoxMsg != null) {
                   AppLog.info("Ultralight", scanBoxMsg);
                 }
@@ -780,7 +780,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                       AppLog.info("Ultralight", logMsg);
                     }
                     
-                    int jobType = scanJob.execute();
+                    int jobType = scanJob.getJobType();
                     long bytes = scanBoxScanner.uploadedBytes;
                     // Only idle scans (type 6) add uploaded bytes to scanTimeTotal. Other jobs
                     // keep passing -1.
@@ -876,7 +876,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                       AppLog.info("Ultralight", logMsg);
                     }
                     
-                    int jobType = scanJob.execute();
+                    int jobType = scanJob.getJobType();
                     long uploadedBytes = cloudScanner.uploadedBytes;
                     if (jobType == 6) {
                       scanTimeTotal += uploadedBytes;

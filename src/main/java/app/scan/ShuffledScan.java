@@ -22,7 +22,7 @@ public final class ShuffledScan extends PackageEnumerationJob {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 6;
     }
 }

@@ -414,7 +414,7 @@ public final class ThreatStore implements ScanLogger {
             values.put("c6", Integer.valueOf(job.scannedCount));
             values.put("c7", Integer.valueOf(job.infectionCount));
             values.put("c8", Long.valueOf(job.getProgress()));
-            if (job.execute() == 1) {
+            if (job.getJobType() == 1) {
                 InstalledAppScan scan = (InstalledAppScan) job;
                 values.put("c9", scan.packageName);
             }
@@ -452,21 +452,21 @@ public final class ThreatStore implements ScanLogger {
                             return;
                         }
                     }
-                    int scannerId = task.execute();
+                    int jobType = task.getJobType();
                     String path = task.getLabel();
                     long taskId = task.jobId;
                     ContentValues values = new ContentValues();
                     values.put("c6", (Integer) 1);
                     values.put("c7", (Integer) 0);
                     // Candidates are rows not recorded by this task whose _id is in pendingNames.
-                    // The switch on execute() narrows them further or hands off to
+                    // The switch on getJobType() narrows them further or hands off to
                     // dismissMatching.
                     StringBuilder clause = new StringBuilder("c1<> ? ");
                     List<String> args3 = new ArrayList<String>();
                     args3.add(String.valueOf(taskId));
                     appendIdFilter(task.pendingNames, clause);
                     String hashPath = withTrailingSlash(path);
-                    switch (scannerId) {
+                    switch (jobType) {
                         case 1:
                             clause.append(" AND c8 = 1 AND c3 = ? ");
                             args3.add(((InstalledAppScan) task).packageName);

@@ -17,7 +17,7 @@ public final class TimedScan extends ScanTask {
     }
 
     @Override
-    public final int execute() {
+    public final int getJobType() {
         return 553311;
     }
 }
