@@ -5,7 +5,7 @@ public final class ArchiveScanTask extends ScanTask {
 
     public ArchiveScanTask(long id) {
         super(id);
-        retries = 0;
+        resultCode = 0;
     }
 
     /**

@@ -70,12 +70,12 @@ public final class DnsChecker extends Product.Worker {
             if (isCancelled()) {
                 // 103 marks a stop or cancel and 104 marks no network. Either value reaches
                 // listeners as the second onDnsCheckResult argument.
-                archiveScanTask.retries = 103;
+                archiveScanTask.resultCode = 103;
                 return;
             }
             if (!(archiveScanTask.state == ScanTask.TaskState.CANCELLED)) {
             } else {
-                archiveScanTask.retries = 103;
+                archiveScanTask.resultCode = 103;
                 return;
             }
         }
@@ -87,7 +87,7 @@ public final class DnsChecker extends Product.Worker {
                 archiveScanTask.scanStatus = verdict;
             }
         } else {
-            archiveScanTask.retries = 104;
+            archiveScanTask.resultCode = 104;
         }
         String sb = new StringBuilder("dc: ").append(verdict.code).toString();
         if (sb != null) {
@@ -115,7 +115,7 @@ public final class DnsChecker extends Product.Worker {
                             i = 3;
                             break;
                     }
-                    broadcastItem.onDnsCheckResult(i, archiveScanTask.retries, archiveScanTask.jobId);
+                    broadcastItem.onDnsCheckResult(i, archiveScanTask.resultCode, archiveScanTask.jobId);
                 } catch (RemoteException e) {
                 }
             }

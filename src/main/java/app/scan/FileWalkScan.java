@@ -52,9 +52,9 @@ public final class FileWalkScan extends ScanJob {
         filter.cancelled = false;
         File folder = new File(dir);
         boolean result = filter.start(folder);
-        // A failed start sets retries to 101 and reports failure.
+        // A failed start sets resultCode to 101 and reports failure.
         if (!result) {
-            retries = 101;
+            resultCode = 101;
             return false;
         }
         filter.countFiles();

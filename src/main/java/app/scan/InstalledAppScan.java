@@ -57,7 +57,7 @@ public final class InstalledAppScan extends ScanJob {
             setProgress(1L);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            retries = 101;
+            resultCode = 101;
             setProgress(0L);
             return false;
         }

@@ -71,7 +71,7 @@ final class ScanEventDispatcher
     }
 
     /**
-     * Logs a text for the code and stores the code in task.retries. That field is sent as the
+     * Logs a text for the code and stores the code in task.resultCode. That field is sent as the
      * result by the SCAN_ERROR broadcast and read by reportJobCompleted. An unknown code is logged
      * as (unknown) but still stored.
      */
@@ -116,7 +116,7 @@ final class ScanEventDispatcher
         {
             AppLog.warn("Ultralight", msg);
         }
-        task.retries = errorCode;
+        task.resultCode = errorCode;
 
         dispatchEvent(ScanEvent.STATUS_CHANGE_SCAN_ERROR, task);
     }
@@ -205,7 +205,7 @@ final class ScanEventDispatcher
                             listener.onProgress(task.getJobType(), task.jobId);
                             continue;
                         case STATUS_CHANGE_SCAN_ERROR:
-                            listener.onFileResult(task.path, task.retries, task.jobId);
+                            listener.onFileResult(task.path, task.resultCode, task.jobId);
                             continue;
                         default:
                     }
@@ -293,8 +293,8 @@ final class ScanEventDispatcher
         task.state = ScanTask.TaskState.COMPLETED;
         task.bytesTotal = System.currentTimeMillis();
 
-        if ((task.retries == 0) ||
-                (task.retries == 101))
+        if ((task.resultCode == 0) ||
+                (task.resultCode == 101))
             reporter.processTask(task);
 
         broadcastEvent(ScanEvent.STATUS_CHANGE_JOB_COMPLETED, task, 0);

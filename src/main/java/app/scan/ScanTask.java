@@ -5,7 +5,7 @@ package app.scan;
  */
 public abstract class ScanTask
 {
-    public int retries;
+    public int resultCode;
 
     RetryTimeouts progress;
 
@@ -31,9 +31,9 @@ public abstract class ScanTask
     public ScanTask(long jobId)
     {
         this.jobId = jobId;
-        // A new task starts NOT_STARTED with zero retries and its own RetryTimeouts.
+        // A new task starts NOT_STARTED with result code 0 and its own RetryTimeouts.
         this.state = TaskState.NOT_STARTED;
-        this.retries = 0;
+        this.resultCode = 0;
         this.progress = new RetryTimeouts();
         this.paused = false;
     }

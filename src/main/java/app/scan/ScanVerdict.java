@@ -5,7 +5,7 @@ public final class ScanVerdict
     public ScanVerdict() {}
 
     /**
-     * The checks run in order: in progress first, then completed with non-zero retries, then
+     * The checks run in order: in progress first, then completed with a non-zero resultCode, then
      * completed. Checking plain COMPLETED first would hide codes 3 and 4. Any other state gives 0.
      */
     public static int verdictFrom(final ScanJob job)
@@ -14,8 +14,8 @@ public final class ScanVerdict
             return 1;
         }
 
-        if (job.state == ScanTask.TaskState.COMPLETED && job.retries != 0) {
-            if (job.retries == 103) {
+        if (job.state == ScanTask.TaskState.COMPLETED && job.resultCode != 0) {
+            if (job.resultCode == 103) {
                 return 4;
             }
 

@@ -256,9 +256,9 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
     int type = job.getJobType();
     int isFull = (type == 4) || (type == 5) || (type == 6) || (type == 8) ? 1 : 0;
     // The antivirus page's scan (4), the scheduled scan (5) and the idle scans (6, 8) are full
-    // scans. A cancelled one (retries 103) does not update the last-scan time, which the engine
+    // scans. A cancelled one (resultCode 103) does not update the last-scan time, which the engine
     // keeps as ULSETT_z17 and the antivirus page reads as LAST_FULL_SCAN_DATE.
-    if ((isFull != 0) && (job.retries != 103)) {
+    if ((isFull != 0) && (job.resultCode != 103)) {
       UltralightSettings.getInstance().setLong("ULSETT_z17", System.currentTimeMillis());
       ApplicationSettings.isBatchEditing().putDate(ApplicationSettings.Key.LAST_FULL_SCAN_DATE, new Date());
     }
@@ -276,9 +276,9 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	    failureCount = 0;
 	    
 	    if (!scanJob.loadPaths()) {
-	      // A retries value of 0 means no specific code was stored, and it is reported as the
+	      // A resultCode of 0 means no specific code was stored, and it is reported as the
 	      // generic code 100.
-	      int code = job.retries == 0 ? 100 : job.retries;
+	      int code = job.resultCode == 0 ? 100 : job.resultCode;
 	      statusNotifier.reportScanError(scanJob, code);
 	      return;
 	    }
@@ -298,9 +298,9 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	      ScanStatus status = scanEntry(entry, scanJob, false);
 	      
 	      if (status == ScanStatus.CANCELLED) {
-	        // retries holds the result code here: 103 for cancel, 102 for expiry, 104 for auth or
+	        // resultCode holds 103 for cancel, 102 for expiry, 104 for auth or
 	        // network failure. onJobFinished checks 103.
-	        job.retries = 103;
+	        job.resultCode = 103;
 	        break; }
 	      // A plain ERROR stops the job only when it is paused. Otherwise the loop moves on to the
 	      // next entry.
@@ -310,11 +310,11 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	      }
 	      if (status == ScanStatus.EXPIRED)
 	      {
-	        job.retries = 102;
+	        job.resultCode = 102;
 	        break; }
 	      if ((status == ScanStatus.AUTHENTICATION_ERROR) || (status == ScanStatus.ERROR_NO_NETWORK))
 	      {
-	        job.retries = 104;
+	        job.resultCode = 104;
 	        break;
 	      }
 	      

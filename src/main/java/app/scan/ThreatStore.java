@@ -410,7 +410,7 @@ public final class ThreatStore implements ScanLogger {
             int status = ScanVerdict.verdictFrom(job);
             values.put("c2", Integer.valueOf(status));
             values.put("c3", job.getLabel());
-            values.put("c5", Integer.valueOf(job.retries));
+            values.put("c5", Integer.valueOf(job.resultCode));
             values.put("c6", Integer.valueOf(job.scannedCount));
             values.put("c7", Integer.valueOf(job.infectionCount));
             values.put("c8", Long.valueOf(job.getProgress()));
@@ -441,7 +441,7 @@ public final class ThreatStore implements ScanLogger {
     public final void processTask(ScanJob task) {
         // Only error codes 0 and 101 dismiss anything. A null or empty pendingNames does nothing.
         // So does the lone "-1" that listActiveIds returns when no row has c6 = 0.
-        if (task.retries == 0 || task.retries == 101) {
+        if (task.resultCode == 0 || task.resultCode == 101) {
             if (task.pendingNames == null) {
                 task.pendingNames = new ArrayList<String>();
             }

@@ -33,12 +33,12 @@ public final class UrlPingChecker {
         boolean retry = true;
         while (retry) {
             // Cleared on every pass so only this attempt's outcome decides whether to retry.
-            rscanTask.retries = 0x0;
+            rscanTask.resultCode = 0x0;
             synchronized (this) {
                 // Cancellation is checked under this lock before each request, so a cancelled task
                 // never starts another round trip.
                 if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
-                    rscanTask.retries = 0x67;
+                    rscanTask.resultCode = 0x67;
                     return verdict;
                 }
             }
@@ -51,7 +51,7 @@ public final class UrlPingChecker {
                 String pingUrl;
                 synchronized (this) {
                     if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
-                        rscanTask.retries = 0x67;
+                        rscanTask.resultCode = 0x67;
                         return verdict;
                     }
                     pingUrl = null;
@@ -66,7 +66,7 @@ public final class UrlPingChecker {
                 // A nonzero send result is a failure, and the error code is derived from the HTTP
                 // status.
                 if (sendResult != 0x0) {
-                    rscanTask.retries = this.classifyError(statusCode);
+                    rscanTask.resultCode = this.classifyError(statusCode);
                 } else {
                     final JSONObject reply = new JSONObject(this.connection.response.toString());
                     if (reply.has("ping_url")) {
@@ -85,7 +85,7 @@ public final class UrlPingChecker {
                         }
                         pingUrl = stringBuffer.toString();
                     } else {
-                        rscanTask.retries = 0x64;
+                        rscanTask.resultCode = 0x64;
                     }
                 }
                 // pingUrl stays null when the first request failed or lacked ping_url, which skips
@@ -93,7 +93,7 @@ public final class UrlPingChecker {
                 if (!TextUtils.isEmpty(pingUrl)) {
                     synchronized (this) {
                         if (rscanTask.state == ScanTask.TaskState.CANCELLED) {
-                            rscanTask.retries = 0x67;
+                            rscanTask.resultCode = 0x67;
                             return verdict;
                         }
                     }
@@ -107,7 +107,7 @@ public final class UrlPingChecker {
                     final int pingSendResult = this.connection.post("", 0x0);
                     final int pingStatusCode = this.connection.responseCode;
                     if (pingSendResult != 0x0) {
-                        rscanTask.retries = this.classifyError(pingStatusCode);
+                        rscanTask.resultCode = this.classifyError(pingStatusCode);
                     } else {
                         final JSONObject pingReply = new JSONObject(this.connection.response.toString());
                         if (pingReply.has("verdict")) {
@@ -121,7 +121,7 @@ public final class UrlPingChecker {
                             } else if (verdictText.equalsIgnoreCase("hijacked")) {
                                 pingVerdict = SqlStatementRunner.Verdict.HIJACKED;
                             } else {
-                                rscanTask.retries = 0x64;
+                                rscanTask.resultCode = 0x64;
                                 pingVerdict = SqlStatementRunner.Verdict.UNKNOWN;
                             }
                         } else {
@@ -129,26 +129,26 @@ public final class UrlPingChecker {
                             if (pingReply.has("error_code")) {
                                 pingReply.getInt("error_code");
                             }
-                            rscanTask.retries = 0x64;
+                            rscanTask.resultCode = 0x64;
                         }
                     }
                     verdict = pingVerdict;
                 }
             } catch (UltralightAuthenticationException ex) {
                 ex.getMessage();
-                rscanTask.retries = 0x66;
+                rscanTask.resultCode = 0x66;
             } catch (UltralightAuthNetworkException ex) {
                 ex.getMessage();
-                rscanTask.retries = 0x68;
+                rscanTask.resultCode = 0x68;
             } catch (IOException ex) {
                 ex.getMessage();
-                rscanTask.retries = 0x68;
+                rscanTask.resultCode = 0x68;
             } catch (JSONException ex) {
                 ex.getMessage();
-                rscanTask.retries = 0x64;
+                rscanTask.resultCode = 0x64;
             }
 
-            if (rscanTask.retries != 0x0) {
+            if (rscanTask.resultCode != 0x0) {
                 // Another attempt is possible while retries remain or an override timeout is set.
                 // waitNextTimeout then waits and may still end the loop.
                 if (retryTimeouts.remainingRetries > 0 || retryTimeouts.overrideTimeout > 0L) {
@@ -161,7 +161,7 @@ public final class UrlPingChecker {
                 }
                 // Reauthenticate only when another attempt follows. Resetting retryCount means the
                 // next 5xx again maps to 0x64 first.
-                if (rscanTask.retries == 0x66 && retry) {
+                if (rscanTask.resultCode == 0x66 && retry) {
                     requestBuilder.reauthenticate();
                     this.retryCount = 0;
                 }
@@ -181,7 +181,7 @@ public final class UrlPingChecker {
         }
         synchronized (this) {
             if (scantask.state == ScanTask.TaskState.CANCELLED) {
-                scantask.retries = 0x67;
+                scantask.resultCode = 0x67;
                 return verdict;
             }
         }
