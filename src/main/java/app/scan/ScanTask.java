@@ -7,7 +7,7 @@ public abstract class ScanTask
 {
     public int resultCode;
 
-    RetryTimeouts progress;
+    RetryTimeouts retryTimeouts;
 
     /** The job id: the task's row in the task table, and the id in every listener call. */
     public final long jobId;
@@ -34,7 +34,7 @@ public abstract class ScanTask
         // A new task starts NOT_STARTED with result code 0 and its own RetryTimeouts.
         this.state = TaskState.NOT_STARTED;
         this.resultCode = 0;
-        this.progress = new RetryTimeouts();
+        this.retryTimeouts = new RetryTimeouts();
         this.paused = false;
     }
 

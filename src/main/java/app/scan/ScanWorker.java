@@ -328,7 +328,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	      }
 	      // Each entry gets a fresh RetryTimeouts, so retry state never carries over to the next
 	      // file.
-	      scanJob.progress = new RetryTimeouts();
+	      scanJob.retryTimeouts = new RetryTimeouts();
 	    }
 	    
 	    if (listener != null) {
@@ -488,7 +488,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
             if ((isCancelled()) || (scanJob.state == TaskState.CANCELLED)) { return ScanStatus.CANCELLED;
             }
           }
-            RetryTimeouts scanToken = scanJob.progress;
+            RetryTimeouts retryTimeouts = scanJob.retryTimeouts;
             
             // look for a cached verdict of the file first
             ScanResult cacheResult = null;
@@ -575,14 +575,14 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                   karmaCountdown -= 1;
                 }
                 if (karmaEnabled) {
-                  status = karmaScanner.scan(target, report, scanToken, statsLog);
+                  status = karmaScanner.scan(target, report, retryTimeouts, statsLog);
                   ScanRequestBuilder configStore = karmaScanner.cacheClient.config;
                   if ((configStore instanceof DoormanTokenCache)) {
                     ((DoormanTokenCache)configStore).exportStats(statsLog);
                   }
                   
                 } else {
-                  status = localScanner.scan(target, report, scanToken, statsLog);
+                  status = localScanner.scan(target, report, retryTimeouts, statsLog);
                   ScanRequestBuilder configStore = localScanner.scanner.config;
                   if ((configStore instanceof DoormanTokenCache)) {
                     ((DoormanTokenCache)configStore).exportStats(statsLog);
@@ -590,7 +590,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                 }
               }
               else {
-				status = localScanner.scan(target, report, scanToken, statsLog);
+				status = localScanner.scan(target, report, retryTimeouts, statsLog);
 				  ScanRequestBuilder configStore = localScanner.scanner.config;
                   if ((configStore instanceof DoormanTokenCache)) {
                 	  ((DoormanTokenCache)configStore).exportStats(statsLog);
@@ -676,7 +676,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                     // below counts only this file.
                     scanBoxScanner.setCancelled(false);scanBoxScanner.uploadedBytes = 0L;
                     
-                    if (scanBoxScanner.scan(target, scanToken, a4Enabled, statsLog, elapsed)) {
+                    if (scanBoxScanner.scan(target, retryTimeouts, a4Enabled, statsLog, elapsed)) {
                       String fileHash = target.getMd5();
                       String cacheStatus = scanBoxScanner.reply.getScanResult();
                       int resultIndex = -1;
@@ -803,7 +803,7 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
                     c.throttle.open();
                     statsLog.replyDetail = DetectionResult.ResultFlag.MIND;
                     
-                    if (c.upload(target, scanToken, a4Enabled, statsLog, elapsed)) {
+                    if (c.upload(target, retryTimeouts, a4Enabled, statsLog, elapsed)) {
                       // A hit needs both HTTP 200 and a non-zero result code. Code 1 means
                       // malware, and any other non-zero code means PUA.
                       boolean matched = (c.http.statusCode == 200) && (c.scanResultCode() != 0);
