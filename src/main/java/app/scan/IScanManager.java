@@ -119,15 +119,15 @@ public interface IScanManager extends IInterface {
                     
                     case 5:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean scanTimeArg = false;
+                        boolean stopOnError = false;
                         
                         if (data.readInt() != 0) {
-                            scanTimeArg = true;
+                            stopOnError = true;
                         }
                         
-                        long scantime = getScanTime(scanTimeArg);
+                        long storageScanId = startStorageScan(stopOnError);
                         reply.writeNoException();
-                        reply.writeLong(scantime);
+                        reply.writeLong(storageScanId);
                         handled = true;
                         break;
                     
@@ -583,7 +583,7 @@ public interface IScanManager extends IInterface {
         public abstract long getProgress(boolean durchgehen);
         
         @Override
-        public abstract long getScanTime(boolean durchgehen);
+        public abstract long startStorageScan(boolean stopOnError);
         
         public abstract long getTotalScans();
         
@@ -907,7 +907,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final long getScanTime(boolean flag) throws RemoteException {
+            public final long startStorageScan(boolean stopOnError) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -915,7 +915,7 @@ public interface IScanManager extends IInterface {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
                     int i;
                     
-                    if (flag) {
+                    if (stopOnError) {
                         i = 1;
                     } else {
                         i = 0;
@@ -1353,7 +1353,7 @@ public interface IScanManager extends IInterface {
     
     public abstract ScannerModuleInfo getModuleInfo() throws RemoteException;
     
-    public abstract long getScanTime(boolean bool) throws RemoteException;
+    public abstract long startStorageScan(boolean stopOnError) throws RemoteException;
     
     public abstract boolean hasCallback(IScanCallback ims) throws RemoteException;
     

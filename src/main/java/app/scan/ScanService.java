@@ -175,13 +175,15 @@ public final class ScanService extends IScanManager.Stub
     }
 
     /**
-     * Queues a type-4 scan on the primary worker and returns its id.
+     * Queues a type-4 scan (ExternalStorageScan) on the primary worker and returns its job id.
+     * stopOnError is stored in the job's stop_on_error column (c4) and ends the job on a plain
+     * scan ERROR.
      */
     @Override
-    public long getScanTime(boolean quickScan)
+    public long startStorageScan(boolean stopOnError)
     {
         validateCredentials();
-        return primaryWorker.enqueueScanByType(4, quickScan, false, modules);
+        return primaryWorker.enqueueScanByType(4, stopOnError, false, modules);
     }
 
     /**

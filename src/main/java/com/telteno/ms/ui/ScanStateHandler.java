@@ -551,7 +551,7 @@ public class ScanStateHandler implements Handler.Callback {
 						svc.addListener(scanListener);
 						// The returned value becomes the job ID that filters all listener
 						// callbacks.
-						jobId = svc.getScanTime(false);
+						jobId = svc.startStorageScan(false);
 						final ITrackingHelper trackingHelper = TrackingHelper.getInstance();
 						trackingHelper.trackEvent(8, "manual");
 						refreshActivity();
