@@ -105,13 +105,13 @@ public interface IScanManager extends IInterface {
                     
                     case 4:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean progressArg = false;
+                        boolean compositeStopOnError = false;
                         
                         if (data.readInt() != 0) {
-                            progressArg = true;
+                            compositeStopOnError = true;
                         }
                         
-                        long progress = getProgress(progressArg);
+                        long progress = getProgress(compositeStopOnError);
                         reply.writeNoException();
                         reply.writeLong(progress);
                         handled = true;
@@ -580,7 +580,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract ScannerModuleInfo getModuleInfo();
         
-        public abstract long getProgress(boolean durchgehen);
+        public abstract long getProgress(boolean stopOnError);
         
         @Override
         public abstract long startStorageScan(boolean stopOnError);
@@ -1104,12 +1104,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final long getProgress(boolean quickScan) throws RemoteException {
+            public final long getProgress(boolean stopOnError) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeInt(quickScan ? 1 : 0);
+                    parcel.writeInt(stopOnError ? 1 : 0);
                     remote.transact(4, parcel, reply, 0);
                     reply.readException();
                     return reply.readLong();
@@ -1383,7 +1383,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long getDatabaseVersion() throws RemoteException;
     
-    public abstract long getProgress(boolean quickScan) throws RemoteException;
+    public abstract long getProgress(boolean stopOnError) throws RemoteException;
     
     public abstract boolean isScanning(String path) throws RemoteException;
     

@@ -147,11 +147,11 @@ public final class ScanService extends IScanManager.Stub
      * Queues a type-5 scan on the primary worker and returns its scan id.
      */
     @Override
-    public long getProgress(boolean quickScan)
+    public long getProgress(boolean stopOnError)
     {
         final long scanId;
         validateCredentials();
-        scanId = primaryWorker.enqueueScanByType(5, quickScan, false, modules);
+        scanId = primaryWorker.enqueueScanByType(5, stopOnError, false, modules);
         return scanId;
     }
 
