@@ -168,7 +168,7 @@ public final class ConnectionMonitor
      * @return true if the state changed, otherwise false
      */
     @SuppressLint("MissingPermission")
-    public final boolean isDataRoamingEnabled(Context context)
+    public final boolean refreshConnectionState(Context context)
     {
         ConnectionState prevState = state;
 
@@ -282,7 +282,7 @@ public final class ConnectionMonitor
     public final synchronized void beginCheck(Context context)
     {
         this.checking = true;
-        isDataRoamingEnabled(context);
+        refreshConnectionState(context);
         // Checking is switched off when permission is denied.
         if (state == ConnectionState.PERMISSION_DENIED)
         {
@@ -301,7 +301,7 @@ public final class ConnectionMonitor
     {
         boolean connected = false;
 
-        isDataRoamingEnabled(context);
+        refreshConnectionState(context);
 
         // Without permission the connection is assumed present, so callers still attempt network
         // work.

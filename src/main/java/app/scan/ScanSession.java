@@ -95,7 +95,7 @@ public final class ScanSession {
             final JSONObject device = new JSONObject();
             final ConnectionMonitor currentNetwork = ConnectionMonitor.getInstance();
             final Context appContext = ScanService.appContext;
-            currentNetwork.isDataRoamingEnabled(appContext);
+            currentNetwork.refreshConnectionState(appContext);
             String networkGeneration;
             // Wi-Fi is reported literally as "Wifi"; any other connection reports its network
             // generation.

@@ -148,7 +148,7 @@ final public class ScanUploader {
 
 		final ConnectionMonitor network = ConnectionMonitor.getInstance();
 		final Context context = ScanService.appContext;
-		network.isDataRoamingEnabled(context);
+		network.refreshConnectionState(context);
 
 		final boolean isWifi = network.state == ConnectionMonitor.ConnectionState.WIFI_AVAILABLE;
 		final String network_type;

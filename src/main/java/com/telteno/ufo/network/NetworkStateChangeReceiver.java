@@ -11,8 +11,8 @@ import app.scan.ConnectionMonitor;
 import app.scan.UltralightSettings;
 
 /**
- * Starts UltralightService with start type -9 only when ConnectionMonitor allows a run, data roaming
- * is on and the "ULSETT_a1" setting is true. Any other broadcast does nothing.
+ * Starts UltralightService with start type -9 only when ConnectionMonitor allows a run, its
+ * connection state changed and the "ULSETT_a1" setting is true. Any other broadcast does nothing.
  */
 public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
@@ -21,17 +21,17 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
         
         final ConnectionMonitor state = ConnectionMonitor.getInstance();
         
-        // Return before reading roaming state or settings, so a receiver that should not run never
-        // touches them.
+        // Return before refreshing the connection state or reading settings, so a receiver that
+        // should not run never touches them.
         if (!state.isChecking()) {
             return;
         }
         
-        boolean roamingEnabled = state.isDataRoamingEnabled(context);
+        boolean stateChanged = state.refreshConnectionState(context);
         
-        final boolean autoScanAfterRoamingEnabled = UltralightSettings
+        final boolean onInstallScanEnabled = UltralightSettings
                 .getInstance().getBoolean("ULSETT_a1");
-        if (autoScanAfterRoamingEnabled && roamingEnabled) {
+        if (onInstallScanEnabled && stateChanged) {
             try {
                 final Intent scanIntent = new Intent(context,
                         UltralightService.class);
