@@ -130,7 +130,7 @@ final class PostBatchCallable implements Callable<Object> {
 
     UpstreamLog.logDebug(TAG, String.format(Locale.US, "Creating request with %d events (%d characters, %d bytes)", pendingRequest.events.size(), pendingRequest.charCount, body.length));
     // Content-Length is the compressed size, not charCount.
-    HttpURLConnection connection = openConnection2(body.length);
+    HttpURLConnection connection = openConnection(body.length);
     boolean failed = true;
     if (connection != null) {
       boolean shouldRetry;
@@ -192,14 +192,14 @@ final class PostBatchCallable implements Callable<Object> {
       }
     }
 
-    // Stays true when openConnection2 returned null, so the batch is retried later.
+    // Stays true when openConnection returned null, so the batch is retried later.
     return failed;
   }
 
   /**
-   * Returns a configured connection that is not yet connected, or null when openConnection throws.
+   * Returns a configured connection that is not yet connected, or null when URL.openConnection throws.
    */
-  private HttpURLConnection openConnection2(int contentLength) {
+  private HttpURLConnection openConnection(int contentLength) {
     HttpURLConnection connection = null;
     try {
       String u = url.toString();

@@ -85,7 +85,7 @@ public enum FsmsNotification {
             if (!appNotificationsEnabled) {
                 return false;
             }
-            NotificationChannel channel = getNotificationChannel2();
+            NotificationChannel channel = getNotificationChannel();
             // A channel that has not been created counts as disabled. IMPORTANCE_LOW and above
             // count as enabled.
             return channel != null && channel.getImportance() >= NotificationManager.IMPORTANCE_LOW;
@@ -104,7 +104,7 @@ public enum FsmsNotification {
             .containsAll(EnumSet.allOf(FsmsNotification.class));
     }
 
-    public final NotificationChannel getNotificationChannel2() {
+    public final NotificationChannel getNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             // SHOW_APP_NOTIFICATIONS has no channel of its own.
             if (this == SHOW_APP_NOTIFICATIONS) {

@@ -65,7 +65,7 @@ public abstract class FsmsToast {
             // with at least default importance. Otherwise the toast is silent.
             Uri notificationSoundUri =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (nc =
-                    notification.getNotificationChannel2()) != null && nc.getImportance() >=
+                    notification.getNotificationChannel()) != null && nc.getImportance() >=
                                                                        NotificationManager.IMPORTANCE_DEFAULT ?
                     nc.getSound() : null;
 
