@@ -80,7 +80,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
                 DecorActionBar.this.tabContainer.setTranslationY(0.0f);
             }
             // 8 is View.GONE, so the container stops taking space once hidden.
-            DecorActionBar.this.tabContainer.setVisibility(8);
+            DecorActionBar.this.tabContainer.setVisibility(View.GONE);
             DecorActionBar.this.tabContainer.setTransitioning(false);
             DecorActionBar.this.currentAnimator = null;
             // Set only when an action mode finished while a hide was requested; its destroy
@@ -442,11 +442,11 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
             return;
         }
         if (z) {
-            this.decorToolbar.setVisibility(4);
-            this.contextView.setVisibility(0);
+            this.decorToolbar.setVisibility(View.INVISIBLE);
+            this.contextView.setVisibility(View.VISIBLE);
         } else {
-            this.decorToolbar.setVisibility(0);
-            this.contextView.setVisibility(8);
+            this.decorToolbar.setVisibility(View.VISIBLE);
+            this.contextView.setVisibility(View.GONE);
         }
     }
 
@@ -483,8 +483,8 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         if (this.currentAnimator != null) {
             this.currentAnimator.cancel();
         }
-        this.tabContainer.setVisibility(0);
-        if (this.windowVisibility == 0 && (this.showHideAnimation || z)) {
+        this.tabContainer.setVisibility(View.VISIBLE);
+        if (this.windowVisibility == View.VISIBLE && (this.showHideAnimation || z)) {
             this.tabContainer.setTranslationY(0.0f);
             // Starts one bar height above its place; with z the window offset is also subtracted.
             // Example: height 56 at window y 24 starts at -80.
@@ -535,7 +535,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         if (this.currentAnimator != null) {
             this.currentAnimator.cancel();
         }
-        if (this.windowVisibility == 0 && (this.showHideAnimation || z)) {
+        if (this.windowVisibility == View.VISIBLE && (this.showHideAnimation || z)) {
             this.tabContainer.setAlpha(1.0f);
             // Marked transitioning until hideListener clears it at the end.
             this.tabContainer.setTransitioning(true);
