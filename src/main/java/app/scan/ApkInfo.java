@@ -381,7 +381,7 @@ public class ApkInfo extends ScanTarget {
         // irrelevant.
         if (signatures == null) {
             // Load the signing certificates on first use
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 if (readSigningCertificates() == null) {
                     return false;
                 }
@@ -448,7 +448,7 @@ public class ApkInfo extends ScanTarget {
      * Reads the package signing certificates of the APK file.
      */
     public final Set<Signature2> getSignatures() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return readSigningCertificates();
         }
         return readLegacySignatures();

@@ -133,7 +133,7 @@ public final class DeviceAdminHelper
     boolean secured;
     // From API 23 the keyguard answers directly. A null context or null manager is logged and
     // reported as false.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       if (context != null)
       {

@@ -28,7 +28,7 @@ class MountServiceProxy {
         fun applyDefaultLocale(context: Context) {
             // Only API 24 and later reapply the default locale to the resources. Earlier releases
             // are left unchanged.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val locale = Locale.getDefault()
                 val config = context.resources.configuration
                 config.setLocale(locale)

@@ -230,7 +230,7 @@ public final class PendingRequest implements Serializable {
      * 系统版本为 API 24 及以上时，将默认 Locale 写入 Context 的配置
      */
     public static void fixLocale(Context context){
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             Locale locale = Locale.getDefault();
             Configuration acConfiguration = context.getResources().getConfiguration();
             acConfiguration.setLocale(locale);

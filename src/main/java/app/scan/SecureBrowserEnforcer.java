@@ -160,6 +160,6 @@ public final class SecureBrowserEnforcer implements TaskWatcher {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.BROWSABLE");
         intent.setData(Uri.parse("http://www.site.example"));
-        return context.getPackageManager().queryIntentActivities(intent, Build.VERSION.SDK_INT >= 23 ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
+        return context.getPackageManager().queryIntentActivities(intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
     }
 }

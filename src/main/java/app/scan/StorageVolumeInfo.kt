@@ -31,7 +31,7 @@ class StorageVolumeInfo private constructor(context: Context, file: File) : Comp
         this.file = getCanonicalFile(file)
         // Exactly one of storageManager and mountService is set. On API 24 and later the volume
         // may still be null for a path that is not on any volume.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageManager = context.getSystemService(StorageManager::class.java)
             volume = storageManager!!.getStorageVolume(this.file)
             mountService = null

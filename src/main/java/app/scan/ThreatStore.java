@@ -585,7 +585,7 @@ public final class ThreatStore implements ScanLogger {
      * lookups on its thread. Earlier API levels skip it.
      */
     private void removeUninstalledPackages(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         StringBuilder selection = new StringBuilder("c6 = 0 AND c8= 1");

@@ -54,7 +54,7 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
                 DeviceAdminHelper mDeviceAdminHelper = DeviceAdminHelper.getInstance();
                 // 1.removes all password by setting it to None / temporarily
                 // disable the password from appearing
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     // On Android 5.0 the password is only reset when a
                     // minimum password length policy is set
                     int minimumPasswordLengthLimit = mDeviceAdminHelper.policyManager

@@ -315,7 +315,7 @@ public final class SoftwareUpdatePackageUtility {
                     // From API level 24 the explicit component uses the other installer package. A
                     // missing component throws ActivityNotFoundException, which is caught and
                     // reported as false.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         installerApp = "com.google.android.packageinstaller";
                     }
 

@@ -61,8 +61,8 @@ public class SafeBrowsingService extends Service {
             if (enabled) {
                 // Monitoring runs only below API 23. On 23 and above the service shows the degrade
                 // screen if it is armed, clears the flag and stops.
-                if (Build.VERSION.SDK_INT < 23) {
-                    if (!historyInitialized && Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (!historyInitialized && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         historyInitialized = true;
                         BrowserHistory.initHistories(this);
                     }
@@ -134,7 +134,7 @@ public class SafeBrowsingService extends Service {
         } else {
             // Slots are built first if needed so pauseAll and clearAll have instances to act on;
             // this happens below API 23 only.
-            if (Build.VERSION.SDK_INT < 23 && !historyInitialized) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !historyInitialized) {
                 historyInitialized = true;
                 BrowserHistory.initHistories(this);
             }

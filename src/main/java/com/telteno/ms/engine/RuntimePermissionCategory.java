@@ -33,7 +33,7 @@ public enum RuntimePermissionCategory {
      */
     public List<String> getMissingPermissions(Context context) {
         List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ApplicationSettings.isBatchEditing().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED)) {
             return missing;
         }

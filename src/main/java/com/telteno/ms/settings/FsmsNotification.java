@@ -74,12 +74,12 @@ public enum FsmsNotification {
         boolean appNotificationsEnabled = true;
         // On API 26 and later, the system notification switch and the channel importance decide
         // the result, and the stored bitmask is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this == SHOW_APP_NOTIFICATIONS) {
                 return true;
             }
             NotificationHelper helper = new NotificationHelper(MobileSecurityApplication.getInstance());
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appNotificationsEnabled = helper.notificationManager.areNotificationsEnabled();
             }
             if (!appNotificationsEnabled) {
@@ -105,7 +105,7 @@ public enum FsmsNotification {
     }
 
     public final NotificationChannel getNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // SHOW_APP_NOTIFICATIONS has no channel of its own.
             if (this == SHOW_APP_NOTIFICATIONS) {
                 return null;

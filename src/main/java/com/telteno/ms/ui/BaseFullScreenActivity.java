@@ -50,7 +50,7 @@ public abstract class BaseFullScreenActivity extends TrackableActivity implement
         // On API 26 and later, a theme with windowIsTranslucent skips the orientation lock. Below
         // 26 the theme is not checked.
         TypedValue translucentValue = new TypedValue();
-        boolean isActivityTranslucent = Build.VERSION.SDK_INT >= 26 && getTheme().resolveAttribute(android.R.attr.windowIsTranslucent, translucentValue, true) && translucentValue.data != 0;
+        boolean isActivityTranslucent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getTheme().resolveAttribute(android.R.attr.windowIsTranslucent, translucentValue, true) && translucentValue.data != 0;
         if (this.fullScreen && !isActivityTranslucent) {
             UiHelper.lockOrientationForTablet(this);
         }

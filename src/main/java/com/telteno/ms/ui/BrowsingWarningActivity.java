@@ -63,7 +63,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     }
 
     public static void launchMainIfAllowed(Context anyActivity) {
-        boolean isUnsupportedDevice = Build.VERSION.SDK_INT < 23;
+        boolean isUnsupportedDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         // MainActivity is reopened only on API 23 or later, and only while parental control is
         // inactive.
         if (!FeatureFlag.PARENTAL_CONTROL.isActive(anyActivity) && !isUnsupportedDevice) {

@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         // Depends on mainActivity, which is set in onAttach before onCreateView runs.
         gridManager = new NavigationGridManager(this.mainActivity, this.mainActivity.pageNavigator, navigationGrid);
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ImageView titleLogo = (ImageView)view.findViewById(R.id.titlelogo);
             titleLogo.setAdjustViewBounds(false);

@@ -188,7 +188,7 @@ public final class UiHelper {
    static boolean redirectToBackgroundWarningIfNeeded(Activity activity) {
       Context context = MobileSecurityApplication.getInstance();
       boolean notRestricted;
-      if(Build.VERSION.SDK_INT >= 28) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          notRestricted = !PlatformUtils.isBackgroundRestricted((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).booleanValue();
       } else {
          notRestricted = true;
