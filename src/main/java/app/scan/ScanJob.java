@@ -22,9 +22,9 @@ public abstract class ScanJob extends ScanTask
      */
     public abstract boolean loadPaths();
 
-    public ScanJob(long id, String label, boolean paused, boolean quickScan, List<ScanEntry> exclusionEntries)
+    public ScanJob(long id, String label, boolean stopOnError, boolean quickScan, List<ScanEntry> exclusionEntries)
     {
-        super(id, paused);
+        super(id, stopOnError);
         this.label = label;
         this.path = null;
         this.quickScan = quickScan;

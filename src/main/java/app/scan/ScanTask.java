@@ -17,7 +17,8 @@ public abstract class ScanTask
 
     public TaskState state;
 
-    boolean paused;
+    /** Whether a plain scan ERROR ends the job (the task row's stop_on_error column, c4). */
+    boolean stopOnError;
 
     public abstract void cancel();
 
@@ -35,13 +36,13 @@ public abstract class ScanTask
         this.state = TaskState.NOT_STARTED;
         this.resultCode = 0;
         this.retryTimeouts = new RetryTimeouts();
-        this.paused = false;
+        this.stopOnError = false;
     }
 
-    public ScanTask(long jobId, boolean isPaused)
+    public ScanTask(long jobId, boolean stopOnError)
     {
         this(jobId);
-        // Runs after full initialization, so only paused differs from the other constructor.
-        this.paused = isPaused;
+        // Runs after full initialization, so only stopOnError differs from the other constructor.
+        this.stopOnError = stopOnError;
     }
 }

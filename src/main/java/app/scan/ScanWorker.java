@@ -302,9 +302,9 @@ public final long enqueueScanByType(int type, boolean recursively, boolean useMu
 	        // network failure. onJobFinished checks 103.
 	        job.resultCode = 103;
 	        break; }
-	      // A plain ERROR stops the job only when it is paused. Otherwise the loop moves on to the
-	      // next entry.
-	      if ((status == ScanStatus.ERROR) && (scanJob.paused))
+	      // A plain ERROR stops the job only when its stopOnError flag is set. Otherwise the loop
+	      // moves on to the next entry.
+	      if ((status == ScanStatus.ERROR) && (scanJob.stopOnError))
 	      {
 	        break;
 	      }
