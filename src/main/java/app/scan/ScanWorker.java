@@ -175,9 +175,9 @@ public final class ScanWorker
   }
   
 
-public final long enqueueScanByType(int type, boolean recursively, boolean useMultithread, List<ScanEntry> fileTypes)
+public final long enqueueScanByType(int type, boolean stopOnError, boolean useMultithread, List<ScanEntry> fileTypes)
 {
-  return enqueueJob(type, null, recursively, useMultithread, false, fileTypes);
+  return enqueueJob(type, null, stopOnError, useMultithread, false, fileTypes);
 }
   
   /**
