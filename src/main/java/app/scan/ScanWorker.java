@@ -184,7 +184,7 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
    * Types 1 and 2 need a path. A return value of 0 means nothing was queued, either because of a
    * missing path, a failed reservation or an unknown type.
    */
-  private long enqueueJob(int type, String stringArg, boolean boolArg1, boolean boolArg2, boolean boolArg3, List<ScanEntry> integerListArg)
+  private long enqueueJob(int type, String stringArg, boolean stopOnError, boolean boolArg2, boolean boolArg3, List<ScanEntry> integerListArg)
   {
     if ((type == 2) || (type == 1))
     {
@@ -193,7 +193,7 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
       }
     }
     
-    long l = database.insertTask(type, stringArg, boolArg1, boolArg3);
+    long l = database.insertTask(type, stringArg, stopOnError, boolArg3);
     if (l <= 0L) {
       return 0L;
     }
@@ -207,25 +207,25 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
       job = new InstalledAppScan(l, stringArg, boolArg2);
       break;
     case 2: 
-      job = new FileWalkScan(l, stringArg, boolArg1, boolArg2, integerListArg);
+      job = new FileWalkScan(l, stringArg, stopOnError, boolArg2, integerListArg);
       break;
     case 3: 
       job = new PackageEnumerationJob(l, boolArg2);
       break;
     case 4: 
-      job = new ExternalStorageScan(l, boolArg1, integerListArg);
+      job = new ExternalStorageScan(l, stopOnError, integerListArg);
       break;
     case 5: 
-      job = new CompositeScan(l, boolArg1, integerListArg);
+      job = new CompositeScan(l, stopOnError, integerListArg);
       break;
     case 6: 
       job = new ShuffledScan(l);
       break;
     case 7: 
-      job = new DefaultScan(l, boolArg1, integerListArg);
+      job = new DefaultScan(l, stopOnError, integerListArg);
       break;
     case 8: 
-      job = new RecursiveFileScan(l, boolArg1, integerListArg);
+      job = new RecursiveFileScan(l, stopOnError, integerListArg);
       break;
     }
    
