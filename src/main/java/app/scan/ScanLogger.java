@@ -24,7 +24,7 @@ public interface ScanLogger {
 
     Cursor queryUnresolved(List<String> validPackageNames);
 
-    long insertTask(int type, String name, boolean scheduled, boolean exclusive);
+    long insertTask(int type, String name, boolean stopOnError, boolean exclusive);
 
     long recordInfection(Infection infection, long taskId);
 

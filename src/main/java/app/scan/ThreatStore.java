@@ -193,7 +193,7 @@ public final class ThreatStore implements ScanLogger {
     }
 
     @Override
-    public final long insertTask(int type, String name, boolean scheduled, boolean exclusive) {
+    public final long insertTask(int type, String name, boolean stopOnError, boolean exclusive) {
         // Trimming runs before the insert, so t1 grows to at most maxRows rows.
         trimOldRows();
         ContentValues values = new ContentValues();
@@ -201,7 +201,7 @@ public final class ThreatStore implements ScanLogger {
         // c2 starts at 0; saveScanItem later writes the verdict here.
         values.put("c2", (Integer) 0);
         values.put("c3", name);
-        values.put("c4", Boolean.valueOf(scheduled));
+        values.put("c4", Boolean.valueOf(stopOnError));
         values.put("c10", Integer.valueOf(exclusive ? 1 : 0));
         long taskId = this.db.insertRow("t1", values);
         if (taskId != -1) {
