@@ -22,8 +22,8 @@ public final class ExternalStorageScan extends ScanJob {
 
     private final List<FileScanner> searchers = new ArrayList<FileScanner>();
 
-    public ExternalStorageScan(final long scanId, boolean netScan, List<ScanEntry> list) {
-        super(scanId, null, netScan, false, list);
+    public ExternalStorageScan(final long scanId, boolean stopOnError, List<ScanEntry> list) {
+        super(scanId, null, stopOnError, false, list);
     }
 
     @Override
@@ -178,9 +178,9 @@ public final class ExternalStorageScan extends ScanJob {
      * Differs from the other constructor only in passing true as the fourth superclass argument;
      * variant is not read.
      */
-    public ExternalStorageScan(long scanId, boolean netScan,
+    public ExternalStorageScan(long scanId, boolean stopOnError,
             List<ScanEntry> list, byte variant) {
-        super(scanId, null, netScan, true, list);
+        super(scanId, null, stopOnError, true, list);
     }
 
 }
