@@ -12,9 +12,9 @@ public class CompositeScan extends ScanJob {
     /**
      * Both children get the negated id of this scan.
      */
-    public CompositeScan(long id, boolean isClone, List<ScanEntry> state) {
-        this(id, isClone,
-                new PackageEnumerationJob(-id, false), new ExternalStorageScan(-id, isClone, state), state);
+    public CompositeScan(long id, boolean stopOnError, List<ScanEntry> state) {
+        this(id, stopOnError,
+                new PackageEnumerationJob(-id, false), new ExternalStorageScan(-id, stopOnError, state), state);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class CompositeScan extends ScanJob {
         return result;
     }
 
-    protected CompositeScan(long id, boolean isClone, PackageEnumerationJob fileScan, ExternalStorageScan archiveScan, List<ScanEntry> state) {
-        super(id, null, isClone, false, state);
+    protected CompositeScan(long id, boolean stopOnError, PackageEnumerationJob fileScan, ExternalStorageScan archiveScan, List<ScanEntry> state) {
+        super(id, null, stopOnError, false, state);
         this.fileScan = fileScan;
         this.archiveScan = archiveScan;
     }
@@ -55,13 +55,13 @@ public class CompositeScan extends ScanJob {
      * The byte argument only selects the other constructor. The storage scan gets no state, and
      * the enumeration job gets true.
      */
-    public CompositeScan(long id, boolean isClone, List<ScanEntry> state, byte dummyArgument) {
-        this(id, isClone,
-                new PackageEnumerationJob(-id, true), new ExternalStorageScan(-id, isClone, null), state, (byte) 0);
+    public CompositeScan(long id, boolean stopOnError, List<ScanEntry> state, byte dummyArgument) {
+        this(id, stopOnError,
+                new PackageEnumerationJob(-id, true), new ExternalStorageScan(-id, stopOnError, null), state, (byte) 0);
     }
 
-    private CompositeScan(long id, boolean isClone, PackageEnumerationJob fileScan, ExternalStorageScan archiveScan, List<ScanEntry> state, byte dummyArgument) {
-        super(id, null, isClone, true, state);
+    private CompositeScan(long id, boolean stopOnError, PackageEnumerationJob fileScan, ExternalStorageScan archiveScan, List<ScanEntry> state, byte dummyArgument) {
+        super(id, null, stopOnError, true, state);
         this.fileScan = fileScan;
         this.archiveScan = archiveScan;
     }
