@@ -10,9 +10,9 @@ public final class DefaultScan extends CompositeScan {
     /**
      * Adds only the type code to CompositeScan and passes variant 0.
      */
-    public DefaultScan(final long scanId, boolean netScan,
+    public DefaultScan(final long scanId, boolean stopOnError,
             List<ScanEntry> list) {
-        super(scanId, netScan, list, (byte) 0);
+        super(scanId, stopOnError, list, (byte) 0);
     }
 
     @Override
