@@ -7,9 +7,9 @@ public final class RecursiveFileScan extends CompositeScan {
     /**
      * Both children get the negated id, and the enumeration job gets true.
      */
-    public RecursiveFileScan(long id, boolean isClone, List<ScanEntry> state) {
-        super(id, isClone,
-                new PackageEnumerationJob(-id, true), new ExternalStorageScan(-id, isClone, state, (byte) 0), state);
+    public RecursiveFileScan(long id, boolean stopOnError, List<ScanEntry> state) {
+        super(id, stopOnError,
+                new PackageEnumerationJob(-id, true), new ExternalStorageScan(-id, stopOnError, state, (byte) 0), state);
     }
 
     @Override
