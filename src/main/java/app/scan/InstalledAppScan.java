@@ -8,8 +8,8 @@ public final class InstalledAppScan extends ScanJob {
     private String apkPath;
     private boolean resultDelivered;
 
-    public InstalledAppScan(long id, String path, boolean timestamp) {
-        super(id, null, false, timestamp, null);
+    public InstalledAppScan(long id, String path, boolean quickScan) {
+        super(id, null, false, quickScan, null);
         this.packageName = path;
         apkPath = null;
         resultDelivered = false;
