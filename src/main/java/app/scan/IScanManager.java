@@ -111,9 +111,9 @@ public interface IScanManager extends IInterface {
                             compositeStopOnError = true;
                         }
                         
-                        long progress = getProgress(compositeStopOnError);
+                        long compositeScanId = startAppsAndStorageScan(compositeStopOnError);
                         reply.writeNoException();
-                        reply.writeLong(progress);
+                        reply.writeLong(compositeScanId);
                         handled = true;
                         break;
                     
@@ -580,7 +580,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract ScannerModuleInfo getModuleInfo();
         
-        public abstract long getProgress(boolean stopOnError);
+        public abstract long startAppsAndStorageScan(boolean stopOnError);
         
         @Override
         public abstract long startStorageScan(boolean stopOnError);
@@ -1104,7 +1104,7 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final long getProgress(boolean stopOnError) throws RemoteException {
+            public final long startAppsAndStorageScan(boolean stopOnError) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1383,7 +1383,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long getDatabaseVersion() throws RemoteException;
     
-    public abstract long getProgress(boolean stopOnError) throws RemoteException;
+    public abstract long startAppsAndStorageScan(boolean stopOnError) throws RemoteException;
     
     public abstract boolean isScanning(String path) throws RemoteException;
     

@@ -144,10 +144,11 @@ public final class ScanService extends IScanManager.Stub
     }
 
     /**
-     * Queues a type-5 scan on the primary worker and returns its scan id.
+     * Queues a type-5 scan (CompositeScan: the installed apps, then external storage) on the
+     * primary worker and returns its scan id.
      */
     @Override
-    public long getProgress(boolean stopOnError)
+    public long startAppsAndStorageScan(boolean stopOnError)
     {
         final long scanId;
         validateCredentials();

@@ -353,7 +353,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   }
   
   /**
-   * Returns false only when the full scan (getProgress) returns a job id. No service or a remote failure yields
+   * Returns false only when the full scan (startAppsAndStorageScan) returns a job id. No service or a remote failure yields
    * true.
    */
   public final synchronized boolean scanDevice() {
@@ -362,7 +362,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
       try {
         Intent intent = NotificationIntents.getIntent(this.context, -24);
         this.service.startScan(intent);
-        if (this.service.getProgress(false) != 0L) {
+        if (this.service.startAppsAndStorageScan(false) != 0L) {
           clean = false;
         }
       } catch (RemoteException e) {}

@@ -127,7 +127,7 @@ public class AntivirusJobsTest {
 
     /** Runs a full scan from the client and waits until its job row is completed. */
     private void fullScan(IScanManager client) throws Exception {
-        assertTrue("a job was queued", client.getProgress(false) > 0);
+        assertTrue("a job was queued", client.startAppsAndStorageScan(false) > 0);
         Uri jobs = Uri.parse("content://" + RuntimeEnvironment.getApplication().getPackageName() + ".ScanContentProvider/jobs");
         long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
