@@ -80,9 +80,9 @@ public interface IScanManager extends IInterface {
                     
                     case 2:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        long database = getDatabaseVersion();
+                        long installedAppsScanId = startInstalledAppsScan();
                         reply.writeNoException();
-                        reply.writeLong(database);
+                        reply.writeLong(installedAppsScanId);
                         handled = true;
                         break;
                     
@@ -575,7 +575,7 @@ public interface IScanManager extends IInterface {
         
         public abstract boolean excludePaths(List<String> scanmanager);
         
-        public abstract long getDatabaseVersion();
+        public abstract long startInstalledAppsScan();
         
         @Override
         public abstract ScannerModuleInfo getModuleInfo();
@@ -1089,7 +1089,7 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final long getDatabaseVersion() throws RemoteException {
+            public final long startInstalledAppsScan() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1381,7 +1381,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long queryScanId(String sha) throws RemoteException;
     
-    public abstract long getDatabaseVersion() throws RemoteException;
+    public abstract long startInstalledAppsScan() throws RemoteException;
     
     public abstract long startAppsAndStorageScan(boolean stopOnError) throws RemoteException;
     

@@ -188,10 +188,11 @@ public final class ScanService extends IScanManager.Stub
     }
 
     /**
-     * Queues a type-3 scan, never quick, and returns its id.
+     * Queues a type-3 scan (PackageEnumerationJob: the APKs of all installed packages), never
+     * quick, and returns its id.
      */
     @Override
-    public long getDatabaseVersion()
+    public long startInstalledAppsScan()
     {
         validateCredentials();
         final long scanId;
