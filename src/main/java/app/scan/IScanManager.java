@@ -430,9 +430,9 @@ public interface IScanManager extends IInterface {
                     
                     case 25:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        long totalscans = getTotalScans();
+                        long dnsCheckId = startDnsCheck();
                         reply.writeNoException();
-                        reply.writeLong(totalscans);
+                        reply.writeLong(dnsCheckId);
                         handled = true;
                         break;
                     
@@ -585,7 +585,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract long startStorageScan(boolean stopOnError);
         
-        public abstract long getTotalScans();
+        public abstract long startDnsCheck();
         
         @Override
         public abstract boolean hasCallback(IScanCallback scanmodulename);
@@ -1231,7 +1231,7 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final long getTotalScans() throws RemoteException {
+            public final long startDnsCheck() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1399,7 +1399,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean checkResult(int source) throws RemoteException;
     
-    public abstract long getTotalScans() throws RemoteException;
+    public abstract long startDnsCheck() throws RemoteException;
     
     public abstract void cancelScan(long id) throws RemoteException;
     

@@ -157,11 +157,12 @@ public final class ScanService extends IScanManager.Stub
     }
 
     /**
-     * Queues a SyncTask on the sync worker and returns that task's timeout.
+     * Queues a DNS check (an ArchiveScanTask) on the sync worker, DnsChecker, and returns that
+     * task's id.
      */
     @Override
     @Deprecated
-    public long getTotalScans()
+    public long startDnsCheck()
     {
         validateCredentials();
         DnsChecker checker = syncWorker;

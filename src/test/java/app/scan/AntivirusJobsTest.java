@@ -307,7 +307,7 @@ public class AntivirusJobsTest {
         };
         IScanManager service = client;
         assertTrue(service.hasReporter(reporter));
-        service.getTotalScans();
+        service.startDnsCheck();
         synchronized (result) {
             long deadline = System.currentTimeMillis() + 20000;
             while (result[0] < 0 && System.currentTimeMillis() < deadline) {
