@@ -438,8 +438,8 @@ public interface IScanManager extends IInterface {
                     
                     case 26:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        long canceljob = data.readLong();
-                        cancelScan(canceljob);
+                        long checkIdToCancel = data.readLong();
+                        cancelDnsCheck(checkIdToCancel);
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -569,7 +569,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract boolean attachLogger(ILogger internallogger);
         
-        public abstract void cancelScan(long scanid);
+        public abstract void cancelDnsCheck(long checkId);
         
         public abstract boolean checkResult(int ufoerr);
         
@@ -1246,12 +1246,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final void cancelScan(long id) throws RemoteException {
+            public final void cancelDnsCheck(long checkId) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeLong(id);
+                    parcel.writeLong(checkId);
                     remote.transact(26, parcel, reply, 0);
                     reply.readException();
                 } finally {
@@ -1401,7 +1401,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long startDnsCheck() throws RemoteException;
     
-    public abstract void cancelScan(long id) throws RemoteException;
+    public abstract void cancelDnsCheck(long checkId) throws RemoteException;
     
     public abstract boolean isExpired(long value) throws RemoteException;
     

@@ -105,7 +105,7 @@ public final class Product {
         }
 
         /**
-         * Cancels the task whose id (timeout) is given: a queued one is dropped, the running one
+         * Cancels the task whose id is given: a queued one is dropped, the running one
          * is marked cancelled and its work aborted.
          */
         public final synchronized void cancelScan(long id) {

@@ -335,10 +335,10 @@ public final class ScanService extends IScanManager.Stub
 
     @Override
     @Deprecated
-    public void cancelScan(long timeout)
+    public void cancelDnsCheck(long checkId)
     {
-        // Negative timeouts are ignored.
-        if (timeout < 0)
+        // Negative ids are ignored.
+        if (checkId < 0)
         {
             return;
         }
@@ -350,7 +350,7 @@ public final class ScanService extends IScanManager.Stub
             @Override
             public void run()
             {
-                s.syncWorker.cancelScan(timeout);
+                s.syncWorker.cancelScan(checkId);
             }
         }.start();
     }
