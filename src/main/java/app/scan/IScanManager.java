@@ -446,17 +446,17 @@ public interface IScanManager extends IInterface {
                     
                     case 27:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean expiredResult = isExpired(data.readLong());
+                        boolean serviceTypeResult = setScanServiceType(data.readLong());
                         reply.writeNoException();
-                        int expiredValue;
+                        int serviceTypeValue;
                         
-                        if (expiredResult) {
-                            expiredValue = 1;
+                        if (serviceTypeResult) {
+                            serviceTypeValue = 1;
                         } else {
-                            expiredValue = 0;
+                            serviceTypeValue = 0;
                         }
                         
-                        reply.writeInt(expiredValue);
+                        reply.writeInt(serviceTypeValue);
                         handled = true;
                         break;
                     
@@ -612,7 +612,7 @@ public interface IScanManager extends IInterface {
         
         public abstract long queryScanId(String software_name);
         
-        public abstract boolean isExpired(long code);
+        public abstract boolean setScanServiceType(long serviceType);
         
         public abstract boolean isScanning(String user);
         
@@ -1261,12 +1261,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final boolean isExpired(long value) throws RemoteException {
+            public final boolean setScanServiceType(long serviceType) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeLong(value);
+                    parcel.writeLong(serviceType);
                     remote.transact(27, parcel, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -1403,7 +1403,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void cancelDnsCheck(long checkId) throws RemoteException;
     
-    public abstract boolean isExpired(long value) throws RemoteException;
+    public abstract boolean setScanServiceType(long serviceType) throws RemoteException;
     
     public abstract void setRealtime(boolean realtime) throws RemoteException;
     

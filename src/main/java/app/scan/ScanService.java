@@ -568,11 +568,15 @@ public final class ScanService extends IScanManager.Stub
         }
         return false;
     }
+    /**
+     * Stores which scan service the cloud lookups use (ULSETT_z29): 1 selects the "gen" entries
+     * of the service settings, 0 the "fso" ones (see ScanUploader and AuthLookupTask).
+     */
     @Override
-    public boolean isExpired(long l)
+    public boolean setScanServiceType(long serviceType)
     {
         // Only 0 and 1 are stored.
-        return ((l == 0 || l == 1) && settings.setLong("ULSETT_z29", l));
+        return ((serviceType == 0 || serviceType == 1) && settings.setLong("ULSETT_z29", serviceType));
     }
 
     @Override
