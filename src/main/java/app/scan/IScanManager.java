@@ -292,17 +292,17 @@ public interface IScanManager extends IInterface {
                         // Java evaluates arguments left to right, so the first string read becomes
                         // the first parameter. That matches the Proxy writing its first argument
                         // first.
-                        boolean sameFileResult = isSameFile(data.readString(), data.readString());
+                        boolean credentialsResult = setCredentials(data.readString(), data.readString());
                         reply.writeNoException();
-                        int sameFileValue;
+                        int credentialsValue;
                         
-                        if (sameFileResult) {
-                            sameFileValue = 1;
+                        if (credentialsResult) {
+                            credentialsValue = 1;
                         } else {
-                            sameFileValue = 0;
+                            credentialsValue = 0;
                         }
                         
-                        reply.writeInt(sameFileValue);
+                        reply.writeInt(credentialsValue);
                         handled = true;
                         break;
                     
@@ -595,7 +595,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean isPathExcluded(String scanreporter);
         
         @Override
-        public abstract boolean isSameFile(String pid, String path2);
+        public abstract boolean setCredentials(String clientName, String clientSecret);
         
         public abstract void resetScanner();
         
@@ -709,7 +709,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean isSameFile(String software_name, String user) throws RemoteException {
+            public final boolean setCredentials(String clientName, String clientSecret) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -717,9 +717,9 @@ public interface IScanManager extends IInterface {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
                     // The first string here is read first by the service and becomes its first
                     // parameter; swapping these writes swaps the arguments.
-                    parcel.writeString(software_name);
-                    parcel.writeString(user);
-                    // Code 17 must stay paired with the isSameFile case on the service side.
+                    parcel.writeString(clientName);
+                    parcel.writeString(clientSecret);
+                    // Code 17 must stay paired with the setCredentials case on the service side.
                     remote.transact(17, parcel, reply, 0);
                     reply.readException();
                     boolean flag = false;
@@ -1357,7 +1357,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean hasCallback(IScanCallback ims) throws RemoteException;
     
-    public abstract boolean isSameFile(String software_name, String path2) throws RemoteException;
+    public abstract boolean setCredentials(String clientName, String clientSecret) throws RemoteException;
     
     public abstract void startScan(Intent intent_type) throws RemoteException;
     

@@ -55,7 +55,7 @@ public final class ScanService extends IScanManager.Stub
 
     /**
      * Throws before any work is queued when ULSETT_z36 is empty and either ULSETT_z13 or
-     * ULSETT_z14 is empty. isSameFile sets the latter two and isPathExcluded sets the first.
+     * ULSETT_z14 is empty. setCredentials sets the latter two and isPathExcluded sets the first.
      */
     private void validateCredentials()
     {
@@ -593,16 +593,20 @@ public final class ScanService extends IScanManager.Stub
         return settings.setString("ULSETT_z19", path);
     }
 
+    /**
+     * Stores the cloud-scan client name (ULSETT_z13) and secret (ULSETT_z14) that DoormanTokenCache
+     * sends to the token server.
+     */
     @Override
-    public boolean isSameFile(String file, String hash)
+    public boolean setCredentials(String clientName, String clientSecret)
     {
-        if (TextUtils.isEmpty(file) || TextUtils.isEmpty(hash)) return false;
+        if (TextUtils.isEmpty(clientName) || TextUtils.isEmpty(clientSecret)) return false;
         try
         {
             // The second value is written only if the first write succeeds. A SettingException
             // yields false.
-            return settings.setString("ULSETT_z13",file) &&
-                   settings.setString("ULSETT_z14",hash);
+            return settings.setString("ULSETT_z13",clientName) &&
+                   settings.setString("ULSETT_z14",clientSecret);
         }
         catch(SettingException e)
         {

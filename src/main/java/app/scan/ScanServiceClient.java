@@ -186,7 +186,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
     try {
       this.service.isModuleEnabled("https://tokens.example/v1/tokens");
       String[] tokens = this.context.getResources().getStringArray(R.array.iv);
-      return (tokens != null) && (tokens.length == 2) && (this.service.isSameFile(tokens[0], tokens[1]));
+      return (tokens != null) && (tokens.length == 2) && (this.service.setCredentials(tokens[0], tokens[1]));
     } catch (RemoteException e) {}
     this.handler.sendEmptyMessage(5);
     return false;

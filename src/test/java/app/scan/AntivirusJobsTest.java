@@ -105,7 +105,7 @@ public class AntivirusJobsTest {
         IScanManager service = IScanManager.Stub.asInterface(binder);
         service.isModuleEnabled("https://tokens.example/v1/tokens");
         String[] tokens = app.getResources().getStringArray(R.array.iv);
-        assertTrue(service.isSameFile(tokens[0], tokens[1]));
+        assertTrue(service.setCredentials(tokens[0], tokens[1]));
         return service;
     }
 
