@@ -508,17 +508,17 @@ public interface IScanManager extends IInterface {
                     
                     case 31:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean excludedResult = isPathExcluded(data.readString());
+                        boolean bearerResult = setBearerToken(data.readString());
                         reply.writeNoException();
-                        int excludedValue;
+                        int bearerValue;
                         
-                        if (excludedResult) {
-                            excludedValue = 1;
+                        if (bearerResult) {
+                            bearerValue = 1;
                         } else {
-                            excludedValue = 0;
+                            bearerValue = 0;
                         }
                         
-                        reply.writeInt(excludedValue);
+                        reply.writeInt(bearerValue);
                         handled = true;
                         break;
                     
@@ -592,7 +592,7 @@ public interface IScanManager extends IInterface {
         
         public abstract boolean hasReporter(IScanReporter scanlistener);
         
-        public abstract boolean isPathExcluded(String scanreporter);
+        public abstract boolean setBearerToken(String token);
         
         @Override
         public abstract boolean setCredentials(String clientName, String clientSecret);
@@ -1328,12 +1328,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final boolean isPathExcluded(String value) throws RemoteException {
+            public final boolean setBearerToken(String token) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeString(value);
+                    parcel.writeString(token);
                     remote.transact(31, parcel, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -1411,5 +1411,5 @@ public interface IScanManager extends IInterface {
     
     public abstract void resetScanner() throws RemoteException;
     
-    public abstract boolean isPathExcluded(String value) throws RemoteException;
+    public abstract boolean setBearerToken(String token) throws RemoteException;
 }

@@ -55,7 +55,7 @@ public final class ScanService extends IScanManager.Stub
 
     /**
      * Throws before any work is queued when ULSETT_z36 is empty and either ULSETT_z13 or
-     * ULSETT_z14 is empty. setCredentials sets the latter two and isPathExcluded sets the first.
+     * ULSETT_z14 is empty. setCredentials sets the latter two and setBearerToken sets the first.
      */
     private void validateCredentials()
     {
@@ -579,12 +579,16 @@ public final class ScanService extends IScanManager.Stub
         return ((serviceType == 0 || serviceType == 1) && settings.setLong("ULSETT_z29", serviceType));
     }
 
+    /**
+     * Stores the OAuth2 bearer token (ULSETT_z36) that DoormanTokenCache sends as the
+     * Authorization header, and selects that auth type (2 in ULSETT_z27).
+     */
     @Override
-    public boolean isPathExcluded(String DLId)
+    public boolean setBearerToken(String token)
     {
-        if (TextUtils.isEmpty(DLId)) return false;
-        // Stores 2 in ULSETT_z27 first; if that write fails, the id is not stored.
-        return settings.setLong("ULSETT_z27", 2) && settings.setString("ULSETT_z36", DLId);
+        if (TextUtils.isEmpty(token)) return false;
+        // Stores 2 in ULSETT_z27 first; if that write fails, the token is not stored.
+        return settings.setLong("ULSETT_z27", 2) && settings.setString("ULSETT_z36", token);
     }
 
     @Override
