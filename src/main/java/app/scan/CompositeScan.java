@@ -3,7 +3,7 @@ package app.scan;
 import java.util.List;
 
 /**
- * Runs a package enumeration followed by an external storage scan and sums their progress.
+ * Runs a package enumeration followed by an external storage scan and sums their file counts.
  */
 public class CompositeScan extends ScanJob {
     final PackageEnumerationJob fileScan;
@@ -38,10 +38,10 @@ public class CompositeScan extends ScanJob {
     @Override
     public final boolean loadPaths() {
         boolean result = fileScan.loadPaths();
-        // Short-circuits: storage paths are not loaded if package loading fails. Progress is still
+        // Short-circuits: storage paths are not loaded if package loading fails. The total is still
         // set to the sum of both.
         result = result && archiveScan.loadPaths();
-        setProgress(fileScan.getProgress() + archiveScan.getProgress());
+        setTotalFiles(fileScan.getTotalFiles() + archiveScan.getTotalFiles());
         return result;
     }
 

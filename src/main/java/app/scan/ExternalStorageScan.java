@@ -149,7 +149,7 @@ public final class ExternalStorageScan extends ScanJob {
                 // with the scan
                 final FileScanner scanner = new FileScanner();
                 // Only volumes whose scanner starts are added, and their file counts are summed
-                // for progress.
+                // into the total.
                 if (scanner.start(vol.path)) {
                     scanner.countFiles();
                     entryCount += scanner.fileCount;
@@ -167,7 +167,7 @@ public final class ExternalStorageScan extends ScanJob {
 
         if (pathsLoaded) {
             // The total is cast to int, so a count above Integer.MAX_VALUE wraps.
-            this.setProgress((int) entryCount);
+            this.setTotalFiles((int) entryCount);
             currentIndex = 0;
         }
         // If no scanner started, the result is false and currentIndex keeps its value.

@@ -58,8 +58,8 @@ public final class FileWalkScan extends ScanJob {
             return false;
         }
         filter.countFiles();
-        // Progress is the file count from countFiles, cast to int.
-        setProgress((int) filter.matchCount);
+        // The total is the file count from countFiles, cast to int.
+        setTotalFiles((int) filter.matchCount);
         return true;
     }
 

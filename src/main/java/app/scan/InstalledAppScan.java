@@ -54,11 +54,11 @@ public final class InstalledAppScan extends ScanJob {
             // publicSourceDir is the path of the package's APK.
             ApplicationInfo info = pm.getPackageInfo(packageName, 0).applicationInfo;
             apkPath = info.publicSourceDir;
-            setProgress(1L);
+            setTotalFiles(1L);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             resultCode = 101;
-            setProgress(0L);
+            setTotalFiles(0L);
             return false;
         }
     }

@@ -102,7 +102,7 @@ public class PackageEnumerationJob extends ScanJob
 
     /**
      * Runs once; later calls return true at once. Only packages with a publicSourceDir are kept,
-     * and progress is set to their count. A cancel during loading leaves a partial list.
+     * and the total is set to their count. A cancel during loading leaves a partial list.
      */
     @Override
     public synchronized boolean loadPaths()
@@ -131,7 +131,7 @@ public class PackageEnumerationJob extends ScanJob
             }
         }
 
-        setProgress(packageNames.size());
+        setTotalFiles(packageNames.size());
 
         int returned = packageNames.size();
         nextIndex = 0;

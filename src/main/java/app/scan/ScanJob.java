@@ -10,7 +10,7 @@ public abstract class ScanJob extends ScanTask
     final boolean quickScan;
 
     private final String label;
-    private long progress2;
+    private long totalFiles;
     public int scannedCount = 0;
     public int errorCode = 0;
     public int infectionCount = 0;
@@ -37,17 +37,18 @@ public abstract class ScanJob extends ScanTask
     }
 
     /**
-     * Progress is read and written under the job's lock, so the enumerating thread and the
-     * dispatchers see the same value.
+     * The number of files the job will scan, set by loadPaths and stored in the task row's
+     * totalnumberoffiles column (c8). It is read and written under the job's lock, so the
+     * enumerating thread and the dispatchers see the same value.
      */
-    public final synchronized long getProgress()
+    public final synchronized long getTotalFiles()
     {
-        return progress2;
+        return totalFiles;
     }
 
-    public final synchronized void setProgress(long progress)
+    public final synchronized void setTotalFiles(long totalFiles)
     {
-        progress2 = progress;
+        this.totalFiles = totalFiles;
     }
 
     public abstract ScanItem nextEntry();

@@ -285,7 +285,7 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
 	    statusNotifier.reportFilesEnumerated(scanJob);
 	    // An empty job ends here, before the sample reporter is started, so startReport and finish
 	    // are never called for it.
-	    if (scanJob.getProgress() == 0L) {
+	    if (scanJob.getTotalFiles() == 0L) {
 	      return;
 	    }
 	    

@@ -413,7 +413,7 @@ public final class ThreatStore implements ScanLogger {
             values.put("c5", Integer.valueOf(job.resultCode));
             values.put("c6", Integer.valueOf(job.scannedCount));
             values.put("c7", Integer.valueOf(job.infectionCount));
-            values.put("c8", Long.valueOf(job.getProgress()));
+            values.put("c8", Long.valueOf(job.getTotalFiles()));
             if (job.getJobType() == 1) {
                 InstalledAppScan scan = (InstalledAppScan) job;
                 values.put("c9", scan.packageName);
