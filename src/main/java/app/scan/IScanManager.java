@@ -89,15 +89,15 @@ public interface IScanManager extends IInterface {
                     case 3:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
                         String filename = data.readString();
-                        boolean scanOfArg = false;
+                        boolean scanOfStopOnError = false;
                         
                         // Booleans travel as ints. Any nonzero value counts as true, matching the
                         // 1/0 the Proxy writes.
                         if (data.readInt() != 0) {
-                            scanOfArg = true;
+                            scanOfStopOnError = true;
                         }
                         
-                        long startscan = startScanOf(filename, scanOfArg);
+                        long startscan = startScanOf(filename, scanOfStopOnError);
                         reply.writeNoException();
                         reply.writeLong(startscan);
                         handled = true;
@@ -605,7 +605,7 @@ public interface IScanManager extends IInterface {
         public abstract void startScan(Intent intent_type);
         
         @Override
-        public abstract long startScanOf(String filepath, boolean file);
+        public abstract long startScanOf(String path, boolean stopOnError);
         
         @Override
         public abstract void stopScan();
@@ -1045,16 +1045,16 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final long startScanOf(String s, boolean flag) throws RemoteException {
+            public final long startScanOf(String path, boolean stopOnError) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeString(s);
+                    parcel.writeString(path);
                     int i;
                     
-                    if (flag) {
+                    if (stopOnError) {
                         i = 1;
                     } else {
                         i = 0;
@@ -1375,7 +1375,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean addListener(IScanListener iscanlistener) throws RemoteException;
     
-    public abstract long startScanOf(String java_package, boolean allow_debugging) throws RemoteException;
+    public abstract long startScanOf(String path, boolean stopOnError) throws RemoteException;
     
     public abstract void setTimeout(long getscanid) throws RemoteException;
     

@@ -510,14 +510,14 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public long startScanOf(String path, boolean force_scan)
+    public long startScanOf(String path, boolean stopOnError)
     {
         validateCredentials();
         final long scanId;
         // A null path queues nothing and returns 0.
         if (path != null)
         {
-            scanId = primaryWorker.scanPath(path, force_scan,false, modules);
+            scanId = primaryWorker.scanPath(path, stopOnError,false, modules);
         }
         else
         {
