@@ -135,8 +135,8 @@ public interface IScanManager extends IInterface {
                         data.enforceInterface("com.telteno.ufo.IScanManager");
                         // A long occupies 8 bytes on the wire, so it must be read with readLong to
                         // stay aligned with the writer.
-                        long timeout = data.readLong();
-                        setTimeout(timeout);
+                        long scanIdToCancel = data.readLong();
+                        cancelScan(scanIdToCancel);
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -643,7 +643,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean addListener(IScanListener iscanlistener);
         
         @Override
-        public abstract void setTimeout(long getscanid);
+        public abstract void cancelScan(long scanId);
         
         /**
          * Caller-side stub that turns each method call into a synchronous transaction on the
@@ -961,7 +961,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void setTimeout(long l) throws RemoteException {
+            public final void cancelScan(long scanId) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -969,7 +969,7 @@ public interface IScanManager extends IInterface {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
                     // A single long with no further fields; the service reads it back with
                     // readLong.
-                    parcel.writeLong(l);
+                    parcel.writeLong(scanId);
                     remote.transact(6, parcel, reply, 0);
                     reply.readException();
                 } finally {
@@ -1377,7 +1377,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long startScanOf(String path, boolean stopOnError) throws RemoteException;
     
-    public abstract void setTimeout(long getscanid) throws RemoteException;
+    public abstract void cancelScan(long scanId) throws RemoteException;
     
     public abstract long queryScanId(String sha) throws RemoteException;
     

@@ -374,17 +374,21 @@ public final class ScanService extends IScanManager.Stub
         }.start();
     }
 
+    /**
+     * Cancels the scan job with this id on the pool and primary workers: a queued job is dropped,
+     * a running one is cancelled.
+     */
     @Override
-    public void setTimeout(long milliseconds)
+    public void cancelScan(long scanId)
     {
-        // Zero and negative values are ignored.
-        if (milliseconds <= 0)
+        // Zero and negative ids are ignored.
+        if (scanId <= 0)
         {
             return;
         }
 
         final ScanService s=this;
-        final long timeout=milliseconds;
+        final long jobId=scanId;
         new Thread()
         {
             @Override
@@ -392,9 +396,9 @@ public final class ScanService extends IScanManager.Stub
             {
                 for (ScanWorker worker : workers)
                 {
-                    worker.cancelScan(timeout);
+                    worker.cancelScan(jobId);
                 }
-                s.primaryWorker.cancelScan(timeout);
+                s.primaryWorker.cancelScan(jobId);
             }
         }.start();
     }

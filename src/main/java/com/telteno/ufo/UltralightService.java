@@ -698,7 +698,7 @@ public class UltralightService extends UltraLightServiceBase
         }
 
         // pendingJobTime is -1 until a periodic check has run a task.
-        manager.setTimeout(pendingJobTime);
+        manager.cancelScan(pendingJobTime);
 
         if ((handler != null) && (periodicCheckTask != null)) {
             // Removing pending posts first keeps each task posted at most once.

@@ -176,7 +176,7 @@ public class WipeCommand extends ATCommand {
 				if (service != null) {
 					service.enableModule("ULSETT_a1", false);
 	        		service.enableModule("ULSETT_a2", false);
-	        		service.setTimeout(Long.MAX_VALUE);
+	        		service.cancelScan(Long.MAX_VALUE);
 				}
 			} catch (RemoteException e) {
 			}
