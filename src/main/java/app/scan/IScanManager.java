@@ -524,17 +524,17 @@ public interface IScanManager extends IInterface {
                     
                     case 32:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean moduleEnabledResult = isModuleEnabled(data.readString());
+                        boolean tokenEndpointResult = setTokenEndpoint(data.readString());
                         reply.writeNoException();
-                        int moduleEnabledValue;
+                        int tokenEndpointValue;
                         
-                        if (moduleEnabledResult) {
-                            moduleEnabledValue = 1;
+                        if (tokenEndpointResult) {
+                            tokenEndpointValue = 1;
                         } else {
-                            moduleEnabledValue = 0;
+                            tokenEndpointValue = 0;
                         }
                         
-                        reply.writeInt(moduleEnabledValue);
+                        reply.writeInt(tokenEndpointValue);
                         handled = true;
                         break;
                     
@@ -622,7 +622,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean isAllowed(String ufo_scan_invalid);
         
         @Override
-        public abstract boolean isModuleEnabled(String filepath);
+        public abstract boolean setTokenEndpoint(String url);
         
         @Override
         public abstract boolean scanPaths(List<String> filepath);
@@ -736,14 +736,14 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean isModuleEnabled(String s) throws RemoteException {
+            public final boolean setTokenEndpoint(String url) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeString(s);
-                    // Code 32 must stay paired with the isModuleEnabled case.
+                    parcel.writeString(url);
+                    // Code 32 must stay paired with the setTokenEndpoint case.
                     remote.transact(32, parcel, reply, 0);
                     reply.readException();
                     boolean flag = false;
@@ -1365,7 +1365,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean enableModule(String s, boolean recent) throws RemoteException;
     
-    public abstract boolean isModuleEnabled(String s) throws RemoteException;
+    public abstract boolean setTokenEndpoint(String url) throws RemoteException;
     
     public abstract boolean scanPaths(List<String> scantype) throws RemoteException;
     

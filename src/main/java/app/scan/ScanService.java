@@ -622,11 +622,15 @@ public final class ScanService extends IScanManager.Stub
         }
     }
 
+    /**
+     * Stores the token server address (ULSETT_z37) that DoormanTokenCache and DoormanHelper use
+     * instead of the built-in doorman tokens URL.
+     */
     @Override
-    public boolean isModuleEnabled(String moduleName)
+    public boolean setTokenEndpoint(String url)
     {
-        if (TextUtils.isEmpty(moduleName)) return false;
-        return settings.setString("ULSETT_z37",moduleName);
+        if (TextUtils.isEmpty(url)) return false;
+        return settings.setString("ULSETT_z37",url);
     }
 
     @Override

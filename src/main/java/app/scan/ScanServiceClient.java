@@ -184,7 +184,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   // Hands the token endpoint and the two configured credential strings to the service; a remote failure drops the connection.
   final boolean verifyTokens() {
     try {
-      this.service.isModuleEnabled("https://tokens.example/v1/tokens");
+      this.service.setTokenEndpoint("https://tokens.example/v1/tokens");
       String[] tokens = this.context.getResources().getStringArray(R.array.iv);
       return (tokens != null) && (tokens.length == 2) && (this.service.setCredentials(tokens[0], tokens[1]));
     } catch (RemoteException e) {}

@@ -103,7 +103,7 @@ public class AntivirusJobsTest {
         serviceController = Robolectric.buildService(UltralightService.class).create();
         IBinder binder = serviceController.get().onBind(new Intent(app, UltralightService.class));
         IScanManager service = IScanManager.Stub.asInterface(binder);
-        service.isModuleEnabled("https://tokens.example/v1/tokens");
+        service.setTokenEndpoint("https://tokens.example/v1/tokens");
         String[] tokens = app.getResources().getStringArray(R.array.iv);
         assertTrue(service.setCredentials(tokens[0], tokens[1]));
         return service;
