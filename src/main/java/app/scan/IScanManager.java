@@ -379,17 +379,17 @@ public interface IScanManager extends IInterface {
                     
                     case 23:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean checkOk = checkResult(data.readInt());
+                        boolean authTypeResult = setAuthType(data.readInt());
                         reply.writeNoException();
-                        int checkValue;
+                        int authTypeValue;
                         
-                        if (checkOk) {
-                            checkValue = 1;
+                        if (authTypeResult) {
+                            authTypeValue = 1;
                         } else {
-                            checkValue = 0;
+                            authTypeValue = 0;
                         }
                         
-                        reply.writeInt(checkValue);
+                        reply.writeInt(authTypeValue);
                         handled = true;
                         break;
                     
@@ -571,7 +571,7 @@ public interface IScanManager extends IInterface {
         
         public abstract void cancelDnsCheck(long checkId);
         
-        public abstract boolean checkResult(int ufoerr);
+        public abstract boolean setAuthType(int authType);
         
         public abstract boolean excludePaths(List<String> scanmanager);
         
@@ -1215,12 +1215,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final boolean checkResult(int source) throws RemoteException {
+            public final boolean setAuthType(int authType) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeInt(source);
+                    parcel.writeInt(authType);
                     remote.transact(23, parcel, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -1397,7 +1397,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean excludePaths(List<String> paths) throws RemoteException;
     
-    public abstract boolean checkResult(int source) throws RemoteException;
+    public abstract boolean setAuthType(int authType) throws RemoteException;
     
     public abstract long startDnsCheck() throws RemoteException;
     

@@ -562,13 +562,17 @@ public final class ScanService extends IScanManager.Stub
         return result;
     }
 
+    /**
+     * Stores how DoormanTokenCache authenticates to the token server (ULSETT_z27): 0 sends the
+     * stored credentials as username/password_sha1, 1 as domain/id, 2 sends the bearer token.
+     */
     @Override
-    public boolean checkResult(int source)
+    public boolean setAuthType(int authType)
     {
         // Only 0, 1 and 2 are stored.
-        if (source == 0 || source == 1 || source == 2)
+        if (authType == 0 || authType == 1 || authType == 2)
         {
-            return settings.setLong("ULSETT_z27", source);
+            return settings.setLong("ULSETT_z27", authType);
         }
         return false;
     }
