@@ -25,7 +25,7 @@ public interface IScanListener extends IInterface {
 
     void onProgress(int progress, long timestamp) throws RemoteException;
 
-    void onStateChanged(int state, long timestamp) throws RemoteException;
+    void onFilesEnumerated(int totalFiles, long jobId) throws RemoteException;
 
     public abstract class Stub extends Binder implements IScanListener {
         /**
@@ -69,7 +69,7 @@ public interface IScanListener extends IInterface {
                     return true;
                 case 2:
                     data.enforceInterface(DESCRIPTOR);
-                    onStateChanged(data.readInt(), data.readLong());
+                    onFilesEnumerated(data.readInt(), data.readLong());
                     return true;
                 case 3:
                     data.enforceInterface(DESCRIPTOR);
@@ -117,7 +117,7 @@ public interface IScanListener extends IInterface {
         public abstract void onFileStarted(String filePath, long timestamp);
 
         @Override
-        public abstract void onStateChanged(int state, long timestamp);
+        public abstract void onFilesEnumerated(int totalFiles, long jobId);
 
         @Override
         public abstract void onFileResult(String filePath, int scanResult, long timestamp);
@@ -160,12 +160,12 @@ public interface IScanListener extends IInterface {
                 }
             }
 
-            public final void onStateChanged(int newState, long timestamp) throws RemoteException {
+            public final void onFilesEnumerated(int totalFiles, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeInt(newState);
-                    obtain.writeLong(timestamp);
+                    obtain.writeInt(totalFiles);
+                    obtain.writeLong(jobId);
                     this.remote.transact(2, obtain, null, 1);
                 } finally {
                     obtain.recycle();

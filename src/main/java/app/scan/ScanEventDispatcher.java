@@ -190,7 +190,7 @@ final class ScanEventDispatcher
                     switch (status)
                     {
                         case STATUS_CHANGE_FILES_ENUMERATED:
-                            listener.onStateChanged((int) task.getTotalFiles(), task.jobId);
+                            listener.onFilesEnumerated((int) task.getTotalFiles(), task.jobId);
                             continue;
                         case STATUS_CHANGE_FILE_SCANNED:
                             listener.onFileDone(task.path, code, task.jobId);

@@ -231,12 +231,12 @@ public class ScanStateHandler implements Handler.Callback {
 		}
 
 		@Override
-		public final void onStateChanged(int state, long jobId) {
+		public final void onFilesEnumerated(int totalFiles, long jobId) {
 			if (jobId == ScanStateHandler.this.jobId) {
 				// The new total file count travels in CallbackData.count.
 				handler.sendMessage(handler.obtainMessage(
 						507, new CallbackData(jobId, 0,
-								state, null)));
+								totalFiles, null)));
 			}
 		}
 
