@@ -9,21 +9,21 @@ import android.os.RemoteException;
 import com.telteno.ufo.Infection;
 
 /**
- * Binder callback for scan progress and results. Every call carries a timestamp as its last
+ * Binder callback for scan progress and results. Every call carries the scan job's id as its last
  * argument.
  */
 public interface IScanListener extends IInterface {
-    void onCounts(int inputCount, int outputCount, long timestamp) throws RemoteException;
+    void onCounts(int inputCount, int outputCount, long jobId) throws RemoteException;
 
-    void onFileDone(String filePath, int infectionStatus, long timestamp) throws RemoteException;
+    void onFileDone(String filePath, int infectionStatus, long jobId) throws RemoteException;
 
-    void onFileResult(String filePath, int scanResult, long timestamp) throws RemoteException;
+    void onFileResult(String filePath, int scanResult, long jobId) throws RemoteException;
 
-    void onFileStarted(String filePath, long timestamp) throws RemoteException;
+    void onFileStarted(String filePath, long jobId) throws RemoteException;
 
-    void onInfectionFound(Infection infection, long timestamp) throws RemoteException;
+    void onInfectionFound(Infection infection, long jobId) throws RemoteException;
 
-    void onProgress(int progress, long timestamp) throws RemoteException;
+    void onProgress(int progress, long jobId) throws RemoteException;
 
     void onFilesEnumerated(int totalFiles, long jobId) throws RemoteException;
 
@@ -83,7 +83,7 @@ public interface IScanListener extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // The leading int is a presence flag. 0 means the sender passed a null
                     // infection. Any other value means a parcelled Infection follows before the
-                    // timestamp.
+                    // job id.
                     if (data.readInt() != 0) {
                         infection = Infection.CREATOR.createFromParcel(data);
                     }
@@ -111,25 +111,25 @@ public interface IScanListener extends IInterface {
         }
 
         @Override
-        public abstract void onProgress(int progress, long timestamp);
+        public abstract void onProgress(int progress, long jobId);
 
         @Override
-        public abstract void onFileStarted(String filePath, long timestamp);
+        public abstract void onFileStarted(String filePath, long jobId);
 
         @Override
         public abstract void onFilesEnumerated(int totalFiles, long jobId);
 
         @Override
-        public abstract void onFileResult(String filePath, int scanResult, long timestamp);
+        public abstract void onFileResult(String filePath, int scanResult, long jobId);
 
         @Override
-        public abstract void onCounts(int inputCount, int outputCount, long timestamp);
+        public abstract void onCounts(int inputCount, int outputCount, long jobId);
 
         @Override
-        public abstract void onInfectionFound(Infection infection, long timestamp);
+        public abstract void onInfectionFound(Infection infection, long jobId);
 
         @Override
-        public abstract void onFileDone(String filePath, int infectionStatus, long timestamp);
+        public abstract void onFileDone(String filePath, int infectionStatus, long jobId);
 
         /**
          * Client-side marshaller. Every call uses flag 1, FLAG_ONEWAY, so it returns without
@@ -147,13 +147,13 @@ public interface IScanListener extends IInterface {
                 return this.remote;
             }
 
-            public final void onProgress(int progress, long timestamp) throws RemoteException {
+            public final void onProgress(int progress, long jobId) throws RemoteException {
                 // Parcels come from a pool and are recycled in finally, even when transact throws.
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeInt(progress);
-                    obtain.writeLong(timestamp);
+                    obtain.writeLong(jobId);
                     this.remote.transact(1, obtain, null, 1);
                 } finally {
                     obtain.recycle();
@@ -172,32 +172,32 @@ public interface IScanListener extends IInterface {
                 }
             }
 
-            public final void onFileDone(String filePath, int infectionStatus, long timestamp) throws RemoteException {
+            public final void onFileDone(String filePath, int infectionStatus, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeString(filePath);
                     obtain.writeInt(infectionStatus);
-                    obtain.writeLong(timestamp);
+                    obtain.writeLong(jobId);
                     this.remote.transact(3, obtain, null, 1);
                 } finally {
                     obtain.recycle();
                 }
             }
 
-            public final void onFileStarted(String filePath, long timestamp) throws RemoteException {
+            public final void onFileStarted(String filePath, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeString(filePath);
-                    obtain.writeLong(timestamp);
+                    obtain.writeLong(jobId);
                     this.remote.transact(4, obtain, null, 1);
                 } finally {
                     obtain.recycle();
                 }
             }
 
-            public final void onInfectionFound(Infection infection, long timestamp) throws RemoteException {
+            public final void onInfectionFound(Infection infection, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -208,33 +208,33 @@ public interface IScanListener extends IInterface {
                     } else {
                         obtain.writeInt(0);
                     }
-                    obtain.writeLong(timestamp);
+                    obtain.writeLong(jobId);
                     this.remote.transact(5, obtain, null, 1);
                 } finally {
                     obtain.recycle();
                 }
             }
 
-            public final void onFileResult(String filePath, int scanResult, long timestamp) throws RemoteException {
+            public final void onFileResult(String filePath, int scanResult, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeString(filePath);
                     obtain.writeInt(scanResult);
-                    obtain.writeLong(timestamp);
+                    obtain.writeLong(jobId);
                     this.remote.transact(6, obtain, null, 1);
                 } finally {
                     obtain.recycle();
                 }
             }
 
-            public final void onCounts(int inputCount, int outputCount, long timestamp) throws RemoteException {
+            public final void onCounts(int inputCount, int outputCount, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
                     obtain.writeInt(inputCount);
                     obtain.writeInt(outputCount);
-                    obtain.writeLong(timestamp);
+                    obtain.writeLong(jobId);
                     this.remote.transact(7, obtain, null, 1);
                 } finally {
                     obtain.recycle();
