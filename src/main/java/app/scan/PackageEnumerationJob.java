@@ -22,9 +22,9 @@ public class PackageEnumerationJob extends ScanJob
     private boolean cancelled = false;
     private final PackageManager packageManager;
 
-    public PackageEnumerationJob(long id, boolean alreadyQueued)
+    public PackageEnumerationJob(long id, boolean quickScan)
     {
-        super(id, null, false, alreadyQueued, null);
+        super(id, null, false, quickScan, null);
         this.packageManager = ScanService.appContext.getPackageManager();
     }
 
