@@ -7,8 +7,8 @@ public final class FileWalkScan extends ScanJob {
     private final String rootPath;
     private final FileScanner walker;
 
-    public FileWalkScan(long id, String path, boolean stopOnError, boolean clicked, List<ScanEntry> state) {
-        super(id, path, stopOnError, clicked, state);
+    public FileWalkScan(long id, String path, boolean stopOnError, boolean quickScan, List<ScanEntry> state) {
+        super(id, path, stopOnError, quickScan, state);
         this.rootPath = path;
         walker = new FileScanner();
     }
