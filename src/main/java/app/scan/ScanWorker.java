@@ -184,7 +184,7 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
    * Types 1 and 2 need a path. A return value of 0 means nothing was queued, either because of a
    * missing path, a failed reservation or an unknown type.
    */
-  private long enqueueJob(int type, String stringArg, boolean stopOnError, boolean boolArg2, boolean boolArg3, List<ScanEntry> integerListArg)
+  private long enqueueJob(int type, String stringArg, boolean stopOnError, boolean quickScan, boolean exclusive, List<ScanEntry> integerListArg)
   {
     if ((type == 2) || (type == 1))
     {
@@ -193,7 +193,7 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
       }
     }
     
-    long l = database.insertTask(type, stringArg, stopOnError, boolArg3);
+    long l = database.insertTask(type, stringArg, stopOnError, exclusive);
     if (l <= 0L) {
       return 0L;
     }
@@ -204,13 +204,13 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean useMu
     {
     
     case 1: 
-      job = new InstalledAppScan(l, stringArg, boolArg2);
+      job = new InstalledAppScan(l, stringArg, quickScan);
       break;
     case 2: 
-      job = new FileWalkScan(l, stringArg, stopOnError, boolArg2, integerListArg);
+      job = new FileWalkScan(l, stringArg, stopOnError, quickScan, integerListArg);
       break;
     case 3: 
-      job = new PackageEnumerationJob(l, boolArg2);
+      job = new PackageEnumerationJob(l, quickScan);
       break;
     case 4: 
       job = new ExternalStorageScan(l, stopOnError, integerListArg);
