@@ -175,9 +175,9 @@ public final class ScanWorker
   }
   
 
-public final long enqueueScanByType(int type, boolean stopOnError, boolean useMultithread, List<ScanEntry> fileTypes)
+public final long enqueueScanByType(int type, boolean stopOnError, boolean quickScan, List<ScanEntry> fileTypes)
 {
-  return enqueueJob(type, null, stopOnError, useMultithread, false, fileTypes);
+  return enqueueJob(type, null, stopOnError, quickScan, false, fileTypes);
 }
   
   /**
