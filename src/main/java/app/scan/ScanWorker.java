@@ -32,8 +32,8 @@ public final class ScanWorker
   private final ScanEventDispatcher statusNotifier;
   private final ScanUploader cloudScanner;
   
-  public final long scanPath(String path, boolean stopOnError, boolean useMultithread, List<ScanEntry> entries) {
-	    return enqueueJob(2, path, stopOnError, useMultithread, false, entries);
+  public final long scanPath(String path, boolean stopOnError, boolean quickScan, List<ScanEntry> entries) {
+	    return enqueueJob(2, path, stopOnError, quickScan, false, entries);
 	  }
   private final ScanProcessor localScanner;
   private final ScanController karmaScanner;
