@@ -534,7 +534,7 @@ public final class ScanService extends IScanManager.Stub
     public long queryScanId(String sha)
     {
         validateCredentials();
-        // The hash is passed on as the path, with neither priority nor history.
+        // The hash is passed on as the path, neither quick nor exclusive.
         return scanOnWorker(sha, false,false);
     }
 
@@ -721,7 +721,7 @@ public final class ScanService extends IScanManager.Stub
      * fewest pending tasks, with ties going to the lower index. With pending counts 4, 2, 2 the
      * second worker is chosen.
      */
-    public long scanOnWorker(String path, boolean priority, boolean history)
+    public long scanOnWorker(String path, boolean quickScan, boolean exclusive)
     {
         if (path==null) return 0L;
         final long[] re = new long[1];
@@ -732,7 +732,7 @@ public final class ScanService extends IScanManager.Stub
         {
             if (workers[j].isIdle())
             {
-                re[0] = workers[j].scanSingleFile(path, priority, history);
+                re[0] = workers[j].scanSingleFile(path, quickScan, exclusive);
                 return re[0];
             }
             int c=workers[j].pendingCount();
@@ -742,6 +742,6 @@ public final class ScanService extends IScanManager.Stub
                 loaded=c;
             }
         }
-        return workers[less_loaded].scanSingleFile(path, priority, history);
+        return workers[less_loaded].scanSingleFile(path, quickScan, exclusive);
     }
 }
