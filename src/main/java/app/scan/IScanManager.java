@@ -567,7 +567,7 @@ public interface IScanManager extends IInterface {
          * back through the reply's exception header, not raised in the binder thread.
          */
         @Override
-        public abstract boolean attachLogger(ILogger internallogger);
+        public abstract boolean attachLogger(ILogger logger);
         
         public abstract void cancelDnsCheck(long checkId);
         
@@ -670,17 +670,17 @@ public interface IScanManager extends IInterface {
                     // Must match the descriptor the Stub enforces, or the service rejects the call
                     // with SecurityException.
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    IBinder ubisoft;
+                    IBinder binder;
                     
                     // A null logger is sent as a null binder. The service side then passes null to
                     // attachLogger.
                     if (logger != null) {
-                        ubisoft = logger.asBinder();
+                        binder = logger.asBinder();
                     } else {
-                        ubisoft = null;
+                        binder = null;
                     }
                     
-                    parcel.writeStrongBinder(ubisoft);
+                    parcel.writeStrongBinder(binder);
                     // The code must match the attachLogger case in onTransact. Flags 0 makes the
                     // call synchronous, so the calling thread blocks until the service replies.
                     remote.transact(24, parcel, reply, 0);
@@ -1349,7 +1349,7 @@ public interface IScanManager extends IInterface {
      * Methods a Proxy can forward. Every one declares RemoteException because a cross-process call
      * can fail when the service process dies or the transaction cannot be delivered.
      */
-    public abstract boolean attachLogger(ILogger internallogger) throws RemoteException;
+    public abstract boolean attachLogger(ILogger logger) throws RemoteException;
     
     public abstract ScannerModuleInfo getModuleInfo() throws RemoteException;
     
