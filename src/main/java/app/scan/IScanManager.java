@@ -573,7 +573,7 @@ public interface IScanManager extends IInterface {
         
         public abstract boolean setAuthType(int authType);
         
-        public abstract boolean excludePaths(List<String> scanmanager);
+        public abstract boolean excludePaths(List<String> paths);
         
         public abstract long startInstalledAppsScan();
         
