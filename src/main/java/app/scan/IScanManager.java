@@ -588,7 +588,7 @@ public interface IScanManager extends IInterface {
         public abstract long startDnsCheck();
         
         @Override
-        public abstract boolean hasCallback(IScanCallback scanmodulename);
+        public abstract boolean hasCallback(IScanCallback scanCallback);
         
         public abstract boolean hasReporter(IScanReporter scanlistener);
         
@@ -844,22 +844,22 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean hasCallback(IScanCallback scanlistener) throws RemoteException {
+            public final boolean hasCallback(IScanCallback scanCallback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    IBinder ischeduler;
+                    IBinder binder;
                     
                     // A null callback is sent as a null binder rather than throwing here.
-                    if (scanlistener != null) {
-                        ischeduler = scanlistener.asBinder();
+                    if (scanCallback != null) {
+                        binder = scanCallback.asBinder();
                     } else {
-                        ischeduler = null;
+                        binder = null;
                     }
                     
-                    parcel.writeStrongBinder(ischeduler);
+                    parcel.writeStrongBinder(binder);
                     remote.transact(10, parcel, reply, 0);
                     reply.readException();
                     boolean flag = false;
@@ -1355,7 +1355,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long startStorageScan(boolean stopOnError) throws RemoteException;
     
-    public abstract boolean hasCallback(IScanCallback ims) throws RemoteException;
+    public abstract boolean hasCallback(IScanCallback scanCallback) throws RemoteException;
     
     public abstract boolean setCredentials(String clientName, String clientSecret) throws RemoteException;
     
