@@ -590,7 +590,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract boolean hasCallback(IScanCallback scanCallback);
         
-        public abstract boolean hasReporter(IScanReporter scanlistener);
+        public abstract boolean hasReporter(IScanReporter scanReporter);
         
         public abstract boolean setBearerToken(String token);
         
@@ -1152,12 +1152,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final boolean hasReporter(IScanReporter reporter) throws RemoteException {
+            public final boolean hasReporter(IScanReporter scanReporter) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeStrongBinder(reporter != null ? reporter.asBinder() : null);
+                    parcel.writeStrongBinder(scanReporter != null ? scanReporter.asBinder() : null);
                     remote.transact(12, parcel, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -1389,7 +1389,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean isAllowed(String key) throws RemoteException;
     
-    public abstract boolean hasReporter(IScanReporter reporter) throws RemoteException;
+    public abstract boolean hasReporter(IScanReporter scanReporter) throws RemoteException;
     
     public abstract void setReporter(IScanReporter reporter) throws RemoteException;
     
