@@ -629,7 +629,7 @@ public interface IScanManager extends IInterface {
         
         public abstract void scheduleScan(long exceptionlist, boolean scan);
         
-        public abstract void setReporter(IScanReporter ischedulerfilepath);
+        public abstract void setReporter(IScanReporter scanReporter);
         
         public abstract void setRealtime(boolean masterlogger);
         
@@ -1168,12 +1168,12 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final void setReporter(IScanReporter reporter) throws RemoteException {
+            public final void setReporter(IScanReporter scanReporter) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeStrongBinder(reporter != null ? reporter.asBinder() : null);
+                    parcel.writeStrongBinder(scanReporter != null ? scanReporter.asBinder() : null);
                     remote.transact(13, parcel, reply, 0);
                     reply.readException();
                 } finally {
@@ -1391,7 +1391,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean hasReporter(IScanReporter scanReporter) throws RemoteException;
     
-    public abstract void setReporter(IScanReporter reporter) throws RemoteException;
+    public abstract void setReporter(IScanReporter scanReporter) throws RemoteException;
     
     public abstract void scheduleScan(long id, boolean flag) throws RemoteException;
     
