@@ -599,7 +599,7 @@ public interface IScanManager extends IInterface {
         
         public abstract void resetScanner();
         
-        public abstract boolean showNotification(Notification ims, int imsi);
+        public abstract boolean showNotification(Notification notification, int id);
         
         @Override
         public abstract void startScan(Intent intent_type);
