@@ -602,7 +602,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean showNotification(Notification notification, int id);
         
         @Override
-        public abstract void startScan(Intent intent_type);
+        public abstract void startScan(Intent intent);
         
         @Override
         public abstract long startScanOf(String path, boolean stopOnError);
@@ -935,7 +935,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void startScan(Intent intent_type) throws RemoteException {
+            public final void startScan(Intent intent) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -944,10 +944,10 @@ public interface IScanManager extends IInterface {
                     
                     // Presence flag first, then the Intent itself. The service reads the flag to
                     // decide whether to unparcel an Intent or pass null.
-                    if (intent_type != null) {
+                    if (intent != null) {
                         parcel.writeInt(1);
                         // Flag 0 because this is an argument, not a return value.
-                        intent_type.writeToParcel(parcel, 0);
+                        intent.writeToParcel(parcel, 0);
                     } else {
                         parcel.writeInt(0);
                     }
@@ -1359,7 +1359,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean setCredentials(String clientName, String clientSecret) throws RemoteException;
     
-    public abstract void startScan(Intent intent_type) throws RemoteException;
+    public abstract void startScan(Intent intent) throws RemoteException;
     
     public abstract void stopScan() throws RemoteException;
     
