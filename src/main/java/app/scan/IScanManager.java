@@ -619,7 +619,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract boolean enableModule(String ims, boolean recent);
         
-        public abstract boolean isAllowed(String ufo_scan_invalid);
+        public abstract boolean isAllowed(String key);
         
         @Override
         public abstract boolean setTokenEndpoint(String url);
