@@ -617,7 +617,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean isScanning(String user);
         
         @Override
-        public abstract boolean enableModule(String ims, boolean recent);
+        public abstract boolean enableModule(String moduleName, boolean enable);
         
         public abstract boolean isAllowed(String key);
         
@@ -809,17 +809,17 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean enableModule(String s, boolean ims) throws RemoteException {
+            public final boolean enableModule(String moduleName, boolean enable) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeString(s);
+                    parcel.writeString(moduleName);
                     int i;
                     
                     // Booleans go out as 1 or 0, matching the service's nonzero test.
-                    if (ims) {
+                    if (enable) {
                         i = 1;
                     } else {
                         i = 0;
@@ -1363,7 +1363,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void stopScan() throws RemoteException;
     
-    public abstract boolean enableModule(String s, boolean recent) throws RemoteException;
+    public abstract boolean enableModule(String moduleName, boolean enable) throws RemoteException;
     
     public abstract boolean setTokenEndpoint(String url) throws RemoteException;
     
