@@ -625,7 +625,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean setTokenEndpoint(String url);
         
         @Override
-        public abstract boolean scanPaths(List<String> filepath);
+        public abstract boolean scanPaths(List<String> paths);
         
         public abstract void scheduleScan(long exceptionlist, boolean scan);
         
@@ -760,7 +760,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean scanPaths(List<String> list) throws RemoteException {
+            public final boolean scanPaths(List<String> paths) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -768,7 +768,7 @@ public interface IScanManager extends IInterface {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
                     // A null list is written as a length of -1 and read back as null by the
                     // service, which is distinct from an empty list.
-                    parcel.writeStringList(list);
+                    parcel.writeStringList(paths);
                     remote.transact(20, parcel, reply, 0);
                     reply.readException();
                     boolean flag = false;
@@ -1367,7 +1367,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean setTokenEndpoint(String url) throws RemoteException;
     
-    public abstract boolean scanPaths(List<String> scantype) throws RemoteException;
+    public abstract boolean scanPaths(List<String> paths) throws RemoteException;
     
     public abstract void registerCallback(IScanCallback parcelable) throws RemoteException;
     
