@@ -631,7 +631,7 @@ public interface IScanManager extends IInterface {
         
         public abstract void setReporter(IScanReporter scanReporter);
         
-        public abstract void setRealtime(boolean masterlogger);
+        public abstract void setRealtime(boolean realtime);
         
         @Override
         public abstract void registerCallback(IScanCallback parcelable);
