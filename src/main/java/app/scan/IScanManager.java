@@ -634,7 +634,7 @@ public interface IScanManager extends IInterface {
         public abstract void setRealtime(boolean realtime);
         
         @Override
-        public abstract void registerCallback(IScanCallback parcelable);
+        public abstract void registerCallback(IScanCallback scanCallback);
         
         @Override
         public abstract void removeListener(IScanListener iscanlistener);
@@ -979,21 +979,21 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void registerCallback(IScanCallback scanlistener) throws RemoteException {
+            public final void registerCallback(IScanCallback scanCallback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    IBinder ischeduler;
+                    IBinder binder;
                     
-                    if (scanlistener != null) {
-                        ischeduler = scanlistener.asBinder();
+                    if (scanCallback != null) {
+                        binder = scanCallback.asBinder();
                     } else {
-                        ischeduler = null;
+                        binder = null;
                     }
                     
-                    parcel.writeStrongBinder(ischeduler);
+                    parcel.writeStrongBinder(binder);
                     remote.transact(11, parcel, reply, 0);
                     reply.readException();
                 } finally {
@@ -1369,7 +1369,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean scanPaths(List<String> paths) throws RemoteException;
     
-    public abstract void registerCallback(IScanCallback parcelable) throws RemoteException;
+    public abstract void registerCallback(IScanCallback scanCallback) throws RemoteException;
     
     public abstract void removeListener(IScanListener iscanlistener) throws RemoteException;
     
