@@ -637,7 +637,7 @@ public interface IScanManager extends IInterface {
         public abstract void registerCallback(IScanCallback scanCallback);
         
         @Override
-        public abstract void removeListener(IScanListener iscanlistener);
+        public abstract void removeListener(IScanListener listener);
         
         @Override
         public abstract boolean addListener(IScanListener iscanlistener);
@@ -1021,21 +1021,21 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void removeListener(IScanListener scanlistener) throws RemoteException {
+            public final void removeListener(IScanListener listener) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    IBinder ischeduler;
+                    IBinder binder;
                     
-                    if (scanlistener != null) {
-                        ischeduler = scanlistener.asBinder();
+                    if (listener != null) {
+                        binder = listener.asBinder();
                     } else {
-                        ischeduler = null;
+                        binder = null;
                     }
                     
-                    parcel.writeStrongBinder(ischeduler);
+                    parcel.writeStrongBinder(binder);
                     remote.transact(9, parcel, reply, 0);
                     reply.readException();
                 } finally {
@@ -1371,7 +1371,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void registerCallback(IScanCallback scanCallback) throws RemoteException;
     
-    public abstract void removeListener(IScanListener iscanlistener) throws RemoteException;
+    public abstract void removeListener(IScanListener listener) throws RemoteException;
     
     public abstract boolean addListener(IScanListener iscanlistener) throws RemoteException;
     
