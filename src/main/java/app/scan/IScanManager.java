@@ -640,7 +640,7 @@ public interface IScanManager extends IInterface {
         public abstract void removeListener(IScanListener listener);
         
         @Override
-        public abstract boolean addListener(IScanListener iscanlistener);
+        public abstract boolean addListener(IScanListener listener);
         
         @Override
         public abstract void cancelScan(long scanId);
@@ -876,7 +876,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean addListener(IScanListener scanlistener) throws RemoteException {
+            public final boolean addListener(IScanListener listener) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -884,8 +884,8 @@ public interface IScanManager extends IInterface {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
                     IBinder binder;
                     
-                    if (scanlistener != null) {
-                        binder = scanlistener.asBinder();
+                    if (listener != null) {
+                        binder = listener.asBinder();
                     } else {
                         binder = null;
                     }
@@ -1373,7 +1373,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void removeListener(IScanListener listener) throws RemoteException;
     
-    public abstract boolean addListener(IScanListener iscanlistener) throws RemoteException;
+    public abstract boolean addListener(IScanListener listener) throws RemoteException;
     
     public abstract long startScanOf(String path, boolean stopOnError) throws RemoteException;
     
