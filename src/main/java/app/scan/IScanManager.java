@@ -653,10 +653,10 @@ public interface IScanManager extends IInterface {
         static final class Proxy implements IScanManager {
             private IBinder remote;
             
-            Proxy(IBinder iscalendar) {
+            Proxy(IBinder remote) {
                 // The binder of the service object, possibly in another process. All calls go
                 // through it.
-                remote = iscalendar;
+                this.remote = remote;
             }
             
             @Override
