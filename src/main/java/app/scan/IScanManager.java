@@ -610,7 +610,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract void stopScan();
         
-        public abstract long queryScanId(String software_name);
+        public abstract long queryScanId(String packageName);
         
         public abstract boolean setScanServiceType(long serviceType);
         
@@ -1073,12 +1073,12 @@ public interface IScanManager extends IInterface {
                 }
             }
             @Override
-            public final long queryScanId(String sha) throws RemoteException {
+            public final long queryScanId(String packageName) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeString(sha);
+                    parcel.writeString(packageName);
                     remote.transact(1, parcel, reply, 0);
                     reply.readException();
                     return reply.readLong();
@@ -1379,7 +1379,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void cancelScan(long scanId) throws RemoteException;
     
-    public abstract long queryScanId(String sha) throws RemoteException;
+    public abstract long queryScanId(String packageName) throws RemoteException;
     
     public abstract long startInstalledAppsScan() throws RemoteException;
     

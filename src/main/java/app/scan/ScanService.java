@@ -531,11 +531,11 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public long queryScanId(String sha)
+    public long queryScanId(String packageName)
     {
         validateCredentials();
-        // The hash is passed on as the path, neither quick nor exclusive.
-        return scanOnWorker(sha, false,false);
+        // Queues an InstalledAppScan of that package, neither quick nor exclusive.
+        return scanOnWorker(packageName, false,false);
     }
 
     /**
