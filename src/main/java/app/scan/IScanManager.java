@@ -627,7 +627,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract boolean scanPaths(List<String> paths);
         
-        public abstract void scheduleScan(long exceptionlist, boolean scan);
+        public abstract void scheduleScan(long infectionId, boolean ignored);
         
         public abstract void setReporter(IScanReporter scanReporter);
         
@@ -1183,13 +1183,13 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final void scheduleScan(long id, boolean flag) throws RemoteException {
+            public final void scheduleScan(long infectionId, boolean ignored) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.telteno.ufo.IScanManager");
-                    parcel.writeLong(id);
-                    parcel.writeInt(flag ? 1 : 0);
+                    parcel.writeLong(infectionId);
+                    parcel.writeInt(ignored ? 1 : 0);
                     remote.transact(18, parcel, reply, 0);
                     reply.readException();
                 } finally {
@@ -1393,7 +1393,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void setReporter(IScanReporter scanReporter) throws RemoteException;
     
-    public abstract void scheduleScan(long id, boolean flag) throws RemoteException;
+    public abstract void scheduleScan(long infectionId, boolean ignored) throws RemoteException;
     
     public abstract boolean excludePaths(List<String> paths) throws RemoteException;
     

@@ -404,7 +404,7 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public void scheduleScan(long delay, boolean repeat)
+    public void scheduleScan(long infectionId, boolean ignored)
     {
         if (this.taskRunner == null)
         {
@@ -415,7 +415,7 @@ public final class ScanService extends IScanManager.Stub
             taskRunner.thread.start();
         }
         RemovalHandler runner = this.taskRunner;
-        TimedScan task = new TimedScan(runner.nextId.getAndIncrement(), delay, repeat);
+        TimedScan task = new TimedScan(runner.nextId.getAndIncrement(), infectionId, ignored);
         runner.tasks.add(task);
         synchronized (runner)
         {
