@@ -188,7 +188,7 @@ public interface IScanManager extends IInterface {
                     
                     case 10:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean callbackResult = hasCallback(IScanCallback.Stub.asInterface(data.readStrongBinder()));
+                        boolean callbackResult = registerCallback(IScanCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         int callbackValue;
                         
@@ -204,7 +204,7 @@ public interface IScanManager extends IInterface {
                     
                     case 11:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        registerCallback(IScanCallback.Stub.asInterface(data.readStrongBinder()));
+                        unregisterCallback(IScanCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -588,7 +588,7 @@ public interface IScanManager extends IInterface {
         public abstract long startDnsCheck();
         
         @Override
-        public abstract boolean hasCallback(IScanCallback scanCallback);
+        public abstract boolean registerCallback(IScanCallback scanCallback);
         
         public abstract boolean hasReporter(IScanReporter scanReporter);
         
@@ -634,7 +634,7 @@ public interface IScanManager extends IInterface {
         public abstract void setRealtime(boolean realtime);
         
         @Override
-        public abstract void registerCallback(IScanCallback scanCallback);
+        public abstract void unregisterCallback(IScanCallback scanCallback);
         
         @Override
         public abstract void removeListener(IScanListener listener);
@@ -844,7 +844,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final boolean hasCallback(IScanCallback scanCallback) throws RemoteException {
+            public final boolean registerCallback(IScanCallback scanCallback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -979,7 +979,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void registerCallback(IScanCallback scanCallback) throws RemoteException {
+            public final void unregisterCallback(IScanCallback scanCallback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -1355,7 +1355,7 @@ public interface IScanManager extends IInterface {
     
     public abstract long startStorageScan(boolean stopOnError) throws RemoteException;
     
-    public abstract boolean hasCallback(IScanCallback scanCallback) throws RemoteException;
+    public abstract boolean registerCallback(IScanCallback scanCallback) throws RemoteException;
     
     public abstract boolean setCredentials(String clientName, String clientSecret) throws RemoteException;
     
@@ -1369,7 +1369,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean scanPaths(List<String> paths) throws RemoteException;
     
-    public abstract void registerCallback(IScanCallback scanCallback) throws RemoteException;
+    public abstract void unregisterCallback(IScanCallback scanCallback) throws RemoteException;
     
     public abstract void removeListener(IScanListener listener) throws RemoteException;
     

@@ -467,7 +467,7 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public boolean hasCallback(IScanCallback scanCallback)
+    public boolean registerCallback(IScanCallback scanCallback)
     {
         if (scanCallback != null)
         {
@@ -490,7 +490,7 @@ public final class ScanService extends IScanManager.Stub
      * Unregisters the callback; null is ignored.
      */
     @Override
-    public void registerCallback(IScanCallback scanCallback)
+    public void unregisterCallback(IScanCallback scanCallback)
     {
         if (scanCallback != null)
         {

@@ -52,8 +52,8 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   private final ApplicationSettings settings;
   
   /**
-   * With checkOnly set, this only asks whether the callback is registered. Otherwise it registers
-   * it and returns true. No service, or a remote failure, gives false.
+   * With checkOnly set, this registers the callback and returns whether that succeeded. Otherwise
+   * it unregisters it and returns true. No service, or a remote failure, gives false.
    */
   public final synchronized boolean sendScanRequest(IScanCallback callback, boolean checkOnly)
   {
@@ -63,12 +63,12 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
       {
         if (checkOnly)
         {
-          result = this.service.hasCallback(callback);
+          result = this.service.registerCallback(callback);
         }
         else
         {
           result = true;
-          this.service.registerCallback(callback);
+          this.service.unregisterCallback(callback);
         }
       }
       catch (RemoteException e) {}
