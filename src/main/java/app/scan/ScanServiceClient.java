@@ -52,16 +52,16 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   private final ApplicationSettings settings;
   
   /**
-   * With checkOnly set, this registers the callback and returns whether that succeeded. Otherwise
+   * With register set, this registers the callback and returns whether that succeeded. Otherwise
    * it unregisters it and returns true. No service, or a remote failure, gives false.
    */
-  public final synchronized boolean sendScanRequest(IScanCallback callback, boolean checkOnly)
+  public final synchronized boolean sendScanRequest(IScanCallback callback, boolean register)
   {
     boolean result = false;
     if (this.service != null) {
       try
       {
-        if (checkOnly)
+        if (register)
         {
           result = this.service.registerCallback(callback);
         }
