@@ -69,12 +69,12 @@ public interface IScanManager extends IInterface {
                         data.enforceInterface("com.telteno.ufo.IScanManager");
                         // Arguments are read in exactly the order the Proxy wrote them. Reading
                         // out of order misinterprets the bytes rather than failing cleanly.
-                        long scan = queryScanId(data.readString());
+                        long packageScanId = startPackageScan(data.readString());
                         // The no-exception header must come before any result, because the Proxy
                         // calls readException before reading results. An exception thrown by the
                         // implementation is written in this slot instead of a result.
                         reply.writeNoException();
-                        reply.writeLong(scan);
+                        reply.writeLong(packageScanId);
                         handled = true;
                         break;
                     
@@ -610,7 +610,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract void stopScan();
         
-        public abstract long queryScanId(String packageName);
+        public abstract long startPackageScan(String packageName);
         
         public abstract boolean setScanServiceType(long serviceType);
         
@@ -1073,7 +1073,7 @@ public interface IScanManager extends IInterface {
                 }
             }
             @Override
-            public final long queryScanId(String packageName) throws RemoteException {
+            public final long startPackageScan(String packageName) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1379,7 +1379,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void cancelScan(long scanId) throws RemoteException;
     
-    public abstract long queryScanId(String packageName) throws RemoteException;
+    public abstract long startPackageScan(String packageName) throws RemoteException;
     
     public abstract long startInstalledAppsScan() throws RemoteException;
     

@@ -530,8 +530,11 @@ public final class ScanService extends IScanManager.Stub
         return scanId;
     }
 
+    /**
+     * Returns the id of the queued job, or 0 when nothing was queued.
+     */
     @Override
-    public long queryScanId(String packageName)
+    public long startPackageScan(String packageName)
     {
         validateCredentials();
         // Queues an InstalledAppScan of that package, neither quick nor exclusive.
