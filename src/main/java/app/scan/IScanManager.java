@@ -310,14 +310,14 @@ public interface IScanManager extends IInterface {
                         data.enforceInterface("com.telteno.ufo.IScanManager");
                         // The long comes before the boolean int in this request; the order must
                         // match the caller's writes.
-                        long scanschedule = data.readLong();
-                        boolean scheduleArg = false;
+                        long infectionId = data.readLong();
+                        boolean ignored = false;
                         
                         if (data.readInt() != 0) {
-                            scheduleArg = true;
+                            ignored = true;
                         }
                         
-                        scheduleScan(scanschedule, scheduleArg);
+                        setInfectionIgnored(infectionId, ignored);
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -627,7 +627,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract boolean scanPaths(List<String> paths);
         
-        public abstract void scheduleScan(long infectionId, boolean ignored);
+        public abstract void setInfectionIgnored(long infectionId, boolean ignored);
         
         public abstract void setReporter(IScanReporter scanReporter);
         
@@ -1183,7 +1183,7 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final void scheduleScan(long infectionId, boolean ignored) throws RemoteException {
+            public final void setInfectionIgnored(long infectionId, boolean ignored) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1393,7 +1393,7 @@ public interface IScanManager extends IInterface {
     
     public abstract void setReporter(IScanReporter scanReporter) throws RemoteException;
     
-    public abstract void scheduleScan(long infectionId, boolean ignored) throws RemoteException;
+    public abstract void setInfectionIgnored(long infectionId, boolean ignored) throws RemoteException;
     
     public abstract boolean excludePaths(List<String> paths) throws RemoteException;
     

@@ -404,7 +404,7 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public void scheduleScan(long infectionId, boolean ignored)
+    public void setInfectionIgnored(long infectionId, boolean ignored)
     {
         if (this.taskRunner == null)
         {
