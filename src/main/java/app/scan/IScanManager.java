@@ -325,13 +325,13 @@ public interface IScanManager extends IInterface {
                     case 19:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
                         
-                        // Presence flag for the Intent. With 0, nothing more is read and startScan
-                        // receives null.
+                        // Presence flag for the Intent. With 0, nothing more is read and
+                        // setSettingsIntent receives null.
                         if (data.readInt() != 0) {
                             intent = Intent.CREATOR.createFromParcel(data);
                         }
                         
-                        startScan(intent);
+                        setSettingsIntent(intent);
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -602,7 +602,7 @@ public interface IScanManager extends IInterface {
         public abstract boolean showNotification(Notification notification, int id);
         
         @Override
-        public abstract void startScan(Intent intent);
+        public abstract void setSettingsIntent(Intent intent);
         
         @Override
         public abstract long startScanOf(String path, boolean stopOnError);
@@ -935,7 +935,7 @@ public interface IScanManager extends IInterface {
             }
             
             @Override
-            public final void startScan(Intent intent) throws RemoteException {
+            public final void setSettingsIntent(Intent intent) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 
@@ -1359,7 +1359,7 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean setCredentials(String clientName, String clientSecret) throws RemoteException;
     
-    public abstract void startScan(Intent intent) throws RemoteException;
+    public abstract void setSettingsIntent(Intent intent) throws RemoteException;
     
     public abstract void stopScan() throws RemoteException;
     

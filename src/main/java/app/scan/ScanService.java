@@ -323,8 +323,11 @@ public final class ScanService extends IScanManager.Stub
         return task.jobId>0;
     }
 
+    /**
+     * Sets the intent that the scan notification opens when tapped (ScanNotifier.settingsIntent).
+     */
     @Override
-    public void startScan(final Intent intent)
+    public void setSettingsIntent(final Intent intent)
     {
         // Also persisted as a URI string, or an empty string when null.
         foregroundNotifier.settingsIntent = intent;

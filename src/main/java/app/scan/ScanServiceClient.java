@@ -145,7 +145,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
           // The service registers a reporter in hasReporter and drops it in setReporter.
           service.hasReporter(scanEvents);
           Intent intent = NotificationIntents.getIntent(context, -24);
-          service.startScan(intent);
+          service.setSettingsIntent(intent);
           syncScanStates();
           // Message 6 is handled on the main looper after this monitor is released, so onReady
           // never runs inside the connection callback's lock.
@@ -361,7 +361,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
     if (this.service != null) {
       try {
         Intent intent = NotificationIntents.getIntent(this.context, -24);
-        this.service.startScan(intent);
+        this.service.setSettingsIntent(intent);
         if (this.service.startAppsAndStorageScan(false) != 0L) {
           clean = false;
         }
