@@ -262,7 +262,7 @@ public final class RemovalHandler extends Product.Worker
         if ((t.getJobType() == 553311))
         {
             TimedScan ts = (TimedScan) t;
-            database.setIgnored(ts.offset, ts.recursive);
+            database.setIgnored(ts.infectionId, ts.ignored);
         }
 
     }

@@ -1,15 +1,15 @@
 package app.scan;
 
 public final class TimedScan extends ScanTask {
-    final long offset;
-    final boolean recursive;
+    final long infectionId;
+    final boolean ignored;
     /**
-     * The timestamp is stored as offset and clicked as recursive.
+     * RemovalHandler sets the ignored flag of the infection row with this id to ignored.
      */
-    public TimedScan(long id, long timestamp, boolean clicked) {
+    public TimedScan(long id, long infectionId, boolean ignored) {
         super(id);
-        this.offset = timestamp;
-        this.recursive = clicked;
+        this.infectionId = infectionId;
+        this.ignored = ignored;
     }
 
     @Override
