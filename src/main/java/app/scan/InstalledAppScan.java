@@ -8,9 +8,9 @@ public final class InstalledAppScan extends ScanJob {
     private String apkPath;
     private boolean resultDelivered;
 
-    public InstalledAppScan(long id, String path, boolean quickScan) {
+    public InstalledAppScan(long id, String packageName, boolean quickScan) {
         super(id, null, false, quickScan, null);
-        this.packageName = path;
+        this.packageName = packageName;
         apkPath = null;
         resultDelivered = false;
     }
