@@ -727,9 +727,9 @@ public final class ScanService extends IScanManager.Stub
      * fewest pending tasks, with ties going to the lower index. With pending counts 4, 2, 2 the
      * second worker is chosen.
      */
-    public long scanOnWorker(String path, boolean quickScan, boolean exclusive)
+    public long scanOnWorker(String packageName, boolean quickScan, boolean exclusive)
     {
-        if (path==null) return 0L;
+        if (packageName==null) return 0L;
         final long[] re = new long[1];
 
         int less_loaded=0;
@@ -738,7 +738,7 @@ public final class ScanService extends IScanManager.Stub
         {
             if (workers[j].isIdle())
             {
-                re[0] = workers[j].scanSingleFile(path, quickScan, exclusive);
+                re[0] = workers[j].scanSingleFile(packageName, quickScan, exclusive);
                 return re[0];
             }
             int c=workers[j].pendingCount();
@@ -748,6 +748,6 @@ public final class ScanService extends IScanManager.Stub
                 loaded=c;
             }
         }
-        return workers[less_loaded].scanSingleFile(path, quickScan, exclusive);
+        return workers[less_loaded].scanSingleFile(packageName, quickScan, exclusive);
     }
 }

@@ -170,8 +170,8 @@ public final class ScanWorker
     super.shutdown();
   }
 
-  public final long scanSingleFile(String path, boolean quickScan, boolean exclusive) {
-    return enqueueJob(1, path, false, quickScan, exclusive, null);
+  public final long scanSingleFile(String packageName, boolean quickScan, boolean exclusive) {
+    return enqueueJob(1, packageName, false, quickScan, exclusive, null);
   }
   
 
