@@ -67,9 +67,9 @@ public class UltralightService extends UltraLightServiceBase
     private boolean networkAvailable = false;
 
     /**
-     * Set by PeriodicCheckTask from the worker's task result; -1 until then.
+     * Id of the scan job that PeriodicCheckTask last queued (0 when it queued none); -1 until then.
      */
-    private long pendingJobTime = -1L;
+    private long periodicScanJobId = -1L;
 
     /**
      * Runs {@link #onRun(long)} once the interval has passed since the time
@@ -147,9 +147,9 @@ public class UltralightService extends UltraLightServiceBase
             uptime.recordInterval(elapsed);
 
             if (settings.getBoolean("ULSETT_a15")) {
-                pendingJobTime = manager.primaryWorker.enqueueScanByType(8, false, true, manager.modules);
+                periodicScanJobId = manager.primaryWorker.enqueueScanByType(8, false, true, manager.modules);
             } else {
-                pendingJobTime = manager.primaryWorker.enqueueScanByType(6, false, true, manager.modules);
+                periodicScanJobId = manager.primaryWorker.enqueueScanByType(6, false, true, manager.modules);
             }
         }
     }
@@ -697,8 +697,8 @@ public class UltralightService extends UltraLightServiceBase
             return false;
         }
 
-        // pendingJobTime is -1 until a periodic check has run a task.
-        manager.cancelScan(pendingJobTime);
+        // periodicScanJobId is -1 until a periodic check has run a task.
+        manager.cancelScan(periodicScanJobId);
 
         if ((handler != null) && (periodicCheckTask != null)) {
             // Removing pending posts first keeps each task posted at most once.
