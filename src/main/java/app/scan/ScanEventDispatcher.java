@@ -126,7 +126,7 @@ final class ScanEventDispatcher
      * call, a broadcast is sent that only holders of the app's infectionbroadcast permission
      * receive.
      */
-    final void broadcastInfection(Infection infection, long try_)
+    final void broadcastInfection(Infection infection, long jobId)
     {
         boolean infectionNotified = false;
 
@@ -142,7 +142,7 @@ final class ScanEventDispatcher
                 IScanListener listener = listeners.getBroadcastItem(len);
                 try
                 {
-                    listener.onInfectionFound(infection, try_);
+                    listener.onInfectionFound(infection, jobId);
                     infectionNotified = true;
                 } catch (RemoteException e)
                 {
