@@ -23,7 +23,7 @@ public interface IScanListener extends IInterface {
 
     void onInfectionFound(Infection infection, long jobId) throws RemoteException;
 
-    void onProgress(int progress, long jobId) throws RemoteException;
+    void onProgress(int jobType, long jobId) throws RemoteException;
 
     void onFilesEnumerated(int totalFiles, long jobId) throws RemoteException;
 
@@ -111,7 +111,7 @@ public interface IScanListener extends IInterface {
         }
 
         @Override
-        public abstract void onProgress(int progress, long jobId);
+        public abstract void onProgress(int jobType, long jobId);
 
         @Override
         public abstract void onFileStarted(String filePath, long jobId);
@@ -147,12 +147,12 @@ public interface IScanListener extends IInterface {
                 return this.remote;
             }
 
-            public final void onProgress(int progress, long jobId) throws RemoteException {
+            public final void onProgress(int jobType, long jobId) throws RemoteException {
                 // Parcels come from a pool and are recycled in finally, even when transact throws.
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeInt(progress);
+                    obtain.writeInt(jobType);
                     obtain.writeLong(jobId);
                     this.remote.transact(1, obtain, null, 1);
                 } finally {

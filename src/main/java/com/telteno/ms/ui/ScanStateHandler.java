@@ -214,10 +214,10 @@ public class ScanStateHandler implements Handler.Callback {
 		}
 
 		@Override
-		public final void onProgress(int currentItem, long jobId) {
-			// status 5 of the tracked job starts polling
+		public final void onProgress(int jobType, long jobId) {
+			// polling starts when the tracked job starts and is of type 5 (CompositeScan)
 			if (jobId == ScanStateHandler.this.jobId
-					&& 5 == currentItem) {
+					&& 5 == jobType) {
 				handler.sendEmptyMessage(504);
 			}
 		}
