@@ -13,7 +13,7 @@ import com.telteno.ufo.Infection;
  * argument.
  */
 public interface IScanListener extends IInterface {
-    void onCounts(int inputCount, int outputCount, long jobId) throws RemoteException;
+    void onCounts(int jobType, int verdict, long jobId) throws RemoteException;
 
     void onFileDone(String filePath, int infectionStatus, long jobId) throws RemoteException;
 
@@ -123,7 +123,7 @@ public interface IScanListener extends IInterface {
         public abstract void onFileResult(String filePath, int scanResult, long jobId);
 
         @Override
-        public abstract void onCounts(int inputCount, int outputCount, long jobId);
+        public abstract void onCounts(int jobType, int verdict, long jobId);
 
         @Override
         public abstract void onInfectionFound(Infection infection, long jobId);
@@ -228,12 +228,12 @@ public interface IScanListener extends IInterface {
                 }
             }
 
-            public final void onCounts(int inputCount, int outputCount, long jobId) throws RemoteException {
+            public final void onCounts(int jobType, int verdict, long jobId) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeInt(inputCount);
-                    obtain.writeInt(outputCount);
+                    obtain.writeInt(jobType);
+                    obtain.writeInt(verdict);
                     obtain.writeLong(jobId);
                     this.remote.transact(7, obtain, null, 1);
                 } finally {

@@ -257,14 +257,14 @@ public class ScanStateHandler implements Handler.Callback {
 		}
 
 		@Override
-		public final void onCounts(int total, int status, long jobId) {
+		public final void onCounts(int jobType, int verdict, long jobId) {
 			// Not filtered by job here: a short scan can end before message 501 has stored the
 			// job ID; message 505 compares it on the main thread, after 501.
-			// Message 505 treats status 3 as an error. Any other status ends the scan as
+			// Message 505 treats verdict 3 as an error. Any other verdict ends the scan as
 			// finished.
 			handler.sendMessage(handler.obtainMessage(
 					505,
-					new CallbackData(jobId, status, 0, null)));
+					new CallbackData(jobId, verdict, 0, null)));
 		}
 	};
 
