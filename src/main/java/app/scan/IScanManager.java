@@ -211,7 +211,7 @@ public interface IScanManager extends IInterface {
                     
                     case 12:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        boolean reporterResult = hasReporter(IScanReporter.Stub.asInterface(data.readStrongBinder()));
+                        boolean reporterResult = registerReporter(IScanReporter.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         int reporterValue;
                         
@@ -227,7 +227,7 @@ public interface IScanManager extends IInterface {
                     
                     case 13:
                         data.enforceInterface("com.telteno.ufo.IScanManager");
-                        setReporter(IScanReporter.Stub.asInterface(data.readStrongBinder()));
+                        unregisterReporter(IScanReporter.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         handled = true;
                         break;
@@ -590,7 +590,7 @@ public interface IScanManager extends IInterface {
         @Override
         public abstract boolean registerCallback(IScanCallback scanCallback);
         
-        public abstract boolean hasReporter(IScanReporter scanReporter);
+        public abstract boolean registerReporter(IScanReporter scanReporter);
         
         public abstract boolean setBearerToken(String token);
         
@@ -629,7 +629,7 @@ public interface IScanManager extends IInterface {
         
         public abstract void setInfectionIgnored(long infectionId, boolean ignored);
         
-        public abstract void setReporter(IScanReporter scanReporter);
+        public abstract void unregisterReporter(IScanReporter scanReporter);
         
         public abstract void setRealtime(boolean realtime);
         
@@ -1152,7 +1152,7 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final boolean hasReporter(IScanReporter scanReporter) throws RemoteException {
+            public final boolean registerReporter(IScanReporter scanReporter) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1168,7 +1168,7 @@ public interface IScanManager extends IInterface {
             }
 
             @Override
-            public final void setReporter(IScanReporter scanReporter) throws RemoteException {
+            public final void unregisterReporter(IScanReporter scanReporter) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1389,9 +1389,9 @@ public interface IScanManager extends IInterface {
     
     public abstract boolean isAllowed(String key) throws RemoteException;
     
-    public abstract boolean hasReporter(IScanReporter scanReporter) throws RemoteException;
+    public abstract boolean registerReporter(IScanReporter scanReporter) throws RemoteException;
     
-    public abstract void setReporter(IScanReporter scanReporter) throws RemoteException;
+    public abstract void unregisterReporter(IScanReporter scanReporter) throws RemoteException;
     
     public abstract void setInfectionIgnored(long infectionId, boolean ignored) throws RemoteException;
     

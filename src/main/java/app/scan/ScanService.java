@@ -502,13 +502,13 @@ public final class ScanService extends IScanManager.Stub
     }
 
     @Override
-    public boolean hasReporter(IScanReporter scanReporter)
+    public boolean registerReporter(IScanReporter scanReporter)
     {
         return scanReporter != null && scanCallbacks.register(scanReporter);
     }
 
     @Override
-    public void setReporter(IScanReporter scanReporter)
+    public void unregisterReporter(IScanReporter scanReporter)
     {
         if (scanReporter != null)
         {

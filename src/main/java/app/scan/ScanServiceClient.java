@@ -142,8 +142,8 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
           }
           token = service.getModuleInfo().moduleName;
           state = 2;
-          // The service registers a reporter in hasReporter and drops it in setReporter.
-          service.hasReporter(scanEvents);
+          // The service registers the reporter; unregisterReporter drops it.
+          service.registerReporter(scanEvents);
           Intent intent = NotificationIntents.getIntent(context, -24);
           service.setSettingsIntent(intent);
           syncScanStates();
@@ -344,7 +344,7 @@ public final class ScanServiceClient implements Handler.Callback, ChangeListener
   private synchronized void disconnect() {
     if (this.state != 0) {
       try {
-        this.service.setReporter(this.scanEvents);
+        this.service.unregisterReporter(this.scanEvents);
       } catch (RemoteException e) {}
       this.context.unbindService(this.connection);
       this.state = 0;

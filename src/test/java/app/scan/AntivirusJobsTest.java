@@ -306,7 +306,7 @@ public class AntivirusJobsTest {
             }
         };
         IScanManager service = client;
-        assertTrue(service.hasReporter(reporter));
+        assertTrue(service.registerReporter(reporter));
         service.startDnsCheck();
         synchronized (result) {
             long deadline = System.currentTimeMillis() + 20000;
