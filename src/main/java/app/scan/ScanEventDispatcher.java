@@ -122,7 +122,7 @@ final class ScanEventDispatcher
     }
 
     /**
-     * Skips infections the reporter already saw, matched by timestamp. If no listener took the
+     * Skips infections the reporter already saw, matched by row id. If no listener took the
      * call, a broadcast is sent that only holders of the app's infectionbroadcast permission
      * receive.
      */
@@ -130,7 +130,7 @@ final class ScanEventDispatcher
     {
         boolean infectionNotified = false;
 
-        if (reporter.isIgnored(infection.timestamp))
+        if (reporter.isIgnored(infection.id))
             return;
 
         synchronized (listeners)

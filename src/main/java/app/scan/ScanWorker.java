@@ -920,7 +920,7 @@ public final long enqueueScanByType(int type, boolean stopOnError, boolean quick
             // the job's id.
             scanJob.infectionCount++;
             notifier.reporter.saveScanItem(scanJob);
-            report.timestamp = notifier.reporter.recordInfection(report, scanJob.jobId);
+            report.id = notifier.reporter.recordInfection(report, scanJob.jobId);
             notifier.broadcastInfection(report, scanJob.jobId);
             String infectionName = report.description;
             if (infectionName == null) {

@@ -9,9 +9,9 @@ public class Infection implements Parcelable{
     public String description;
     public int severity;
     /**
-     * Stays -1 unless a caller sets it.
+     * The infection's row id, which recordInfection returns; stays -1 until it is recorded.
      */
-    public long timestamp = -1;
+    public long id = -1;
     public boolean active = false;
 
     public Infection(String name, String path, boolean active) {
@@ -51,7 +51,7 @@ public class Infection implements Parcelable{
         dest.writeString(path);
         dest.writeString(description);
         dest.writeInt(severity);
-        dest.writeLong(timestamp);
+        dest.writeLong(id);
         // The flag is written as 1 or 0, and the reader treats only 1 as true.
         dest.writeInt(active?1:0);
     }
@@ -65,7 +65,7 @@ public class Infection implements Parcelable{
         this.path = parcel.readString();
         this.description = parcel.readString();
         this.severity = parcel.readInt();
-        this.timestamp = parcel.readLong();
+        this.id = parcel.readLong();
         this.active = parcel.readInt() == 1;
     }
 
