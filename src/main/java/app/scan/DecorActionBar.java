@@ -409,7 +409,7 @@ public final class DecorActionBar extends ActionBar2 implements ActionBarOverlay
         this.menuVisibility = z;
         int size = this.callbacks.size();
         for (int i = 0; i < size; i++) {
-            this.callbacks.get(i);
+            this.callbacks.get(i).onMenuVisibilityChanged(z);
         }
     }
 

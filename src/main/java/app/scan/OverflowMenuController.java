@@ -7,22 +7,29 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.appcompat.widget.DecorToolbar;
 import androidx.core.view.ViewCompat;
 
-import java.util.AbstractCollection;
-import java.util.AbstractList;
+import java.util.ArrayList;
 
 /**
  * Forwards overflow calls to a DecorToolbar; the toolbar menu callbacks are installed lazily in
  * onKeyShortcut.
  */
 final class OverflowMenuController extends ActionBar2 {
+    private final DecorToolbar toolbar;
+    private final ArrayList<ActionBar.OnMenuVisibilityListener> callbacks = new ArrayList<>();
     private Runnable hideRunnable;
     private boolean callbacksSet;
     private boolean overflowEnabled;
+
+    OverflowMenuController(DecorToolbar toolbar, Runnable hideRunnable) {
+        this.toolbar = toolbar;
+        this.hideRunnable = hideRunnable;
+    }
 
     final class OverflowCallback implements MenuPresenter.Callback {
         private boolean closing;
@@ -40,7 +47,7 @@ final class OverflowMenuController extends ActionBar2 {
                 return;
             }
             this.closing = true;
-            ((DecorToolbar) null).dismissPopupMenus();
+            toolbar.dismissPopupMenus();
             this.closing = false;
         }
     }
@@ -63,36 +70,36 @@ final class OverflowMenuController extends ActionBar2 {
 
     @Override // app.scan.ActionBar2
     public final Context getContext() {
-        return ((DecorToolbar) null).getContext();
+        return this.toolbar.getContext();
     }
 
     @Override // app.scan.ActionBar2
     public final int getItemCount() {
-        return ((DecorToolbar) null).getDropdownItemCount();
+        return this.toolbar.getDropdownItemCount();
     }
 
     @Override // app.scan.ActionBar2
     public final boolean isOverflowShowing() {
-        return ((DecorToolbar) null).isOverflowMenuShowing();
+        return this.toolbar.isOverflowMenuShowing();
     }
 
     @Override // app.scan.ActionBar2
     public final boolean showOverflow() {
-        return ((DecorToolbar) null).showOverflowMenu();
+        return this.toolbar.showOverflowMenu();
     }
 
     @Override // app.scan.ActionBar2
     public final boolean postShowOverflow() {
-        ((DecorToolbar) null).getViewGroup().removeCallbacks(this.hideRunnable);
-        ViewCompat.postOnAnimation(((DecorToolbar) null).getViewGroup(), this.hideRunnable);
+        this.toolbar.getViewGroup().removeCallbacks(this.hideRunnable);
+        ViewCompat.postOnAnimation(this.toolbar.getViewGroup(), this.hideRunnable);
         return true;
     }
 
     @Override // app.scan.ActionBar2
     public final boolean dismissOverflow() {
         // Returns true only when the toolbar could show an overflow menu and was asked to hide it.
-        if (((DecorToolbar) null).canShowOverflowMenu()) {
-            ((DecorToolbar) null).hideOverflowMenu();
+        if (this.toolbar.canShowOverflowMenu()) {
+            this.toolbar.hideOverflowMenu();
             return true;
         }
         return false;
@@ -102,7 +109,7 @@ final class OverflowMenuController extends ActionBar2 {
     public final boolean handleKeyUp(KeyEvent keyEvent) {
         // Action 1 is KeyEvent.ACTION_UP; the event is reported as handled for every action.
         if (keyEvent.getAction() == 1) {
-            ((DecorToolbar) null).isOverflowMenuShowing();
+            this.toolbar.isOverflowMenuShowing();
         }
         return true;
     }
@@ -113,10 +120,10 @@ final class OverflowMenuController extends ActionBar2 {
         // Callbacks are set on the first shortcut only; callbacksSet keeps later calls from
         // replacing them.
         if (!this.callbacksSet) {
-            ((DecorToolbar) null).setMenuCallbacks(new OverflowCallback(), new ActionMenuListener());
+            this.toolbar.setMenuCallbacks(new OverflowCallback(), new ActionMenuListener());
             this.callbacksSet = true;
         }
-        Menu menu = ((DecorToolbar) null).getMenu();
+        Menu menu = this.toolbar.getMenu();
         if (menu != null) {
             // A null event loads the virtual keyboard map (device id -1). Keyboard type 1 is
             // NUMERIC, so QWERTY matching is turned off only for numeric keypads.
@@ -132,7 +139,7 @@ final class OverflowMenuController extends ActionBar2 {
     // Drops a pending post of the runnable.
     @Override // app.scan.ActionBar2
     final void removeHideCallbacks() {
-        ((DecorToolbar) null).getViewGroup().removeCallbacks(this.hideRunnable);
+        this.toolbar.getViewGroup().removeCallbacks(this.hideRunnable);
     }
 
     @Override // app.scan.ActionBar2
@@ -142,9 +149,9 @@ final class OverflowMenuController extends ActionBar2 {
             return;
         }
         this.overflowEnabled = z;
-        int size = ((AbstractCollection) null).size();
+        int size = this.callbacks.size();
         for (int i = 0; i < size; i++) {
-            ((AbstractList) null).get(i);
+            this.callbacks.get(i).onMenuVisibilityChanged(z);
         }
     }
 
@@ -158,6 +165,6 @@ final class OverflowMenuController extends ActionBar2 {
 
     @Override // app.scan.ActionBar2
     public final void setTitle(CharSequence charSequence) {
-        ((DecorToolbar) null).setWindowTitle(charSequence);
+        this.toolbar.setWindowTitle(charSequence);
     }
 }
