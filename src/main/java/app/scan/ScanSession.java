@@ -332,11 +332,11 @@ public final class ScanSession {
                         if (httpCode == 401) {
                             this.error = ScanErrorCode.AUTH_ERROR;
                             this.settings.reauthenticate();
-                            // A 401 without Retry-After ends the loop after reauthenticate(), so
-                            // scan returns false with AUTH_ERROR. With Retry-After it waits like
-                            // any other failure.
+                            // The first 401 without Retry-After sends again at once with a new
+                            // token. A later one, or one with Retry-After, waits like any other
+                            // failure.
                             if (authRetried == 0 && retryAfter <= 0L) {
-                                retry = false;
+                                retry = true;
                                 authRetried = 1;
                                 continue;
                             }

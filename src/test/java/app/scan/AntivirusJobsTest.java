@@ -180,6 +180,22 @@ public class AntivirusJobsTest {
         assertEquals(1, trojan.severity);
     }
 
+    /** The scan cloud refuses a token it no longer knows (401): the upload gets a new token and is sent again. */
+    @Test
+    public void aTokenTheScanCloudForgotIsRenewedAndTheFileSentAgain() throws Exception {
+        connect();
+        File apk = new File(storage, "game.apk");
+        write(apk, Files.readAllBytes(new File("stubs/data/samples/stub-trojan.apk").toPath()));
+        DoormanConfig.getInstance().getSetting("scan", "fso_rest");
+        // a restarted server knows none of the tokens it issued before
+        server.stop();
+        server = StubServer.start("127.0.0.1", 443, new File("stubs"));
+
+        ScanSession session = new ScanSession(DoormanConfig.getInstance());
+        assertTrue(session.scan(ScanTally.createTarget(apk, true, null), new RetryTimeouts(), false, new ScanRecord(ScanRecord.Trigger.API_CALL), 0));
+        assertEquals("Trojan:Android/StubSms.A!Online", session.reply.getInfectionName());
+    }
+
     /**
      * An app that the cloud rates as malware is scanned when it is installed, and listed; the
      * realtime scanning that the client switched on stays on through a type-1 start.
